@@ -1,0 +1,18 @@
+package com.pelnerix.footpath
+
+import com.amplitude.api.Amplitude
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+/**
+ * A stateless singleton, so one instance can serve every remote config fetch.
+ */
+internal object AmplitudeEnabledListener : OnCompleteListener<Boolean> {
+  override fun onComplete(task: Task<Boolean>) {
+    if (task.o()) {
+      // The remote value is inverted before being handed to Amplitude.
+      Amplitude.getInstance().A(!FirebaseRemoteConfig.getInstance().d("amplitude_enabled").a())
+    }
+  }
+}

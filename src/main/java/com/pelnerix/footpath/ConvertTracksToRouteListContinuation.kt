@@ -1,0 +1,21 @@
+package com.pelnerix.footpath
+
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.pelnerix.footpath.database.ListRepository
+import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.models.Track
+
+/**
+ * The routes are saved before the curtain is hidden, so the list detail opens with them present.
+ * This touches views, so it must resume on the main thread.
+ */
+internal suspend fun convertTracksToRouteList(self: MainActivity, list: List, tracks: kotlin.collections.List<Track>) {
+  val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
+  repo.saveRoutesToList(list, tracks)
+
+  val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)
+  progressCurtain.visibility = View.GONE
+
+  self.openListDetail(list)
+}

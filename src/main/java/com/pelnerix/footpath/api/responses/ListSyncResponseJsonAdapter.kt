@@ -1,0 +1,88 @@
+package com.pelnerix.footpath.api.responses
+
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
+
+class ListSyncResponseJsonAdapter(
+    moshi: Moshi,
+) : JsonAdapter<ListSyncResponse>() {
+    private val options: JsonReader.Options = JsonReader.Options.of("results", "nextSyncToken", "nextPageToken")
+
+    private val listOfListAdapter: JsonAdapter<List<com.pelnerix.footpath.models.List>> =
+        moshi.adapter(
+            Types.newParameterizedType(List::class.java, com.pelnerix.footpath.models.List::class.java),
+            emptySet(),
+            "results",
+        )
+
+    /**
+     * This one nullable String adapter reads and writes both token fields.
+     */
+    private val stringAdapter: JsonAdapter<String?> =
+        moshi.adapter(
+            String::class.java,
+            emptySet(),
+            "nextSyncToken",
+        )
+
+    override fun toString(): String = "GeneratedJsonAdapter(ListSyncResponse)"
+
+    override fun fromJson(reader: JsonReader): ListSyncResponse {
+        var results: List<com.pelnerix.footpath.models.List>? = null
+        var nextSyncToken: String? = null
+        var nextPageToken: String? = null
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                // A JSON null for results throws at once, naming the JSON path.
+                0 ->
+                    results = listOfListAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
+                        "results",
+                        "results",
+                        reader,
+                    )
+                // A token that is null or absent both end up as null.
+                1 -> nextSyncToken = stringAdapter.fromJson(reader)
+                2 -> nextPageToken = stringAdapter.fromJson(reader)
+                -1 -> {
+                    // Unlisted keys are skipped so that extra server fields never break parsing.
+                    reader.skipName()
+                    reader.skipValue()
+                }
+            }
+        }
+        reader.endObject()
+        // A missing results key is reported only after the object has been fully read.
+        return ListSyncResponse(
+            results = results ?: throw Util.missingProperty(
+                "results",
+                "results",
+                reader,
+            ),
+            nextSyncToken = nextSyncToken,
+            nextPageToken = nextPageToken,
+        )
+    }
+
+    override fun toJson(
+        writer: JsonWriter,
+        value: ListSyncResponse?,
+    ) {
+        if (value == null) {
+            throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+        }
+        writer.beginObject()
+        writer.name("results")
+        listOfListAdapter.toJson(writer, value.results)
+        writer.name("nextSyncToken")
+        // Null tokens are written as explicit JSON nulls, never omitted.
+        stringAdapter.toJson(writer, value.nextSyncToken)
+        writer.name("nextPageToken")
+        stringAdapter.toJson(writer, value.nextPageToken)
+        writer.endObject()
+    }
+}

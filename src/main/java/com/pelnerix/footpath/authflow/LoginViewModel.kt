@@ -1,0 +1,14 @@
+package com.pelnerix.footpath.authflow
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * State observed during login. errorMessage becomes null after a successful attempt.
+ */
+class LoginViewModel(application: Application) : AndroidViewModel(application) {
+    val loading = MutableLiveData<Boolean>()
+    val success = MutableLiveData<Boolean>()
+    val errorMessage = MutableLiveData<String>()
+}

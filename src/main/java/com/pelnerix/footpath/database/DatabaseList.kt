@@ -1,0 +1,54 @@
+package com.pelnerix.footpath.database
+
+import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.models.MemberRole
+import com.pelnerix.footpath.models.TrackSortField
+import java.util.Date
+
+data class DatabaseList(
+        val id: String,
+
+        val title: String?,
+
+        val sort: TrackSortField,
+
+        val sortIndex: Double,
+
+        val addedBy: String?,
+
+        val userRole: MemberRole,
+
+        val createdAt: Date,
+
+        val updatedAt: Date,
+
+        val deletedAt: Date?,
+
+        val acceptedAt: Date?,
+
+        val locallyModifiedAt: Date?,
+
+        val syncToken: String?
+) {
+    /**
+     * Copies each column into a new List model under different field names, e.g. deletedAt becomes
+     * archivedAt and syncToken becomes description.
+     */
+    fun toModel(): List {
+        val list = List()
+        list.uuid = id
+        list.name = title
+        list.sortMode = sort
+        list.sortIndex = sortIndex
+        // A null addedBy leaves order null and P is not called.
+        list.order = addedBy?.let { kotlin.x.a.P(it) }
+        list.role = userRole
+        list.createdAt = createdAt
+        list.updatedAt = updatedAt
+        list.archivedAt = deletedAt
+        list.syncedAt = acceptedAt
+        list.uploadedAt = locallyModifiedAt
+        list.description = syncToken
+        return list
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelnerix.footpath.database
+
+interface ListColorDao {
+
+    suspend fun insert(color: DatabaseListColor)
+
+    /**
+     * Stores a whole batch of colors in one suspending call.
+     */
+    suspend fun insertAll(colors: Array<DatabaseListColor>)
+
+    suspend fun deleteAll()
+
+}

@@ -1,0 +1,32 @@
+package com.pelnerix.footpath.database
+
+import androidx.lifecycle.LiveData
+
+interface ListDao {
+
+    suspend fun getAllWithListRoutesAndColors(): kotlin.collections.List<DatabaseListWithListRoutesAndColors>
+
+    /**
+     * The return type is non-null, unlike the list queries, which can come back empty.
+     */
+    suspend fun getById(id: String): DatabaseList
+
+    suspend fun getAllWithCount(): kotlin.collections.List<DatabaseListWithCount>
+
+    suspend fun getAllWithCountSorted(): kotlin.collections.List<DatabaseListWithCount>
+
+    /**
+     * Returns LiveData, so observers get updates as the count changes instead of a single value.
+     */
+    fun getCount(): LiveData<Int>
+
+    fun getCountLiveData(): LiveData<Int>
+
+    suspend fun insert(list: DatabaseList)
+
+    suspend fun insertAll(lists: Array<DatabaseList>)
+
+    suspend fun deleteAllLists()
+
+    suspend fun deleteAll()
+}

@@ -1,0 +1,24 @@
+package com.pelnerix.footpath.database
+
+import androidx.lifecycle.LiveData
+import f.p.h0
+
+/**
+ * Observed queries return LiveData; writes and bulk reads suspend and must be called from a
+ * coroutine.
+ */
+interface TrackDao {
+    fun getSummaries(routeId: String): LiveData<List<DatabaseTrackDateDistance>>
+
+    fun getCount(): LiveData<Int>
+
+    fun getPagingSourceByRoute(routeId: String): h0<Int, DatabaseTrack>
+
+    suspend fun insert(item: DatabaseTrack)
+
+    suspend fun insertAll(vararg items: DatabaseTrack)
+
+    suspend fun getAll(): List<DatabaseTrack>
+
+    suspend fun deleteAll()
+}

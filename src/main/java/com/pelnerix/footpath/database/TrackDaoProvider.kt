@@ -1,0 +1,35 @@
+package com.pelnerix.footpath.database
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+/** Singleton holding a [ListColorDao] taken from the shared database. */
+class TrackDaoProvider(context: Context) {
+    private val trackDao: ListColorDao
+
+    /**
+     * Throws if AppDatabaseHolder has no instance yet, so the holder must be set up before
+     * initialize is called.
+     */
+    init {
+        val manager = AppDatabaseHolder.getInstance()
+            ?: throw IllegalStateException("DatabaseManager must be initialized")
+        trackDao = manager.database.trackDao()
+    }
+
+    companion object {
+        var instance: TrackDaoProvider? = null
+            @SuppressLint("StaticFieldLeak")
+            private set
+
+        /**
+         * Creates the provider only once; later calls keep the first instance and ignore their
+         * context.
+         */
+        fun initialize(context: Context) {
+            if (instance == null) {
+                instance = TrackDaoProvider(context)
+            }
+        }
+    }
+}

@@ -1,0 +1,270 @@
+package com.pelnerix.footpath.database;
+
+import android.database.Cursor;
+
+import com.pelnerix.footpath.models.ActivityType;
+import com.pelnerix.footpath.models.DeviceMetadata;
+import com.pelnerix.footpath.models.Place;
+import com.pelnerix.footpath.models.RouteType;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Turns each cursor row into a RouteEntity. It mirrors TrackRowMapperAlt line for line, differing
+ * only in the database type it holds, so a change to columns or mapping must be made in both.
+ */
+class TrackRowMapper extends androidx.room.E.a<RouteEntity> {
+    final RouteDaoImpl.TrackDatabase database;
+
+    /**
+     * The database reference is kept only to reach the type and date converters through
+     * database.routeDao.converters while rows are mapped.
+     */
+    TrackRowMapper(RouteDaoImpl.TrackDatabase trackDatabase, androidx.room.p __db, androidx.room.x tmpStmt, boolean inTransaction, boolean __closeConnection, String... tableNames) {
+        super(__db, tmpStmt, inTransaction, __closeConnection, tableNames);
+        database = trackDatabase;
+    }
+
+    /**
+     * Returns one RouteEntity per remaining cursor row, in cursor order. An empty cursor gives an
+     * empty list, not null.
+     */
+    @Override
+    protected List<RouteEntity> h(Cursor _cursor) {
+        // Column positions are looked up once by name, before the loop, so the row loop only reads
+        // by index. The query's column names must keep these exact spellings, including the
+        // "place" and "metadata" prefixes.
+        int _cursorIndexOfId = androidx.room.F.b.b(_cursor, "id");
+        int _cursorIndexOfTitle = androidx.room.F.b.b(_cursor, "title");
+        int _cursorIndexOfLatitude = androidx.room.F.b.b(_cursor, "latitude");
+        int _cursorIndexOfLongitude = androidx.room.F.b.b(_cursor, "longitude");
+        int _cursorIndexOfPolyline = androidx.room.F.b.b(_cursor, "polyline");
+        int _cursorIndexOfElevationPolyline = androidx.room.F.b.b(_cursor, "elevationPolyline");
+        int _cursorIndexOfType = androidx.room.F.b.b(_cursor, "type");
+        int _cursorIndexOfActivity = androidx.room.F.b.b(_cursor, "activity");
+        int _cursorIndexOfNotes = androidx.room.F.b.b(_cursor, "notes");
+        int _cursorIndexOfUserId = androidx.room.F.b.b(_cursor, "userId");
+        int _cursorIndexOfCreatedAt = androidx.room.F.b.b(_cursor, "createdAt");
+        int _cursorIndexOfUpdatedAt = androidx.room.F.b.b(_cursor, "updatedAt");
+        int _cursorIndexOfDeletedAt = androidx.room.F.b.b(_cursor, "deletedAt");
+        int _cursorIndexOfAcceptedAt = androidx.room.F.b.b(_cursor, "acceptedAt");
+        int _cursorIndexOfLocallyModifiedAt = androidx.room.F.b.b(_cursor, "locallyModifiedAt");
+        int _cursorIndexOfPlaceStreet = androidx.room.F.b.b(_cursor, "placestreet");
+        int _cursorIndexOfPlaceSublocality = androidx.room.F.b.b(_cursor, "placesublocality");
+        int _cursorIndexOfPlaceLocality = androidx.room.F.b.b(_cursor, "placelocality");
+        int _cursorIndexOfPlaceAdmin = androidx.room.F.b.b(_cursor, "placeadmin");
+        int _cursorIndexOfPlaceCountry = androidx.room.F.b.b(_cursor, "placecountry");
+        int _cursorIndexOfMetadataDevice = androidx.room.F.b.b(_cursor, "metadatadevice");
+        int _cursorIndexOfMetadataAppId = androidx.room.F.b.b(_cursor, "metadataappId");
+        int _cursorIndexOfMetadataAppVersion = androidx.room.F.b.b(_cursor, "metadataappVersion");
+        int _cursorIndexOfMetadataPlatform = androidx.room.F.b.b(_cursor, "metadataplatform");
+        int _cursorIndexOfMetadataPlatformVersion = androidx.room.F.b.b(_cursor, "metadataplatformVersion");
+        int _cursorIndexOfMetadataTimezone = androidx.room.F.b.b(_cursor, "metadatatimezone");
+        int _cursorIndexOfMetadataLocale = androidx.room.F.b.b(_cursor, "metadatalocale");
+        // The list is presized from the row count; this changes capacity only, not behaviour.
+        List<RouteEntity> _result = new ArrayList<>(_cursor.getCount());
+        while (_cursor.moveToNext()) {
+            Place _tmpPlace;
+            DeviceMetadata _tmpMetadata;
+            final String _tmpId;
+            if (_cursor.isNull(_cursorIndexOfId)) {
+                _tmpId = null;
+            } else {
+                _tmpId = _cursor.getString(_cursorIndexOfId);
+            }
+            final String _tmpTitle;
+            if (_cursor.isNull(_cursorIndexOfTitle)) {
+                _tmpTitle = null;
+            } else {
+                _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+            }
+            // Latitude and longitude have no isNull check, unlike the text columns, so they are
+            // always read as plain doubles.
+            final double _tmpLatitude;
+            _tmpLatitude = _cursor.getDouble(_cursorIndexOfLatitude);
+            final double _tmpLongitude;
+            _tmpLongitude = _cursor.getDouble(_cursorIndexOfLongitude);
+            final String _tmpPolyline;
+            if (_cursor.isNull(_cursorIndexOfPolyline)) {
+                _tmpPolyline = null;
+            } else {
+                _tmpPolyline = _cursor.getString(_cursorIndexOfPolyline);
+            }
+            final String _tmpElevationPolyline;
+            if (_cursor.isNull(_cursorIndexOfElevationPolyline)) {
+                _tmpElevationPolyline = null;
+            } else {
+                _tmpElevationPolyline = _cursor.getString(_cursorIndexOfElevationPolyline);
+            }
+            // A null type column still goes through toRouteType, so how a null type maps is
+            // decided by the converter, not here.
+            final String _tmp;
+            if (_cursor.isNull(_cursorIndexOfType)) {
+                _tmp = null;
+            } else {
+                _tmp = _cursor.getString(_cursorIndexOfType);
+            }
+            final RouteType _tmpType;
+            _tmpType = database.routeDao.converters.toRouteType(_tmp);
+            final String _tmp_1;
+            if (_cursor.isNull(_cursorIndexOfActivity)) {
+                _tmp_1 = null;
+            } else {
+                _tmp_1 = _cursor.getString(_cursorIndexOfActivity);
+            }
+            final ActivityType _tmpActivity;
+            _tmpActivity = database.routeDao.converters.toActivityType(_tmp_1);
+            final String _tmpNotes;
+            if (_cursor.isNull(_cursorIndexOfNotes)) {
+                _tmpNotes = null;
+            } else {
+                _tmpNotes = _cursor.getString(_cursorIndexOfNotes);
+            }
+            final String _tmpUserId;
+            if (_cursor.isNull(_cursorIndexOfUserId)) {
+                _tmpUserId = null;
+            } else {
+                _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+            }
+            // Timestamps are read as a boxed Long so that SQL NULL stays null up to
+            // timestampToDate, instead of becoming 0.
+            final Long _tmp_2;
+            if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
+                _tmp_2 = null;
+            } else {
+                _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
+            }
+            final Date _tmpCreatedAt;
+            _tmpCreatedAt = database.routeDao.converters.timestampToDate(_tmp_2);
+            final Long _tmp_3;
+            if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
+                _tmp_3 = null;
+            } else {
+                _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
+            }
+            final Date _tmpUpdatedAt;
+            _tmpUpdatedAt = database.routeDao.converters.timestampToDate(_tmp_3);
+            final Long _tmp_4;
+            if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
+                _tmp_4 = null;
+            } else {
+                _tmp_4 = _cursor.getLong(_cursorIndexOfDeletedAt);
+            }
+            final Date _tmpDeletedAt;
+            _tmpDeletedAt = database.routeDao.converters.timestampToDate(_tmp_4);
+            final Long _tmp_5;
+            if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
+                _tmp_5 = null;
+            } else {
+                _tmp_5 = _cursor.getLong(_cursorIndexOfAcceptedAt);
+            }
+            final Date _tmpAcceptedAt;
+            _tmpAcceptedAt = database.routeDao.converters.timestampToDate(_tmp_5);
+            final Long _tmp_6;
+            if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
+                _tmp_6 = null;
+            } else {
+                _tmp_6 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
+            }
+            final Date _tmpLocallyModifiedAt;
+            _tmpLocallyModifiedAt = database.routeDao.converters.timestampToDate(_tmp_6);
+            // _tmpStreet is declared outside the branch but is only assigned and used inside the
+            // else.
+            final String _tmpStreet;
+            // Place is null only when all five place columns are NULL. If any one is set, a Place
+            // is built, and the other fields stay null. For example, a row with only placecountry
+            // set yields a Place with null street, sublocality, locality and admin.
+            if (_cursor.isNull(_cursorIndexOfPlaceStreet) && _cursor.isNull(_cursorIndexOfPlaceSublocality) && _cursor.isNull(_cursorIndexOfPlaceLocality) && _cursor.isNull(_cursorIndexOfPlaceAdmin) && _cursor.isNull(_cursorIndexOfPlaceCountry)) {
+                _tmpPlace = null;
+            } else {
+                if (_cursor.isNull(_cursorIndexOfPlaceStreet)) {
+                    _tmpStreet = null;
+                } else {
+                    _tmpStreet = _cursor.getString(_cursorIndexOfPlaceStreet);
+                }
+                final String _tmpSublocality;
+                if (_cursor.isNull(_cursorIndexOfPlaceSublocality)) {
+                    _tmpSublocality = null;
+                } else {
+                    _tmpSublocality = _cursor.getString(_cursorIndexOfPlaceSublocality);
+                }
+                final String _tmpLocality;
+                if (_cursor.isNull(_cursorIndexOfPlaceLocality)) {
+                    _tmpLocality = null;
+                } else {
+                    _tmpLocality = _cursor.getString(_cursorIndexOfPlaceLocality);
+                }
+                final String _tmpAdmin;
+                if (_cursor.isNull(_cursorIndexOfPlaceAdmin)) {
+                    _tmpAdmin = null;
+                } else {
+                    _tmpAdmin = _cursor.getString(_cursorIndexOfPlaceAdmin);
+                }
+                final String _tmpCountry;
+                if (_cursor.isNull(_cursorIndexOfPlaceCountry)) {
+                    _tmpCountry = null;
+                } else {
+                    _tmpCountry = _cursor.getString(_cursorIndexOfPlaceCountry);
+                }
+                _tmpPlace = new Place(_tmpStreet, _tmpSublocality, _tmpLocality, _tmpAdmin, _tmpCountry);
+            }
+            final String _tmpDevice;
+            final String _tmpAppId;
+            final String _tmpAppVersion;
+            final String _tmpPlatform;
+            final String _tmpPlatformVersion;
+            final String _tmpTimezone;
+            final String _tmpLocale;
+            // The same all-NULL rule applies to the seven metadata columns: one non-null column,
+            // such as metadatalocale alone, is enough to produce a DeviceMetadata.
+            if (_cursor.isNull(_cursorIndexOfMetadataDevice) && _cursor.isNull(_cursorIndexOfMetadataAppId) && _cursor.isNull(_cursorIndexOfMetadataAppVersion) && _cursor.isNull(_cursorIndexOfMetadataPlatform) && _cursor.isNull(_cursorIndexOfMetadataPlatformVersion) && _cursor.isNull(_cursorIndexOfMetadataTimezone) && _cursor.isNull(_cursorIndexOfMetadataLocale)) {
+                _tmpMetadata = null;
+            } else {
+                if (_cursor.isNull(_cursorIndexOfMetadataDevice)) {
+                    _tmpDevice = null;
+                } else {
+                    _tmpDevice = _cursor.getString(_cursorIndexOfMetadataDevice);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataAppId)) {
+                    _tmpAppId = null;
+                } else {
+                    _tmpAppId = _cursor.getString(_cursorIndexOfMetadataAppId);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataAppVersion)) {
+                    _tmpAppVersion = null;
+                } else {
+                    _tmpAppVersion = _cursor.getString(_cursorIndexOfMetadataAppVersion);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataPlatform)) {
+                    _tmpPlatform = null;
+                } else {
+                    _tmpPlatform = _cursor.getString(_cursorIndexOfMetadataPlatform);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataPlatformVersion)) {
+                    _tmpPlatformVersion = null;
+                } else {
+                    _tmpPlatformVersion = _cursor.getString(_cursorIndexOfMetadataPlatformVersion);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataTimezone)) {
+                    _tmpTimezone = null;
+                } else {
+                    _tmpTimezone = _cursor.getString(_cursorIndexOfMetadataTimezone);
+                }
+                if (_cursor.isNull(_cursorIndexOfMetadataLocale)) {
+                    _tmpLocale = null;
+                } else {
+                    _tmpLocale = _cursor.getString(_cursorIndexOfMetadataLocale);
+                }
+                _tmpMetadata = new DeviceMetadata(_tmpDevice, _tmpAppId, _tmpAppVersion, _tmpPlatform, _tmpPlatformVersion, _tmpTimezone, _tmpLocale);
+            }
+            // Argument order follows the RouteEntity constructor, not the column order: place and
+            // metadata come before userId, and the five dates come last.
+            final RouteEntity _item;
+            _item = new RouteEntity(_tmpId, _tmpTitle, _tmpLatitude, _tmpLongitude, _tmpPolyline, _tmpElevationPolyline, _tmpType, _tmpActivity, _tmpNotes, _tmpPlace, _tmpMetadata, _tmpUserId, _tmpCreatedAt, _tmpUpdatedAt, _tmpDeletedAt, _tmpAcceptedAt, _tmpLocallyModifiedAt);
+            _result.add(_item);
+        }
+        return _result;
+    }
+}

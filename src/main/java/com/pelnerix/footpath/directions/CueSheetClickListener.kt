@@ -1,0 +1,31 @@
+package com.pelnerix.footpath.directions
+
+import android.view.View
+import com.pelnerix.footpath.analytics.Analytics
+
+class CueSheetClickListener(
+    private val action: Int,
+    private val cueSheet: CueSheetView,
+) : View.OnClickListener {
+    /**
+     * 0 is the activity button, 1 is navigate and 2 is the status button. Branch 1 notifies the
+     * callback even when it opened the purchase screen instead.
+     */
+    override fun onClick(view: View?) {
+        when (action) {
+            0 -> {
+                cueSheet.callback?.onActivityButtonClicked()
+                Analytics.trackEvent("cue-sheet", "activity-button")
+            }
+            1 -> {
+                cueSheet.onNavigateClicked()
+                cueSheet.callback?.onNavigateRequested()
+                Analytics.trackEvent("cue-sheet", "navigate-button")
+            }
+            2 -> {
+                if (cueSheet.viewModel.isEliteLocked)
+                    cueSheet.launchPurchase()
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.pelnerix.footpath.gpx
+
+import com.pelnerix.footpath.models.Maneuver
+import java.text.DateFormat
+import java.util.Date
+import k.b.a.a.b
+
+internal class ManeuverWriter(private val maneuver: Maneuver) : (b) -> Unit {
+    override fun invoke(b: b) {
+        // A missing banner text is written as an empty string.
+        b.j(maneuver.banner.text ?: "")
+    }
+}
+
+internal class MTimestampWriter(
+    private val dateFormat: DateFormat,
+    private val time: Date,
+) : (b) -> Unit {
+    /**
+     * The text follows the format's own pattern and time zone.
+     */
+    override fun invoke(b: b) {
+        b.j(dateFormat.format(time))
+    }
+}
+
+// Maps the maneuver to a TCX turn type.
+internal class PointTypeWriter(private val maneuver: Maneuver) : (b) -> Unit {
+    override fun invoke(b: b) {
+        // Arrive and depart map to Generic regardless of modifier; any other or null modifier also
+        // falls to Generic.
+        b.j(when (maneuver.maneuverType) {
+            "arrive", "depart" -> "Generic"
+            else -> when (maneuver.maneuverModifier) {
+                "sharp_left",
+                "slight_left",
+                "left" -> "Left"
+
+                "right",
+                "sharp_right",
+                "slight_right" -> "Right"
+
+                "straight" -> "Straight"
+                else -> "Generic"
+            }
+        })
+    }
+}
+
+internal class NameWriter(private val maneuver: Maneuver) : (b) -> Unit {
+    override fun invoke(b: b) {
+        b.j(maneuver.instruction)
+    }
+}

@@ -1,0 +1,55 @@
+package com.pelnerix.footpath.gpx
+
+import com.gitlab.mvysny.konsumexml.c
+import com.gitlab.mvysny.konsumexml.j_2
+import com.pelnerix.footpath.models.Track2
+import com.pelnerix.footpath.models.TrackPoint
+import com.mapbox.geojson.Point
+import java.util.Date
+
+internal class TrackPointReader(
+        private val owner: TrackSegmentReader,
+        private val segment: Track2,
+        private val points: MutableList<TrackPoint>
+) : (c) -> Unit {
+    override fun invoke(reader: c) {
+        val latitude = reader.G().r("lat")?.toDoubleOrNull()
+        val longitude = reader.G().r("lon")?.toDoubleOrNull()
+        var elevation: Double? = null
+        var time: Date? = null
+
+        reader.u(j_2.a(), 0, Int.MAX_VALUE) {
+            when (H()) {
+                "ele" -> elevation = q0().toDoubleOrNull()
+                "time" -> time = owner.trackHolder.parse(q0())
+                else -> W()
+            }
+
+        }
+
+        if (latitude != null && longitude != null) {
+            val p = Point.fromLngLat(longitude, latitude)
+            // Every located point joins the shared list, even one without a time. Only timed
+            // points become TrackPoints.
+            owner.trackPoints.add(p)
+
+            time?.let {
+                if (segment.startTime == null) {
+                    segment.startTime = it
+                }
+                // Set only once, from the first timed point read in any segment.
+                if (owner.track.endTime == null) {
+                    owner.track.endTime = it
+                }
+
+                // Missing or non-numeric elevation is stored as 0.0.
+                points.add(TrackPoint(it, p).apply { this.elevation = elevation ?: 0.0 })
+                // Overwritten on each timed point, so it and importTime end at the last point's
+                // time.
+                segment.endTime = it
+                owner.track.importTime = it
+            }
+        }
+    }
+
+}

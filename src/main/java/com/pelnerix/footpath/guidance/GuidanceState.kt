@@ -1,0 +1,11 @@
+package com.pelnerix.footpath.guidance
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class GuidanceState {
+    NotStarted,
+    Paused,
+    Running,
+    Stopped
+}

@@ -1,0 +1,49 @@
+package com.pelnerix.footpath.map_settings
+
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.navigation.NavDirections
+import com.pelnerix.footpath.R
+import com.pelnerix.footpath.models.EliteTier
+import java.io.Serializable
+
+/**
+ * The tier defaults to None. If EliteTier is neither Parcelable nor Serializable, no eliteTier
+ * entry is written.
+ */
+internal class ActionMapSettingsFragmentToMapBasemapsFragment(
+  val eliteTier: EliteTier = EliteTier.None
+) : NavDirections {
+  override fun getActionId(): Int = R.id.action_mapSettingsFragment_to_mapBasemapsFragment
+
+  override fun getArguments(): Bundle {
+    val result = Bundle()
+    // The tier is the only argument. The receiving args treat a missing key as None.
+    if (Parcelable::class.java.isAssignableFrom(EliteTier::class.java)) {
+      result.putParcelable("eliteTier", this.eliteTier as Parcelable)
+    } else if (Serializable::class.java.isAssignableFrom(EliteTier::class.java)) {
+      result.putSerializable("eliteTier", this.eliteTier as Serializable)
+    }
+    return result
+  }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other == null || javaClass != other.javaClass) return false
+
+    other as ActionMapSettingsFragmentToMapBasemapsFragment
+
+    if (this.eliteTier != other.eliteTier) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = 0
+    result = 31 * result + eliteTier.hashCode()
+    return result
+  }
+
+  override fun toString(): String =
+      "ActionMapSettingsFragmentToMapBasemapsFragment(eliteTier=" + eliteTier + ")"
+}

@@ -1,0 +1,13 @@
+package com.pelnerix.footpath.models
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * name is optional, but clockwise and exitAngles must be present.
+ */
+@JsonClass(generateAdapter = true)
+data class Roundabout(
+    val name: String?,
+    val clockwise: Boolean,
+    val exitAngles: List<Float>
+)

@@ -1,0 +1,14 @@
+package com.pelnerix.footpath.models
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+class RouteGeometry {
+  /** The source of truth. This polyline has 5 digit accuracy (~1m). */
+  var coordinatesPolyline: String? = null
+
+  /**
+   * Screen points, stored as lon/lat. This polyline has 3 digit accuracy (~110m).
+   */
+  var screenPolyline: String? = null
+}

@@ -1,0 +1,16 @@
+package com.pelnerix.footpath.routes
+
+import com.pelnerix.footpath.offline.OfflineManager
+import timber.log.Timber
+
+/**
+ * Needs OfflineManager to be initialized, or this throws IllegalStateException. The attached
+ * region is cleared only after deleteRegionsForRoute returns, so a throw there leaves it attached.
+ */
+internal suspend fun RouteDetailsViewModel.deleteOfflineDownload() {
+    val offlineManager = OfflineManager.getInstance()
+        ?: error("OfflineManager must be initialized")
+    offlineManager.deleteRegionsForRoute(this.route)
+    this.attachOfflineRegion(null)
+    Timber.d("Download deleted")
+}

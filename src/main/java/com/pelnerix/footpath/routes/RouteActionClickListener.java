@@ -1,0 +1,35 @@
+package com.pelnerix.footpath.routes;
+
+import android.content.DialogInterface;
+
+import java.util.Objects;
+
+/**
+ * Owner must be a RouteDetailsFragment. Kind 0 starts deleting the offline download and kind 1
+ * resumes it; any other kind throws NullPointerException.
+ */
+public final class RouteActionClickListener implements DialogInterface.OnClickListener {
+	// Selects which dialog action this listener performs.
+	public final int kind;
+	public final Object owner;
+	public RouteActionClickListener(int i, Object obj) {
+		this.kind = i;
+		this.owner = obj;
+	}
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch (this.kind) {
+			case 0: {
+				RouteDetailsViewModel viewModel = RouteDetailsFragment.getViewModel(((RouteDetailsFragment) this.owner));
+				Objects.requireNonNull(viewModel);
+				kotlinx.coroutines.c.k(androidx.lifecycle.k_2.b(viewModel), null, null, new DeleteOfflineDownloadContinuation(viewModel, null), 3, null);
+				return;
+			}
+			case 1: {
+				RouteDetailsFragment.getViewModel(((RouteDetailsFragment) this.owner)).resumeDownload();
+				return;
+			}
+		}
+		throw null;
+	}
+}

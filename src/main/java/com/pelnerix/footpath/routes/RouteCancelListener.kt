@@ -1,0 +1,11 @@
+package com.pelnerix.footpath.routes
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing, because the alert dialog dismisses itself after any button.
+ */
+object RouteCancelListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

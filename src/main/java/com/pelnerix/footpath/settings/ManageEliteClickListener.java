@@ -1,0 +1,53 @@
+package com.pelnerix.footpath.settings;
+
+import androidx.preference.Preference;
+
+import com.pelnerix.footpath.R;
+import com.pelnerix.footpath.analytics.Analytics;
+
+/**
+ * Owner must be a SettingsFragment. Both kinds open the same manage elite destination and differ
+ * only in the analytics event logged first. Returning true marks the click as handled.
+ */
+public final class ManageEliteClickListener implements Preference.OnPreferenceClickListener {
+    // Selects which preference this listener handles.
+    public final int anInt;
+    public final Object owner;
+
+    public ManageEliteClickListener(int a, Object owner) {
+        anInt = a;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        switch (anInt) {
+            case 0:
+                Analytics.Companion.logEvent(
+                        "settings",
+                        "manage-elite"
+                );
+                androidx.core.app.c.g((SettingsFragment) owner)
+                        .j(
+                                R.id.action_settingsFragment_to_manageEliteFragment,
+                                null,
+                                null
+                        );
+                return true;
+            case 1:
+                Analytics.Companion.logEvent(
+                        "settings",
+                        "learn-more-elite"
+                );
+                androidx.core.app.c.g((SettingsFragment) owner)
+                        .j(
+                                R.id.action_settingsFragment_to_manageEliteFragment,
+                                null,
+                                null
+                        );
+                return true;
+        }
+        // Any other kind throws NullPointerException.
+        throw null;
+    }
+}

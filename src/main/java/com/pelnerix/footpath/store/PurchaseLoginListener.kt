@@ -1,0 +1,24 @@
+package com.pelnerix.footpath.store
+
+import com.pelnerix.footpath.auth.AuthListener
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class PurchaseLoginListener internal constructor(private val purchaseManager: PurchaseManager)
+    : AuthListener {
+    /**
+     * onLoggedIn is not suspending, so handleLogin runs in GlobalScope, not bound to any caller's
+     * lifecycle.
+     */
+    override fun onLoggedIn() {
+        GlobalScope.launch {
+            purchaseManager.handleLogin()
+        }
+    }
+
+    /**
+     * Logout needs no purchase handling here.
+     */
+    override fun onLogout(shouldChangeActivity: Boolean) {
+    }
+}

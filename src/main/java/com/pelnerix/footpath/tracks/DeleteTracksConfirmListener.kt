@@ -1,0 +1,16 @@
+package com.pelnerix.footpath.tracks
+
+import android.content.DialogInterface
+import com.pelnerix.footpath.MainActivity
+
+internal class DeleteTracksConfirmListener(private val fragment: TrackListFragment) :
+    DialogInterface.OnClickListener {
+    /**
+     * Deletes the selected tracks first, then ends action mode only under MainActivity.
+     */
+    override fun onClick(di: DialogInterface?, which: Int) {
+        fragment.viewModel.deleteSelectedTracks()
+
+        (fragment.activity as? MainActivity)?.dismissActionMode()
+    }
+}

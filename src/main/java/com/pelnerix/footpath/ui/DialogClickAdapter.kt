@@ -1,0 +1,12 @@
+package com.pelnerix.footpath.ui
+
+import android.content.DialogInterface
+
+/**
+ * Wraps a Kotlin function so it can serve as a DialogInterface.OnClickListener.
+ */
+internal class DialogClickAdapter internal constructor(private val listener: (DialogInterface, Int) -> Unit) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        listener(di, i)
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelnerix.footpath.ui
+
+/**
+ * Covariant in T, so a ListItem of a subtype passes as a ListItem of its supertype.
+ */
+data class ListItem<out T>(val type: Int, val title: String?, val item: T)

@@ -1,0 +1,13 @@
+package com.pelnerix.footpath.ui
+
+import androidx.recyclerview.widget.RecyclerView
+
+internal class StickyHeaderObserver(private val decoration: StickyHeaderDecoration) : RecyclerView.g_2() {
+    /**
+     * Dropping the cache makes the decoration create and bind a new header holder on its next
+     * draw.
+     */
+    override fun a() {
+        decoration.cachedHeader = null
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelnerix.footpath.utils
+
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.Animation.AnimationListener
+
+/**
+ * Sets the visibility to GONE after the animation ends
+ */
+class GoneAfterAnimationListener(private val view: View) : AnimationListener {
+  override fun onAnimationStart(p0: Animation?) {
+  }
+
+  /**
+   * GONE removes the view from layout, unlike INVISIBLE, which keeps its space.
+   */
+  override fun onAnimationEnd(p0: Animation?) {
+    view.visibility = View.GONE
+  }
+
+  override fun onAnimationRepeat(p0: Animation?) {
+  }
+}
