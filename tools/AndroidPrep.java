@@ -33,6 +33,7 @@ public class AndroidPrep {
     List<Aar> aars = unpackAars();
     Path supplement = buildSupplement(frameworkRes, androidAll);
     Path appRes = stageAppRes();
+    pinTypeIds(appRes, aars);
     runAapt(frameworkRes, supplement, appRes, aars);
     writeTestConfig();
   }
@@ -288,6 +289,64 @@ public class AndroidPrep {
     nav.append("</resources>\n");
     Files.writeString(out.resolve("values/zz_navigation_items.xml"), nav.toString());
     return out;
+  }
+
+  // aapt1 insists that attr is the first type, unless every other type has a public id. The app
+  // pins two attrs at type 0x03 (AttrIds), so each other type gets a fixed type id after it.
+  static final Pattern VALUE = Pattern.compile(
+      "<(string|color|dimen|bool|integer|fraction|style|plurals|array|string-array|integer-array|drawable|item)\\b([^>]*)>");
+  static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
+  static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
+
+  static void pinTypeIds(Path appRes, List<Aar> aars) throws IOException {
+    if (!hasPublicAttr(appRes)) return;
+    Map<String, String> typeToName = new TreeMap<>();
+    List<Path> dirs = new ArrayList<>(List.of(appRes));
+    for (Aar a : aars) if (a.res != null) dirs.add(a.res);
+    for (Path dir : dirs) {
+      List<Path> files;
+      try (Stream<Path> s = Files.walk(dir)) {
+        files = s.filter(Files::isRegularFile).collect(Collectors.toList());
+      }
+      for (Path f : files) {
+        String type = f.getParent().getFileName().toString().split("-")[0];
+        String name = f.getFileName().toString().replaceAll("(\\.9)?\\.[^.]+$", "");
+        if (!type.equals("values")) {
+          typeToName.putIfAbsent(type, name);
+          continue;
+        }
+        if (f.getFileName().toString().equals("zz_public_types.xml")) continue;
+        Matcher m = VALUE.matcher(Files.readString(f));
+        while (m.find()) {
+          Matcher n = NAME.matcher(m.group(2));
+          if (!n.find() || n.group(1).contains(":")) continue;
+          String t = m.group(1);
+          if (t.equals("item")) {
+            Matcher tm = TYPE.matcher(m.group(2));
+            if (!tm.find()) continue;
+            t = tm.group(1);
+          }
+          if (t.endsWith("-array")) t = "array";
+          typeToName.putIfAbsent(t, n.group(1));
+        }
+      }
+    }
+    typeToName.remove("attr");
+    StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+    int typeId = 0x04;
+    for (Map.Entry<String, String> e : typeToName.entrySet())
+      sb.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x7f%02x0000\"/>%n",
+          e.getKey(), e.getValue(), typeId++));
+    sb.append("</resources>\n");
+    Files.writeString(appRes.resolve("values/zz_public_types.xml"), sb.toString());
+  }
+
+  static boolean hasPublicAttr(Path appRes) throws IOException {
+    try (Stream<Path> s = Files.walk(appRes.resolve("values"))) {
+      for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList()))
+        if (Files.readString(f).contains("<public type=\"attr\"")) return true;
+    }
+    return false;
   }
 
   // ---------------------------------------------------------------- aapt

@@ -1,0 +1,191 @@
+package com.pelnerix.footpath
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.afollestad.materialcab.attached.AttachedCab
+import com.afollestad.materialcab.attached.destroy
+import com.afollestad.materialcab.createCab
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.pelnerix.footpath.database.ListRepository
+import com.pelnerix.footpath.guidance.TrackerActivity
+import com.pelnerix.footpath.lists.ListsFragmentDirections
+import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.models.Route
+import com.pelnerix.footpath.models.Track
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher: the bottom navigation over three nav hosts (lists, tracks, settings). Screens reach
+ * each other through its members.
+ */
+class MainActivity : AppCompatActivity() {
+  /** The last state of the menu sheet (the bottom navigation), as BottomSheetCallback reads it. */
+  var bottomSheetState = BottomSheetBehavior.STATE_EXPANDED
+  /** The contextual action bar of the list screens; null when none is showing. */
+  var actionMode: AttachedCab? = null
+  private var navHostFragment: NavHostFragment? = null
+  private var pendingUri: Uri? = null
+  private var overlaySafeArea: View? = null
+
+  private val navigation: BottomNavigationView
+    get() = findViewById(R.id.bottom_navigation)
+  private val menuBehavior: BottomSheetBehavior<View>
+    get() = BottomSheetBehavior.from(navigation)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_main)
+    navigation.setOnNavigationItemSelectedListener(BottomNavListener(this))
+    menuBehavior.addBottomSheetCallback(BottomSheetCallback(this))
+    onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
+    navigate(getNavController(this)!!)
+    if (savedInstanceState == null) restoreLastList()
+  }
+
+  /** Reopens the list that was open when the app was left ("all" is the all-routes list). */
+  private fun restoreLastList() {
+    val listId = getSharedPreferences("StateRestoration", Context.MODE_PRIVATE)
+        .getString("last_list_id", null) ?: return
+    lifecycleScope.launch {
+      val list = ListRepository.getInstance()?.getList(listId) ?: return@launch
+      showList(list)
+    }
+  }
+
+  /** Shows the nav host that owns the given controller and hides the other two. */
+  fun navigate(navController: NavController) {
+    for (id in NAV_HOSTS) {
+      val host = supportFragmentManager.findFragmentById(id) as NavHostFragment
+      val selected = host.navController == navController
+      findViewById<View>(id).visibility = if (selected) View.VISIBLE else View.GONE
+      if (selected) supportFragmentManager.beginTransaction().setPrimaryNavigationFragment(host).commit()
+    }
+  }
+
+  fun showMenu() {
+    bottomSheetState = BottomSheetBehavior.STATE_EXPANDED
+    menuBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+  }
+
+  fun hideMenu() {
+    bottomSheetState = BottomSheetBehavior.STATE_HIDDEN
+    menuBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+  }
+
+  fun showSettings() {
+    navigation.selectedItemId = R.id.settingsFragment
+  }
+
+  fun showTracks() {
+    navigation.selectedItemId = R.id.trackListFragment
+  }
+
+  /** Opens the lists overview. */
+  fun showLists(list: List) {
+    navigation.selectedItemId = R.id.listsFragment
+    getNavController(this)!!.popBackStack(R.id.listsFragment, false)
+  }
+
+  fun openListDetail(list: List) {
+    showLists(list)
+    getNavController(this)!!.navigate(ListsFragmentDirections.actionListsFragmentToRouteListFragment(List.listJsonAdapter().toJson(list)))
+  }
+
+  fun startActionMode(configure: AttachedCab.() -> Unit) {
+    actionMode = createCab(R.id.cab_stub, configure)
+  }
+
+  fun dismissActionMode() {
+    actionMode?.destroy()
+    actionMode = null
+  }
+
+  fun showRouteDetail(route: Route) {
+    hideMenu()
+    getNavController(this)!!.navigate(R.id.routeDetailsFragment, bundleOf("route" to Route.routeJsonAdapter().toJson(route)))
+  }
+
+  fun dismissRouteDetails() {
+    getNavController(this)!!.popBackStack()
+  }
+
+  fun startNewRoute() {
+    showEditor()
+  }
+
+  /** Opens the editor on the given route (a new one when null); source names where it came from. */
+  fun showEditor(route: Route? = null, source: String? = null) {
+    hideMenu()
+    getNavController(this)!!.navigate(R.id.editorFragment,
+        bundleOf("route" to route?.let { Route.routeJsonAdapter().toJson(it) }, "source" to source))
+  }
+
+  fun showTrackDetail(track: Track) {
+    showTracks()
+    getNavController(this)!!.navigate(R.id.trackDetailsFragment, bundleOf("track" to Track.trackJsonAdapter().toJson(track)))
+  }
+
+  fun startTrackerActivity() {
+    startActivityForResult(Intent(this, TrackerActivity::class.java), REQUEST_TRACKER)
+  }
+
+  /** Starts turn-by-turn guidance on the trip that the cue sheet handed to TrackManager. */
+  fun showNavigation() {
+    startActivityForResult(Intent(this, TrackerActivity::class.java).putExtra("guidance", true), REQUEST_TRACKER)
+  }
+
+  fun setOverlaySafeArea(view: View) {
+    overlaySafeArea = view
+  }
+
+  /** The exported file that a save (CREATE_DOCUMENT) copies to the chosen document. */
+  fun setPendingUri(uri: Uri?) {
+    pendingUri = uri
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    if (resultCode != Activity.RESULT_OK) return
+    when (requestCode) {
+      REQUEST_TRACKER -> data?.getStringExtra("track")?.let {
+        showTrackDetail(Track.trackJsonAdapter().fromJson(it)!!)
+      }
+      REQUEST_EXPORT_SAVE -> {
+        val source = pendingUri ?: return
+        val target = data?.data ?: return
+        contentResolver.openInputStream(source)!!.use { input ->
+          contentResolver.openOutputStream(target)!!.use { input.copyTo(it) }
+        }
+        pendingUri = null
+      }
+    }
+  }
+
+  companion object {
+    private const val REQUEST_TRACKER = 1004
+    private const val REQUEST_EXPORT_SAVE = 28371
+    private val NAV_HOSTS = intArrayOf(
+        R.id.lists_nav_host_fragment, R.id.tracks_nav_host_fragment, R.id.settings_nav_host_fragment)
+
+    @JvmStatic
+    fun getNavHostFragment(activity: MainActivity): NavHostFragment? = activity.navHostFragment
+
+    @JvmStatic
+    fun onNavHostReady(activity: MainActivity, fragment: NavHostFragment) {
+      activity.navHostFragment = fragment
+    }
+
+    @JvmStatic
+    fun getNavController(activity: MainActivity): NavController? = activity.navHostFragment?.navController
+  }
+}
