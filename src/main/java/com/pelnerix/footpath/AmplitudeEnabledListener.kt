@@ -10,9 +10,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
  */
 internal object AmplitudeEnabledListener : OnCompleteListener<Boolean> {
   override fun onComplete(task: Task<Boolean>) {
-    if (task.o()) {
+    if (task.isSuccessful) {
       // The remote value is inverted before being handed to Amplitude.
-      Amplitude.getInstance().A(!FirebaseRemoteConfig.getInstance().d("amplitude_enabled").a())
+      Amplitude.getInstance().setOptOut(!FirebaseRemoteConfig.getInstance().getValue("amplitude_enabled").asBoolean())
     }
   }
 }

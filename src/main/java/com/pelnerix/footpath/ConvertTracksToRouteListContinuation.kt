@@ -2,6 +2,7 @@ package com.pelnerix.footpath
 
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.pelnerix.footpath.api.toRoute
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Track
@@ -12,7 +13,7 @@ import com.pelnerix.footpath.models.Track
  */
 internal suspend fun convertTracksToRouteList(self: MainActivity, list: List, tracks: kotlin.collections.List<Track>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
-  repo.saveRoutesToList(list, tracks)
+  repo.saveRoutesToList(list, tracks.map { it.toRoute() }.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)
   progressCurtain.visibility = View.GONE

@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 import com.amplitude.api.Amplitude
+import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelnerix.footpath.analytics.Analytics
@@ -19,11 +20,14 @@ import com.pelnerix.footpath.database.TemporaryTrackRepository
 import com.pelnerix.footpath.database.TrackDaoProvider
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.guidance.TrackManager
-import com.pelnerix.footpath.offline.OfflineManager2
+import com.pelnerix.footpath.offline.OfflineManager
 import com.pelnerix.footpath.review.ReviewPrompt
 import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.SyncManager
 import com.mapbox.mapboxsdk.Mapbox
+import com.jakewharton.threetenabp.AndroidThreeTen
+import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
+import timber.log.Timber
 
 class FootpathApplication : Application() {
   /**
@@ -38,21 +42,24 @@ class FootpathApplication : Application() {
 
   override fun onCreate() {
     super.onCreate()
+    // The host's parts that a device has and this host lacks: its keystore and Firebase's start.
+    AndroidKeyStoreStandIn.install()
+    FirebaseApp.initializeApp(this)
 
     // Setup Logging
-    l.a.a.d(CrashlyticsTree())
+    Timber.plant(CrashlyticsTree())
 
     // Forces the light theme regardless of the system setting.
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-    g.e.a.a.a(applicationContext)
+    AndroidThreeTen.init(applicationContext)
 
     // Setup remote config
     val remoteConfig = FirebaseRemoteConfig.getInstance()
     // Defaults are set before the fetch listener is attached, so the listener can always read the
     // key.
-    remoteConfig.g(R.xml.remote_config_defaults)
-    remoteConfig.b().b(AmplitudeEnabledListener)
+    remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+    remoteConfig.fetchAndActivate().addOnCompleteListener(AmplitudeEnabledListener)
 
     // Registered before any activity starts, so the count begins at zero.
     registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
@@ -74,25 +81,25 @@ class FootpathApplication : Application() {
 
     // Initialize repositories and services
     if (AppDatabaseHolder.getInstance() == null) AppDatabaseHolder.setInstance(AppDatabaseHolder(applicationContext))
-    if (RouteRepository.getInstance() == null) RouteRepository.setInstance(RouteRepository(applicationContext))
+    if (RouteRepository.getInstance() == null) RouteRepository.initialize(applicationContext)
     if (TrackRepository.getInstance() == null) TrackRepository.setInstance(TrackRepository(applicationContext))
     if (ListRepository.getInstance() == null) ListRepository.setInstance(ListRepository(applicationContext))
     if (ListRouteRepository.getInstance() == null) ListRouteRepository.setInstance(ListRouteRepository(applicationContext))
     if (TrackDaoProvider.getInstance() == null) TrackDaoProvider.setInstance(TrackDaoProvider(applicationContext))
-    if (TemporaryTrackRepository.getInstance() == null) TemporaryTrackRepository.setInstance(TemporaryTrackRepository(applicationContext))
+    if (TemporaryTrackRepository.getInstance() == null) TemporaryTrackRepository.initialize(applicationContext)
 
     // Initialize Analytics
     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
     Amplitude.getInstance().initialize(applicationContext, "YOUR_AMPLITUDE_API_KEY")
     // Analytics is configured before the user id and properties are updated below.
-    Analytics.configure()
+    Analytics.updateOptOutStatus()
 
-    if (AuthManager.getInstance() == null) AuthManager.setInstance(AuthManager(applicationContext))
-    if (PurchaseManager.getInstance() == null) PurchaseManager.setInstance(PurchaseManager(applicationContext))
-    if (SyncManager.getInstance() == null) SyncManager.setInstance(SyncManager(applicationContext))
+    AuthManager.initialize(applicationContext)
+    if (PurchaseManager.instance == null) PurchaseManager.instance = PurchaseManager(applicationContext)
+    if (SyncManager.instance == null) SyncManager.initialize(applicationContext)
 
     // Update Analytics state
-    Analytics.setAnalyticsEnabled(true)
+    Analytics.analyticsEnabled = true
     Analytics.updateUserId()
     Analytics.updateUserProperties(applicationContext)
 
@@ -100,14 +107,14 @@ class FootpathApplication : Application() {
     Mapbox.getInstance(applicationContext, "YOUR_MAPBOX_ACCESS_TOKEN")
 
     // Initialize offline manager service
-    if (OfflineManager2.getInstance() == null) OfflineManager2.setInstance(OfflineManager2(applicationContext))
+    if (OfflineManager.instance == null) OfflineManager.instance = OfflineManager(applicationContext)
 
     if (ReviewPrompt.getInstance() == null) ReviewPrompt.setInstance(ReviewPrompt(applicationContext))
 
     if (TrackManager.getInstance() == null) TrackManager.setInstance(TrackManager(applicationContext))
 
     // Start syncing on startup
-    val syncManager = SyncManager.getInstance() ?: throw IllegalStateException("SyncManager must be initialized")
+    val syncManager = SyncManager.instance ?: throw IllegalStateException("SyncManager must be initialized")
     syncManager.startSyncIfSignedIn()
 
     // Written last: if an earlier step throws, the old version stays stored and the reset runs
@@ -125,7 +132,7 @@ class FootpathApplication : Application() {
       activeActivityCount += 1
 
       if (previouslyInBackground) {
-        l.a.a.a("Application moved to foreground")
+        Timber.d("Application moved to foreground")
       }
     }
 
@@ -134,7 +141,7 @@ class FootpathApplication : Application() {
 
       // Logs only when the count drops back to 0.
       if (!isInForeground) {
-        l.a.a.a("Application moved to background")
+        Timber.d("Application moved to background")
       }
     }
 

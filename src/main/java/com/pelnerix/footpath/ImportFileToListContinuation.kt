@@ -4,15 +4,15 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.models.List
-import com.pelnerix.footpath.models.Track
+import com.pelnerix.footpath.models.Route
 
 /**
  * The routes are saved before the curtain is hidden, so the list detail opens with them present.
  * This touches views, so it must resume on the main thread.
  */
-internal suspend fun importFileToList(self: MainActivity, list: List, tracks: kotlin.collections.List<Track>) {
+internal suspend fun importFileToList(self: MainActivity, list: List, routes: kotlin.collections.List<Route>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
-  repo.saveRoutesToList(list, tracks)
+  repo.saveRoutesToList(list, routes.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)
   progressCurtain.visibility = View.GONE

@@ -16,13 +16,18 @@ import com.afollestad.materialcab.attached.destroy
 import com.afollestad.materialcab.createCab
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.database.ListRepository
+import com.pelnerix.footpath.gpx.GpxElementParser
 import com.pelnerix.footpath.guidance.TrackerActivity
 import com.pelnerix.footpath.lists.ListsFragmentDirections
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Track
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The launcher: the bottom navigation over three nav hosts (lists, tracks, settings). Screens reach
@@ -45,6 +50,7 @@ class MainActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
+    setSupportActionBar(findViewById(R.id.toolbar))
     navigation.setOnNavigationItemSelectedListener(BottomNavListener(this))
     menuBehavior.addBottomSheetCallback(BottomSheetCallback(this))
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
@@ -57,8 +63,13 @@ class MainActivity : AppCompatActivity() {
     val listId = getSharedPreferences("StateRestoration", Context.MODE_PRIVATE)
         .getString("last_list_id", null) ?: return
     lifecycleScope.launch {
-      val list = ListRepository.getInstance()?.getList(listId) ?: return@launch
-      showList(list)
+      if (listId == "all") {
+        getNavController(this@MainActivity)!!.navigate(R.id.action_listsFragment_to_allRoutesFragment)
+        return@launch
+      }
+      val repository = ListRepository.getInstance() ?: return@launch
+      val list = (repository.listsByUser() + repository.listsByOthers()).firstOrNull { it.uuid == listId }
+      if (list != null) showList(list)
     }
   }
 
@@ -98,7 +109,7 @@ class MainActivity : AppCompatActivity() {
 
   fun openListDetail(list: List) {
     showLists(list)
-    getNavController(this)!!.navigate(ListsFragmentDirections.actionListsFragmentToRouteListFragment(List.listJsonAdapter().toJson(list)))
+    getNavController(this)!!.navigate(ListsFragmentDirections.actionListsFragmentToRouteListFragment(List.jsonAdapter.toJson(list)))
   }
 
   fun startActionMode(configure: AttachedCab.() -> Unit) {
@@ -112,7 +123,7 @@ class MainActivity : AppCompatActivity() {
 
   fun showRouteDetail(route: Route) {
     hideMenu()
-    getNavController(this)!!.navigate(R.id.routeDetailsFragment, bundleOf("route" to Route.routeJsonAdapter().toJson(route)))
+    getNavController(this)!!.navigate(R.id.routeDetailsFragment, bundleOf("route" to Route.jsonAdapter.toJson(route)))
   }
 
   fun dismissRouteDetails() {
@@ -125,14 +136,15 @@ class MainActivity : AppCompatActivity() {
 
   /** Opens the editor on the given route (a new one when null); source names where it came from. */
   fun showEditor(route: Route? = null, source: String? = null) {
+    navigation.selectedItemId = R.id.listsFragment
     hideMenu()
     getNavController(this)!!.navigate(R.id.editorFragment,
-        bundleOf("route" to route?.let { Route.routeJsonAdapter().toJson(it) }, "source" to source))
+        bundleOf("route" to route?.let { Route.jsonAdapter.toJson(it) }, "source" to source))
   }
 
   fun showTrackDetail(track: Track) {
     showTracks()
-    getNavController(this)!!.navigate(R.id.trackDetailsFragment, bundleOf("track" to Track.trackJsonAdapter().toJson(track)))
+    getNavController(this)!!.navigate(R.id.trackDetailsFragment, bundleOf("track" to Track.jsonAdapter.toJson(track)))
   }
 
   fun startTrackerActivity() {
@@ -158,8 +170,9 @@ class MainActivity : AppCompatActivity() {
     if (resultCode != Activity.RESULT_OK) return
     when (requestCode) {
       REQUEST_TRACKER -> data?.getStringExtra("track")?.let {
-        showTrackDetail(Track.trackJsonAdapter().fromJson(it)!!)
+        showTrackDetail(Track.jsonAdapter.fromJson(it)!!)
       }
+      REQUEST_IMPORT_GPX -> data?.data?.let { importGpx(it) }
       REQUEST_EXPORT_SAVE -> {
         val source = pendingUri ?: return
         val target = data?.data ?: return
@@ -171,7 +184,47 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
+  /**
+   * Imports a GPX file from Settings' picker: its routes go into a new list; its tracks are saved as
+   * tracks, or as routes in a new list, as the user chooses.
+   */
+  private fun importGpx(uri: Uri) {
+    val curtain = findViewById<View>(R.id.activity_progress_curtain)
+    curtain.visibility = View.VISIBLE
+    lifecycleScope.launch {
+      val file = withContext(Dispatchers.IO) {
+        contentResolver.openInputStream(uri)!!.use { GpxElementParser().parse(it) }
+      }
+      val title = file.name ?: uri.lastPathSegment?.substringAfterLast('/')?.removeSuffix(".gpx")
+      if (file.routes.isNotEmpty()) {
+        importFileToList(this@MainActivity, newList(title), file.routes)
+      }
+      if (file.tracks.isEmpty()) {
+        curtain.visibility = View.GONE
+        return@launch
+      }
+      MaterialAlertDialogBuilder(this@MainActivity)
+          .setTitle(R.string.import_gpx_tracks_title)
+          .setMessage(resources.getQuantityString(R.plurals.import_gpx_tracks_message, file.tracks.size, file.tracks.size))
+          .setPositiveButton(R.string.import_gpx_as_tracks) { _, _ ->
+            lifecycleScope.launch { saveTracksFromFile(file.tracks) }
+          }
+          .setNegativeButton(R.string.import_gpx_as_route_list) { _, _ ->
+            lifecycleScope.launch { convertTracksToRouteList(this@MainActivity, newList(title), file.tracks) }
+          }
+          .setOnCancelListener { curtain.visibility = View.GONE }
+          .show()
+    }
+  }
+
+  private suspend fun newList(title: String?): List {
+    val list = List().apply { name = title }
+    ListRepository.getInstance()!!.saveList(list)
+    return list
+  }
+
   companion object {
+    private const val REQUEST_IMPORT_GPX = 10002
     private const val REQUEST_TRACKER = 1004
     private const val REQUEST_EXPORT_SAVE = 28371
     private val NAV_HOSTS = intArrayOf(

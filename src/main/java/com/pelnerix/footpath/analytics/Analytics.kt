@@ -23,6 +23,7 @@ import com.pelnerix.footpath.utils.DistanceUnit
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Sends events and user properties to Amplitude and Firebase Analytics, and the user id to
@@ -220,7 +221,7 @@ class Analytics {
         fun logEventWithDetails(
             event: AnalyticsEvent,
             error: Error?,
-            details: Map<String, Any>? = null
+            details: Map<String, Any?>? = null
         ) {
             // Returns before any map or bundle is built, so a disabled call costs nothing and
             // sends nothing.
@@ -247,25 +248,25 @@ class Analytics {
                 firebaseDetails = bundleOf(*details.toList().toTypedArray())
             }
 
-            Amplitude.getInstance().q(event.eventName, jsonDetails)
+            Amplitude.getInstance().logEvent(event.eventName, jsonDetails)
             Firebase.analytics.logEvent(event.eventName, firebaseDetails)
         }
 
         fun logEventWithMessage(
             event: AnalyticsEvent,
             message: String? = null,
-            details: Map<String, Any>? = null
+            details: Map<String, Any?>? = null
         ) {
             // A null message passes no Error through, which is the same as calling logEvent.
             logEventWithDetails(event, message?.let { Error(it) }, details)
         }
 
-        fun logEvent(event: AnalyticsEvent, details: Map<String, Any>? = null) {
+        fun logEvent(event: AnalyticsEvent, details: Map<String, Any?>? = null) {
             logEventWithDetails(event, null, details)
         }
 
         fun logScreenView(screenName: String, screenClass: String) {
-            l.a.a.a("Screen view $screenName $screenClass")
+            Timber.d("Screen view $screenName $screenClass")
             logEvent(AnalyticsEvent.ScreenView,
                 mutableMapOf("screen_name" to screenName, "screen_class" to screenClass))
         }
@@ -280,11 +281,11 @@ class Analytics {
                 return
             }
 
-            Amplitude.getInstance().C(AuthManager.instance.userId)
+            Amplitude.getInstance().setUserId(AuthManager.instance.userId)
             Firebase.analytics.setUserId(AuthManager.instance.userId)
             // Crashlytics gets an empty string when there is no user id. Amplitude and Firebase
             // Analytics get the id as is, which may be null.
-            Firebase.crashlytics.g(AuthManager.instance.userId.orEmpty())
+            Firebase.crashlytics.setUserId(AuthManager.instance.userId.orEmpty())
         }
 
         /**
@@ -299,7 +300,7 @@ class Analytics {
             // Firebase user property values are limited to 36 characters, so only Firebase gets
             // the cut value. Amplitude gets the full string.
             Firebase.analytics.setUserProperty(property.propertyName, value.toString().take(36))
-            Amplitude.getInstance().k(Identify().apply { a(property.propertyName, value.toString()) })
+            Amplitude.getInstance().identify(Identify().apply { set(property.propertyName, value.toString()) })
         }
 
         /**
@@ -307,7 +308,7 @@ class Analytics {
          * config either way.
          */
         fun updateOptOutStatus() {
-            Amplitude.getInstance().A(!Firebase.remoteConfig.d("amplitude_enabled").a())
+            Amplitude.getInstance().setOptOut(!Firebase.remoteConfig.getValue("amplitude_enabled").asBoolean())
         }
 
         fun updateUserProperties(context: Context) {
@@ -328,9 +329,9 @@ class Analytics {
 
                 // The anonymous check comes first, so a logged-in anonymous user is never reported
                 // as "registered". The literal string "null" marks a user who is neither.
-                if (AuthManager.instance.isLoggedIn() && AuthManager.instance.isAnonymous()) {
+                if (AuthManager.instance.hasAuthToken && AuthManager.instance.isAnonymous) {
                     setUserProperty(registrationStatus, "anonymous")
-                } else if (AuthManager.instance.isRegisteredUser()) {
+                } else if (AuthManager.instance.isRegisteredUser) {
                     setUserProperty(registrationStatus, "registered")
                 } else {
                     setUserProperty(registrationStatus, "null")
@@ -340,17 +341,17 @@ class Analytics {
                 // start of "com.example.FootpathBeta". For example,
                 // "com.example.FootpathBeta.elite" becomes ".elite"; in the reverse order it would
                 // become "Beta.elite". A null productId is sent as "null".
-                PurchaseManager.instance.eliteStatus?.let { status ->
+                PurchaseManager.instance?.eliteStatus?.let { status ->
                     // Report the product id without its package prefix
                     setUserProperty(
                         eliteProductId,
                         status.productId?.replace("com.example.FootpathBeta", "")
                             ?.replace("com.example.Footpath", "")
                     )
-                    setUserProperty(eliteIsActive, eliteTier(status) == EliteTier.Elite)
+                    setUserProperty(eliteIsActive, status.eliteTier == EliteTier.Elite)
                     setUserProperty(eliteIsLegacy, status.legacy)
                     setUserProperty(eliteIsExpired, status.isExpired)
-                    setUserProperty(elitePassCount, status.passCount())
+                    setUserProperty(elitePassCount, status.passCount)
                 } ?: run {
                     setUserProperty(eliteProductId, "null")
                     setUserProperty(eliteIsActive, false)
@@ -359,14 +360,14 @@ class Analytics {
                     setUserProperty(elitePassCount, -1)
                 }
 
-                ActivityType.getActivityType(context).let {
+                ActivityType.getSelected(context).let {
                     setUserProperty(UserProperty.ActivityType, it.value)
                 }
 
                 // first() throws NoSuchElementException on an empty list, so this relies on
                 // recentBasemaps returning at least one entry.
                 MapBasemap.recentBasemaps(context).first().let {
-                    setUserProperty(UserProperty.MapStyle, it.identifier.value)
+                    setUserProperty(UserProperty.MapStyle, it.identifier.key)
                 }
 
                 val enabledLayersSet =
@@ -390,11 +391,11 @@ class Analytics {
                 )
 
                 val units = UserProperty.Units
-                val distanceUnit = DistanceUnit.getDistanceUnit(context).value
+                val distanceUnit = DistanceUnit.getCurrentUnits(context).value
                 // Same 36-character Firebase limit and analyticsEnabled check as setUserProperty.
                 if (analyticsEnabled) {
                     Firebase.analytics.setUserProperty(units.propertyName, distanceUnit.toString().take(36))
-                    Amplitude.getInstance().k(Identify().apply { a(units.propertyName, distanceUnit.toString()) })
+                    Amplitude.getInstance().identify(Identify().apply { set(units.propertyName, distanceUnit.toString()) })
                 }
             }
         }

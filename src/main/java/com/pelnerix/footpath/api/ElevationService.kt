@@ -36,7 +36,7 @@ class ElevationService {
 
         val retrofit = Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("https://api.service.example")
+            .baseUrl(baseUrl("https://api.service.example"))
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
 
@@ -78,12 +78,15 @@ class ElevationService {
 
     companion object {
         @Volatile
-        private var instance: ElevationService? = null
+        private var sharedInstance: ElevationService? = null
+
+        val instance: ElevationService
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): ElevationService {
-            return instance ?: synchronized(this) {
-                instance ?: ElevationService().also {
-                    instance = it
+            return sharedInstance ?: synchronized(this) {
+                sharedInstance ?: ElevationService().also {
+                    sharedInstance = it
                 }
             }
         }

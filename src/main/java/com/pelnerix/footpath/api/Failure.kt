@@ -1,15 +1,13 @@
 package com.pelnerix.footpath.api
 
 /**
- * The error side of ApiResult, where getValue always returns null. The internal constructor limits
+ * The error side of ApiResult, where value always returns null. The internal constructor limits
  * creation to this module.
  */
-data class Failure<A, B> internal constructor(private val value: B) : ApiResult<A, B>() {
-    override fun getError(): B {
-        return value
-    }
+class Failure<A, B> internal constructor(val failureValue: B) : ApiResult<A, B>() {
+    override val error: B
+        get() = failureValue
 
-    override fun getValue(): A? {
-        return null
-    }
+    override val value: A?
+        get() = null
 }

@@ -17,7 +17,7 @@ import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Track
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.Rfc3339DateJsonAdapter
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Interceptor
@@ -80,7 +80,7 @@ class FootpathApiRepository {
     val retrofit =
       Retrofit.Builder()
         .client(client)
-        .baseUrl("https://api.trailservice.example")
+        .baseUrl(baseUrl("https://api.trailservice.example"))
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()
 
@@ -155,7 +155,7 @@ class FootpathApiRepository {
     lastName: String,
     email: String,
     password: String,
-    promoCode: String
+    promoCode: String?
   ): ApiResult<okhttp3.ResponseBody, ErrorResponse> {
     val json =
       JSONObject().apply {
@@ -197,7 +197,7 @@ class FootpathApiRepository {
    *
    * @param email The email of the user that wants their password reset.
    */
-  suspend fun resetPassword(email: String): ApiResult<okhttp3.ResponseBody, ErrorResponse> {
+  suspend fun resetPassword(email: String?): ApiResult<okhttp3.ResponseBody, ErrorResponse> {
     val json =
       JSONObject().apply {
         put("email", email)
@@ -387,8 +387,8 @@ class FootpathApiRepository {
    * @param syncToken The sync token.
    */
   suspend fun syncLists(
-    userId: String,
-    syncToken: String
+    userId: String?,
+    syncToken: String?
   ): ApiResult<ListSyncResponse, ErrorResponse> =
     withContext(Dispatchers.IO) {
       try {
@@ -407,8 +407,8 @@ class FootpathApiRepository {
    */
   suspend fun syncListRoutes(
     listId: String,
-    syncToken: String,
-    pageToken: String
+    syncToken: String?,
+    pageToken: String?
   ): ApiResult<ListRouteSyncResponse, ErrorResponse> =
     withContext(Dispatchers.IO) {
       try {
@@ -425,8 +425,8 @@ class FootpathApiRepository {
    * @param syncToken The sync token.
    */
   suspend fun syncRoutes(
-    userId: String,
-    syncToken: String
+    userId: String?,
+    syncToken: String?
   ): ApiResult<RouteSyncResponse, ErrorResponse> =
     withContext(Dispatchers.IO) {
       try {
@@ -443,8 +443,8 @@ class FootpathApiRepository {
    * @param syncToken The sync token.
    */
   suspend fun syncTracks(
-    userId: String,
-    syncToken: String
+    userId: String?,
+    syncToken: String?
   ): ApiResult<TrackSyncResponse, ErrorResponse> =
     withContext(Dispatchers.IO) {
       try {
@@ -568,7 +568,7 @@ class FootpathApiRepository {
     withContext(Dispatchers.IO) {
       try {
         api.verifyStorePurchase(
-          payload = ReceiptPayload(receipt = receipt)
+          receiptPayload = ReceiptPayload(receiptData = receipt)
         ).toApiResult()
       } catch (e: Throwable) {
         Failure(ErrorResponse(code = 1, error = e.localizedMessage ?: "Unknown error"))
@@ -580,15 +580,18 @@ class FootpathApiRepository {
      * Volatile makes a fully built instance visible to threads that read it without taking the
      * lock.
      */
-    @Volatile private var instance: FootpathApiRepository? = null
+    @Volatile private var sharedInstance: FootpathApiRepository? = null
+
+    val instance: FootpathApiRepository
+      @JvmName("instance") get() = getInstance()
 
     /**
      * This uses double-checked locking. The first read skips the lock once an instance exists, and
      * the second read inside the lock stops two racing threads from each building a client.
      */
     fun getInstance(): FootpathApiRepository =
-      instance ?: synchronized(this) {
-        instance ?: FootpathApiRepository().also { instance = it }
+      sharedInstance ?: synchronized(this) {
+        sharedInstance ?: FootpathApiRepository().also { sharedInstance = it }
       }
   }
 

@@ -17,10 +17,10 @@ import androidx.preference.PreferenceManager
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.responses.ErrorResponse
 import com.pelnerix.footpath.database.DatabaseList
-import com.pelnerix.footpath.database.DatabaseRoute
 import com.pelnerix.footpath.database.DatabaseTrack
-import com.pelnerix.footpath.database.ListColorEntity
-import com.pelnerix.footpath.database.ListRouteEntity
+import com.pelnerix.footpath.database.DatabaseListColor
+import com.pelnerix.footpath.database.DatabaseListRoute
+import com.pelnerix.footpath.database.RouteEntity
 import com.pelnerix.footpath.map.MapLayerGroup
 import com.pelnerix.footpath.models.DeviceMotionPoint
 import com.pelnerix.footpath.models.ElevationStats
@@ -39,8 +39,8 @@ import com.pelnerix.footpath.models.TrackStatInterval
 import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.models.UndoStateWrapper
 import com.pelnerix.footpath.store.PurchaseManager
-import com.pelnerix.footpath.tracks.parseSegments
-import com.pelnerix.footpath.tracks.toProto
+import com.pelnerix.footpath.tracks.parse
+import com.pelnerix.footpath.tracks.serialize
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.DistanceUnit
 import com.pelnerix.footpath.utils.DurationFormatter
@@ -249,14 +249,14 @@ fun Style.applyLayerGroup(group: MapLayerGroup) {
     // Ids match by prefix, so one id can toggle several layers. Hidden ids are applied after
     // visible ids, so a layer matching both ends up hidden.
     val layers = this.layers
-    for (layerId in group.visibleLayerIds) {
+    for (layerId in group.visibleLayers) {
         for (selectedLayer in layers) {
             if (selectedLayer.id.startsWith(layerId)) {
                 selectedLayer.setProperties(PropertyFactory.visibility("visible"))
             }
         }
     }
-    for (layerId in group.hiddenLayerIds) {
+    for (layerId in group.hiddenLayers) {
         for (selectedLayer in layers) {
             if (selectedLayer.id.startsWith(layerId)) {
                 selectedLayer.setProperties(PropertyFactory.visibility("none"))
@@ -277,14 +277,14 @@ fun Style.removeLayerGroup(group: MapLayerGroup) {
 
     val layers = this.layers
     // Layers matched by either list are set to "none", not restored to an earlier visibility.
-    for (layerId in group.visibleLayerIds) {
+    for (layerId in group.visibleLayers) {
         for (selectedLayer in layers) {
             if (selectedLayer.id.startsWith(layerId)) {
                 selectedLayer.setProperties(PropertyFactory.visibility("none"))
             }
         }
     }
-    for (layerId in group.hiddenLayerIds) {
+    for (layerId in group.hiddenLayers) {
         for (selectedLayer in layers) {
             if (selectedLayer.id.startsWith(layerId)) {
                 selectedLayer.setProperties(PropertyFactory.visibility("none"))
@@ -314,6 +314,8 @@ fun <T> Response<T>.parseResponse(): ApiResult<T, ErrorResponse> {
         )
     }
 }
+
+fun <T> Response<T>.toApiResult(): ApiResult<T, ErrorResponse> = parseResponse()
 
 fun pixelsToDp(pixels: Float, resources: Resources): Float {
     val scale = resources.displayMetrics.density
@@ -423,7 +425,7 @@ val EliteStatus.eliteTier: EliteTier
                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                 // Only reached for renewing subscriptions past the buffer. This path throws if
                 // PurchaseManager was never initialized.
-                if (purchaseManager.isFlagDisabled) return elite
+                if (purchaseManager.isFlagDisabled()) return elite
             }
 
             return none
@@ -545,7 +547,7 @@ fun Track.loadRawSegments(context: Context, data: ByteArray? = null): List<Track
         return listOf()
     }
 
-    return TrackSegment.parseSegments(fileData)
+    return TrackSegment.parse(fileData)
 }
 
 /**
@@ -553,7 +555,7 @@ fun Track.loadRawSegments(context: Context, data: ByteArray? = null): List<Track
  * contents.
  */
 fun Track.saveRawSegments(context: Context) {
-    val data = TrackSegment.toProto(this, trackPoints)
+    val data = TrackSegment.serialize(this, trackPoints)
     rawSegmentsFile(context).also {
         it.parentFile?.mkdirs()
         it.createNewFile()
@@ -567,7 +569,7 @@ fun Track.hasRawSegments(context: Context): Boolean = rawSegmentsFile(context).e
  * Falls back to the device zone when no zone was recorded. Java maps an unrecognised ID to GMT.
  */
 val Track.timezone: TimeZone get() =
-    this.deviceMetadata.timeZone?.let { TimeZone.getTimeZone(it) }
+    this.deviceMetadata.timezone?.let { TimeZone.getTimeZone(it) }
         ?: TimeZone.getDefault()
 
 /**
@@ -575,7 +577,7 @@ val Track.timezone: TimeZone get() =
  * DistanceUnit value.
  */
 fun Track.displaysNauticalUnits(context: Context): Boolean {
-    if (!activity.units.usesNauticalUnits) return false
+    if (!activity.profile.nautical) return false
     // Nautical units are shown only while no explicit unit system is chosen
     val unitsValue = PreferenceManager.getDefaultSharedPreferences(context)
         .getString("fph_units", "system")
@@ -626,9 +628,9 @@ fun Track.displayReadyTitle(context: Context): String {
         // An activity without a name resource leaves an empty string for {activity}.
         return context.getString(
                 R.string.untitledTrack_format
-            ).replace("{activity}", activity.nameResId?.let { context.getString(it) } ?: "")
+            ).replace("{activity}", activity.labelRes?.let { context.getString(it) } ?: "")
                 .replace("{weekday}", time)
-                .replace("{activity_unit}", activity.units.label)
+                .replace("{activity_unit}", activity.profile.unit)
                 .capitalize(locale)
     }
 
@@ -658,8 +660,8 @@ fun Track.toDatabaseTrack(): DatabaseTrack {
     return DatabaseTrack(
         uuid, title, type, activity, trackName, source, endTime, importTime, encodedPaths,
         firstPoint?.latitude(), firstPoint?.longitude(), stats.distance, stats.duration,
-        stats.movingDuration, stats.speeds.topSpeed ?: 0.0,
-        stats.speeds.medianSpeed ?: 0.0, stats.cadences.medianCadence ?: 0.0, stats.ascent,
+        stats.movingDuration, stats.speed.max ?: 0.0,
+        stats.speed.q2 ?: 0.0, stats.cadence.q2 ?: 0.0, stats.ascent,
         stats.ascentDistance, stats.ascentDuration, stats.descent, stats.descentDistance,
         stats.descentDuration, TrackSegmentSummary.listJsonAdapter.toJson(segmentSummaries),
         place, deviceMetadata, formatVersion, isStarred == true, externalId, description, createdAt,
@@ -680,7 +682,7 @@ fun Track.formattedAscent(context: Context): String {
     if (displaysNauticalUnits(context)) {
         formatter.unitSystem = DistanceUnit.NAUTICAL
     }
-    return formatter.formatElevation(stats.ascent)
+    return formatter.formatDistance(stats.ascent)
 }
 
 fun Track.formattedDuration(context: Context): String {
@@ -694,7 +696,7 @@ fun Track.formattedSpeed(context: Context): String {
     val displaysNautical = displaysNauticalUnits(context)
     // A zero or negative duration yields 0 instead of dividing by zero.
     val speed = if (stats.duration <= 0) 0.0 else stats.distance / stats.duration
-    return if (activity.units.usesPace) {
+    return if (activity.profile.pace) {
         val formatter = PaceFormatter(
             context
         )
@@ -767,23 +769,23 @@ fun com.pelnerix.footpath.models.List.displayReadyTitle(context: Context): Strin
 
 fun com.pelnerix.footpath.models.List.toDatabaseList(): DatabaseList {
     return DatabaseList(
-        id,
+        uuid,
         name,
-        description,
-        icon,
-        addedBy?.toString(),
+        sortMode,
         sortIndex,
+        order?.toString(),
+        role,
         createdAt,
         updatedAt,
-        deletedAt,
-        acceptedAt,
-        lastSyncTime,
-        role
+        archivedAt,
+        syncedAt,
+        uploadedAt,
+        description
     )
 }
 
-fun ListColor.toDatabaseListColor(): ListColorEntity {
-    return ListColorEntity(
+fun ListColor.toDatabaseListColor(): DatabaseListColor {
+    return DatabaseListColor(
         this.id,
         this.listId,
         this.color,
@@ -799,13 +801,13 @@ fun ListColor.toDatabaseListColor(): ListColorEntity {
 /**
  * Ids from the nested route and color take precedence over the stored ids.
  */
-fun ListRoute.toDatabaseListRoute(): ListRouteEntity {
-    return ListRouteEntity(
+fun ListRoute.toDatabaseListRoute(): DatabaseListRoute {
+    return DatabaseListRoute(
         listId = listId,
         routeId = route?.routeId ?: routeId,
         colorId = color?.id ?: colorId,
         sortIndex = sortIndex,
-        hidden = hidden,
+        isHidden = isHidden,
         addedBy = addedBy?.toString(),
         createdAt = createdAt,
         updatedAt = updatedAt,
@@ -822,8 +824,8 @@ fun Route.displayReadyTitle(context: Context): String =
 /**
  * A route without coordinates stores 0.0, 0.0 as its first point.
  */
-fun Route.toDatabaseRoute(): DatabaseRoute {
-    return DatabaseRoute(
+fun Route.toDatabaseRoute(): RouteEntity {
+    return RouteEntity(
         routeId,
         name,
         coordinates.firstOrNull()?.latitude() ?: 0.0,

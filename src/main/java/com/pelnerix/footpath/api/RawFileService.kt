@@ -32,7 +32,7 @@ class RawFileService {
 
         // No converter is registered because the only call returns a raw ResponseBody.
         val retrofitBuilder =
-            Retrofit.Builder().client(okHttpClient).baseUrl("https://backend.example")
+            Retrofit.Builder().client(okHttpClient).baseUrl(baseUrl("https://backend.example"))
 
         val retrofit = retrofitBuilder.build()
 
@@ -44,15 +44,19 @@ class RawFileService {
      */
     suspend fun getRawTrackSegments(url: String): ApiResult<ByteArray, ErrorResponse> {
         return withContext(Dispatchers.IO) {
-            val response = api.fetchRawFile(url)
-            // bytes() reads the whole body into memory, which is why this runs on the IO
-            // dispatcher.
-            val bytes = response.body()?.bytes()
-            // A successful status with no body still counts as a failure.
-            if (response.isSuccessful && bytes != null) {
-                Success(bytes)
-            } else {
-                Failure(ErrorResponse(response.code(), "Unknown error"))
+            try {
+                val response = api.fetchRawFile(url)
+                // bytes() reads the whole body into memory, which is why this runs on the IO
+                // dispatcher.
+                val bytes = response.body()?.bytes()
+                // A successful status with no body still counts as a failure.
+                if (response.isSuccessful && bytes != null) {
+                    Success(bytes)
+                } else {
+                    Failure(ErrorResponse(response.code(), "Unknown error"))
+                }
+            } catch (e: Throwable) {
+                Failure(ErrorResponse(1, e.localizedMessage ?: "Unknown error"))
             }
         }
     }

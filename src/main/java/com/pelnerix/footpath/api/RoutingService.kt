@@ -43,7 +43,7 @@ class RoutingService {
         val retrofit =
             Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://backend.example")
+                .baseUrl(baseUrl("https://backend.example"))
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
 
@@ -132,15 +132,18 @@ class RoutingService {
 
     companion object {
         @Volatile
-        private var instance: RoutingService? = null
+        private var sharedInstance: RoutingService? = null
+
+        val instance: RoutingService
+            @JvmName("instance") get() = getInstance()
 
         /**
          * Double-checked locking, the same as in RawFileService: only one instance is ever
          * created.
          */
-        fun getInstance() =
-            instance ?: synchronized(this) {
-                instance ?: RoutingService().also { instance = it }
+        fun getInstance(): RoutingService =
+            sharedInstance ?: synchronized(this) {
+                sharedInstance ?: RoutingService().also { sharedInstance = it }
             }
     }
 }

@@ -21,6 +21,7 @@ import java.io.File
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -36,8 +37,8 @@ class AuthManager private constructor(private val context: Context) {
     /**
      * These flags stop concurrent registration or login calls from overlapping.
      */
-    private var registeringAnonymous = false
-    private var loggingIn = false
+    @Volatile private var registeringAnonymous = false
+    @Volatile private var loggingIn = false
 
     fun addListener(callback: AuthListener) {
         if (!listeners.contains(callback)) {
@@ -83,9 +84,8 @@ class AuthManager private constructor(private val context: Context) {
         }
     }
 
-    fun getPreferences(): SharedPreferences {
-        return securePrefs
-    }
+    val preferences: SharedPreferences
+        get() = securePrefs
 
     var email: String?
         get() = securePrefs.getString("email", null)
@@ -180,6 +180,7 @@ class AuthManager private constructor(private val context: Context) {
             // Another call is already registering. Wait until its flag clears, then report success
             // only if that call left an unexpired token behind.
             while (registeringAnonymous) {
+                delay(10)
             }
 
             // Always return success if the user has an AuthToken and it's not expired
@@ -216,6 +217,7 @@ class AuthManager private constructor(private val context: Context) {
             // Another login is in progress. Wait for it to finish, then succeed only if it left an
             // unexpired token.
             while (loggingIn) {
+                delay(10)
             }
 
             // Always return success if the user has an AuthToken and it's not expired
@@ -278,7 +280,7 @@ class AuthManager private constructor(private val context: Context) {
         this.firstName = null
         this.lastName = null
 
-        SyncManager.getInstance().logout()
+        (SyncManager.instance ?: throw IllegalStateException("SyncManager must be initialized")).logout()
 
         Analytics.logEvent(Analytics.AnalyticsEvent.Logout, null)
         Analytics.updateUserProperties(context)
@@ -433,17 +435,22 @@ class AuthManager private constructor(private val context: Context) {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        private var instance: AuthManager? = null
+        private var sharedInstance: AuthManager? = null
+
+        val instance: AuthManager
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): AuthManager {
             // This throws until initialize has been called.
-            return instance ?: throw IllegalStateException("AuthManager must be initialized")
+            return sharedInstance ?: throw IllegalStateException("AuthManager must be initialized")
         }
+
+        fun requireInstance(): AuthManager = getInstance()
 
         fun initialize(context: Context) {
             // Calling this again replaces the instance, and listeners added to the old one are no
             // longer notified.
-            instance = AuthManager(context)
+            sharedInstance = AuthManager(context)
         }
     }
 }

@@ -16,7 +16,7 @@ class AccountSettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_account_settings)
         setSupportActionBar(findViewById(R.id.auth_toolbar))
 
-        forcePortraitOnSmallerScreens(this)
+        forcePortraitOnSmallerScreens()
 
         val navController = findNavController(R.id.auth_nav_host)
         setupActionBarWithNavController(navController)

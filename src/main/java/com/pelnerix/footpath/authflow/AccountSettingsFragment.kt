@@ -18,7 +18,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.resetElevation
+import com.pelnerix.footpath.utils.hideKeyboard
 import kotlinx.coroutines.launch
 
 /** A fragment that handles user account settings. */
@@ -44,7 +44,7 @@ class AccountSettingsFragment : Fragment(), TextWatcher {
     override fun onPause() {
         super.onPause()
 
-        view?.resetElevation()
+        view?.hideKeyboard()
     }
 
     override fun onResume() {
@@ -103,7 +103,7 @@ class AccountSettingsFragment : Fragment(), TextWatcher {
             .setOnClickListener(ClickHandler(ClickHandler.ID_CHANGE_PASSWORD, this))
 
         viewLifecycleOwner.lifecycleScope.launch {
-            prefillFields()
+            loadLatest()
         }
         prefillFields()
         // Runs after prefilling, so the button reflects the values just put into the fields.
@@ -141,7 +141,7 @@ class AccountSettingsFragment : Fragment(), TextWatcher {
 
     // Fill out fields with attributes from the Authmanager.
     // Don't overwrite the name fields if they have already been filled.
-    private fun prefillFields() {
+    internal fun prefillFields() {
         // isNullOrBlank also treats a field of only spaces as empty, so such a field is
         // overwritten.
         val firstNameEmpty = requireView().findViewById<TextInputEditText>(R.id.account_settings_textfield_first_name).text.isNullOrBlank()
@@ -183,11 +183,11 @@ class AccountSettingsFragment : Fragment(), TextWatcher {
             // The id is fixed when the handler is created, so one class serves both buttons.
             when (id) {
                 ID_SAVE -> {
-                    Analytics.logEvent("account-settings", "save")
+                    Analytics.logButtonPressed("account-settings", "save")
                     saveSettings(fragment)
                 }
                 ID_CHANGE_PASSWORD -> {
-                    Analytics.logEvent("account-settings", "change-password")
+                    Analytics.logButtonPressed("account-settings", "change-password")
                     fragment.findNavController().navigate(
                         AccountSettingsFragmentDirections.actionAccountSettingsFragmentToChangePasswordFragment()
                     )
@@ -212,7 +212,7 @@ class AccountSettingsFragment : Fragment(), TextWatcher {
         val id: Int = if (loading) LOADING_ID else SUCCESS_ID
         val fragment: AccountSettingsFragment = fragment
 
-        override fun onChanged(value: Boolean?) {
+        override fun onChanged(value: Boolean) {
             when (id) {
                 LOADING_ID -> {
                     // Enable/disable UI elements based on whether we are currently loading.

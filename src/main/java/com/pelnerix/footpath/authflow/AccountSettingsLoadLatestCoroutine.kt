@@ -3,7 +3,7 @@ package com.pelnerix.footpath.authflow
 import com.pelnerix.footpath.api.FootpathApiRepository
 import com.pelnerix.footpath.auth.AuthManager
 
-private suspend fun AccountSettingsFragment.loadLatest() {
+internal suspend fun AccountSettingsFragment.loadLatest() {
     val me = FootpathApiRepository.instance.getMe().value
     // Names update and fields reload only when the fetch returned a user; a null result changes
     // nothing.
@@ -12,6 +12,6 @@ private suspend fun AccountSettingsFragment.loadLatest() {
             .firstName = me.firstName
         (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized"))
             .lastName = me.lastName
-        this.reloadFields()
+        this.prefillFields()
     }
 }

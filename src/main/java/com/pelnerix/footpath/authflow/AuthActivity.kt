@@ -17,7 +17,7 @@ class AuthActivity : AppCompatActivity() {
         setContentView(R.layout.activity_auth)
         setSupportActionBar(findViewById(R.id.auth_toolbar))
 
-        forcePortraitOnSmallerScreens(this)
+        forcePortraitOnSmallerScreens()
 
         val navController = findNavController(R.id.auth_nav_host)
         setupActionBarWithNavController(navController)

@@ -5,7 +5,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 
-private suspend fun changePassword(viewModel: ChangePasswordViewModel, email: String, password: String) {
+internal suspend fun changePassword(viewModel: ChangePasswordViewModel, email: String, password: String) {
     val event = Analytics.AnalyticsEvent.ChangePassword
     viewModel.loading.value = true
     val error = (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized"))

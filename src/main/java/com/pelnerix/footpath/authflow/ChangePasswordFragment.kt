@@ -17,7 +17,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.ElevationUtils
+import com.pelnerix.footpath.utils.hideKeyboard
 
 /**
  * Serves as the TextWatcher for all three password fields, so any edit re-evaluates whether Save
@@ -42,7 +42,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher {
   override fun onPause() {
     super.onPause()
 
-    view?.let { ElevationUtils.hideKeyboard(it) }
+    view?.hideKeyboard()
   }
 
   override fun onResume() {
@@ -127,7 +127,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher {
       R.id.change_password_button_save
     ).apply {
       setOnClickListener {
-        Analytics.logEvent(
+        Analytics.logButtonPressed(
           "change-password",
           "save"
         )
@@ -139,7 +139,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher {
       R.id.change_password_button_forgot
     ).apply {
       setOnClickListener {
-        Analytics.logEvent(
+        Analytics.logButtonPressed(
           "change-password",
           "forgot-password"
         )

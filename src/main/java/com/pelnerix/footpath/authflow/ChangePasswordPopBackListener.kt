@@ -6,9 +6,9 @@ import androidx.navigation.fragment.findNavController
 /**
  * Leaves the change-password screen when the dialog button is clicked, by popping the back stack.
  */
-private class ChangePasswordPopBackListener(private val parent: ChangePasswordFragment.DialogHandler) :
+internal class ChangePasswordPopBackListener(private val parent: ChangePasswordFragment) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        parent.fragment.findNavController().popBackStack()
+        parent.findNavController().popBackStack()
     }
 }

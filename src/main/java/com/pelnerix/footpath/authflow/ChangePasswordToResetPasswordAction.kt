@@ -7,7 +7,7 @@ import com.pelnerix.footpath.R
 data class ChangePasswordToResetPasswordAction(
     private val email: String?
 ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
         val result = Bundle()
         // putString stores the key even for a null email, so the key is always present in these
         // arguments.
@@ -15,7 +15,7 @@ data class ChangePasswordToResetPasswordAction(
         return result
     }
 
-    override fun getActionId(): Int = R.id.action_changePasswordFragment_to_resetPasswordFragment
+    override val actionId: Int get() = R.id.action_changePasswordFragment_to_resetPasswordFragment
 
     override fun toString(): String = "ActionChangePasswordFragmentToResetPasswordFragment(email=$email)"
 }

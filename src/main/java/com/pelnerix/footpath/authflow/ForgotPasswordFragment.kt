@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.ElevationUtils
+import com.pelnerix.footpath.utils.showSoftKeyboard
 
 class ForgotPasswordFragment : Fragment(), TextWatcher {
 
@@ -99,7 +99,7 @@ class ForgotPasswordFragment : Fragment(), TextWatcher {
       R.id.reset_password_button
     ).apply {
       setOnClickListener {
-        Analytics.logEvent(
+        Analytics.logButtonPressed(
           "reset-password",
           "reset-password"
         )
@@ -111,7 +111,7 @@ class ForgotPasswordFragment : Fragment(), TextWatcher {
       R.id.forgot_password_textfield_email
     ).apply {
       // The keyboard opens on the email field as soon as the screen is shown.
-      ElevationUtils.showKeyboard(this)
+      showSoftKeyboard()
     }
 
     updateResetButton()

@@ -3,12 +3,12 @@ package com.pelnerix.footpath.authflow
 import android.content.DialogInterface
 import androidx.navigation.fragment.findNavController
 
-private class ForgotPasswordPopToStartListener(private val parent: ForgotPasswordFragment.DialogHandler) :
+internal class ForgotPasswordPopToStartListener(private val parent: ForgotPasswordFragment) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Pops back to the start destination of the navigation graph
-        parent.fragment.findNavController().popBackStack(
-            parent.fragment.findNavController().graph.startDestinationId,
+        parent.findNavController().popBackStack(
+            parent.findNavController().graph.startDestinationId,
             false
         )
     }

@@ -3,6 +3,8 @@ package com.pelnerix.footpath.authflow
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * All three hold null until the first reset request sets them.
@@ -11,4 +13,10 @@ class ForgotPasswordViewModel(application: Application) : AndroidViewModel(appli
     val loading = MutableLiveData<Boolean>()
     val success = MutableLiveData<Boolean>()
     val errorMessage = MutableLiveData<String>()
+
+    fun resetPassword(email: String) {
+        viewModelScope.launch {
+            com.pelnerix.footpath.authflow.resetPassword(this@ForgotPasswordViewModel, email)
+        }
+    }
 }

@@ -5,6 +5,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import com.pelnerix.footpath.auth.AuthManager
+import timber.log.Timber
 
 /**
  * AuthManager returns null on success and an error object on failure. LiveData .value writes need
@@ -16,13 +17,13 @@ internal suspend fun LoginViewModel.loginCoroutine(email: String, password: Stri
     // An anonymous session that holds a token gets these credentials linked to it instead of a
     // fresh login.
     val response = if (
-        (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized")).isAnonymous() &&
-        (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized")).hasAuthToken()
+        (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized")).isAnonymous &&
+        (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized")).hasAuthToken
     ) {
         var linkResponse = (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized"))
-            .linkAccount(email, password)
+            .link(email, password)
         if (linkResponse?.code == 410) {
-            l.a.a.b("Already linked")
+            Timber.e("Already linked")
             Analytics.logEvent(AnalyticsEvent.LoginAlreadyLinked, null)
             // Already linked: sign in normally and report the result of this login
             linkResponse = (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized"))

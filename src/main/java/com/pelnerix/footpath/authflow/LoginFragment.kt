@@ -14,12 +14,18 @@ import androidx.navigation.fragment.findNavController
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.ElevationUtils
-import kotlinx.android.synthetic.main.fragment_login.*
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.pelnerix.footpath.utils.showSoftKeyboard
 
 class LoginFragment : Fragment(), TextWatcher {
 
     private val viewModel: LoginViewModel by viewModels()
+
+    private val login_button: MaterialButton get() = requireView().findViewById(R.id.login_button)
+    private val login_button_forgotPassword: MaterialButton get() = requireView().findViewById(R.id.login_button_forgotPassword)
+    private val login_textfield_email: TextInputEditText get() = requireView().findViewById(R.id.login_textfield_email)
+    private val login_textfield_password: TextInputEditText get() = requireView().findViewById(R.id.login_textfield_password)
 
     private fun updateLoginButton() {
         val loginButton = login_button
@@ -104,11 +110,11 @@ class LoginFragment : Fragment(), TextWatcher {
             }
         }
         login_button.setOnClickListener {
-            Analytics.logEvent("login", "login")
+            Analytics.logButtonPressed("login", "login")
             submitLogin(this)
         }
         login_button_forgotPassword.setOnClickListener {
-            Analytics.logEvent("login", "forgot-password")
+            Analytics.logButtonPressed("login", "forgot-password")
             // The email is passed as typed, so it may be empty.
             findNavController().navigate(
                 LoginToForgotPasswordAction(
@@ -117,7 +123,7 @@ class LoginFragment : Fragment(), TextWatcher {
             )
         }
 
-        ElevationUtils.requestInputFocus(login_textfield_email)
+        login_textfield_email.showSoftKeyboard()
         // Sets the initial state, because the watchers only fire when the text changes.
         updateLoginButton()
     }

@@ -7,7 +7,7 @@ import com.pelnerix.footpath.R
 data class LoginToForgotPasswordAction(
     private val email: String?
 ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
         val result = Bundle()
         // Written even when null, because ForgotPasswordArgs.fromBundle throws if the email key is
         // absent.
@@ -15,7 +15,7 @@ data class LoginToForgotPasswordAction(
         return result
     }
 
-    override fun getActionId(): Int = R.id.action_loginFragment_to_forgotPasswordFragment
+    override val actionId: Int get() = R.id.action_loginFragment_to_forgotPasswordFragment
 
     override fun toString(): String = "ActionLoginFragmentToForgotPasswordFragment(email=$email)"
 }

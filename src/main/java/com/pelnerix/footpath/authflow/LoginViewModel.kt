@@ -3,6 +3,8 @@ package com.pelnerix.footpath.authflow
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 /**
  * State observed during login. errorMessage becomes null after a successful attempt.
@@ -11,4 +13,10 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     val loading = MutableLiveData<Boolean>()
     val success = MutableLiveData<Boolean>()
     val errorMessage = MutableLiveData<String>()
+
+    fun login(email: String, password: String) {
+        viewModelScope.launch {
+            loginCoroutine(email, password)
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.pelnerix.footpath.authflow
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 
-private suspend fun resetPassword(viewModel: ForgotPasswordViewModel, email: String) {
+internal suspend fun resetPassword(viewModel: ForgotPasswordViewModel, email: String) {
     viewModel.loading.value = true
     val error = (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized"))
         .resetPassword(email)

@@ -15,7 +15,7 @@ internal suspend fun SignUpViewModel.signUpCoroutine(
 
     val response =
         (AuthManager.getInstance() ?: throw IllegalStateException("AuthManager must be initialized"))
-            .register(email, username, password, firstName, lastName)
+            .register(firstName, lastName, email, password, null)
             .also {
                 if (it != null) {
                     Analytics.logEventWithMessage(

@@ -14,12 +14,20 @@ import androidx.navigation.fragment.findNavController
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.ElevationUtils
-import kotlinx.android.synthetic.main.fragment_sign_up.*
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.pelnerix.footpath.utils.showSoftKeyboard
 
 class SignUpFragment : Fragment(), TextWatcher {
 
     private val viewModel: SignUpViewModel by viewModels()
+
+    private val signup_button: MaterialButton get() = requireView().findViewById(R.id.signup_button)
+    private val signup_button_login: MaterialButton get() = requireView().findViewById(R.id.signup_button_login)
+    private val signup_textfield_first_name: TextInputEditText get() = requireView().findViewById(R.id.signup_textfield_first_name)
+    private val signup_textfield_last_name: TextInputEditText get() = requireView().findViewById(R.id.signup_textfield_last_name)
+    private val signup_textfield_email: TextInputEditText get() = requireView().findViewById(R.id.signup_textfield_email)
+    private val signup_textfield_password: TextInputEditText get() = requireView().findViewById(R.id.signup_textfield_password)
 
     companion object {
         // Reads all four fields at call time; blank fields give empty strings.
@@ -109,16 +117,16 @@ class SignUpFragment : Fragment(), TextWatcher {
             }
         }
         signup_button.setOnClickListener {
-            Analytics.logEvent("signup", "signup")
+            Analytics.logButtonPressed("signup", "signup")
             submitSignUp(this)
         }
         signup_button_login.setOnClickListener {
-            Analytics.logEvent("signup", "login")
+            Analytics.logButtonPressed("signup", "login")
             // Passes no arguments or navigation options.
             findNavController().navigate(R.id.action_signUpFragment_to_loginFragment, null, null)
         }
 
-        ElevationUtils.requestInputFocus(signup_textfield_first_name)
+        signup_textfield_first_name.showSoftKeyboard()
         // Sets the initial state, because the watchers only fire when the text changes.
         updateSignUpButton()
     }

@@ -3,7 +3,7 @@ package com.pelnerix.footpath.authflow
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 
-private suspend fun updateProfile(
+internal suspend fun updateProfile(
     viewModel: AccountSettingsViewModel,
     firstName: String,
     lastName: String,

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 
-class BatteryStatus(context: Context) {
+class BatteryStatus(private val context: Context) {
     /**
-     * A null receiver just returns the sticky battery broadcast, so readings are fixed at
-     * construction; create a new instance to refresh.
+     * A null receiver just returns the sticky battery broadcast, read again on every access so
+     * that each reading is current.
      */
-    private val batteryIntent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+    private val batteryIntent get() = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
     private fun readStatus() = batteryIntent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
 

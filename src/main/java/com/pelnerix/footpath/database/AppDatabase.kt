@@ -6,14 +6,14 @@ import androidx.room.RoomDatabase
 /** Room database exposing the app's DAOs. */
 @Database(
     entities = [
-        DatabaseRoute::class,
-        DatabaseRouteStats::class,
+        DatabaseList::class,
+        DatabaseListRoute::class,
+        DatabaseListColor::class,
+        RouteEntity::class,
         DatabaseTrack::class,
-        DatabaseTrackPoint::class,
         DatabaseTemporaryTrackEvent::class,
-        DatabaseTrackMotionInterval::class,
     ],
-    version = 15,
+    version = 4,
 )
 /**
  * These converters apply to every entity and DAO in this database.
@@ -23,10 +23,10 @@ abstract class AppDatabase : RoomDatabase() {
     /**
      * Room generates the implementation of each abstract DAO accessor below.
      */
-    abstract fun metadataDao(): RouteDao
-    abstract fun statDao(): ListRouteDao
-    abstract fun locationDao(): ListDao
-    abstract fun trackDao(): ListColorDao
-    abstract fun motionDao(): TrackDao
-    abstract fun temporaryTrackDao(): TemporaryTrackEventDao
+    abstract val metadataDao: RouteDao
+    abstract val statDao: ListRouteDao
+    abstract val locationDao: ListDao
+    abstract val trackDao: ListColorDao
+    abstract val motionDao: TrackDao
+    abstract val temporaryTrackDao: TemporaryTrackEventDao
 }

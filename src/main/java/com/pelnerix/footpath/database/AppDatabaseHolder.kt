@@ -5,7 +5,14 @@ import androidx.room.Room
 
 class AppDatabaseHolder(context: Context) {
     companion object {
+        @JvmField
         var instance: AppDatabaseHolder? = null
+
+        fun getInstance(): AppDatabaseHolder? = instance
+
+        fun setInstance(holder: AppDatabaseHolder?) {
+            instance = holder
+        }
     }
 
     val database: AppDatabase

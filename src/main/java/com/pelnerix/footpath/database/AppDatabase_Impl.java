@@ -108,7 +108,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
+      public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             Objects.requireNonNull(mCallbacks.get(_i));
@@ -145,14 +145,14 @@ public final class AppDatabase_Impl extends AppDatabase {
 
       @Override
       public void onPreMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-        androidx.preference.m.a(_db);
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares each table on disk with the expected layout, in the same order used at creation.
       // The first mismatch returns at once with both descriptions, and later tables are not
       // checked.
       @Override
-      protected androidx.room.RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase _db) {
+      public androidx.room.RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase _db) {
         // Column arguments are name, type, not-null, primary key position (0 when the column is
         // not in the key), default value and origin. A change to any of them in the CREATE
         // statement above must be made here as well, or validation fails.
@@ -262,7 +262,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         final androidx.room.util.TableInfo _infoRoutes = new androidx.room.util.TableInfo("routes", _columnsRoutes, _foreignKeysRoutes, _indicesRoutes);
         final androidx.room.util.TableInfo _existingRoutes = androidx.room.util.TableInfo.read(_db, "routes");
         if (! _infoRoutes.equals(_existingRoutes)) {
-          return new androidx.room.RoomOpenHelper.ValidationResult(false, "routes(com.pelnerix.footpath.database.DatabaseRoute).\n"
+          return new androidx.room.RoomOpenHelper.ValidationResult(false, "routes(com.pelnerix.footpath.database.RouteEntity).\n"
                   + " Expected:\n" + _infoRoutes + "\n"
                   + " Found:\n" + _existingRoutes);
         }
@@ -373,6 +373,29 @@ public final class AppDatabase_Impl extends AppDatabase {
     // supplies the name and the callback that drives create, migrate and validate.
     final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      // Deleting from routes also empties routes_fts through its BEFORE DELETE trigger.
+      _db.execSQL("DELETE FROM `lists`");
+      _db.execSQL("DELETE FROM `list_routes`");
+      _db.execSQL("DELETE FROM `list_colors`");
+      _db.execSQL("DELETE FROM `routes`");
+      _db.execSQL("DELETE FROM `tracks`");
+      _db.execSQL("DELETE FROM `temporary_track_events`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

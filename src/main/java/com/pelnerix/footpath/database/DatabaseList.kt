@@ -40,8 +40,8 @@ data class DatabaseList(
         list.name = title
         list.sortMode = sort
         list.sortIndex = sortIndex
-        // A null addedBy leaves order null and P is not called.
-        list.order = addedBy?.let { kotlin.x.a.P(it) }
+        // A null addedBy leaves order null and toIntOrNull is not called.
+        list.order = addedBy?.let { it.toIntOrNull() }
         list.role = userRole
         list.createdAt = createdAt
         list.updatedAt = updatedAt

@@ -36,9 +36,9 @@ data class DatabaseListRoute(
         model.colorId = colorId
         model.routeId = routeId
         model.sortIndex = sortIndex
-        model.hidden = isHidden
-        // A null addedBy stays null and P is not called.
-        model.addedBy = addedBy?.let { kotlin.x.a.P(it) }
+        model.isHidden = isHidden
+        // A null addedBy stays null and toIntOrNull is not called.
+        model.addedBy = addedBy?.let { it.toIntOrNull() }
         model.createdAt = createdAt
         model.updatedAt = updatedAt
         model.deletedAt = deletedAt

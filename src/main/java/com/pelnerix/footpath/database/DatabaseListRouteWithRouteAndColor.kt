@@ -5,7 +5,7 @@ import com.pelnerix.footpath.models.ListRoute
 data class DatabaseListRouteWithRouteAndColor(
         val listRoute: DatabaseListRoute,
 
-        val route: DatabaseRoute,
+        val route: RouteEntity,
 
         val color: DatabaseListColor?
 ) {

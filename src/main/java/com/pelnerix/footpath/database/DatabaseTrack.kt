@@ -76,8 +76,8 @@ data class DatabaseTrack(
             stats.duration = duration
             stats.movingDuration = movingDuration
             stats.speed.max = topSpeed
-            stats.speed.median = medianSpeed
-            stats.cadence.median = medianCadence
+            stats.speed.q2 = medianSpeed
+            stats.cadence.q2 = medianCadence
             stats.ascent = ascent
             stats.ascentDistance = ascentDistance
             stats.ascentDuration = ascentDuration
@@ -90,7 +90,7 @@ data class DatabaseTrack(
             place = this@DatabaseTrack.place ?: Place()
             deviceMetadata = metadata ?: DeviceMetadata()
             formatVersion = processingVersion
-            starred = isUserEntered
+            isStarred = isUserEntered
             externalId = rawDataRemoteUrl
             description = userId
             createdAt = this@DatabaseTrack.createdAt
@@ -98,6 +98,6 @@ data class DatabaseTrack(
             uploadTime = deletedAt
             startTime = acceptedAt
             syncTime = locallyModifiedAt
-            userEntered = true
+            isUserEntered = true
         }
 }

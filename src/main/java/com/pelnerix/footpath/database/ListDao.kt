@@ -7,9 +7,9 @@ interface ListDao {
     suspend fun getAllWithListRoutesAndColors(): kotlin.collections.List<DatabaseListWithListRoutesAndColors>
 
     /**
-     * The return type is non-null, unlike the list queries, which can come back empty.
+     * Null when no list has the id.
      */
-    suspend fun getById(id: String): DatabaseList
+    suspend fun getById(id: String): DatabaseList?
 
     suspend fun getAllWithCount(): kotlin.collections.List<DatabaseListWithCount>
 

@@ -24,7 +24,8 @@ class ListRepository(context: Context) {
 		/**
 		 * Null until setInstance is called; setInstance(null) clears it again.
 		 */
-		private var instance: ListRepository? = null
+		@JvmField
+		var instance: ListRepository? = null
 		
 		fun getInstance(): ListRepository? {
 			return instance
@@ -46,22 +47,22 @@ class ListRepository(context: Context) {
 		// Each init block throws IllegalStateException unless AppDatabaseHolder already holds an
 		// instance, so construct this only after it is set up.
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		listDao = dbInstance.database.getLocationDao()
+		listDao = dbInstance.database.locationDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		routeDao = dbInstance.database.getMetadataDao()
+		routeDao = dbInstance.database.metadataDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		listRouteDao = dbInstance.database.getStatDao()
+		listRouteDao = dbInstance.database.statDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		colorDao = dbInstance.database.getTrackDao()
+		colorDao = dbInstance.database.trackDao
 	}
 	
 	/**
@@ -95,7 +96,7 @@ class ListRepository(context: Context) {
 						val dbList = listDao.getById(list.uuid)
 						// Null when no list with this uuid is stored yet.
 						list.description = dbList?.syncToken
-						listDao.insertAll(list.toDatabaseList())
+						listDao.insertAll(arrayOf(list.toDatabaseList()))
 
 						updateCount += 1
 
@@ -103,7 +104,7 @@ class ListRepository(context: Context) {
 							if (color.deletedAt != null) {
 								colorDao.insert(color.toDatabaseListColor())
 							} else {
-								colorDao.insertAll(color.toDatabaseListColor())
+								colorDao.insertAll(arrayOf(color.toDatabaseListColor()))
 							}
 						}
 					}
@@ -114,7 +115,7 @@ class ListRepository(context: Context) {
 		return Pair<Int, Int>(updateCount, insertCount)
 	}
 	
-	fun getListCountLiveData(): LiveData<Int> = listDao.count
+	fun getListCountLiveData(): LiveData<Int> = listDao.getCount()
 	
 	/**
 	 * Three separate calls outside a transaction; if a later one fails, the earlier tables stay
@@ -130,7 +131,7 @@ class ListRepository(context: Context) {
 	
 	suspend fun listsByOthers(): kotlin.collections.List<List> {
 		return withContext(Dispatchers.IO) {
-			val listDatabaseListsWithCounts = listDao.allWithCountSorted
+			val listDatabaseListsWithCounts = listDao.getAllWithCountSorted()
 			var models = mutableListOf<List>()
 			
 			for (otherList in listDatabaseListsWithCounts) {
@@ -145,7 +146,7 @@ class ListRepository(context: Context) {
 	
 	suspend fun listsByUser(): kotlin.collections.List<List> {
 		return withContext(Dispatchers.IO) {
-			val listDatabaseListsWithCounts = listDao.allWithCount
+			val listDatabaseListsWithCounts = listDao.getAllWithCount()
 			var models = mutableListOf<List>()
 			
 			for (otherList in listDatabaseListsWithCounts) {
@@ -192,10 +193,10 @@ class ListRepository(context: Context) {
 		}
 
 		// Set before the write so the stored row carries the new timestamp.
-		list.setUpdatedAt(Date())
+		list.updatedAt = Date()
 		
 		withContext(Dispatchers.IO) {
-			listDao.insertAll(list.toDatabaseList())
+			listDao.insertAll(arrayOf(list.toDatabaseList()))
 		}
 	}
 	
@@ -203,7 +204,7 @@ class ListRepository(context: Context) {
 		withContext(Dispatchers.IO) {
 			val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
 			dbInstance.database.withTransaction {
-				listDao.insertAll(list.toDatabaseList())
+				listDao.insertAll(arrayOf(list.toDatabaseList()))
 
 				// Each route row is written before the link row that points at it.
 				for (route in routes) {
@@ -212,8 +213,8 @@ class ListRepository(context: Context) {
 					listRoute.routeId = route.routeId
 					listRoute.route = route
 
-					routeDao.insertRoutes(route.toDatabaseRoute())
-					listRouteDao.insertAll(listRoute.toDatabaseListRoute())
+					routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
+					listRouteDao.insertAll(arrayOf(listRoute.toDatabaseListRoute()))
 				}
 			}
 		}
@@ -227,18 +228,18 @@ class ListRepository(context: Context) {
 		// Soft-delete
 		list.archivedAt = Date()
 
-		list.setUpdatedAt(Date())
+		list.updatedAt = Date()
 		list.uploadedAt = Date()
 		
 		withContext(Dispatchers.IO) {
-			listDao.insertAll(list.toDatabaseList())
+			listDao.insertAll(arrayOf(list.toDatabaseList()))
 		}
 	}
 
-	fun getUnsyncedCountLiveData(): LiveData<Int> = listDao.countLive
+	fun getUnsyncedCountLiveData(): LiveData<Int> = listDao.getCountLiveData()
 	suspend fun unsyncedLists(): kotlin.collections.List<List> {
 		return withContext(Dispatchers.IO) {
-			val listDatabaseListWithListRoutesAndColors = listDao.allWithListRoutesAndColors
+			val listDatabaseListWithListRoutesAndColors = listDao.getAllWithListRoutesAndColors()
 			var models = mutableListOf<List>()
 
 			for (listLists in listDatabaseListWithListRoutesAndColors) {

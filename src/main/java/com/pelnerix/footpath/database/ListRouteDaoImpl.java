@@ -21,9 +21,9 @@ import java.util.concurrent.Callable;
 public final class ListRouteDaoImpl implements ListRouteDao {
   private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.EntityInsertionAdapter<ListRouteEntity> __insertionAdapterOfListRouteEntity;
+  private final androidx.room.EntityInsertionAdapter<DatabaseListRoute> __insertionAdapterOfListRouteEntity;
 
-  private final androidx.room.EntityDeletionOrUpdateAdapter<ListRouteEntity> __deletionAdapterOfListRouteEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<DatabaseListRoute> __deletionAdapterOfListRouteEntity;
 
   private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -31,7 +31,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
 
   public ListRouteDaoImpl(final androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfListRouteEntity = new androidx.room.EntityInsertionAdapter<ListRouteEntity>(__db) {
+    this.__insertionAdapterOfListRouteEntity = new androidx.room.EntityInsertionAdapter<DatabaseListRoute>(__db) {
       @Override
       protected String createQuery() {
         // INSERT OR REPLACE makes insertAll an upsert. On a uniqueness conflict the existing row
@@ -41,64 +41,64 @@ public final class ListRouteDaoImpl implements ListRouteDao {
       }
 
       @Override
-      protected void bind(f.s.a.f_2 statement, ListRouteEntity entity) {
+      protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, DatabaseListRoute entity) {
         // Parameter positions are 1-based and must follow the column order in createQuery. If the
         // column list is reordered and these indices are not, values land in the wrong columns
         // without any error.
         if (entity.getListId() == null) {
-          statement.M(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getListId());
+          statement.bindString(1, entity.getListId());
         }
         if (entity.getRouteId() == null) {
-          statement.M(2);
+          statement.bindNull(2);
         } else {
-          statement.y(2, entity.getRouteId());
+          statement.bindString(2, entity.getRouteId());
         }
         if (entity.getColorId() == null) {
-          statement.M(3);
+          statement.bindNull(3);
         } else {
-          statement.y(3, entity.getColorId());
+          statement.bindString(3, entity.getColorId());
         }
         // sortIndex is a primitive double, so it has no null branch.
-        statement.P(4, entity.getSortIndex());
+        statement.bindDouble(4, entity.getSortIndex());
         // The boolean is stored as 1 or 0. The read side treats any non-zero value as true.
         final int _tmp = entity.isHidden() ? 1 : 0;
-        statement.o0(5, _tmp);
+        statement.bindLong(5, _tmp);
         if (entity.getAddedBy() == null) {
-          statement.M(6);
+          statement.bindNull(6);
         } else {
-          statement.y(6, entity.getAddedBy());
+          statement.bindString(6, entity.getAddedBy());
         }
         // Dates go through dateToTimestamp, and a null Long from the converter takes the separate
         // branch. Deleting the check would unbox null and throw.
         final Long _tmp_1 = __typeConverters.dateToTimestamp(entity.getCreatedAt());
         if (_tmp_1 == null) {
-          statement.M(7);
+          statement.bindNull(7);
         } else {
-          statement.o0(7, _tmp_1);
+          statement.bindLong(7, _tmp_1);
         }
         final Long _tmp_2 = __typeConverters.dateToTimestamp(entity.getUpdatedAt());
         if (_tmp_2 == null) {
-          statement.M(8);
+          statement.bindNull(8);
         } else {
-          statement.o0(8, _tmp_2);
+          statement.bindLong(8, _tmp_2);
         }
         final Long _tmp_3 = __typeConverters.dateToTimestamp(entity.getDeletedAt());
         if (_tmp_3 == null) {
-          statement.M(9);
+          statement.bindNull(9);
         } else {
-          statement.o0(9, _tmp_3);
+          statement.bindLong(9, _tmp_3);
         }
         final Long _tmp_4 = __typeConverters.dateToTimestamp(entity.getAcceptedAt());
         if (_tmp_4 == null) {
-          statement.M(10);
+          statement.bindNull(10);
         } else {
-          statement.o0(10, _tmp_4);
+          statement.bindLong(10, _tmp_4);
         }
       }
     };
-    this.__deletionAdapterOfListRouteEntity = new androidx.room.EntityDeletionOrUpdateAdapter<ListRouteEntity>(__db) {
+    this.__deletionAdapterOfListRouteEntity = new androidx.room.EntityDeletionOrUpdateAdapter<DatabaseListRoute>(__db) {
       @Override
       protected String createQuery() {
         // Only listId and routeId identify the row to delete. Every other field of the passed
@@ -107,16 +107,16 @@ public final class ListRouteDaoImpl implements ListRouteDao {
       }
 
       @Override
-      protected void bind(f.s.a.f_2 statement, ListRouteEntity entity) {
+      protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, DatabaseListRoute entity) {
         if (entity.getListId() == null) {
-          statement.M(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getListId());
+          statement.bindString(1, entity.getListId());
         }
         if (entity.getRouteId() == null) {
-          statement.M(2);
+          statement.bindNull(2);
         } else {
-          statement.y(2, entity.getRouteId());
+          statement.bindString(2, entity.getRouteId());
         }
       }
     };
@@ -135,7 +135,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
   // transaction path. If handle throws, endTransaction runs without setTransactionSuccessful and
   // the delete is rolled back.
   @Override
-  public Object delete(final ListRouteEntity entity, final kotlin.p.d<? super kotlin.Unit> continuation) {
+  public Object insert(final DatabaseListRoute entity, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {
@@ -153,7 +153,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
 
   // All entities are written in one transaction. If any insert fails, none of them are kept.
   @Override
-  public Object insertAll(final ListRouteEntity[] entities, final kotlin.p.d<? super kotlin.Unit> continuation) {
+  public Object insertAll(final DatabaseListRoute[] entities, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {
@@ -172,16 +172,16 @@ public final class ListRouteDaoImpl implements ListRouteDao {
   // Removes every row, soft-deleted or not. The deletedAt filter used by the reads does not apply
   // here.
   @Override
-  public Object deleteAll(final kotlin.p.d<? super kotlin.Unit> continuation) {
+  public Object deleteAll(final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {
         // The statement is acquired before the transaction begins and released only after it ends,
         // inside finally. That way it returns to the shared slot even when the delete throws.
-        final f.s.a.f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
-          _stmt.C();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return kotlin.Unit.INSTANCE;
         } finally {
@@ -196,7 +196,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
   // and its color. A null listId is bound as NULL, and `listId = NULL` never matches in SQL, so
   // the result is an empty list.
   @Override
-  public Object getRoutesWithColor(final String listId, final kotlin.p.d<? super List<ListRouteWithRouteAndColor>> continuation) {
+  public Object getRoutesWithColor(final String listId, final kotlin.coroutines.Continuation<? super List<DatabaseListRouteWithRouteAndColor>> continuation) {
     final String _sql = "SELECT * FROM list_routes WHERE listId = ? AND deletedAt IS NULL ORDER BY createdAt DESC";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -207,27 +207,27 @@ public final class ListRouteDaoImpl implements ListRouteDao {
     }
     // The signal lets coroutine cancellation abort the running query.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.CoroutinesRoom.execute(__db, true, _cancellationSignal, new Callable<List<ListRouteWithRouteAndColor>>() {
+    return androidx.room.CoroutinesRoom.execute(__db, true, _cancellationSignal, new Callable<List<DatabaseListRouteWithRouteAndColor>>() {
       @Override
-      public List<ListRouteWithRouteAndColor> call() throws Exception {
+      public List<DatabaseListRouteWithRouteAndColor> call() throws Exception {
         // A transaction here keeps the list_routes rows and the routes and colors loaded for them
         // consistent with one another.
         __db.beginTransaction();
         try {
-          final Cursor _cursor = androidx.preference.m.b(__db, _statement, true, null);
+          final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfListId = androidx.room.F.b.b(_cursor, "listId");
-            final int _cursorIndexOfRouteId = androidx.room.F.b.b(_cursor, "routeId");
-            final int _cursorIndexOfColorId = androidx.room.F.b.b(_cursor, "colorId");
-            final int _cursorIndexOfSortIndex = androidx.room.F.b.b(_cursor, "sortIndex");
-            final int _cursorIndexOfIsHidden = androidx.room.F.b.b(_cursor, "isHidden");
-            final int _cursorIndexOfAddedBy = androidx.room.F.b.b(_cursor, "addedBy");
-            final int _cursorIndexOfCreatedAt = androidx.room.F.b.b(_cursor, "createdAt");
-            final int _cursorIndexOfUpdatedAt = androidx.room.F.b.b(_cursor, "updatedAt");
-            final int _cursorIndexOfDeletedAt = androidx.room.F.b.b(_cursor, "deletedAt");
-            final int _cursorIndexOfAcceptedAt = androidx.room.F.b.b(_cursor, "acceptedAt");
-            final f.d.a<String, DatabaseRoute> _collectionRoute = new f.d.a<String, DatabaseRoute>();
-            final f.d.a<String, ListColorEntity> _collectionColor = new f.d.a<String, ListColorEntity>();
+            final int _cursorIndexOfListId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "listId");
+            final int _cursorIndexOfRouteId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "routeId");
+            final int _cursorIndexOfColorId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "colorId");
+            final int _cursorIndexOfSortIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sortIndex");
+            final int _cursorIndexOfIsHidden = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "isHidden");
+            final int _cursorIndexOfAddedBy = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "addedBy");
+            final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+            final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+            final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+            final int _cursorIndexOfAcceptedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+            final androidx.collection.ArrayMap<String, RouteEntity> _collectionRoute = new androidx.collection.ArrayMap<String, RouteEntity>();
+            final androidx.collection.ArrayMap<String, DatabaseListColor> _collectionColor = new androidx.collection.ArrayMap<String, DatabaseListColor>();
             // First pass: collect the distinct routeIds and non-null colorIds as map keys.
             // Duplicate keys collapse, so a route shared by many rows is fetched once. Rows with a
             // null colorId add nothing and end up with a null color.
@@ -247,9 +247,9 @@ public final class ListRouteDaoImpl implements ListRouteDao {
 
             ListRouteDaoImpl.this.loadColors(_collectionColor);
 
-            final List<ListRouteWithRouteAndColor> _result = new ArrayList<ListRouteWithRouteAndColor>(_cursor.getCount());
+            final List<DatabaseListRouteWithRouteAndColor> _result = new ArrayList<DatabaseListRouteWithRouteAndColor>(_cursor.getCount());
             while (_cursor.moveToNext()) {
-              final ListRouteEntity _tmpList;
+              final DatabaseListRoute _tmpList;
               // The entity is null only when every column of the row is null. Any single non-null
               // column produces an entity.
               if (!(_cursor.isNull(_cursorIndexOfListId) && _cursor.isNull(_cursorIndexOfRouteId) && _cursor.isNull(_cursorIndexOfColorId) && _cursor.isNull(_cursorIndexOfSortIndex) && _cursor.isNull(_cursorIndexOfIsHidden) && _cursor.isNull(_cursorIndexOfAddedBy) && _cursor.isNull(_cursorIndexOfCreatedAt) && _cursor.isNull(_cursorIndexOfUpdatedAt) && _cursor.isNull(_cursorIndexOfDeletedAt) && _cursor.isNull(_cursorIndexOfAcceptedAt))) {
@@ -315,17 +315,17 @@ public final class ListRouteDaoImpl implements ListRouteDao {
                 }
                 final Date _tmpAcceptedAt;
                 _tmpAcceptedAt = __typeConverters.timestampToDate(_tmp_4);
-                _tmpList = new ListRouteEntity(_tmpListId,_tmpRouteId,_tmpColorId,_tmpSortIndex,_tmpIsHidden,_tmpAddedBy,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt);
+                _tmpList = new DatabaseListRoute(_tmpListId,_tmpRouteId,_tmpColorId,_tmpSortIndex,_tmpIsHidden,_tmpAddedBy,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt);
               } else {
                 _tmpList = null;
               }
-              final DatabaseRoute _tmpRoute;
+              final RouteEntity _tmpRoute;
               final String _tmpKey_2;
               _tmpKey_2 = _cursor.getString(_cursorIndexOfRouteId);
               // The route is null when no routes row matched the id, because loadRoutes leaves
               // unmatched keys mapped to null.
               _tmpRoute = _collectionRoute.get(_tmpKey_2);
-              final ListColorEntity _tmpColor;
+              final DatabaseListColor _tmpColor;
               // A null colorId skips the lookup entirely rather than searching the map for a null
               // key.
               if (!_cursor.isNull(_cursorIndexOfColorId)) {
@@ -335,7 +335,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
               } else {
                 _tmpColor = null;
               }
-              final ListRouteWithRouteAndColor _item = new ListRouteWithRouteAndColor(_tmpList,_tmpRoute,_tmpColor);
+              final DatabaseListRouteWithRouteAndColor _item = new DatabaseListRouteWithRouteAndColor(_tmpList,_tmpRoute,_tmpColor);
               _result.add(_item);
             }
             // Marked successful only after every row is built. An exception while mapping rolls
@@ -356,25 +356,25 @@ public final class ListRouteDaoImpl implements ListRouteDao {
 
   // Fills in the values of the passed map in place, keyed by color id. Keys with no matching
   // list_colors row keep a null value. An empty map returns without querying.
-  private void loadColors(final f.d.a<String, ListColorEntity> _map) {
+  private void loadColors(final androidx.collection.ArrayMap<String, DatabaseListColor> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Large key sets are loaded in batches of 999 keys
     if (_map.size() > 999) {
-      f.d.a<String, ListColorEntity> _tmpInnerMap = new f.d.a<String, ListColorEntity>(999);
+      androidx.collection.ArrayMap<String, DatabaseListColor> _tmpInnerMap = new androidx.collection.ArrayMap<String, DatabaseListColor>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.h(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           loadColors(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new f.d.a<String, ListColorEntity>(999);
+          _map.putAll((java.util.Map<String, DatabaseListColor>) _tmpInnerMap);
+          _tmpInnerMap = new androidx.collection.ArrayMap<String, DatabaseListColor>(999);
           _tmpIndex = 0;
         }
       }
@@ -382,14 +382,14 @@ public final class ListRouteDaoImpl implements ListRouteDao {
       // the count is not a multiple of 999.
       if (_tmpIndex > 0) {
         loadColors(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((java.util.Map<String, DatabaseListColor>) _tmpInnerMap);
       }
       return;
     }
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT `id`,`listId`,`color`,`title`,`sortIndex`,`createdAt`,`updatedAt`,`deletedAt`,`acceptedAt` FROM `list_colors` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    androidx.room.F.d.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // There is one argument per key, matching the placeholders placed inside IN (...).
@@ -406,22 +406,22 @@ public final class ListRouteDaoImpl implements ListRouteDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = androidx.preference.m.b(__db, _stmt, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = androidx.room.F.b.a(_cursor, "id");
+      final int _itemKeyIndex = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "id");
       // When the result has no usable id column, nothing is loaded and every value stays null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfId = androidx.room.F.b.b(_cursor, "id");
-      final int _cursorIndexOfListId = androidx.room.F.b.b(_cursor, "listId");
-      final int _cursorIndexOfColor = androidx.room.F.b.b(_cursor, "color");
-      final int _cursorIndexOfTitle = androidx.room.F.b.b(_cursor, "title");
-      final int _cursorIndexOfSortIndex = androidx.room.F.b.b(_cursor, "sortIndex");
-      final int _cursorIndexOfCreatedAt = androidx.room.F.b.b(_cursor, "createdAt");
-      final int _cursorIndexOfUpdatedAt = androidx.room.F.b.b(_cursor, "updatedAt");
-      final int _cursorIndexOfDeletedAt = androidx.room.F.b.b(_cursor, "deletedAt");
-      final int _cursorIndexOfAcceptedAt = androidx.room.F.b.b(_cursor, "acceptedAt");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfListId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "listId");
+      final int _cursorIndexOfColor = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfSortIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sortIndex");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+      final int _cursorIndexOfAcceptedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
       while (_cursor.moveToNext()) {
         // Rows with a null id cannot be matched to a key and are skipped.
         if (!_cursor.isNull(_itemKeyIndex)) {
@@ -429,7 +429,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
           _tmpKey = _cursor.getString(_itemKeyIndex);
           // Only keys that were asked for are filled in. Any other row returned is ignored.
           if (_map.containsKey(_tmpKey)) {
-            final ListColorEntity _item_1;
+            final DatabaseListColor _item_1;
             final String _tmpId;
             if (_cursor.isNull(_cursorIndexOfId)) {
               _tmpId = null;
@@ -492,7 +492,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
             }
             final Date _tmpAcceptedAt;
             _tmpAcceptedAt = __typeConverters.timestampToDate(_tmp_4);
-            _item_1 = new ListColorEntity(_tmpId,_tmpListId,_tmpColor,_tmpTitle,_tmpSortIndex,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt);
+            _item_1 = new DatabaseListColor(_tmpId,_tmpListId,_tmpColor,_tmpTitle,_tmpSortIndex,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt);
             _map.put(_tmpKey, _item_1);
           }
         }
@@ -504,38 +504,38 @@ public final class ListRouteDaoImpl implements ListRouteDao {
 
   // Same contract as loadColors, for the routes table: values are filled in place, unmatched keys
   // stay null, and more than 999 keys are split into batches.
-  private void loadRoutes(final f.d.a<String, DatabaseRoute> _map) {
+  private void loadRoutes(final androidx.collection.ArrayMap<String, RouteEntity> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Large key sets are loaded in batches of 999 keys
     if (_map.size() > 999) {
-      f.d.a<String, DatabaseRoute> _tmpInnerMap = new f.d.a<String, DatabaseRoute>(999);
+      androidx.collection.ArrayMap<String, RouteEntity> _tmpInnerMap = new androidx.collection.ArrayMap<String, RouteEntity>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.h(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           loadRoutes(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new f.d.a<String, DatabaseRoute>(999);
+          _map.putAll((java.util.Map<String, RouteEntity>) _tmpInnerMap);
+          _tmpInnerMap = new androidx.collection.ArrayMap<String, RouteEntity>(999);
           _tmpIndex = 0;
         }
       }
       if (_tmpIndex > 0) {
         loadRoutes(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((java.util.Map<String, RouteEntity>) _tmpInnerMap);
       }
       return;
     }
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT `id`,`title`,`latitude`,`longitude`,`polyline`,`elevationPolyline`,`type`,`activity`,`notes`,`userId`,`createdAt`,`updatedAt`,`deletedAt`,`acceptedAt`,`locallyModifiedAt`,`placestreet`,`placesublocality`,`placelocality`,`placeadmin`,`placecountry`,`metadatadevice`,`metadataappId`,`metadataappVersion`,`metadataplatform`,`metadataplatformVersion`,`metadatatimezone`,`metadatalocale` FROM `routes` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    androidx.room.F.d.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -549,44 +549,44 @@ public final class ListRouteDaoImpl implements ListRouteDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = androidx.preference.m.b(__db, _stmt, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = androidx.room.F.b.a(_cursor, "id");
+      final int _itemKeyIndex = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "id");
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfId = androidx.room.F.b.b(_cursor, "id");
-      final int _cursorIndexOfTitle = androidx.room.F.b.b(_cursor, "title");
-      final int _cursorIndexOfLatitude = androidx.room.F.b.b(_cursor, "latitude");
-      final int _cursorIndexOfLongitude = androidx.room.F.b.b(_cursor, "longitude");
-      final int _cursorIndexOfPolyline = androidx.room.F.b.b(_cursor, "polyline");
-      final int _cursorIndexOfElevationPolyline = androidx.room.F.b.b(_cursor, "elevationPolyline");
-      final int _cursorIndexOfType = androidx.room.F.b.b(_cursor, "type");
-      final int _cursorIndexOfActivity = androidx.room.F.b.b(_cursor, "activity");
-      final int _cursorIndexOfNotes = androidx.room.F.b.b(_cursor, "notes");
-      final int _cursorIndexOfUserId = androidx.room.F.b.b(_cursor, "userId");
-      final int _cursorIndexOfCreatedAt = androidx.room.F.b.b(_cursor, "createdAt");
-      final int _cursorIndexOfUpdatedAt = androidx.room.F.b.b(_cursor, "updatedAt");
-      final int _cursorIndexOfDeletedAt = androidx.room.F.b.b(_cursor, "deletedAt");
-      final int _cursorIndexOfAcceptedAt = androidx.room.F.b.b(_cursor, "acceptedAt");
-      final int _cursorIndexOfLocallyModifiedAt = androidx.room.F.b.b(_cursor, "locallyModifiedAt");
-      final int _cursorIndexOfStreet = androidx.room.F.b.b(_cursor, "placestreet");
-      final int _cursorIndexOfSublocality = androidx.room.F.b.b(_cursor, "placesublocality");
-      final int _cursorIndexOfLocality = androidx.room.F.b.b(_cursor, "placelocality");
-      final int _cursorIndexOfAdmin = androidx.room.F.b.b(_cursor, "placeadmin");
-      final int _cursorIndexOfCountry = androidx.room.F.b.b(_cursor, "placecountry");
-      final int _cursorIndexOfDevice = androidx.room.F.b.b(_cursor, "metadatadevice");
-      final int _cursorIndexOfAppId = androidx.room.F.b.b(_cursor, "metadataappId");
-      final int _cursorIndexOfAppVersion = androidx.room.F.b.b(_cursor, "metadataappVersion");
-      final int _cursorIndexOfPlatform = androidx.room.F.b.b(_cursor, "metadataplatform");
-      final int _cursorIndexOfPlatformVersion = androidx.room.F.b.b(_cursor, "metadataplatformVersion");
-      final int _cursorIndexOfTimezone = androidx.room.F.b.b(_cursor, "metadatatimezone");
-      final int _cursorIndexOfLocale = androidx.room.F.b.b(_cursor, "metadatalocale");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+      final int _cursorIndexOfPolyline = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+      final int _cursorIndexOfElevationPolyline = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfActivity = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+      final int _cursorIndexOfNotes = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+      final int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+      final int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+      final int _cursorIndexOfAcceptedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+      final int _cursorIndexOfLocallyModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+      final int _cursorIndexOfStreet = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+      final int _cursorIndexOfSublocality = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+      final int _cursorIndexOfLocality = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+      final int _cursorIndexOfAdmin = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+      final int _cursorIndexOfCountry = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+      final int _cursorIndexOfDevice = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+      final int _cursorIndexOfAppId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+      final int _cursorIndexOfAppVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+      final int _cursorIndexOfPlatform = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+      final int _cursorIndexOfPlatformVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+      final int _cursorIndexOfTimezone = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+      final int _cursorIndexOfLocale = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
       while (_cursor.moveToNext()) {
         final String _tmpKey;
         _tmpKey = _cursor.getString(_itemKeyIndex);
         if (_map.containsKey(_tmpKey)) {
-          final DatabaseRoute _item_1;
+          final RouteEntity _item_1;
           final String _tmpId;
           if (_cursor.isNull(_cursorIndexOfId)) {
             _tmpId = null;
@@ -772,9 +772,9 @@ public final class ListRouteDaoImpl implements ListRouteDao {
           } else {
             _tmpMetadata = null;
           }
-          // Constructor argument order must match DatabaseRoute's parameter order. Place and
+          // Constructor argument order must match RouteEntity's parameter order. Place and
           // metadata come before userId here, not in column order.
-          _item_1 = new DatabaseRoute(_tmpId,_tmpTitle,_tmpLatitude,_tmpLongitude,_tmpPolyline,_tmpElevationPolyline,_tmpType,_tmpActivity,_tmpNotes,_tmpPlace,_tmpMetadata,_tmpUserId,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt,_tmpLocallyModifiedAt);
+          _item_1 = new RouteEntity(_tmpId,_tmpTitle,_tmpLatitude,_tmpLongitude,_tmpPolyline,_tmpElevationPolyline,_tmpType,_tmpActivity,_tmpNotes,_tmpPlace,_tmpMetadata,_tmpUserId,_tmpCreatedAt,_tmpUpdatedAt,_tmpDeletedAt,_tmpAcceptedAt,_tmpLocallyModifiedAt);
           _map.put(_tmpKey, _item_1);
         }
       }
@@ -793,7 +793,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
     return __db.getInvalidationTracker().createLiveData(new String[] {"list_routes"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.preference.m.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -832,7 +832,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
     return __db.getInvalidationTracker().createLiveData(new String[] {"list_routes"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = androidx.preference.m.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {

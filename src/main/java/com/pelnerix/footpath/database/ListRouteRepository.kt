@@ -12,7 +12,7 @@ import com.pelnerix.footpath.api.toDatabaseRoute
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.ListRoute
-import com.pelnerix.footpath.offline.OfflineManager2
+import com.pelnerix.footpath.offline.OfflineManager
 import com.mapbox.geojson.Point
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -40,7 +40,7 @@ class ListRouteRepository(context: Context) {
     }
 
     fun getRouteCount(): LiveData<Int> {
-        return listRouteDao.count
+        return listRouteDao.getCount()
     }
 
     fun getAllRoutes(): Flow<PagingData<ListRoute>> {
@@ -90,13 +90,13 @@ class ListRouteRepository(context: Context) {
                     if (route?.startTime != null) {
                         listRouteDao.insert(dbListRoute)
                     } else route?.let {
-                        routeDao.insertRoutes(route.toDatabaseRoute())
+                        routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
                     }
                     if (listRoute.deletedAt != null) {
                         listRouteDao.insert(dbListRoute)
                         updated++
                     } else {
-                        listRouteDao.insertAll(dbListRoute)
+                        listRouteDao.insertAll(arrayOf(dbListRoute))
                         inserted++
                     }
                 }
@@ -150,10 +150,10 @@ class ListRouteRepository(context: Context) {
     }
 
     suspend fun getOfflineRoutes(): kotlin.collections.List<ListRoute> {
-        // The lookup happens before the dispatcher switch, so a missing OfflineManager2 throws on
+        // The lookup happens before the dispatcher switch, so a missing OfflineManager throws on
         // the caller's thread.
         val om =
-            OfflineManager2.instance ?: throw IllegalStateException("OfflineManager must be initialized")
+            OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
         return withContext(Dispatchers.IO) {
             val routes = routeDao.getRoutesByIds(om.routeIds)
             routes.map {
@@ -171,7 +171,7 @@ class ListRouteRepository(context: Context) {
         // fails.
         route.updatedAt = Date()
         withContext(Dispatchers.IO) {
-            listRouteDao.insertAll(route.toDatabaseListRoute())
+            listRouteDao.insertAll(arrayOf(route.toDatabaseListRoute()))
         }
     }
 
@@ -181,12 +181,19 @@ class ListRouteRepository(context: Context) {
         // milliseconds.
         route.deletedAt = Date()
         withContext(Dispatchers.IO) {
-            listRouteDao.insertAll(route.toDatabaseListRoute())
+            listRouteDao.insertAll(arrayOf(route.toDatabaseListRoute()))
         }
     }
 
     companion object {
+        @JvmField
         var instance: ListRouteRepository? = null
+
+        fun getInstance(): ListRouteRepository? = instance
+
+        fun setInstance(repository: ListRouteRepository?) {
+            instance = repository
+        }
     }
 
 

@@ -141,14 +141,14 @@ class RouteCursorMapper extends androidx.room.paging.LimitOffsetDataSource<Datab
             } else {
                 _tmp_2 = _cursor.getLong(_cursorIndexOfStartTimestamp);
             }
-            final Date _tmpStartTimestamp = this.factory.dao.converters.toDate(_tmp_2);
+            final Date _tmpStartTimestamp = this.factory.dao.converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfEndTimestamp)) {
                 _tmp_3 = null;
             } else {
                 _tmp_3 = _cursor.getLong(_cursorIndexOfEndTimestamp);
             }
-            final Date _tmpEndTimestamp = this.factory.dao.converters.toDate(_tmp_3);
+            final Date _tmpEndTimestamp = this.factory.dao.converters.timestampToDate(_tmp_3);
             final String _tmpPolylines;
             if (_cursor.isNull(_cursorIndexOfPolylines)) {
                 _tmpPolylines = null;
@@ -229,35 +229,35 @@ class RouteCursorMapper extends androidx.room.paging.LimitOffsetDataSource<Datab
             } else {
                 _tmp_5 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
-            final Date _tmpCreatedAt = this.factory.dao.converters.toDate(_tmp_5);
+            final Date _tmpCreatedAt = this.factory.dao.converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
                 _tmp_6 = null;
             } else {
                 _tmp_6 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
-            final Date _tmpUpdatedAt = this.factory.dao.converters.toDate(_tmp_6);
+            final Date _tmpUpdatedAt = this.factory.dao.converters.timestampToDate(_tmp_6);
             final Long _tmp_7;
             if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
                 _tmp_7 = null;
             } else {
                 _tmp_7 = _cursor.getLong(_cursorIndexOfDeletedAt);
             }
-            final Date _tmpDeletedAt = this.factory.dao.converters.toDate(_tmp_7);
+            final Date _tmpDeletedAt = this.factory.dao.converters.timestampToDate(_tmp_7);
             final Long _tmp_8;
             if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
                 _tmp_8 = null;
             } else {
                 _tmp_8 = _cursor.getLong(_cursorIndexOfAcceptedAt);
             }
-            final Date _tmpAcceptedAt = this.factory.dao.converters.toDate(_tmp_8);
+            final Date _tmpAcceptedAt = this.factory.dao.converters.timestampToDate(_tmp_8);
             final Long _tmp_9;
             if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
                 _tmp_9 = null;
             } else {
                 _tmp_9 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
             }
-            final Date _tmpLocallyModifiedAt = this.factory.dao.converters.toDate(_tmp_9);
+            final Date _tmpLocallyModifiedAt = this.factory.dao.converters.timestampToDate(_tmp_9);
             // Place is null only when all five place columns are NULL. If any one is set, a Place
             // is built with the others left null; with only country set, the Place has four null
             // fields.

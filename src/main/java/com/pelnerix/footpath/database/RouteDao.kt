@@ -2,10 +2,11 @@ package com.pelnerix.footpath.database
 
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
-import f.p.h0
+import androidx.paging.PagingSource
 
 /**
  * REPLACE removes the conflicting row and inserts the new one, so no old column values are kept.
@@ -16,11 +17,11 @@ import f.p.h0
 @Dao
 interface RouteDao {
     /**
-     * Inserts a route into the database, or updates it if it exists.
+     * Deletes a route from the database.
      *
-     * @param route The route to insert or update
+     * @param route The route to delete
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Delete
     suspend fun insertRoute(route: RouteEntity)
 
     /**
@@ -96,7 +97,7 @@ interface RouteDao {
      * Returns a user's routes sorted by creation date.
      */
     @Query("SELECT * FROM routes WHERE (:userId IS NULL OR userId = :userId) ORDER BY createdAt DESC")
-    fun searchRoutesPaged(userId: String?): h0<Int, RouteEntity>
+    fun searchRoutesPaged(userId: String?): PagingSource<Int, RouteEntity>
 
     /**
      * Loads the IDs of a user's most recently created routes.
@@ -108,5 +109,5 @@ interface RouteDao {
      * Does a full-text-search of the database, sorting by area.
      */
     @Query("SELECT routes.* FROM routes JOIN routes_fts ON routes.rowid = routes_fts.docid WHERE (:userId IS NULL OR routes.userId = :userId) AND routes_fts MATCH :query ORDER BY routes.placecountry, routes.placeadmin, routes.placelocality")
-    fun searchRoutesPagedByArea(userId: String?, query: String): h0<Int, RouteEntity>
+    fun searchRoutesPagedByArea(query: String, userId: String?): PagingSource<Int, RouteEntity>
 }

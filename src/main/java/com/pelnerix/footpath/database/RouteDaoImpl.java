@@ -4,30 +4,30 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
-import androidx.preference.m;
-import androidx.room.A;
-import androidx.room.F.b;
-import androidx.room.F.d;
-import androidx.room.j_2;
-import androidx.room.k_2;
-import androidx.room.p;
-import androidx.room.x;
+import androidx.room.util.DBUtil;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.pelnerix.footpath.models.ActivityType;
 import com.pelnerix.footpath.models.DeviceMetadata;
 import com.pelnerix.footpath.models.Place;
 import com.pelnerix.footpath.models.RouteType;
 
-import f.p.h0;
-import f.p.y0;
-import f.s.a.f_2;
+import androidx.paging.PagingSource;
+import androidx.paging.SuspendingPagingSourceFactory;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.l_2;
+import kotlin.Unit;
 
 /**
  * Room-style data access for the `routes` table. Place and DeviceMetadata are stored flattened
@@ -36,22 +36,22 @@ import kotlin.l_2;
  */
 @SuppressWarnings("unchecked")
 public final class RouteDaoImpl implements RouteDao {
-  private final p database;
+  private final RoomDatabase database;
 
   /**
    * Built once per DAO and shared by every insertRoutes call.
    */
-  private final k_2<RouteEntity> insertionAdapter;
+  private final EntityInsertionAdapter<RouteEntity> insertionAdapter;
 
   /**
    * Deletes by id only. The other fields of the entity passed in are not used.
    */
-  private final j_2<RouteEntity> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<RouteEntity> deletionAdapter;
 
   /**
    * Built once and handed back after each deleteAll, so the same statement serves every call.
    */
-  private final A deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
   /**
    * The same instance converts dates and enums on both the write and read paths, so values stored
@@ -59,45 +59,45 @@ public final class RouteDaoImpl implements RouteDao {
    */
   final TypeConverters converters = new TypeConverters();
 
-  public RouteDaoImpl(p database) {
+  public RouteDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new k_2<RouteEntity>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<RouteEntity>(database) {
       // The column list fixes the position numbers used in d() below: id is 1 and metadatalocale
       // is 27. Adding or moving a column means changing this text, every index in d(), and the
       // name lookups in each read method. OR REPLACE makes a key conflict replace the old row
       // instead of failing the insert.
       @Override
-      public String b() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `routes` (`id`,`title`,`latitude`,`longitude`,`polyline`,`elevationPolyline`,`type`,`activity`,`notes`,`userId`,`createdAt`,`updatedAt`,`deletedAt`,`acceptedAt`,`locallyModifiedAt`,`placestreet`,`placesublocality`,`placelocality`,`placeadmin`,`placecountry`,`metadatadevice`,`metadataappId`,`metadataappVersion`,`metadataplatform`,`metadataplatformVersion`,`metadatatimezone`,`metadatalocale`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       // Fills positions 1 to 27 in the order of the INSERT text. Each position is set on both
       // branches of its null check, so no position is left without a value for any entity.
       @Override
-      public void d(f_2 _stmt, final RouteEntity value) {
+      public void bind(SupportSQLiteStatement _stmt, final RouteEntity value) {
         if (value.getId() == null) {
-          _stmt.M(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.y(1, value.getId());
+          _stmt.bindString(1, value.getId());
         }
         if (value.getTitle() == null) {
-          _stmt.M(2);
+          _stmt.bindNull(2);
         } else {
-          _stmt.y(2, value.getTitle());
+          _stmt.bindString(2, value.getTitle());
         }
         // Latitude and longitude are primitives, so they have no null case and are always written
         // as numbers.
-        _stmt.P(3, value.getLatitude());
-        _stmt.P(4, value.getLongitude());
+        _stmt.bindDouble(3, value.getLatitude());
+        _stmt.bindDouble(4, value.getLongitude());
         if (value.getPolyline() == null) {
-          _stmt.M(5);
+          _stmt.bindNull(5);
         } else {
-          _stmt.y(5, value.getPolyline());
+          _stmt.bindString(5, value.getPolyline());
         }
         if (value.getElevationPolyline() == null) {
-          _stmt.M(6);
+          _stmt.bindNull(6);
         } else {
-          _stmt.y(6, value.getElevationPolyline());
+          _stmt.bindString(6, value.getElevationPolyline());
         }
         // The enum is stored as its getValue() string, and a null type is stored as null. Reads
         // turn it back through toRouteType, so changing a value string breaks rows that are
@@ -106,63 +106,63 @@ public final class RouteDaoImpl implements RouteDao {
         final String _tmp;
         _tmp = _tmpType != null ? _tmpType.getValue() : null;
         if (_tmp == null) {
-          _stmt.M(7);
+          _stmt.bindNull(7);
         } else {
-          _stmt.y(7, _tmp);
+          _stmt.bindString(7, _tmp);
         }
         final ActivityType _tmpActivity = value.getActivity();
         final String _tmp_1;
         _tmp_1 = _tmpActivity != null ? _tmpActivity.getValue() : null;
         if (_tmp_1 == null) {
-          _stmt.M(8);
+          _stmt.bindNull(8);
         } else {
-          _stmt.y(8, _tmp_1);
+          _stmt.bindString(8, _tmp_1);
         }
         if (value.getNotes() == null) {
-          _stmt.M(9);
+          _stmt.bindNull(9);
         } else {
-          _stmt.y(9, value.getNotes());
+          _stmt.bindString(9, value.getNotes());
         }
         if (value.getUserId() == null) {
-          _stmt.M(10);
+          _stmt.bindNull(10);
         } else {
-          _stmt.y(10, value.getUserId());
+          _stmt.bindString(10, value.getUserId());
         }
         // Each date goes through dateToTimestamp, and a null result leaves its column null.
         final Long _tmp_2;
         _tmp_2 = converters.dateToTimestamp(value.getCreatedAt());
         if (_tmp_2 == null) {
-          _stmt.M(11);
+          _stmt.bindNull(11);
         } else {
-          _stmt.o0(11, _tmp_2);
+          _stmt.bindLong(11, _tmp_2);
         }
         final Long _tmp_3;
         _tmp_3 = converters.dateToTimestamp(value.getUpdatedAt());
         if (_tmp_3 == null) {
-          _stmt.M(12);
+          _stmt.bindNull(12);
         } else {
-          _stmt.o0(12, _tmp_3);
+          _stmt.bindLong(12, _tmp_3);
         }
         final Long _tmp_4;
         _tmp_4 = converters.dateToTimestamp(value.getDeletedAt());
         if (_tmp_4 == null) {
-          _stmt.M(13);
+          _stmt.bindNull(13);
         } else {
-          _stmt.o0(13, _tmp_4);
+          _stmt.bindLong(13, _tmp_4);
         }
         final Long _tmp_5;
         _tmp_5 = converters.dateToTimestamp(value.getAcceptedAt());
         if (_tmp_5 == null) {
-          _stmt.M(14);
+          _stmt.bindNull(14);
         } else {
-          _stmt.o0(14, _tmp_5);
+          _stmt.bindLong(14, _tmp_5);
         }
         final Long _tmp_6;
         _tmp_6 = converters.dateToTimestamp(value.getLocallyModifiedAt());
         if (_tmp_6 == null) {
-          _stmt.M(15);
+          _stmt.bindNull(15);
         } else {
-          _stmt.o0(15, _tmp_6);
+          _stmt.bindLong(15, _tmp_6);
         }
         // Place fills positions 16 to 20, in the order street, sublocality, locality, admin,
         // country.
@@ -170,39 +170,39 @@ public final class RouteDaoImpl implements RouteDao {
         _tmp_7 = value.getPlace();
         if (_tmp_7 != null) {
           if (_tmp_7.getStreet() == null) {
-            _stmt.M(16);
+            _stmt.bindNull(16);
           } else {
-            _stmt.y(16, _tmp_7.getStreet());
+            _stmt.bindString(16, _tmp_7.getStreet());
           }
           if (_tmp_7.getSublocality() == null) {
-            _stmt.M(17);
+            _stmt.bindNull(17);
           } else {
-            _stmt.y(17, _tmp_7.getSublocality());
+            _stmt.bindString(17, _tmp_7.getSublocality());
           }
           if (_tmp_7.getLocality() == null) {
-            _stmt.M(18);
+            _stmt.bindNull(18);
           } else {
-            _stmt.y(18, _tmp_7.getLocality());
+            _stmt.bindString(18, _tmp_7.getLocality());
           }
           if (_tmp_7.getAdmin() == null) {
-            _stmt.M(19);
+            _stmt.bindNull(19);
           } else {
-            _stmt.y(19, _tmp_7.getAdmin());
+            _stmt.bindString(19, _tmp_7.getAdmin());
           }
           if (_tmp_7.getCountry() == null) {
-            _stmt.M(20);
+            _stmt.bindNull(20);
           } else {
-            _stmt.y(20, _tmp_7.getCountry());
+            _stmt.bindString(20, _tmp_7.getCountry());
           }
         } else {
           // A null Place leaves all five place columns null. On read, five null columns turn back
           // into a null Place, so a Place whose fields are all null is stored and comes back as
           // null rather than as an empty Place.
-          _stmt.M(16);
-          _stmt.M(17);
-          _stmt.M(18);
-          _stmt.M(19);
-          _stmt.M(20);
+          _stmt.bindNull(16);
+          _stmt.bindNull(17);
+          _stmt.bindNull(18);
+          _stmt.bindNull(19);
+          _stmt.bindNull(20);
         }
         // Metadata fills positions 21 to 27, in the same order as the metadata columns in the
         // INSERT text.
@@ -210,74 +210,74 @@ public final class RouteDaoImpl implements RouteDao {
         _tmp_8 = value.getMetadata();
         if (_tmp_8 != null) {
           if (_tmp_8.getDevice() == null) {
-            _stmt.M(21);
+            _stmt.bindNull(21);
           } else {
-            _stmt.y(21, _tmp_8.getDevice());
+            _stmt.bindString(21, _tmp_8.getDevice());
           }
           if (_tmp_8.getAppId() == null) {
-            _stmt.M(22);
+            _stmt.bindNull(22);
           } else {
-            _stmt.y(22, _tmp_8.getAppId());
+            _stmt.bindString(22, _tmp_8.getAppId());
           }
           if (_tmp_8.getAppVersion() == null) {
-            _stmt.M(23);
+            _stmt.bindNull(23);
           } else {
-            _stmt.y(23, _tmp_8.getAppVersion());
+            _stmt.bindString(23, _tmp_8.getAppVersion());
           }
           if (_tmp_8.getPlatform() == null) {
-            _stmt.M(24);
+            _stmt.bindNull(24);
           } else {
-            _stmt.y(24, _tmp_8.getPlatform());
+            _stmt.bindString(24, _tmp_8.getPlatform());
           }
           if (_tmp_8.getPlatformVersion() == null) {
-            _stmt.M(25);
+            _stmt.bindNull(25);
           } else {
-            _stmt.y(25, _tmp_8.getPlatformVersion());
+            _stmt.bindString(25, _tmp_8.getPlatformVersion());
           }
           if (_tmp_8.getTimezone() == null) {
-            _stmt.M(26);
+            _stmt.bindNull(26);
           } else {
-            _stmt.y(26, _tmp_8.getTimezone());
+            _stmt.bindString(26, _tmp_8.getTimezone());
           }
           if (_tmp_8.getLocale() == null) {
-            _stmt.M(27);
+            _stmt.bindNull(27);
           } else {
-            _stmt.y(27, _tmp_8.getLocale());
+            _stmt.bindString(27, _tmp_8.getLocale());
           }
         } else {
           // A null DeviceMetadata leaves all seven metadata columns null. As with Place, metadata
           // whose fields are all null comes back as null on read.
-          _stmt.M(21);
-          _stmt.M(22);
-          _stmt.M(23);
-          _stmt.M(24);
-          _stmt.M(25);
-          _stmt.M(26);
-          _stmt.M(27);
+          _stmt.bindNull(21);
+          _stmt.bindNull(22);
+          _stmt.bindNull(23);
+          _stmt.bindNull(24);
+          _stmt.bindNull(25);
+          _stmt.bindNull(26);
+          _stmt.bindNull(27);
         }
       }
     };
-    this.deletionAdapter = new j_2<RouteEntity>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<RouteEntity>(database) {
       @Override
-      public String b() {
+      public String createQuery() {
         // A null id matches no row, because `=` with NULL is never true in SQL.
         return "DELETE FROM `routes` WHERE `id` = ?";
       }
 
       @Override
-      public void d(f_2 _stmt, final RouteEntity value) {
+      public void bind(SupportSQLiteStatement _stmt, final RouteEntity value) {
         if (value.getId() == null) {
-          _stmt.M(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.y(1, value.getId());
+          _stmt.bindString(1, value.getId());
         }
       }
     };
     // This has no WHERE clause, so it removes every row, including soft-deleted rows and rows that
     // have locallyModifiedAt set.
-    this.deleteAllStatement = new A(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String b() {
+      public String createQuery() {
         final String _query = "DELETE FROM routes";
         return _query;
       }
@@ -286,17 +286,17 @@ public final class RouteDaoImpl implements RouteDao {
 
   @Override
   public Object insertRoute(final RouteEntity route,
-      final kotlin.p.d<? super l_2> arg1) {
-    return androidx.room.f_2.b(database, true, new Callable<l_2>() {
+      final kotlin.coroutines.Continuation<? super Unit> arg1) {
+    return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l_2 call() throws Exception {
-        database.c();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          deletionAdapter.e(route);
-          database.w();
-          return l_2.a;
+          deletionAdapter.handle(route);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, arg1);
@@ -309,39 +309,39 @@ public final class RouteDaoImpl implements RouteDao {
    */
   @Override
   public Object insertRoutes(final RouteEntity[] routes,
-      final kotlin.p.d<? super l_2> arg1) {
-    return androidx.room.f_2.b(database, true, new Callable<l_2>() {
+      final kotlin.coroutines.Continuation<? super Unit> arg1) {
+    return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l_2 call() throws Exception {
-        database.c();
+      public Unit call() throws Exception {
+        database.beginTransaction();
         try {
-          insertionAdapter.f(routes);
-          database.w();
-          return l_2.a;
+          insertionAdapter.insert(routes);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, arg1);
   }
 
   @Override
-  public Object deleteAll(final kotlin.p.d<? super l_2> arg0) {
-    return androidx.room.f_2.b(database, true, new Callable<l_2>() {
+  public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> arg0) {
+    return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public l_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The statement is taken before the try, so the finally block can always hand it back.
-        final f_2 _stmt = deleteAllStatement.a();
-        database.c();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-          _stmt.C();
-          database.w();
-          return l_2.a;
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.g();
-          // The statement is handed back after g() on success and on failure, so the next
+          database.endTransaction();
+          // The statement is handed back after endTransaction() on success and on failure, so the next
           // deleteAll can take it again.
-          deleteAllStatement.c(_stmt);
+          deleteAllStatement.release(_stmt);
         }
       }
     }, arg0);
@@ -352,50 +352,50 @@ public final class RouteDaoImpl implements RouteDao {
    * deletedAt filter. A null id makes `id = ?` never true, so the result is null.
    */
   @Override
-  public Object getRouteById(final String id, final kotlin.p.d<? super RouteEntity> arg1) {
+  public Object getRouteById(final String id, final kotlin.coroutines.Continuation<? super RouteEntity> arg1) {
     final String _sql = "SELECT * FROM routes WHERE id = ?";
-    final x _statement = x.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.f_2.a(database, false, _cancellationSignal, new Callable<RouteEntity>() {
+    return androidx.room.CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<RouteEntity>() {
       @Override
       public RouteEntity call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Column positions are looked up by name once, before reading any row, so a change in
           // the column order of SELECT * does not shift fields.
-          final int _cursorIndexOfId = b.b(_cursor, "id");
-          final int _cursorIndexOfTitle = b.b(_cursor, "title");
-          final int _cursorIndexOfLatitude = b.b(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = b.b(_cursor, "longitude");
-          final int _cursorIndexOfPolyline = b.b(_cursor, "polyline");
-          final int _cursorIndexOfElevationPolyline = b.b(_cursor, "elevationPolyline");
-          final int _cursorIndexOfType = b.b(_cursor, "type");
-          final int _cursorIndexOfActivity = b.b(_cursor, "activity");
-          final int _cursorIndexOfNotes = b.b(_cursor, "notes");
-          final int _cursorIndexOfUserId = b.b(_cursor, "userId");
-          final int _cursorIndexOfCreatedAt = b.b(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = b.b(_cursor, "updatedAt");
-          final int _cursorIndexOfDeletedAt = b.b(_cursor, "deletedAt");
-          final int _cursorIndexOfAcceptedAt = b.b(_cursor, "acceptedAt");
-          final int _cursorIndexOfLocallyModifiedAt = b.b(_cursor, "locallyModifiedAt");
-          final int _cursorIndexOfStreet = b.b(_cursor, "placestreet");
-          final int _cursorIndexOfSublocality = b.b(_cursor, "placesublocality");
-          final int _cursorIndexOfLocality = b.b(_cursor, "placelocality");
-          final int _cursorIndexOfAdmin = b.b(_cursor, "placeadmin");
-          final int _cursorIndexOfCountry = b.b(_cursor, "placecountry");
-          final int _cursorIndexOfDevice = b.b(_cursor, "metadatadevice");
-          final int _cursorIndexOfAppId = b.b(_cursor, "metadataappId");
-          final int _cursorIndexOfAppVersion = b.b(_cursor, "metadataappVersion");
-          final int _cursorIndexOfPlatform = b.b(_cursor, "metadataplatform");
-          final int _cursorIndexOfPlatformVersion = b.b(_cursor, "metadataplatformVersion");
-          final int _cursorIndexOfTimezone = b.b(_cursor, "metadatatimezone");
-          final int _cursorIndexOfLocale = b.b(_cursor, "metadatalocale");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+          final int _cursorIndexOfElevationPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActivity = CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+          final int _cursorIndexOfAcceptedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+          final int _cursorIndexOfLocallyModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+          final int _cursorIndexOfStreet = CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+          final int _cursorIndexOfSublocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+          final int _cursorIndexOfLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+          final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+          final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+          final int _cursorIndexOfPlatform = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+          final int _cursorIndexOfPlatformVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+          final int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+          final int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
           final RouteEntity _result;
           // Only the first row is read, and an empty cursor gives null.
           if(_cursor.moveToFirst()) {
@@ -467,7 +467,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
             final Date _tmpCreatedAt;
-            _tmpCreatedAt = converters.fromTimestamp(_tmp_2);
+            _tmpCreatedAt = converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
@@ -475,7 +475,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
             final Date _tmpUpdatedAt;
-            _tmpUpdatedAt = converters.fromTimestamp(_tmp_3);
+            _tmpUpdatedAt = converters.timestampToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
               _tmp_4 = null;
@@ -483,7 +483,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_4 = _cursor.getLong(_cursorIndexOfDeletedAt);
             }
             final Date _tmpDeletedAt;
-            _tmpDeletedAt = converters.fromTimestamp(_tmp_4);
+            _tmpDeletedAt = converters.timestampToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
               _tmp_5 = null;
@@ -491,7 +491,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_5 = _cursor.getLong(_cursorIndexOfAcceptedAt);
             }
             final Date _tmpAcceptedAt;
-            _tmpAcceptedAt = converters.fromTimestamp(_tmp_5);
+            _tmpAcceptedAt = converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
               _tmp_6 = null;
@@ -499,7 +499,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_6 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
             }
             final Date _tmpLocallyModifiedAt;
-            _tmpLocallyModifiedAt = converters.fromTimestamp(_tmp_6);
+            _tmpLocallyModifiedAt = converters.timestampToDate(_tmp_6);
             final Place _tmpPlace;
             // A Place is built whenever at least one of the five place columns has a value. The
             // remaining fields stay null.
@@ -601,7 +601,7 @@ public final class RouteDaoImpl implements RouteDao {
           _cursor.close();
           // This statement belongs to this single call only, so it is released right after the
           // cursor is closed.
-          _statement.u();
+          _statement.release();
         }
       }
     }, arg1);
@@ -613,42 +613,42 @@ public final class RouteDaoImpl implements RouteDao {
    * the list.
    */
   @Override
-  public Object getAllRoutes(final kotlin.p.d<? super List<RouteEntity>> arg0) {
+  public Object getAllRoutes(final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg0) {
     final String _sql = "SELECT * FROM routes WHERE locallyModifiedAt IS NOT NULL";
-    final x _statement = x.g(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.f_2.a(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
+    return androidx.room.CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
       @Override
       public List<RouteEntity> call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b.b(_cursor, "id");
-          final int _cursorIndexOfTitle = b.b(_cursor, "title");
-          final int _cursorIndexOfLatitude = b.b(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = b.b(_cursor, "longitude");
-          final int _cursorIndexOfPolyline = b.b(_cursor, "polyline");
-          final int _cursorIndexOfElevationPolyline = b.b(_cursor, "elevationPolyline");
-          final int _cursorIndexOfType = b.b(_cursor, "type");
-          final int _cursorIndexOfActivity = b.b(_cursor, "activity");
-          final int _cursorIndexOfNotes = b.b(_cursor, "notes");
-          final int _cursorIndexOfUserId = b.b(_cursor, "userId");
-          final int _cursorIndexOfCreatedAt = b.b(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = b.b(_cursor, "updatedAt");
-          final int _cursorIndexOfDeletedAt = b.b(_cursor, "deletedAt");
-          final int _cursorIndexOfAcceptedAt = b.b(_cursor, "acceptedAt");
-          final int _cursorIndexOfLocallyModifiedAt = b.b(_cursor, "locallyModifiedAt");
-          final int _cursorIndexOfStreet = b.b(_cursor, "placestreet");
-          final int _cursorIndexOfSublocality = b.b(_cursor, "placesublocality");
-          final int _cursorIndexOfLocality = b.b(_cursor, "placelocality");
-          final int _cursorIndexOfAdmin = b.b(_cursor, "placeadmin");
-          final int _cursorIndexOfCountry = b.b(_cursor, "placecountry");
-          final int _cursorIndexOfDevice = b.b(_cursor, "metadatadevice");
-          final int _cursorIndexOfAppId = b.b(_cursor, "metadataappId");
-          final int _cursorIndexOfAppVersion = b.b(_cursor, "metadataappVersion");
-          final int _cursorIndexOfPlatform = b.b(_cursor, "metadataplatform");
-          final int _cursorIndexOfPlatformVersion = b.b(_cursor, "metadataplatformVersion");
-          final int _cursorIndexOfTimezone = b.b(_cursor, "metadatatimezone");
-          final int _cursorIndexOfLocale = b.b(_cursor, "metadatalocale");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+          final int _cursorIndexOfElevationPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActivity = CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+          final int _cursorIndexOfAcceptedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+          final int _cursorIndexOfLocallyModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+          final int _cursorIndexOfStreet = CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+          final int _cursorIndexOfSublocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+          final int _cursorIndexOfLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+          final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+          final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+          final int _cursorIndexOfPlatform = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+          final int _cursorIndexOfPlatformVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+          final int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+          final int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
           // The list is sized from the row count to avoid regrowing while rows are added.
           final List<RouteEntity> _result = new ArrayList<RouteEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -716,7 +716,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
             final Date _tmpCreatedAt;
-            _tmpCreatedAt = converters.fromTimestamp(_tmp_2);
+            _tmpCreatedAt = converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
@@ -724,7 +724,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
             final Date _tmpUpdatedAt;
-            _tmpUpdatedAt = converters.fromTimestamp(_tmp_3);
+            _tmpUpdatedAt = converters.timestampToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
               _tmp_4 = null;
@@ -732,7 +732,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_4 = _cursor.getLong(_cursorIndexOfDeletedAt);
             }
             final Date _tmpDeletedAt;
-            _tmpDeletedAt = converters.fromTimestamp(_tmp_4);
+            _tmpDeletedAt = converters.timestampToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
               _tmp_5 = null;
@@ -740,7 +740,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_5 = _cursor.getLong(_cursorIndexOfAcceptedAt);
             }
             final Date _tmpAcceptedAt;
-            _tmpAcceptedAt = converters.fromTimestamp(_tmp_5);
+            _tmpAcceptedAt = converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
               _tmp_6 = null;
@@ -748,7 +748,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_6 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
             }
             final Date _tmpLocallyModifiedAt;
-            _tmpLocallyModifiedAt = converters.fromTimestamp(_tmp_6);
+            _tmpLocallyModifiedAt = converters.timestampToDate(_tmp_6);
             final Place _tmpPlace;
             if (_cursor.isNull(_cursorIndexOfStreet) && _cursor.isNull(_cursorIndexOfSublocality) && _cursor.isNull(_cursorIndexOfLocality) && _cursor.isNull(_cursorIndexOfAdmin) && _cursor.isNull(_cursorIndexOfCountry)) {
               _tmpPlace = null;
@@ -839,7 +839,7 @@ public final class RouteDaoImpl implements RouteDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.u();
+          _statement.release();
         }
       }
     }, arg0);
@@ -847,7 +847,7 @@ public final class RouteDaoImpl implements RouteDao {
 
   @Override
   public Object getRoutesNear(final double latitude, final double longitude, final double delta,
-      final kotlin.p.d<? super List<RouteEntity>> arg3) {
+      final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg3) {
     // Bounding box of +/- delta around the given point.
     final String _sql = "SELECT * FROM routes WHERE latitude BETWEEN ? - ? AND ? + ? AND longitude BETWEEN ? - ? AND ? + ? AND deletedAt IS NULL ORDER BY createdAt DESC LIMIT 50";
     // The eight positions follow the order of the ? marks: latitude, delta, latitude, delta,
@@ -855,56 +855,56 @@ public final class RouteDaoImpl implements RouteDao {
     // latitudes 9.5 to 10.5 inclusive. A negative delta makes the lower bound exceed the upper
     // one, so nothing matches. Longitude is compared as a plain number, so a box past 180 does not
     // wrap around to -180. At most the 50 newest non-deleted rows are returned.
-    final x _statement = x.g(_sql, 8);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 8);
     int _argIndex = 1;
-    _statement.P(_argIndex, latitude);
+    _statement.bindDouble(_argIndex, latitude);
     _argIndex = 2;
-    _statement.P(_argIndex, delta);
+    _statement.bindDouble(_argIndex, delta);
     _argIndex = 3;
-    _statement.P(_argIndex, latitude);
+    _statement.bindDouble(_argIndex, latitude);
     _argIndex = 4;
-    _statement.P(_argIndex, delta);
+    _statement.bindDouble(_argIndex, delta);
     _argIndex = 5;
-    _statement.P(_argIndex, longitude);
+    _statement.bindDouble(_argIndex, longitude);
     _argIndex = 6;
-    _statement.P(_argIndex, delta);
+    _statement.bindDouble(_argIndex, delta);
     _argIndex = 7;
-    _statement.P(_argIndex, longitude);
+    _statement.bindDouble(_argIndex, longitude);
     _argIndex = 8;
-    _statement.P(_argIndex, delta);
+    _statement.bindDouble(_argIndex, delta);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.f_2.a(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
+    return androidx.room.CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
       @Override
       public List<RouteEntity> call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b.b(_cursor, "id");
-          final int _cursorIndexOfTitle = b.b(_cursor, "title");
-          final int _cursorIndexOfLatitude = b.b(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = b.b(_cursor, "longitude");
-          final int _cursorIndexOfPolyline = b.b(_cursor, "polyline");
-          final int _cursorIndexOfElevationPolyline = b.b(_cursor, "elevationPolyline");
-          final int _cursorIndexOfType = b.b(_cursor, "type");
-          final int _cursorIndexOfActivity = b.b(_cursor, "activity");
-          final int _cursorIndexOfNotes = b.b(_cursor, "notes");
-          final int _cursorIndexOfUserId = b.b(_cursor, "userId");
-          final int _cursorIndexOfCreatedAt = b.b(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = b.b(_cursor, "updatedAt");
-          final int _cursorIndexOfDeletedAt = b.b(_cursor, "deletedAt");
-          final int _cursorIndexOfAcceptedAt = b.b(_cursor, "acceptedAt");
-          final int _cursorIndexOfLocallyModifiedAt = b.b(_cursor, "locallyModifiedAt");
-          final int _cursorIndexOfStreet = b.b(_cursor, "placestreet");
-          final int _cursorIndexOfSublocality = b.b(_cursor, "placesublocality");
-          final int _cursorIndexOfLocality = b.b(_cursor, "placelocality");
-          final int _cursorIndexOfAdmin = b.b(_cursor, "placeadmin");
-          final int _cursorIndexOfCountry = b.b(_cursor, "placecountry");
-          final int _cursorIndexOfDevice = b.b(_cursor, "metadatadevice");
-          final int _cursorIndexOfAppId = b.b(_cursor, "metadataappId");
-          final int _cursorIndexOfAppVersion = b.b(_cursor, "metadataappVersion");
-          final int _cursorIndexOfPlatform = b.b(_cursor, "metadataplatform");
-          final int _cursorIndexOfPlatformVersion = b.b(_cursor, "metadataplatformVersion");
-          final int _cursorIndexOfTimezone = b.b(_cursor, "metadatatimezone");
-          final int _cursorIndexOfLocale = b.b(_cursor, "metadatalocale");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+          final int _cursorIndexOfElevationPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActivity = CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+          final int _cursorIndexOfAcceptedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+          final int _cursorIndexOfLocallyModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+          final int _cursorIndexOfStreet = CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+          final int _cursorIndexOfSublocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+          final int _cursorIndexOfLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+          final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+          final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+          final int _cursorIndexOfPlatform = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+          final int _cursorIndexOfPlatformVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+          final int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+          final int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
           final List<RouteEntity> _result = new ArrayList<RouteEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RouteEntity _item;
@@ -971,7 +971,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
             final Date _tmpCreatedAt;
-            _tmpCreatedAt = converters.fromTimestamp(_tmp_2);
+            _tmpCreatedAt = converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
@@ -979,7 +979,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
             final Date _tmpUpdatedAt;
-            _tmpUpdatedAt = converters.fromTimestamp(_tmp_3);
+            _tmpUpdatedAt = converters.timestampToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
               _tmp_4 = null;
@@ -987,7 +987,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_4 = _cursor.getLong(_cursorIndexOfDeletedAt);
             }
             final Date _tmpDeletedAt;
-            _tmpDeletedAt = converters.fromTimestamp(_tmp_4);
+            _tmpDeletedAt = converters.timestampToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
               _tmp_5 = null;
@@ -995,7 +995,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_5 = _cursor.getLong(_cursorIndexOfAcceptedAt);
             }
             final Date _tmpAcceptedAt;
-            _tmpAcceptedAt = converters.fromTimestamp(_tmp_5);
+            _tmpAcceptedAt = converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
               _tmp_6 = null;
@@ -1003,7 +1003,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_6 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
             }
             final Date _tmpLocallyModifiedAt;
-            _tmpLocallyModifiedAt = converters.fromTimestamp(_tmp_6);
+            _tmpLocallyModifiedAt = converters.timestampToDate(_tmp_6);
             final Place _tmpPlace;
             if (_cursor.isNull(_cursorIndexOfStreet) && _cursor.isNull(_cursorIndexOfSublocality) && _cursor.isNull(_cursorIndexOfLocality) && _cursor.isNull(_cursorIndexOfAdmin) && _cursor.isNull(_cursorIndexOfCountry)) {
               _tmpPlace = null;
@@ -1094,85 +1094,85 @@ public final class RouteDaoImpl implements RouteDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.u();
+          _statement.release();
         }
       }
     }, arg3);
   }
 
   @Override
-  public h0<Integer, RouteEntity> searchRoutesPaged(final String userId) {
+  public PagingSource<Integer, RouteEntity> searchRoutesPaged(final String userId) {
     // Matches the given user's rows plus rows with no userId, newest first, and excludes
     // soft-deleted rows. A null userId makes `userId = ?` never true, so only rows without a
     // userId are returned.
     final String _sql = "SELECT * FROM routes WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ORDER BY createdAt DESC";
-    final x _statement = x.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    return (h0) ((y0) new f.p.p.b<Integer, RouteEntity>() {
+    return (PagingSource) ((SuspendingPagingSourceFactory) new TrackDatabase() {
         @Override
-        public f.p.p b() {
+        public androidx.paging.DataSource create() {
           return new TrackRowMapper(this, database, _statement, false, false, "routes");
         }
 
-    }.a()).c();
+    }.asPagingSourceFactory()).invoke();
   }
 
   @Override
-  public h0<Integer, RouteEntity> searchRoutesPagedByArea(final String query, final String userId) {
+  public PagingSource<Integer, RouteEntity> searchRoutesPagedByArea(final String query, final String userId) {
     // The query string is used as the full-text MATCH expression exactly as given, so any
     // full-text operators in it take effect. An expression the full-text parser rejects makes the
     // query fail instead of returning an empty result. Rows are joined on id, so a route without a
     // matching routes_fts row is never returned.
     final String _sql = "SELECT routes.* FROM routes JOIN routes_fts ON routes.id == routes_fts.id WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) AND routes_fts MATCH ? ORDER BY createdAt DESC";
-    final x _statement = x.g(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
     // userId takes position 1 and query takes position 2, matching the order of the ? marks in the
     // SQL. Swapping them binds the user id as the MATCH expression.
     _argIndex = 2;
     if (query == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, query);
+      _statement.bindString(_argIndex, query);
     }
-    return (h0) ((y0) new f.p.p.b<Integer, RouteEntity>() {
+    return (PagingSource) ((SuspendingPagingSourceFactory) new TrackDatabaseAlt() {
         @Override
-        public f.p.p b() {
+        public androidx.paging.DataSource create() {
           return new TrackRowMapperAlt(this, database, _statement, false, false, "routes", "routes_fts");
         }
 
-    }.a()).c();
+    }.asPagingSourceFactory()).invoke();
   }
 
   @Override
   public LiveData<List<String>> getRouteIdsForUser(final int limit, final String userId) {
     final String _sql = "SELECT id FROM routes WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ORDER BY createdAt DESC LIMIT ?";
-    final x _statement = x.g(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.M(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
     _argIndex = 2;
     // The limit is bound as an integer. A limit of 0 gives an empty list, and in SQLite a negative
     // LIMIT removes the bound entirely.
-    _statement.o0(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     // Only `routes` is listed here. A query that also read another table would need that table's
     // name in this array.
-    return database.j().c(new String[]{"routes"}, false, new Callable<List<String>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"routes"}, false, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1195,7 +1195,7 @@ public final class RouteDaoImpl implements RouteDao {
       // once and reuses the same bound statement.
       @Override
       protected void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -1203,11 +1203,11 @@ public final class RouteDaoImpl implements RouteDao {
   @Override
   public LiveData<Integer> getRouteCount() {
     final String _sql = "SELECT count(*) FROM routes WHERE locallyModifiedAt IS NOT NULL";
-    final x _statement = x.g(_sql, 0);
-    return database.j().c(new String[]{"routes"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[]{"routes"}, false, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           // count(*) always yields exactly one non-null row, so the null branches are not reached
@@ -1231,7 +1231,7 @@ public final class RouteDaoImpl implements RouteDao {
 
       @Override
       protected void finalize() {
-        _statement.u();
+        _statement.release();
       }
     });
   }
@@ -1241,63 +1241,63 @@ public final class RouteDaoImpl implements RouteDao {
    * list.
    */
   @Override
-  public Object getRoutesByIds(final List<String> ids, final kotlin.p.d<? super List<RouteEntity>> arg1) {
+  public Object getRoutesByIds(final List<String> ids, final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg1) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT * FROM routes WHERE id IN (");
     // A null list fails here with a NullPointerException, before any SQL is built.
     final int _inputSize = ids.size();
-    d.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND deletedAt IS NULL ORDER BY createdAt DESC");
     final String _sql = _stringBuilder.toString();
     // There is one position per id. For example, three ids give positions 1 to 3. A very long list
     // can exceed SQLite's limit on bound parameters.
     final int _argCount = 0 + _inputSize;
-    final x _statement = x.g(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // A null entry never matches, because `IN` does not match NULL. Duplicate ids return their row
     // only once. Ids with no row, or with a soft-deleted row, are left out. The result is ordered
     // by createdAt, not by the order of the list.
     for (String _item : ids) {
       if (_item == null) {
-        _statement.M(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.y(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.f_2.a(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
+    return androidx.room.CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<RouteEntity>>() {
       @Override
       public List<RouteEntity> call() throws Exception {
-        final Cursor _cursor = m.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b.b(_cursor, "id");
-          final int _cursorIndexOfTitle = b.b(_cursor, "title");
-          final int _cursorIndexOfLatitude = b.b(_cursor, "latitude");
-          final int _cursorIndexOfLongitude = b.b(_cursor, "longitude");
-          final int _cursorIndexOfPolyline = b.b(_cursor, "polyline");
-          final int _cursorIndexOfElevationPolyline = b.b(_cursor, "elevationPolyline");
-          final int _cursorIndexOfType = b.b(_cursor, "type");
-          final int _cursorIndexOfActivity = b.b(_cursor, "activity");
-          final int _cursorIndexOfNotes = b.b(_cursor, "notes");
-          final int _cursorIndexOfUserId = b.b(_cursor, "userId");
-          final int _cursorIndexOfCreatedAt = b.b(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = b.b(_cursor, "updatedAt");
-          final int _cursorIndexOfDeletedAt = b.b(_cursor, "deletedAt");
-          final int _cursorIndexOfAcceptedAt = b.b(_cursor, "acceptedAt");
-          final int _cursorIndexOfLocallyModifiedAt = b.b(_cursor, "locallyModifiedAt");
-          final int _cursorIndexOfStreet = b.b(_cursor, "placestreet");
-          final int _cursorIndexOfSublocality = b.b(_cursor, "placesublocality");
-          final int _cursorIndexOfLocality = b.b(_cursor, "placelocality");
-          final int _cursorIndexOfAdmin = b.b(_cursor, "placeadmin");
-          final int _cursorIndexOfCountry = b.b(_cursor, "placecountry");
-          final int _cursorIndexOfDevice = b.b(_cursor, "metadatadevice");
-          final int _cursorIndexOfAppId = b.b(_cursor, "metadataappId");
-          final int _cursorIndexOfAppVersion = b.b(_cursor, "metadataappVersion");
-          final int _cursorIndexOfPlatform = b.b(_cursor, "metadataplatform");
-          final int _cursorIndexOfPlatformVersion = b.b(_cursor, "metadataplatformVersion");
-          final int _cursorIndexOfTimezone = b.b(_cursor, "metadatatimezone");
-          final int _cursorIndexOfLocale = b.b(_cursor, "metadatalocale");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+          final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+          final int _cursorIndexOfPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+          final int _cursorIndexOfElevationPolyline = CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfActivity = CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+          final int _cursorIndexOfAcceptedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+          final int _cursorIndexOfLocallyModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+          final int _cursorIndexOfStreet = CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+          final int _cursorIndexOfSublocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+          final int _cursorIndexOfLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+          final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+          final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+          final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+          final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+          final int _cursorIndexOfPlatform = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+          final int _cursorIndexOfPlatformVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+          final int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+          final int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
           final List<RouteEntity> _result = new ArrayList<RouteEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RouteEntity _item_1;
@@ -1364,7 +1364,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
             }
             final Date _tmpCreatedAt;
-            _tmpCreatedAt = converters.fromTimestamp(_tmp_2);
+            _tmpCreatedAt = converters.timestampToDate(_tmp_2);
             final Long _tmp_3;
             if (_cursor.isNull(_cursorIndexOfUpdatedAt)) {
               _tmp_3 = null;
@@ -1372,7 +1372,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_3 = _cursor.getLong(_cursorIndexOfUpdatedAt);
             }
             final Date _tmpUpdatedAt;
-            _tmpUpdatedAt = converters.fromTimestamp(_tmp_3);
+            _tmpUpdatedAt = converters.timestampToDate(_tmp_3);
             final Long _tmp_4;
             if (_cursor.isNull(_cursorIndexOfDeletedAt)) {
               _tmp_4 = null;
@@ -1380,7 +1380,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_4 = _cursor.getLong(_cursorIndexOfDeletedAt);
             }
             final Date _tmpDeletedAt;
-            _tmpDeletedAt = converters.fromTimestamp(_tmp_4);
+            _tmpDeletedAt = converters.timestampToDate(_tmp_4);
             final Long _tmp_5;
             if (_cursor.isNull(_cursorIndexOfAcceptedAt)) {
               _tmp_5 = null;
@@ -1388,7 +1388,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_5 = _cursor.getLong(_cursorIndexOfAcceptedAt);
             }
             final Date _tmpAcceptedAt;
-            _tmpAcceptedAt = converters.fromTimestamp(_tmp_5);
+            _tmpAcceptedAt = converters.timestampToDate(_tmp_5);
             final Long _tmp_6;
             if (_cursor.isNull(_cursorIndexOfLocallyModifiedAt)) {
               _tmp_6 = null;
@@ -1396,7 +1396,7 @@ public final class RouteDaoImpl implements RouteDao {
               _tmp_6 = _cursor.getLong(_cursorIndexOfLocallyModifiedAt);
             }
             final Date _tmpLocallyModifiedAt;
-            _tmpLocallyModifiedAt = converters.fromTimestamp(_tmp_6);
+            _tmpLocallyModifiedAt = converters.timestampToDate(_tmp_6);
             final Place _tmpPlace;
             if (_cursor.isNull(_cursorIndexOfStreet) && _cursor.isNull(_cursorIndexOfSublocality) && _cursor.isNull(_cursorIndexOfLocality) && _cursor.isNull(_cursorIndexOfAdmin) && _cursor.isNull(_cursorIndexOfCountry)) {
               _tmpPlace = null;
@@ -1487,9 +1487,36 @@ public final class RouteDaoImpl implements RouteDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.u();
+          _statement.release();
         }
       }
     }, arg1);
+  }
+
+  /**
+   * The paged-source factory of searchRoutesPaged. Its rows are mapped by TrackRowMapper through
+   * this DAO's converters.
+   */
+  abstract class TrackDatabase extends androidx.paging.DataSource.Factory<Integer, RouteEntity> {
+    final RouteDaoImpl routeDao = RouteDaoImpl.this;
+  }
+
+  /**
+   * The paged-source factory of searchRoutesPagedByArea, mapped by TrackRowMapperAlt.
+   */
+  abstract class TrackDatabaseAlt extends androidx.paging.DataSource.Factory<Integer, RouteEntity> {
+    final RouteDaoImpl routeDao = RouteDaoImpl.this;
+  }
+
+  /**
+   * The paged-source factory of TrackDao_Impl.getPagingSourceByRoute. RouteCursorMapper reaches
+   * the track DAO's converters through dao.
+   */
+  abstract static class TracksDataSourceFactory extends androidx.paging.DataSource.Factory<Integer, DatabaseTrack> {
+    final TrackDao_Impl dao;
+
+    TracksDataSourceFactory(TrackDao_Impl dao) {
+      this.dao = dao;
+    }
   }
 }

@@ -69,7 +69,7 @@ data class RouteEntity(
         route.endTime = acceptedAt
         route.lastSyncTime = locallyModifiedAt
         // Every converted route is marked archived, whatever is stored.
-        route.archived = true
+        route.isArchived = true
         // These run only after every field is assigned, so they see the loaded values.
         route.classifyRoute()
         route.recomputeElevation()

@@ -7,7 +7,7 @@ import androidx.room.withTransaction
 import com.pelnerix.footpath.api.toDatabaseRoute
 import com.pelnerix.footpath.directions.removeTrip
 import com.pelnerix.footpath.models.Route
-import com.pelnerix.footpath.offline.OfflineManager2
+import com.pelnerix.footpath.offline.OfflineManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Date
@@ -20,8 +20,8 @@ class RouteRepository private constructor(private val appContext: Context) {
     private val routeDao: RouteDao
 
     init {
-        val dbManager = DatabaseManager.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-        this.routeDao = dbManager.database.routeDao
+        val dbManager = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
+        this.routeDao = dbManager.database.metadataDao
     }
 
     /**
@@ -32,7 +32,7 @@ class RouteRepository private constructor(private val appContext: Context) {
         var insertedRoutes = 0
 
         withContext(Dispatchers.IO) {
-            val dbManager = DatabaseManager.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
+            val dbManager = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
             val database = dbManager.database
             // All writes share one transaction, so an exception in any conversion or insert rolls
             // back the whole batch and no counts are returned.
@@ -90,9 +90,9 @@ class RouteRepository private constructor(private val appContext: Context) {
     suspend fun permanentlyDeleteRoute(route: Route) {
         // The in-memory route changes below happen after the row is written, so the stored copy
         // does not carry them.
-        removeTrip(route, appContext)
+        route.removeTrip(appContext)
         withContext(Dispatchers.IO) {
-            val offlineManager = OfflineManager2.getInstance() ?: throw IllegalStateException("OfflineManager must be initialized")
+            val offlineManager = OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
             offlineManager.deleteRegionsForRoute(route)
             routeDao.insertRoute(route.toDatabaseRoute())
         }
@@ -126,12 +126,12 @@ class RouteRepository private constructor(private val appContext: Context) {
      * Soft delete a route
      */
     suspend fun softDeleteRoute(route: Route) {
-        removeTrip(route, appContext)
+        route.removeTrip(appContext)
         route.updatedAt = Date()
         route.startTime = Date()
         route.lastSyncTime = Date()
         withContext(Dispatchers.IO) {
-            val offlineManager = OfflineManager2.getInstance() ?: throw IllegalStateException("OfflineManager must be initialized")
+            val offlineManager = OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
             offlineManager.deleteRegionsForRoute(route)
             routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
         }
@@ -142,12 +142,12 @@ class RouteRepository private constructor(private val appContext: Context) {
      * Observe route count LiveData
      */
     fun observeRouteCount(): LiveData<Int> {
-        return routeDao.routeCount
+        return routeDao.getRouteCount()
     }
 
     suspend fun unsyncedRoutes(): List<Route> {
         return withContext(Dispatchers.IO) {
-            routeDao.allRoutes.map { it.toRoute() }
+            routeDao.getAllRoutes().map { it.toRoute() }
         }
     }
 
@@ -155,8 +155,8 @@ class RouteRepository private constructor(private val appContext: Context) {
         /**
          * Only the application context is held, so no Activity is kept alive.
          */
-        @SuppressLint("StaticFieldLeak")
-        private var instance: RouteRepository? = null
+        @SuppressLint("StaticFieldLeak") @JvmField
+        var instance: RouteRepository? = null
 
         /**
          * Initialize the route repository singleton

@@ -13,62 +13,62 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao {
-  private final androidx.room.p __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.k_2<DatabaseTemporaryTrackEvent> __insertionAdapterOfDatabaseTemporaryTrackEvent;
+  private final androidx.room.EntityInsertionAdapter<DatabaseTemporaryTrackEvent> __insertionAdapterOfDatabaseTemporaryTrackEvent;
 
-  private final androidx.room.A __preparedStmtOfDeleteAll;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public TemporaryTrackEventDaoImpl(androidx.room.p __db) {
+  public TemporaryTrackEventDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDatabaseTemporaryTrackEvent = new androidx.room.k_2<DatabaseTemporaryTrackEvent>(__db) {
+    this.__insertionAdapterOfDatabaseTemporaryTrackEvent = new androidx.room.EntityInsertionAdapter<DatabaseTemporaryTrackEvent>(__db) {
       @Override
-      public String b() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so an event with id 0 does not insert 0 as its key.
         // OR ABORT makes a constraint conflict fail the statement with an exception.
         return "INSERT OR ABORT INTO `temporary_track_events` (`timestamp`,`type`,`json`,`id`) VALUES (?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void d(f.s.a.f_2 stmt, DatabaseTemporaryTrackEvent value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, DatabaseTemporaryTrackEvent value) {
         // Bind positions 1 to 4 follow the column list in the SQL above: timestamp, type, json,
         // id.
-        stmt.o0(1, value.getTimestamp());
+        stmt.bindLong(1, value.getTimestamp());
         // A null type or json is bound as SQL NULL rather than as a string.
         if (value.getType() == null) {
-          stmt.M(2);
+          stmt.bindNull(2);
         } else {
           final String _tmp = eventTypeToString(value.getType());
-          stmt.y(2, _tmp);
+          stmt.bindString(2, _tmp);
         }
         if (value.getJson() == null) {
-          stmt.M(3);
+          stmt.bindNull(3);
         } else {
-          stmt.y(3, value.getJson());
+          stmt.bindString(3, value.getJson());
         }
         // The raw id is bound here; the SQL itself maps 0 to NULL.
-        stmt.o0(4, value.getId());
+        stmt.bindLong(4, value.getId());
       }
     };
     // Deletion adapter for tracks; it is built but never kept or used.
-    new androidx.room.j_2<DatabaseTrack>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<DatabaseTrack>(__db) {
       @Override
-      public String b() {
+      public String createQuery() {
         return "DELETE FROM `tracks` WHERE `id` = ?";
       }
 
       @Override
-      public void d(f.s.a.f_2 stmt, DatabaseTrack value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, DatabaseTrack value) {
         if (value.getId() == null) {
-          stmt.M(1);
+          stmt.bindNull(1);
         } else {
-          stmt.y(1, value.getId());
+          stmt.bindString(1, value.getId());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new androidx.room.A(__db) {
+    this.__preparedStmtOfDeleteAll = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String b() {
+      public String createQuery() {
         final String _query = "DELETE FROM temporary_track_events";
         return _query;
       }
@@ -142,63 +142,63 @@ public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao 
   }
 
   @Override
-  public Object insert(final DatabaseTemporaryTrackEvent[] events, kotlin.p.d<? super kotlin.l_2> continuation) {
-    return androidx.room.f_2.b(__db, true, new Callable<kotlin.l_2>() {
+  public Object insertAll(final DatabaseTemporaryTrackEvent[] events, kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public kotlin.l_2 call() throws Exception {
-        // The whole events array is written between c() and g(). g() runs in finally, so it also
+      public kotlin.Unit call() throws Exception {
+        // The whole events array is written between beginTransaction() and endTransaction(). endTransaction() runs in finally, so it also
         // runs when one insert throws.
-        __db.c();
+        __db.beginTransaction();
         try {
-          __insertionAdapterOfDatabaseTemporaryTrackEvent.f(events);
-          __db.w();
-          return kotlin.l_2.a;
+          __insertionAdapterOfDatabaseTemporaryTrackEvent.insert(events);
+          __db.setTransactionSuccessful();
+          return kotlin.Unit.INSTANCE;
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteAll(kotlin.p.d<? super kotlin.l_2> continuation) {
-    return androidx.room.f_2.b(__db, true, new Callable<kotlin.l_2>() {
+  public Object deleteAll(kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public kotlin.l_2 call() throws Exception {
-        // The statement is obtained before the try and handed back through c(_stmt) in finally,
-        // after g(), so it is returned even when the delete throws.
-        final f.s.a.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-        __db.c();
+      public kotlin.Unit call() throws Exception {
+        // The statement is obtained before the try and handed back through release(_stmt) in finally,
+        // after endTransaction(), so it is returned even when the delete throws.
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-          _stmt.C();
-          __db.w();
-          return kotlin.l_2.a;
+          _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return kotlin.Unit.INSTANCE;
         } finally {
-          __db.g();
-          __preparedStmtOfDeleteAll.c(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteAll.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getAll(kotlin.p.d<? super List<DatabaseTemporaryTrackEvent>> continuation) {
+  public Object getAll(kotlin.coroutines.Continuation<? super List<DatabaseTemporaryTrackEvent>> continuation) {
     // Rows come back ordered by timestamp only. Events sharing a timestamp have no defined order
     // among themselves.
     final String _sql = "SELECT * FROM temporary_track_events ORDER BY timestamp";
-    final androidx.room.x _statement = androidx.room.x.g(_sql, 0);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     // The signal is passed along with the query so that cancelling the calling coroutine can stop
     // it.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return androidx.room.f_2.a(__db, false, _cancellationSignal, new Callable<List<DatabaseTemporaryTrackEvent>>() {
+    return androidx.room.CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DatabaseTemporaryTrackEvent>>() {
       @Override
       public List<DatabaseTemporaryTrackEvent> call() throws Exception {
-        final Cursor _cursor = androidx.preference.m.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTimestamp = androidx.room.F.b.b(_cursor, "timestamp");
-          final int _cursorIndexOfType = androidx.room.F.b.b(_cursor, "type");
-          final int _cursorIndexOfJson = androidx.room.F.b.b(_cursor, "json");
-          final int _cursorIndexOfId = androidx.room.F.b.b(_cursor, "id");
+          final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfJson = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "json");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final List<DatabaseTemporaryTrackEvent> _result = new ArrayList<DatabaseTemporaryTrackEvent>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final DatabaseTemporaryTrackEvent _item;
@@ -217,7 +217,7 @@ public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao 
               _tmpJson = _cursor.getString(_cursorIndexOfJson);
             }
             final int _tmpId;
-            // The id is read as an int, though it is bound on insert through o0, the same call
+            // The id is read as an int, though it is bound on insert through bindLong, the same call
             // used for the long timestamp.
             _tmpId = _cursor.getInt(_cursorIndexOfId);
             _item = new DatabaseTemporaryTrackEvent(_tmpTimestamp,_tmpType,_tmpJson,_tmpId);
@@ -226,7 +226,7 @@ public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao 
           return _result;
         } finally {
           _cursor.close();
-          _statement.u();
+          _statement.release();
         }
       }
     }, continuation);
@@ -235,26 +235,26 @@ public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao 
   // This is a blocking call, unlike the suspend-style methods above, so it must not run on a
   // thread that cannot wait on the database.
   @Override
-  public boolean hasEvents() {
+  public boolean isEmpty() {
     // EXISTS yields a single row holding 0 or 1, so one getInt(0) is enough to answer.
     final String _sql = "SELECT EXISTS(SELECT * FROM temporary_track_events)";
-    final androidx.room.x _statement = androidx.room.x.g(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.preference.m.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
-      // If no row comes back at all, the answer is false instead of an error.
+      // If no row comes back at all, the table counts as empty instead of an error.
       if(_cursor.moveToFirst()) {
         final int _tmp;
         _tmp = _cursor.getInt(0);
-        _result = _tmp != 0;
+        _result = _tmp == 0;
       } else {
-        _result = false;
+        _result = true;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 }

@@ -3,13 +3,8 @@ package com.pelnerix.footpath.database
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.room.withTransaction
-import com.pelnerix.footpath.api.deviceMotionPointJsonAdapter
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.api.secondsSince
-import com.pelnerix.footpath.api.trackJsonAdapter
-import com.pelnerix.footpath.api.trackMetadataJsonAdapter
-import com.pelnerix.footpath.api.trackMotionIntervalJsonAdapter
-import com.pelnerix.footpath.api.trackPointJsonAdapter
-import com.pelnerix.footpath.api.trackStatIntervalJsonAdapter
 import com.pelnerix.footpath.models.DeviceMotionPoint
 import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.models.TrackMetadata
@@ -21,6 +16,7 @@ import com.pelnerix.footpath.tracks.reprocessPoints
 import com.pelnerix.footpath.tracks.updateStats
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import java.util.Date
 
 /** Persists in-progress track events and rebuilds a [Track] from them. */
@@ -30,7 +26,7 @@ class TemporaryTrackRepository private constructor(context: Context) {
     init {
         val manager = AppDatabaseHolder.getInstance()
             ?: throw IllegalStateException("DatabaseManager must be initialized")
-        temporaryTrackDao = manager.database.temporaryTrackDao()
+        temporaryTrackDao = manager.database.temporaryTrackDao
     }
 
     suspend fun bulkInsertEvents(events: List<DatabaseTemporaryTrackEvent>) {
@@ -49,7 +45,7 @@ class TemporaryTrackRepository private constructor(context: Context) {
 
                 val diff = Date().secondsSince(now)
 
-                l.a.a.a("Saved ${events.size} track events in $diff seconds")
+                Timber.d("Saved ${events.size} track events in $diff seconds")
             }
         }
     }
@@ -67,12 +63,12 @@ class TemporaryTrackRepository private constructor(context: Context) {
         }
 
         // Adapters are built once per load and reused for every event.
-        val trackJsonAdapter = Track.trackJsonAdapter()
-        val trackPointJsonAdapter = TrackPoint.trackPointJsonAdapter()
-        val trackStatIntervalJsonAdapter = TrackStatInterval.trackStatIntervalJsonAdapter()
-        val trackMetadataJsonAdapter = TrackMetadata.trackMetadataJsonAdapter()
-        val trackMotionIntervalJsonAdapter = TrackMotionInterval.trackMotionIntervalJsonAdapter()
-        val deviceMotionPointJsonAdapter = DeviceMotionPoint.deviceMotionPointJsonAdapter()
+        val trackJsonAdapter = Track.jsonAdapter
+        val trackPointJsonAdapter = TrackPoint.jsonAdapter
+        val trackStatIntervalJsonAdapter = TrackStatInterval.jsonAdapter
+        val trackMetadataJsonAdapter = TrackMetadata.jsonAdapter
+        val trackMotionIntervalJsonAdapter = TrackMotionInterval.jsonAdapter
+        val deviceMotionPointJsonAdapter = DeviceMotionPoint.jsonAdapter
 
         val track = Track()
 
@@ -108,7 +104,7 @@ class TemporaryTrackRepository private constructor(context: Context) {
                     track.source = fromJson.source
                     track.place = fromJson.place
                     track.deviceMetadata = fromJson.deviceMetadata
-                    track.starred = fromJson.starred
+                    track.isStarred = fromJson.isStarred
                     track.createdAt = fromJson.createdAt
                     track.updatedAt = fromJson.updatedAt
                     track.uploadTime = fromJson.uploadTime
@@ -129,21 +125,21 @@ class TemporaryTrackRepository private constructor(context: Context) {
                 if (event.type == DatabaseTemporaryTrackEvent.TrackEventType.HeartratePoint) {
                     val fromJson = trackStatIntervalJsonAdapter.fromJson(event.json)
                     if (fromJson != null) {
-                        currentSegment.speedStatIntervals.add(fromJson)
+                        currentSegment.hr.add(fromJson)
                     }
                 }
 
                 if (event.type == DatabaseTemporaryTrackEvent.TrackEventType.StepPoint) {
                     val fromJson = trackStatIntervalJsonAdapter.fromJson(event.json)
                     if (fromJson != null) {
-                        currentSegment.elevationStatIntervals.add(fromJson)
+                        currentSegment.steps.add(fromJson)
                     }
                 }
 
                 if (event.type == DatabaseTemporaryTrackEvent.TrackEventType.CaloriePoint) {
                     val fromJson = trackStatIntervalJsonAdapter.fromJson(event.json)
                     if (fromJson != null) {
-                        currentSegment.extraStatIntervals.add(fromJson)
+                        currentSegment.calories.add(fromJson)
                     }
                 }
 
@@ -172,7 +168,7 @@ class TemporaryTrackRepository private constructor(context: Context) {
 
         val diff = Date().secondsSince(now)
 
-        l.a.a.a("Loaded ${events.size} track events in $diff seconds")
+        Timber.d("Loaded ${events.size} track events in $diff seconds")
 
         // An unterminated last segment ends at its last point, or at its start if it has none
         val finalSegment = track.trackPoints.lastOrNull()
@@ -185,24 +181,25 @@ class TemporaryTrackRepository private constructor(context: Context) {
         // Runs after every segment has an end time, and before updateStats, so track stats are
         // built from the reprocessed points.
         track.trackPoints.forEach {
-            reprocessPoints(it)
+            it.reprocessPoints()
         }
 
         track.updateStats()
 
-        l.a.a.a("Fully loaded track in $diff seconds")
+        Timber.d("Fully loaded track in $diff seconds")
 
         return track
     }
 
-    fun hasTemporaryTrack(): Boolean = this.temporaryTrackDao.isEmpty()
+    fun hasTemporaryTrack(): Boolean = !this.temporaryTrackDao.isEmpty
 
     companion object {
         // Set once by initialize and readable from anywhere; the setter stays private so only
         // initialize assigns it.
-        @SuppressLint("StaticFieldLeak")
+        @SuppressLint("StaticFieldLeak") @JvmField
         var instance: TemporaryTrackRepository? = null
-            private set
+
+        fun getInstance(): TemporaryTrackRepository? = instance
 
         // Only the first call creates the repository. The constructor throws unless
         // AppDatabaseHolder is initialized.

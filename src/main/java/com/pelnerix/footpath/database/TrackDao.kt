@@ -1,18 +1,18 @@
 package com.pelnerix.footpath.database
 
 import androidx.lifecycle.LiveData
-import f.p.h0
+import androidx.paging.PagingSource
 
 /**
  * Observed queries return LiveData; writes and bulk reads suspend and must be called from a
  * coroutine.
  */
 interface TrackDao {
-    fun getSummaries(routeId: String): LiveData<List<DatabaseTrackDateDistance>>
+    fun getSummaries(routeId: String?): LiveData<List<DatabaseTrackDateDistance>>
 
     fun getCount(): LiveData<Int>
 
-    fun getPagingSourceByRoute(routeId: String): h0<Int, DatabaseTrack>
+    fun getPagingSourceByRoute(routeId: String?): PagingSource<Int, DatabaseTrack>
 
     suspend fun insert(item: DatabaseTrack)
 

@@ -14,13 +14,18 @@ class TrackDaoProvider(context: Context) {
     init {
         val manager = AppDatabaseHolder.getInstance()
             ?: throw IllegalStateException("DatabaseManager must be initialized")
-        trackDao = manager.database.trackDao()
+        trackDao = manager.database.trackDao
     }
 
     companion object {
+        @SuppressLint("StaticFieldLeak") @JvmField
         var instance: TrackDaoProvider? = null
-            @SuppressLint("StaticFieldLeak")
-            private set
+
+        fun getInstance(): TrackDaoProvider? = instance
+
+        fun setInstance(provider: TrackDaoProvider?) {
+            instance = provider
+        }
 
         /**
          * Creates the provider only once; later calls keep the first instance and ignore their

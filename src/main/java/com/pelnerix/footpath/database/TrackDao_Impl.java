@@ -4,23 +4,23 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
-import androidx.preference.m;
+import androidx.room.util.DBUtil;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.F.b;
+import androidx.room.util.CursorUtil;
 
 import com.pelnerix.footpath.models.ActivityType;
 import com.pelnerix.footpath.models.DeviceMetadata;
 import com.pelnerix.footpath.models.Place;
 import com.pelnerix.footpath.models.RouteType;
 
-import f.p.h0;
-import f.p.y0;
-import f.s.a.f_2;
+import androidx.paging.PagingSource;
+import androidx.paging.SuspendingPagingSourceFactory;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,16 +46,16 @@ public final class TrackDao_Impl implements TrackDao {
         this.database = database;
         this.insertAdapter = new EntityInsertionAdapter<DatabaseTrack>(database) {
             @Override
-            public void d(f_2 statement, DatabaseTrack track) {
+            public void bind(SupportSQLiteStatement statement, DatabaseTrack track) {
                 if (track.getId() == null) {
-                    statement.M(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.y(1, track.getId());
+                    statement.bindString(1, track.getId());
                 }
                 if (track.getTitle() == null) {
-                    statement.M(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.y(2, track.getTitle());
+                    statement.bindString(2, track.getTitle());
                 }
                 // Enum columns hold the getValue() string, not the ordinal. Reads map it back
                 // through converters.toRouteType and converters.toActivityType. Changing a value
@@ -69,9 +69,9 @@ public final class TrackDao_Impl implements TrackDao {
                     _tmp = null;
                 }
                 if (_tmp == null) {
-                    statement.M(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.y(3, _tmp);
+                    statement.bindString(3, _tmp);
                 }
                 final ActivityType _activity = track.getActivity();
                 Objects.requireNonNull(converters);
@@ -80,112 +80,112 @@ public final class TrackDao_Impl implements TrackDao {
                     _tmp_1 = _activity.getValue();
                 }
                 if (_tmp_1 == null) {
-                    statement.M(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.y(4, _tmp_1);
+                    statement.bindString(4, _tmp_1);
                 }
                 if (track.getNotes() == null) {
-                    statement.M(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.y(5, track.getNotes());
+                    statement.bindString(5, track.getNotes());
                 }
                 if (track.getRouteId() == null) {
-                    statement.M(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.y(6, track.getRouteId());
+                    statement.bindString(6, track.getRouteId());
                 }
                 // Dates pass through converters.dateToTimestamp. A null Long from it takes the
                 // same branch as a null field, and the same holds for the other four dates in 29
                 // to 33.
                 Long _tmp_2 = converters.dateToTimestamp(track.getStartTimestamp());
                 if (_tmp_2 == null) {
-                    statement.M(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.o0(7, _tmp_2);
+                    statement.bindLong(7, _tmp_2);
                 }
                 Long _tmp_3 = converters.dateToTimestamp(track.getEndTimestamp());
                 if (_tmp_3 == null) {
-                    statement.M(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.o0(8, _tmp_3);
+                    statement.bindLong(8, _tmp_3);
                 }
                 if (track.getPolylines() == null) {
-                    statement.M(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.y(9, track.getPolylines());
+                    statement.bindString(9, track.getPolylines());
                 }
                 if (track.getLatitude() == null) {
-                    statement.M(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.P(10, track.getLatitude());
+                    statement.bindDouble(10, track.getLatitude());
                 }
                 if (track.getLongitude() == null) {
-                    statement.M(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.P(11, track.getLongitude());
+                    statement.bindDouble(11, track.getLongitude());
                 }
                 // Columns 12 to 23 come from primitive getters, so there is no null branch. getAll
                 // likewise reads them with getDouble and no isNull check.
-                statement.P(12, track.getDistance());
-                statement.P(13, track.getDuration());
-                statement.P(14, track.getMovingDuration());
-                statement.P(15, track.getTopSpeed());
-                statement.P(16, track.getMedianSpeed());
-                statement.P(17, track.getMedianCadence());
-                statement.P(18, track.getAscent());
-                statement.P(19, track.getAscentDistance());
-                statement.P(20, track.getAscentDuration());
-                statement.P(21, track.getDescent());
-                statement.P(22, track.getDescentDistance());
-                statement.P(23, track.getDescentDuration());
+                statement.bindDouble(12, track.getDistance());
+                statement.bindDouble(13, track.getDuration());
+                statement.bindDouble(14, track.getMovingDuration());
+                statement.bindDouble(15, track.getTopSpeed());
+                statement.bindDouble(16, track.getMedianSpeed());
+                statement.bindDouble(17, track.getMedianCadence());
+                statement.bindDouble(18, track.getAscent());
+                statement.bindDouble(19, track.getAscentDistance());
+                statement.bindDouble(20, track.getAscentDuration());
+                statement.bindDouble(21, track.getDescent());
+                statement.bindDouble(22, track.getDescentDistance());
+                statement.bindDouble(23, track.getDescentDuration());
                 if (track.getSegments() == null) {
-                    statement.M(24);
+                    statement.bindNull(24);
                 } else {
-                    statement.y(24, track.getSegments());
+                    statement.bindString(24, track.getSegments());
                 }
                 // processingVersion is bound as a long here but read back in getAll with getInt.
-                statement.o0(25, track.getProcessingVersion());
+                statement.bindLong(25, track.getProcessingVersion());
                 // The boolean is written as 1 or 0. getAll treats any non-zero value as true.
-                statement.o0(26, (long) (track.isUserEntered() ? 1 : 0));
+                statement.bindLong(26, (long) (track.isUserEntered() ? 1 : 0));
                 if (track.getRawDataRemoteUrl() == null) {
-                    statement.M(27);
+                    statement.bindNull(27);
                 } else {
-                    statement.y(27, track.getRawDataRemoteUrl());
+                    statement.bindString(27, track.getRawDataRemoteUrl());
                 }
                 if (track.getUserId() == null) {
-                    statement.M(28);
+                    statement.bindNull(28);
                 } else {
-                    statement.y(28, track.getUserId());
+                    statement.bindString(28, track.getUserId());
                 }
                 Long _tmp_4 = converters.dateToTimestamp(track.getCreatedAt());
                 if (_tmp_4 == null) {
-                    statement.M(29);
+                    statement.bindNull(29);
                 } else {
-                    statement.o0(29, _tmp_4);
+                    statement.bindLong(29, _tmp_4);
                 }
                 Long _tmp_5 = converters.dateToTimestamp(track.getUpdatedAt());
                 if (_tmp_5 == null) {
-                    statement.M(30);
+                    statement.bindNull(30);
                 } else {
-                    statement.o0(30, _tmp_5);
+                    statement.bindLong(30, _tmp_5);
                 }
                 Long _tmp_6 = converters.dateToTimestamp(track.getDeletedAt());
                 if (_tmp_6 == null) {
-                    statement.M(31);
+                    statement.bindNull(31);
                 } else {
-                    statement.o0(31, _tmp_6);
+                    statement.bindLong(31, _tmp_6);
                 }
                 Long _tmp_7 = converters.dateToTimestamp(track.getAcceptedAt());
                 if (_tmp_7 == null) {
-                    statement.M(32);
+                    statement.bindNull(32);
                 } else {
-                    statement.o0(32, _tmp_7);
+                    statement.bindLong(32, _tmp_7);
                 }
                 Long _tmp_8 = converters.dateToTimestamp(track.getLocallyModifiedAt());
                 if (_tmp_8 == null) {
-                    statement.M(33);
+                    statement.bindNull(33);
                 } else {
-                    statement.o0(33, _tmp_8);
+                    statement.bindLong(33, _tmp_8);
                 }
                 // A track with no place and a place whose five fields are all null take the same
                 // branches for columns 34 to 38. Both cases leave identical rows, and getAll reads
@@ -193,89 +193,89 @@ public final class TrackDao_Impl implements TrackDao {
                 final Place _tmp_9 = track.getPlace();
                 if (_tmp_9 != null) {
                     if (_tmp_9.getStreet() == null) {
-                        statement.M(34);
+                        statement.bindNull(34);
                     } else {
-                        statement.y(34, _tmp_9.getStreet());
+                        statement.bindString(34, _tmp_9.getStreet());
                     }
                     if (_tmp_9.getSublocality() == null) {
-                        statement.M(35);
+                        statement.bindNull(35);
                     } else {
-                        statement.y(35, _tmp_9.getSublocality());
+                        statement.bindString(35, _tmp_9.getSublocality());
                     }
                     if (_tmp_9.getLocality() == null) {
-                        statement.M(36);
+                        statement.bindNull(36);
                     } else {
-                        statement.y(36, _tmp_9.getLocality());
+                        statement.bindString(36, _tmp_9.getLocality());
                     }
                     if (_tmp_9.getAdmin() == null) {
-                        statement.M(37);
+                        statement.bindNull(37);
                     } else {
-                        statement.y(37, _tmp_9.getAdmin());
+                        statement.bindString(37, _tmp_9.getAdmin());
                     }
                     if (_tmp_9.getCountry() == null) {
-                        statement.M(38);
+                        statement.bindNull(38);
                     } else {
-                        statement.y(38, _tmp_9.getCountry());
+                        statement.bindString(38, _tmp_9.getCountry());
                     }
                 } else {
-                    statement.M(34);
-                    statement.M(35);
-                    statement.M(36);
-                    statement.M(37);
-                    statement.M(38);
+                    statement.bindNull(34);
+                    statement.bindNull(35);
+                    statement.bindNull(36);
+                    statement.bindNull(37);
+                    statement.bindNull(38);
                 }
                 // The metadata branches mirror the place branches for columns 39 to 45. A missing
                 // metadata object and one whose seven fields are all null produce the same row.
                 final DeviceMetadata _tmp_10 = track.getMetadata();
                 if (_tmp_10 != null) {
                     if (_tmp_10.getDevice() == null) {
-                        statement.M(39);
+                        statement.bindNull(39);
                     } else {
-                        statement.y(39, _tmp_10.getDevice());
+                        statement.bindString(39, _tmp_10.getDevice());
                     }
                     if (_tmp_10.getAppId() == null) {
-                        statement.M(40);
+                        statement.bindNull(40);
                     } else {
-                        statement.y(40, _tmp_10.getAppId());
+                        statement.bindString(40, _tmp_10.getAppId());
                     }
                     if (_tmp_10.getAppVersion() == null) {
-                        statement.M(41);
+                        statement.bindNull(41);
                     } else {
-                        statement.y(41, _tmp_10.getAppVersion());
+                        statement.bindString(41, _tmp_10.getAppVersion());
                     }
                     if (_tmp_10.getPlatform() == null) {
-                        statement.M(42);
+                        statement.bindNull(42);
                     } else {
-                        statement.y(42, _tmp_10.getPlatform());
+                        statement.bindString(42, _tmp_10.getPlatform());
                     }
                     if (_tmp_10.getPlatformVersion() == null) {
-                        statement.M(43);
+                        statement.bindNull(43);
                     } else {
-                        statement.y(43, _tmp_10.getPlatformVersion());
+                        statement.bindString(43, _tmp_10.getPlatformVersion());
                     }
                     if (_tmp_10.getTimezone() == null) {
-                        statement.M(44);
+                        statement.bindNull(44);
                     } else {
-                        statement.y(44, _tmp_10.getTimezone());
+                        statement.bindString(44, _tmp_10.getTimezone());
                     }
                     if (_tmp_10.getLocale() == null) {
-                        statement.M(45);
+                        statement.bindNull(45);
                     } else {
-                        statement.y(45, _tmp_10.getLocale());
+                        statement.bindString(45, _tmp_10.getLocale());
                     }
                 } else {
-                    statement.M(39);
-                    statement.M(40);
-                    statement.M(41);
-                    statement.M(42);
-                    statement.M(43);
-                    statement.M(44);
-                    statement.M(45);
+                    statement.bindNull(39);
+                    statement.bindNull(40);
+                    statement.bindNull(41);
+                    statement.bindNull(42);
+                    statement.bindNull(43);
+                    statement.bindNull(44);
+                    statement.bindNull(45);
                 }
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 // INSERT OR REPLACE deletes any row that conflicts on a unique or primary key,
                 // then writes this one in full. Re-inserting a track overwrites all 45 columns
                 // rather than merging them. There are 45 columns and 45 placeholders, and they
@@ -285,22 +285,22 @@ public final class TrackDao_Impl implements TrackDao {
         };
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter<DatabaseTrack>(database) {
             @Override
-            public void d(f_2 statement, DatabaseTrack track) {
+            public void bind(SupportSQLiteStatement statement, DatabaseTrack track) {
                 if (track.getId() == null) {
-                    statement.M(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.y(1, track.getId());
+                    statement.bindString(1, track.getId());
                 }
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 return "DELETE FROM `tracks` WHERE `id` = ?";
             }
         };
         this.deleteAllQuery = new SharedSQLiteStatement(database) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // There is no WHERE clause, so this removes every row. That includes rows of every
                 // user and rows that still have locallyModifiedAt set.
                 return "DELETE FROM tracks";
@@ -309,19 +309,19 @@ public final class TrackDao_Impl implements TrackDao {
     }
 
     @Override
-    public Object deleteAll(kotlin.p.d<? super Unit> $completion) {
-        // Unit.a is returned only after database.w() has run. If the delete throws, w() is
+    public Object deleteAll(kotlin.coroutines.Continuation<? super Unit> $completion) {
+        // Unit.INSTANCE is returned only after database.setTransactionSuccessful() has run. If the delete throws, setTransactionSuccessful() is
         // skipped, but both finally calls still run, in the order shown.
-        return CoroutinesRoom.b(this.database, true, () -> {
-            final f_2 _stmt = deleteAllQuery.a();
-            database.c();
+        return CoroutinesRoom.execute(this.database, true, () -> {
+            final SupportSQLiteStatement _stmt = deleteAllQuery.acquire();
+            database.beginTransaction();
             try {
-                _stmt.C();
-                database.w();
-                return Unit.a;
+                _stmt.executeUpdateDelete();
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
             } finally {
-                database.g();
-                deleteAllQuery.c(_stmt);
+                database.endTransaction();
+                deleteAllQuery.release(_stmt);
             }
         }, $completion);
     }
@@ -330,13 +330,13 @@ public final class TrackDao_Impl implements TrackDao {
     public LiveData<Integer> getCount() {
         // Only rows with locallyModifiedAt set are counted. Deleted rows and rows of every user
         // are included.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g("SELECT count(*) FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);
         // The statement is not released inside call(), only in finalize. This lets call() run more
         // than once against the same bound statement.
-        return this.database.j().c(new String[]{"tracks"}, false, new Callable<Integer>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"tracks"}, false, new Callable<Integer>() {
             @Override
             public Integer call() {
-                final Cursor _cursor = m.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     Integer _result = null;
                     // COUNT(*) always yields exactly one non-null row. _result therefore ends up
@@ -360,87 +360,87 @@ public final class TrackDao_Impl implements TrackDao {
             // using it across runs.
             @Override
             protected void finalize() {
-                _statement.u();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public h0<Integer, DatabaseTrack> getPagingSourceByRoute(String userId) {
+    public PagingSource<Integer, DatabaseTrack> getPagingSourceByRoute(String userId) {
         // Soft-deleted rows, those with deletedAt set, are left out. Rows with a null userId match
         // whatever userId is passed, alongside that user's own rows. The newest startTimestamp
         // comes first.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g("SELECT * FROM tracks WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ORDER BY startTimestamp DESC", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM tracks WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ORDER BY startTimestamp DESC", 1);
         if (userId == null) {
-            _statement.M(1);
+            _statement.bindNull(1);
         } else {
-            _statement.y(1, userId);
+            _statement.bindString(1, userId);
         }
-        return (h0) ((y0) new f.p.p.b<Integer, DatabaseTrack>() {
+        return (PagingSource) ((SuspendingPagingSourceFactory) new RouteDaoImpl.TracksDataSourceFactory(this) {
             @Override
-            public f.p.p b() {
+            public androidx.paging.DataSource create() {
                 return new com.pelnerix.footpath.database.RouteCursorMapper(this, database, _statement, false, false, "tracks");
             }
-        }.a()).c();
+        }.asPagingSourceFactory()).invoke();
     }
 
     @Override
-    public Object getAll(kotlin.p.d<? super List<DatabaseTrack>> $completion) {
+    public Object getAll(kotlin.coroutines.Continuation<? super List<DatabaseTrack>> $completion) {
         // Unlike the listing queries, this has no deletedAt or userId filter. Any row with
         // locallyModifiedAt set is returned, including deleted ones and those of other users.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g("SELECT * FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.a(database, false, _cancellationSignal, () -> {
-            final Cursor _cursor = m.b(database, _statement, false, null);
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, () -> {
+            final Cursor _cursor = DBUtil.query(database, _statement, false, null);
             try {
                 // Each index is derived from the column name string. These names must match the
                 // table exactly, including the place and metadata prefixes such as placestreet.
                 // The order of SELECT * columns does not matter here.
-                final int _cursorIndexOfId = b.b(_cursor, "id");
-                final int _cursorIndexOfTitle = b.b(_cursor, "title");
-                final int _cursorIndexOfType = b.b(_cursor, "type");
-                final int _cursorIndexOfActivity = b.b(_cursor, "activity");
-                final int _cursorIndexOfNotes = b.b(_cursor, "notes");
-                final int _cursorIndexOfRouteId = b.b(_cursor, "routeId");
-                final int _cursorIndexOfStartTimestamp = b.b(_cursor, "startTimestamp");
-                final int _cursorIndexOfEndTimestamp = b.b(_cursor, "endTimestamp");
-                final int _cursorIndexOfPolylines = b.b(_cursor, "polylines");
-                final int _cursorIndexOfLatitude = b.b(_cursor, "latitude");
-                final int _cursorIndexOfLongitude = b.b(_cursor, "longitude");
-                final int _cursorIndexOfDistance = b.b(_cursor, "distance");
-                final int _cursorIndexOfDuration = b.b(_cursor, "duration");
-                final int _cursorIndexOfMovingDuration = b.b(_cursor, "movingDuration");
-                final int _cursorIndexOfTopSpeed = b.b(_cursor, "topSpeed");
-                final int _cursorIndexOfMedianSpeed = b.b(_cursor, "medianSpeed");
-                final int _cursorIndexOfMedianCadence = b.b(_cursor, "medianCadence");
-                final int _cursorIndexOfAscent = b.b(_cursor, "ascent");
-                final int _cursorIndexOfAscentDistance = b.b(_cursor, "ascentDistance");
-                final int _cursorIndexOfAscentDuration = b.b(_cursor, "ascentDuration");
-                final int _cursorIndexOfDescent = b.b(_cursor, "descent");
-                final int _cursorIndexOfDescentDistance = b.b(_cursor, "descentDistance");
-                final int _cursorIndexOfDescentDuration = b.b(_cursor, "descentDuration");
-                final int _cursorIndexOfSegments = b.b(_cursor, "segments");
-                final int _cursorIndexOfProcessingVersion = b.b(_cursor, "processingVersion");
-                final int _cursorIndexOfIsUserEntered = b.b(_cursor, "isUserEntered");
-                final int _cursorIndexOfRawDataRemoteUrl = b.b(_cursor, "rawDataRemoteUrl");
-                final int _cursorIndexOfUserId = b.b(_cursor, "userId");
-                final int _cursorIndexOfCreatedAt = b.b(_cursor, "createdAt");
-                final int _cursorIndexOfUpdatedAt = b.b(_cursor, "updatedAt");
-                final int _cursorIndexOfDeletedAt = b.b(_cursor, "deletedAt");
-                final int _cursorIndexOfAcceptedAt = b.b(_cursor, "acceptedAt");
-                final int _cursorIndexOfLocallyModifiedAt = b.b(_cursor, "locallyModifiedAt");
-                final int _cursorIndexOfStreet = b.b(_cursor, "placestreet");
-                final int _cursorIndexOfSublocality = b.b(_cursor, "placesublocality");
-                final int _cursorIndexOfLocality = b.b(_cursor, "placelocality");
-                final int _cursorIndexOfAdmin = b.b(_cursor, "placeadmin");
-                final int _cursorIndexOfCountry = b.b(_cursor, "placecountry");
-                final int _cursorIndexOfDevice = b.b(_cursor, "metadatadevice");
-                final int _cursorIndexOfAppId = b.b(_cursor, "metadataappId");
-                final int _cursorIndexOfAppVersion = b.b(_cursor, "metadataappVersion");
-                final int _cursorIndexOfPlatform = b.b(_cursor, "metadataplatform");
-                final int _cursorIndexOfPlatformVersion = b.b(_cursor, "metadataplatformVersion");
-                final int _cursorIndexOfTimezone = b.b(_cursor, "metadatatimezone");
-                final int _cursorIndexOfLocale = b.b(_cursor, "metadatalocale");
+                final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                final int _cursorIndexOfActivity = CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+                final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+                final int _cursorIndexOfRouteId = CursorUtil.getColumnIndexOrThrow(_cursor, "routeId");
+                final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+                final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+                final int _cursorIndexOfPolylines = CursorUtil.getColumnIndexOrThrow(_cursor, "polylines");
+                final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
+                final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+                final int _cursorIndexOfMovingDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "movingDuration");
+                final int _cursorIndexOfTopSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "topSpeed");
+                final int _cursorIndexOfMedianSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "medianSpeed");
+                final int _cursorIndexOfMedianCadence = CursorUtil.getColumnIndexOrThrow(_cursor, "medianCadence");
+                final int _cursorIndexOfAscent = CursorUtil.getColumnIndexOrThrow(_cursor, "ascent");
+                final int _cursorIndexOfAscentDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "ascentDistance");
+                final int _cursorIndexOfAscentDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "ascentDuration");
+                final int _cursorIndexOfDescent = CursorUtil.getColumnIndexOrThrow(_cursor, "descent");
+                final int _cursorIndexOfDescentDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "descentDistance");
+                final int _cursorIndexOfDescentDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "descentDuration");
+                final int _cursorIndexOfSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "segments");
+                final int _cursorIndexOfProcessingVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "processingVersion");
+                final int _cursorIndexOfIsUserEntered = CursorUtil.getColumnIndexOrThrow(_cursor, "isUserEntered");
+                final int _cursorIndexOfRawDataRemoteUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "rawDataRemoteUrl");
+                final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+                final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+                final int _cursorIndexOfDeletedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+                final int _cursorIndexOfAcceptedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+                final int _cursorIndexOfLocallyModifiedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+                final int _cursorIndexOfStreet = CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+                final int _cursorIndexOfSublocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+                final int _cursorIndexOfLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+                final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+                final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+                final int _cursorIndexOfDevice = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+                final int _cursorIndexOfAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+                final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+                final int _cursorIndexOfPlatform = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+                final int _cursorIndexOfPlatformVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+                final int _cursorIndexOfTimezone = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+                final int _cursorIndexOfLocale = CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
                 // The list is sized to the row count up front, so it does not grow while rows are
                 // added.
                 final List<DatabaseTrack> _result = new ArrayList<DatabaseTrack>(_cursor.getCount());
@@ -710,38 +710,38 @@ public final class TrackDao_Impl implements TrackDao {
                 // The cursor is closed before the statement is released. This query runs once per
                 // call, so the statement is released here rather than in a finalize.
                 _cursor.close();
-                _statement.u();
+                _statement.release();
             }
         }, $completion);
     }
 
     @Override
-    public Object insertAll(DatabaseTrack[] tracks, kotlin.p.d<? super Unit> $completion) {
-        return CoroutinesRoom.b(this.database, true, () -> {
-            database.c();
+    public Object insertAll(DatabaseTrack[] tracks, kotlin.coroutines.Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.database, true, () -> {
+            database.beginTransaction();
             try {
-                // The whole array is written between database.c() and database.g(). Unit.a is
-                // returned only after database.w() runs, and if any track fails, w() is skipped.
-                insertAdapter.f(tracks);
-                database.w();
-                return Unit.a;
+                // The whole array is written between database.beginTransaction() and database.endTransaction(). Unit.INSTANCE is
+                // returned only after database.setTransactionSuccessful() runs, and if any track fails, setTransactionSuccessful() is skipped.
+                insertAdapter.insert(tracks);
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
             } finally {
-                database.g();
+                database.endTransaction();
             }
         }, $completion);
     }
 
     @Override
-    public Object delete(DatabaseTrack track, kotlin.p.d<? super Unit> $completion) {
-        return CoroutinesRoom.b(this.database, true, () -> {
-            database.c();
+    public Object insert(DatabaseTrack track, kotlin.coroutines.Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.database, true, () -> {
+            database.beginTransaction();
             try {
                 // The row is matched by id alone, as set up in the delete statement above.
-                deleteAdapter.e(track);
-                database.w();
-                return Unit.a;
+                deleteAdapter.handle(track);
+                database.setTransactionSuccessful();
+                return Unit.INSTANCE;
             } finally {
-                database.g();
+                database.endTransaction();
             }
         }, $completion);
     }
@@ -750,21 +750,21 @@ public final class TrackDao_Impl implements TrackDao {
     public LiveData<List<DatabaseTrackDateDistance>> getSummaries(String userId) {
         // The filter matches getPagingSourceByRoute, but there is no ORDER BY, so SQL leaves the
         // row order unspecified. The alias date must match the name looked up below.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.g("SELECT startTimestamp AS date, distance FROM tracks WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT startTimestamp AS date, distance FROM tracks WHERE deletedAt IS NULL AND (userId = ? OR userId IS NULL) ", 1);
         if (userId == null) {
-            _statement.M(1);
+            _statement.bindNull(1);
         } else {
-            _statement.y(1, userId);
+            _statement.bindString(1, userId);
         }
-        return this.database.j().c(new String[]{"tracks"}, false, new Callable<List<DatabaseTrackDateDistance>>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"tracks"}, false, new Callable<List<DatabaseTrackDateDistance>>() {
             @Override
             public List<DatabaseTrackDateDistance> call() {
-                final Cursor _cursor = m.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     // This is the alias from the SELECT, not a table column. Renaming either one
                     // without the other breaks the lookup.
-                    final int _cursorIndexOfDate = b.b(_cursor, "date");
-                    final int _cursorIndexOfDistance = b.b(_cursor, "distance");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
                     final List<DatabaseTrackDateDistance> _result = new ArrayList<DatabaseTrackDateDistance>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         final Date _tmpDate;
@@ -790,7 +790,7 @@ public final class TrackDao_Impl implements TrackDao {
 
             @Override
             protected void finalize() {
-                _statement.u();
+                _statement.release();
             }
         });
     }

@@ -28,15 +28,21 @@ class TrackRepository(val context: Context) {
     init {
         val adHolder = AppDatabaseHolder.instance
             ?: throw IllegalStateException("DatabaseManager must be initialized")
-        trackDao = adHolder.database.trackDao
+        trackDao = adHolder.database.motionDao
     }
 
     companion object {
         /**
          * The instance keeps a Context in a static field, hence the lint suppression.
          */
-        @SuppressLint("StaticFieldLeak")
+        @SuppressLint("StaticFieldLeak") @JvmField
         var instance: TrackRepository? = null
+
+        fun getInstance(): TrackRepository? = instance
+
+        fun setInstance(repository: TrackRepository?) {
+            instance = repository
+        }
     }
 
     fun getAllTracks(): Flow<PagingData<Track>> {
@@ -73,7 +79,7 @@ class TrackRepository(val context: Context) {
         }
 
         // Set only after the write returns; if the insert throws, the flag is left unchanged.
-        track.userEntered = true
+        track.isUserEntered = true
     }
 
     suspend fun softDeleteTrack(track: Track) {
@@ -84,7 +90,7 @@ class TrackRepository(val context: Context) {
             trackDao.insertAll(track.toDatabaseTrack())
         }
 
-        track.userEntered = true
+        track.isUserEntered = true
     }
 
     suspend fun permanentlyDeleteTrack(track: Track) {
@@ -95,7 +101,7 @@ class TrackRepository(val context: Context) {
             trackDao.insert(track.toDatabaseTrack())
         }
 
-        track.userEntered = true
+        track.isUserEntered = true
         track.uploadTime = null
     }
 

@@ -15,14 +15,14 @@ import java.util.List;
  * Turns each cursor row into a RouteEntity. It mirrors TrackRowMapperAlt line for line, differing
  * only in the database type it holds, so a change to columns or mapping must be made in both.
  */
-class TrackRowMapper extends androidx.room.E.a<RouteEntity> {
+class TrackRowMapper extends androidx.room.paging.LimitOffsetDataSource<RouteEntity> {
     final RouteDaoImpl.TrackDatabase database;
 
     /**
      * The database reference is kept only to reach the type and date converters through
      * database.routeDao.converters while rows are mapped.
      */
-    TrackRowMapper(RouteDaoImpl.TrackDatabase trackDatabase, androidx.room.p __db, androidx.room.x tmpStmt, boolean inTransaction, boolean __closeConnection, String... tableNames) {
+    TrackRowMapper(RouteDaoImpl.TrackDatabase trackDatabase, androidx.room.RoomDatabase __db, androidx.room.RoomSQLiteQuery tmpStmt, boolean inTransaction, boolean __closeConnection, String... tableNames) {
         super(__db, tmpStmt, inTransaction, __closeConnection, tableNames);
         database = trackDatabase;
     }
@@ -32,37 +32,37 @@ class TrackRowMapper extends androidx.room.E.a<RouteEntity> {
      * empty list, not null.
      */
     @Override
-    protected List<RouteEntity> h(Cursor _cursor) {
+    protected List<RouteEntity> convertRows(Cursor _cursor) {
         // Column positions are looked up once by name, before the loop, so the row loop only reads
         // by index. The query's column names must keep these exact spellings, including the
         // "place" and "metadata" prefixes.
-        int _cursorIndexOfId = androidx.room.F.b.b(_cursor, "id");
-        int _cursorIndexOfTitle = androidx.room.F.b.b(_cursor, "title");
-        int _cursorIndexOfLatitude = androidx.room.F.b.b(_cursor, "latitude");
-        int _cursorIndexOfLongitude = androidx.room.F.b.b(_cursor, "longitude");
-        int _cursorIndexOfPolyline = androidx.room.F.b.b(_cursor, "polyline");
-        int _cursorIndexOfElevationPolyline = androidx.room.F.b.b(_cursor, "elevationPolyline");
-        int _cursorIndexOfType = androidx.room.F.b.b(_cursor, "type");
-        int _cursorIndexOfActivity = androidx.room.F.b.b(_cursor, "activity");
-        int _cursorIndexOfNotes = androidx.room.F.b.b(_cursor, "notes");
-        int _cursorIndexOfUserId = androidx.room.F.b.b(_cursor, "userId");
-        int _cursorIndexOfCreatedAt = androidx.room.F.b.b(_cursor, "createdAt");
-        int _cursorIndexOfUpdatedAt = androidx.room.F.b.b(_cursor, "updatedAt");
-        int _cursorIndexOfDeletedAt = androidx.room.F.b.b(_cursor, "deletedAt");
-        int _cursorIndexOfAcceptedAt = androidx.room.F.b.b(_cursor, "acceptedAt");
-        int _cursorIndexOfLocallyModifiedAt = androidx.room.F.b.b(_cursor, "locallyModifiedAt");
-        int _cursorIndexOfPlaceStreet = androidx.room.F.b.b(_cursor, "placestreet");
-        int _cursorIndexOfPlaceSublocality = androidx.room.F.b.b(_cursor, "placesublocality");
-        int _cursorIndexOfPlaceLocality = androidx.room.F.b.b(_cursor, "placelocality");
-        int _cursorIndexOfPlaceAdmin = androidx.room.F.b.b(_cursor, "placeadmin");
-        int _cursorIndexOfPlaceCountry = androidx.room.F.b.b(_cursor, "placecountry");
-        int _cursorIndexOfMetadataDevice = androidx.room.F.b.b(_cursor, "metadatadevice");
-        int _cursorIndexOfMetadataAppId = androidx.room.F.b.b(_cursor, "metadataappId");
-        int _cursorIndexOfMetadataAppVersion = androidx.room.F.b.b(_cursor, "metadataappVersion");
-        int _cursorIndexOfMetadataPlatform = androidx.room.F.b.b(_cursor, "metadataplatform");
-        int _cursorIndexOfMetadataPlatformVersion = androidx.room.F.b.b(_cursor, "metadataplatformVersion");
-        int _cursorIndexOfMetadataTimezone = androidx.room.F.b.b(_cursor, "metadatatimezone");
-        int _cursorIndexOfMetadataLocale = androidx.room.F.b.b(_cursor, "metadatalocale");
+        int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+        int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+        int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+        int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+        int _cursorIndexOfPolyline = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "polyline");
+        int _cursorIndexOfElevationPolyline = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "elevationPolyline");
+        int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+        int _cursorIndexOfActivity = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "activity");
+        int _cursorIndexOfNotes = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+        int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+        int _cursorIndexOfCreatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+        int _cursorIndexOfUpdatedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+        int _cursorIndexOfDeletedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deletedAt");
+        int _cursorIndexOfAcceptedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "acceptedAt");
+        int _cursorIndexOfLocallyModifiedAt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "locallyModifiedAt");
+        int _cursorIndexOfPlaceStreet = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placestreet");
+        int _cursorIndexOfPlaceSublocality = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placesublocality");
+        int _cursorIndexOfPlaceLocality = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placelocality");
+        int _cursorIndexOfPlaceAdmin = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placeadmin");
+        int _cursorIndexOfPlaceCountry = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "placecountry");
+        int _cursorIndexOfMetadataDevice = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatadevice");
+        int _cursorIndexOfMetadataAppId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappId");
+        int _cursorIndexOfMetadataAppVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataappVersion");
+        int _cursorIndexOfMetadataPlatform = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatform");
+        int _cursorIndexOfMetadataPlatformVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadataplatformVersion");
+        int _cursorIndexOfMetadataTimezone = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatatimezone");
+        int _cursorIndexOfMetadataLocale = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "metadatalocale");
         // The list is presized from the row count; this changes capacity only, not behaviour.
         List<RouteEntity> _result = new ArrayList<>(_cursor.getCount());
         while (_cursor.moveToNext()) {

@@ -21,7 +21,7 @@ class TypeConverters {
 
     @TypeConverter
     fun toActivityType(value: String?): ActivityType? {
-        return value?.let { ActivityType.fromValue(it) }
+        return value?.let { ActivityType.from(it) }
     }
 
     @TypeConverter
@@ -31,7 +31,7 @@ class TypeConverters {
 
     @TypeConverter
     fun toMemberRole(value: String?): MemberRole? {
-        return value?.let { MemberRole.fromValue(it) }
+        return value?.let { v -> MemberRole.values().firstOrNull { it.value == v } }
     }
 
     @TypeConverter
@@ -41,7 +41,7 @@ class TypeConverters {
 
     @TypeConverter
     fun toTrackSortField(value: String?): TrackSortField? {
-        return value?.let { TrackSortField.fromValue(it) }
+        return value?.let { v -> TrackSortField.values().firstOrNull { it.value == v } }
     }
 
     @TypeConverter
@@ -51,7 +51,7 @@ class TypeConverters {
 
     @TypeConverter
     fun toRouteColor(value: String?): RouteColor? {
-        return value?.let { RouteColor.fromValue(it) }
+        return value?.let { v -> RouteColor.values().firstOrNull { it.value == v } }
     }
 
     /**
@@ -75,6 +75,6 @@ class TypeConverters {
 
     @TypeConverter
     fun toRouteType(value: String?): RouteType? {
-        return value?.let { RouteType.fromValue(it) }
+        return value?.let { v -> RouteType.values().firstOrNull { it.value == v } }
     }
 }

@@ -15,12 +15,12 @@ class CueSheetClickListener(
         when (action) {
             0 -> {
                 cueSheet.callback?.onActivityButtonClicked()
-                Analytics.trackEvent("cue-sheet", "activity-button")
+                Analytics.logButtonPressed("cue-sheet", "activity-button")
             }
             1 -> {
                 cueSheet.onNavigateClicked()
                 cueSheet.callback?.onNavigateRequested()
-                Analytics.trackEvent("cue-sheet", "navigate-button")
+                Analytics.logButtonPressed("cue-sheet", "navigate-button")
             }
             2 -> {
                 if (cueSheet.viewModel.isEliteLocked)

@@ -79,14 +79,14 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
 
     private fun removeObservers(viewModel: CueSheetViewModel?) {
         viewModel?.itemsLiveData?.removeObserver(cueListObserver)
-        viewModel?.loading?.removeObserver(flagObserver)
-        viewModel?.durationFactorLiveData?.removeObserver(durationObserver)
+        viewModel?.loadingLiveData?.removeObserver(flagObserver)
+        viewModel?.durationFactor?.removeObserver(durationObserver)
     }
 
     private fun addObservers(viewModel: CueSheetViewModel?) {
         viewModel?.itemsLiveData?.observeForever(cueListObserver)
-        viewModel?.loading?.observeForever(flagObserver)
-        viewModel?.durationFactorLiveData?.observeForever(durationObserver)
+        viewModel?.loadingLiveData?.observeForever(flagObserver)
+        viewModel?.durationFactor?.observeForever(durationObserver)
     }
 
     internal fun launchPurchase() {
@@ -101,12 +101,11 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
         if (viewModel.isEliteLocked) {
             launchPurchase()
         } else {
-            TrackManager.shared.tracker?.track?.routeName = viewModel.route?.name
-            TrackManager.shared.tracker?.track?.routeId = viewModel.route?.id
-            TrackManager.shared.tracker?.track?.activityType = viewModel.activityType
-            TrackManager.shared.trip = viewModel.trip
-            TrackManager.shared.routeOptions = viewModel.routeOptions
-            TrackManager.shared.distanceRatio = viewModel.distanceRatio
+            TrackManager.getInstance()!!.tracker?.track?.trackName = viewModel.route?.name
+            TrackManager.getInstance()!!.tracker?.track?.source = viewModel.route?.routeId
+            TrackManager.getInstance()!!.tracker?.track?.activity = viewModel.activityType
+            TrackManager.getInstance()!!.trip = viewModel.trip
+            TrackManager.getInstance()!!.distanceRatio = viewModel.distanceRatio
             (context as? MainActivity)?.showNavigation()
         }
     }
@@ -117,11 +116,11 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
         // current list, and !! throws if the list has no value.
         val index = viewModel.itemsLiveData.value!!.indexOf(cue)
         val selection = Pair(0, index)
-        if (viewModel.selectedIndexPath == selection) {
-            viewModel.selectedIndexPath = null
+        if (viewModel.selection == selection) {
+            viewModel.selection = null
             callback?.onCueDeselected()
         } else {
-            viewModel.selectedIndexPath = selection
+            viewModel.selection = selection
             callback?.onCueSelected(cue)
         }
     }
@@ -135,7 +134,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
             .startAnimation(animation)
 
         viewModel.activityType.setSpeed(null, context)
-        viewModel.durationFactorLiveData.value = 0.0
+        viewModel.durationFactor.value = 0.0
     }
 
     override fun onDrag(event: MotionEvent) {
@@ -147,15 +146,15 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
             callback?.onDurationDragging(true)
             // Each dp dragged right lowers the factor by 0.01, and dragging left raises it: 15 dp
             // right from 1.0 gives 0.85. An unset value counts as 1.0.
-            val durationFactor = (viewModel.durationFactorLiveData.value ?: 1.0) - 0.01 * delta.pixelsToDp(resources)
-            viewModel.durationFactorLiveData.value = durationFactor
+            val durationFactor = (viewModel.durationFactor.value ?: 1.0) - 0.01 * pixelsToDp(delta, resources)
+            viewModel.durationFactor.value = durationFactor
         } else {
             // Any non-move action ends the drag. The speed is committed from distanceRatio, the
             // factor is reset to 0.0, and only then is the callback told dragging stopped.
             viewModel.activityType.setSpeed(
                 viewModel.distanceRatio, context
             )
-            viewModel.durationFactorLiveData.value = 0.0
+            viewModel.durationFactor.value = 0.0
             callback?.onDurationDragging(false)
         }
     }
@@ -168,14 +167,14 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
         findViewById<TextView>(R.id.cue_sheet_duration_label).text =
             viewModel.durationText
         findViewById<TextView>(R.id.cue_sheet_speed_label).text =
-            viewModel.distanceSummary
+            viewModel.formatPace()
 
         // Rows show ETAs and split durations that depend on the duration, so they are rebound too.
         cueAdapter.notifyDataSetChanged()
     }
 
     private fun updateViews() {
-        val iconResId = viewModel.activityType.profile.iconRes
+        val iconResId = viewModel.activityType.profile.icon
         updateLabels()
 
         findViewById<TextView>(R.id.cue_sheet_status_title).text =
@@ -241,7 +240,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
                 // or none if it was already selected, then mirrors that into the view model.
                 viewHolder.itemView.setOnClickListener {
                     for (c in cues) {
-                        c.selected = c == cue && !c.selected
+                        c.isSelected = c == cue && !c.isSelected
                     }
                     notifyDataSetChanged()
                     toggleCueSelection(cue)
@@ -256,7 +255,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
                         .setImageDrawable(BitmapDrawable(resources, iconBitmap))
                 }
 
-                if (cue.selected) {
+                if (cue.isSelected) {
                     viewHolder.itemView.alpha = 1f
                     viewHolder.itemView.setBackgroundResource(R.drawable.list_item_cue_background_selected)
                 } else {
@@ -339,7 +338,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
         findViewById<ConstraintLayout>(R.id.cue_sheet_status_container).setOnClickListener(CueSheetNoOpClickListener)
         findViewById<Button>(R.id.cue_sheet_status_button).setOnClickListener(CueSheetClickListener(2, this))
 
-        findViewById<CueSheetDurationContainer>(R.id.cue_sheet_duration_container).callback = this
+        findViewById<CueSheetDurationContainer>(R.id.cue_sheet_duration_container).setCallback(this)
     }
 
     /**

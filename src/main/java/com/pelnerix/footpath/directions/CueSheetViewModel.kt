@@ -10,14 +10,14 @@ import androidx.preference.PreferenceManager
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.RoutingService
 import com.pelnerix.footpath.api.addingSeconds
-import com.pelnerix.footpath.api.elevationStats
+import com.pelnerix.footpath.api.from
 import com.pelnerix.footpath.api.responses.ErrorResponse
 import com.pelnerix.footpath.guidance.createManeuverIcon
 import com.pelnerix.footpath.map.MapFeatures
 import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.models.ElevationStats
 import com.pelnerix.footpath.models.EliteTier
-import com.pelnerix.footpath.models.LengthUnit
+import com.pelnerix.footpath.models.DistanceUnit as LengthUnit
 import com.pelnerix.footpath.models.Maneuver
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.TrackSplit
@@ -33,7 +33,7 @@ import com.pelnerix.footpath.utils.PaceFormatter
 import com.pelnerix.footpath.utils.SpeedFormatter
 import com.pelnerix.footpath.utils.UnitComponents
 import com.pelnerix.footpath.utils.Verbosity
-import com.pelnerix.footpath.utils.interpolate
+import com.pelnerix.footpath.utils.interpolatedValueAt
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
@@ -103,7 +103,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
         get() {
             // Always false for profiles without a unit setting. Otherwise it is true only when
             // "fph_units" matches no DistanceUnit value.
-            if (!activityType.profile.allowsUnitSetting) {
+            if (!activityType.profile.nautical) {
                 return false
             }
 
@@ -132,18 +132,18 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             return listOf()
         }
 
-        var userUnits = DistanceUnit.fromContext(context)
+        var userUnits = DistanceUnit.getCurrentUnits(context)
         if (isNauticalUnits) {
             userUnits = DistanceUnit.NAUTICAL
         }
 
         val targetUnits = when (userUnits) {
-            DistanceUnit.US_CUSTOMARY -> LengthUnit.Mile
+            DistanceUnit.IMPERIAL -> LengthUnit.Mile
             DistanceUnit.NAUTICAL -> LengthUnit.NauticalMile
             else -> LengthUnit.Kilometer
         }
         val unitsPerMeters =
-            TurfConversion.convertLength(totalDistance, "meters", targetUnits.pluralName)
+            TurfConversion.convertLength(totalDistance, "meters", targetUnits.getPluralName())
 
         // unitsPerMeters holds the total distance in the target unit. Example: a 42 km route falls
         // in the 25–100 band, giving a split every 10 km and 4 splits. Running always splits every
@@ -160,7 +160,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             1000.0
         }
 
-        val spacing = TurfConversion.convertLength(estimatedSpacing, targetUnits.pluralName, "meters")
+        val spacing = TurfConversion.convertLength(estimatedSpacing, targetUnits.getPluralName(), "meters")
 
         val splitCount = floor(totalDistance / spacing).toInt()
 
@@ -257,7 +257,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
         // Activities without a travel mode are never routed; the trip built from the drawn points
         // is used as is.
-        if (activityType.profile.travelMode == TravelMode.None) {
+        if (activityType.profile.routing == TravelMode.None) {
             updateTrip(_trip)
             tripLoaded = true
             return
@@ -281,16 +281,17 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
     private suspend fun loadTripSync(type: ActivityType) {
         loadingLiveData.value = true
 
-        val response = RoutingService.api.fetchTrip(points = points, type = type)
+        val response = RoutingService.getInstance().guidance(points, type)
+        errorLiveData.value = response.error
 
         if (response.value != null) {
-            val updatedTrip = response.value
+            val updatedTrip = response.value as Trip
             updatedTrip.activity = type
             updateTrip(updatedTrip)
         }
 
         if (response.error != null) {
-            Timber.e("Unable to load trip ${response.error.code}: ${response.error.error}")
+            Timber.e("Unable to load trip ${response.error?.code}: ${response.error?.error}")
 
             // On failure an existing trip is kept. A local trip is built only when there is none,
             // so the sheet still has items.
@@ -318,7 +319,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
     }
 
     val speedOverride: Double?
-        get() = activityType.getSpeed(context) ?: activityType.profile.defaultSpeed
+        get() = activityType.getSpeed(context) ?: activityType.profile.typicalSpeed
 
     fun updateTrip(trip: Trip?) {
         this.trip = trip
@@ -342,7 +343,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
                 // Leg points up to and including the maneuver's point index. Its length is the
                 // cue's distance from the start of the leg.
-                val shape = leg.points.subList(0, maneuver.shape.distanceFrom + 1)
+                val shape = leg.points.subList(0, maneuver.shape.beginShapeIndex + 1)
 
                 // Length of the shape in meters
                 var distance = 0.0
@@ -362,14 +363,13 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
                     distance,
                     duration,
                 )
-                item.title = maneuver.banner.text
+                item.title = maneuver.banner.title
                 item.subtitle = listOf(
-                    maneuver.banner.primaryText,
-                    maneuver.banner.secondaryText
+                    maneuver.banner.prompt,
+                    maneuver.banner.subtitle
                 ).joinToString(": ")
 
-                item.icon = createManeuverIcon(
-                    maneuver,
+                item.icon = maneuver.createManeuverIcon(
                     context,
                     context.resources.getColor(R.color.colorOnPrimary, null),
                     context.resources.getColor(R.color.colorOnPrimaryLight, null),
@@ -428,8 +428,8 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
             val leg = trip.legs[metadata.first]
 
-            val shape = leg.points.subList(0, maneuver.shape.distanceFrom + 1)
-            val progress = leg.points.subList(0, maneuver.shape.segmentProgress + 1)
+            val shape = leg.points.subList(0, maneuver.shape.beginShapeIndex + 1)
+            val progress = leg.points.subList(0, maneuver.shape.endShapeIndex + 1)
 
             val totalDistance = GeoLines.lineLength(leg.points)
             val distance = GeoLines.lineLength(shape)
@@ -475,7 +475,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             }
 
             // Fall back to the single point at the item's distance along the line
-            val location = GeoLines.pointAlong(points, item.distance) ?: return listOf()
+            val location = GeoLines.pointAlongLine(points, item.distance) ?: return listOf()
             return listOf(location.point)
         }
 
@@ -491,7 +491,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
                     if (maneuver.maneuverType == "discontinuity") {
                         // Runs from the discontinuity's point index through the next maneuver's
                         // point index, inclusive.
-                        splits.add(leg.points.subList(maneuver.shape.distanceFrom, nextManeuver.shape.distanceFrom + 1))
+                        splits.add(leg.points.subList(maneuver.shape.beginShapeIndex, nextManeuver.shape.beginShapeIndex + 1))
                     }
                 }
             }
@@ -546,12 +546,12 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
     val elevationAdjustedDuration: Double
         get() {
-            if (!activityType.profile.hasElevationProfile || flatDuration == 0.0) {
+            if (!activityType.profile.elevationAffectsSpeed || flatDuration == 0.0) {
                 return flatDuration
             }
 
-            val defaultClimbSpeed = activityType.profile.climbSpeed
-            val defaultSpeed = activityType.profile.defaultSpeed
+            val defaultClimbSpeed = activityType.profile.descentSpeed
+            val defaultSpeed = activityType.profile.typicalSpeed
 
             val userSpeedRatio = if (defaultClimbSpeed == null || defaultSpeed == null) {
                 null
@@ -571,7 +571,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             val duration = if (elevations.size <= 1) {
                 totalDistance / distanceRatio
             } else {
-                val stats = ElevationStats.elevationStats(totalDistance, elevations)
+                val stats = ElevationStats.from(totalDistance, elevations)
 
                 // 600 / 360 ≈ 1.667. With sensitivity 0.05 and factor -3.5, exp(-0.175) ≈ 0.839,
                 // so flatSpeed ≈ 1.40 × relativeSpeed.
@@ -585,19 +585,19 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
                 val averageSpeed = relativeSpeed * speedFactor
 
                 val flatSpeed = averageSpeed * exp(defaultClimbSpeedFactor * abs(elevationSensitivity))
-                val climbSpeed = averageSpeed * exp(defaultClimbSpeedFactor * abs(elevationSensitivity + (stats.elevationGain / stats.elevationLoss)))
+                val climbSpeed = averageSpeed * exp(defaultClimbSpeedFactor * abs(elevationSensitivity + (stats.ascent / stats.ascentDistance)))
                 val descentSpeed = userSpeedRatio
-                    ?: (averageSpeed * exp(defaultDescentSpeedFactor * abs(elevationSensitivity + (stats.minElevation / stats.averageElevation))))
+                    ?: (averageSpeed * exp(defaultDescentSpeedFactor * abs(elevationSensitivity + (stats.descent / stats.descentDistance))))
 
-                val flatDuration = (totalDistance - stats.elevationLoss - stats.averageElevation) / flatSpeed
-                val climbDuration = stats.elevationLoss / climbSpeed
-                val descentDuration = stats.averageElevation / descentSpeed
+                val flatDuration = (totalDistance - stats.ascentDistance - stats.descentDistance) / flatSpeed
+                val climbDuration = stats.ascentDistance / climbSpeed
+                val descentDuration = stats.descentDistance / descentSpeed
 
                 // flat + climb + descent
                 flatDuration + climbDuration + descentDuration
             }
 
-            // A zero elevationLoss, averageElevation or speed divisor can make the sum NaN or
+            // A zero ascentDistance, descentDistance or speed divisor can make the sum NaN or
             // infinite. In that case the flat estimate is used instead.
             if (duration.isNaN()) {
                 return flatDuration
@@ -670,7 +670,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
     fun formatPace(): String {
         // Pace profiles show time per distance and others show speed, both formatted from
         // distanceRatio.
-        val labelValue = if (activityType.profile.usesPace) {
+        val labelValue = if (activityType.profile.pace) {
             val formatter = PaceFormatter(context)
             if (isNauticalUnits) {
                 formatter.unitSystem = DistanceUnit.NAUTICAL
@@ -712,14 +712,14 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             if (route != null) {
                 // A route below the Elite tier or an account below it locks the sheet. Throws if
                 // PurchaseManager has not been initialized.
-                val purchaseManager = PurchaseManager.ourInstance
+                val purchaseManager = PurchaseManager.instance
                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                 if (purchaseManager.eliteTierForRoute(route) < tier) {
                     return true
                 }
             }
 
-            val purchaseManager = PurchaseManager.ourInstance
+            val purchaseManager = PurchaseManager.instance
                 ?: throw IllegalStateException("PurchaseManager must be initialized")
             return purchaseManager.eliteTier < tier
         }
@@ -764,7 +764,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
         val points = maneuvers.map { PointF(it.distance.toFloat(), it.elapsedDuration.toFloat()) }
 
-        val interpolated = interpolate(points, seconds.toFloat())?.toDouble() ?: 0.0
+        val interpolated = points.interpolatedValueAt(seconds.toFloat())?.toDouble() ?: 0.0
         val userSpeedRatio = (trip?.duration ?: 0.0) / flatDuration
         val adjusted = interpolated * (elevationAdjustedDuration / flatDuration)
 

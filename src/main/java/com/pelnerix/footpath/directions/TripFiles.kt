@@ -1,7 +1,7 @@
 package com.pelnerix.footpath.directions
 
 import android.content.Context
-import com.pelnerix.footpath.api.tripJsonAdapter
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Trip
 import java.io.File
@@ -27,7 +27,7 @@ fun Route.removeTrip(context: Context) {
  * Persist a trip.
  */
 fun Route.saveTrip(trip: Trip, context: Context) {
-  val json = Trip.tripJsonAdapter().toJson(trip)
+  val json = Trip.jsonAdapter.toJson(trip)
   val file = tripFile(this, context)
   // The trips directory may not exist before the first save.
   file.parentFile?.mkdirs()
@@ -41,5 +41,5 @@ fun Route.saveTrip(trip: Trip, context: Context) {
 fun Route.trip(context: Context): Trip? {
   if (!tripFile(this, context).exists()) return null
   // Returns null when no file exists or when the adapter yields null.
-  return Trip.tripJsonAdapter().fromJson(tripFile(this, context).readText())
+  return Trip.jsonAdapter.fromJson(tripFile(this, context).readText())
 }

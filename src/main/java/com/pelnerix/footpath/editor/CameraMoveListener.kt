@@ -2,8 +2,8 @@ package com.pelnerix.footpath.editor
 
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-internal class CameraMoveListener(private val editor: EditorFragment) : MapboxMap.c {
-  override fun d() {
+internal class CameraMoveListener(private val editor: EditorFragment) : MapboxMap.OnCameraMoveListener {
+  override fun onCameraMove() {
     // Passes the current selected index, read fresh on every callback.
     editor.onUndoStateChanged(editor.selectedIndex)
   }

@@ -43,6 +43,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class EditorViewModel(application: Application) : AndroidViewModel(application) {
     val context: Context
@@ -64,7 +65,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     val erasing = MutableLiveData(false)
     val snapEnabled = MutableLiveData(true)
 
-    val activity = MutableLiveData(ActivityType.defaultFor(context))
+    val activity = MutableLiveData(ActivityType.getSelected(context))
 
     val elevations = MutableLiveData<List<PointF>?>()
     val nearbyRoutes = MutableLiveData<List<IndexedPoint>>()
@@ -125,7 +126,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         get() {
             // Nautical profiles always use nautical units; other profiles use the locale default.
             // The formatter is reset on every read.
-            distanceFormatter.unitSystem = if (route.activityType.profile.isNautical) DistanceUnit.NAUTICAL else DistanceUnit.defaultFor(context)
+            distanceFormatter.unitSystem = if (route.activityType.profile.nautical) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(context)
             return distanceFormatter.formatDistance(distance)
         }
 
@@ -174,7 +175,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val c2 = current[i]
             val distance = TurfMeasurement.distance(c1, c2, "meters")
             if (distance < 2.0) {
-                l.a.a.a("found duplicate $i")
+                Timber.d("found duplicate $i")
                 current.removeAt(i)
                 continue
             }
@@ -188,7 +189,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val c3 = current[i+1]
             val distance = geo.distanceMeters(c1, c2)
             if (distance < 2.0) {
-                l.a.a.a("found duplicate $i")
+                Timber.d("found duplicate $i")
                 current.removeAt(i)
                 continue
             }
@@ -199,7 +200,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             val headingDiff = abs((bearing1 - bearing2) % 360.0)
             // Cut out back-and-forth spikes shorter than the overlap distance.
             if (abs(headingDiff - 180) < 2.0) {
-                l.a.a.a("found reversal $i")
+                Timber.d("found reversal $i")
                 var distance = 0.0
                 var radius = 1
                 // Walks outward from the tip while the points radius steps before and after it lie
@@ -223,7 +224,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // loop breaks at 3, so the radius becomes 1.
                 radius -= 2
                 radius = max(0, radius)
-                l.a.a.a("reversal distance %d %1.0fm / %1.0fm".format(radius, distance, overlapMeters))
+                Timber.d("reversal distance %d %1.0fm / %1.0fm".format(radius, distance, overlapMeters))
                 // Only retraces shorter than twice the buffer are cut, so longer out-and-back legs
                 // stay. With the default buffer of 0 this test never passes and no spike is cut.
                 if (distance < overlapMeters) {
@@ -256,7 +257,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         lastLocation?.let {
             nearbyRoutes.value = GeoLines.snapWithinRadius(
                     point = it.toPoint(),
-                    route = route.coordinates,
+                    line = route.coordinates,
                     radius = 400.0
             )
         } ?: run {
@@ -268,7 +269,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * Only ever sets routeFinished to true; nothing here resets it.
      */
     private fun checkIfFinished() {
-        l.a.a.a("Check if finished: $isLoopClosed")
+        Timber.d("Check if finished: $isLoopClosed")
         if (isLoopClosed) {
             routeFinished.value = true
             updateSuggestedTitle()
@@ -289,14 +290,14 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         route.activityType = activity.value!!
         route.lastSyncTime = Date()
 
-        val repository = RouteRepository.instance
+        val repository = RouteRepository.getInstance()
                 ?: throw IllegalStateException("RouteRepository must be initialized")
         repository.saveRoute(route)
     }
 
     fun setActivityType(activityType: ActivityType) {
         route.activityType = activityType
-        ActivityType.loadSpeeds(activityType, context)
+        ActivityType.saveSelected(activityType, context)
         activity.value = activityType
     }
 
@@ -320,23 +321,23 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun shareRoute(route: Route): ErrorResponse? {
         if (!route.isArchived) {
             route.startTime = Date()
-            route.archived = false
+            route.isArchived = false
         }
 
-        val authManager = AuthManager.instance
+        val authManager = AuthManager.getInstance()
                 ?: throw IllegalStateException("AuthManager must be initialized")
         val error = authManager.guardRegistered()
         if (error != null) {
-            l.a.a.a("share route, unable to login: ${error.error}")
+            Timber.d("share route, unable to login: ${error.error}")
             return error
         }
-        val (file, response) = FootpathApiRepository.instance.uploadRoute(route)
+        val (file, response) = FootpathApiRepository.getInstance().uploadRoute(route)
         if (response != null) {
-            l.a.a.a("share route, unable to upload: ${response.error}")
+            Timber.d("share route, unable to upload: ${response.error}")
             return response
         }
 
-        l.a.a.a("uploaded route")
+        Timber.d("uploaded route")
         return null
     }
 
@@ -350,9 +351,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         redoStates.value = emptyList()
         // Undo history steps back through growing slices of the loaded route.
         applyUndoStates(listOf(
-                UndoState(geo.sliceAlong(route.coordinates, 0.0, length * 0.25), false),
-                UndoState(geo.sliceAlong(route.coordinates, 0.0, length * 0.5), false),
-                UndoState(geo.sliceAlong(route.coordinates, 0.0, length * 0.75), false),
+                UndoState(geo.sliceLine(route.coordinates, 0.0, length * 0.25), false),
+                UndoState(geo.sliceLine(route.coordinates, 0.0, length * 0.5), false),
+                UndoState(geo.sliceLine(route.coordinates, 0.0, length * 0.75), false),
                 UndoState(route.coordinates, false)
         ))
         routeName = route.name
@@ -394,15 +395,15 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         // Snapping needs the toggle on and a travel mode other than None. Otherwise the drawn line
         // is used unchanged.
-        if (snapEnabled.value!! && activity.value!!.profile.travelMode != TravelMode.None) {
+        if (snapEnabled.value!! && activity.value!!.profile.routing != TravelMode.None) {
             currentJob = viewModelScope.launch {
                 processing.value = true
                 var points2 = listOf<Point>()
                 try {
-                    val (response, error) = RoutingService.instance.snap(replacementLine, activity.value!!, mapZoom, connectToStart = true, disableSimplify = true)
+                    val (response, error) = RoutingService.getInstance().snap(replacementLine, activity.value!!, mapZoom, snapFirst = true, snapLast = true)
                     error?.let {
                         val message = it.errors?.entries?.joinToString("\n") { it.value.msg } ?: it.error
-                        l.a.a.b("EditorViewModel.replace() response not successful [${it.code}]: $message")
+                        Timber.e("EditorViewModel.replace() response not successful [${it.code}]: $message")
                         toastMessage.value = formatErrorMessage(Error(message))
                     }
                     response?.let {
@@ -492,10 +493,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // empty route clears the place.
         points.firstOrNull()?.let {
             if (place == null) {
-                viewModelScope.launch {
-                    val (place) = FootpathApiRepository.instance.getPlace(it)
-                    setPlace(place ?: Place())
-                }
+                viewModelScope.launch { updatePlaceCoroutine(this@EditorViewModel, it) }
             }
         } ?: run {
             setPlace(null)
@@ -645,10 +643,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 processing.value = true
                 var newPoints = listOf<Point>()
                 try {
-                    val (response, error) = RoutingService.instance.snap(
+                    val (response, error) = RoutingService.getInstance().snap(
                             points = line, activity = activity.value!!,
-                            mapZoom = mapZoom, connectToStart = hadSnapped && forceSnap,
-                            disableSimplify = isForced)
+                            zoom = mapZoom, snapFirst = hadSnapped && forceSnap,
+                            snapLast = isForced)
                     response?.let {
                         newPoints = it.decodePoints() ?: listOf()
                         if (!newPoints.isEmpty()) {
@@ -665,7 +663,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     }
                     error?.let {
                         val message = it.errors?.entries?.joinToString("\n") { it.value.msg } ?: it.error
-                        l.a.a.b("EditorViewModel.add() response not successful [${it.code}]: $message")
+                        Timber.e("EditorViewModel.add() response not successful [${it.code}]: $message")
                         toastMessage.value = formatErrorMessage(Error(message))
                     }
 
@@ -710,14 +708,14 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * The line runs from the route's first point. When the route is empty it runs from the device
+     * The line runs from the route's last point. When the route is empty it runs from the device
      * location, and with neither it is the lone coordinate.
      */
     fun addPoint(coordinate: Point, location: Location?, mapZoom: Double, source: String) {
         val points = mutableListOf(coordinate)
 
         if (!this.points.isEmpty()) {
-            points.add(0, this.points.first())
+            points.add(0, this.points.last())
         } else if (location != null) {
             points.add(0, location.toPoint())
         }
@@ -781,12 +779,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
         currentJob = viewModelScope.launch {
             elevationsLoading.value = true
-            val (response, error) = ElevationService.instance.getElevations(points)
-            val pointsResponse = response?.points
+            val (response, error) = ElevationService.getInstance().getElevations(points)
+            val pointsResponse = response?.getPoints()
 
             error?.let {
                 val message = it.errors?.entries?.joinToString("\n") { it.value.msg } ?: it.error
-                l.a.a.b("EditorViewModel.updateElevations() response not successful [${it.code}]: $message")
+                Timber.e("EditorViewModel.updateElevations() response not successful [${it.code}]: $message")
                 toastMessage.value = formatErrorMessage(Error(message))
             }
 
@@ -831,7 +829,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      */
     val trackFeatures: FeatureCollection
         get() {
-            val trackManager = TrackManager.instance
+            val trackManager = TrackManager.getInstance()
                     ?: throw IllegalStateException("TrackManager must be initialized")
             val points = (trackManager.tracker?.track?.paths
                             ?: emptyList())
@@ -897,7 +895,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                         // and each writes only its own slot. lastError keeps whichever failure is
                         // assigned last.
                         requests += viewModelScope.launch {
-                            val (response, error) = RoutingService.instance.snap(listOf(p1, p2), activity.value!!, mapZoom, true, true)
+                            val (response, error) = RoutingService.getInstance().snap(listOf(p1, p2), activity.value!!, mapZoom, true, true)
                             response?.decodePoints()?.let {
                                 lineStrings[idx] = it
                             }
@@ -1010,7 +1008,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         if (points.size < 2) return
 
         viewModelScope.launch {
-            val (response) = RoutingService.instance.attributes(points, activity.value!!)
+            val (response) = RoutingService.getInstance().attributes(points, activity.value!!)
             suggestedTitle.value = response?.title
         }
     }

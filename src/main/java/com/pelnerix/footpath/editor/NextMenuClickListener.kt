@@ -2,8 +2,10 @@ package com.pelnerix.footpath.editor
 
 import android.view.MenuItem
 import android.widget.PopupMenu
+import androidx.lifecycle.lifecycleScope
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
+import kotlinx.coroutines.launch
 
 internal class NextMenuClickListener(private val editor: EditorFragment) :
   PopupMenu.OnMenuItemClickListener {
@@ -28,8 +30,9 @@ internal class NextMenuClickListener(private val editor: EditorFragment) :
       }
       R.id.action_editor_share_url -> {
         Analytics.logButtonPressed("editor", "next-menu.url")
-        // Only the curtain is shown here; the share coroutine hides it again.
+        // The curtain shows while the share coroutine uploads the route; the coroutine hides it again.
         editor.showProgressCurtain()
+        editor.lifecycleScope.launch { shareRouteCoroutine(editor, editor.modelFor.route) }
       }
       else -> return false
     }

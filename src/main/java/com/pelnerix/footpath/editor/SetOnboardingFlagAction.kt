@@ -6,6 +6,6 @@ internal class SetOnboardingFlagAction(private val onboarding: TutorialPrefs) :
   () -> Unit {
   override fun invoke() {
     // Only ever sets the flag to true; nothing here clears it.
-    onboarding.saveRouteTapped = true
+    onboarding.isSaveRouteTapped = true
   }
 }

@@ -6,6 +6,6 @@ internal class SetOnboardingSeenAction(private val onboarding: TutorialPrefs) :
   () -> Unit {
   override fun invoke() {
     // Sets the magnet flag only; the trace and save flags stay untouched.
-    onboarding.magnetTapped = true
+    onboarding.isMagnetTapped = true
   }
 }

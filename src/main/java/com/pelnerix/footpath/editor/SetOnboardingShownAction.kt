@@ -6,6 +6,6 @@ internal class SetOnboardingShownAction(private val onboarding: TutorialPrefs) :
   () -> Unit {
   override fun invoke() {
     // Sets the trace flag to true only; nothing here resets it.
-    onboarding.traceTapped = true
+    onboarding.isTraceTapped = true
   }
 }

@@ -5,11 +5,11 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.api.toCSV
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.utils.DistanceFormatter
-import com.pelnerix.footpath.utils.ShareIntents.fileShareIntent
+import com.pelnerix.footpath.utils.fileShareIntent
 import com.mapbox.geojson.LineString
 import com.mapbox.turf.TurfConstants
 import com.mapbox.turf.TurfMeasurement
@@ -32,7 +32,7 @@ suspend fun CoroutineScope.exportRouteToCSV(
 
         // With no trip nothing is exported, though the curtain is still hidden.
         fragment.trip?.let { trip ->
-            val routeTitle = routeDisplayTitle(route, context)
+            val routeTitle = route.displayReadyTitle(context)
             // Anything but ASCII letters, digits, dot and hyphen becomes an underscore: "Park Loop
             // #2" gives "Park_Loop__2.csv".
             val filename = routeTitle.replace(Regex("[^a-zA-Z0-9\\.\\-]"), "_") + '.' + "csv"
@@ -49,7 +49,7 @@ suspend fun CoroutineScope.exportRouteToCSV(
                 leg.maneuvers.fold(legCSV) { maneuverCSV, maneuver ->
                     val maneuverCSV = if (maneuver.weight >= 3) {
                         // Distance along the leg from its start up to this maneuver
-                        val maneuverRoute = LineString.fromLngLats(leg.points.subList(0, maneuver.shape.endIndex + 1))
+                        val maneuverRoute = LineString.fromLngLats(leg.points.subList(0, maneuver.shape.endShapeIndex + 1))
                         // Sums meter distances between consecutive points; the fold starts at the
                         // first point, so its first step adds zero.
                         val maneuverRouteLength = if (maneuverRoute.coordinates().size < 2)
@@ -80,7 +80,7 @@ suspend fun CoroutineScope.exportRouteToCSV(
                         maneuverCSV + listOf(
                                 distanceFormatter.formatDistance(maneuverRouteLength),
                                 maneuverType,
-                                maneuver.banner.streetName ?: "",
+                                maneuver.banner.title ?: "",
                                 maneuver.instruction
                         ).toCSV() + '\n'
                     } else maneuverCSV

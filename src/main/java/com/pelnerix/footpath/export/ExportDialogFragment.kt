@@ -15,11 +15,9 @@ import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.RoutingService
-import com.pelnerix.footpath.api.listDisplayTitle
-import com.pelnerix.footpath.api.routeDisplayTitle
-import com.pelnerix.footpath.api.trackDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
+import com.pelnerix.footpath.gpx.GPXFile
 import com.pelnerix.footpath.gpx.GpxCodec
-import com.pelnerix.footpath.gpx.GpxFile
 import com.pelnerix.footpath.gpx.TrackKind
 import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.models.List
@@ -29,8 +27,7 @@ import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
-import com.pelnerix.footpath.utils.ShareIntents
-import java.io.ByteArrayOutputStream
+import com.pelnerix.footpath.utils.fileShareIntent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -65,26 +62,26 @@ class ExportDialogFragment : DialogFragment() {
          */
         fun exportRouteToGpxRoute(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val route = context.route ?: return
-            val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "gpx")
+            val filename = GpxCodec.buildFileName(route.displayReadyTitle(shareContext), "gpx")
 
-            val gpxFile = GpxFile().apply {
-                setName(routeDisplayTitle(route, shareContext))
-                setRoutes(listOf(route))
+            val gpxFile = GPXFile().apply {
+                name = route.displayReadyTitle(shareContext)
+                routes = listOf(route)
             }
 
             // Route and track variants build the same GpxFile and differ only in TrackKind and the
             // format tag.
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.ROUTE, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = route.routeId,
-                    kind = "route",
-                    format = "gpx-route",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = route.routeId,
+                    itemType = "route",
+                    fileType = "gpx-route",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -94,24 +91,24 @@ class ExportDialogFragment : DialogFragment() {
             val route = context.route ?: return
             // The file name comes from GpxCodec.buildFileName, while list exports sanitise the
             // title inline.
-            val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "gpx")
+            val filename = GpxCodec.buildFileName(route.displayReadyTitle(shareContext), "gpx")
 
-            val gpxFile = GpxFile().apply {
-                setName(routeDisplayTitle(route, shareContext))
-                setRoutes(listOf(route))
+            val gpxFile = GPXFile().apply {
+                name = route.displayReadyTitle(shareContext)
+                routes = listOf(route)
             }
 
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.TRACK, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = route.routeId,
-                    kind = "route",
-                    format = "gpx-track",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = route.routeId,
+                    itemType = "route",
+                    fileType = "gpx-track",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -119,7 +116,7 @@ class ExportDialogFragment : DialogFragment() {
 
         fun exportRouteToFit(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             // Needs the trip as well as the route, so it loads attributes first and shows the
-            // progress curtain meanwhile.
+            // progress curtain meanwhile. FitExportCoroutine loads the trip, encodes and shares.
             val route = context.route ?: return
             activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.VISIBLE
 
@@ -127,28 +124,7 @@ class ExportDialogFragment : DialogFragment() {
             // and file encoding run in the background, and all view and intent work returns to
             // Dispatchers.Main.
             GlobalScope.launch {
-                context.loadTripSync()
-                val buffer = ByteArrayOutputStream()
-                TripExportTask(route, context.trip, buffer).run()
-
-                withContext(Dispatchers.Main) {
-                    // The curtain is hidden before the intent is built, so it is gone even while
-                    // the share target opens.
-                    activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.GONE
-
-                    val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "fit")
-                    val intent = ShareIntents.fileShareIntent(
-                        action = action,
-                        filename = filename,
-                        mime = "application/fit",
-                        bytes = buffer.toByteArray(),
-                        uuid = route.routeId,
-                        kind = "route",
-                        format = "fit",
-                        context = activity,
-                    )
-                    startExport(context, intent, activity)
-                }
+                exportRouteToFITCourse(context, activity, route, shareContext, action)
             }
         }
 
@@ -159,43 +135,24 @@ class ExportDialogFragment : DialogFragment() {
             // Same flow as FIT: load the trip, encode into memory, then switch to Main to hide the
             // curtain and share.
             GlobalScope.launch {
-                context.loadTripSync()
-                val buffer = ByteArrayOutputStream()
-                TripTcxExportTask(route, context.trip, buffer).run()
-
-                withContext(Dispatchers.Main) {
-                    activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.GONE
-
-                    val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "tcx")
-                    val intent = ShareIntents.fileShareIntent(
-                        action = action,
-                        filename = filename,
-                        mime = "application/xml",
-                        bytes = buffer.toByteArray(),
-                        uuid = route.routeId,
-                        kind = "route",
-                        format = "tcx",
-                        context = activity,
-                    )
-                    startExport(context, intent, activity)
-                }
+                exportRouteToTCXCourse(context, activity, route, shareContext, action)
             }
         }
 
         fun exportRouteToKml(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val route = context.route ?: return
-            val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "kml")
+            val filename = GpxCodec.buildFileName(route.displayReadyTitle(shareContext), "kml")
             val xmlContent = GpxCodec.exportRouteKml(route, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/vnd.google-earth.kml+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = route.routeId,
-                    kind = "route",
-                    format = "kml",
-                    context = activity,
+                    mimeType = "application/vnd.google-earth.kml+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = route.routeId,
+                    itemType = "route",
+                    fileType = "kml",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -206,52 +163,30 @@ class ExportDialogFragment : DialogFragment() {
             activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.VISIBLE
 
             GlobalScope.launch {
-                val filename = GpxCodec.buildFileName(routeDisplayTitle(route, shareContext), "csv")
-                context.loadTripSync()
-                val content = GpxCodec.exportRouteCsv(route, shareContext)
-
-                withContext(Dispatchers.Main) {
-                    if (content != null) {
-                        val intent = ShareIntents.fileShareIntent(
-                            action = action,
-                            filename = filename,
-                            mime = "text/csv",
-                            bytes = content.toByteArray(),
-                            uuid = route.routeId,
-                            kind = "route",
-                            format = "csv",
-                            context = activity,
-                        )
-                        startExport(context, intent, activity)
-                    }
-
-                    // The curtain is hidden whether or not CSV content was produced. A null result
-                    // closes it without sharing anything.
-                    activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.GONE
-                }
+                exportRouteToCSV(context, activity, route, shareContext, action)
             }
         }
 
         fun exportTrackToGpx(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val track = context.track ?: return
-            val filename = GpxCodec.buildFileName(trackDisplayTitle(track, shareContext), "gpx")
+            val filename = GpxCodec.buildFileName(track.displayReadyTitle(shareContext), "gpx")
 
-            val gpxFile = GpxFile().apply {
-                setName(trackDisplayTitle(track, shareContext))
-                setTracks(listOf(track))
+            val gpxFile = GPXFile().apply {
+                name = track.displayReadyTitle(shareContext)
+                tracks = listOf(track)
             }
 
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.TRACK, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = track.uuid,
-                    kind = "track",
-                    format = "gpx-track",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = track.uuid,
+                    itemType = "track",
+                    fileType = "gpx-track",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -259,18 +194,18 @@ class ExportDialogFragment : DialogFragment() {
 
         fun exportTrackToKml(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val track = context.track ?: return
-            val filename = GpxCodec.buildFileName(trackDisplayTitle(track, shareContext), "kml")
+            val filename = GpxCodec.buildFileName(track.displayReadyTitle(shareContext), "kml")
             val xmlContent = GpxCodec.exportTrackKml(track, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/vnd.google-earth.kml+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = track.uuid,
-                    kind = "track",
-                    format = "kml",
-                    context = activity,
+                    mimeType = "application/vnd.google-earth.kml+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = track.uuid,
+                    itemType = "track",
+                    fileType = "kml",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -280,25 +215,25 @@ class ExportDialogFragment : DialogFragment() {
             val list = context.list ?: return
             // Every character other than ASCII letters, digits, dot and hyphen becomes an
             // underscore. For example, "Trail Runs #2" gives "Trail_Runs__2.gpx".
-            val filename = listDisplayTitle(list, shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
+            val filename = list.displayReadyTitle(shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
 
-            val gpxFile = GpxFile().apply {
-                setName(listDisplayTitle(list, shareContext))
+            val gpxFile = GPXFile().apply {
+                name = list.displayReadyTitle(shareContext)
                 // List entries whose route is null are dropped from the file.
-                setRoutes(list.routes.mapNotNull { it.route })
+                routes = list.routes.mapNotNull { it.route }
             }
 
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.ROUTE, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = list.uuid,
-                    kind = "list",
-                    format = "gpx-route",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = list.uuid,
+                    itemType = "list",
+                    fileType = "gpx-route",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -306,24 +241,24 @@ class ExportDialogFragment : DialogFragment() {
 
         fun exportListTracksToGpx(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val list = context.list ?: return
-            val filename = listDisplayTitle(list, shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
+            val filename = list.displayReadyTitle(shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
 
-            val gpxFile = GpxFile().apply {
-                setName(listDisplayTitle(list, shareContext))
-                setRoutes(list.routes.mapNotNull { it.route })
+            val gpxFile = GPXFile().apply {
+                name = list.displayReadyTitle(shareContext)
+                routes = list.routes.mapNotNull { it.route }
             }
 
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.TRACK, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = list.uuid,
-                    kind = "list",
-                    format = "gpx-track",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = list.uuid,
+                    itemType = "list",
+                    fileType = "gpx-track",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -331,25 +266,25 @@ class ExportDialogFragment : DialogFragment() {
 
         fun exportListTrackSegmentsToGpx(context: ExportDialogFragment, action: String, shareContext: Context, activity: Activity) {
             val list = context.list ?: return
-            val filename = listDisplayTitle(list, shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
+            val filename = list.displayReadyTitle(shareContext).replace("[^a-zA-Z0-9\\.\\-]".toRegex(), "_") + ".gpx"
 
-            val gpxFile = GpxFile().apply {
-                setName(listDisplayTitle(list, shareContext))
-                setRoutes(list.routes.mapNotNull { it.route })
+            val gpxFile = GPXFile().apply {
+                name = list.displayReadyTitle(shareContext)
+                routes = list.routes.mapNotNull { it.route }
             }
 
             // SINGLE_TRACK is paired with the "gpx-track-1" format tag below.
             val xmlContent = GpxCodec.exportGpx(gpxFile, TrackKind.SINGLE_TRACK, shareContext)
             if (xmlContent != null) {
-                val intent = ShareIntents.fileShareIntent(
+                val intent = fileShareIntent(
                     action = action,
                     filename = filename,
-                    mime = "application/gpx+xml",
-                    bytes = xmlContent.toByteArray(),
-                    uuid = list.uuid,
-                    kind = "list",
-                    format = "gpx-track-1",
-                    context = activity,
+                    mimeType = "application/gpx+xml",
+                    content = xmlContent.toByteArray(),
+                    itemId = list.uuid,
+                    itemType = "list",
+                    fileType = "gpx-track-1",
+                    activity = activity,
                 )
                 startExport(context, intent, activity)
             }
@@ -382,7 +317,7 @@ class ExportDialogFragment : DialogFragment() {
             if (route != null) {
                 // Tiers are compared by EliteTier's ordering. A route or track below Legacy opens
                 // the purchase screen and nothing is exported.
-                val isUnderLegacy = PurchaseManager.instance.eliteTierForRoute(route) < tier
+                val isUnderLegacy = PurchaseManager.requireInstance().eliteTierForRoute(route) < tier
                 if (isUnderLegacy) {
                     launchPurchase(context, feature)
                     return
@@ -391,19 +326,21 @@ class ExportDialogFragment : DialogFragment() {
 
             val track = context.track
             if (track != null) {
-                val isUnderLegacy = PurchaseManager.instance.eliteTierForTrack(track) < tier
+                val isUnderLegacy = PurchaseManager.requireInstance().eliteTierForTrack(track) < tier
                 if (isUnderLegacy) {
                     launchPurchase(context, feature)
                     return
                 }
             }
 
-            // This account-wide check always runs, even after a route or track passed its own
-            // check, so both must reach Legacy.
-            val isUnderLegacy = PurchaseManager.instance.eliteTier < tier
-            if (isUnderLegacy) {
-                launchPurchase(context, feature)
-                return
+            // The account-wide check covers what has no tier of its own, a list: a route or track
+            // that passed its own check (which counts the account too) is not checked again.
+            if (route == null && track == null) {
+                val isUnderLegacy = PurchaseManager.requireInstance().eliteTier < tier
+                if (isUnderLegacy) {
+                    launchPurchase(context, feature)
+                    return
+                }
             }
 
             MaterialAlertDialogBuilder(shareContext).apply {
@@ -507,7 +444,8 @@ class ExportDialogFragment : DialogFragment() {
     suspend fun loadTripSync() {
         if (trip != null) return
         val route = route ?: return
-        val trip = RoutingService.instance.attributes(route.coordinates, route.activityType).get()
+        // The guidance endpoint answers with the trip: its legs, maneuvers and times.
+        val trip = RoutingService.instance.guidance(route.coordinates, route.activityType).get() as? Trip
         // The returned trip takes the route's activity type.
         trip?.activity = route.activityType
         this.trip = trip
@@ -525,6 +463,10 @@ class ExportDialogFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         parentFragment?.onResume()
+    }
+
+    fun startExport(intent: Intent, activity: Activity) {
+        launchExportIntent(intent, activity)
     }
 
     private fun launchExportIntent(intent: Intent, activity: Activity) {

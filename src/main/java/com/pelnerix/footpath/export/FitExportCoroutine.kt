@@ -5,10 +5,10 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.gpx.FitExporter
 import com.pelnerix.footpath.models.Route
-import com.pelnerix.footpath.utils.ShareIntents.fileShareIntent
+import com.pelnerix.footpath.utils.fileShareIntent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ suspend fun CoroutineScope.exportRouteToFITCourse(
     launch(Dispatchers.Main) {
         activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.GONE
 
-        val routeTitle = routeDisplayTitle(route, context)
+        val routeTitle = route.displayReadyTitle(context)
         // Same filename rule as the CSV export, with a .fit suffix.
         val filename = routeTitle.replace(Regex("[^a-zA-Z0-9\\.\\-]"), "_") + '.' + "fit"
         // Unlike the CSV export, this goes ahead even without a trip, passing fragment.trip as it

@@ -5,10 +5,10 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.routeDisplayTitle
-import com.pelnerix.footpath.gpx.TcxReader
+import com.pelnerix.footpath.api.displayReadyTitle
+import com.pelnerix.footpath.gpx.write
 import com.pelnerix.footpath.models.Route
-import com.pelnerix.footpath.utils.ShareIntents.fileShareIntent
+import com.pelnerix.footpath.utils.fileShareIntent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,10 +25,10 @@ suspend fun CoroutineScope.exportRouteToTCXCourse(
     launch(Dispatchers.Main) {
         activity.findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.GONE
 
-        val routeTitle = routeDisplayTitle(route, context)
+        val routeTitle = route.displayReadyTitle(context)
         // Same filename rule as the CSV export, with a .tcx suffix.
         val filename = routeTitle.replace(Regex("[^a-zA-Z0-9\\.\\-]"), "_") + '.' + "tcx"
-        val tcx = TcxReader.encode(route, fragment.trip, context)
+        val tcx = write(route, fragment.trip, context)
 
         // A null encoding stops here after the curtain is already hidden, so nothing is shared and
         // no message is shown.

@@ -1,12 +1,12 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 /**
  * Stateless, so this one shared instance serves every call.
  */
-object AppNameWriter : (b) -> Unit {
-    override fun invoke(element: b) {
-        element.j("Footpath")
+object AppNameWriter : (Node) -> Unit {
+    override fun invoke(element: Node) {
+        element.text("Footpath")
     }
 }

@@ -1,16 +1,16 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
-internal class LatWriter(private val lat: Double) : (b) -> Unit {
-    override fun invoke(b: b) {
+internal class LatWriter(private val lat: Double) : (Node) -> Unit {
+    override fun invoke(b: Node) {
         // Double.toString: 47.5 gives "47.5", but 0.0001 gives "1.0E-4".
-        b.j(lat.toString())
+        b.text(lat.toString())
     }
 }
 
-internal class LonWriter(private val lon: Double) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(lon.toString())
+internal class LonWriter(private val lon: Double) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(lon.toString())
     }
 }

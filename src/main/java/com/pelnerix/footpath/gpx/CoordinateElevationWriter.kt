@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal class CoordinateElevationWriter(val pointWriter: CoordinateWriter) : (Node) -> Unit {
     override fun invoke(m: Node) {
         with(m) {
-            +pointWriter.point.altitude().toString()
+            text(pointWriter.point.altitude().toString())
         }
     }
 }

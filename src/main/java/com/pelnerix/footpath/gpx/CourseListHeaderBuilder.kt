@@ -1,14 +1,14 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
-internal class CourseListHeaderBuilder(private val owner: CourseFolderWriter) : (b) -> Unit {
-    override fun invoke(courseListTag: b) {
-        courseListTag.d("Name", "Courses")
-        courseListTag.f("CourseNameRef") {
-            f("Id") {
-                // The Id comes from three levels up the owner's parent chain.
-                j(owner.parent.parent.parent)
+internal class CourseListHeaderBuilder(private val owner: CourseFolderWriter) : (Node) -> Unit {
+    override fun invoke(courseListTag: Node) {
+        courseListTag.attribute("Name", "Courses")
+        courseListTag.element("CourseNameRef") {
+            element("Id") {
+                // The Id is the course name of the document two levels up the owner's parent chain.
+                text(owner.parent.parent.name)
             }
         }
     }

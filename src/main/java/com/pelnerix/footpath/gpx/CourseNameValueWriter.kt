@@ -1,12 +1,12 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 internal class CourseNameValueWriter(
-        private val owner: CoursePropertyContext
-) : (b) -> Unit {
-    override fun invoke(builder: b) {
-        // Takes the coordinates held three owner levels up, not a name.
-        builder.j(owner.owner.owner.coordinates)
+        private val owner: LineStringWriter
+) : (Node) -> Unit {
+    override fun invoke(builder: Node) {
+        // Takes the coordinates held by the document two owner levels up, not a name.
+        builder.text(owner.placemark.document.coordinates)
     }
 }

@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal object EpochTimeWriter : (Node) -> Unit {
     override fun invoke(time: Node) {
         with(time) {
-            +"2000-01-01T00:00:00Z"
+            text("2000-01-01T00:00:00Z")
         }
     }
 }

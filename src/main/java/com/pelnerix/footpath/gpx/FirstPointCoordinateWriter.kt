@@ -1,19 +1,19 @@
 package com.pelnerix.footpath.gpx
 
 import com.mapbox.geojson.Point
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 /**
  * Throws NoSuchElementException when points is empty; only the first point is read.
  */
-internal class FirstPointCoordinateWriter(private val points: List<Point>) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(points.first().latitude().toString())
+internal class FirstPointCoordinateWriter(private val points: List<Point>) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(points.first().latitude().toString())
     }
 }
 
-internal class FirstPointLongitudeWriter(private val points: List<Point>) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(points.first().longitude().toString())
+internal class FirstPointLongitudeWriter(private val points: List<Point>) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(points.first().longitude().toString())
     }
 }

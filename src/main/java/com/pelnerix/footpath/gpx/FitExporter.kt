@@ -7,7 +7,7 @@ import com.garmin.fit.CoursePointMesg
 import com.garmin.fit.DateTime
 import com.garmin.fit.FileEncoder
 import com.garmin.fit.FileIdMesg
-import com.garmin.fit.FileType
+import com.garmin.fit.File as FileType
 import com.garmin.fit.Fit
 import com.garmin.fit.LapMesg
 import com.garmin.fit.Mesg
@@ -15,7 +15,7 @@ import com.garmin.fit.RecordMesg
 import com.garmin.fit.Sport
 import com.garmin.fit.SubSport
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.displayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Trip
@@ -42,8 +42,8 @@ object FitExporter {
      * empty, since first() and last() throw on an empty list.
      */
     fun encode(route: Route, trip: Trip?, context: Context): ByteArray {
-        // Every timestamp field below reuses this single instant, so records and course points
-        // carry no real timing.
+        // The file, lap and course point timestamps use this instant; each record adds its share of
+        // the trip's duration.
         val timestamp = DateTime(Date())
         val mesgs = mutableListOf<Mesg>()
         val fileIdMesg = FileIdMesg()
@@ -66,7 +66,7 @@ object FitExporter {
         courseMesg.setFieldValue(
             CourseMesg.NameFieldNum,
             0,
-            route.displayTitle(context),
+            route.displayReadyTitle(context),
             Fit.SUBFIELD_INDEX_MAIN_FIELD
         )
         courseMesg.setFieldValue(
@@ -177,11 +177,15 @@ object FitExporter {
         mesgs.add(lapMesg)
         // Records use the interpolated points rather than the raw coordinates. The list must be
         // non-empty for first().
-        var points = GeoLines.interpolate(route.coordinates, route.screenPoints)
+        var points = GeoLines.withElevation(route.coordinates, route.screenPoints)
         var prevPoint = points.first()
         // Cumulative distance in metres. The first point is measured against itself, so it starts
         // at 0. Points 100 m apart give 0, 100, 200.
         var distance = 0.0
+        // Records are timed in proportion to distance over the trip's duration, as in the TCX
+        // export. Without a trip every record keeps the start time.
+        val duration = trip?.duration ?: 0.0
+        val totalDistance = GeoLines.lineLength(points)
         points.forEach {
             distance += TurfMeasurement.distance(prevPoint, it, TurfConstants.UNIT_METERS)
             val recordMesg = RecordMesg()
@@ -206,7 +210,7 @@ object FitExporter {
             recordMesg.setFieldValue(
                 RecordMesg.TimestampFieldNum,
                 0,
-                timestamp.timestamp,
+                timestamp.timestamp + (duration * distance / totalDistance).toLong(),
                 Fit.SUBFIELD_INDEX_MAIN_FIELD
             )
             recordMesg.setFieldValue(
@@ -225,11 +229,11 @@ object FitExporter {
                 if (it.weight < 3) {
                     return@maneuver
                 }
-                // shape.index must be a valid index into this leg's points.
-                val point = leg.points[it.shape.index]
+                // beginShapeIndex must be a valid index into this leg's points.
+                val point = leg.points[it.shape.beginShapeIndex]
                 // Distance is summed from the start of this leg, not of the route. An index of 0
                 // yields a single point, so windowed(2) is empty and the distance is 0.
-                val lineString = LineString.fromLngLats(leg.points.subList(0, it.shape.index + 1))
+                val lineString = LineString.fromLngLats(leg.points.subList(0, it.shape.beginShapeIndex + 1))
                 var maneuverDistance = 0.0
                 lineString.coordinates()
                     .windowed(2)
@@ -252,7 +256,7 @@ object FitExporter {
                 coursePointMesg.setFieldValue(
                     CoursePointMesg.NameFieldNum,
                     0,
-                    it.banner.type,
+                    it.banner.title ?: "",
                     Fit.SUBFIELD_INDEX_MAIN_FIELD
                 )
                 // Fork types apply only to exit, ramp or fork maneuvers that have intersections.

@@ -1,14 +1,14 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 internal class FolderNameWriter(
         private val owner: KmlDocumentWriter
-) : (b) -> Unit {
+) : (Node) -> Unit {
     /**
      * The content is the owning KmlDocumentWriter's name.
      */
-    override fun invoke(builder: b) {
-        builder.j(owner.name)
+    override fun invoke(builder: Node) {
+        builder.text(owner.name)
     }
 }

@@ -1,23 +1,23 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 internal class FolderWriter(
         private val owner: KmlDocumentWriter
-) : (b) -> Unit {
+) : (Node) -> Unit {
     /**
      * Children are written in this order: name, Style, then LineString with altitudeMode before
      * the owner's coordinates.
      */
-    override fun invoke(builder: b) {
-        builder.f("name") {
-            j(owner.name)
+    override fun invoke(builder: Node) {
+        builder.element("name") {
+            text(owner.name)
         }
-        builder.f("Style") { ValueKind.STYLE.invoke(this) }
-        builder.f("LineString") {
-            f("altitudeMode") { ValueKind.ALTITUDE_MODE.invoke(this) }
-            f("coordinates") {
-                j(owner.coordinates)
+        builder.element("Style") { ValueKind.STYLE.invoke(this) }
+        builder.element("LineString") {
+            element("altitudeMode") { ValueKind.ALTITUDE_MODE.invoke(this) }
+            element("coordinates") {
+                text(owner.coordinates)
             }
         }
     }

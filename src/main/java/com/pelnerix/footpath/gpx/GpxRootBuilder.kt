@@ -3,7 +3,7 @@ package com.pelnerix.footpath.gpx
 import android.os.Build
 import com.pelnerix.footpath.models.DeviceMetadata
 import com.pelnerix.footpath.utils.TimeHelper
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 import java.util.Locale
 import java.util.TimeZone
 
@@ -14,11 +14,11 @@ import java.util.TimeZone
 internal class GpxRootBuilder(
     private val appVersion: String?,
     private val metadataProvider: TimeHelper
-) : (b) -> Unit {
+) : (Node) -> Unit {
 
-    override fun invoke(gpxTag: b) {
-        gpxTag.g(true)
-        gpxTag.h("http://www.topografix.com/GPX/1/1")
+    override fun invoke(gpxTag: Node) {
+        gpxTag.includeXmlProlog = true
+        gpxTag.xmlns = "http://www.topografix.com/GPX/1/1"
 
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
@@ -38,25 +38,25 @@ internal class GpxRootBuilder(
 
         // creator uses the version in metadata; the constructor's [appVersion] only feeds the
         // metadata name.
-        gpxTag.d("creator", "FootpathAndroid/${metadata.appVersion}")
-        gpxTag.d("version", "1.1")
+        gpxTag.attribute("creator", "FootpathAndroid/${metadata.appVersion}")
+        gpxTag.attribute("version", "1.1")
         // Declares the xsi prefix that the schemaLocation attribute below depends on.
-        gpxTag.d("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance")
-        gpxTag.d(
+        gpxTag.attribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance")
+        gpxTag.attribute(
             "xsi:schemaLocation",
             "http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd"
         )
 
-        gpxTag.f("metadata") {
+        gpxTag.element("metadata") {
             // With a null [appVersion] the name element is left out, not written empty.
             if (appVersion != null) {
-                f("name", body = TextElementWriter(appVersion))
+                element("name", init = TrackWriter2(appVersion))
             }
-            f("link", body = LinkWriter.instance)
+            element("link", init = LinkWriter)
             // The timestamp is taken when this runs, so each build gets its own time.
-            f("time", body = TextElementWriter(metadataProvider.isoTimestampNow()))
+            element("time", init = TrackWriter2(metadataProvider.isoTimestampNow()))
         }
 
-        gpxTag.f("bounds", body = BoundsBuilder)
+        gpxTag.element("bounds", init = BoundsBuilder)
     }
 }

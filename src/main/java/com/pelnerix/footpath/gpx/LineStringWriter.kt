@@ -10,7 +10,7 @@ internal class LineStringWriter(val placemark: PlacemarkWriter) : (Node) -> Unit
         with(lineString) {
             "tessellate"(init = ValueKind.TESSELLATE)
             "altitudeMode"(init = ValueKind.ALTITUDE_CLAMP)
-            "coordinates"(init = CoordinatesWriter(this@LineStringWriter))
+            "coordinates"(init = CourseNameValueWriter(this@LineStringWriter))
         }
     }
 }

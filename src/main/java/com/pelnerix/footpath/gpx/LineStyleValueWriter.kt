@@ -10,12 +10,12 @@ class LineStyleValueWriter(val ordinal: Int) : (Node) -> Unit {
     override fun invoke(lineStyle: Node) {
         with(lineStyle) {
             when (ordinal) {
-                0 -> +"FFFF7F00"
-                1 -> +"FFAA5000"
-                2 -> +"12"
-                3 -> +"0.25"
-                4 -> +"4"
-                5 -> +"1"
+                0 -> text("FFFF7F00")
+                1 -> text("FFAA5000")
+                2 -> text("12")
+                3 -> text("0.25")
+                4 -> text("4")
+                5 -> text("1")
                 else -> throw NullPointerException()
             }
         }
@@ -32,5 +32,13 @@ class LineStyleValueWriter(val ordinal: Int) : (Node) -> Unit {
         @JvmField val WIDTH_QUARTER = LineStyleValueWriter(3)
         @JvmField val WIDTH_FOUR = LineStyleValueWriter(4)
         @JvmField val WIDTH_ONE = LineStyleValueWriter(5)
+
+        // The same values under the LineStyle element names they fill.
+        @JvmField val COLOR = COLOR_ORANGE
+        @JvmField val OUTER_COLOR = COLOR_TRANSLUCENT_ORANGE
+        @JvmField val PHYSICAL_WIDTH = WIDTH_TWELVE
+        @JvmField val OUTER_WIDTH = WIDTH_QUARTER
+        @JvmField val WIDTH = WIDTH_FOUR
+        @JvmField val LABEL_VISIBILITY = WIDTH_ONE
     }
 }

@@ -1,13 +1,13 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 /**
  * Reuses AppNameWriter for the nested call, so both places write the same name.
  */
-object LinkWriter : (b) -> Unit {
-    override fun invoke(element: b) {
-        element.d("href", "https://trailapp.example")
-        element.f("text", emptyArray(), AppNameWriter)
+object LinkWriter : (Node) -> Unit {
+    override fun invoke(element: Node) {
+        element.attribute("href", "https://trailapp.example")
+        element.element("text", init = AppNameWriter)
     }
 }

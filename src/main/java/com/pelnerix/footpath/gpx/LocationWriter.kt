@@ -1,21 +1,21 @@
 package com.pelnerix.footpath.gpx
 
 import java.text.DateFormat
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
-internal class LocationLatWriter(private val lat: Double) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(lat.toString())
+internal class LocationLatWriter(private val lat: Double) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(lat.toString())
     }
 }
 
 internal class TimeWriter(
     private val dateFormat: DateFormat,
     private val timestamp: Long,
-) : (b) -> Unit {
-    override fun invoke(b: b) {
+) : (Node) -> Unit {
+    override fun invoke(b: Node) {
         // The Long is boxed and formatted as milliseconds since the epoch, in the format's time
         // zone.
-        b.j(dateFormat.format(timestamp))
+        b.text(dateFormat.format(timestamp))
     }
 }

@@ -3,33 +3,33 @@ package com.pelnerix.footpath.gpx
 import com.pelnerix.footpath.models.Maneuver
 import java.text.DateFormat
 import java.util.Date
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
-internal class ManeuverWriter(private val maneuver: Maneuver) : (b) -> Unit {
-    override fun invoke(b: b) {
+internal class ManeuverWriter(private val maneuver: Maneuver) : (Node) -> Unit {
+    override fun invoke(b: Node) {
         // A missing banner text is written as an empty string.
-        b.j(maneuver.banner.text ?: "")
+        b.text(maneuver.banner.title ?: "")
     }
 }
 
 internal class MTimestampWriter(
     private val dateFormat: DateFormat,
     private val time: Date,
-) : (b) -> Unit {
+) : (Node) -> Unit {
     /**
      * The text follows the format's own pattern and time zone.
      */
-    override fun invoke(b: b) {
-        b.j(dateFormat.format(time))
+    override fun invoke(b: Node) {
+        b.text(dateFormat.format(time))
     }
 }
 
 // Maps the maneuver to a TCX turn type.
-internal class PointTypeWriter(private val maneuver: Maneuver) : (b) -> Unit {
-    override fun invoke(b: b) {
+internal class PointTypeWriter(private val maneuver: Maneuver) : (Node) -> Unit {
+    override fun invoke(b: Node) {
         // Arrive and depart map to Generic regardless of modifier; any other or null modifier also
         // falls to Generic.
-        b.j(when (maneuver.maneuverType) {
+        b.text(when (maneuver.maneuverType) {
             "arrive", "depart" -> "Generic"
             else -> when (maneuver.maneuverModifier) {
                 "sharp_left",
@@ -47,8 +47,8 @@ internal class PointTypeWriter(private val maneuver: Maneuver) : (b) -> Unit {
     }
 }
 
-internal class NameWriter(private val maneuver: Maneuver) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(maneuver.instruction)
+internal class NameWriter(private val maneuver: Maneuver) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(maneuver.instruction)
     }
 }

@@ -12,13 +12,13 @@ class MetadataValueWriter(val kind: Int, val content: Any) : (Node) -> Unit {
     override fun invoke(p: Node) {
         when (kind) {
             0 -> with(p) {
-                +(content as MetadataBuilder).rootBuilder.appVersion
+                text((content as MetadataBuilder).rootBuilder.appVersion)
             }
             // The date is taken when the element is written, so repeated exports differ here.
             1 -> {
                 val text = (content as MetadataBuilder).rootBuilder.dateFormat.format(Date())
                 with(p) {
-                    +text
+                    text(text)
                 }
             }
             else -> throw NullPointerException()

@@ -9,12 +9,12 @@ import org.redundent.kotlin.xml.Node
 internal object OutlineLineStyleWriter : (Node) -> Unit {
     override fun invoke(lineStyle: Node) {
         with(lineStyle) {
-            "color"(init = OutlineLineStyleValue.COLOR)
-            "gx:outerColor"(init = OutlineLineStyleValue.OUTER_COLOR)
-            "gx:physicalWidth"(init = OutlineLineStyleValue.PHYSICAL_WIDTH)
-            "gx:outerWidth"(init = OutlineLineStyleValue.OUTER_WIDTH)
-            "width"(init = OutlineLineStyleValue.WIDTH)
-            "gx:labelVisibility"(init = OutlineLineStyleValue.LABEL_VISIBILITY)
+            "color"(init = LineStyleValueWriter.COLOR)
+            "gx:outerColor"(init = LineStyleValueWriter.OUTER_COLOR)
+            "gx:physicalWidth"(init = LineStyleValueWriter.PHYSICAL_WIDTH)
+            "gx:outerWidth"(init = LineStyleValueWriter.OUTER_WIDTH)
+            "width"(init = LineStyleValueWriter.WIDTH)
+            "gx:labelVisibility"(init = LineStyleValueWriter.LABEL_VISIBILITY)
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 internal class OutlineValueWriter(
     private val value: String
-): (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(value)
+): (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(value)
     }
 
     /**

@@ -8,9 +8,9 @@ import org.redundent.kotlin.xml.Node
 internal object PlainLineStyleWriter : (Node) -> Unit {
     override fun invoke(lineStyle: Node) {
         with(lineStyle) {
-            "color"(init = PlainLineStyleValue.COLOR)
-            "gx:physicalWidth"(init = PlainLineStyleValue.PHYSICAL_WIDTH)
-            "width"(init = PlainLineStyleValue.WIDTH)
+            "color"(init = LineWidthValueWriter.ALPHA)
+            "gx:physicalWidth"(init = LineWidthValueWriter.WIDTH_LARGE)
+            "width"(init = LineWidthValueWriter.WIDTH_SMALL)
         }
     }
 }

@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal class RouteNameWriter(val route: GpxRouteWriter) : (Node) -> Unit {
     override fun invoke(n: Node) {
         with(n) {
-            +route.name
+            text(route.name)
         }
     }
 }

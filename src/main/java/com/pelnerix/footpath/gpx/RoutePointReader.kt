@@ -1,7 +1,7 @@
 package com.pelnerix.footpath.gpx
 
-import com.gitlab.mvysny.konsumexml.c
-import com.gitlab.mvysny.konsumexml.j_2
+import com.gitlab.mvysny.konsumexml.Konsumer
+import com.gitlab.mvysny.konsumexml.Names
 import com.pelnerix.footpath.models.Route
 import com.mapbox.geojson.Point
 
@@ -11,20 +11,20 @@ import com.mapbox.geojson.Point
 internal class RoutePointReader(
         private val route: Route,
         private val points: MutableList<Point>
-) : (c) -> Unit {
-    override fun invoke(reader: c) {
-        when (reader.H()) {
-            "name" -> route.name = reader.q0()
+) : (Konsumer) -> Unit {
+    override fun invoke(reader: Konsumer) {
+        when (reader.localName) {
+            "name" -> route.name = reader.text()
             "rtept" -> {
-                val latitude = reader.G().r("lat")?.toDoubleOrNull()
-                val longitude = reader.G().r("lon")?.toDoubleOrNull()
+                val latitude = reader.attributes.getValueOrNull("lat")?.toDoubleOrNull()
+                val longitude = reader.attributes.getValueOrNull("lon")?.toDoubleOrNull()
 
                 var elevation: Double? = null
 
-                reader.u(j_2.a(), 0, Int.MAX_VALUE) {
-                    when (H()) {
-                        "ele" -> elevation = q0().toDoubleOrNull()
-                        else -> W()
+                reader.children(Names.any(), 0, Int.MAX_VALUE) {
+                    when (localName) {
+                        "ele" -> elevation = text().toDoubleOrNull()
+                        else -> skipContents()
                     }
 
                 }
@@ -32,10 +32,10 @@ internal class RoutePointReader(
                 // A route point with a missing or non-numeric lat or lon is dropped rather than
                 // stored with a default.
                 if (latitude != null && longitude != null) {
-                    points.add(Point.fromLngLat(longitude, latitude))
+                    points.add(elevation?.let { Point.fromLngLat(longitude, latitude, it) } ?: Point.fromLngLat(longitude, latitude))
                 }
             }
-            else -> reader.W()
+            else -> reader.skipContents()
         }
     }
 }

@@ -1,27 +1,27 @@
 package com.pelnerix.footpath.gpx
 
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
 // Writes the KML placemark of one track segment.
 internal class SegmentPlacemarkWriter(
     private val segmentIndex: Int,
     private val label: String,
-) : (b) -> Unit {
+) : (Node) -> Unit {
     /**
      * Children keep KML order: name, Style, then the geometry.
      */
-    override fun invoke(b: b) {
-        b.f("name") {
+    override fun invoke(b: Node) {
+        b.element("name") {
             // No offset is applied: segmentIndex 0 gives "Segment 0".
-            j("Segment $segmentIndex")
+            text("Segment $segmentIndex")
         }
 
-        b.f("Style") { ValueKind.STYLE_LINE(this) }
+        b.element("Style") { ValueKind.STYLE_LINE(this) }
 
-        b.f("LineString") {
-            f("altitudeMode") { ValueKind.ALTITUDE_MODE_LINE(this) }
-            f("coordinates") {
-                j(label)
+        b.element("LineString") {
+            element("altitudeMode") { ValueKind.ALTITUDE_MODE_LINE(this) }
+            element("coordinates") {
+                text(label)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.utils.TimeHelper
 import com.mapbox.geojson.Point
 import com.mapbox.turf.TurfMeasurement
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 import java.util.Date
 
 /**
@@ -22,28 +22,28 @@ internal class TcxDocumentWriter(
         val startTime: Date,
         val timeHelper: TimeHelper,
         val points: List<Point>
-) : (b) -> Unit {
-    override fun invoke(builder: b) {
-        builder.g(true)
+) : (Node) -> Unit {
+    override fun invoke(builder: Node) {
+        builder.includeXmlProlog = true
         // The schemaLocation value pairs this TrainingCenterDatabase v2 namespace with its XSD.
-        builder.d("xmlns", "http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2")
-        builder.d("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance")
-        builder.d("xsi:schemaLocation", "http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 " +
+        builder.attribute("xmlns", "http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2")
+        builder.attribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance")
+        builder.attribute("xsi:schemaLocation", "http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 " +
                 "http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd")
-        builder.f("Folders") { CoursesWriter(this@TcxDocumentWriter).invoke(this) }
-        builder.f("Courses") {
-            f("Course") {
-                f("Name") { KmlStyleWriter(this@TcxDocumentWriter).invoke(this) }
-                f("Lap") {
-                    f("TotalTimeSeconds") { BoundsWriter(0, this@TcxDocumentWriter).invoke(this) }
-                    f("DistanceMeters") { BoundsWriter(1, this@TcxDocumentWriter).invoke(this) }
-                    f("BeginPosition"){
-                        f("LatitudeDegrees") { DegreeWriter(0, this@TcxDocumentWriter).invoke(this) }
-                        f("LongitudeDegrees") { DegreeWriter(1, this@TcxDocumentWriter).invoke(this) }
+        builder.element("Folders") { CoursesWriter(this@TcxDocumentWriter).invoke(this) }
+        builder.element("Courses") {
+            element("Course") {
+                element("Name") { TrackWriter2(name).invoke(this) }
+                element("Lap") {
+                    element("TotalTimeSeconds") { DistanceWriter(totalTimeSeconds).invoke(this) }
+                    element("DistanceMeters") { DistanceWriter(totalDistanceMeters).invoke(this) }
+                    element("BeginPosition"){
+                        element("LatitudeDegrees") { DegreeWriter(0, this@TcxDocumentWriter).invoke(this) }
+                        element("LongitudeDegrees") { DegreeWriter(1, this@TcxDocumentWriter).invoke(this) }
                     }
-                    f("EndPosition") {
-                        f("LatitudeDegrees") { FirstPointCoordinateWriter(0, this@TcxDocumentWriter).invoke(this) }
-                        f("LongitudeDegrees") { FirstPointCoordinateWriter(1, this@TcxDocumentWriter).invoke(this) }
+                    element("EndPosition") {
+                        element("LatitudeDegrees") { LatWriter(points.last().latitude()).invoke(this) }
+                        element("LongitudeDegrees") { LonWriter(points.last().longitude()).invoke(this) }
                     }
                 }
 
@@ -52,26 +52,26 @@ internal class TcxDocumentWriter(
                         if (maneuver.weight >= 3) {
                             // The first shape index must lie within leg.points, or this lookup
                             // throws.
-                            val point = leg.points[maneuver.shape.first]
+                            val point = leg.points[maneuver.shape.beginShapeIndex]
                             // The course point time is startTime plus the maneuver's timestamp in
                             // seconds.
                             val maneuverTime = startTime.addingSeconds(maneuver.timestamp)
 
-                            f("CoursePoint") {
-                                f("Name") { ManeuverWriter(0, this@TcxDocumentWriter, maneuver, maneuverTime, point).invoke(this) }
-                                f("Time") { ManeuverWriter(1, this@TcxDocumentWriter, maneuver, maneuverTime, point).invoke(this) }
-                                f("Position") {
-                                    f("LatitudeDegrees") { CoursePointDegreeWriter(0, point).invoke(this) }
-                                    f("LongitudeDegrees") { CoursePointDegreeWriter(1, point).invoke(this) }
+                            element("CoursePoint") {
+                                element("Name") { ManeuverWriter(maneuver).invoke(this) }
+                                element("Time") { MTimestampWriter(timeHelper.dateFormat, maneuverTime).invoke(this) }
+                                element("Position") {
+                                    element("LatitudeDegrees") { CoursePointDegreeWriter(0, point).invoke(this) }
+                                    element("LongitudeDegrees") { CoursePointDegreeWriter(1, point).invoke(this) }
                                 }
-                                f("PointType") { ManeuverWriter(2, this@TcxDocumentWriter, maneuver, maneuverTime, point).invoke(this) }
-                                f("Notes") { ManeuverWriter(3, this@TcxDocumentWriter, maneuver, maneuverTime, point).invoke(this) }
+                                element("PointType") { PointTypeWriter(maneuver).invoke(this) }
+                                element("Notes") { NameWriter(maneuver).invoke(this) }
                             }
                         }
                     }
                 }
 
-                f("Track") {
+                element("Track") {
                     // An empty points list throws here. Starting from the first point makes the
                     // first step zero metres, so the first trackpoint is at startTime.
                     var previousPoint = points.first()
@@ -85,14 +85,14 @@ internal class TcxDocumentWriter(
                         // after start. A zero total distance makes this offset non-finite.
                         val pointTime = startTime.addingSeconds(pointTimeRelativeToStart)
 
-                        f("Trackpoint") {
-                            f("Time") { TimestampWriter(0, this@TcxDocumentWriter, pointTime, point, distanceTraveled).invoke(this) }
-                            f("Position") {
-                                f("LatitudeDegrees") { WaypointCoordinateWriter(0, point).invoke(this) }
-                                f("LongitudeDegrees") { WaypointCoordinateWriter(1, point).invoke(this) }
+                        element("Trackpoint") {
+                            element("Time") { TimestampWriter(timeHelper.dateFormat, pointTime).invoke(this) }
+                            element("Position") {
+                                element("LatitudeDegrees") { WaypointLatWriter(point).invoke(this) }
+                                element("LongitudeDegrees") { WaypointLonWriter(point).invoke(this) }
                             }
-                            f("AltitudeMeters") { TimestampWriter(1, this@TcxDocumentWriter, pointTime, point, distanceTraveled).invoke(this) }
-                            f("DistanceMeters") { TimestampWriter(2, this@TcxDocumentWriter, pointTime, point, distanceTraveled).invoke(this) }
+                            element("AltitudeMeters") { AltitudeWriter(point).invoke(this) }
+                            element("DistanceMeters") { DistanceWriter(distanceTraveled).invoke(this) }
                         }
 
                         // Updated only after the point is written, so each step adds just the

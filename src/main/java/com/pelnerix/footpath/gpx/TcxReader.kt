@@ -1,8 +1,9 @@
 package com.pelnerix.footpath.gpx
 
 import android.content.Context
+import com.gitlab.mvysny.konsumexml.allChildrenAutoIgnore
 import com.gitlab.mvysny.konsumexml.konsumeXml
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.utils.GeoLines
@@ -21,7 +22,7 @@ fun read(text: String): Route {
     val routes = ArrayList<Route>()
     text.konsumeXml().child("TrainingCenterDatabase") {
         allChildrenAutoIgnore("Courses") {
-            courses(routes)
+            children("Course", block = TrackParser(routes))
         }
     }
 
@@ -41,13 +42,13 @@ fun write(route: Route, trip: Trip?, context: Context): String? {
 
     val xmlBuilder = TcxDocumentWriter(
         timeHelper = TimeHelper(),
-        exportTitle = routeDisplayTitle(route, context = context),
-        exportTime = Date(),
-        exportDistance = route.elevationStats.distance,
-        exportDuration = trip?.duration ?: 0.0,
-        exportPath = GeoLines.pointsOnScreen(
-            geographicPoints = route.coordinates,
-            screenPoints = route.screenPoints,
+        name = route.displayReadyTitle(context),
+        startTime = Date(),
+        totalDistanceMeters = route.elevationStats.distance,
+        totalTimeSeconds = trip?.duration ?: 0.0,
+        points = GeoLines.withElevation(
+            route.coordinates,
+            route.screenPoints,
         ),
         route = route,
         trip = trip,

@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal class TimedPointElevationWriter(val pointWriter: TimedPointWriter) : (Node) -> Unit {
     override fun invoke(e: Node) {
         with(e) {
-            +pointWriter.point.altitude().toString()
+            text(pointWriter.point.altitude().toString())
         }
     }
 }

@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal class TimedTrackNameWriter(val track: GpxTrackWriter) : (Node) -> Unit {
     override fun invoke(n: Node) {
         with(n) {
-            +track.name
+            text(track.name)
         }
     }
 }

@@ -11,7 +11,7 @@ class TrackContentWriter(val kind: Int, val content: Any) : (Node) -> Unit {
     override fun invoke(trk: Node) {
         when (kind) {
             0 -> with(trk) {
-                +(content as GpxPathWriter).name
+                text((content as GpxPathWriter).name)
             }
             // The list cast is unchecked, so a wrong element type fails only when each point is
             // read.

@@ -8,7 +8,7 @@ import org.redundent.kotlin.xml.Node
 internal class TrackNameWriter(val track: KmlTrackWriter) : (Node) -> Unit {
     override fun invoke(n: Node) {
         with(n) {
-            +track.name
+            text(track.name)
         }
     }
 }

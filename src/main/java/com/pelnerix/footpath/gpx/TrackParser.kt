@@ -6,22 +6,22 @@ import com.pelnerix.footpath.models.Route
 import com.mapbox.geojson.Point
 
 /**
- * Reads one TCX course element and adds it to owner's routes. Only positions are read, so no
+ * Reads one TCX course element and adds it to routes. Only positions are read, so no
  * altitude or time is kept.
  */
 class TrackParser(
-    private val owner: CourseElementBuilder,
+    private val routes: MutableList<Route>,
 ) : (Konsumer) -> Unit {
     override fun invoke(element: Konsumer) {
-        val name = element.s("Name")
+        val name = element.childTextOrNull("Name")
         val points = mutableListOf<Point>()
-        element.r("Track") {
+        element.child("Track") {
             children("Trackpoint") {
                 var longitude: Double? = null
                 var latitude: Double? = null
-                r("Position") {
-                    longitude = s("LongitudeDegrees")?.toDoubleOrNull()
-                    latitude = s("LatitudeDegrees")?.toDoubleOrNull()
+                child("Position") {
+                    longitude = childTextOrNull("LongitudeDegrees")?.toDoubleOrNull()
+                    latitude = childTextOrNull("LatitudeDegrees")?.toDoubleOrNull()
                 }
                 // Trackpoints missing either coordinate, or with an unparsable number, are
                 // dropped.
@@ -39,7 +39,7 @@ class TrackParser(
         // A line needs at least two points, so shorter tracks add no route. The name may be null
         // when the element has none.
         if (points.size > 1) {
-            owner.coursesBuilder.routes.add(
+            routes.add(
                 Route().apply {
                     this.name = name
                     coordinates = points

@@ -1,28 +1,28 @@
 package com.pelnerix.footpath.gpx
 
-import com.gitlab.mvysny.konsumexml.c
-import com.gitlab.mvysny.konsumexml.j_2
-import com.pelnerix.footpath.models.Track2
+import com.gitlab.mvysny.konsumexml.Konsumer
+import com.gitlab.mvysny.konsumexml.Names
+import com.pelnerix.footpath.models.TrackSegment
 import com.pelnerix.footpath.models.TrackPoint
 import com.mapbox.geojson.Point
 import java.util.Date
 
 internal class TrackPointReader(
         private val owner: TrackSegmentReader,
-        private val segment: Track2,
+        private val segment: TrackSegment,
         private val points: MutableList<TrackPoint>
-) : (c) -> Unit {
-    override fun invoke(reader: c) {
-        val latitude = reader.G().r("lat")?.toDoubleOrNull()
-        val longitude = reader.G().r("lon")?.toDoubleOrNull()
+) : (Konsumer) -> Unit {
+    override fun invoke(reader: Konsumer) {
+        val latitude = reader.attributes.getValueOrNull("lat")?.toDoubleOrNull()
+        val longitude = reader.attributes.getValueOrNull("lon")?.toDoubleOrNull()
         var elevation: Double? = null
         var time: Date? = null
 
-        reader.u(j_2.a(), 0, Int.MAX_VALUE) {
-            when (H()) {
-                "ele" -> elevation = q0().toDoubleOrNull()
-                "time" -> time = owner.trackHolder.parse(q0())
-                else -> W()
+        reader.children(Names.any(), 0, Int.MAX_VALUE) {
+            when (localName) {
+                "ele" -> elevation = text().toDoubleOrNull()
+                "time" -> time = owner.trackHolder.parse(text())
+                else -> skipContents()
             }
 
         }
@@ -38,15 +38,15 @@ internal class TrackPointReader(
                     segment.startTime = it
                 }
                 // Set only once, from the first timed point read in any segment.
-                if (owner.track.endTime == null) {
-                    owner.track.endTime = it
+                if (owner.track.startTime == null) {
+                    owner.track.startTime = it
                 }
 
                 // Missing or non-numeric elevation is stored as 0.0.
                 points.add(TrackPoint(it, p).apply { this.elevation = elevation ?: 0.0 })
-                // Overwritten on each timed point, so it and importTime end at the last point's
-                // time.
+                // Overwritten on each timed point, so these end at the last point's time.
                 segment.endTime = it
+                owner.track.endTime = it
                 owner.track.importTime = it
             }
         }

@@ -1,32 +1,32 @@
 package com.pelnerix.footpath.gpx
 
-import com.gitlab.mvysny.konsumexml.a
-import com.gitlab.mvysny.konsumexml.c
+import com.gitlab.mvysny.konsumexml.allChildrenAutoIgnore
+import com.gitlab.mvysny.konsumexml.Konsumer
 import com.pelnerix.footpath.models.Track
-import com.pelnerix.footpath.models.Track2
+import com.pelnerix.footpath.models.TrackSegment
 import com.pelnerix.footpath.models.TrackPoint
 import com.mapbox.geojson.Point
 import kotlin.jvm.internal.Ref
 
 /**
- * Each trkseg becomes a Track2 whose points are filled by TrackPointReader.
+ * Each trkseg becomes a TrackSegment whose points are filled by TrackPointReader.
  */
 internal class TrackSegmentReader(
         private val name: Ref.ObjectRef<String>,
         val trackHolder: GpxDateParser,
         val trackPoints: MutableList<Point>,
         val track: Track
-) : (c) -> Unit {
-    override fun invoke(reader: c) {
-        when (reader.H()) {
-            "name" -> name.element = reader.q0()
+) : (Konsumer) -> Unit {
+    override fun invoke(reader: Konsumer) {
+        when (reader.localName) {
+            "name" -> name.element = reader.text()
             "trkseg" -> {
-                val segment = Track2()
+                val segment = TrackSegment()
                 val points = mutableListOf<TrackPoint>()
 
                 // Passes itself so point reading can reach the date parser, the shared point list
                 // and the track.
-                reader.a("trkpt", TrackPointReader(this, segment, points))
+                reader.allChildrenAutoIgnore("trkpt", TrackPointReader(this, segment, points))
 
                 segment.points = points
 
@@ -36,7 +36,7 @@ internal class TrackSegmentReader(
                     track.trackPoints.add(segment)
                 }
             }
-            else -> reader.W()
+            else -> reader.skipContents()
         }
     }
 }

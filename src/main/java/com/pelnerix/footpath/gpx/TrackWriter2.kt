@@ -1,22 +1,22 @@
 package com.pelnerix.footpath.gpx
 
 import com.mapbox.geojson.Point
-import k.b.a.a.b
+import org.redundent.kotlin.xml.Node
 
-internal class TrackWriter2(private val name: String) : (b) -> Unit {
-    override fun invoke(b: b) {
-        b.j(name)
+internal class TrackWriter2(private val name: String) : (Node) -> Unit {
+    override fun invoke(b: Node) {
+        b.text(name)
     }
 }
 
 /**
  * Emits one trkpt per point in list order; an empty list emits none.
  */
-internal class TrackWriter3(private val points: List<Point>) : (b) -> Unit {
-    override fun invoke(b: b) {
+internal class TrackWriter3(private val points: List<Point>) : (Node) -> Unit {
+    override fun invoke(b: Node) {
         points.forEach {
-            val attributes = TrackPointAttributes(it)
-            b.f("trkpt") { attributes(this) }
+            val attributes = PointWriter(it)
+            b.element("trkpt") { attributes(this) }
         }
     }
 }

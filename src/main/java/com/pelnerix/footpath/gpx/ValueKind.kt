@@ -7,8 +7,8 @@ class ValueKind(
     val ordinal: Int
 ) : (Node) -> Unit {
     /**
-     * Ordinals 7 to 12 repeat 0 to 5, except that 7 and 10 nest LabelLineStyleWriter and
-     * PolyLineStyleWriter; 6 is the fixed time text.
+     * Ordinals 7 to 12 repeat 0 to 5, except that 7 and 10 nest LineStyleWriter and
+     * PolyStyleWriter; 6 is the fixed time text.
      */
     override fun invoke(element: Node) {
         with(element) {
@@ -16,18 +16,18 @@ class ValueKind(
                 // Ordinals 0, 3, 7 and 10 add a nested LineStyle element; every other ordinal
                 // writes plain text.
                 0 -> "LineStyle"(init = OutlineLineStyleWriter)
-                1 -> +"absolute"
-                2 -> +"Shadow line"
+                1 -> text("absolute")
+                2 -> text("Shadow line")
                 3 -> "LineStyle"(init = PlainLineStyleWriter)
-                4 -> +"1"
-                5 -> +"clampToGround"
-                6 -> +"2000-01-01T00:00:00Z"
-                7 -> "LineStyle"(init = LabelLineStyleWriter)
-                8 -> +"absolute"
-                9 -> +"Shadow line"
-                10 -> "LineStyle"(init = PolyLineStyleWriter)
-                11 -> +"1"
-                12 -> +"clampToGround"
+                4 -> text("1")
+                5 -> text("clampToGround")
+                6 -> text("2000-01-01T00:00:00Z")
+                7 -> "LineStyle"(init = LineStyleWriter)
+                8 -> text("absolute")
+                9 -> text("Shadow line")
+                10 -> "LineStyle"(init = PolyStyleWriter)
+                11 -> text("1")
+                12 -> text("clampToGround")
                 else -> throw NullPointerException()
             }
         }
@@ -51,5 +51,14 @@ class ValueKind(
         @JvmField val LINE_STYLE_POLY: ValueKind = ValueKind(10)
         @JvmField val TESSELLATE_LABEL: ValueKind = ValueKind(11)
         @JvmField val ALTITUDE_CLAMP_LABEL: ValueKind = ValueKind(12)
+
+        // Names used by the route folder (0-5) and the track segment placemarks (7-12).
+        @JvmField val STYLE: ValueKind = LINE_STYLE_OUTLINE
+        @JvmField val ALTITUDE_MODE: ValueKind = ALTITUDE_ABSOLUTE
+        @JvmField val STYLE_LINE: ValueKind = LINE_STYLE_LABEL
+        @JvmField val ALTITUDE_MODE_LINE: ValueKind = ALTITUDE_ABSOLUTE_LABEL
+        @JvmField val NAME_POLYGON: ValueKind = NAME_SHADOW_LINE_LABEL
+        @JvmField val STYLE_POLYGON: ValueKind = LINE_STYLE_POLY
+        @JvmField val ALTITUDE_MODE_POLYGON: ValueKind = ALTITUDE_CLAMP_LABEL
     }
 }

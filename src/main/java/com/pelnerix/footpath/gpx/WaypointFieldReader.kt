@@ -1,6 +1,6 @@
 package com.pelnerix.footpath.gpx
 
-import com.gitlab.mvysny.konsumexml.c
+import com.gitlab.mvysny.konsumexml.Konsumer
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,14 +11,14 @@ internal class WaypointFieldReader(
         private val comment: Ref.ObjectRef<String?>,
         private val description: Ref.ObjectRef<String?>,
         private val symbol: Ref.ObjectRef<String?>
-) : (c) -> Unit {
-    override fun invoke(reader: c) {
-        when (reader.H()) {
-            "cmt" -> comment.element = reader.q0()
-            "sym" -> symbol.element = reader.q0()
-            "desc" -> description.element = reader.q0()
-            "name" -> name.element = reader.q0()
-            else -> reader.W()
+) : (Konsumer) -> Unit {
+    override fun invoke(reader: Konsumer) {
+        when (reader.localName) {
+            "cmt" -> comment.element = reader.text()
+            "sym" -> symbol.element = reader.text()
+            "desc" -> description.element = reader.text()
+            "name" -> name.element = reader.text()
+            else -> reader.skipContents()
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.pelnerix.footpath.gpx
 
-import com.gitlab.mvysny.konsumexml.c
+import com.gitlab.mvysny.konsumexml.Konsumer
 
-private class XmlStringCollector(val metadata: GpxElementParser) : (c) -> Unit {
-    override fun invoke(n: c) {
+internal class XmlStringCollector(val metadata: GpxElementParser) : (Konsumer) -> Unit {
+    override fun invoke(n: Konsumer) {
         // Every call adds one more entry; nothing here clears earlier ones.
-        metadata.metadata.add(n.q0())
+        metadata.metadata.add(n.text())
     }
 }

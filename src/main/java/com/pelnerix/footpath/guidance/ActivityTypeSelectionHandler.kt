@@ -8,7 +8,7 @@ import com.pelnerix.footpath.models.ActivityType
  */
 internal class ActivityTypeSelectionHandler(private val activity: TrackerActivity) : (ActivityType) -> Unit {
     override fun invoke(type: ActivityType) {
-        val trackManager = TrackManager.instance ?: throw IllegalStateException("TrackManager must be initialized")
+        val trackManager = TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")
         trackManager.tracker?.track?.type = type
         activity.refreshControls()
     }

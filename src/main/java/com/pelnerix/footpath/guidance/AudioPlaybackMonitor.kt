@@ -2,6 +2,7 @@ package com.pelnerix.footpath.guidance
 
 import android.media.AudioManager
 import java.util.TimerTask
+import timber.log.Timber
 
 /**
  * Watches music playback and notifies the track manager when other audio stops playing.
@@ -26,7 +27,7 @@ class AudioPlaybackMonitor(
         // being spoken, and headphones are connected.
         if (trackManager.isSuspended != otherAudioPlaying) {
             val headphones = trackManager.isHeadphonesConnected
-            l.a.a.a("Audio playing changed audio:$otherAudioPlaying music:${audioManager.isMusicActive} mine:${trackManager.mediaSession.isActive} speaking:$speaking headphones:$headphones lastPlayed:${currentTimeMillis - trackManager.lastMillis}")
+            Timber.d("Audio playing changed audio:$otherAudioPlaying music:${audioManager.isMusicActive} mine:${trackManager.mediaSession.isActive} speaking:$speaking headphones:$headphones lastPlayed:${currentTimeMillis - trackManager.lastMillis}")
             if (!otherAudioPlaying && !speaking && headphones) {
                 trackManager.onAudioStopped()
             }

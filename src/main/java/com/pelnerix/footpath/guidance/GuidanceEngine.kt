@@ -24,6 +24,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+import timber.log.Timber
 
 class GuidanceEngine(val trip: Trip, private val context: Context) {
 
@@ -245,9 +246,8 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             val destinationAngle = GeoLines.bearing(lastLocation.toPoint(), realAnnouncePoint)
             val angleDifference = GeoLines.angleDifference(heading, destinationAngle)
             val formatter = DistanceFormatter3(context)
-            formatter.useDistanceLabels = true
             val distance =
-                formatter.format(GeoLines.distance(matchedPoint, lastLocation.toPoint()))
+                formatter.formatDistanceShort(GeoLines.distanceMeters(matchedPoint, lastLocation.toPoint()))
             // Buckets by angle from heading to the announce point: under 22° straight, under 68°
             // ahead, under 135° to the side, otherwise behind. Positive means right.
             if (abs(angleDifference) < 22) {
@@ -270,7 +270,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             }
         }
         callback?.onAnnouncement(GuidanceEvent.OffRoute, description, CueType.Error)
-        l.a.a.a(
+        Timber.d(
             "[voice] off route $description (${lastCompletedManeuver?.take(5)},${
                 lastSpokenManeuver?.take(
                     5
@@ -285,7 +285,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         // The final tertiary maneuver is announced as the destination rather than by its banner.
         val nextString = if (maneuver.id == tertiaryManeuvers.lastOrNull()?.id) {
             context.getString(R.string.guidance_announcement_untilComponent_destination)
-        } else maneuver.banner.text
+        } else maneuver.banner.title
         val localized = nextString?.let {
             context.getString(R.string.guidance_announcement_proceed, instruction, it)
         } ?: context.getString(R.string.guidance_announcement_proceed_generic, instruction)
@@ -293,7 +293,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         val string = formatInstructionText(localized, languageTag)
         callback?.onAnnouncement(GuidanceEvent.OffRoute, string, CueType.Error)
 
-        l.a.a.a(
+        Timber.d(
             "[voice] off route $string (${lastCompletedManeuver?.take(5)},${
                 lastSpokenManeuver?.take(
                     5
@@ -429,7 +429,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
                 // becomes current, its separate alert and later cues are skipped.
                 lastAlertedManeuver = maneuvers.lastOrNull()?.id
                 callback?.onAnnouncement(GuidanceEvent.ManeuverAlert, string, style)
-                l.a.a.a(
+                Timber.d(
                     "[voice] alert ${maneuver.id.take(5)}: $string (${
                         lastCompletedManeuver?.take(
                             5
@@ -451,7 +451,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             // Arrival does not return. The state set below makes the warning and completion checks
             // false, so nothing else is spoken.
             callback?.onAnnouncement(GuidanceEvent.Arrival, announcement, triggerStyle)
-            l.a.a.a(
+            Timber.d(
                 "[voice] arrive ${component.id.take(5)}: $announcement (${
                     lastCompletedManeuver?.take(
                         5
@@ -487,7 +487,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
                 announcement,
                 triggerStyle
             )
-            l.a.a.a(
+            Timber.d(
                 "[voice] start ${maneuver.id.take(5)}: $announcement (${
                     lastCompletedManeuver?.take(
                         5
@@ -510,7 +510,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             val warningDistance = this.distanceToManeuver(maneuver)
             val formatter =
                 DistanceFormatter3(context)
-            val distance = formatter.format(warningDistance)
+            val distance = formatter.formatDistanceShort(warningDistance)
 
             val string = formatInstructionText(maneuver.instruction, languageTag)
             // Beyond 250 m the distance is spoken. Closer in, the count of matching cross streets
@@ -521,7 +521,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             } else {
                 val leftCount = countTurnsOntoStreet(maneuver)
                 if (leftCount != null && leftCount > 1) {
-                    if (formatter.unit == DistanceUnit.METRIC) {
+                    if (formatter.unitSystem == DistanceUnit.METRIC) {
                         context.getString(
                             R.string.guidance_announcement_warning,
                             distance,
@@ -560,7 +560,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             if (maneuver.weight > 2 && instruction != description) {
                 val style = null
                 callback?.onAnnouncement(GuidanceEvent.ManeuverWarning, description, style)
-                l.a.a.a(
+                Timber.d(
                     "[voice] warning ${maneuver.id.take(5)}: $description (${
                         lastCompletedManeuver?.take(
                             5
@@ -587,7 +587,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
 
             callback?.onAnnouncement(GuidanceEvent.ManeuverWarning, string, style)
 
-            l.a.a.a(
+            Timber.d(
                 "[voice] start ${component.id.take(5)}: $string (${
                     lastCompletedManeuver?.take(
                         5
@@ -609,7 +609,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         val distance =
             distanceToManeuver(component)
         val distanceAnnouncement =
-            DistanceFormatter3(context).format(distance)
+            DistanceFormatter3(context).formatDistanceShort(distance)
         val streetName = previousManeuver.sign?.name ?: previousManeuver.name
         val street = streetName ?: ""
 
@@ -703,7 +703,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         val length = distanceRemainingTo(maneuver)
         val distanceToManeuver = distanceToManeuver(maneuver)
         val maneuverMargin =
-            maneuver.shape.distanceThreshold ?: 30.0 + accuracyMargin
+            (maneuver.shape.distanceThreshold ?: 30.0) + accuracyMargin
 
         if (!(length < 12) && !(distanceToManeuver < maneuverMargin)) {
             resetAndAnnounce(bearing)
@@ -734,7 +734,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         }
 
         callback?.onAnnouncement(GuidanceEvent.ManeuverAlert, string, style)
-        l.a.a.a(
+        Timber.d(
             "[voice] current cue ${maneuver.id.take(5)}: $string (${
                 lastCompletedManeuver?.take(
                     5
@@ -860,14 +860,14 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             val previousTimestamp = (previousManeuver?.timestamp ?: 0.0) * speedRatio
             val nextIndex = nextManeuver.shape.beginShapeIndex
             val nextTimestamp = nextManeuver.timestamp * speedRatio
-            val segmentLength = GeoLines.length(points.slice(previousIndex..nextIndex))
+            val segmentLength = GeoLines.lineLength(points.slice(previousIndex..nextIndex))
             val segmentTime = nextTimestamp - previousTimestamp
             val remainingAfterNext = maneuver.timestamp * speedRatio - nextTimestamp
             // Before the previous maneuver's start index, nothing of the current segment counts as
             // elapsed.
             val elapsed = if (index >= previousIndex) {
-                val covered = GeoLines.length(points.slice(previousIndex..index))
-                (GeoLines.distance(points[index], point) + covered) / segmentLength * segmentTime
+                val covered = GeoLines.lineLength(points.slice(previousIndex..index))
+                (GeoLines.distanceMeters(points[index], point) + covered) / segmentLength * segmentTime
             } else {
                 0.0
             }
@@ -933,7 +933,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             val lastMatchedIndex = lastMatchedIndex ?: -1
 
             // Drops projections at progress 0 of a segment, except on the first segment.
-            var pointStream = GeoLines.closestPlannedPoints(
+            var pointStream = GeoLines.snapLocationToLine(
                 bearingValue,
                 distanceThreshold,
                 360.0,
@@ -992,14 +992,14 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
                     }
                 }
 
-                l.a.a.a(
+                Timber.d(
                     "newPoint ${bestPoint.index} ${Math.rint(bestPoint.distanceAlong)} ${
                         Math.rint(totalDistanceTravelled)
                     } ${Math.rint(bestPoint.segmentProgress * 100)} ${Math.rint(angleDifference)}"
                 )
                 bestPoint
             } else {
-                l.a.a.a("Off route $matchedIndices")
+                Timber.d("Off route $matchedIndices")
                 null
             }
 
@@ -1046,7 +1046,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
         if (matchedLocation == null) {
             // Off route test
             // Find closest known route point to [location]
-            val fromLocation = GeoLines.nearestPoint(bearingValue.toPoint(), points)
+            val fromLocation = GeoLines.snapToLine(bearingValue.toPoint(), points, Double.MAX_VALUE)
             if (fromLocation != null) {
                 // use proximity test for finding a match in points
                 val point = fromLocation.point
@@ -1054,7 +1054,7 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
                 pointLocation.latitude = point.latitude()
                 pointLocation.longitude = point.longitude()
                 pointLocation.altitude = point.altitude()
-                val newPoints = GeoLines.closestPlannedPoints(pointLocation, 50.0, 360.0, points)
+                val newPoints = GeoLines.snapLocationToLine(pointLocation, 50.0, 360.0, points)
                     .filter { it.index == 0 || (it.index >= (lastMatchedIndex ?: -1) && it.segmentProgress > 0) }
                 // Projects the nearest route point back onto the route within 50 m. It prefers
                 // candidates at or after the last match and falls back to the nearest point
@@ -1068,8 +1068,8 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
                 }
                 closestPoint = bestPoint
 
-                l.a.a.a("off route ${fromLocation.index} ${fromLocation.distanceAlong} ${fromLocation.distanceFrom}")
-                l.a.a.a("finding closest point ${lastMatchedIndex ?: -1} ${newPoints.map { it.index }}")
+                Timber.d("off route ${fromLocation.index} ${fromLocation.distanceAlong} ${fromLocation.distanceFrom}")
+                Timber.d("finding closest point ${lastMatchedIndex ?: -1} ${newPoints.map { it.index }}")
             }
         }
 

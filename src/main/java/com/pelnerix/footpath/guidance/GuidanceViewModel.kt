@@ -27,13 +27,13 @@ import java.util.Date
 class GuidanceViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext: Context get() = getApplication<Application>().applicationContext
     /**
-     * Read on every access, so a replaced engine is picked up. Throws if TrackManager.instance is
+     * Read on every access, so a replaced engine is picked up. Throws if TrackManager.getInstance() is
      * null; the engine itself may still be null.
      */
     private val trackState: GuidanceEngine?
-        get() = (TrackManager.instance ?: throw IllegalStateException("TrackManager must be initialized")).guidance
+        get() = (TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")).guidance
     private val trackerService: TrackRecorder?
-        get() = (TrackManager.instance ?: throw IllegalStateException("TrackManager must be initialized")).tracker
+        get() = (TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")).tracker
     private val distanceFormatter = RoundedDistanceFormatter(appContext)
     /**
      * Kept apart from distanceFormatter because the off-route path also sets convertToMeters on
@@ -122,7 +122,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
      */
     val isDiscontinuity: Boolean
         get() {
-            val maneuver = trackState?.previousLegManeuver ?: trackState?.maneuver
+            val maneuver = trackState?.previousLegManeuver ?: trackState?.previousManeuver
             return maneuver?.maneuverType == "discontinuity"
         }
 
@@ -136,16 +136,16 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
             if (guidance.tertiaryManeuvers.isEmpty()) {
                 return true
             }
-            if (guidance.offRoute || isDiscontinuity) {
+            if (guidance.isOffRoute || isDiscontinuity) {
                 return true
             }
             val tracker = trackerService
             // A tracker not using location heading keeps guidance shown while distanceTravelled is
             // 30 or less; past that, isGuidanceShown decides.
-            if (tracker != null && !tracker.shouldUseLocationHeading && !(guidance.distanceTravelled > 30)) {
+            if (tracker != null && !tracker.shouldUseLocationHeading() && !(guidance.distanceTravelled > 30)) {
                 return false
             }
-            val trackManager = TrackManager.instance ?: throw IllegalStateException("TrackManager must be initialized")
+            val trackManager = TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")
             return !trackManager.isGuidanceShown
         }
 
@@ -154,7 +154,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
      */
     private fun updateUpcomingManeuvers() {
         val guidance = trackState ?: return
-        val tertiaryManeuvers = guidance.tertiaryManeuversFrom
+        val tertiaryManeuvers = guidance.sortedTertiaryManeuvers
         if (upcomingManeuvers.size != tertiaryManeuvers.size) {
             upcomingManeuvers = tertiaryManeuvers.toMutableList()
         }
@@ -164,14 +164,14 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
         // LEG MANEUVER WARNING
         run {
             val guidance = trackState ?: return@run
-            val firstManeuver = guidance.previousLegManeuver ?: guidance.maneuver ?: return@run
+            val firstManeuver = guidance.previousLegManeuver ?: guidance.previousManeuver ?: return@run
             val secondManeuver = guidance.legManeuver ?: return@run
             val tertiaryManeuver = guidance.tertiaryManeuver ?: return@run
-            val distanceRemaining = guidance.getDistanceRemainingTo(tertiaryManeuver)
-            val distanceToPoint = guidance.getDistanceToManeuver(tertiaryManeuver)
+            val distanceRemaining = guidance.distanceRemainingTo(tertiaryManeuver)
+            val distanceToPoint = guidance.distanceToManeuver(tertiaryManeuver)
             // The maneuver's own radius wins. Otherwise it is 30 plus the accuracy margin, so a
             // margin of 8 gives 38.
-            val maxDistanceToPoint = tertiaryManeuver.shape.radius ?: (30 + guidance.accuracyMargin)
+            val maxDistanceToPoint = tertiaryManeuver.shape.distanceThreshold ?: (30 + guidance.accuracyMargin)
             // Near the leg maneuver means less than 12 remaining or inside its radius. The banner
             // is rewritten only when that maneuver changes.
             if ((secondManeuver.id == tertiaryManeuver.id) && ((distanceRemaining < 12 || distanceToPoint < maxDistanceToPoint))) {
@@ -183,9 +183,9 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
                     bannerIcon = tertiaryManeuver.banner.subtitle
                 }
             } else {
-                val distanceToFirstManeuver = guidance.getDistanceRemainingTo(secondManeuver)
-                val distanceToSecondManeuver = guidance.getDistanceToManeuver(secondManeuver)
-                val maxDistanceToFirstManeuver = secondManeuver.shape.radius ?: (30 + guidance.accuracyMargin)
+                val distanceToFirstManeuver = guidance.distanceRemainingTo(secondManeuver)
+                val distanceToSecondManeuver = guidance.distanceToManeuver(secondManeuver)
+                val maxDistanceToFirstManeuver = secondManeuver.shape.distanceThreshold ?: (30 + guidance.accuracyMargin)
                 // Far from the leg maneuver, the banner says to remain on the current heading with
                 // the default icon. This is rewritten on every call.
                 if (!(distanceToFirstManeuver < 12 || distanceToSecondManeuver < maxDistanceToFirstManeuver)) {
@@ -214,14 +214,14 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
             val guidance = trackState ?: return@run
             val tertiaryManeuver = guidance.tertiaryManeuver ?: return@run
             val legManeuver = guidance.legManeuver ?: return@run
-            val distanceRemaining = guidance.getDistanceRemainingTo(tertiaryManeuver)
-            val maneuverDistance = guidance.getDistanceToManeuver(tertiaryManeuver)
-            val maxManeuverDistance = tertiaryManeuver.shape.radius ?: (30.0 + guidance.accuracyMargin)
+            val distanceRemaining = guidance.distanceRemainingTo(tertiaryManeuver)
+            val maneuverDistance = guidance.distanceToManeuver(tertiaryManeuver)
+            val maxManeuverDistance = tertiaryManeuver.shape.distanceThreshold ?: (30.0 + guidance.accuracyMargin)
             distancePrompt = trackState?.let {
                 // Nautical when isUsingDefaultUnits is true, otherwise the unit taken from the
                 // context.
-                distanceFormatter.unitSystem = if (isUsingDefaultUnits) DistanceUnit.NAUTICAL else DistanceUnit.fromContext(appContext)
-                val distance = it.getDistanceToManeuver(tertiaryManeuver)
+                distanceFormatter.unitSystem = if (isUsingDefaultUnits) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(appContext)
+                val distance = it.distanceToManeuver(tertiaryManeuver)
                 appContext.getString(R.string.guidance_prompt_distance, distanceFormatter.formatDistanceShort(distance))
             }
             // Icon and text are replaced only when the tertiary maneuver changes; distancePrompt
@@ -237,7 +237,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
             if (nearManeuver) {
                 // When near, the upcoming id moves to the maneuver after the current one.
                 // Otherwise it follows currentManeuverId.
-                val maneuverAfter = guidance.nextTertiaryManeuvers(tertiaryManeuver, guidance.tertiaryManeuvers).firstOrNull()
+                val maneuverAfter = guidance.getManeuversWithin(tertiaryManeuver, guidance.tertiaryManeuvers).firstOrNull()
                 if (maneuverAfter != null) {
                     if (maneuverAfter.id != upcomingManeuverId) {
                         upcomingManeuverId = maneuverAfter.id
@@ -273,7 +273,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
 
         // OFF ROUTE WARNING
         run {
-            val closestPoint = trackState?.matchedPoint
+            val closestPoint = trackState?.matchedPoint()
             val location = trackerService?.lastLocation
             // Without a matched point or a last location, off-route state is cleared.
             if (closestPoint == null || location == null) {
@@ -285,7 +285,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
             // route.
             val dist = TurfMeasurement.distance(closestPoint, location.toPoint(), "meters")
             offRouteFormatter.apply {
-                unitSystem = if (!isUsingDefaultUnits) DistanceUnit.fromContext(appContext) else DistanceUnit.NAUTICAL
+                unitSystem = if (!isUsingDefaultUnits) DistanceUnit.getCurrentUnits(appContext) else DistanceUnit.NAUTICAL
                 convertToMeters = true
             }
             offRouteText = appContext.getString(R.string.guidance_compass_distanceOffRoute, offRouteFormatter.formatDistanceShort(dist))
@@ -306,7 +306,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
             // returned by maneuversUpToDistance for the last matched index.
             val guidance = trackState ?: return@run
             val index = guidance.lastMatchedIndex ?: return@run
-            for (maneuver in guidance.tertiaryManeuvers.maneuversUpToDistance(index)) {
+            for (maneuver in guidance.tertiaryManeuvers.previousManeuvers(index)) {
                 bitmapCache.remove(maneuver.id)
             }
         }
@@ -318,7 +318,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
      */
     private val isUsingDefaultUnits: Boolean
         get() {
-            val unitConstant = trackerService?.track?.type?.profile?.isSpeedBased()
+            val unitConstant = trackerService?.track?.activity?.profile?.nautical
             if (unitConstant != true) {
                 return false
             }
@@ -331,7 +331,7 @@ class GuidanceViewModel(application: Application) : AndroidViewModel(application
         get() {
             // Formats now advanced by remainingDistance through addingSeconds. With no engine this
             // is the current time.
-            val time = Date().addingSeconds(trackState?.remainingDistance ?: 0.0)
+            val time = Date().addingSeconds(trackState?.distanceRemaining() ?: 0.0)
             return timeFormat.format(time)
         }
 

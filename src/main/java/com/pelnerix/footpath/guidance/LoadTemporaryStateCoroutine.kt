@@ -1,6 +1,6 @@
 package com.pelnerix.footpath.guidance
 
-import com.pelnerix.footpath.api.tripJsonAdapter
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.database.TemporaryTrackRepository
 import com.pelnerix.footpath.models.Trip
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ internal suspend fun TrackManager.loadTemporaryStateCoroutine() {
     if (currentTripFile.exists()) {
         val jsonString: String = currentTripFile.readText()
         if (jsonString.isNotBlank()) {
-            val trip = Trip.tripJsonAdapter.fromJson(jsonString)
+            val trip = Trip.jsonAdapter.fromJson(jsonString)
             this.restoreTrip(trip)
         }
     }

@@ -8,13 +8,15 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.guidance.tracking.SimulationTracker
 import com.pelnerix.footpath.guidance.tracking.TrackRecorder
 import com.pelnerix.footpath.utils.DistanceFormatter
-import com.pelnerix.footpath.utils.DistanceFormatter2
+import com.pelnerix.footpath.utils.ElevationFormatter
 import com.pelnerix.footpath.utils.DistanceUnit
 import com.pelnerix.footpath.utils.DurationFormatter
 import com.pelnerix.footpath.utils.PaceFormatter
-import com.pelnerix.footpath.utils.PaceFormatter2
+import com.pelnerix.footpath.utils.SpeedFormatter
 import com.pelnerix.footpath.utils.UnitComponents
 import com.pelnerix.footpath.utils.Verbosity
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator
+import com.luckycatlabs.sunrisesunset.dto.Location
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -30,17 +32,17 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
         val t = getTracker()?.track
         // The unit system is set on each call because the formatter is shared and the activity and
         // preference can change.
-        distanceFormatter.setUnitSystem(if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.preferredDistanceUnit(getContext()))
+        distanceFormatter.unitSystem = if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(getContext())
         val dd = getTracker()?.track?.stats?.distance ?: 0.0
-        val formatted = distanceFormatter.formatDistance(dd, verbosity = Verbosity.LONG)
+        val formatted = distanceFormatter.formatDistance(dd, Verbosity.LONG)
         return formatCached(formatted, "distance")
     }
 
     fun getDistanceShort(): UnitComponents {
         val t = getTracker()?.track
-        distanceFormatter.setUnitSystem(if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.preferredDistanceUnit(getContext()))
+        distanceFormatter.unitSystem = if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(getContext())
         val dd = getTracker()?.track?.stats?.distance ?: 0.0
-        val formatted = distanceFormatter.formatDistance(dd, verbosity = Verbosity.SHORT)
+        val formatted = distanceFormatter.formatDistance(dd, Verbosity.SHORT)
         return formatCached(formatted, "distanceShort")
     }
 
@@ -52,7 +54,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getElevation(): UnitComponents {
-        elevationFormatter.setUnitSystem(if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.preferredElevationUnit(getContext()))
+        elevationFormatter.unitSystem = if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(getContext())
         return formatCached(
             elevationFormatter.formatDistance(getTracker()?.altitude ?: 0.0), "elevation",
         )
@@ -65,7 +67,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     fun usesImperialUnits(): Boolean {
         val t = getTracker()?.track
         val act = t?.activity
-        if (act != null && act.profile.supportsNauticalUnits()) {
+        if (act != null && act.profile.nautical) {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             val unitPreference = sharedPref.getString("fph_units", "system")
             val units = DistanceUnit.values().take(3).find { u -> u.value == unitPreference}
@@ -76,14 +78,14 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
 
 
     fun getSpeed(): UnitComponents {
-        paceFormatter.setUnitSystem(if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.preferredDistanceUnit(getContext()))
-        speedFormatter.setUnitSystem(if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.preferredDistanceUnit(getContext()))
+        paceFormatter.unitSystem = if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(getContext())
+        speedFormatter.unitSystem = if (usesImperialUnits()) DistanceUnit.NAUTICAL else DistanceUnit.getCurrentUnits(getContext())
         val tracker = getTracker() ?: return formatCached(paceFormatter.formatPace(0.0), "speed")
         val speed = tracker.currentSpeed / (getSpeedFactor())
         // Assumes a live tracker always has a track with an activity. Either being null throws.
-        val isWay = tracker.track!!.activity!!.profile.showsSpeed()
+        val isWay = !tracker.track!!.activity!!.profile.pace
         return if (isWay) {
-            formatCached(speedFormatter.formatPace(speed), "speed")
+            formatCached(speedFormatter.formatSpeed(speed), "speed")
         } else {
             formatCached(paceFormatter.formatPace(speed), "speed")
         }
@@ -99,16 +101,16 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Filled once, on the first getSunTimeText call that has a location. Nothing here resets it.
      */
-    private var sunCalculator : g.f.a.a? = null
+    private var sunCalculator : SunriseSunsetCalculator? = null
     private var dayStart : Date? = null
     private var dayEnd : Date? = null
     private var sunriseText : String? = null
     private var sunsetText : String? = null
     private val distanceFormatter = DistanceFormatter(getContext())
-    private val elevationFormatter = DistanceFormatter2(getContext())
+    private val elevationFormatter = ElevationFormatter(getContext())
     private val elapsedFormatter = DurationFormatter(getContext())
-    private val paceFormatter = PaceFormatter2(getContext())
-    private val speedFormatter = PaceFormatter(getContext())
+    private val paceFormatter = PaceFormatter(getContext())
+    private val speedFormatter = SpeedFormatter(getContext())
     private val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
     /**
      * Keyed by stat name and holds the last split for each stat.
@@ -131,7 +133,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
             number = e.value
             suffix = string.replaceRange(e.range, "").trim()
         }
-        val components = UnitComponents(raw = string, value = number, suffix = suffix)
+        val components = UnitComponents(raw = string, value = number, units = suffix)
         statsCache[key] = components
         return components
     }
@@ -161,9 +163,9 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
         val current = getTracker()?.lastLocation ?: return "---"
         if (sunCalculator == null) {
             val now = Calendar.getInstance()
-            sunCalculator = g.f.a.a(g.f.a.d.a(current.latitude, current.longitude), TimeZone.getDefault())
-            dayStart = sunCalculator!!.a(now)?.time
-            dayEnd = sunCalculator!!.b(now)?.time
+            sunCalculator = SunriseSunsetCalculator(Location(current.latitude, current.longitude), TimeZone.getDefault())
+            dayStart = sunCalculator!!.getOfficialSunriseCalendarForDate(now)?.time
+            dayEnd = sunCalculator!!.getOfficialSunsetCalendarForDate(now)?.time
             if (dayStart != null) {
                 sunriseText = timeFormat.format(dayStart!!)!!
             }

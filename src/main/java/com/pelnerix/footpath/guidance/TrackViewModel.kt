@@ -21,10 +21,10 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         val s = TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")
         val guidance = s.guidance ?: return emptyList()
         val turnVertexes = guidance.tertiaryManeuver?.shape ?: return emptyList()
-        // The route line is the first element of each leg pair.
-        val line = guidance.trip.legs.unzip().first
+        // The route line is the points of the first leg.
+        val line = guidance.trip.legs.first().points
         // Route section from 50 before the maneuver's start to 50 after its end
-        val (before, after) = Pair(line.slice(0..turnVertexes.startIndex), line.slice(0..turnVertexes.endIndex))
+        val (before, after) = Pair(line.slice(0..turnVertexes.beginShapeIndex), line.slice(0..turnVertexes.endShapeIndex))
         val (lineLength, beforeLength, afterLength) = Triple(GeoLines.lineLength(line), GeoLines.lineLength(before), GeoLines.lineLength(after))
         // Clamped to the line: a start of 30 gives max(0, -20) = 0, and the end never passes
         // lineLength.
@@ -41,7 +41,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
         val s = TrackManager.getInstance() ?: throw IllegalStateException("TrackManager must be initialized")
         // LineStrings need two points, so shorter lines are dropped. With no guidance or trip, the
         // collection is empty.
-        return FeatureCollection.fromFeatures(s.guidance?.trip?.let { listOf(it.legs.unzip().first) }?.withIndex()?.filter { l -> l.value.size >= 2 }?.map { l ->
+        return FeatureCollection.fromFeatures(s.guidance?.trip?.let { listOf(it.legs.first().points) }?.withIndex()?.filter { l -> l.value.size >= 2 }?.map { l ->
             Feature.fromGeometry(LineString.fromLngLats(l.value), JsonObject().apply {
                 addProperty("index", l.index)
             })

@@ -30,10 +30,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.analytics.AnalyticsEvent
+import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import com.pelnerix.footpath.api.forcePortraitOnSmallerScreens
-import com.pelnerix.footpath.api.trackDisplayTitle
-import com.pelnerix.footpath.api.trackJsonAdapter
+import com.pelnerix.footpath.api.displayReadyTitle
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.guidance.tracking.TrackerService
 import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.models.Track
@@ -77,7 +77,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     override fun getItemCount(): Int {
       // Read each time the count is asked for. Without guidance only the stats page exists; with
       // guidance a second page is added.
-      return when (TrackManager.getInstance().guidance) {
+      return when (TrackManager.getInstance()!!.guidance) {
         null -> 1
         else -> 2
       }
@@ -98,8 +98,8 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   private val doubleTapListener = object : DoubleTapViewGroup.OnDoubleTapListener {
     override fun onDoubleTap(event: MotionEvent) {
       Timber.d("Double tapped!")
-      TrackManager.getInstance().onMediaAction()
-      Analytics.logAction("tracker", "cue")
+      TrackManager.getInstance()!!.onMediaAction()
+      Analytics.logButtonPressed("tracker", "cue")
     }
   }
 
@@ -107,9 +107,9 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     if (intent.getBooleanExtra("notification", false)) {
-      Analytics.logAction("tracker-notification", "open")
+      Analytics.logButtonPressed("tracker-notification", "open")
     }
-    forcePortraitOnSmallerScreens(this)
+    forcePortraitOnSmallerScreens()
     // The screen stays on for as long as this window is showing.
     window.run { addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
     val adapter = TrackerPagerAdapter(this)
@@ -129,55 +129,53 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
       // Toggles from the current curtain state, then logs the state just set.
       setLocked(!isCurtainVisible())
       if (isCurtainVisible()) {
-        Analytics.logAction("tracker", "lock")
+        Analytics.logButtonPressed("tracker", "lock")
       } else {
-        Analytics.logAction("tracker", "unlock")
+        Analytics.logButtonPressed("tracker", "unlock")
       }
     }
     findViewById<ImageButton>(R.id.tracker_button_mute).setOnClickListener {
-      if (TrackManager.getInstance().muted) {
-        Analytics.logAction("tracker", "unmute")
-        TrackManager.getInstance().muted = false
+      if (TrackManager.getInstance()!!.muted) {
+        Analytics.logButtonPressed("tracker", "unmute")
+        TrackManager.getInstance()!!.muted = false
         // Unmuting also makes the same onMediaAction call a double tap makes.
-        TrackManager.getInstance().onMediaAction()
+        TrackManager.getInstance()!!.onMediaAction()
       } else {
-        Analytics.logAction("tracker", "mute")
-        TrackManager.getInstance().muted = true
+        Analytics.logButtonPressed("tracker", "mute")
+        TrackManager.getInstance()!!.muted = true
       }
       updateButtons()
     }
     findViewById<ExtendedFloatingActionButton>(R.id.tracker_button_activity).setOnClickListener {
-      Analytics.logAction("tracker", "settings")
-      ActivityTypePickerDialogFragment(object : ActivityTypePickerDialogFragment.ActivityTypeSelectionCallback {
-        override fun onActivitySelected(activity: ActivityType) {
-          TrackManager.getInstance().tracker?.track?.activity = activity
-          updateButtons()
-        }
-      }).show(supportFragmentManager, "select_activity_dialog")
+      Analytics.logButtonPressed("tracker", "settings")
+      ActivityTypePickerDialogFragment { activity ->
+        TrackManager.getInstance()!!.tracker?.track?.activity = activity
+        updateButtons()
+      }.show(supportFragmentManager, "select_activity_dialog")
     }
     findViewById<ImageButton>(R.id.tracker_button_start).setOnClickListener {
       startTracking()
-      Analytics.logAction("tracker", "start")
+      Analytics.logButtonPressed("tracker", "start")
     }
     findViewById<ImageButton>(R.id.tracker_button_start).setOnLongClickListener { false }
     findViewById<ImageButton>(R.id.tracker_button_resume).setOnClickListener {
       resumeTracking()
-      Analytics.logAction("tracker", "resume")
+      Analytics.logButtonPressed("tracker", "resume")
     }
     findViewById<ImageButton>(R.id.tracker_button_pause).setOnClickListener {
       pauseTracking()
-      Analytics.logAction("tracker", "pause")
+      Analytics.logButtonPressed("tracker", "pause")
     }
     findViewById<ImageButton>(R.id.tracker_button_stop).setOnClickListener {
       stopTracking()
-      Analytics.logAction("tracker", "stop")
+      Analytics.logButtonPressed("tracker", "stop")
     }
     findViewById<ImageButton>(R.id.tracker_button_dismiss).setOnClickListener {
-      Analytics.logAction("tracker", "dismiss")
+      Analytics.logButtonPressed("tracker", "dismiss")
       finish()
     }
     findViewById<ImageButton>(R.id.tracker_button_map).setOnClickListener {
-      Analytics.logAction("tracker", "map")
+      Analytics.logButtonPressed("tracker", "map")
       val mapFragment = supportFragmentManager.findFragmentByTag("map_fragment")
       // Adds the map the first time, shows it when hidden and hides it otherwise. Hiding keeps the
       // fragment instance for the next show.
@@ -197,7 +195,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   override fun onNewIntent(intent: Intent?) {
     super.onNewIntent(intent)
     if (intent?.getBooleanExtra("notification", false) == true) {
-      Analytics.logAction("tracker-notification", "open")
+      Analytics.logButtonPressed("tracker-notification", "open")
     }
 
     // If the intent asks for guidance, switch to the second page
@@ -209,7 +207,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   override fun onPause() {
     super.onPause()
     // Pairs with ensureTrackerRunning in onResume, which brings the tracker back.
-    TrackManager.getInstance().stopTrackerIfIdle()
+    TrackManager.getInstance()!!.stopTrackerIfIdle()
   }
 
   override fun onRequestPermissionsResult(
@@ -305,7 +303,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     findViewById<ImageButton>(R.id.tracker_button_pause).visibility = View.GONE
     findViewById<ImageButton>(R.id.tracker_button_start).visibility = View.GONE
 
-    val state = TrackManager.getInstance().state
+    val state = TrackManager.getInstance()!!.state
     when (state) {
       GuidanceState.NotStarted -> {
         findViewById<ImageButton>(R.id.tracker_button_start).visibility = View.VISIBLE
@@ -313,21 +311,21 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
       GuidanceState.Paused -> {
         findViewById<LinearLayout>(R.id.tracker_button_paused_group).visibility = View.VISIBLE
       }
-      GuidanceState.Started -> {
+      GuidanceState.Running -> {
         findViewById<ImageButton>(R.id.tracker_button_pause).visibility = View.VISIBLE
       }
-      GuidanceState.Finished -> {
+      GuidanceState.Stopped -> {
         findViewById<ImageButton>(R.id.tracker_button_start).visibility = View.VISIBLE
       }
     }.let {}
 
     // With no current track, the label shows the preferred activity type.
-    val activity = TrackManager.getInstance().tracker?.track?.activity
-      ?: ActivityType.preferred(this)
+    val activity = TrackManager.getInstance()!!.tracker?.track?.activity
+      ?: ActivityType.getSelected(this)
     findViewById<ExtendedFloatingActionButton>(R.id.tracker_button_activity).run {
       // Every ActivityType shown here must have a label and an icon, or these !! throw.
       text = getString(activity.labelRes!!)
-      icon = this@TrackerActivity.resources.getDrawable(activity.profile.iconRes!!, null)
+      icon = this@TrackerActivity.resources.getDrawable(activity.profile.icon!!, null)
       extend()
       // The activity type can be changed only before tracking has started.
       visibility = if (state === GuidanceState.NotStarted) {
@@ -346,7 +344,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     )
 
     findViewById<ImageButton>(R.id.tracker_button_mute).setImageResource(
-      if (TrackManager.getInstance().muted) {
+      if (TrackManager.getInstance()!!.muted) {
         R.drawable.ic_volume_off
       } else {
         R.drawable.ic_volume_on
@@ -359,7 +357,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     // check the request code.
     when (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
       PackageManager.PERMISSION_GRANTED -> {
-        val manager = TrackManager.getInstance()
+        val manager = TrackManager.getInstance()!!
         // Deferred so a dialog's positive button can run it. Cancel leaves tracking unstarted.
         fun start() {
           service?.start()
@@ -368,7 +366,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
 
         when {
           // At most one dialog is shown, and the TTS check comes before the battery saver check.
-          !manager.isTripAnnouncementBlocked -> showMissingTtsDialog(::start)
+          manager.isTripAnnouncementBlocked -> showMissingTtsDialog(::start)
           (getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode -> showBatterySaverDialog(::start)
           else -> start()
         }
@@ -380,14 +378,14 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   private fun stopTracking() {
     // Buttons are refreshed even when there is no track and the method returns early.
     updateButtons()
-    val tracker = TrackManager.getInstance().tracker?.track ?: return
+    val tracker = TrackManager.getInstance()!!.tracker?.track ?: return
     // Short tracks are discarded without a prompt. For example, distance 99 deletes the track,
     // while 100 opens the save dialog.
     if (tracker.stats.distance < 100) {
       onDeleteRequested()
     } else {
       val title = tracker.title
-      val placeholderTitle = trackDisplayTitle(tracker, this)
+      val placeholderTitle = tracker.displayReadyTitle(this)
       val activity = tracker.activity
       SaveTrackDialogFragment().apply {
         setItemTitle(title)
@@ -400,21 +398,21 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   }
 
   private fun resumeTracking() {
-    val manager = TrackManager.getInstance()
+    val manager = TrackManager.getInstance()!!
     fun resume() {
-      service?.resume2()
+      service?.resume()
       updateButtons()
     }
 
     when {
-      !manager.isTripAnnouncementBlocked -> showMissingTtsDialog(::resume)
+      manager.isTripAnnouncementBlocked -> showMissingTtsDialog(::resume)
       (getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode -> showBatterySaverDialog(::resume)
       else -> resume()
     }
   }
 
   private fun pauseTracking() {
-    service?.pause2()
+    service?.pause()
     updateButtons()
   }
 
@@ -452,17 +450,17 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   }
 
   fun showCurrentManeuver() {
-    Analytics.logAction("tracker", "current-maneuver")
+    Analytics.logButtonPressed("tracker", "current-maneuver")
     attachMapFragment()
   }
 
   fun showMapManeuver() {
-    Analytics.logAction("tracker", "map-maneuver")
+    Analytics.logButtonPressed("tracker", "map-maneuver")
     detachMapFragment()
   }
 
   fun showStatsManeuver() {
-    Analytics.logAction("tracker", "stats-maneuver")
+    Analytics.logButtonPressed("tracker", "stats-maneuver")
     showStatsPage()
   }
 
@@ -485,45 +483,43 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     }
 
     // Ensure tracker is running
-    TrackManager.getInstance().ensureTrackerRunning()
+    TrackManager.getInstance()!!.ensureTrackerRunning()
 
     // Update tracking controls
     updateButtons()
   }
 
   override fun onStop() {
-    // Unbinds only after a connection has set service.
-    if (service != null) {
-      unbindService(serviceConnection)
-    }
+    // onStart always binds, so the binding is released here even before a connection arrives.
+    unbindService(serviceConnection)
     super.onStop()
   }
 
   override fun onDeleteRequested() {
     // Stops recording, closes the screen and resets the manager.
-    service?.stop2()
+    service?.stop()
     updateButtons()
     finish()
-    TrackManager.getInstance().reset(true)
+    TrackManager.getInstance()!!.reset(true)
   }
 
   override fun onSaveRequested(title: String?, activity: ActivityType) {
+    service?.stop()
+    val track = TrackManager.getInstance()!!.tracker?.track ?: return
     // Set before the asynchronous save so back presses are ignored during it.
     saving = true
-    service?.stop2()
-    val track = TrackManager.getInstance().tracker?.track ?: return
     track.title = title
     track.activity = activity
 
     // The progress curtain covers the screen until the save callback finishes the activity.
     findViewById<ConstraintLayout>(R.id.activity_progress_curtain).visibility = View.VISIBLE
     Analytics.logEvent(AnalyticsEvent.TrackSave, null)
-    TrackManager.getInstance().saveTrack {
+    TrackManager.getInstance()!!.saveTrack {
       // The save can complete after the activity is destroyed. In that case no result is set.
       if (!isDestroyed) {
         setResult(Activity.RESULT_OK, Intent().apply {
           // The caller receives the saved track as JSON under "track".
-          putExtra("track", Track.trackJsonAdapter().toJson(it))
+          putExtra("track", Track.jsonAdapter.toJson(it))
         })
         finish()
         saving = false

@@ -17,7 +17,7 @@ import com.pelnerix.footpath.ui.ClickCallback
 import com.pelnerix.footpath.ui.DoubleClickListener
 import java.util.Timer
 import java.util.TimerTask
-import logging.core.Log
+import timber.log.Timber
 
 /**
  * Shows turn-by-turn panels or a compass panel, and fills the activity's four stat slots while
@@ -40,7 +40,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
         // the fragment leaves the foreground.
         refreshTimer?.cancel()
         refreshTimer = null
-        Log.i("Tracker guidance paused")
+        Timber.i("Tracker guidance paused")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
                             // The upcoming panel only logs an analytics event and does not
                             // navigate.
                             if (activity is TrackerActivity) {
-                                Analytics.logEvent("tracker", "next-maneuver")
+                                Analytics.logButtonPressed("tracker", "next-maneuver")
                             }
                         }
 
@@ -116,8 +116,8 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
      * mutually exclusively.
      */
     fun updateCompass() {
-        if (! n0()) return
-        if (guidanceViewModel.isGuidanceHidden()) {
+        if (! isAdded) return
+        if (guidanceViewModel.isGuidanceHidden) {
             requireView().findViewById<ConstraintLayout>(R.id.tracker_guidance_compass_container)
                 .visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.tracker_guidance_maneuver_container)
@@ -138,7 +138,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
     }
 
     fun onLocationUpdate() {
-        if (! s0()) return
+        if (! isResumed) return
         // Prompts are recomputed before updateManeuvers reads them.
         guidanceViewModel.updatePrompts()
         updateManeuvers()
@@ -149,7 +149,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
      * compass texts and the activity's stat slots.
      */
     fun updateManeuvers() {
-        val maneuverId = guidanceViewModel.getManeuverId()
+        val maneuverId = guidanceViewModel.lastManeuverId
         if (maneuverId != null) {
             val currentManeuver =
                 requireView().findViewById<LinearLayout>(R.id.tracker_guidance_current_maneuver_container)
@@ -157,11 +157,11 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
 
             val currentManeuverIcon =
                 requireView().findViewById<ImageView>(R.id.tracker_guidance_current_maneuver_icon)
-            currentManeuverIcon.setImageBitmap(guidanceViewModel.getManeuverImage())
+            currentManeuverIcon.setImageBitmap(guidanceViewModel.maneuverBitmap)
 
             val currentManeuverPrompt =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_prompt)
-            currentManeuverPrompt.text = guidanceViewModel.getBannerText()
+            currentManeuverPrompt.text = guidanceViewModel.bannerText
             // isEmpty() != false is true for both null and empty text, so a missing prompt
             // collapses the view instead of leaving a blank line.
             requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_prompt).visibility =
@@ -172,11 +172,11 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
                 }
             val currentManeuverTitle =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_title)
-            currentManeuverTitle.text = guidanceViewModel.getBannerDirection()
+            currentManeuverTitle.text = guidanceViewModel.bannerDirection
             val currentManeuverSubtitle =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_subtitle)
             currentManeuverSubtitle.text =
-                guidanceViewModel.getBannerIcon()
+                guidanceViewModel.bannerIcon
             requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_subtitle).visibility =
                 if (requireView().findViewById<TextView>(R.id.tracker_guidance_current_maneuver_subtitle).text?.isEmpty() != false) {
                     View.GONE
@@ -189,7 +189,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
             currentManeuver.visibility = View.GONE
         }
 
-        val nextManeuverId = guidanceViewModel.getNextManeuverId()
+        val nextManeuverId = guidanceViewModel.upcomingManeuverId
         if (nextManeuverId != null) {
             val nextManeuver =
                 requireView().findViewById<LinearLayout>(R.id.tracker_guidance_upcoming_maneuver_container)
@@ -197,11 +197,11 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
 
             val nextManeuverIcon =
                 requireView().findViewById<ImageView>(R.id.tracker_guidance_upcoming_maneuver_icon)
-            nextManeuverIcon.setImageBitmap(guidanceViewModel.getCurrentBitmap())
+            nextManeuverIcon.setImageBitmap(guidanceViewModel.currentBitmap)
 
             val nextManeuverPrompt =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_prompt)
-            nextManeuverPrompt.text = guidanceViewModel.getDistancePrompt()
+            nextManeuverPrompt.text = guidanceViewModel.distancePrompt
             requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_prompt).visibility =
                 if (requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_prompt).text?.isEmpty() != false) {
                     View.GONE
@@ -210,10 +210,10 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
                 }
             val nextManeuverTitle =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_title)
-            nextManeuverTitle.text = guidanceViewModel.getCurrentDirection()
+            nextManeuverTitle.text = guidanceViewModel.currentDirection
             val nextManeuverSubtitle =
                 requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_subtitle)
-            nextManeuverSubtitle.text = guidanceViewModel.getCurrentIcon()
+            nextManeuverSubtitle.text = guidanceViewModel.currentIcon
             requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_subtitle).visibility =
                 if (requireView().findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_subtitle).text?.isEmpty() != false) {
                     View.GONE
@@ -239,18 +239,18 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
         val compassPrompt =
             requireView().findViewById<TextView>(R.id.tracker_guidance_compass_prompt)
         compassPrompt.text =
-            if (guidanceViewModel.isOffRoute()) {
-                guidanceViewModel.getProceedToLabel()
+            if (guidanceViewModel.offRoute) {
+                guidanceViewModel.proceedToLabel
             } else {
-                guidanceViewModel.getBannerText()
+                guidanceViewModel.bannerText
             }
         val compassTitle = requireView().findViewById<TextView>(R.id.tracker_guidance_compass_title)
-        compassTitle.text = guidanceViewModel.getProceedToDestination()
+        compassTitle.text = guidanceViewModel.proceedToDestination
         val compassSubtitle =
             requireView().findViewById<TextView>(R.id.tracker_guidance_compass_subtitle)
-        compassSubtitle.text = guidanceViewModel.getOffRouteText()
+        compassSubtitle.text = guidanceViewModel.offRouteText
         requireView().findViewById<TextView>(R.id.tracker_guidance_compass_subtitle).visibility =
-            if (guidanceViewModel.isOffRoute()) {
+            if (guidanceViewModel.offRoute) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -259,27 +259,27 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
         // These views belong to the activity layout, not this fragment. The safe calls make each
         // line a no-op once the fragment is detached.
         activity?.findViewById<LinearLayout>(R.id.tracker_stats_ul)?.visibility = View.VISIBLE
-        activity?.findViewById<TextView>(R.id.tracker_stats_ul_value)?.text = guidanceViewModel.getArrivalTime()
-        activity?.findViewById<TextView>(R.id.tracker_stats_ul_units)?.text = f0(R.string.tracker_stats_eta)
+        activity?.findViewById<TextView>(R.id.tracker_stats_ul_value)?.text = guidanceViewModel.arrivalTime
+        activity?.findViewById<TextView>(R.id.tracker_stats_ul_units)?.text = getString(R.string.tracker_stats_eta)
         activity?.findViewById<LinearLayout>(R.id.tracker_stats_ur)?.visibility = View.VISIBLE
-        activity?.findViewById<TextView>(R.id.tracker_stats_ur_value)?.text = trackViewModel.speed.displayText()
+        activity?.findViewById<TextView>(R.id.tracker_stats_ur_value)?.text = trackViewModel.getSpeed().raw
         val trackManager = TrackManager.getInstance()
             ?: throw IllegalStateException("TrackManager must be initialized")
         // Pace units only when the profile explicitly prefers pace. A null anywhere in the chain
         // falls back to speed.
-        if (trackManager.tracker?.track?.activity?.profile?.prefersPace() == true) {
-            activity?.findViewById<TextView>(R.id.tracker_stats_ur_units)?.text = f0(R.string.tracker_stats_pace)
+        if (trackManager.tracker?.track?.activity?.profile?.pace == true) {
+            activity?.findViewById<TextView>(R.id.tracker_stats_ur_units)?.text = getString(R.string.tracker_stats_pace)
         } else {
-            activity?.findViewById<TextView>(R.id.tracker_stats_ur_units)?.text = f0(R.string.tracker_stats_speed)
+            activity?.findViewById<TextView>(R.id.tracker_stats_ur_units)?.text = getString(R.string.tracker_stats_speed)
         }
         activity?.findViewById<LinearLayout>(R.id.tracker_stats_bl)?.visibility = View.VISIBLE
-        activity?.findViewById<TextView>(R.id.tracker_stats_bl_value)?.text = trackViewModel.getElapsedTime().displayText()
-        activity?.findViewById<TextView>(R.id.tracker_stats_bl_units)?.text = f0(R.string.tracker_stats_elapsed)
+        activity?.findViewById<TextView>(R.id.tracker_stats_bl_value)?.text = trackViewModel.getElapsedTime().raw
+        activity?.findViewById<TextView>(R.id.tracker_stats_bl_units)?.text = getString(R.string.tracker_stats_elapsed)
         activity?.findViewById<LinearLayout>(R.id.tracker_stats_br)?.visibility = View.VISIBLE
-        activity?.findViewById<TextView>(R.id.tracker_stats_br_value)?.text = trackViewModel.getDistanceShort().displayText()
-        activity?.findViewById<TextView>(R.id.tracker_stats_br_units)?.text = f0(R.string.tracker_stats_distance)
+        activity?.findViewById<TextView>(R.id.tracker_stats_br_value)?.text = trackViewModel.getDistanceShort().raw
+        activity?.findViewById<TextView>(R.id.tracker_stats_br_units)?.text = getString(R.string.tracker_stats_distance)
 
-        guidanceViewModel.getUpcomingManeuvers().isEmpty()
+        guidanceViewModel.upcomingManeuvers.isEmpty()
     }
 
     override fun onResume() {
@@ -303,7 +303,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
         updateCompass()
         guidanceViewModel.updatePrompts()
         updateManeuvers()
-        Analytics.logScreen("tracker-guidance", "TrackerGuidanceFragment")
-        Log.i("Tracker guidance resumed")
+        Analytics.logScreenView("tracker-guidance", "TrackerGuidanceFragment")
+        Timber.i("Tracker guidance resumed")
     }
 }

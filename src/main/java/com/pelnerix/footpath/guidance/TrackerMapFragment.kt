@@ -16,7 +16,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.applyLayerGroup
 import com.pelnerix.footpath.api.dpToPx
-import com.pelnerix.footpath.api.drawableToBitmap
+import com.pelnerix.footpath.api.getBitmap
 import com.pelnerix.footpath.map.MapAttribution
 import com.pelnerix.footpath.map.MapBasemap
 import com.pelnerix.footpath.map.MapLayerGroup
@@ -45,7 +45,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
     private var lastTripDistance = 0.0
     private var lastManeuverId: String? = null
 
-    private fun onMapReady(map: MapboxMap) {
+    internal fun onMapReady(map: MapboxMap) {
         mapboxMap = map
 
         // The cap matches the 45 degree tilt used while tracking.
@@ -57,21 +57,21 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
             // exist.
             map.style?.also {
                 val defaultManeuverImage =
-                    drawableToBitmap(requireContext().getDrawable(R.drawable.ic_map_arrow_gray)!!, 1)!!
+                    requireContext().getDrawable(R.drawable.ic_map_arrow_gray)!!.getBitmap(1)!!
                 it.addImage(MANEUVER_IMAGE_GRAY, defaultManeuverImage, false)
 
                 val lockedManeuverImage =
-                    drawableToBitmap(requireContext().getDrawable(R.drawable.ic_map_arrow_white)!!, 1)!!
+                    requireContext().getDrawable(R.drawable.ic_map_arrow_white)!!.getBitmap(1)!!
                 it.addImage(MANEUVER_IMAGE_WHITE, lockedManeuverImage, false)
 
                 it.apply {
                     val routeColor = requireContext().getColor(R.color.colorRouteLightBlue)
-                    applyLayerGroup(MapLayerGroup.routes(routeColor))
+                    applyLayerGroup(MapLayerGroup.createRoutes(routeColor))
 
                     val trackColor = requireContext().getColor(android.R.color.white)
-                    applyLayerGroup(MapLayerGroup.tracks(trackColor))
+                    applyLayerGroup(MapLayerGroup.createTracks(trackColor))
 
-                    applyLayerGroup(MapLayerGroup.maneuverArrow())
+                    applyLayerGroup(MapLayerGroup.createManeuverArrow())
                 }
             }
         }
@@ -114,7 +114,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
         map.addOnCameraIdleListener { updateRecenterButton() }
 
         // Place the puck at the last known fix at once, without animating the camera.
-        TrackManager.getInstance().apply {
+        TrackManager.getInstance()!!.apply {
             location.value?.apply {
                 updateLocation(this)
                 setLocationCameraMode(CameraMode.TRACKING_GPS, false)
@@ -132,14 +132,14 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
 
             // Only LineString features are framed; any other geometry in the track or route
             // collections is skipped.
-            viewModel.trackFeatureCollection().features()!!.forEach {
+            viewModel.getTrackFeatures().features()!!.forEach {
                 val geometry = it.geometry() as? LineString
                 if (geometry != null) {
                     linestrings.add(geometry)
                 }
             }
 
-            viewModel.routeFeatureCollection().features()!!.forEach {
+            viewModel.getTripFeatures().features()!!.forEach {
                 val geometry = it.geometry() as? LineString
                 if (geometry != null) {
                     linestrings.add(geometry)
@@ -169,7 +169,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
         updateManeuverPanel()
     }
 
-    private fun updateRecenterButton() {
+    internal fun updateRecenterButton() {
         updateRecenterLabel()
     }
 
@@ -184,7 +184,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
      * e.g. 50dp at density 3 is 150px, plus a 300px banner gives a top of 450px.
      */
     private fun computeCameraPadding(): IntArray {
-        val padding = 50f.dpToPx(resources).toInt()
+        val padding = dpToPx(50f, resources).toInt()
         val maneuverBannerHeight = requireView().findViewById<LinearLayout>(
             R.id.tracker_map_maneuver_container,
         ).height
@@ -212,7 +212,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
                         },
                         TRACKING_ZOOM,
                         null,
-                        if (TrackManager.getInstance().tracker?.track?.activity?.travelMode?.value
+                        if (TrackManager.getInstance()!!.tracker?.track?.activity?.profile?.routing
                                 .let { it == TravelMode.Cycling || it == TravelMode.Driving }
                         ) {
                             45.0
@@ -227,7 +227,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
                 // 2000px and 150px side padding put it at (1000 + 1850) / 2 = 1425px from the top.
                 // If the map view is not found, the overview top padding is used.
                 if (isTrackingMode()) {
-                    val padding = 50f.dpToPx(resources).toInt()
+                    val padding = dpToPx(50f, resources).toInt()
                     val fov = arrayOf(
                         padding,
                         if (view?.findViewById<MapView>(
@@ -261,9 +261,9 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
             val snappedLocation = Location(location).apply {
                 // Prefer the tracker's heading over the GPS bearing
                 bearing = (
-                    TrackManager.getInstance().tracker
+                    TrackManager.getInstance()!!.tracker
                         ?.lastLocationRotation
-                        ?.heading
+                        ?.relativeHeading
                         ?: if (location.hasBearing()) location.bearing.toDouble() else 0.0
                     ).toFloat()
                 hasBearing()
@@ -283,37 +283,37 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
         mapboxMap?.also { map ->
             map.style?.apply {
                 // Update location tracks
-                val featureCount = viewModel.trackLines.sumOf { it.size }
+                val featureCount = viewModel.getTrackLines().sumOf { it.size }
                 if (featureCount != lastFeatureCount) {
                     val trackSource = getSourceAs<GeoJsonSource>(
                         MapLayerGroup.MapOverlay.Tracks.label,
                     )
-                    trackSource?.setGeoJson(viewModel.trackFeatureCollection())
+                    trackSource?.setGeoJson(viewModel.getTrackFeatures())
                     lastFeatureCount = featureCount
                 }
 
                 // Update turn-by-turn route
-                val tripDistance = TrackManager.getInstance().guidance?.trip?.distance ?: 0.0
+                val tripDistance = TrackManager.getInstance()!!.guidance?.trip?.distance ?: 0.0
                 if (tripDistance != lastTripDistance) {
                     val routeSource = getSourceAs<GeoJsonSource>(
                         MapLayerGroup.MapOverlay.Routes.label,
                     )
-                    routeSource?.setGeoJson(viewModel.routeFeatureCollection())
+                    routeSource?.setGeoJson(viewModel.getTripFeatures())
                     lastTripDistance = tripDistance
                 }
 
                 // Update maneuver
                 val maneuverId =
-                    TrackManager.getInstance().guidance?.tertiaryManeuver?.id
+                    TrackManager.getInstance()!!.guidance?.tertiaryManeuver?.id
                 if (maneuverId != lastManeuverId) {
                     val maneuverSource = getSourceAs<GeoJsonSource>(
                         MapLayerGroup.MapOverlay.ManeuverArrow.label,
                     )
                     maneuverSource?.setGeoJson(
-                        if (viewModel.maneuverPoints.size <= 1) {
+                        if (viewModel.getManeuverPoints().size <= 1) {
                             FeatureCollection.fromFeatures(emptyList())
                         } else {
-                            MapFeatures.buildArrowhead(viewModel.maneuverPoints)
+                            MapFeatures.buildArrowhead(viewModel.getManeuverPoints())
                         },
                     )
                     lastManeuverId = maneuverId
@@ -334,7 +334,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
 
         // Compass state: shown for a discontinuity, or when the view model is off route while the
         // TrackManager is not.
-        if (maneuverViewModel.isDiscontinuity || (!TrackManager.getInstance().isOffRoute && maneuverViewModel.isOffRoute)) {
+        if (maneuverViewModel.isDiscontinuity || (!TrackManager.getInstance()!!.isOffRoute && maneuverViewModel.offRoute)) {
             val maneuverBanner = requireView().findViewById<LinearLayout>(
                 R.id.tracker_map_maneuver_container,
             )
@@ -351,12 +351,12 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
             // The same icon view is reused in every state, so its rotation is set here and reset
             // to 0 below.
             trackerMapManeuverIcon2.rotation =
-                maneuverViewModel.distanceFromTrack.toFloat()
+                maneuverViewModel.getDistanceFromTrack().toFloat()
 
             val maneuverPrompt = requireView().findViewById<TextView>(
                 R.id.tracker_map_maneuver_prompt,
             )
-            maneuverPrompt.text = if (maneuverViewModel.isOffRoute) {
+            maneuverPrompt.text = if (maneuverViewModel.offRoute) {
                 maneuverViewModel.offRouteText
             } else {
                 // The banner text falls back to the distance prompt when it is null.
@@ -458,7 +458,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
 
     override fun onResume() {
         super.onResume()
-        Analytics.view(
+        Analytics.logScreenView(
             "tracker-map",
             "TrackerMapFragment",
         )
@@ -468,7 +468,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
 
         // Bring the puck and banner up to date with the latest fix, which may have changed while
         // paused or hidden.
-        TrackManager.getInstance().apply {
+        TrackManager.getInstance()!!.apply {
             location.value?.apply {
                 updateLocation(this)
                 updateManeuverPanel()
@@ -498,7 +498,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
             .setMaximumFps(30)
 
         // Observe location
-        TrackManager.getInstance().apply {
+        TrackManager.getInstance()!!.apply {
             location.observe(
                 viewLifecycleOwner,
                 {
@@ -522,13 +522,13 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
                 // The button toggles: while tracking it shows the overview, otherwise it resumes
                 // tracking.
                 if (isTrackingMode()) {
-                    Analytics.action(
+                    Analytics.logButtonPressed(
                         "tracker-map",
                         "overview",
                     )
                     showRouteOverview()
                 } else {
-                    Analytics.action(
+                    Analytics.logButtonPressed(
                         "tracker-map",
                         "resume-navigation",
                     )

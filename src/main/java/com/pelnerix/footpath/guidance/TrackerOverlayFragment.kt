@@ -26,7 +26,7 @@ class TrackerOverlayFragment :
         // This pairs with the registration in onViewCreated. Without it, a preference change after
         // the view is destroyed would reach updateTrackerViews, where requireView throws.
         PreferenceManager
-            .getDefaultSharedPreferences(context)
+            .getDefaultSharedPreferences(requireContext())
             .unregisterOnSharedPreferenceChangeListener(this)
     }
 
@@ -58,11 +58,11 @@ class TrackerOverlayFragment :
         }
 
         requireView().findViewById<TextView>(R.id.tracker_overlay_distance).apply {
-            text = trackerViewModel.distanceShort.format()
+            text = trackerViewModel.getDistanceShort().raw
         }
 
         requireView().findViewById<TextView>(R.id.tracker_overlay_elapsed_time).apply {
-            text = trackerViewModel.elapsedTime.format()
+            text = trackerViewModel.getElapsedTime().raw
         }
     }
 
@@ -91,7 +91,7 @@ class TrackerOverlayFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         PreferenceManager
-            .getDefaultSharedPreferences(context)
+            .getDefaultSharedPreferences(requireContext())
             .registerOnSharedPreferenceChangeListener(this)
 
         val trackManager = TrackManager.getInstance()

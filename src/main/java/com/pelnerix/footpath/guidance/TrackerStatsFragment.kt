@@ -15,6 +15,7 @@ import com.pelnerix.footpath.ui.DoubleClickListener
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import timber.log.Timber
 
 class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
     private val trackerViewModel: StatsViewModel by activityViewModels()
@@ -28,7 +29,7 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
         // one; this keeps ticks to the resumed state only.
         statsTimer?.cancel()
         statsTimer = null
-        l.a.a.a("Tracker stats paused")
+        Timber.d("Tracker stats paused")
     }
 
     fun updateStats() {
@@ -40,12 +41,12 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
 
         this.requireView()
             .findViewById<TextView>(R.id.tracker_stats_elapsed)
-            .text = trackerViewModel.elapsedTime.raw
+            .text = trackerViewModel.getElapsedTime().raw
         this.requireView()
             .findViewById<TextView>(R.id.tracker_stats_elapsed_units)
             .text = getString(R.string.tracker_stats_elapsed_time).lowercase(Locale.getDefault())
 
-        trackerViewModel.distance.let {
+        trackerViewModel.getDistance().let {
             this.requireView()
                 .findViewById<TextView>(R.id.tracker_stats_distance)
                 .text = it.value
@@ -53,7 +54,7 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
                 .findViewById<TextView>(R.id.tracker_stats_distance_units)
                 .text = it.units
         }
-        trackerViewModel.speed.let {
+        trackerViewModel.getSpeed().let {
             (requireView().findViewById(R.id.tracker_stats_speed) as TextView?)?.text = it.value
             this.requireView().findViewById<TextView>(R.id.tracker_stats_speed_units).text = it.units
         }
@@ -66,13 +67,13 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
 
         this.activity?.findViewById<LinearLayout>(R.id.tracker_stats_ul)?.visibility = View.VISIBLE
         this.activity?.findViewById<TextView>(R.id.tracker_stats_ul_value)?.text =
-            trackerViewModel.sunTimeText
+            trackerViewModel.getSunTimeText()
         this.activity?.findViewById<TextView>(R.id.tracker_stats_ul_units)?.text =
-            trackerViewModel.sunText
+            trackerViewModel.getSunText()
 
         this.activity?.findViewById<LinearLayout>(R.id.tracker_stats_ur)?.visibility = View.VISIBLE
         this.activity?.findViewById<TextView>(R.id.tracker_stats_ur_value)?.text =
-            trackerViewModel.elevation.raw
+            trackerViewModel.getElevation().raw
         this.activity?.findViewById<TextView>(R.id.tracker_stats_ur_units)?.text =
             getString(R.string.tracker_stats_elevation)
 
@@ -84,7 +85,7 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
                     ?: throw IllegalStateException("TrackManager must be initialized")
                 // The compass card also shows while the view model still reports off-route but the
                 // track manager no longer does.
-                !trackManager.isOffRoute && guidanceViewModel.isOffRoute
+                !trackManager.isOffRoute && guidanceViewModel.offRoute
             }
         ) {
             this.requireView()
@@ -96,10 +97,10 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
                 .setImageResource(R.drawable.ic_map_compass_point)
             this.requireView()
                 .findViewById<ImageView>(R.id.tracker_stats_maneuver_icon).rotation =
-                guidanceViewModel.distanceFromTrack.toFloat()
+                guidanceViewModel.getDistanceFromTrack().toFloat()
             this.requireView()
                 .findViewById<TextView>(R.id.tracker_stats_maneuver_prompt).text =
-                if (guidanceViewModel.isOffRoute) {
+                if (guidanceViewModel.offRoute) {
                     guidanceViewModel.offRouteText
                 } else {
                     // With no banner text, the distance prompt is shown instead.
@@ -177,8 +178,8 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
         )
         updateStats()
 
-        Analytics.trackScreen("tracker-stats", "TrackerStatsFragment")
-        l.a.a.a("Tracker stats resumed")
+        Analytics.logScreenView("tracker-stats", "TrackerStatsFragment")
+        Timber.d("Tracker stats resumed")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -1,11 +1,12 @@
 package com.pelnerix.footpath.lists
 
 import androidx.room.withTransaction
-import com.pelnerix.footpath.DatabaseManager
+import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.ListRepository
 
 internal suspend fun deleteSelectedLists(vm: ListsViewModel) {
-    val db = DatabaseManager.getInstance()?.database
+    val db = AppDatabaseHolder.instance?.database
+
             ?: throw IllegalStateException("DatabaseManager must be initialized")
     // All soft deletes share one transaction, so one failure rolls back every deletion.
     db.withTransaction {

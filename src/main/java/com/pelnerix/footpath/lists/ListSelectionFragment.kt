@@ -39,7 +39,7 @@ class ListSelectionFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_lists, container, false).also {
-            z1(true)
+            setHasOptionsMenu(true)
         }
     }
 
@@ -67,12 +67,13 @@ class ListSelectionFragment : Fragment() {
         }
 
         val listView = requireView().findViewById<RecyclerView>(R.id.lists_recyclerView)
-        listView.layoutManager = LinearLayoutManager(M())
+        listView.layoutManager = LinearLayoutManager(context)
 
         val addListButton = requireView().findViewById<FloatingActionButton>(R.id.lists_fab)
         addListButton.setOnClickListener {
             val newListView = NewListDialogFragment()
-            newListView.X1(this@ListSelectionFragment.L(), "new_list_dialog")
+            newListView.show(this@ListSelectionFragment.parentFragmentManager, "new_list_dialog")
+
         }
     }
 

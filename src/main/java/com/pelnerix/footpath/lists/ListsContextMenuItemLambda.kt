@@ -13,7 +13,8 @@ internal class ListsContextMenuItemLambda (private val owner: ListsFragment) : (
             return true
         }
 
-        Analytics.logEvent("lists", "context-menu.delete")
+        Analytics.logButtonPressed("lists", "context-menu.delete")
+
 
         // Lists are deleted only from the positive button. Cancel does nothing.
         MaterialAlertDialogBuilder(owner.requireActivity())

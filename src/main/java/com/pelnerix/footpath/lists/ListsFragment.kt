@@ -36,21 +36,21 @@ import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.authflow.AuthActivity
 import com.pelnerix.footpath.api.FootpathApiRepository
-import com.pelnerix.footpath.data.listDisplayTitle
-import com.pelnerix.footpath.data.listJsonAdapter
+import com.pelnerix.footpath.api.displayReadyTitle
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.sync.SyncManager
 import com.pelnerix.footpath.ui.ErrorDialogFragment
 import com.pelnerix.footpath.ui.ListItem
-import kotlinx.android.synthetic.main.fragment_lists.*
-import kotlinx.android.synthetic.main.list_item_list.view.*
-import kotlinx.android.synthetic.main.list_item_list_section.view.*
+import android.widget.CheckBox
+import android.widget.TextView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class ListsFragment : Fragment() {
-    private val viewModel: ListsViewModel by viewModels()
-    private lateinit var adapter: ListsFragment.ListItemAdapter
+    internal val viewModel: ListsViewModel by viewModels()
+    internal lateinit var adapter: ListsFragment.ListItemAdapter
     private var fusedLocationClient: FusedLocationProviderClient? = null
     private var lastLocation: Location? = null
     private val itemTouchHelper = ItemTouchHelper(DragCallback())
@@ -82,10 +82,10 @@ class ListsFragment : Fragment() {
         super.onDestroyView()
         // The adapter is an inner class holding the fragment, so it is detached with the view and
         // rebuilt in onViewCreated.
-        lists_recyclerView.adapter = null
+        requireView().findViewById<RecyclerView>(R.id.lists_recyclerView).adapter = null
         // The action mode would otherwise outlive the view it selects rows in.
         if (this.findHostScaffold()?.isActive() == true) {
-            this.findHostScaffold().destroy()
+            this.findHostScaffold()?.destroy()
         }
     }
 
@@ -94,7 +94,7 @@ class ListsFragment : Fragment() {
         val parent = this.view?.parent as? View
         // The screen is tracked only when its container is visible or it has no parent view.
         if (parent == null || parent.visibility == View.VISIBLE) {
-            Analytics.trackScreen("lists", "ListsFragment")
+            Analytics.logScreenView("lists", "ListsFragment")
         }
     }
 
@@ -104,13 +104,13 @@ class ListsFragment : Fragment() {
     }
 
     private fun findHostScaffold(): AttachedCab? {
-        return (activity as? MainActivity)?.cab
+        return (activity as? MainActivity)?.actionMode
     }
 
     fun showImportDialog(list: List) {
         // Throws IllegalStateException if AuthManager was not set up before this dialog is shown.
         val authManager =
-            AuthManager.instance ?: error("AuthManager must be initialized")
+            AuthManager.getInstance()
 
         // Check whether the signed in user is a registered user
 
@@ -118,7 +118,7 @@ class ListsFragment : Fragment() {
             // User is a registered user
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.lists_import_list_alert_title)
-                .setMessage(getString(R.string.lists_import_list_alert_message, list.listDisplayTitle(requireContext())))
+                .setMessage(getString(R.string.lists_import_list_alert_message, list.displayReadyTitle(requireContext())))
                 .setNegativeButton(R.string.button_cancel) { _, _ ->
                 }
                 .setPositiveButton(R.string.lists_import_list_alert_import) { _, _ ->
@@ -129,7 +129,7 @@ class ListsFragment : Fragment() {
             // User is not a registered user / not signed in
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.lists_import_list_alert_title)
-                .setMessage(getString(R.string.lists_import_list_alert_message_signup, list.listDisplayTitle(requireContext())))
+                .setMessage(getString(R.string.lists_import_list_alert_message_signup, list.displayReadyTitle(requireContext())))
                 .setNegativeButton(R.string.button_cancel) { _, _ ->
                 }
                 .setPositiveButton(R.string.lists_import_list_alert_signup) { _, _ ->
@@ -147,12 +147,12 @@ class ListsFragment : Fragment() {
         // Tied to the view lifecycle, so the request and its dialogs are cancelled if the view is
         // destroyed first.
         viewLifecycleOwner.lifecycleScope.launch {
-            val apiRepo = FootpathApiRepository.instance
+            val apiRepo = FootpathApiRepository.getInstance()
             val result = apiRepo.followList(list.uuid)
             if (result.value != null) {
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.success)
-                    .setMessage(getString(R.string.lists_import_success_alert_message, list.listDisplayTitle(requireContext())))
+                    .setMessage(getString(R.string.lists_import_success_alert_message, list.displayReadyTitle(requireContext())))
                     .setNeutralButton(R.string.button_dismiss) { _, _ ->
                     }
                     .show()
@@ -162,7 +162,7 @@ class ListsFragment : Fragment() {
                 syncManager.startSync()
             }
             if (result.error != null) {
-                ErrorDialogFragment.newInstance(result.error.error).show(parentFragmentManager, "error_dialog")
+                ErrorDialogFragment.newInstance(result.error!!.error).show(parentFragmentManager, "error_dialog")
             }
             // Cleared after success, error or neither, so a later activity result can't follow the
             // same list again.
@@ -180,8 +180,8 @@ class ListsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = ListItemAdapter()
-        lists_recyclerView.adapter = adapter
-        lists_recyclerView.layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.lists_recyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.lists_recyclerView).layoutManager = LinearLayoutManager(context)
 
         // Location is used only if coarse permission was already granted; it is never requested
         // here. lastLocation can stay null and is then passed as null at navigation.
@@ -197,15 +197,15 @@ class ListsFragment : Fragment() {
             adapter.submitList(viewModel.lists.value)
             // ItemTouchHelper ignores a repeat attach to the same RecyclerView, so attaching on
             // every emission is harmless.
-            itemTouchHelper.attachToRecyclerView(lists_recyclerView)
+            itemTouchHelper.attachToRecyclerView(view.findViewById(R.id.lists_recyclerView))
         }
         viewModel.selectedLists.observe(viewLifecycleOwner) {
             // Refresh the action mode title
             findHostScaffold()?.title(literal = viewModel.selectionLabel)
         }
 
-        lists_fab.setOnClickListener {
-            Analytics.trackEvent("lists", "new-list")
+        view.findViewById<FloatingActionButton>(R.id.lists_fab).setOnClickListener {
+            Analytics.logButtonPressed("lists", "new-list")
             val newListFragment = NewListDialogFragment()
             newListFragment.show(parentFragmentManager, "new_list_dialog")
         }
@@ -218,7 +218,7 @@ class ListsFragment : Fragment() {
            val action = ListsFragmentDirections.actionListsFragmentToAllRoutesFragment()
             findNavController().navigate(action)
         } else {
-            val listJson = List.listJsonAdapter().toJson(list)
+            val listJson = List.jsonAdapter.toJson(list)
             val action = ListsFragmentDirections.actionListsFragmentToRouteListFragment(listJson, lastLocation)
 
             findNavController().navigate(action)
@@ -245,11 +245,13 @@ class ListsFragment : Fragment() {
         }
     }
 
-    private inner class ListItemAdapter : ListAdapter<ListItem<out List>, RecyclerView.ViewHolder>(ListItemDiffCallback()) {
+    internal inner class ListItemAdapter : ListAdapter<ListItem<out List>, RecyclerView.ViewHolder>(ListItemDiffCallback()) {
 
         /**
          * View type 1 is a list row. Headers and dirty lists can't be drag targets.
          */
+        fun resetAnimationIndex() = notifyDataSetChanged()
+
         fun isDraggableAt(position: Int): Boolean {
             val item = getItem(position)
             val list = item?.item
@@ -265,7 +267,7 @@ class ListsFragment : Fragment() {
             val item = getItem(position)
             if (item != null) {
                 if (holder is SectionViewHolder) {
-                    holder.itemView.list_section_title.text = item.title
+                    holder.itemView.findViewById<TextView>(R.id.list_section_title).text = item.title
                 }
                 if (holder is ListItemViewHolder) {
                     holder.bind(item)
@@ -289,7 +291,7 @@ class ListsFragment : Fragment() {
         init {
             itemView.setOnClickListener(this)
             itemView.setOnLongClickListener(this)
-            itemView.list_drag_control.setOnTouchListener(this)
+            itemView.findViewById<View>(R.id.list_drag_control).setOnTouchListener(this)
         }
 
         private lateinit var currentItem: ListItem<List>
@@ -302,16 +304,16 @@ class ListsFragment : Fragment() {
             // drag handle.
             val inMultiSelect = findHostScaffold() != null && !dirty
 
-            itemView.list_title.text = item.title
-            itemView.list_checkbox.visibility = if (inMultiSelect) View.VISIBLE else View.GONE
-            itemView.list_drag_control.visibility = if (inMultiSelect) View.VISIBLE else View.GONE
+            itemView.findViewById<TextView>(R.id.list_title).text = item.title
+            itemView.findViewById<CheckBox>(R.id.list_checkbox).visibility = if (inMultiSelect) View.VISIBLE else View.GONE
+            itemView.findViewById<View>(R.id.list_drag_control).visibility = if (inMultiSelect) View.VISIBLE else View.GONE
             // A list row must carry a List, or this throws.
-            itemView.list_checkbox.isChecked = viewModel.isSelected(item.item!!)
+            itemView.findViewById<CheckBox>(R.id.list_checkbox).isChecked = viewModel.isSelected(item.item!!)
             if (dirty) {
-                itemView.list_route_count.text = null
+                itemView.findViewById<TextView>(R.id.list_route_count).text = null
             } else {
                 // Dirty lists show no count. A missing cached count shows "0".
-                itemView.list_route_count.text = list?.cachedCount?.toString() ?: "0"
+                itemView.findViewById<TextView>(R.id.list_route_count).text = list?.cachedCount?.toString() ?: "0"
             }
         }
 
@@ -339,7 +341,7 @@ class ListsFragment : Fragment() {
                 }
 
                 // Only the checkbox is flipped, so the whole row is not rebound.
-                itemView.list_checkbox.isChecked = !selected
+                itemView.findViewById<CheckBox>(R.id.list_checkbox).isChecked = !selected
             }
         }
 
@@ -360,18 +362,12 @@ class ListsFragment : Fragment() {
                     subtitleColor(R.color.colorOnSecondary)
                     backgroundColor(R.color.secondaryDarkColor)
 
-                    onCreate { _, _ ->
-                    }
+                    onCreate(ListsActionModeCreateLambda(this@ListsFragment))
+                    onSelection(ListsContextMenuItemLambda(this@ListsFragment))
+                    // Leaving selection mode clears the selection and saves the new order.
+                    // Returning true lets the mode close.
+                    onDestroy(ListsActionModeDoneLambda(this@ListsFragment))
 
-                    onSelection {
-                        false
-                    }
-                    // Leaving selection mode clears the selection. Returning true lets the mode
-                    // close.
-                    onDestroy {
-                        viewModel.finishSelection()
-                        true
-                    }
                     slideDown()
                 }
                 return true

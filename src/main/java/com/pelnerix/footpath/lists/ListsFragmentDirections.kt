@@ -3,6 +3,7 @@ package com.pelnerix.footpath.lists
 import android.location.Location
 import android.os.Bundle
 import android.os.Parcelable
+import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
 import com.pelnerix.footpath.R
 import java.io.Serializable
@@ -12,13 +13,13 @@ class ListsFragmentDirections private constructor() {
         val listJson: String,
         val location: Location? = null
     ) : NavDirections {
-        override fun getActionId(): Int =
+        override val actionId: Int =
             R.id.action_listsFragment_to_routeListFragment
 
         /**
          * @return A [Bundle] holding the list JSON and the location for this action.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("listJson", this.listJson)
             // Decides at runtime how to store the location. If Location is neither Parcelable nor
@@ -34,7 +35,11 @@ class ListsFragmentDirections private constructor() {
     }
 
     companion object {
-        fun create(
+        fun actionListsFragmentToAllRoutesFragment(): NavDirections =
+            ActionOnlyNavDirections(R.id.action_listsFragment_to_allRoutesFragment)
+
+        fun actionListsFragmentToRouteListFragment(
+
             listJson: String,
             location: Location? = null
         ): NavDirections {

@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.room.withTransaction
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.listDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.ListRouteRepository
@@ -19,6 +19,7 @@ import java.util.Date
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * ViewModel which provides access to the lists stored in the database.
@@ -56,7 +57,7 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
         listCountSource = repository.getListCountLiveData()
         listCountObserver = ListsViewModelObserver()
         val observer =
-            ListRouteRepository.getInstance() ?: throw IllegalStateException("ListRouteRepository must be initialized")
+            ListRouteRepository.instance ?: throw IllegalStateException("ListRouteRepository must be initialized")
         listRouteSource = observer.getRouteCount()
         listRouteObserver = ListsViewModelObserver()
 
@@ -82,14 +83,14 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
                 // each cancel the waiting job collapses into one reload.
                 delay(200L)
             }
-            l.a.a.a("Loading lists")
+            Timber.d("Loading lists")
             myLists = (ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized"))
-                .getListsByUser()
+                .listsByUser()
             sharedLists =
                 (ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized"))
-                    .getListsByOthers()
+                    .listsByOthers()
             lists.value = buildLists()
-            l.a.a.a("Loaded ${lists.value?.size} lists")
+            Timber.d("Loaded ${lists.value?.size} lists")
             loadJob = null
             listsLoaded = true
 
@@ -114,17 +115,17 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
         val allList = List()
         allList.uuid = "all"
         allList.name = context.getString(R.string.default_list_all)
-        allList.dirty = true
+        allList.isDirty = true
 
         val nearbyList = List()
         nearbyList.uuid = "nearby"
         nearbyList.name = appContext.getString(R.string.default_list_nearby)
-        nearbyList.dirty = true
+        nearbyList.isDirty = true
 
         val offlineList = List()
         offlineList.uuid = "offline"
         offlineList.name = appContext.getString(R.string.default_list_offline)
-        offlineList.dirty = true
+        offlineList.isDirty = true
 
         var displayItems = emptyList<ListItem<List>>()
         // Order is "All" first, then the default-lists title, then Nearby and Offline.
@@ -138,8 +139,8 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
                 )
         }
 
-        val myListItems = myLists?.map { ListItem(1, it.listDisplayTitle(context), it) } ?: emptyList()
-        val sharedListItems = sharedLists?.map { ListItem(1, it.listDisplayTitle(context), it) } ?: emptyList()
+        val myListItems = myLists?.map { ListItem(1, it.displayReadyTitle(context), it) } ?: emptyList()
+        val sharedListItems = sharedLists?.map { ListItem(1, it.displayReadyTitle(context), it) } ?: emptyList()
 
         // A section title is added only when its section has rows, so no empty headers appear.
         if (myListItems.isNotEmpty()) {
@@ -239,9 +240,10 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
         // are in this snapshot.
         val lists = myLists!! + sharedLists!!
 
-        l.a.a.a("Saving lists")
+        Timber.d("Saving lists")
         viewModelScope.launch {
-            val database = (AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")).getDatabase()
+            val database = (AppDatabaseHolder.instance ?: throw IllegalStateException("DatabaseManager must be initialized")).database
+
             // A single transaction makes all sort changes commit together. Only lists with
             // non-null colors are written.
             database.withTransaction {

@@ -18,8 +18,7 @@ import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.analytics.AnalyticsEvent
-import kotlinx.android.synthetic.main.dialog_text_input.view.*
+import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import kotlinx.coroutines.launch
 import java.util.Date
 
@@ -56,7 +55,8 @@ class NewListDialogFragment : DialogFragment() {
         }.create()
 
         // The Done key saves and closes without waiting for the positive button.
-        rootView.dialog_textfield.setOnEditorActionListener { _, i, _ ->
+        val textField = rootView.findViewById<TextInputEditText>(R.id.dialog_textfield)
+        textField.setOnEditorActionListener { _, i, _ ->
             return@setOnEditorActionListener if (i == IME_ACTION_DONE) {
                 saveList()
                 dismiss()
@@ -66,9 +66,10 @@ class NewListDialogFragment : DialogFragment() {
 
         // The listener is set before requestFocus below, so the initial focus already shows the
         // keyboard.
-        rootView.dialog_textfield.onFocusChangeListener = ShowKeyboardOnFocusListener(alert)
-        rootView.dialog_textfield.setText(list?.name)
-        rootView.dialog_textfield.requestFocus()
+        textField.onFocusChangeListener = ShowKeyboardOnFocusListener(alert)
+        textField.setText(list?.name)
+        textField.requestFocus()
+
 
         return alert
     }

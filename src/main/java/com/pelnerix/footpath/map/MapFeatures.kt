@@ -5,8 +5,9 @@ import android.graphics.PointF
 import com.google.gson.JsonObject
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.utils.DistanceUnit
-import com.pelnerix.footpath.utils.ElevationProfiles
 import com.pelnerix.footpath.utils.GeoLines
+import com.pelnerix.footpath.utils.normalizeX
+import com.pelnerix.footpath.utils.toSlopeSegments
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
@@ -68,10 +69,10 @@ object MapFeatures {
         }
 
         // Calculate slopes for all segment.
-        val normalizedElevations = ElevationProfiles.normalizeX(
+        val normalizedElevations = normalizeX(
             elevations, length.toFloat()
         )
-        val segments = ElevationProfiles.toSlopeSegments(normalizedElevations)
+        val segments = toSlopeSegments(normalizedElevations)
 
         // Construct line string segments.
         val features = mutableListOf<Feature>()
@@ -80,7 +81,7 @@ object MapFeatures {
                 // Only segments steeper than 3% uphill are drawn. Flat and downhill segments,
                 // including all negative grades, are skipped.
                 if (segment.grade <= 0.03) continue
-                val segmentCoordinates = GeoLines.shared.sliceLine(coordinates, segment.startDistance, segment.endDistance)
+                val segmentCoordinates = GeoLines.sliceLine(coordinates, segment.startDistance.toDouble(), segment.endDistance.toDouble())
                 val segmentLine = LineString.fromLngLats(segmentCoordinates)
                 val properties = JsonObject()
                 val segmentGeometry = Feature.fromGeometry(segmentLine, properties)
@@ -183,8 +184,8 @@ object MapFeatures {
                 // If we passed the next marker, draw a marker there.
                 while (distanceTotal > nextMarkerMeters) {
                     // Locate the precise location of the next marker.
-                    val nextMarkerPosition = GeoLines.shared.destination(
-                        node, GeoLines.shared.bearing(node, lastNode), distanceTotal - nextMarkerMeters)
+                    val nextMarkerPosition = GeoLines.destination(
+                        node, GeoLines.bearing(node, lastNode), distanceTotal - nextMarkerMeters)
 
                     // Create geographical feature.
                     val mileMarker = round(nextMarkerMeters / distanceUnit).toInt()
@@ -227,8 +228,8 @@ object MapFeatures {
                 val first = line[i - 1]
                 val second = line[i]
                 val third = line[i + 1]
-                val bearing1 = GeoLines.shared.bearing(first, second)
-                val bearing2 = GeoLines.shared.bearing(second, third)
+                val bearing1 = GeoLines.bearing(first, second)
+                val bearing2 = GeoLines.bearing(second, third)
                 // Kotlin's % keeps the sign of the dividend, so abs() is taken before comparing
                 // with 180. A reversal, such as 10 followed by -170, gives a change of 180 and a
                 // bend of 0. A vertex counts as a turnaround when the direction flips to within 5

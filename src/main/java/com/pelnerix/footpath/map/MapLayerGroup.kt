@@ -133,9 +133,9 @@ data class MapLayerGroup(
                     )
 
                     setFilter(all(
-                        eq(literal("index"), literal(mileMarker.index)),
+                        eq(get("index"), literal(mileMarker.index)),
                         // Only show markers that are not completed
-                        eq(literal("completed"), literal(false))
+                        eq(get("completed"), literal(false))
                     ))
 
                     minZoom = mileMarker.zoom
@@ -195,7 +195,7 @@ data class MapLayerGroup(
                         PropertyFactory.circleColor(Color.BLACK),
                         PropertyFactory.circleRadius(3f)
                     )
-                    setFilter(eq(literal("type"), "finish"))
+                    setFilter(eq(get("type"), "finish"))
                 }
                 // Zero opacity hides the glyph, but the symbol still takes part in collision
                 // detection, so other labels keep clear of the marker.
@@ -426,7 +426,7 @@ data class MapLayerGroup(
                         PropertyFactory.iconRotationAlignment(Property.ICON_ROTATION_ALIGNMENT_MAP),
                         PropertyFactory.iconTranslateAnchor(Property.ICON_TRANSLATE_ANCHOR_MAP),
                     )
-                    setFilter(eq(literal("type"), "arrowhead"))
+                    setFilter(eq(get("type"), "arrowhead"))
                 },
                 // Arrow
                 SymbolLayer("maneuver-arrow", source.id).apply {
@@ -440,7 +440,7 @@ data class MapLayerGroup(
                         PropertyFactory.iconRotationAlignment(Property.ICON_ROTATION_ALIGNMENT_MAP),
                         PropertyFactory.iconTranslateAnchor(Property.ICON_TRANSLATE_ANCHOR_VIEWPORT),
                     )
-                    setFilter(eq(literal("type"), "arrowhead"))
+                    setFilter(eq(get("type"), "arrowhead"))
                 }
             )
 
@@ -455,7 +455,7 @@ data class MapLayerGroup(
             val grades = ColorGrade.createColorGradesForActivity(ActivityType.Unknown, context)
 
             // The step expression colours each segment by its "abs_grade" property. Values below
-            // the first stop draw black, and each grade range's start selects that range's color2.
+            // the first stop draw black, and each grade range's start selects that range's color.
             // Mapbox requires step stops in strictly ascending order, so the grades must come back
             // sorted by start with no repeated starts, or the expression is rejected.
             val layers = arrayOf(
@@ -467,7 +467,7 @@ data class MapLayerGroup(
                             get("abs_grade"),
                             Expression.color(Color.BLACK),
                             *grades.map {
-                                Expression.stop(it.grades.start, Expression.color(it.color2))
+                                Expression.stop(it.grades.start, Expression.color(it.color))
                             }.toTypedArray()
                         )),
                     )

@@ -16,9 +16,10 @@ internal class ActionMapBasemapsFragmentToMapPreviewFragment(
   val overlayId: String?,
   val eliteTier: EliteTier
 ) : NavDirections {
-  override fun getActionId(): Int = R.id.action_mapBasemapsFragment_to_mapPreviewFragment
+  override val actionId: Int = R.id.action_mapBasemapsFragment_to_mapPreviewFragment
 
-  override fun getArguments(): Bundle {
+  override val arguments: Bundle
+    get() {
     val result = Bundle()
     // A null id is still stored under its key. MapPreviewFragmentArgs.fromBundle then accepts it
     // as a null value rather than failing as missing.

@@ -15,9 +15,10 @@ internal class ActionMapOverlaysFragmentToMapPreviewFragment(
   val overlayId: String?,
   val eliteTier: EliteTier
 ) : NavDirections {
-  override fun getActionId(): Int = R.id.action_mapOverlaysFragment_to_mapPreviewFragment
+  override val actionId: Int = R.id.action_mapOverlaysFragment_to_mapPreviewFragment
 
-  override fun getArguments(): Bundle {
+  override val arguments: Bundle
+    get() {
     val result = Bundle()
     // Null ids are written as present keys. The preview's fromBundle requires the keys, not
     // non-null values.

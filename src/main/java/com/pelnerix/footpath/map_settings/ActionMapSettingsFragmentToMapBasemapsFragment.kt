@@ -14,9 +14,10 @@ import java.io.Serializable
 internal class ActionMapSettingsFragmentToMapBasemapsFragment(
   val eliteTier: EliteTier = EliteTier.None
 ) : NavDirections {
-  override fun getActionId(): Int = R.id.action_mapSettingsFragment_to_mapBasemapsFragment
+  override val actionId: Int = R.id.action_mapSettingsFragment_to_mapBasemapsFragment
 
-  override fun getArguments(): Bundle {
+  override val arguments: Bundle
+    get() {
     val result = Bundle()
     // The tier is the only argument. The receiving args treat a missing key as None.
     if (Parcelable::class.java.isAssignableFrom(EliteTier::class.java)) {

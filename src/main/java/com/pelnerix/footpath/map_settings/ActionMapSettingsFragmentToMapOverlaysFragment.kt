@@ -14,9 +14,10 @@ import java.io.Serializable
 internal class ActionMapSettingsFragmentToMapOverlaysFragment(
   val eliteTier: EliteTier = EliteTier.None
 ) : NavDirections {
-  override fun getActionId(): Int = R.id.action_mapSettingsFragment_to_mapOverlaysFragment
+  override val actionId: Int = R.id.action_mapSettingsFragment_to_mapOverlaysFragment
 
-  override fun getArguments(): Bundle {
+  override val arguments: Bundle
+    get() {
     val result = Bundle()
     // MapOverlaysFragmentArgs reads an absent key as None and rejects a null value.
     if (Parcelable::class.java.isAssignableFrom(EliteTier::class.java)) {

@@ -42,11 +42,11 @@ class ActivityTypeFragment : Fragment(R.layout.fragment_activity_type) {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // An empty query matches every type, so cleared text shows all types flat with no
                 // headers. A null query yields an empty list, which brings back the sectioned
-                // view. Any type whose localizedResId() is null throws here.
+                // view. Any type whose labelRes is null throws here.
                 setVisibleTypes(
                     newText?.let { query ->
                         getAllTypes().filter { type ->
-                            getString(type.localizedResId()!!)
+                            getString(type.labelRes!!)
                                 .contains(query, ignoreCase = true)
                         }
                     } ?: emptyList()
@@ -97,8 +97,8 @@ class ActivityTypeFragment : Fragment(R.layout.fragment_activity_type) {
                 .filter { type -> type != ActivityType.Other }
                 .sortedWith(Comparator { lhr, rhs ->
                     compareValues(
-                            getString(lhr.localizedResId()!!),
-                            getString(rhs.localizedResId()!!)
+                            getString(lhr.labelRes!!),
+                            getString(rhs.labelRes!!)
                         )
                 }) +
                 listOf(ActivityType.Other)  // Push 'Other' to the end of the list.
@@ -153,8 +153,8 @@ class ActivityTypeFragment : Fragment(R.layout.fragment_activity_type) {
         fun bindItem(item: ListItem<ActivityType>) {
             this.item = item
             item.item?.let {
-                it.localizedResId()?.let { title -> itemView.findViewById<TextView>(R.id.list_title).text = getString(title) }
-                it.profile.imageRes?.let { imageRes ->
+                it.labelRes?.let { title -> itemView.findViewById<TextView>(R.id.list_title).text = getString(title) }
+                it.profile.icon?.let { imageRes ->
                     val imageView = itemView.findViewById<ImageView>(R.id.list_activity_image)
                     imageView.visibility = View.VISIBLE
                     imageView.setImageResource(imageRes)

@@ -73,6 +73,7 @@ public class MapBasemapsFragment :
         val action =
             MapBasemapsFragmentDirections.actionMapBasemapsFragmentToMapPreviewFragment(
                 basemap.identifier.key,
+                null,
                 eliteTier = eliteTier
             )
         findNavController().navigate(action)
@@ -91,7 +92,7 @@ public class MapBasemapsFragment :
             )
         )
         items.addAll(
-            kotlin.n.d.L(MapBasemap.recentBasemaps(requireContext())).map {
+            MapBasemap.recentBasemaps(requireContext()).reversed().map {
                 ListItem(1, item = it)
             }
         )
@@ -241,7 +242,7 @@ public class MapBasemapsFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The tier starts from the navigation arguments; onResume may then raise it from
         // PurchaseManager.
-        eliteTier = MapSettingsFragmentArgs.fromBundle(requireArguments()).eliteTier
+        eliteTier = MapBasemapsFragmentArgs.fromBundle(requireArguments()).eliteTier
         requireView()
             .findViewById<RecyclerView>(R.id.map_basemap_recyclerview)
             .layoutManager = LinearLayoutManager(context)
@@ -250,7 +251,7 @@ public class MapBasemapsFragment :
 
     override fun onResume() {
         super.onResume()
-        val purchaseManager = PurchaseManager.getInstance()
+        val purchaseManager = PurchaseManager.instance
             ?: error("PurchaseManager must be initialized")
         val purchaseManagerEliteTier = purchaseManager.eliteTier
         // The tier is only ever raised, never lowered, so a purchase completed while the preview
@@ -271,7 +272,7 @@ public class MapBasemapsFragment :
         // fragment. The callback is reattached whenever the top fragment is a preview. Any other
         // top fragment is ignored.
         val preview = parentFragmentManager.fragments.lastOrNull() as? MapPreviewFragment
-        preview?.callback = this
+        preview?.setCallback(this)
     }
 
     /**

@@ -51,7 +51,7 @@ class MapOverlaysFragment : Fragment(),
     override fun onResume() {
         super.onResume()
 
-        val purchaseManager = PurchaseManager.getInstance()
+        val purchaseManager = PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized")
 
         // The tier is only ever raised here, never lowered below the value taken from the
@@ -62,7 +62,7 @@ class MapOverlaysFragment : Fragment(),
         }
         adapter.notifyDataSetChanged()
 
-        Analytics.trackScreen("map-overlays", "MapOverlaysFragment")
+        Analytics.logScreenView("map-overlays", "MapOverlaysFragment")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -294,7 +294,7 @@ class MapOverlaysFragment : Fragment(),
         // When a preview screen is on top, its selections are routed back to this fragment through
         // the callback.
         if (fragment is MapPreviewFragment) {
-            fragment.callback = this
+            fragment.setCallback(this)
         }
     }
 
@@ -348,7 +348,8 @@ class MapOverlaysFragment : Fragment(),
         // Passes the current tier, which may be higher than the argument value after onResume.
         val directions = MapOverlaysFragmentDirections
             .actionMapOverlaysFragmentToMapPreviewFragment(
-                title = overlay.label,
+                basemapId = null,
+                overlayId = overlay.label,
                 eliteTier = this.eliteTier
             )
         findNavController().navigate(directions)

@@ -24,7 +24,6 @@ import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
-import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -96,7 +95,7 @@ class MapPreviewFragment : Fragment() {
             val id: MapLayerGroup.MapOverlay =
                 MapLayerGroup.MapOverlay.values().find { it.label == navArgs.overlayId }!!
 
-            overlay = MapLayerGroup.Factory.createForOverlay(id)
+            overlay = MapLayerGroup.createForOverlay(id)
             // The overlay's title replaces the basemap title only when the overlay defines one.
             @StringRes val architectureTitleRes = overlay!!.identifier.titleResId
             if (architectureTitleRes != null) {
@@ -131,7 +130,7 @@ class MapPreviewFragment : Fragment() {
         // below may have replaced them.
         val startLocation = Ref.ObjectRef<LatLng>()
         // Used when the basemap has no center, with zoom 12 when it has no zoom.
-        startLocation.element = settings.center?.toLatLng() ?: LatLng(37.82548392629026, -122.49941709999996)
+        startLocation.element = settings.coordinate?.toLatLng ?: LatLng(37.82548392629026, -122.49941709999996)
         val startZoom = Ref.DoubleRef()
         startZoom.element = settings.zoom ?: 12.0
         // The UK rights-of-way overlay is previewed at a fixed location
@@ -141,13 +140,7 @@ class MapPreviewFragment : Fragment() {
         }
 
         view.findViewById<MapView>(R.id.map_preview_map_view)
-            .getMapAsync { map ->
-                map.cameraPosition = CameraPosition.Builder()
-                    .target(startLocation.element)
-                    .zoom(startZoom.element)
-                    .build()
-                onMapReady(map)
-            }
+            .getMapAsync(MapPreviewMapReadyCallback(this, startLocation, startZoom))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -175,15 +168,16 @@ class MapPreviewFragment : Fragment() {
             )
     }
 
-    // Locked when neither the granted tier nor the purchased tier reaches the basemap's tier
+    // Locked when neither the granted tier nor the purchased tier reaches the previewed tier
     private fun isLocked(): Boolean {
-        // The purchase-manager check runs only when the granted tier is below the basemap's tier,
-        // so the exception is reached only in that case. Both checks compare against the basemap's
-        // tier, even when an overlay is being previewed.
-        return eliteTier < settings.eliteTier &&
-                (PurchaseManager.getInstance()?.eliteTier ?: throw IllegalStateException(
+        // The purchase-manager check runs only when the granted tier is below the required tier,
+        // so the exception is reached only in that case. An overlay being previewed brings its own
+        // tier; otherwise the basemap's tier applies.
+        val requiredTier = overlay?.eliteTier ?: settings.eliteTier
+        return eliteTier < requiredTier &&
+                (PurchaseManager.instance?.eliteTier ?: throw IllegalStateException(
                     "PurchaseManager must be initialized"
-                )) < settings.eliteTier
+                )) < requiredTier
     }
 
     override fun onStart() {
@@ -193,7 +187,7 @@ class MapPreviewFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Analytics.logScreen("map-preview", "MapPreviewFragment")
+        Analytics.logScreenView("map-preview", "MapPreviewFragment")
         // The button text is refreshed on every resume, so a purchase made on the purchase screen
         // unlocks the button on return.
         updateButtonText()
@@ -230,7 +224,7 @@ class MapPreviewFragment : Fragment() {
         requireView().findViewById<MapView>(R.id.map_preview_map_view).onDestroy()
     }
 
-    private fun onMapReady(mapboxMap: MapboxMap) {
+    internal fun onMapReady(mapboxMap: MapboxMap) {
         this.mapboxMap = mapboxMap
         // Attribution and logo are shown only when the basemap lists exactly this label and URI.
         val enableGoogleAttribution = (settings.attribution
@@ -245,6 +239,6 @@ class MapPreviewFragment : Fragment() {
         }
 
         val it = overlay ?: return
-        applyLayerGroup(mapboxMap.getStyle()!!, it)
+        mapboxMap.getStyle()!!.applyLayerGroup(it)
     }
 }

@@ -45,15 +45,15 @@ class MapSettingsDialogFragment : DialogFragment(),
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    // Back presses go to the inner nav controller first. The dialog closes only when m() returns
-    // false.
+    // Back presses go to the inner nav controller first. The dialog closes only when navigateUp
+    // returns false.
     return object : Dialog(requireContext(), theme) {
       override fun onBackPressed() {
         // first() throws if no child fragment has been attached yet.
         val fragment = childFragmentManager.fragments.first()
         val navController = fragment.findNavController()
 
-        if (!navController.m()) {
+        if (!navController.navigateUp()) {
           dismiss()
         }
       }
@@ -101,7 +101,7 @@ class MapSettingsDialogFragment : DialogFragment(),
     navController.addOnDestinationChangedListener(ToolbarDestinationListener(toolbar))
 
     toolbar.setNavigationOnClickListener {
-      if (!navController.m()) {
+      if (!navController.navigateUp()) {
         dismiss()
       }
     }

@@ -109,12 +109,12 @@ class MapSettingsFragment :
 
     // Update basemap and overlays
     basemap = MapBasemap.findAvailable(eliteTier, requireContext())
-    overlays = MapLayerGroup.factory.getOverlaysForTier(eliteTier, requireContext()).toSet()
+    overlays = MapLayerGroup.getOverlaysForTier(eliteTier, requireContext()).toSet()
 
     val units = PreferenceManager.getDefaultSharedPreferences(this.requireContext())
       .getString("fph_units", "system")
 
-    activityType = ActivityType.loadSelected(requireContext())
+    activityType = ActivityType.getSelected(requireContext())
 
     // Update option labels
     requireView().findViewById<TextView>(R.id.map_settings_button_clear_map).apply {
@@ -123,7 +123,7 @@ class MapSettingsFragment :
     requireView().findViewById<TextView>(R.id.map_settings_button_units).apply {
       // A stored value that matches no DistanceUnit yields null here.
       val unit = DistanceUnit.values().firstOrNull { it.value == units }
-      text = getString(DistanceUnit.getLabelRes(unit))
+      text = getString(DistanceUnit.getLabelResId(unit))
     }
     requireView().findViewById<TextView>(R.id.map_settings_button_basemap).apply {
       text = getString(basemap.nameRes)
@@ -134,7 +134,7 @@ class MapSettingsFragment :
       val overlayNames = this@MapSettingsFragment.overlays.mapNotNull { it.titleResId }
       text = if (overlayNames.isNotEmpty()) {
         val separator = getString(R.string.formatter_place_separator)
-        overlayNames.joinToString(separator) { a0().getString(it) }
+        overlayNames.joinToString(separator) { requireContext().getString(it) }
       } else {
         getString(R.string.map_settings_add_overlay)
       }
@@ -152,7 +152,7 @@ class MapSettingsFragment :
         val chip = Chip(requireContext(), null, R.style.Widget_MyTheme_MapAttributionChip)
         chip.text = attribution.text
         chip.setOnClickListener {
-          Analytics.instance.logButtonPressed("map-settings", "map-attribution")
+          Analytics.logButtonPressed("map-settings", "map-attribution")
           Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(attribution.url.toString())
             startActivity(this)
@@ -163,7 +163,7 @@ class MapSettingsFragment :
     }
   }
 
-  override fun onUnitSelected(unit: DistanceUnit) {
+  override fun onUnitSelected(unit: DistanceUnit?) {
     updateViews()
 
     // The unit is read back from preferences rather than taken from the parameter. An unrecognised
@@ -174,11 +174,11 @@ class MapSettingsFragment :
     // Log unit selection
     val chosenUnit = DistanceUnit.values().firstOrNull { it.value == units }
     chosenUnit?.let {
-      Analytics.instance.logEvent(
+      Analytics.logEvent(
         AnalyticsEvent.MapSettingsUnitsChange,
         mapOf("item_id" to chosenUnit.value)
       )
-      Analytics.instance.updateUserProperties(requireContext())
+      Analytics.updateUserProperties(requireContext())
     }
   }
 
@@ -196,7 +196,7 @@ class MapSettingsFragment :
     super.onResume()
 
     // Update only if tier has increased
-    val purchaseManager = checkNotNull(PurchaseManager.getInstance()) {
+    val purchaseManager = checkNotNull(PurchaseManager.instance) {
       "PurchaseManager must be initialized"
     }
     val tier = purchaseManager.eliteTier
@@ -209,7 +209,7 @@ class MapSettingsFragment :
     updateViews()
 
     // Log screen view event to analytics services
-    Analytics.instance.logScreenView("map-settings", MapSettingsFragment::class.java.simpleName)
+    Analytics.logScreenView("map-settings", MapSettingsFragment::class.java.simpleName)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -235,7 +235,7 @@ class MapSettingsFragment :
 
       when (val fragment = backstack.fragments.last()) {
         is ActivityTypeFragment -> fragment.setCallback(this@MapSettingsFragment)
-        is MapBasemapsFragment -> fragment.setSelectionCallback(this@MapSettingsFragment)
+        is MapBasemapsFragment -> fragment.setOnBasemapSelectedListener(this@MapSettingsFragment)
         is MapOverlaysFragment -> fragment.setOverlaysChangeListener(this@MapSettingsFragment)
       }
     }
@@ -250,11 +250,11 @@ class MapSettingsFragment :
     // Update recent basemaps
     val context = requireContext()
     // Keeps at most three entries, with no duplicates and the chosen one last. For example,
-    // [A,B,C] choosing B gives [A,C,B], and choosing D gives [A,B,D].
+    // [A,B,C] choosing B gives [A,C,B], and choosing D gives [B,C,D].
     val current = MapBasemap.recentBasemaps(context).filter {
       it.identifier != basemap.identifier
-    }.take(2) + listOf(basemap)
-    val encoded = JSONArray(current.map { it.identifier.value }).toString()
+    }.takeLast(2) + listOf(basemap)
+    val encoded = JSONArray(current.map { it.identifier.key }).toString()
     // edit applies asynchronously but updates the in-memory preferences immediately, so the
     // updateViews call that follows sees the new value.
     PreferenceManager.getDefaultSharedPreferences(context).edit {
@@ -266,16 +266,16 @@ class MapSettingsFragment :
     listener?.onBasemapChanged(previous, basemap)
 
     // Log basemap selection
-    Analytics.instance.logEvent(
+    Analytics.logEvent(
       AnalyticsEvent.MapSettingsBasemapChange,
-      mapOf("item_id" to basemap.identifier.value)
+      mapOf("item_id" to basemap.identifier.key)
     )
 
     // Update user properties
-    Analytics.instance.updateUserProperties(requireContext())
+    Analytics.updateUserProperties(requireContext())
   }
 
-  override fun onOverlaysSelected(overlays: List<MapLayerGroup.MapOverlay>) {
+  override fun onOverlaysChanged(overlays: List<MapLayerGroup.MapOverlay>) {
     // Captured before updateViews reassigns overlays.
     val previous = this.overlays
     val current = overlays.toSet()
@@ -294,13 +294,13 @@ class MapSettingsFragment :
 
     // Log overlays selection
     val overlayLabels = current.map { it.label.replace("FPH_", "") }.sorted().joinToString(";")
-    Analytics.instance.logEvent(
+    Analytics.logEvent(
       AnalyticsEvent.MapSettingsOverlayChange,
       mapOf("item_id" to overlayLabels)
     )
 
     // Update user properties
-    Analytics.instance.updateUserProperties(requireContext())
+    Analytics.updateUserProperties(requireContext())
   }
 
   override fun onSelected(activity: ActivityType) {
@@ -317,16 +317,16 @@ class MapSettingsFragment :
     listener?.onActivityChanged(previous, activity)
 
     // Log activity selection
-    Analytics.instance.logEvent(
+    Analytics.logEvent(
       AnalyticsEvent.MapSettingsActivityChange,
       mapOf("item_id" to activity.value)
     )
 
     // Update user properties
-    Analytics.instance.updateUserProperties(requireContext())
+    Analytics.updateUserProperties(requireContext())
 
     // Navigate to previous fragment
-    findNavController().n()
+    findNavController().popBackStack()
   }
 
   override fun onAttach(context: Context) {
@@ -345,37 +345,37 @@ class MapSettingsFragment :
     override fun onClick(v: View) {
       when (type) {
         SettingType.ACTIVITY -> {
-          Analytics.instance.logButtonPressed("map-settings", "activity")
+          Analytics.logButtonPressed("map-settings", "activity")
           val destination = ActionOnlyNavDirections(
             R.id.action_mapSettingsFragment_to_activityTypeFragment
           )
           fragment.findNavController().navigate(destination)
         }
         SettingType.BASEMAP -> {
-          Analytics.instance.logButtonPressed("map-settings", "basemap")
-          val destination = MapSettingsFragmentDirections.actionGlobalMapBasemapsFragment(
+          Analytics.logButtonPressed("map-settings", "basemap")
+          val destination = MapSettingsFragmentDirections.actionMapSettingsFragmentToMapBasemapsFragment(
             fragment.eliteTier
           )
           fragment.findNavController().navigate(destination)
         }
         SettingType.CLEAR_MAP -> {
-          Analytics.instance.logButtonPressed("map-settings", "clear-map")
+          Analytics.logButtonPressed("map-settings", "clear-map")
           fragment.listener?.onClearMap()
         }
         SettingType.OVERLAYS -> {
-          Analytics.instance.logButtonPressed("map-settings", "overlays")
-          val destination = MapSettingsFragmentDirections.actionGlobalMapOverlaysFragment(
+          Analytics.logButtonPressed("map-settings", "overlays")
+          val destination = MapSettingsFragmentDirections.actionMapSettingsFragmentToMapOverlaysFragment(
             fragment.eliteTier
           )
           fragment.findNavController().navigate(destination)
         }
         SettingType.UNITS -> {
-          Analytics.instance.logButtonPressed("map-settings", "units")
+          Analytics.logButtonPressed("map-settings", "units")
 
           // Show the Units Dialog Fragment
           UnitsDialogFragment().apply {
-            setListener(this@OptionClickListener.fragment)
-            X1(fragment.L(), "units")
+            setCallback(this@OptionClickListener.fragment)
+            show(fragment.parentFragmentManager, "units")
           }
         }
       }

@@ -15,7 +15,7 @@ enum class DistanceUnit {
             Mile -> "miles"
             Kilometer -> "kilometers"
             NauticalMile -> "nauticalmiles"
-            Minute -> "miles"
+            Minute -> "minutes"
         }
     }
 

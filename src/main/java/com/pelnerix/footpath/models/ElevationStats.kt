@@ -7,11 +7,11 @@ class ElevationStats {
     /**
      * Each value starts at 0.0 and stays 0.0 when JSON omits it.
      */
-    var maxElevation = 0.0
-    var elevationGain = 0.0
-    var minElevation = 0.0
-    var elevationLoss = 0.0
-    var averageElevation = 0.0
+    var distance = 0.0
+    var ascent = 0.0
+    var descent = 0.0
+    var ascentDistance = 0.0
+    var descentDistance = 0.0
 
     companion object
 }

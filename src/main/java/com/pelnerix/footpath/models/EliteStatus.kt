@@ -2,6 +2,7 @@ package com.pelnerix.footpath.models
 
 import com.squareup.moshi.JsonClass
 import java.util.Date
+import kotlin.collections.List
 
 @JsonClass(generateAdapter = true)
 data class EliteStatus(

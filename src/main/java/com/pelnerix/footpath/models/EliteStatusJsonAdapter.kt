@@ -7,6 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.util.Date
+import kotlin.collections.List
 
 /**
  * Maps EliteStatus to and from a JSON object. String and date properties accept both absence and

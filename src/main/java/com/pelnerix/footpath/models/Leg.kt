@@ -3,6 +3,7 @@ package com.pelnerix.footpath.models
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
 import com.squareup.moshi.JsonClass
+import kotlin.collections.List
 
 @JsonClass(generateAdapter = true)
 class Leg {

@@ -74,9 +74,9 @@ class LegJsonAdapter(moshi: Moshi) : JsonAdapter<Leg>() {
         reader.endObject()
         // Properties missing from the JSON keep the values Leg() starts with.
         val leg = Leg()
+        leg.shape = shape ?: leg.shape
         leg.points = coordinates ?: leg.points
         leg.maneuvers = maneuvers ?: leg.maneuvers
-        leg.shape = shape ?: leg.shape
         return leg
     }
 

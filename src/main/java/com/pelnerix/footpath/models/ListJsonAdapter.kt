@@ -53,7 +53,7 @@ class ListJsonAdapter(
 
 	private val idAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "id")
 
-	private val roleAdapter: JsonAdapter<ListUserRole> = moshi.adapter(ListUserRole::class.java, emptySet(), "role")
+	private val roleAdapter: JsonAdapter<MemberRole> = moshi.adapter(MemberRole::class.java, emptySet(), "role")
 
 	private val routesAdapter: JsonAdapter<kotlin.collections.List<ListRoute>> =
 		moshi.adapter(
@@ -62,7 +62,7 @@ class ListJsonAdapter(
 			"routes",
 		)
 
-	private val sortAdapter: JsonAdapter<ListSort> = moshi.adapter(ListSort::class.java, emptySet(), "sort")
+	private val sortAdapter: JsonAdapter<TrackSortField> = moshi.adapter(TrackSortField::class.java, emptySet(), "sort")
 
 	private val sortIndexAdapter: JsonAdapter<Double> = moshi.adapter(Double::class.javaPrimitiveType, emptySet(), "sortIndex")
 
@@ -96,11 +96,11 @@ class ListJsonAdapter(
 
 		var id: String? = null
 
-		var role: ListUserRole? = null
+		var role: MemberRole? = null
 
 		var routes: kotlin.collections.List<ListRoute>? = null
 
-		var sort: ListSort? = null
+		var sort: TrackSortField? = null
 
 		var sortIndex: Double? = null
 
@@ -203,18 +203,18 @@ class ListJsonAdapter(
 		// Fields are assigned on a fresh List, so defaults remain only where the JSON gave no
 		// value.
 		return List().apply {
-			this.acceptedAt = if (acceptedAtSet) acceptedAt else this.acceptedAt
-			this.addedBy = if (addedBySet) addedBy else this.addedBy
+			this.syncedAt = if (acceptedAtSet) acceptedAt else this.syncedAt
+			this.order = if (addedBySet) addedBy else this.order
 			this.colors = colors ?: this.colors
 			this.createdAt = createdAt ?: this.createdAt
-			this.deletedAt = if (deletedAtSet) deletedAt else this.deletedAt
-			this.id = id ?: this.id
+			this.archivedAt = if (deletedAtSet) deletedAt else this.archivedAt
+			this.uuid = id ?: this.uuid
 			this.role = role ?: this.role
 			this.routes = routes ?: this.routes
-			this.sort = sort ?: this.sort
+			this.sortMode = sort ?: this.sortMode
 			this.sortIndex = sortIndex ?: this.sortIndex
-			this.syncToken = if (syncTokenSet) syncToken else this.syncToken
-			this.title = if (titleSet) title else this.title
+			this.description = if (syncTokenSet) syncToken else this.description
+			this.name = if (titleSet) title else this.name
 			this.updatedAt = updatedAt ?: this.updatedAt
 		}
 	}
@@ -228,29 +228,29 @@ class ListJsonAdapter(
 		val value = value_ ?: throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
 		writer.beginObject()
 		writer.name("acceptedAt")
-		dateAdapter.toJson(writer, value.acceptedAt)
+		dateAdapter.toJson(writer, value.syncedAt)
 		writer.name("addedBy")
-		addedByAdapter.toJson(writer, value.addedBy)
+		addedByAdapter.toJson(writer, value.order)
 		writer.name("colors")
 		colorsAdapter.toJson(writer, value.colors)
 		writer.name("createdAt")
 		createdAtAdapter.toJson(writer, value.createdAt)
 		writer.name("deletedAt")
-		dateAdapter.toJson(writer, value.deletedAt)
+		dateAdapter.toJson(writer, value.archivedAt)
 		writer.name("id")
-		idAdapter.toJson(writer, value.id)
+		idAdapter.toJson(writer, value.uuid)
 		writer.name("role")
 		roleAdapter.toJson(writer, value.role)
 		writer.name("routes")
 		routesAdapter.toJson(writer, value.routes)
 		writer.name("sort")
-		sortAdapter.toJson(writer, value.sort)
+		sortAdapter.toJson(writer, value.sortMode)
 		writer.name("sortIndex")
 		sortIndexAdapter.toJson(writer, value.sortIndex)
 		writer.name("syncToken")
-		syncTokenAdapter.toJson(writer, value.syncToken)
+		syncTokenAdapter.toJson(writer, value.description)
 		writer.name("title")
-		syncTokenAdapter.toJson(writer, value.title)
+		syncTokenAdapter.toJson(writer, value.name)
 		writer.name("updatedAt")
 		createdAtAdapter.toJson(writer, value.updatedAt)
 		writer.endObject()

@@ -2,6 +2,7 @@ package com.pelnerix.footpath.models
 
 import com.squareup.moshi.JsonClass
 import java.util.UUID
+import kotlin.collections.List
 
 /**
  * Represents a single maneuver of a route.

@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.models
 
 import com.squareup.moshi.JsonClass
+import kotlin.collections.List
 
 /**
  * name is optional, but clockwise and exitAngles must be present.

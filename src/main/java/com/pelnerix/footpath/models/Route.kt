@@ -2,18 +2,18 @@ package com.pelnerix.footpath.models
 
 import android.graphics.PointF
 import android.os.Build
-import com.pelnerix.footpath.api.elevationStats
-import com.pelnerix.footpath.api.toPointList
+import com.pelnerix.footpath.api.from
+import com.pelnerix.footpath.api.toDouble
 import com.pelnerix.footpath.utils.GeoLines
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
-import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import kotlin.math.rint
+import kotlin.collections.List
+import kotlin.math.round
 
 @JsonClass(generateAdapter = true)
 class Route {
@@ -25,10 +25,8 @@ class Route {
     var name: String? = null
     var description: String? = null
     var category: String? = null
-    @Json(name = "routeType")
-    var type: RouteType = RouteType.Unknown
-    @Json(name = "activityType")
-    var activity: ActivityType = ActivityType.Unknown
+    var routeType: RouteType = RouteType.Unknown
+    var activityType: ActivityType = ActivityType.Unknown
 
     /**
      * Decoded from geometry on first read and excluded from JSON.
@@ -69,7 +67,7 @@ class Route {
     var lastSyncTime: Date? = null
     var createdAt: Date
     var updatedAt: Date
-    var archived: Boolean = false
+    var isArchived: Boolean = false
 
     init {
         createdAt = Date()
@@ -82,7 +80,7 @@ class Route {
             // A null polyline gives an empty list and is not cached, so a later polyline is still
             // decoded.
             if (coordinatesCache == null)
-                geometry.coordinatesPolyline?.let {
+                geometry.polyline?.let {
                     coordinatesCache = PolylineUtils.decode(it, 5)
                 } ?: return emptyList()
 
@@ -92,7 +90,7 @@ class Route {
             // The cache must be set before classifyRoute, which reads coordinates. The cache keeps
             // the exact values, while the polyline is rounded to 5 digits.
             coordinatesCache = coords
-            geometry.coordinatesPolyline = PolylineUtils.encode(coords, 5)
+            geometry.polyline = PolylineUtils.encode(coords, 5)
             this.classifyRoute()
         }
 
@@ -103,7 +101,7 @@ class Route {
     var screenPoints: List<PointF>
         get() {
             if (screenPointsCache == null) {
-                geometry.screenPolyline?.let {
+                geometry.elevationPolyline?.let {
                     val coords = PolylineUtils.decode(it, 3)
                     screenPointsCache = coords.map {
                         PointF(it.longitude().toFloat(), it.latitude().toFloat())
@@ -115,8 +113,8 @@ class Route {
                         val lonMax = coords.last().longitude()
                         val latMin = coords.first().latitude()
                         val latMax = coords.last().latitude()
-                        if (!(lonMax > lonMin && rint(lonMax - lonMin) == 1.0) &&
-                            latMax > latMin && rint(latMax - latMin) == 1.0)
+                        if (!(lonMax > lonMin && round(lonMax - lonMin) == 1.0) &&
+                            latMax > latMin && round(latMax - latMin) == 1.0)
                             screenPointsCache = coords.map {
                                 PointF(it.latitude().toFloat(), it.longitude().toFloat())
                             }
@@ -128,34 +126,33 @@ class Route {
         }
         set(points) {
             screenPointsCache = points
-            geometry.screenPolyline = PolylineUtils.encode(toPointList(points), 3)
+            geometry.elevationPolyline = PolylineUtils.encode(points.toDouble(), 3)
             // This reads screenPoints back from the cache set just above.
-            elevationStats = ElevationStats.elevationStats(elevationStats.maxElevation,
-                this.screenPoints)
+            elevationStats = ElevationStats.from(elevationStats.distance, this.screenPoints)
         }
 
     fun classifyRoute() {
-        elevationStats.maxElevation = GeoLines.shared.lineLength(coordinates)
+        elevationStats.distance = GeoLines.lineLength(coordinates)
 
         val coordinates = coordinates
         // Fewer than 2 points is always point-to-point.
-        type = if (coordinates.size < 2)
+        routeType = if (coordinates.size < 2)
             RouteType.PointToPoint
         else {
-            val totalDistance = GeoLines.shared.lineLength(coordinates)
+            val totalDistance = GeoLines.lineLength(coordinates)
             val startPoint = coordinates.first()
             // The points at 25% and 75% of the length fall back to the start point if none is
             // found.
-            val nearStartPoint = GeoLines.shared.pointAlongLine(coordinates,
+            val nearStartPoint = GeoLines.pointAlongLine(coordinates,
                 totalDistance * 0.25)?.point ?: startPoint
-            val nearEndPoint = GeoLines.shared.pointAlongLine(coordinates,
+            val nearEndPoint = GeoLines.pointAlongLine(coordinates,
                 totalDistance * 0.75)?.point ?: startPoint
             val endPoint = coordinates.last()
 
             // Routes of 200m or less are always point-to-point.
             if (totalDistance > 200
-                    && GeoLines.shared.distanceMeters(startPoint, endPoint) < 100) {
-                if (GeoLines.shared.distanceMeters(nearStartPoint, nearEndPoint) < 100)
+                    && GeoLines.distanceMeters(startPoint, endPoint) < 100) {
+                if (GeoLines.distanceMeters(nearStartPoint, nearEndPoint) < 100)
                     RouteType.OutAndBack
                 else
                     RouteType.Loop
@@ -165,7 +162,7 @@ class Route {
     }
 
     fun recomputeElevation() {
-        elevationStats = ElevationStats.elevationStats(elevationStats.maxElevation, screenPoints)
+        elevationStats = ElevationStats.from(elevationStats.distance, screenPoints)
     }
 
     override fun equals(other: Any?): Boolean = routeId == (other as? Route)?.routeId

@@ -5,10 +5,10 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 class RouteGeometry {
   /** The source of truth. This polyline has 5 digit accuracy (~1m). */
-  var coordinatesPolyline: String? = null
+  var polyline: String? = null
 
   /**
    * Screen points, stored as lon/lat. This polyline has 3 digit accuracy (~110m).
    */
-  var screenPolyline: String? = null
+  var elevationPolyline: String? = null
 }

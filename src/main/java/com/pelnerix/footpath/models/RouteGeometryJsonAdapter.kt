@@ -47,7 +47,7 @@ class RouteGeometryJsonAdapter(moshi: Moshi) : JsonAdapter<RouteGeometry>() {
         reader.endObject()
         val instance = RouteGeometry()
         // Fields absent from the JSON keep the instance's defaults
-        instance.elevations = if (elevationsSet) elevations else instance.elevations
+        instance.elevationPolyline = if (elevationsSet) elevations else instance.elevationPolyline
         instance.polyline = if (polylineSet) polyline else instance.polyline
         return instance
     }
@@ -59,7 +59,7 @@ class RouteGeometryJsonAdapter(moshi: Moshi) : JsonAdapter<RouteGeometry>() {
         }
         writer.beginObject()
         writer.name("elevations")
-        stringAdapter.toJson(writer, value.elevations)
+        stringAdapter.toJson(writer, value.elevationPolyline)
         writer.name("polyline")
         stringAdapter.toJson(writer, value.polyline)
         writer.endObject()

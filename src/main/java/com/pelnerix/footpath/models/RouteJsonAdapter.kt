@@ -8,8 +8,10 @@ import com.squareup.moshi.internal.Util
 import java.util.Date
 
 /**
- * Maps Route to JSON. Two JSON keys differ from the property names: "activityType" maps to
- * activity and "routeType" maps to type.
+ * Maps Route to JSON. The server's keys map to Route's fields as the database columns do: "id"
+ * to routeId, "title" to name, "notes" to description, "stats" to elevationStats, "metadata" to
+ * deviceMetadata, "userId" to category, "isSaved" to isArchived, "deletedAt" to startTime and
+ * "acceptedAt" to endTime.
  */
 class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
     /**
@@ -38,25 +40,25 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         java.util.Date::class.java, emptySet(), "acceptedAt"
     )
     private val activityTypeAdapter =
-        moshi.adapter(ActivityType::class.java, emptySet(), "activity")
+        moshi.adapter<ActivityType>(ActivityType::class.java, emptySet(), "activity")
     private val createdAtAdapter =
-        moshi.adapter(Date::class.java, emptySet(), "createdAt")
+        moshi.adapter<Date>(Date::class.java, emptySet(), "createdAt")
     private val geometryAdapter =
-        moshi.adapter(RouteGeometry::class.java, emptySet(), "geometry")
+        moshi.adapter<RouteGeometry>(RouteGeometry::class.java, emptySet(), "geometry")
     private val idAdapter =
-        moshi.adapter(String::class.java, emptySet(), "id")
+        moshi.adapter<String>(String::class.java, emptySet(), "id")
     private val isSavedAdapter =
-        moshi.adapter(Boolean::class.java, emptySet(), "isSaved")
+        moshi.adapter<Boolean>(Boolean::class.java, emptySet(), "isSaved")
     private val metadataAdapter =
-        moshi.adapter(DeviceMetadata::class.java, emptySet(), "metadata")
+        moshi.adapter<DeviceMetadata>(DeviceMetadata::class.java, emptySet(), "metadata")
     private val notesAdapter =
-        moshi.adapter(String::class.java, emptySet(), "notes")
+        moshi.adapter<String>(String::class.java, emptySet(), "notes")
     private val placeAdapter =
-        moshi.adapter(Place::class.java, emptySet(), "place")
+        moshi.adapter<Place>(Place::class.java, emptySet(), "place")
     private val statsAdapter =
-        moshi.adapter(ElevationStats::class.java, emptySet(), "stats")
+        moshi.adapter<ElevationStats>(ElevationStats::class.java, emptySet(), "stats")
     private val routeTypeAdapter =
-        moshi.adapter(RouteType::class.java, emptySet(), "type")
+        moshi.adapter<RouteType>(RouteType::class.java, emptySet(), "type")
 
     override fun fromJson(reader: JsonReader): Route {
 
@@ -157,23 +159,23 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         // keeps its default value.
         val result = Route()
         // Fields absent from the JSON keep the instance's defaults
-        result.acceptedAt = if (acceptedAtSet) acceptedAt else result.acceptedAt
+        result.endTime = if (acceptedAtSet) acceptedAt else result.endTime
         // A null value here can only mean the key was absent, because an explicit JSON null
         // already threw above.
-        result.activity = activity ?: result.activity
+        result.activityType = activity ?: result.activityType
         result.createdAt = createdAt ?: result.createdAt
-        result.deletedAt = if (deletedAtSet) deletedAt else result.deletedAt
+        result.startTime = if (deletedAtSet) deletedAt else result.startTime
         result.geometry = geometry ?: result.geometry
-        result.id = id ?: result.id
-        result.isSaved = isSaved ?: result.isSaved
-        result.metadata = metadata ?: result.metadata
-        result.notes = if (notesSet) notes else result.notes
+        result.routeId = id ?: result.routeId
+        result.isArchived = isSaved ?: result.isArchived
+        result.deviceMetadata = metadata ?: result.deviceMetadata
+        result.description = if (notesSet) notes else result.description
         result.place = place ?: result.place
-        result.stats = stats ?: result.stats
-        result.title = if (titleSet) title else result.title
-        result.type = type ?: result.type
+        result.elevationStats = stats ?: result.elevationStats
+        result.name = if (titleSet) title else result.name
+        result.routeType = type ?: result.routeType
         result.updatedAt = updatedAt ?: result.updatedAt
-        result.userId = if (userIdSet) userId else result.userId
+        result.category = if (userIdSet) userId else result.category
         return result
     }
 
@@ -185,35 +187,35 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         // output read back by fromJson yields the same fields.
         writer.beginObject()
         writer.name("acceptedAt")
-        acceptedAtAdapter.toJson(writer, value.acceptedAt)
+        acceptedAtAdapter.toJson(writer, value.endTime)
         writer.name("activityType")
-        activityTypeAdapter.toJson(writer, value.activity)
+        activityTypeAdapter.toJson(writer, value.activityType)
         writer.name("createdAt")
         createdAtAdapter.toJson(writer, value.createdAt)
         writer.name("deletedAt")
-        acceptedAtAdapter.toJson(writer, value.deletedAt)
+        acceptedAtAdapter.toJson(writer, value.startTime)
         writer.name("geometry")
         geometryAdapter.toJson(writer, value.geometry)
         writer.name("id")
-        idAdapter.toJson(writer, value.id)
+        idAdapter.toJson(writer, value.routeId)
         writer.name("isSaved")
-        isSavedAdapter.toJson(writer, value.isSaved)
+        isSavedAdapter.toJson(writer, value.isArchived)
         writer.name("metadata")
-        metadataAdapter.toJson(writer, value.metadata)
+        metadataAdapter.toJson(writer, value.deviceMetadata)
         writer.name("notes")
-        notesAdapter.toJson(writer, value.notes)
+        notesAdapter.toJson(writer, value.description)
         writer.name("place")
         placeAdapter.toJson(writer, value.place)
         writer.name("stats")
-        statsAdapter.toJson(writer, value.stats)
+        statsAdapter.toJson(writer, value.elevationStats)
         writer.name("title")
-        notesAdapter.toJson(writer, value.title)
+        notesAdapter.toJson(writer, value.name)
         writer.name("routeType")
-        routeTypeAdapter.toJson(writer, value.type)
+        routeTypeAdapter.toJson(writer, value.routeType)
         writer.name("updatedAt")
         createdAtAdapter.toJson(writer, value.updatedAt)
         writer.name("userId")
-        notesAdapter.toJson(writer, value.userId)
+        notesAdapter.toJson(writer, value.category)
         writer.endObject()
     }
 

@@ -21,20 +21,20 @@ class SearchResultJsonAdapter(moshi: Moshi) : JsonAdapter<SearchResult>() {
      * One String adapter serves both title and subtitle.
      */
     private val stringAdapter =
-        moshi.adapter(String::class.java, emptySet(), "title")
+        moshi.adapter<String>(String::class.java, emptySet(), "title")
 
     private val placeAdapter =
-        moshi.adapter(Place::class.java, emptySet(), "place")
+        moshi.adapter<Place>(Place::class.java, emptySet(), "place")
 
     private val pointAdapter =
-        moshi.adapter(
+        moshi.adapter<Point>(
             Point::class.java,
             emptySet(),
             "coordinate"
         )
 
     private val boundingBoxAdapter =
-        moshi.adapter(
+        moshi.adapter<BoundingBox>(
             BoundingBox::class.java,
             emptySet(),
             "boundingBox"

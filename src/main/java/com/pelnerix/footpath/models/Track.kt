@@ -1,7 +1,7 @@
 package com.pelnerix.footpath.models
 
 import android.os.Build
-import com.pelnerix.footpath.api.trackSegmentSummaryListJsonAdapter
+import com.pelnerix.footpath.api.listJsonAdapter
 import com.pelnerix.footpath.tracks.processedPoints
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.collections.List
 
 @JsonClass(generateAdapter = true)
 class Track {
@@ -24,6 +25,7 @@ class Track {
 
     var trackName: String? = null
     var description: String? = null
+    var source: String? = null
 
     // Segment summaries as JSON, decoded on first access of segmentSummaries
     @Transient
@@ -55,7 +57,7 @@ class Track {
             // access.
             if (_paths.isNotEmpty()) return _paths
             return trackPoints
-                .map { segment -> segment.processedPoints.map { point -> point.coordinate } }
+                .map { segment -> segment.processedPoints().map { point -> point.coordinate } }
         }
 
     @Json(name = "segments")
@@ -63,7 +65,7 @@ class Track {
         get() {
             // Decodes at most once: segmentsLoaded is set even when decoding returns null.
             if (field.isEmpty() && !segmentsLoaded && encodedSegments != null) {
-                val adapter = trackSegmentSummaryListJsonAdapter(TrackSegmentSummary.moshi)
+                val adapter = TrackSegmentSummary.listJsonAdapter
                 adapter.fromJson(encodedSegments)?.let {
                     field = it
                 }
@@ -82,7 +84,7 @@ class Track {
     var place: Place = Place()
 
     @Transient
-    var trackPoints: MutableList<com.pelnerix.footpath.models.TrackSegment> = mutableListOf()
+    var trackPoints: MutableList<TrackSegment> = mutableListOf()
 
     var deviceMetadata: DeviceMetadata
     var uploadTime: Date? = null
@@ -125,13 +127,13 @@ class Track {
 
         deviceMetadata =
             DeviceMetadata(
-                modelName = modelName,
-                appId = "com.example.footpath",
-                versionName = "2.0.2/1302",
+                device = modelName,
+                appId = "com.pelnerix.footpath",
+                appVersion = "2.0.2/1302",
                 platform = "Android",
                 platformVersion = Build.VERSION.RELEASE,
-                platformTimezone = TimeZone.getDefault().id,
-                platformLocale = Locale.getDefault().toString(),
+                timezone = TimeZone.getDefault().id,
+                locale = Locale.getDefault().toString(),
             )
     }
 
@@ -139,6 +141,8 @@ class Track {
      * Two tracks are equal whenever their uuids match, whatever their other fields hold.
      */
     override fun equals(other: Any?): Boolean = uuid == (other as? Track)?.uuid
+
+    override fun hashCode(): Int = uuid.hashCode()
 
     companion object
 }

@@ -7,6 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.util.Date
+import kotlin.collections.List
 
 /**
  * Reads and writes Track by hand-mapped keys. Track is built with its no-argument constructor and
@@ -19,8 +20,13 @@ class TrackJsonAdapter(
     /**
      * A name's position in this list is the index selectName returns, and the when branches in
      * fromJson are numbered to match. Insert or reorder a name only together with renumbering
-     * those branches. Four keys differ from the property they fill: activityType fills activity,
-     * userEntered fills isUserEntered, segments fills segmentSummaries, and routeType fills type.
+     * those branches. Most keys differ from the property they fill: activityType fills activity,
+     * userEntered fills isUserEntered, segments fills segmentSummaries, routeType fills type, id
+     * fills uuid, notes fills trackName, userId fills description, polylines fills encodedPaths,
+     * metadata fills deviceMetadata, processingVersion fills formatVersion, originalFileUrl fills
+     * rawDataRemoteUrl, routeId fills source, isSaved fills isStarred, startTimestamp and
+     * endTimestamp fill startTime and endTime, deletedAt fills uploadTime and acceptedAt fills
+     * importTime.
      */
     private val options: JsonReader.Options =
         JsonReader.Options.of(
@@ -360,31 +366,31 @@ class TrackJsonAdapter(
         // There is no missingProperty check here. A key that may not be null can still be absent,
         // and the result then carries that property's default.
         return Track().let {
-            it.acceptedAt = if (acceptedAtSet) acceptedAt else it.acceptedAt
+            it.importTime = if (acceptedAtSet) acceptedAt else it.importTime
             // For non-null fields a null local can only mean the key was absent, since an explicit
             // null already threw inside the loop.
             it.activity = if (activity != null) activity else it.activity
             it.createdAt = if (createdAt != null) createdAt else it.createdAt
-            it.deletedAt = if (deletedAtSet) deletedAt else it.deletedAt
-            it.endTimestamp = if (endTimestampSet) endTimestamp else it.endTimestamp
-            it.id = if (id != null) id else it.id
-            it.isSaved = if (isSaved != null) isSaved else it.isSaved
+            it.uploadTime = if (deletedAtSet) deletedAt else it.uploadTime
+            it.endTime = if (endTimestampSet) endTimestamp else it.endTime
+            it.uuid = if (id != null) id else it.uuid
+            it.isStarred = if (isSaved != null) isSaved else it.isStarred
             it.isUserEntered = if (userEntered != null) userEntered else it.isUserEntered
-            it.metadata = if (metadata != null) metadata else it.metadata
-            it.notes = if (notesSet) notes else it.notes
+            it.deviceMetadata = if (metadata != null) metadata else it.deviceMetadata
+            it.trackName = if (notesSet) notes else it.trackName
             it.place = if (place != null) place else it.place
-            it.polylines = if (polylines != null) polylines else it.polylines
-            it.processingVersion =
-                if (processingVersion != null) processingVersion else it.processingVersion
-            it.originalFileUrl = if (originalFileUrlSet) originalFileUrl else it.originalFileUrl
-            it.routeId = if (routeIdSet) routeId else it.routeId
+            it.encodedPaths = if (polylines != null) polylines else it.encodedPaths
+            it.formatVersion =
+                if (processingVersion != null) processingVersion else it.formatVersion
+            it.rawDataRemoteUrl = if (originalFileUrlSet) originalFileUrl else it.rawDataRemoteUrl
+            it.source = if (routeIdSet) routeId else it.source
             it.segmentSummaries = if (segments != null) segments else it.segmentSummaries
-            it.startTimestamp = if (startTimestampSet) startTimestamp else it.startTimestamp
+            it.startTime = if (startTimestampSet) startTimestamp else it.startTime
             it.stats = if (stats != null) stats else it.stats
             it.title = if (titleSet) title else it.title
             it.type = if (type != null) type else it.type
             it.updatedAt = if (updatedAt != null) updatedAt else it.updatedAt
-            it.userId = if (userIdSet) userId else it.userId
+            it.description = if (userIdSet) userId else it.description
             it
         }
     }
@@ -404,39 +410,39 @@ class TrackJsonAdapter(
         }
         writer.beginObject()
         writer.name("acceptedAt")
-        dateAdapter.toJson(writer, value.acceptedAt)
+        dateAdapter.toJson(writer, value.importTime)
         writer.name("activityType")
         activityTypeAdapter.toJson(writer, value.activity)
         writer.name("createdAt")
         createdAtAdapter.toJson(writer, value.createdAt)
         writer.name("deletedAt")
-        dateAdapter.toJson(writer, value.deletedAt)
+        dateAdapter.toJson(writer, value.uploadTime)
         writer.name("endTimestamp")
-        dateAdapter.toJson(writer, value.endTimestamp)
+        dateAdapter.toJson(writer, value.endTime)
         writer.name("id")
-        idAdapter.toJson(writer, value.id)
+        idAdapter.toJson(writer, value.uuid)
         writer.name("isSaved")
-        booleanAdapter.toJson(writer, value.isSaved)
+        booleanAdapter.toJson(writer, value.isStarred)
         writer.name("userEntered")
         booleanAdapter.toJson(writer, value.isUserEntered)
         writer.name("metadata")
-        metadataAdapter.toJson(writer, value.metadata)
+        metadataAdapter.toJson(writer, value.deviceMetadata)
         writer.name("notes")
-        notesAdapter.toJson(writer, value.notes)
+        notesAdapter.toJson(writer, value.trackName)
         writer.name("place")
         placeAdapter.toJson(writer, value.place)
         writer.name("polylines")
-        idAdapter.toJson(writer, value.polylines)
+        idAdapter.toJson(writer, value.encodedPaths)
         writer.name("processingVersion")
-        processingVersionAdapter.toJson(writer, value.processingVersion)
+        processingVersionAdapter.toJson(writer, value.formatVersion)
         writer.name("originalFileUrl")
-        notesAdapter.toJson(writer, value.originalFileUrl)
+        notesAdapter.toJson(writer, value.rawDataRemoteUrl)
         writer.name("routeId")
-        notesAdapter.toJson(writer, value.routeId)
+        notesAdapter.toJson(writer, value.source)
         writer.name("segments")
         segmentSummariesAdapter.toJson(writer, value.segmentSummaries)
         writer.name("startTimestamp")
-        dateAdapter.toJson(writer, value.startTimestamp)
+        dateAdapter.toJson(writer, value.startTime)
         writer.name("stats")
         statsAdapter.toJson(writer, value.stats)
         writer.name("title")
@@ -446,7 +452,7 @@ class TrackJsonAdapter(
         writer.name("updatedAt")
         createdAtAdapter.toJson(writer, value.updatedAt)
         writer.name("userId")
-        notesAdapter.toJson(writer, value.userId)
+        notesAdapter.toJson(writer, value.description)
         writer.endObject()
     }
 

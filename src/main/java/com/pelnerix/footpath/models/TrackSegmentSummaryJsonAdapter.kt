@@ -94,7 +94,7 @@ class TrackSegmentSummaryJsonAdapter(
       it.elevationPolyline = elevationPolyline ?: it.elevationPolyline
       it.heartratePolyline = heartratePolyline ?: it.heartratePolyline
       it.motionPolyline = motionPolyline ?: it.motionPolyline
-      it.polyline = polyline ?: it.polyline
+      it.coordinatePolyline = polyline ?: it.coordinatePolyline
       it.speedPolyline = speedPolyline ?: it.speedPolyline
     }
   }
@@ -123,7 +123,7 @@ class TrackSegmentSummaryJsonAdapter(
     writer.name("motion")
     stringAdapter.toJson(writer, value.motionPolyline)
     writer.name("polyline")
-    stringAdapter.toJson(writer, value.polyline)
+    stringAdapter.toJson(writer, value.coordinatePolyline)
     writer.name("speeds")
     stringAdapter.toJson(writer, value.speedPolyline)
     writer.endObject()

@@ -13,14 +13,14 @@ class TrackStats {
   var distance = 0.0
 
   /**
-   * Moving time of the track.
+   * Total time of the track.
    */
-  var movingTime = 0.0
+  var duration = 0.0
 
   /**
-   * Maximum speed of the track.
+   * Moving time of the track.
    */
-  var maxSpeed = 0.0
+  var movingDuration = 0.0
 
   /**
    * Total ascent of the track.
@@ -28,29 +28,29 @@ class TrackStats {
   var ascent = 0.0
 
   /**
+   * Distance climbed over a grade of more than 1%.
+   */
+  var ascentDistance = 0.0
+
+  /**
+   * Time spent climbing over a grade of more than 1%.
+   */
+  var ascentDuration = 0.0
+
+  /**
    * Total descent of the track.
    */
   var descent = 0.0
 
   /**
-   * Minimum elevation of the track.
+   * Distance descended over a grade of more than 1%.
    */
-  var minElevation = 0.0
+  var descentDistance = 0.0
 
   /**
-   * Average speed of the track.
+   * Time spent descending over a grade of more than 1%.
    */
-  var averageSpeed = 0.0
-
-  /**
-   * Average cadence of the track.
-   */
-  var averageCadence = 0.0
-
-  /**
-   * Average heart rate of the track.
-   */
-  var averageHeartRate = 0.0
+  var descentDuration = 0.0
 
   /**
    * Total calories of the track.
@@ -63,54 +63,53 @@ class TrackStats {
      * These fields are nullable but start at 0.0, so an unset percentile reads as zero rather than
      * null.
      */
-    var p50: Double? = 0.0
-    var p25: Double? = 0.0
-    var p75: Double? = 0.0
-    var p90: Double? = 0.0
-    var p10: Double? = 0.0
+    var max: Double? = 0.0
+    var min: Double? = 0.0
+    var q1: Double? = 0.0
+    var q2: Double? = 0.0
+    var q3: Double? = 0.0
   }
 
   /**
    * Speed percentiles.
    */
-  var speedPercentiles = Percentile()
+  var speed = Percentile()
 
   /**
    * Cadence percentiles.
    */
-  var cadencePercentiles = Percentile()
+  var cadence = Percentile()
 
   /**
    * Heart rate percentiles.
    */
-  var heartRatePercentiles = Percentile()
+  var heartrate = Percentile()
 
   /**
    * Elevation percentiles.
    */
-  var elevationPercentiles = Percentile()
+  var elevation = Percentile()
 
   /**
    * Grade percentiles.
    */
-  var gradePercentiles = Percentile()
+  var slope = Percentile()
 
   /**
-   * Every scalar field is added pairwise, including maxSpeed, minElevation and the averages. For
-   * example, distance 1.5 plus 2.0 gives 3.5. The percentile fields are not combined, so the
-   * result keeps fresh Percentile() values.
+   * Every scalar field is added pairwise. For example, distance 1.5 plus 2.0 gives 3.5. The
+   * percentile fields are not combined, so the result keeps fresh Percentile() values.
    */
   operator fun plus(stats: TrackStats): TrackStats {
     val newStats = TrackStats()
     newStats.distance = distance + stats.distance
-    newStats.movingTime = movingTime + stats.movingTime
-    newStats.maxSpeed = maxSpeed + stats.maxSpeed
+    newStats.duration = duration + stats.duration
+    newStats.movingDuration = movingDuration + stats.movingDuration
     newStats.ascent = ascent + stats.ascent
+    newStats.ascentDistance = ascentDistance + stats.ascentDistance
+    newStats.ascentDuration = ascentDuration + stats.ascentDuration
     newStats.descent = descent + stats.descent
-    newStats.minElevation = minElevation + stats.minElevation
-    newStats.averageSpeed = averageSpeed + stats.averageSpeed
-    newStats.averageCadence = averageCadence + stats.averageCadence
-    newStats.averageHeartRate = averageHeartRate + stats.averageHeartRate
+    newStats.descentDistance = descentDistance + stats.descentDistance
+    newStats.descentDuration = descentDuration + stats.descentDuration
     // A single null counts as 0.0, so null plus 120.0 gives 120.0. When both are null, the result
     // keeps the default 0.0 rather than null.
     if (calories != null || stats.calories != null) {

@@ -2,6 +2,7 @@ package com.pelnerix.footpath.models
 
 import com.mapbox.turf.TurfMeasurement
 import com.squareup.moshi.JsonClass
+import kotlin.collections.List
 
 @JsonClass(generateAdapter = true)
 class Trip {

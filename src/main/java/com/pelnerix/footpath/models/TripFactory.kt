@@ -2,6 +2,7 @@ package com.pelnerix.footpath.models
 
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
+import kotlin.collections.List
 
 /**
  * Builds a one-leg trip whose shape is the coordinates encoded as a polyline at precision 5.

@@ -2,6 +2,7 @@ package com.pelnerix.footpath.models
 
 import com.mapbox.geojson.Point
 import com.squareup.moshi.JsonClass
+import kotlin.collections.List
 
 /**
  * Neither property has a default, so JSON missing either one fails to parse.

@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.models
 
 import com.squareup.moshi.JsonClass
+import kotlin.collections.List
 
 /** Wrapper for serializing a list of [UndoState]s. */
 @JsonClass(generateAdapter = true)

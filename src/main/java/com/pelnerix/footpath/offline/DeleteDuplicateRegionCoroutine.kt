@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.offline
 
 import com.mapbox.mapboxsdk.offline.OfflineRegion
+import timber.log.Timber
 
 /**
  * indexKey and indexValue only appear in the log message.
@@ -10,7 +11,7 @@ suspend fun deleteDuplicateRegion(
 	indexKey: String,
 	indexValue: String
 ) {
-	deleteRegion(region)
+	region.deleteRegion()
 	// Reached only if deleteRegion returns without throwing.
-	l.a.a.a("Deleted duplicate region ${region.id}: $indexKey, $indexValue")
+	Timber.d("Deleted duplicate region ${region.id}: $indexKey, $indexValue")
 }

@@ -7,4 +7,4 @@ import com.mapbox.mapboxsdk.offline.OfflineRegion
  */
 suspend fun deleteRegionCoroutine(
 	region: OfflineRegion
-) = deleteRegion(region)
+) = region.deleteRegion()

@@ -39,16 +39,12 @@ class OfflineManager(
     }
 
     companion object {
-        @SuppressLint("StaticFieldLeak")
-        private var instance: OfflineManager? = null
-
-        fun getInstance() = instance
         /**
-         * `getInstance` returns null until this is called.
+         * Null until it is set.
          */
-        fun setInstance(value: OfflineManager) {
-            instance = value
-        }
+        @SuppressLint("StaticFieldLeak")
+        @JvmStatic
+        var instance: OfflineManager? = null
 
         /**
          * Rebuilds the whole map from the stored regions and assigns it in one step, so earlier
@@ -91,7 +87,7 @@ class OfflineManager(
         }
     }
 
-    suspend fun deleteAllRegionsForRoute(route: Route) {
+    suspend fun deleteRegionsForRoute(route: Route) {
         var lastError: Error? = null
         // `filter` copies the matching keys, so removing entries inside the loop is allowed.
         for (key in regions.keys.filter { it.first == route.routeId }) {
@@ -119,7 +115,7 @@ class OfflineManager(
 
     suspend fun downloadTilesForRoute(route: Route, basemap: MapBasemap): OfflineRegion {
         val routeId = route.routeId
-        val style = basemap.identifier.styleId
+        val style = basemap.identifier.key
 
         // The tolerance is in coordinate degrees. The simplified line is used only for the region
         // geometry.
@@ -217,7 +213,8 @@ class OfflineManager(
         return region
     }
 
-    fun getRouteIds(): List<String> {
+    val routeIds: List<String>
+        get() {
         val keys = mutableSetOf<String>()
         for (key in regions.keys) {
             keys.add(key.first)

@@ -1,7 +1,6 @@
 package com.pelnerix.footpath.onboarding
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.view.animation.TranslateAnimation
 import android.widget.VideoView
@@ -20,7 +19,7 @@ import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import com.pelnerix.footpath.api.forcePortraitOnSmallerScreens
 import com.pelnerix.footpath.map_settings.ActivityTypeFragment
 import com.pelnerix.footpath.models.ActivityType
-import kotlinx.android.parcel.Parcelize
+import java.io.Serializable
 
 class OnboardingActivity :
     AppCompatActivity(R.layout.activity_onboarding),
@@ -55,7 +54,7 @@ class OnboardingActivity :
 
     override fun onSelected(activity: ActivityType) {
         // The choice is saved before the view model is updated and the selector is dismissed.
-        ActivityType.saveSelection(activityType = activity, context = this)
+        ActivityType.saveSelected(activityType = activity, context = this)
         viewModel.selectActivityType(activity)
         hideActivityTypeSelector()
     }
@@ -80,8 +79,7 @@ class OnboardingActivity :
         }
     }
 
-    @Parcelize
-    data class OnBoardingInfo(
+    data class OnboardingInfo(
         val iconRes: Int? = null,
         val titleText: String? = null,
         val subTitleText: String? = null,
@@ -89,10 +87,10 @@ class OnboardingActivity :
         val videoRes: Int? = null,
         val activityRes: Int? = null,
         val activityType: Int? = null,
-    ) : Parcelable
+    ) : Serializable
 
     private inner class OnboardingPagerAdapter(
-        private val infoList: List<OnBoardingInfo>,
+        private val infoList: List<OnboardingInfo>,
         activity: FragmentActivity
     ) : FragmentStateAdapter(activity) {
         override fun getItemCount(): Int = infoList.size
@@ -100,7 +98,7 @@ class OnboardingActivity :
         override fun createFragment(position: Int): Fragment {
             return OnboardingFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelable("onboardingInfo", infoList[position])
+                    putSerializable("onboardingInfo", infoList[position])
                 }
             }
         }
@@ -110,32 +108,32 @@ class OnboardingActivity :
         super.onCreate(savedInstanceState)
 
         // Force portrait mode on smaller screen device
-        forcePortraitOnSmallerScreens(this)
+        forcePortraitOnSmallerScreens()
 
-        val activityType = ActivityType.loadSelection(this)
+        val activityType = ActivityType.getSelected(this)
 
         val infos = listOf(
-            OnBoardingInfo(
+            OnboardingInfo(
                 iconRes = R.drawable.ic_draw,
                 titleText = getString(R.string.onboarding_snap_to_map_title),
                 subTitleText = getString(R.string.onboarding_snap_to_map_subtitle),
                 videoRes = R.raw.tutorial_snap,
             ),
-            OnBoardingInfo(
+            OnboardingInfo(
                 iconRes = R.drawable.ic_eraser,
                 titleText = getString(R.string.onboarding_edit_route_title),
                 subTitleText = getString(R.string.onboarding_edit_route_subtitle),
                 videoRes = R.raw.tutorial_edit,
             ),
-            OnBoardingInfo(
+            OnboardingInfo(
                 iconRes = R.drawable.ic_directions,
                 titleText = getString(R.string.onboarding_follow_along_title),
                 subTitleText = getString(R.string.onboarding_follow_along_subtitle),
                 videoRes = R.raw.tutorial_nav,
             ),
-            OnBoardingInfo(
+            OnboardingInfo(
                 videoRes = R.raw.tutorial_draw_short,
-                activityRes = activityType.profile.activityRes,
+                activityRes = activityType.profile.icon,
                 activityType = activityType.labelRes,
             )
         )
@@ -150,8 +148,8 @@ class OnboardingActivity :
 
         videoManager = OnboardingVideoPlayer(
             packageName = packageName.toString(),
-            videoView = findViewById<VideoView>(R.id.onboarding_video),
-            onboardingInfos = infos
+            onBoardingVideo = findViewById<VideoView>(R.id.onboarding_video),
+            infoList = infos
         )
 
         findViewById<ViewPager2>(R.id.onboarding_pager).registerOnPageChangeCallback(
@@ -185,7 +183,7 @@ class OnboardingActivity :
             NoOpTabConfigurator
         ).attach()
 
-        viewModel.completeEvent.observe(this) { event ->
+        viewModel.getCompleteEvent().observe(this) { event ->
             if (event.contentIfNotHandled != true) {
                 return@observe
             }

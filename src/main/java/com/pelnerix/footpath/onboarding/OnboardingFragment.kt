@@ -12,7 +12,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.observe
 import com.google.android.material.button.MaterialButton
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
@@ -23,7 +22,7 @@ class OnboardingFragment : Fragment(R.layout.fragment_onboarding_info) {
      * Null when the fragment was created without arguments or without an "onboardingInfo" entry;
      * lazy, so it is read once per fragment instance.
      */
-    private val onboardingInfo by lazy { arguments?.getParcelable<OnboardingInfo>("onboardingInfo") }
+    private val onboardingInfo by lazy { arguments?.getSerializable("onboardingInfo") as? OnboardingInfo }
 
     private val onboardingViewModel by activityViewModels<OnboardingViewModel>()
     private val infoViewModel by viewModels<OnboardingInfoViewModel>()
@@ -100,7 +99,7 @@ class OnboardingFragment : Fragment(R.layout.fragment_onboarding_info) {
             onboardingInfo.activityRes?.let { activityRes ->
                 view.findViewById<MaterialButton>(R.id.start_planning_button).let { btn ->
                     (btn.parent as View).isVisible = true
-                    view.findViewById<MaterialButton>(R.id.activity_type_button).w(activityRes)
+                    view.findViewById<MaterialButton>(R.id.activity_type_button).setIconResource(activityRes)
                     btn.setOnClickListener { requestLocationPermission() }
                 }
                 // LinkMovementMethod makes links in the terms text respond to taps.
@@ -113,8 +112,8 @@ class OnboardingFragment : Fragment(R.layout.fragment_onboarding_info) {
                             view.findViewById<MaterialButton>(R.id.activity_type_button).text =
                                 getString(labelRes)
                         }
-                        activityType.profile.iconRes?.also { icon ->
-                            view.findViewById<MaterialButton>(R.id.activity_type_button).w(icon)
+                        activityType.profile.icon?.also { icon ->
+                            view.findViewById<MaterialButton>(R.id.activity_type_button).setIconResource(icon)
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.FootpathApiRepository
 import com.pelnerix.footpath.onboarding.TutorialPrefs
+import timber.log.Timber
 
 class ReleaseNotesFragment : DialogFragment() {
     lateinit var html: String
@@ -84,7 +85,7 @@ class ReleaseNotesFragment : DialogFragment() {
         ) {
             val appVersion = stripVersionSuffix("2.0.2")
             val releaseNotes = FootpathApiRepository.getInstance()
-                .getReleaseNotes(appVersion, lastViewedVersion)
+                .getReleaseNotes(lastViewedVersion ?: "0.0", appVersion)
 
             // The API reports "no content" as code 204. Marking the version viewed stops the
             // request from repeating on every check.
@@ -96,7 +97,7 @@ class ReleaseNotesFragment : DialogFragment() {
 
             // Empty HTML is treated like 204. A null value marks nothing, so the request is made
             // again on the next check.
-            releaseNotes.value?.u()?.also {
+            releaseNotes.value?.string()?.also {
                 if (it.isEmpty()) {
                     markReleaseNotesViewed(context)
                     return
@@ -132,7 +133,7 @@ class ReleaseNotesFragment : DialogFragment() {
 
             // Users who have not finished the tutorial never see these notes. The version is still
             // marked, so they are not shown afterwards either.
-            if (TutorialPrefs(context).isTutorialComplete()) {
+            if (TutorialPrefs(context).isTutorialComplete) {
                 showReleaseNotes(lastViewedVersion, fragmentManager, context)
             } else {
                 markReleaseNotesViewed(context)
@@ -142,7 +143,7 @@ class ReleaseNotesFragment : DialogFragment() {
         /** Marks the current version as viewed */
         fun markReleaseNotesViewed(context: Context) {
             val appVersion = stripVersionSuffix("2.0.2")
-            l.a.a.a("Marking release notes as viewed $appVersion")
+            Timber.d("Marking release notes as viewed $appVersion")
             PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putString("fph_last_viewed_release_notes", appVersion)
                 .apply()

@@ -8,7 +8,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelnerix.footpath.store.PurchaseActivity
-import com.pelnerix.footpath.utils.ShareIntents
+import com.pelnerix.footpath.utils.supportEmailIntent
+import timber.log.Timber
 
 /**
  * Provides an implementation of [WebViewClient] that handles links specially.
@@ -21,14 +22,14 @@ class ReleaseNotesWebViewClient() : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val context = view?.context
         val uri = request?.url
-        l.a.a.a("Should override url $uri $context")
+        Timber.d("Should override url $uri $context")
         when {
             context == null || uri == null -> {
                 // Nothing to open, let the WebView handle it
                 return false
             }
             uri.scheme == "mailto" -> {
-                context.startActivity(ShareIntents.supportEmailIntent(context))
+                context.startActivity(supportEmailIntent(context))
             }
             // Only the path is matched, so any scheme or host with path "/elite" opens the
             // purchase screen. mailto is checked before it.

@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.review
 
 import com.google.android.play.core.tasks.OnFailureListener
+import timber.log.Timber
 
 /**
  * Failure listener shared by all launchReviewFlow tasks; it only logs the exception.
@@ -8,6 +9,6 @@ import com.google.android.play.core.tasks.OnFailureListener
 internal object ReviewFailureLogger : OnFailureListener {
 
   override fun onFailure(e: Exception) {
-    l.a.a.c(e, "Unable to request review flow")
+    Timber.e(e, "Unable to request review flow")
   }
 }

@@ -15,6 +15,7 @@ import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import com.pelnerix.footpath.api.secondsSince
 import java.util.Date
+import timber.log.Timber
 
 /** Shows review/rating dialog if eligible. */
 class ReviewPrompt(private val context: Context) {
@@ -39,7 +40,7 @@ class ReviewPrompt(private val context: Context) {
         if (it.isSuccessful)
           reviewInfo = it.result
         else
-          l.a.a.c(it.exception, "Problem requesting review info")
+          Timber.e(it.exception, "Problem requesting review info")
       }
     })
     // On a first run with no stored prompt date, resetCounters stores the current time, so the
@@ -70,11 +71,11 @@ class ReviewPrompt(private val context: Context) {
   private fun recordAppUse() {
     preferences.edit().putInt("numberOfUses", numberOfUses + 1).apply()
     lastUseTime = Date()
-    l.a.a.a("Tracking app use $numberOfUses")
+    Timber.d("Tracking app use $numberOfUses")
   }
 
   fun onPause() {
-    l.a.a.a("Rating on pause")
+    Timber.d("Rating on pause")
     lastUseTime = Date()
   }
 
@@ -82,10 +83,10 @@ class ReviewPrompt(private val context: Context) {
     val lastAppUse = lastUseTime
     // Only count resumes after a certain amount of time away from app
     if (lastAppUse == null) {
-      l.a.a.a("Rating on resume null app use")
+      Timber.d("Rating on resume null app use")
       recordAppUse()
     } else {
-      l.a.a.a("Rating on resume ${Date().time - lastAppUse.time} v ${60 * 1000 * 10}")
+      Timber.d("Rating on resume ${Date().time - lastAppUse.time} v ${60 * 1000 * 10}")
       // 60 * 1000 * 10 = 600,000 ms. Only a resume more than ten minutes after the last pause or
       // counted use adds a use. The first resume after construction always counts.
       if (Date().time - lastAppUse.time > 60 * 1000 * 10) // 10 min
@@ -96,7 +97,7 @@ class ReviewPrompt(private val context: Context) {
   fun maybePromptForReview(activity: Activity, forced: Boolean) {
     val info = reviewInfo
     if (info != null) {
-      l.a.a.a("try prompting for review uses:$numberOfUses events:$significantEventCount lastShown:${lastPromptDate}")
+      Timber.d("try prompting for review uses:$numberOfUses events:$significantEventCount lastShown:${lastPromptDate}")
       // Stays -1.0 in the analytics event when forced or when no earlier prompt date exists.
       var daysSince = -1.0
       if (!forced) {
@@ -123,7 +124,7 @@ class ReviewPrompt(private val context: Context) {
               "forced" to forced
             )
           )
-          l.a.a.a("Review flow complete")
+          Timber.d("Review flow complete")
         }
       })
     }
@@ -138,7 +139,7 @@ class ReviewPrompt(private val context: Context) {
 
   fun logSignificantEvent() {
     preferences.edit().putInt("significantEventCount", significantEventCount + 1).apply()
-    l.a.a.a("logged significant event $significantEventCount")
+    Timber.d("logged significant event $significantEventCount")
   }
 
   companion object {

@@ -1,17 +1,17 @@
 package com.pelnerix.footpath.routes
 
 import android.view.Menu
-import g.a.a.b.b
+import com.afollestad.materialcab.attached.AttachedCab
 
-private class ActionModeCallback(
+internal class ActionModeCallback(
     private val owner: RouteListSheetConfigurer
-) : (b, Menu) -> Unit {
+) : (AttachedCab, Menu) -> Unit {
 
     /**
      * Both adapters are cleared so no selection survives in either list.
      */
-    override fun invoke(cab: b, menu: Menu) {
-        owner.fragment.adapter.clearSelection()
-        owner.fragment.filteredAdapter.clearSelection()
+    override fun invoke(cab: AttachedCab, menu: Menu) {
+        owner.fragment.adapter.notifyDataSetChanged()
+        owner.fragment.filteredAdapter.notifyDataSetChanged()
     }
 }

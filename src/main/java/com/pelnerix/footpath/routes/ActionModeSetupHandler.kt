@@ -12,25 +12,21 @@ import com.pelnerix.footpath.lists.SelectListDialogFragment
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
-import g.a.a.a
-import g.a.a.u
-import g.a.a.v
-import g.a.a.w
-import g.a.a.x
+import com.afollestad.materialcab.attached.AttachedCab
 
-internal class ActionModeSetupHandler(private val fragment: AllRoutesFragment) : (g.a.a.b.b) -> Unit {
-    override fun invoke(it: g.a.a.b.b) {
-        it.w(null, fragment.viewModel.getSelectionTitle())
-        it.b(R.menu.context_menu_default_list)
-        it.x(R.color.colorOnSecondary)
-        it.v(R.color.colorOnSecondary)
-        it.a(R.color.secondaryColor)
+internal class ActionModeSetupHandler(private val fragment: AllRoutesFragment) : (AttachedCab) -> Unit {
+    override fun invoke(it: AttachedCab) {
+        it.title(literal = fragment.viewModel.getSelectionTitle())
+        it.menu(R.menu.context_menu_default_list)
+        it.titleColor(R.color.colorOnSecondary)
+        it.subtitleColor(R.color.colorOnSecondary)
+        it.backgroundColor(R.color.secondaryColor)
         // Both the full and filtered adapters refresh so neither keeps stale selection state.
-        it.c { cab, menu ->
+        it.onCreate { cab, menu ->
             fragment.adapter.refreshSelection()
             fragment.filteredAdapter.refreshSelection()
         }
-        it.f { item ->
+        it.onSelection { item ->
             when (item.itemId) {
                 R.id.action_add_routes_to -> {
                     Analytics.logButtonPressed("all-routes", "context-menu.add-to")
@@ -40,7 +36,7 @@ internal class ActionModeSetupHandler(private val fragment: AllRoutesFragment) :
 
                     // PurchaseManager must be initialized before this menu is used, otherwise this
                     // throws IllegalStateException.
-                    val purchaseManager = PurchaseManager.getInstance()
+                    val purchaseManager = PurchaseManager.instance
                         ?: throw IllegalStateException("PurchaseManager must be initialized")
                     // Relies on EliteTier ordering, so any tier below Elite is sent to
                     // PurchaseActivity for the Lists feature instead.
@@ -89,7 +85,7 @@ internal class ActionModeSetupHandler(private val fragment: AllRoutesFragment) :
                 else -> true
             }
         }
-        it.i {
+        it.onDestroy {
             // The selection is cleared before the refresh, so the rows redraw unselected.
             fragment.viewModel.clearSelection()
             fragment.adapter.refreshSelection()
@@ -100,6 +96,6 @@ internal class ActionModeSetupHandler(private val fragment: AllRoutesFragment) :
             // Reported as handled after the action mode has been dismissed.
             true
         }
-        it.u()
+        it.slideDown()
     }
 }

@@ -29,13 +29,17 @@ import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialcab.attached.AttachedCab
+import com.afollestad.materialcab.attached.destroy
+import com.afollestad.materialcab.attached.isActive
 import com.bumptech.glide.Glide
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.analytics.AnalyticsEvent
+import com.pelnerix.footpath.analytics.Analytics.AnalyticsEvent
 import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.models.ListRoute
 import com.pelnerix.footpath.offline.OfflineManager
@@ -45,20 +49,17 @@ import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.ui.OutlineTextView
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.StaticMapUrls
-import g.a.a.o
-import g.a.a.s
-import g.a.a.w
-import kotlin.n.z
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class AllRoutesFragment : Fragment() {
 
-    private lateinit var viewModel: AllRoutesViewModel
-    private lateinit var adapter: RouteAdapter
-    private lateinit var filteredAdapter: FilteredRouteAdapter
+    internal lateinit var viewModel: AllRoutesViewModel
+    internal lateinit var adapter: RouteAdapter
+    internal lateinit var filteredAdapter: FilteredRouteAdapter
     private var searchJob: Job? = null
     private val diffCallback = DiffCallback()
 
@@ -66,7 +67,7 @@ class AllRoutesFragment : Fragment() {
      * Read from MainActivity on every access; non-null means selection mode is active, which is
      * how bind and the click handlers decide between selecting and opening.
      */
-    private val billingHelper: g.a.a.b.b? get() = (activity as? MainActivity)?.actionMode
+    private val billingHelper: AttachedCab? get() = (activity as? MainActivity)?.actionMode
 
     private lateinit var distanceFormatter: DistanceFormatter
 
@@ -105,14 +106,14 @@ class AllRoutesFragment : Fragment() {
             // submitData suspends for the life of each PagingData, so collectLatest cancels the
             // previous submission as soon as a newer one is emitted.
             viewModel.routeItems.collectLatest {
-                l.a.a.a("updating latest")
+                Timber.d("updating latest")
                 adapter.submitData(it)
             }
         }
 
         // Get updates on unlocked IDs and update view
         viewModel.routeIds.observe(viewLifecycleOwner) {
-            l.a.a.a("Unlocked ids changed $it")
+            Timber.d("Unlocked ids changed $it")
             updateUi()
         }
 
@@ -135,7 +136,7 @@ class AllRoutesFragment : Fragment() {
         // Update the contextual action bar title when the selection changes
         viewModel.selectedRoutes.observe(viewLifecycleOwner) {
             billingHelper?.let {
-                it.w(null, viewModel.selectionTitle)
+                it.title(literal = viewModel.getSelectionTitle())
             }
         }
 
@@ -153,11 +154,11 @@ class AllRoutesFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.routeList_elite_banner_title)
-            .text = viewModel.eliteBannerText
+            .text = viewModel.getEliteBannerText()
         requireView().findViewById<TextView>(R.id.routeList_elite_banner_subtitle)
-            .text = viewModel.context.getString(R.string.route_list_elite_banner_subtitle)
+            .text = viewModel.getContext().getString(R.string.route_list_elite_banner_subtitle)
         requireView().findViewById<ConstraintLayout>(R.id.routeList_elite_banner)
-            .visibility = if (PurchaseManager.instance.eliteTier < EliteTier.Legacy) {
+            .visibility = if (PurchaseManager.requireInstance().eliteTier < EliteTier.Legacy) {
             View.VISIBLE
         } else {
             View.GONE
@@ -212,7 +213,7 @@ class AllRoutesFragment : Fragment() {
                     // filteredAdapter while this is true.
                     viewModel.setRefreshing(true)
 
-                    Analytics.logAction("all-routes", "menu.search")
+                    Analytics.logButtonPressed("all-routes", "menu.search")
 
                     searchView.requestFocus()
 
@@ -278,8 +279,8 @@ class AllRoutesFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if (billingHelper?.s() == true) {
-            billingHelper.o()
+        if (billingHelper?.isActive() == true) {
+            billingHelper?.destroy()
         }
     }
 
@@ -294,7 +295,7 @@ class AllRoutesFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        l.a.a.a("Screen view all-routes pause")
+        Timber.d("Screen view all-routes pause")
     }
 
     override fun onResume() {
@@ -304,7 +305,7 @@ class AllRoutesFragment : Fragment() {
 
         // A signed-in user change rebuilds the view model, adapter and observers so rows and lock
         // state belong to the new user.
-        if (viewModel.userId != AuthManager.instance.userId) {
+        if (viewModel.userId != AuthManager.getInstance().userId) {
             setupViewModel()
         }
 
@@ -339,7 +340,7 @@ class AllRoutesFragment : Fragment() {
         // Upgrade banner
         requireView().findViewById<ConstraintLayout>(R.id.routeList_elite_banner)
             .setOnClickListener {
-                Analytics.logAction("all-routes", "elite-banner")
+                Analytics.logButtonPressed("all-routes", "elite-banner")
                 startActivity(
                     Intent(
                         requireContext(),
@@ -360,10 +361,10 @@ class AllRoutesFragment : Fragment() {
         // Items without a route do nothing when opened.
         route.route?.let { route ->
             if (viewModel.isRouteLocked(route)) {
-                g.d.a.c.g.b(requireContext())
-                    .D(viewModel.context.getString(R.string.route_list_locked_alert_title))
-                    .w(viewModel.lockedSubtitle)
-                    .A(R.string.route_list_upgrade_alert_learn_more) { _, _ ->
+                MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(viewModel.getContext().getString(R.string.route_list_locked_alert_title))
+                    .setMessage(viewModel.getLockedSubtitle())
+                    .setPositiveButton(R.string.route_list_upgrade_alert_learn_more) { _, _ ->
                         startActivity(
                             Intent(
                                 requireContext(),
@@ -377,8 +378,8 @@ class AllRoutesFragment : Fragment() {
                                 }
                         )
                     }
-                    .y(getString(R.string.button_dismiss)) { di, _ -> di.dismiss() }
-                    .u()
+                    .setNegativeButton(getString(R.string.button_dismiss)) { di, _ -> di.dismiss() }
+                    .show()
 
                 // Logged only when the locked prompt is shown, not when a route opens.
                 Analytics.logEvent(AnalyticsEvent.RouteListLockedRoutePrompt, null)
@@ -434,7 +435,7 @@ class AllRoutesFragment : Fragment() {
             itemView.findViewById<TextView>(R.id.route_item_list_title).visibility =
                 View.GONE
 
-            if (this@AllRoutesFragment.o0()) {
+            if (route.isHidden) {
                 itemView.findViewById<ImageView>(R.id.route_item_hidden).visibility = View.VISIBLE
 
                 // In selection mode the overlay stays hidden so hidden and locked rows can still
@@ -455,7 +456,7 @@ class AllRoutesFragment : Fragment() {
                 }
             }
 
-            if (r.routeId in OfflineManager.instance.routeIds) {
+            if (r.routeId in OfflineManager.instance!!.routeIds) {
                 itemView.findViewById<ImageView>(R.id.route_item_offline).visibility =
                     View.VISIBLE
             }
@@ -463,10 +464,10 @@ class AllRoutesFragment : Fragment() {
             // Icons
             if (route.color != null) {
                 // SRC_IN keeps the drawable's shape and replaces its colour with the label colour.
-                route.color.color?.let { color ->
+                route.color?.color?.let { color ->
                     val colorFilter =
                         PorterDuffColorFilter(
-                            resources.getColor(color.colorResId, null),
+                            resources.getColor(color.getColorResId(), null),
                             PorterDuff.Mode.SRC_IN
                         )
                     val d =
@@ -496,7 +497,7 @@ class AllRoutesFragment : Fragment() {
                 distanceFormatter.formatDistance(r.elevationStats.distance)
 
             itemView.findViewById<OutlineTextView>(R.id.route_item_title).text =
-                r.routeDisplayTitle(requireContext())
+                r.displayReadyTitle(requireContext())
             itemView.findViewById<ImageView>(R.id.route_item_background).let {
                 // Tied to the fragment's lifecycle, so pending thumbnail loads stop with it; the
                 // map is requested at 600 x 88 px.
@@ -504,7 +505,7 @@ class AllRoutesFragment : Fragment() {
                     .load(
                         StaticMapUrls.buildUrl(
                             requireContext(),
-                            r.coordinates.z(),
+                            listOf(r.coordinates),
                             thumbWidthPx.toInt(),
                             thumbHeightPx.toInt(),
                         )
@@ -555,7 +556,7 @@ class AllRoutesFragment : Fragment() {
         }
 
         override fun onClick(view: View?) {
-            Analytics.logAction("all-routes", "new-route")
+            Analytics.logButtonPressed("all-routes", "new-route")
             (activity as? MainActivity)?.startNewRoute()
         }
     }
@@ -592,8 +593,11 @@ class AllRoutesFragment : Fragment() {
                     vh.bind(item.route)
                 }
                 is RouteListItem.EmptyItem -> {}
+                is RouteListItem.SectionHeader -> {}
             }
         }
+
+        fun refreshSelection() = notifyDataSetChanged()
 
         /**
          * A null item throws here, so this adapter relies on receiving no placeholders.
@@ -624,6 +628,8 @@ class AllRoutesFragment : Fragment() {
                 (holder as? RouteViewHolder)?.bind(item.route)
             }
         }
+
+        fun refreshSelection() = notifyDataSetChanged()
     }
 
 
@@ -666,8 +672,8 @@ class AllRoutesFragment : Fragment() {
 
         // first() takes the current snapshot without waiting for further load-state updates.
         val state = adapter.loadStateFlow.first()
-        l.a.a.a("adapter load state ${adapter.loadStateFlow}")
-        l.a.a.a("adapter load state $state")
+        Timber.d("adapter load state ${adapter.loadStateFlow}")
+        Timber.d("adapter load state $state")
 
         if (state.source.refresh !is LoadState.NotLoading) {
             // Loader is not loading or pending retry mode

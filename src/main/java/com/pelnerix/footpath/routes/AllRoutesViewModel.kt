@@ -28,7 +28,7 @@ import java.util.Date
 import kotlin.math.max
 
 class AllRoutesViewModel(application: Application) : AndroidViewModel(application) {
-    val userId: String = (AuthManager.getInstance()
+    val userId: String? = (AuthManager.getInstance()
         ?: throw IllegalStateException("AuthManager must be initialized")).userId
     val refreshing = MutableLiveData(false)
     private var currentQuery: String = ""
@@ -41,7 +41,7 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
 
     val selectedRoutes = MutableLiveData<HashSet<ListRoute>>(HashSet())
     private val routeListFlow: Flow<PagingData<ListRoute>> =
-        (ListRouteRepository.getInstance()
+        (ListRouteRepository.instance
             ?: throw IllegalStateException("ListRouteRepository must be initialized"))
             .getAllRoutes()
 
@@ -78,18 +78,18 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
             }
         }
 
-        // Set updated at now
-        list.updatedAt = Date()
+        // Set uploaded at now
+        list.uploadedAt = Date()
 
         // Using coroutine scope to save list and routes
         viewModelScope.launch {
-            (AppDatabaseHolder.getInstance()
+            (AppDatabaseHolder.instance
                 ?: throw IllegalStateException("DatabaseManager must be initialized"))
                 .database.withTransaction {
                     // The entries and the list's updatedAt are written in one transaction, so if
                     // it fails neither is saved.
                     listRoutes.forEach {
-                        (ListRouteRepository.getInstance()
+                        (ListRouteRepository.instance
                             ?: throw IllegalStateException("ListRouteRepository must be initialized"))
                             .saveListRoute(it)
                     }
@@ -127,7 +127,7 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
         val routes = selectedRoutes.value!!
         viewModelScope.launch {
             // Delete routes
-            (AppDatabaseHolder.getInstance()
+            (AppDatabaseHolder.instance
                 ?: throw IllegalStateException("DatabaseManager must be initialized"))
                 .database.withTransaction {
                     routes.forEach {
@@ -166,6 +166,12 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
         )
     }
 
+    val emptyStateTitle: String
+        get() = getContext().getString(R.string.route_list_empty_state_title)
+
+    val emptyStateSubtitle: String
+        get() = getContext().getString(R.string.route_list_empty_state_subtitle)
+
     fun getContext(): Context {
         return getApplication<Application>().applicationContext
     }
@@ -176,7 +182,7 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
      */
     @Suppress("RedundantIf")
     fun isRouteLocked(route: Route): Boolean {
-        val eliteTier = (PurchaseManager.getInstance()
+        val eliteTier = (PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized"))
             .eliteTierForRoute(route)
         if (eliteTier >= EliteTier.Legacy) {
@@ -189,7 +195,7 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
             return false
         }
 
-        val eliteStartDate = (PurchaseManager.getInstance()
+        val eliteStartDate = (PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized"))
             .eliteStatus?.expiresAt
         if (eliteStartDate != null) {
@@ -223,11 +229,11 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
 
         // cachedIn keeps the paged results in viewModelScope, so collecting again does not restart
         // the query.
-        val newSearchResults = (ListRouteRepository.getInstance()
+        val newSearchResults = (ListRouteRepository.instance
             ?: throw IllegalStateException("ListRouteRepository must be initialized"))
             .searchRoutes(trimmedQuery)
             .map { it: PagingData<ListRoute> ->
-                it.map { listRoute -> RouteListItem.RouteItem(listRoute) }
+                it.map<ListRoute, RouteListItem> { listRoute -> RouteListItem.RouteItem(listRoute) }
             }
             .cachedIn(viewModelScope)
         searchResults = newSearchResults

@@ -6,7 +6,7 @@ import com.pelnerix.footpath.database.ListRepository
  * Soft-deletes the current list. Throws if ListRepository was never initialized.
  */
 internal suspend fun RouteListViewModel.deleteList() {
-    val repository = ListRepository.instance
+    val repository = ListRepository.getInstance()
         ?: throw IllegalStateException("ListRepository must be initialized")
-    repository.softDeleteList(getList())
+    repository.softDeleteList(list)
 }

@@ -7,10 +7,10 @@ import timber.log.Timber
  * Needs OfflineManager to be initialized, or this throws IllegalStateException. The attached
  * region is cleared only after deleteRegionsForRoute returns, so a throw there leaves it attached.
  */
-internal suspend fun RouteDetailsViewModel.deleteOfflineDownload() {
-    val offlineManager = OfflineManager.getInstance()
+suspend fun RouteDetailsViewModel.deleteOfflineDownload() {
+    val offlineManager = OfflineManager.instance
         ?: error("OfflineManager must be initialized")
     offlineManager.deleteRegionsForRoute(this.route)
-    this.attachOfflineRegion(null)
+    this.setOfflineRegion(null)
     Timber.d("Download deleted")
 }

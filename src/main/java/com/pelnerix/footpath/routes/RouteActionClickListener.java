@@ -22,7 +22,7 @@ public final class RouteActionClickListener implements DialogInterface.OnClickLi
 			case 0: {
 				RouteDetailsViewModel viewModel = RouteDetailsFragment.getViewModel(((RouteDetailsFragment) this.owner));
 				Objects.requireNonNull(viewModel);
-				kotlinx.coroutines.c.k(androidx.lifecycle.k_2.b(viewModel), null, null, new DeleteOfflineDownloadContinuation(viewModel, null), 3, null);
+				kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(viewModel), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, continuation) -> DeleteOfflineDownloadContinuationKt.deleteOfflineDownload(viewModel, continuation));
 				return;
 			}
 			case 1: {

@@ -8,7 +8,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import java.net.URLEncoder
 
 /**
@@ -101,7 +101,7 @@ class RouteDetailsClickListener(
             // NoSuchElementException on an empty list.
             val latitude = route.coordinates.first().latitude()
             val longitude = route.coordinates.first().longitude()
-            val label = routeDisplayTitle(route, owner.requireContext())
+            val label = route.displayReadyTitle(owner.requireContext())
             // Encoding keeps the commas, spaces and parentheses inside the q value. For example,
             // 47.6, -122.3 and "Loop" give "47.6%2C-122.3+%28Loop%29".
             val encodedLabel = URLEncoder.encode("$latitude,$longitude ($label)")

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.directions.CueSheetView
@@ -27,8 +28,8 @@ class RouteDetailsView : ConstraintLayout {
      * Starts on the details card. The other cards must start hidden for this to match the screen.
      */
     private var mode = DisplayMode.DETAILS
-    private val transition = f.t.b().apply {
-        b0(100L)
+    private val transition = AutoTransition().apply {
+        setDuration(100L)
     }
 
     private fun getModeView(mode: DisplayMode): View {

@@ -12,10 +12,10 @@ import androidx.room.withTransaction
 import com.google.gson.JsonObject
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.api.displayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.api.secondsSince
 import com.pelnerix.footpath.api.toPoint
-import com.pelnerix.footpath.DatabaseManager
+import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.ListRouteRepository
 import com.pelnerix.footpath.database.RouteRepository
@@ -25,7 +25,7 @@ import com.pelnerix.footpath.models.ListRoute
 import com.pelnerix.footpath.models.Place
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.offline.DownloadState
-import com.pelnerix.footpath.offline.OfflineManager2
+import com.pelnerix.footpath.offline.OfflineManager
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.DistanceUnit
 import com.pelnerix.footpath.utils.GeoLines
@@ -57,11 +57,12 @@ class RouteDetailsViewModel(
 
     private var lastLocation: Location? = null
 
-    private var offlineRegion: OfflineRegion? = null
+    internal var offlineRegion: OfflineRegion? = null
+        private set
     private var distanceLimit: Double = -1.0
 
     init {
-        val offlineManager = OfflineManager2.getInstance()
+        val offlineManager = OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
         setOfflineRegion(offlineManager.getRegionForRoute(route))
 
         pathPoints.value = route.screenPoints
@@ -76,7 +77,7 @@ class RouteDetailsViewModel(
         }
         // The place is looked up from the first coordinate only when it is empty. A route with no
         // coordinates keeps an empty place.
-        if (route.place.isEmpty()) {
+        if (route.place.isEmpty) {
             val originalLocation = route.coordinates.firstOrNull()
             if (originalLocation != null) {
                 viewModelScope.launch { updatePlace(originalLocation) }
@@ -87,7 +88,7 @@ class RouteDetailsViewModel(
     /**
      * The status refresh is launched even when there is no region.
      */
-    private fun setOfflineRegion(offlineRegion: OfflineRegion?) {
+    internal fun setOfflineRegion(offlineRegion: OfflineRegion?) {
         this.offlineRegion = offlineRegion
         if (offlineRegion != null) {
             val observer = RouteDownloadObserver(this, offlineRegion)
@@ -119,9 +120,9 @@ class RouteDetailsViewModel(
                 Analytics.AnalyticsEvent.RouteEdit,
                 mapOf(
                     "time_since_creation"
-                        to secondsSince(eventDate, route.createdAt),
+                        to eventDate.secondsSince(route.createdAt),
                     "time_since_update"
-                        to secondsSince(eventDate, route.updatedAt)
+                        to eventDate.secondsSince(route.updatedAt)
                 )
             )
         } else {
@@ -137,14 +138,14 @@ class RouteDetailsViewModel(
                 // The sync time is stamped and startTime is cleared before the route is written.
                 route.lastSyncTime = Date()
                 route.startTime = null
-                RouteRepository.getInstance().saveRoute(route)
+                RouteRepository.getInstance()!!.saveRoute(route)
             }
         }
     }
 
     fun getGuidanceTrackFeatures(): FeatureCollection {
         val features = arrayListOf<Feature>()
-        val lineStrings = TrackManager.getInstance().tracker?.track?.paths ?: emptyList()
+        val lineStrings = TrackManager.getInstance()?.tracker?.track?.paths ?: emptyList()
         for ((index, line) in lineStrings.withIndex()) {
             if (line.size >= 2) {
                 val properties = JsonObject()
@@ -167,13 +168,13 @@ class RouteDetailsViewModel(
                 Analytics.AnalyticsEvent.RouteDelete,
                 mapOf(
                     "time_since_creation"
-                        to secondsSince(eventDate, route.createdAt),
+                        to eventDate.secondsSince(route.createdAt),
                     "time_since_update"
-                        to secondsSince(eventDate, route.updatedAt)
+                        to eventDate.secondsSince(route.updatedAt)
                 )
             )
             viewModelScope.launch(Dispatchers.Main) {
-                RouteRepository.getInstance().softDeleteRoute(route)
+                RouteRepository.getInstance()!!.softDeleteRoute(route)
             }
         }
     }
@@ -181,7 +182,7 @@ class RouteDetailsViewModel(
     fun getDistanceText(): String {
         val formatter: DistanceFormatter = DistanceFormatter(context)
         // Activities that use nautical units show them unless the user picked a unit
-        if (route.activityType.unitSettings.usesNautical
+        if (route.activityType.profile.nautical
             && PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("fph_units", "system")
                 .let { unitName ->
@@ -207,9 +208,9 @@ class RouteDetailsViewModel(
         // The link and the list are written in one transaction, so neither is stored without the
         // other.
         viewModelScope.launch {
-            DatabaseManager.getInstance().database.withTransaction {
-                ListRouteRepository.getInstance().saveListRoute(listRoute)
-                ListRepository.getInstance().saveList(list)
+            AppDatabaseHolder.instance!!.database.withTransaction {
+                ListRouteRepository.instance!!.saveListRoute(listRoute)
+                ListRepository.getInstance()!!.saveList(list)
             }
         }
     }
@@ -272,7 +273,7 @@ class RouteDetailsViewModel(
     }
 
     fun getLabelFeatures(): FeatureCollection {
-        val units = DistanceUnit.forContext(context)
+        val units = DistanceUnit.getCurrentUnits(context)
         return MapFeatures.buildMileMarkers(
             listOf(route.coordinates), context, units, -1.0
         )
@@ -291,11 +292,11 @@ class RouteDetailsViewModel(
         }
 
         val geoLines = GeoLines
-        markers.value = geoLines.findIndexedPoints(location.toPoint(), route.coordinates, 400.0)
+        markers.value = geoLines.snapWithinRadius(location.toPoint(), route.coordinates, 400.0)
         lastLocation = location;
     }
 
-    fun getPlaceName(): String {
+    fun getPlaceName(): String? {
         return PlaceFormatter(context).formatPlace(route.place)
     }
 
@@ -326,7 +327,7 @@ class RouteDetailsViewModel(
     val context: Context get() = getApplication<Application>().applicationContext
 
     fun getRouteDescription(): String {
-        return route.displayTitle(context)
+        return route.displayReadyTitle(context)
     }
 
 

@@ -1,8 +1,8 @@
 package com.pelnerix.footpath.routes
 
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.offline.getRouteId
-import com.pelnerix.footpath.offline.getStyleId
+import com.pelnerix.footpath.offline.routeId
+import com.pelnerix.footpath.offline.styleId
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.mapbox.mapboxsdk.offline.OfflineRegionError
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus
@@ -20,8 +20,8 @@ class RouteDownloadObserver internal constructor(
     override fun mapboxTileCountLimitExceeded(limit: Long) {
         // Notify if offline region exceeds maximum tile count
         Timber.e("Mapbox tile count limit exceeded $limit")
-        val routeId = region.getRouteId()
-        val styleId = region.getStyleId()
+        val routeId = region.routeId
+        val styleId = region.styleId
         Analytics.logEvent(
             Analytics.AnalyticsEvent.OfflineManagerMaxTilesError, mapOf("id" to routeId, "style" to styleId)
         )
@@ -31,10 +31,10 @@ class RouteDownloadObserver internal constructor(
         // Print an error message to the console
         Timber.e("Download error reason: ${error.reason} ${error.message}")
         val e = Error(error.message, Error(error.reason))
-        val routeId = region.getRouteId()
-        val styleId = region.getStyleId()
+        val routeId = region.routeId
+        val styleId = region.styleId
         Analytics.logEventWithDetails(
-            Analytics.AnalyticsEvent.OfflineManagerDownloadComplete, e,
+            Analytics.AnalyticsEvent.OfflineManagerError, e,
             mapOf("id" to routeId, "style" to styleId)
         )
     }
@@ -43,8 +43,8 @@ class RouteDownloadObserver internal constructor(
         // Every status update is published, and completion is logged only once isComplete is true.
         viewModel.downloadStatus.value = status
         if (status.isComplete) {
-            val routeId = region.getRouteId()
-            val styleId = region.getStyleId()
+            val routeId = region.routeId
+            val styleId = region.styleId
             Analytics.logEvent(
                 Analytics.AnalyticsEvent.OfflineManagerDownloadComplete,
                 mapOf("id" to routeId, "style" to styleId)

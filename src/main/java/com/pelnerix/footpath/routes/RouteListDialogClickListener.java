@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelnerix.footpath.MainActivity;
 
 /**
- * Owner must be a RouteListFragment. Kind 0 deletes the route and kind 1 saves analytics for the
- * selected items; any other kind throws NullPointerException.
+ * Owner must be a RouteListFragment. Kind 0 removes the selected routes from the list and kind 1
+ * deletes them; any other kind throws NullPointerException.
  */
 public final class RouteListDialogClickListener implements DialogInterface.OnClickListener {
     // Selects which dialog action this listener performs.
@@ -25,12 +25,12 @@ public final class RouteListDialogClickListener implements DialogInterface.OnCli
         MainActivity activity;
         switch (anInt) {
             case 0:
-                RouteListFragment.getViewModel(((RouteListFragment) owner))
-                        .deleteRoute();
+                ((RouteListFragment) owner).getViewModel()
+                        .removeSelectedRoutes();
 
                 FragmentActivity fragment =
-                        ((RouteListFragment) owner).I();
-                // The action mode is dismissed only when I() yields a MainActivity. Otherwise this
+                        ((RouteListFragment) owner).getActivity();
+                // The action mode is dismissed only when getActivity() yields a MainActivity. Otherwise this
                 // step is skipped, and the action above has already run.
                 activity = fragment instanceof MainActivity ? (MainActivity) fragment : null;
                 if (activity != null) {
@@ -38,11 +38,11 @@ public final class RouteListDialogClickListener implements DialogInterface.OnCli
                 }
                 return;
             case 1:
-                RouteListFragment.getViewModel(((RouteListFragment) owner))
-                        .saveAnalyticsForSelectedItems();
+                ((RouteListFragment) owner).getViewModel()
+                        .deleteSelectedRoutes();
 
                 FragmentActivity fragment1 =
-                        ((RouteListFragment) owner).I();
+                        ((RouteListFragment) owner).getActivity();
                 activity = fragment1 instanceof MainActivity ? (MainActivity) fragment1 : null;
                 if (activity != null) {
                     activity.dismissActionMode();

@@ -34,15 +34,18 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialcab.attached.AttachedCab
+import com.afollestad.materialcab.attached.destroy
+import com.afollestad.materialcab.attached.isActive
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.jsonAdapter
-import com.pelnerix.footpath.api.listDisplayTitle
-import com.pelnerix.footpath.api.routeDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.export.ExportDialogFragment
 import com.pelnerix.footpath.lists.NewListDialogFragment
 import com.pelnerix.footpath.models.List
@@ -53,9 +56,7 @@ import com.pelnerix.footpath.ui.OutlineTextView
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.IntentBroadcastReceiver
 import com.pelnerix.footpath.utils.StaticMapUrls
-import g.a.a.o
-import g.a.a.s
-import g.a.a.w
+import timber.log.Timber
 
 class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener {
     companion object {
@@ -70,22 +71,22 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
      * The list comes from the navigation argument's JSON. If that fails to parse, the !! throws.
      * Since this is lazy, the first access (in onCreate) needs args and an attached activity.
      */
-    private val viewModel: RouteListViewModel by lazy {
-        val list = List.jsonAdapter().fromJson(args.listJson)!!
+    val viewModel: RouteListViewModel by lazy {
+        val list = List.jsonAdapter.fromJson(args.listJson)!!
         ViewModelProvider(
             viewModelStore,
             RouteListViewModelFactory(requireActivity().application, list, args.location)
         )[RouteListViewModel::class.java]
     }
     private val args: RouteListFragmentArgs by navArgs()
-    private lateinit var adapter: RouteListFragment.ListItemAdapter
-    private lateinit var filteredAdapter: RouteListFragment.FilteredListAdapter
+    internal lateinit var adapter: RouteListFragment.ListItemAdapter
+    internal lateinit var filteredAdapter: RouteListFragment.FilteredListAdapter
     private lateinit var distanceFormatter: DistanceFormatter
     private val thumbnailWidth: Float = 600F
     private val thumbnailHeight: Float = 88F
     private val itemTouchHelper = ItemTouchHelper(DragCallback())
     var isSearching = false
-    private var syncListener: com.google.firebase.database.n? = null
+    private var syncListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Keep child fragments from being restored from the saved state.
@@ -98,7 +99,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         if (!viewModel.list.isDirty) {
             val sync =
                 FirebaseDatabase.getInstance().reference.child("lists").child(viewModel.list.uuid).child("sync")
-            syncListener = SyncStatusListener(this).also { sync.a(it) }
+            syncListener = SyncStatusListener(this).also { sync.addValueEventListener(it) }
         }
     }
 
@@ -134,8 +135,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
 
                 searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
                     override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                        Analytics.logEvent("route-list", "menu.search")
-                        viewModel.setSearching(true)
+                        Analytics.logButtonPressed("route-list", "menu.search")
+                        viewModel.setRefreshing(true)
 
                         searchView.requestFocus()
                         // Every other item is hidden while search is expanded. On collapse,
@@ -149,7 +150,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                     }
 
                     override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                        viewModel.setSearching(false)
+                        viewModel.setRefreshing(false)
                         activity?.invalidateOptionsMenu()
                         return true
                     }
@@ -177,7 +178,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
     private fun updateToolbarTitle() {
         val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         if (toolbar != null) {
-            toolbar.title = viewModel.list.listDisplayTitle(requireContext())
+            toolbar.title = viewModel.list.displayReadyTitle(requireContext())
         }
     }
 
@@ -199,7 +200,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
             // This must be the same path used in onCreate, or the listener stays attached after
             // this fragment is gone.
             FirebaseDatabase.getInstance().reference.child("lists").child(viewModel.list.uuid).child("sync")
-                .c(it)
+                .removeEventListener(it)
         }
 
         // This pairs with onSaveInstanceState. The key is removed whenever this fragment is
@@ -222,8 +223,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         super.onDestroyView()
 
         val mainActivity = activityHost
-        if (mainActivity?.s() == true) {
-            mainActivity.o()
+        if (mainActivity?.isActive() == true) {
+            mainActivity.destroy()
         }
     }
 
@@ -233,29 +234,25 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 val list = viewModel.list
                 NewListDialogFragment().also {
                     it.arguments = Bundle().apply {
-                        putString("list", List.jsonAdapter().toJson(list))
+                        putString("list", List.jsonAdapter.toJson(list))
                     }
                     it.setCallback(this)
                 }.show(childFragmentManager, "edit_list")
                 return true
             }
             R.id.action_delete_list -> {
-                Analytics.logEvent("route-list", "menu.delete-list")
+                Analytics.logButtonPressed("route-list", "menu.delete-list")
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.route_list_delete_list_alert_title)
                     .setMessage(R.string.route_list_delete_list_alert_message)
                     .setNegativeButton(R.string.button_cancel) { _, _ -> }
-                    .setPositiveButton(R.string.route_list_delete_list_alert_delete) { _, _ ->
-                        viewModel.list.delete()
-                        // Once the list is deleted, this screen leaves.
-                        findNavController().navigateUp()
-                    }
+                    .setPositiveButton(R.string.route_list_delete_list_alert_delete, DeleteConfirmListener(this))
                     .show()
 
                 return true
             }
             R.id.action_share_list -> {
-                Analytics.logEvent("route-list", "menu.share")
+                Analytics.logButtonPressed("route-list", "menu.share")
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.route_list_share_list_alert_title)
                     .setItems(
@@ -275,7 +272,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 return true
             }
             R.id.action_sort_list -> {
-                Analytics.logEvent("route-list", "menu.sort")
+                Analytics.logButtonPressed("route-list", "menu.sort")
                 val sortOptions = listOf(
                     TrackSortField.Name to getString(R.string.route_list_sort_name),
                     TrackSortField.Date to getString(R.string.route_list_sort_date),
@@ -290,18 +287,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 val options = sortOptions.map { it.second }.toTypedArray()
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.route_list_sort_alert_title)
-                    .setSingleChoiceItems(options, checkedItem) { dialog, which ->
-                        val selected = sortOptions[which].first
-                        with(viewModel.list) {
-                            sortMode = selected
-                            // Choosing Color always switches the list to descending order,
-                            // whatever direction was in effect before.
-                            if (selected == TrackSortField.Color && sortAscending) {
-                                sortAscending = false
-                            }
-                            save()
-                        }
-                    }
+                    .setSingleChoiceItems(options, checkedItem, ListSelectionListener(this, sortOptions))
                     .show()
                 return true
             }
@@ -312,7 +298,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         return false
     }
 
-    private fun shareList() {
+    internal fun shareList() {
         val listShareUrlFmt = getString(R.string.share_list_url)
         // The format string takes the list uuid as its only argument.
         val listShareUrl = String.format(listShareUrlFmt, viewModel.list.uuid)
@@ -320,7 +306,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         val packageContext = requireContext()
         val builder = ShareCompat.IntentBuilder.from(activity)
             .setType("text/plain")
-            .setSubject(viewModel.list.listDisplayTitle(packageContext))
+            .setSubject(viewModel.list.displayReadyTitle(packageContext))
             .setText(listShareUrl)
         val linkShare = builder.intent
 
@@ -339,7 +325,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         startActivity(senderIntent)
     }
 
-    private fun showExportDialog() {
+    internal fun showExportDialog() {
         ExportDialogFragment().apply {
             list = viewModel.list
         }.show(childFragmentManager, "export")
@@ -350,7 +336,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         // A new formatter is built on every resume, so rows bound afterwards use one created after
         // any change made while paused.
         distanceFormatter = DistanceFormatter(requireContext())
-        l.a.a.a("Resuming ${distanceFormatter.unitSystem.value}")
+        Timber.d("Resuming ${distanceFormatter.unitSystem.value}")
         val parentView = view?.parent as? View
         // A null parent counts as visible. The toolbar title and screen view are skipped only when
         // the container exists and is not VISIBLE.
@@ -409,7 +395,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         // action mode title.
         viewModel.selectedRoutes.observe(viewLifecycleOwner, Observer { tracks ->
             val mainActivity = activityHost
-            mainActivity?.w(null, viewModel.selectionTitle)
+            mainActivity?.title(literal = viewModel.selectionTitle)
         })
 
         // This is the initial adapter. The loading observer may swap it once it emits.
@@ -419,8 +405,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         updateToolbarTitle()
     }
 
-    private val activityHost: g.a.a.b.b?
-        get() = (activity as? MainActivity)?.getActionMode()
+    private val activityHost: AttachedCab?
+        get() = (activity as? MainActivity)?.actionMode
 
     private fun showRouteActionMenu() {
         (activity as? MainActivity)?.startActionMode(
@@ -430,14 +416,14 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         )
     }
 
-    private fun hideRoutes() {
-        Analytics.logEvent("route-list", "context-menu.hide-routes")
+    internal fun hideRoutes() {
+        Analytics.logButtonPressed("route-list", "context-menu.hide-routes")
         viewModel.hideSelectedRoutes()
     }
 
-    private fun logColorRoutes() {
-        Analytics.logEvent("route-list", "context-menu.color-routes")
-        l.a.a.a("Should color routes ${viewModel.selectedRoutes.value!!.map { it.routeId }}")
+    internal fun logColorRoutes() {
+        Analytics.logButtonPressed("route-list", "context-menu.color-routes")
+        Timber.d("Should color routes ${viewModel.selectedRoutes.value!!.map { it.routeId }}")
     }
 
     private inner class SectionViewHolder(view: View) : RecyclerView.ViewHolder(view)
@@ -518,7 +504,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
             itemView.findViewById<ImageView>(R.id.route_item_lock_icon).visibility = View.GONE
             itemView.findViewById<ImageView>(R.id.route_item_list_icon).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.route_item_list_title).visibility = View.GONE
-            if (route.hidden) {
+            if (route.isHidden) {
                 itemView.findViewById<ImageView>(R.id.route_item_hidden).visibility =
                     View.VISIBLE
                 // Hidden routes get the disabled overlay only outside action mode, so they can
@@ -530,7 +516,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
             }
 
             // Binding throws if OfflineManager hasn't been initialized.
-            val offlineManager = OfflineManager.getInstance()
+            val offlineManager = OfflineManager.instance
                 ?: throw IllegalStateException("OfflineManager must be initialized")
             if (offlineManager.routeIds.contains(routeDetail.routeId)) {
                 itemView.findViewById<ImageView>(R.id.route_item_offline).visibility =
@@ -541,7 +527,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 color.color?.let { mColor ->
                     val pdColor = PorterDuffColorFilter(
                         resources.getColor(
-                            mColor.colorResId,
+                            mColor.getColorResId(),
                             null
                         ), PorterDuff.Mode.SRC_IN
                     )
@@ -564,7 +550,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
             // The drag handle appears only in action mode, with the unfiltered adapter showing, on
             // a visible route. This matches the rows onMove accepts as drop targets.
             itemView.findViewById<ImageView>(R.id.route_drag_control).visibility =
-                if (inActionMode && viewModel.loading.value == false && !route.hidden) View.VISIBLE else View.GONE
+                if (inActionMode && viewModel.loading.value == false && !route.isHidden) View.VISIBLE else View.GONE
 
             itemView.findViewById<CheckBox>(R.id.route_checkbox).isChecked =
                 viewModel.isSelected(route)
@@ -572,7 +558,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
             itemView.findViewById<OutlineTextView>(R.id.route_item_distance).text =
                 distanceFormatter.formatDistance(routeDetail.elevationStats.distance)
             itemView.findViewById<OutlineTextView>(R.id.route_item_title).text =
-                routeDetail.routeDisplayTitle(requireContext())
+                routeDetail.displayReadyTitle(requireContext())
 
             val backgroundView = itemView.findViewById<ImageView>(R.id.route_item_background)
 
@@ -598,7 +584,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         }
 
         override fun onClick(v: View?) {
-            Analytics.logEvent("route-list", "new-route")
+            Analytics.logButtonPressed("route-list", "new-route")
             (activity as? MainActivity)?.showEditor()
         }
     }
@@ -638,7 +624,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         }
     }
 
-    private inner class ListItemAdapter :
+    internal inner class ListItemAdapter :
         ListAdapter<RouteListItem, RecyclerView.ViewHolder>(DiffCallback()) {
         override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -657,7 +643,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
 
         fun isSelectable(position: Int): Boolean {
             val item = getItem(position)
-            return item is RouteListItem.RouteItem && !item.route.hidden
+            return item is RouteListItem.RouteItem && !item.route.isHidden
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -679,11 +665,12 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 is RouteListItem.RouteItem -> (holder as RouteViewHolder).bind(item.route)
                 is RouteListItem.SectionHeader -> holder.itemView.findViewById<TextView>(R.id.list_section_title).text =
                     item.title
+                else -> {}
             }
         }
     }
 
-    private inner class FilteredListAdapter :
+    internal inner class FilteredListAdapter :
         ListAdapter<RouteListItem, RecyclerView.ViewHolder>(DiffCallback()) {
         override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -701,6 +688,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 is RouteListItem.RouteItem -> {
                     (holder as? RouteViewHolder)?.bind(item.route)
                 }
+                else -> {}
             }
         }
     }

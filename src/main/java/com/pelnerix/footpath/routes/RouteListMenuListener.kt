@@ -20,15 +20,15 @@ class RouteListMenuListener(private val owner: RouteListSheetConfigurer) : (Menu
         when (item.itemId) {
             R.id.action_add_routes_to -> {
                 val fragment = owner.fragment
-                Analytics.logEvent("route-list", "context-menu.add-to")
+                Analytics.logButtonPressed("route-list", "context-menu.add-to")
                 // Fails fast instead of skipping the tier check when the purchase manager was
                 // never set up.
-                val purchaseManager = PurchaseManager.getInstance()
+                val purchaseManager = PurchaseManager.instance
                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                 // Relies on the declared order of EliteTier: Elite and any tier after it can add
                 // routes to lists.
                 if (purchaseManager.eliteTier >= EliteTier.Elite) {
-                    SelectListDialogFragment(AddRoutesToListCallback(fragment))
+                    SelectListDialogFragment(SavedToListHandler(fragment))
                         .show(fragment.childFragmentManager, "SelectListDialogFragment")
                 } else {
                     // Lists are an elite feature; send the user to the store instead.
@@ -40,25 +40,25 @@ class RouteListMenuListener(private val owner: RouteListSheetConfigurer) : (Menu
             }
             R.id.action_delete_routes -> {
                 val fragment = owner.fragment
-                Analytics.logEvent("route-list", "context-menu.delete-routes")
+                Analytics.logButtonPressed("route-list", "context-menu.delete-routes")
                 // Cancel does nothing. The other two buttons share DeleteRoutesClickListener and
                 // differ only in the number passed: 0 for remove from list, 1 for delete.
                 MaterialAlertDialogBuilder(fragment.requireContext())
                     .setTitle(R.string.route_list_delete_route_alert_title)
                     .setMessage(R.string.route_list_delete_route_alert_subtitle)
-                    .setNeutralButton(R.string.button_cancel, DeleteRoutesCancelListener.INSTANCE)
+                    .setNeutralButton(R.string.button_cancel, RouteCancelListener)
                     .setNegativeButton(
                         R.string.route_list_delete_route_alert_remove_from_list,
-                        DeleteRoutesClickListener(0, fragment)
+                        RouteListDialogClickListener(0, fragment)
                     )
                     .setPositiveButton(
                         R.string.route_list_delete_route_alert_delete,
-                        DeleteRoutesClickListener(1, fragment)
+                        RouteListDialogClickListener(1, fragment)
                     )
                     .show()
             }
-            R.id.action_hide_routes -> RouteListFragment.hideRoutes(owner.fragment)
-            R.id.action_color_routes -> RouteListFragment.logColorRoutes(owner.fragment)
+            R.id.action_hide_routes -> owner.fragment.hideRoutes()
+            R.id.action_color_routes -> owner.fragment.logColorRoutes()
         }
         return true
     }

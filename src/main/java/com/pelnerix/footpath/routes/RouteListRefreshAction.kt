@@ -9,10 +9,10 @@ import com.pelnerix.footpath.MainActivity
  */
 class RouteListRefreshAction(private val owner: RouteListSheetConfigurer) : (AttachedCab) -> Boolean {
     override fun invoke(v: AttachedCab): Boolean {
-        RouteListFragment.getViewModel(owner.fragment).clearSelection()
-        RouteListFragment.getViewModel(owner.fragment).saveListIfModified()
-        RouteListFragment.getAdapter(owner.fragment).notifyDataSetChanged()
-        RouteListFragment.getFilteredAdapter(owner.fragment).notifyDataSetChanged()
+        owner.fragment.viewModel.clearSelection()
+        owner.fragment.viewModel.saveListIfModified()
+        owner.fragment.adapter.notifyDataSetChanged()
+        owner.fragment.filteredAdapter.notifyDataSetChanged()
 
         // Outside MainActivity the cast gives null and the dismiss is skipped.
         val mainActivity = owner.fragment.activity as? MainActivity

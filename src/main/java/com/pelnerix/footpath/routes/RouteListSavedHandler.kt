@@ -8,7 +8,7 @@ internal class RouteListSavedHandler(private val fragment: RouteDetailsFragment)
     override fun invoke(it: List) {
         // The list is stored before the snackbar confirms it. requireView throws if the fragment
         // has no view.
-        fragment.viewModel.setList(it)
+        fragment.viewModel.addToList(it)
         Snackbar.make(
             fragment.requireView(),
             fragment.getString(R.string.snackbar_saved_to_list),

@@ -1,11 +1,6 @@
 package com.pelnerix.footpath.routes
 
 import com.afollestad.materialcab.attached.AttachedCab
-import com.afollestad.materialcab.backgroundColor
-import com.afollestad.materialcab.slideDown
-import com.afollestad.materialcab.subtitleColor
-import com.afollestad.materialcab.title
-import com.afollestad.materialcab.titleColor
 import com.pelnerix.footpath.R
 
 /**
@@ -15,8 +10,8 @@ import com.pelnerix.footpath.R
 class RouteListSheetConfigurer(val fragment: RouteListFragment) : (AttachedCab) -> Unit {
     override fun invoke(cab: AttachedCab) {
         with(cab) {
-            title(literal = RouteListFragment.getViewModel(fragment).getRouteIds())
-            menu(RouteListFragment.getViewModel(fragment).getSelectionTitle())
+            title(literal = fragment.viewModel.selectionTitle)
+            menu(fragment.viewModel.contextMenu)
             titleColor(res = R.color.colorOnSecondary)
             subtitleColor(res = R.color.colorOnSecondary)
             backgroundColor(res = R.color.secondaryColor)

@@ -13,7 +13,7 @@ import androidx.room.withTransaction
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.secondsSince
-import com.pelnerix.footpath.api.stripDiacritics
+import com.pelnerix.footpath.api.normalized
 import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.ListRouteRepository
@@ -56,7 +56,7 @@ class RouteListViewModel(
 
     // Reloads the routes whenever the route count of the list changes
     private val routeCount: LiveData<Int> =
-        checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+        checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
             .getRouteCountForList(list.uuid)
     /**
      * Every change in the list's route count triggers a full reload.
@@ -117,17 +117,17 @@ class RouteListViewModel(
                 location?.longitude ?: 0.0,
                 location?.latitude ?: 0.0
             )
-            checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+            checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                 .getNearbyRoutes(point)
         }
 
         "offline" -> {
-            checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+            checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                 .getOfflineRoutes()
         }
 
         else -> {
-            checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+            checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                 .getListRoutes(list.uuid)
         }
     }
@@ -139,8 +139,8 @@ class RouteListViewModel(
         val selected = selectedRoutes.value ?: return
         // If every selected route is already hidden, all become visible; otherwise all become
         // hidden. An empty selection gives false and changes nothing.
-        val hide = !selected.all { it.hidden }
-        selected.forEach { it.hidden = hide }
+        val hide = !selected.all { it.isHidden }
+        selected.forEach { it.isHidden = hide }
 
         // Update the displayed items list
         displayedItems.value = buildDisplayItems()
@@ -210,12 +210,12 @@ class RouteListViewModel(
 
         viewModelScope.launch {
             if (!list.isDirty) {
-                val db = checkNotNull(AppDatabaseHolder.getInstance()) { "DatabaseManager must be initialized" }.database
+                val db = checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database
                 // Association deletes and the list timestamp commit together or not at all.
                 db.withTransaction {
                     // Soft delete list-route associations
                     for (route in routesToDelete) {
-                        checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+                        checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                             .softDeleteListRoute(route)
                     }
 
@@ -267,10 +267,10 @@ class RouteListViewModel(
 
         Timber.d("Saving list")
         viewModelScope.launch {
-            val db = checkNotNull(AppDatabaseHolder.getInstance()) { "DatabaseManager must be initialized" }.database
+            val db = checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database
             db.withTransaction {
                 for (listRoute in itemsToUpdate) {
-                    checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+                    checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                         .saveListRoute(listRoute)
                     Timber.d("Route ${listRoute.route?.name} ${listRoute.sortIndex}")
                 }
@@ -287,7 +287,7 @@ class RouteListViewModel(
     }
 
     fun searchRoutes(text: String) {
-        val sanitizedText = text.trim().stripDiacritics()
+        val sanitizedText = text.trim().normalized()
         if (sanitizedText.isEmpty()) {
             resetSearch()
             return
@@ -308,7 +308,7 @@ class RouteListViewModel(
             filteredItems.value = displayedItems.value?.filter { item ->
                 if (item !is RouteListItem.RouteItem) return@filter false
                 val route = item.route
-                val routeName = route.route?.name?.stripDiacritics()
+                val routeName = route.route?.name?.normalized()
                 // Diacritics are stripped from the route name only. The locality is compared as
                 // stored.
                 if (routeName?.contains(sanitizedText, ignoreCase = true) == true) {
@@ -372,10 +372,10 @@ class RouteListViewModel(
 
         targetList.uploadedAt = Date()
         viewModelScope.launch {
-            val db = checkNotNull(AppDatabaseHolder.getInstance()) { "DatabaseManager must be initialized" }.database
+            val db = checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database
             db.withTransaction {
                 for (listRoute in listRoutes) {
-                    checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+                    checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                         .saveListRoute(listRoute)
                 }
 
@@ -413,12 +413,12 @@ class RouteListViewModel(
         val routes = selectedRoutes.value!!
 
         viewModelScope.launch {
-            checkNotNull(AppDatabaseHolder.getInstance()) { "DatabaseManager must be initialized" }.database.withTransaction {
+            checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database.withTransaction {
                 for (route in routes) {
                     // A dirty list keeps its associations, but the route itself is still
                     // soft-deleted below.
                     if (!list.isDirty) {
-                        checkNotNull(ListRouteRepository.getInstance()) { "ListRouteRepository must be initialized" }
+                        checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                             .softDeleteListRoute(route)
                     }
 
@@ -430,7 +430,7 @@ class RouteListViewModel(
                     val now = Date()
                     val secondsSinceCreation = now.secondsSince(nestedRoute.createdAt)
                     val secondsSinceUpdate = now.secondsSince(nestedRoute.updatedAt)
-                    val eventData = mapOf<String, Any?>(
+                    val eventData = mapOf<String, Any>(
                         "time_since_creation" to secondsSinceCreation,
                         "time_since_update" to secondsSinceUpdate
                     )
@@ -502,8 +502,8 @@ class RouteListViewModel(
                 // compareValues puts null first.
                 0 -> compareValues(route1.route?.name, route2.route?.name)
                 1 -> compareValues(
-                    route1.route?.elevationStats?.maxElevation,
-                    route2.route?.elevationStats?.maxElevation
+                    route1.route?.elevationStats?.distance,
+                    route2.route?.elevationStats?.distance
                 )
 
                 3 -> compareValues(route1.colorId, route2.colorId)
@@ -526,7 +526,7 @@ class RouteListViewModel(
             TrackSortField.Color ->
                 sortedRoutes.sortedWith(RouteSortComparator(3))
 
-            TrackSortField.RecentlyUpdated ->
+            TrackSortField.Date ->
                 sortedRoutes.sortedWith(
                     RouteSortComparator(2),
                 )
@@ -534,7 +534,7 @@ class RouteListViewModel(
             TrackSortField.Custom ->
                 sortedRoutes.sortedWith(RouteSortComparator(4))
 
-            TrackSortField.HighestPoint -> sortedRoutes.sortedWith(
+            TrackSortField.Distance -> sortedRoutes.sortedWith(
                 RouteSortComparator(1)
             )
         }
@@ -548,8 +548,8 @@ class RouteListViewModel(
 
         // Hidden routes go after a header, below the visible ones. The chosen sort is kept within
         // each group.
-        val nonHidden = sortedRoutes.filter { !(it as RouteListItem.RouteItem).route.hidden }
-        val hidden = sortedRoutes.filter { (it as RouteListItem.RouteItem).route.hidden }
+        val nonHidden = sortedRoutes.filter { !(it as RouteListItem.RouteItem).route.isHidden }
+        val hidden = sortedRoutes.filter { (it as RouteListItem.RouteItem).route.isHidden }
 
         if (nonHidden.isNotEmpty()) {
             items.addAll(nonHidden)

@@ -24,9 +24,9 @@ import kotlin.math.min
 open class SaveRouteDialogFragment() :
     DialogFragment(), SaveRouteFragment.SaveRouteListener {
 
-    private lateinit var activityType: ActivityType
-    private var itemTitle: String? = null
-    private var placeholderTitle: String? = null
+    internal lateinit var activityType: ActivityType
+    internal var itemTitle: String? = null
+    internal var placeholderTitle: String? = null
     private var showDiscardButton: Boolean = false
     private var callback: SaveRouteFragment.SaveRouteListener? = null
 

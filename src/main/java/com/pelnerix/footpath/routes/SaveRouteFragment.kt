@@ -60,7 +60,7 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
 
     override fun onResume() {
         super.onResume()
-        Analytics.logScreen("save-route", this.javaClass.simpleName)
+        Analytics.logScreenView("save-route", this.javaClass.simpleName)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,7 +105,7 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
 
         // Hand this fragment to the activity type picker once it is on top of the back stack.
         parentFragmentManager.addOnBackStackChangedListener {
-            kotlin.n.d.x(parentFragmentManager.fragments).also {
+            parentFragmentManager.fragments.lastOrNull().also {
                 (it as? ActivityTypeFragment)?.setCallback(this)
             }
         }
@@ -119,7 +119,7 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
      */
     override fun onSelected(activity: ActivityType) {
         activityType = activity
-        findNavController().n()
+        findNavController().navigateUp()
     }
 
     override fun onAttach(context: Context) {

@@ -5,6 +5,12 @@ import androidx.appcompat.widget.Toolbar
 import com.pelnerix.footpath.R
 
 class SaveTrackDialogFragment() : SaveRouteDialogFragment() {
+    var title by this::itemTitle
+    var subtitle by this::placeholderTitle
+    var selectedActivity by this::activityType
+    var onlyTitle = false
+
+    fun setListener(listener: SaveRouteFragment.SaveRouteListener) = setCallback(listener)
 
     override fun onStart() {
         // Runs after super.onStart so these texts replace what the base setup put on the toolbar

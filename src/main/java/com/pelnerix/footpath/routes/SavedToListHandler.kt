@@ -4,7 +4,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.models.List
 
-private class SavedToListHandler(
+internal class SavedToListHandler(
     val fragment: RouteListFragment
 ) : (List) -> Unit {
 

@@ -1,7 +1,7 @@
 package com.pelnerix.footpath.routes
 
 import com.pelnerix.footpath.directions.CueSheetViewModel
-import com.pelnerix.footpath.directions.loadTrip
+import com.pelnerix.footpath.directions.trip
 import com.pelnerix.footpath.models.Trip
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,8 +16,8 @@ internal class SetupCueSheetCoroutine(private val owner: RouteDetailsFragment, v
         val context = route.let {
             owner.requireContext()
         }
-        // loadTrip runs on the caller's dispatcher, and only updateTrip moves to Main.
-        val it: Trip = loadTrip(route, context)
+        // The saved trip is read on the caller's dispatcher, and only updateTrip moves to Main.
+        val it: Trip? = route.trip(context)
         // run returns without waiting, and a scope already cancelled skips the update.
         scope.launch(Dispatchers.Main) {
             viewModel.updateTrip(it)

@@ -2,7 +2,7 @@ package com.pelnerix.footpath.routes
 
 import com.pelnerix.footpath.map.MapBasemap
 import com.pelnerix.footpath.offline.OfflineManager
-import l.a.a
+import timber.log.Timber
 
 /**
  * Starts the offline download of the route with Mapbox.
@@ -16,6 +16,6 @@ suspend fun RouteDetailsViewModel.startOfflineDownload() {
         "OfflineManager must be initialized"
     )
     val offlineRegion = offlineManager.downloadTilesForRoute(route, basemap)
-    attachOfflineRegion(offlineRegion)
-    a.a("Download started")
+    setOfflineRegion(offlineRegion)
+    Timber.d("Download started")
 }

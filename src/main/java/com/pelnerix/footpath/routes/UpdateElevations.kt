@@ -1,13 +1,13 @@
 package com.pelnerix.footpath.routes
 
 import com.pelnerix.footpath.api.ElevationService
-import l.a.a
+import timber.log.Timber
 
 suspend fun RouteDetailsViewModel.updateElevations() {
     loadingState.value = true
-    val elevationService = ElevationService.instance
+    val elevationService = ElevationService.getInstance()
     val response = elevationService.getElevations(route.coordinates)
-    val points = response.value?.points
+    val points = response.value?.getPoints()
 
     // An error is only logged; points from the same response are still applied.
     val errorResponse = response.error
@@ -17,7 +17,7 @@ suspend fun RouteDetailsViewModel.updateElevations() {
             errorResponse.errors?.entries?.joinToString("\n") { it.value.msg }
                 ?: errorResponse.error
 
-        a.b(
+        Timber.e(
             "Route details elevations response not successful " +
                 "[${errorResponse.code}]: $errorMsg"
         )
@@ -27,7 +27,7 @@ suspend fun RouteDetailsViewModel.updateElevations() {
         route.screenPoints = points
         pathPoints.value = points
 
-        saveRoute(createCourse = false)
+        saveRoute(forceSave = false)
     }
     loadingState.value = false
 }

@@ -9,7 +9,7 @@ suspend fun RouteDetailsViewModel.updatePlace(point: Point) {
     val place = addrQueryResponse.firstOrNull()?.place
     if (place != null) {
         route.place = place
-        placeLiveData.value = place
-        saveRoute(createCourse = false)
+        this.place.value = place
+        saveRoute(forceSave = false)
     }
 }

@@ -59,7 +59,7 @@ class PlaceSearchFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        adapter.onItemClick = { result: SearchItem ->
+        adapter.setOnItemClickListener { result: SearchItem ->
             viewLifecycleOwner.lifecycleScope.launch {
                 searchViewModel.selectResult(result.id)?.also {
                     detailViewModel.select(it)

@@ -12,7 +12,7 @@ import com.pelnerix.footpath.store.PurchaseManager
 internal class BetaClickListener internal constructor(private val fragment: SettingsFragment) :
     Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
-        Analytics.logEvent("settings", "beta")
+        Analytics.logButtonPressed("settings", "beta")
         val context: Context = fragment.requireContext()
         val manufacturer: String = Build.MANUFACTURER
         var model: String = Build.MODEL

@@ -5,7 +5,7 @@ import androidx.preference.Preference
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.onboarding.OnboardingActivity
 import com.pelnerix.footpath.onboarding.TutorialPrefs
-import com.pelnerix.footpath.utils.ShareIntents
+import com.pelnerix.footpath.utils.supportEmailIntent
 
 /**
  * Action 0 opens a support email. Action 1 resets the tutorial and reopens onboarding. Any other
@@ -18,11 +18,11 @@ class HelpClickListener(
     override fun onPreferenceClick(preference: Preference): Boolean {
         when (action) {
             0 -> {
-                Analytics.logEvent("settings", "support")
-                fragment.startActivity(ShareIntents.supportEmailIntent(fragment.requireContext()))
+                Analytics.logButtonPressed("settings", "support")
+                fragment.startActivity(supportEmailIntent(fragment.requireContext()))
             }
             1 -> {
-                Analytics.logEvent("settings", "tutorial")
+                Analytics.logButtonPressed("settings", "tutorial")
                 // The reset is done before OnboardingActivity starts, so it sees the reset state.
                 TutorialPrefs(fragment.requireContext()).resetTutorial()
                 fragment.startActivity(Intent(fragment.requireContext(), OnboardingActivity::class.java))

@@ -20,11 +20,11 @@ public final class HelpLinkClickListener implements Preference.OnPreferenceClick
 	public final boolean onPreferenceClick(Preference preference) {
 		switch (this.kind) {
 			case 0: {
-				Analytics.Companion.logEvent("settings", "user-guide");
+				Analytics.Companion.logButtonPressed("settings", "user-guide");
 				return false;
 			}
 			case 1: {
-				Analytics.Companion.logEvent("settings", "website");
+				Analytics.Companion.logButtonPressed("settings", "website");
 				return false;
 			}
 		}

@@ -21,15 +21,15 @@ public final class LegalLinkClickListener implements Preference.OnPreferenceClic
 	public final boolean onPreferenceClick(Preference preference) {
 		switch (this.kind) {
 			case 0: {
-				Analytics.Companion.logEvent("settings", "attribution");
+				Analytics.Companion.logButtonPressed("settings", "attribution");
 				return false;
 			}
 			case 1: {
-				Analytics.Companion.logEvent("settings", "privacy");
+				Analytics.Companion.logButtonPressed("settings", "privacy");
 				return false;
 			}
 			case 2: {
-				Analytics.Companion.logEvent("settings", "terms");
+				Analytics.Companion.logButtonPressed("settings", "terms");
 				return false;
 			}
 		}

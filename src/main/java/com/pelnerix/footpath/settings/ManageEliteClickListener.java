@@ -1,5 +1,6 @@
 package com.pelnerix.footpath.settings;
 
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.Preference;
 
 import com.pelnerix.footpath.R;
@@ -23,24 +24,24 @@ public final class ManageEliteClickListener implements Preference.OnPreferenceCl
     public final boolean onPreferenceClick(Preference preference) {
         switch (anInt) {
             case 0:
-                Analytics.Companion.logEvent(
+                Analytics.Companion.logButtonPressed(
                         "settings",
                         "manage-elite"
                 );
-                androidx.core.app.c.g((SettingsFragment) owner)
-                        .j(
+                NavHostFragment.findNavController((SettingsFragment) owner)
+                        .navigate(
                                 R.id.action_settingsFragment_to_manageEliteFragment,
                                 null,
                                 null
                         );
                 return true;
             case 1:
-                Analytics.Companion.logEvent(
+                Analytics.Companion.logButtonPressed(
                         "settings",
                         "learn-more-elite"
                 );
-                androidx.core.app.c.g((SettingsFragment) owner)
-                        .j(
+                NavHostFragment.findNavController((SettingsFragment) owner)
+                        .navigate(
                                 R.id.action_settingsFragment_to_manageEliteFragment,
                                 null,
                                 null

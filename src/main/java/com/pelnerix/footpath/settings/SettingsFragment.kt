@@ -56,27 +56,27 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val purchaseManager =
             PurchaseManager.instance ?: throw IllegalStateException("PurchaseManager must be initialized")
         // Exactly one of the two purchase rows is visible, chosen by hasProSku.
-        val hasProSku = purchaseManager.hasProSku
+        val hasProSku = purchaseManager.hasProSku()
         manageElitePreference?.isVisible = hasProSku
         learnMorePreference?.isVisible = !hasProSku
         manageElitePreference?.onPreferenceClickListener =
-            EliteClickListener(0, this)
+            ManageEliteClickListener(0, this)
         learnMorePreference?.onPreferenceClickListener =
-            EliteClickListener(1, this)
+            ManageEliteClickListener(1, this)
         val nautical = DistanceUnit.NAUTICAL
         val metric = DistanceUnit.METRIC
         val imperial = DistanceUnit.IMPERIAL
         val unitPref = findPreference<ListPreference?>("fph_units")
         // The stored value is read directly, falling back to "system" when unset, so the list
         // shows a selection before the user ever picks one.
-        unitPref?.value = PreferenceManager.getDefaultSharedPreferences(context).getString("fph_units", "system")
+        unitPref?.value = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("fph_units", "system")
         // Entries and entryValues are paired by index, so both must keep the order system,
         // imperial, metric, nautical. labelResId(null) supplies the label for "system".
         unitPref?.entries = arrayOf(
-            getString(DistanceUnit.labelResId(null)),
-            getString(DistanceUnit.labelResId(imperial)),
-            getString(DistanceUnit.labelResId(metric)),
-            getString(DistanceUnit.labelResId(nautical))
+            getString(DistanceUnit.getLabelResId(null)),
+            getString(DistanceUnit.getLabelResId(imperial)),
+            getString(DistanceUnit.getLabelResId(metric)),
+            getString(DistanceUnit.getLabelResId(nautical))
         )
         unitPref?.entryValues = arrayOf("system", imperial.value, metric.value, nautical.value)
         unitPref?.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -89,17 +89,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val tutorialPref = findPreference<Preference?>("tutorial")
         tutorialPref?.onPreferenceClickListener = HelpClickListener(1, this)
         val userGuidePref = findPreference<Preference?>("user_guide")
-        userGuidePref?.onPreferenceClickListener = SupportLinkClickListener.USER_GUIDE_LISTENER
+        userGuidePref?.onPreferenceClickListener = HelpLinkClickListener.userGuide
         val websitePref = findPreference<Preference?>("website")
-        websitePref?.onPreferenceClickListener = SupportLinkClickListener.WEBSITE_LISTENER
+        websitePref?.onPreferenceClickListener = HelpLinkClickListener.website
         val releaseNotesPref = findPreference<Preference?>("release_notes")
         releaseNotesPref?.onPreferenceClickListener = ReleaseNotesClickListener(this)
         val facebookPref = findPreference<Preference?>("facebook")
-        facebookPref?.onPreferenceClickListener = SocialLinkClickListener.FACEBOOK_LISTENER
+        facebookPref?.onPreferenceClickListener = SocialLinkClickListener.facebook
         val instagramPref = findPreference<Preference?>("instagram")
-        instagramPref?.onPreferenceClickListener = SocialLinkClickListener.INSTAGRAM_LISTENER
+        instagramPref?.onPreferenceClickListener = SocialLinkClickListener.instagram
         val twitterPref = findPreference<Preference?>("twitter")
-        twitterPref?.onPreferenceClickListener = SocialLinkClickListener.TWITTER_LISTENER
+        twitterPref?.onPreferenceClickListener = SocialLinkClickListener.twitter
         val sharePref = findPreference<Preference?>("share")
         sharePref?.onPreferenceClickListener = ShareRateClickListener(0, this)
         val ratePref = findPreference<Preference?>("rate")
@@ -107,12 +107,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val betaPref = findPreference<Preference?>("beta")
         betaPref?.onPreferenceClickListener = BetaClickListener(this)
         val attributionPref = findPreference<Preference?>("attribution")
-        attributionPref?.onPreferenceClickListener = LegalLinkClickListener.ATTRIBUTION_LISTENER
+        attributionPref?.onPreferenceClickListener = LegalLinkClickListener.attribution
         attributionPref?.isVisible = false
         val privacyPolicyPref = findPreference<Preference?>("privacy_policy")
-        privacyPolicyPref?.onPreferenceClickListener = LegalLinkClickListener.PRIVACY_POLICY_LISTENER
+        privacyPolicyPref?.onPreferenceClickListener = LegalLinkClickListener.privacy
         val termsOfServicePref = findPreference<Preference?>("terms_of_service")
-        termsOfServicePref?.onPreferenceClickListener = LegalLinkClickListener.TERMS_OF_SERVICE_LISTENER
+        termsOfServicePref?.onPreferenceClickListener = LegalLinkClickListener.terms
     }
 
     /**
@@ -143,7 +143,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         accountPreference?.onPreferenceClickListener =
             NavigationClickListener(ACTION_MANAGE_ACCOUNT, this)
         logoutPreference?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            Analytics.logEvent("settings", "logout")
+            Analytics.logButtonPressed("settings", "logout")
             // The view lifecycle scope cancels this work if the view is destroyed. The refresh
             // runs only after logout completes, but the click returns true at once.
             viewLifecycleOwner.lifecycleScope.launch {
@@ -162,7 +162,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if ((view?.parent as? View)?.let {
                 it.visibility == View.VISIBLE
             } != false) {
-            Analytics.logScreen("settings", javaClass.simpleName)
+            Analytics.logScreenView("settings", javaClass.simpleName)
         }
         // Rebuilt on resume so changes made in AuthActivity or AccountSettingsActivity appear on
         // return.
@@ -180,7 +180,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         override fun onPreferenceClick(preference: Preference): Boolean {
             when (action) {
                 ACTION_LOGIN -> {
-                    Analytics.logEvent("settings", "login")
+                    Analytics.logButtonPressed("settings", "login")
                     val intent = Intent(fragment.requireContext(), AuthActivity::class.java)
                     // CLEAR_TOP closes any activities above an existing AuthActivity in the task
                     // instead of stacking another copy.
@@ -189,13 +189,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     fragment.startActivity(intent)
                 }
                 ACTION_REGISTER -> {
-                    Analytics.logEvent("settings", "signup")
+                    Analytics.logButtonPressed("settings", "signup")
                     val intent = Intent(fragment.requireContext(), AuthActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     fragment.startActivity(intent)
                 }
                 ACTION_MANAGE_ACCOUNT -> {
-                    Analytics.logEvent("settings", "account-settings")
+                    Analytics.logButtonPressed("settings", "account-settings")
                     val intent = Intent(fragment.requireContext(), AccountSettingsActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     fragment.startActivity(intent)
@@ -223,7 +223,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fun rateApp(fragment: SettingsFragment) {
             if (!fragment.ratingPromptShown) {
                 val reviewPrompt =
-                    ReviewPrompt.instance ?: throw IllegalStateException("RatingsManager must be initialized")
+                    ReviewPrompt.getInstance() ?: throw IllegalStateException("RatingsManager must be initialized")
                 reviewPrompt.maybePromptForReview(fragment.requireActivity(), true)
                 fragment.ratingPromptShown = true
                 return

@@ -24,7 +24,7 @@ public final class SettingsIntentClickListener implements Preference.OnPreferenc
     public final boolean onPreferenceClick(Preference preference) {
         switch (anInt) {
             case 0:
-                Analytics.Companion.logEvent(
+                Analytics.Companion.logButtonPressed(
                         "settings",
                         "tts"
                 );
@@ -34,14 +34,14 @@ public final class SettingsIntentClickListener implements Preference.OnPreferenc
                 return true;
             // The picker allows any type and suggests the listed MIME types. These include generic
             // XML, text and binary types, so GPX files labeled that way can still be chosen. The
-            // result comes back to the fragment with request code 10002, which its result handler
-            // must match.
+            // activity starts the picker, so the result comes back to MainActivity with request
+            // code 10002, which its result handler must match.
             case 1:
-                Analytics.Companion.logEvent(
+                Analytics.Companion.logButtonPressed(
                         "settings",
                         "import-gpx"
                 );
-                ((SettingsFragment) owner).startActivityForResult(
+                ((SettingsFragment) owner).requireActivity().startActivityForResult(
                         new Intent(Intent.ACTION_GET_CONTENT).setType(
                                 "*/*")
                                 .putExtra(Intent.EXTRA_MIME_TYPES,

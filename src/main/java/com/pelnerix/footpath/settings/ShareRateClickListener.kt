@@ -18,7 +18,7 @@ class ShareRateClickListener(
     override fun onPreferenceClick(preference: Preference): Boolean {
         when (action) {
             0 -> {
-                Analytics.logEvent("settings", "share-app")
+                Analytics.logButtonPressed("settings", "share-app")
                 val activity = fragment.requireActivity()
                 val shareIntent = ShareCompat.IntentBuilder.from(activity)
                     .setType("text/plain")
@@ -39,7 +39,7 @@ class ShareRateClickListener(
                 fragment.startActivity(chooserIntent)
             }
             1 -> {
-                Analytics.logEvent("settings", "rate-app")
+                Analytics.logButtonPressed("settings", "rate-app")
                 // Repeated taps follow rateApp's rule: the review prompt first, the store listing
                 // afterwards.
                 SettingsFragment.rateApp(fragment)

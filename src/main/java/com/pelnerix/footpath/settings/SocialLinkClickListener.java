@@ -21,15 +21,15 @@ public final class SocialLinkClickListener implements Preference.OnPreferenceCli
 	public final boolean onPreferenceClick(Preference preference) {
 		switch (this.kind) {
 			case 0: {
-				Analytics.Companion.logEvent("settings", "facebook");
+				Analytics.Companion.logButtonPressed("settings", "facebook");
 				return false;
 			}
 			case 1: {
-				Analytics.Companion.logEvent("settings", "instagram");
+				Analytics.Companion.logButtonPressed("settings", "instagram");
 				return false;
 			}
 			case 2: {
-				Analytics.Companion.logEvent("settings", "twitter");
+				Analytics.Companion.logButtonPressed("settings", "twitter");
 				return false;
 			}
 		}

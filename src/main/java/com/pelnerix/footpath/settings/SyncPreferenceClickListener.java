@@ -25,7 +25,7 @@ public final class SyncPreferenceClickListener implements Preference.OnPreferenc
     public final boolean onPreferenceClick(Preference preference) {
         switch (anInt) {
             case 0:
-                Analytics.Companion.logEvent("settings", "sync");
+                Analytics.Companion.logButtonPressed("settings", "sync");
 
                 SyncManager syncManager = SyncManager.getInstance();
                 // The analytics event is already logged when this throws, so a tap is recorded
@@ -37,14 +37,14 @@ public final class SyncPreferenceClickListener implements Preference.OnPreferenc
                 syncManager.startSync();
 
                 // The toast appears only after the sync call returns without throwing.
-                Toast.makeText(((SettingsFragment) owner).M(),
+                Toast.makeText(((SettingsFragment) owner).requireContext(),
                                "Syncing...",
                                Toast.LENGTH_SHORT
                 ).show();
 
                 return true;
             case 1:
-                Analytics.Companion.logEvent("settings", "force-sync");
+                Analytics.Companion.logButtonPressed("settings", "force-sync");
 
                 SyncManager syncManager1 = SyncManager.getInstance();
                 if (syncManager1 == null) {
@@ -53,7 +53,7 @@ public final class SyncPreferenceClickListener implements Preference.OnPreferenc
                 }
                 syncManager1.completeSync();
 
-                Toast.makeText(((SettingsFragment) owner).M(),
+                Toast.makeText(((SettingsFragment) owner).requireContext(),
                                "Complete sync.",
                                Toast.LENGTH_SHORT
                 ).show();

@@ -40,7 +40,7 @@ class UnitsDialogFragment : DialogFragment() {
         builder.setSingleChoiceItems(labelsArr, checkedItem) { _, which ->
             val unit = units[which]
             PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
-                .putString("fph_units", unit?.key ?: "system").apply()
+                .putString("fph_units", unit?.value ?: "system").apply()
             listener?.onUnitSelected(unit)
             dismiss()
         }

@@ -26,7 +26,7 @@ internal suspend fun billingCycleChangeCoroutine(
     val purchaseManager = PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized")
 
-    val skuDetails = with(purchaseManager) { plan.element.getSkuDetails() }
+    val skuDetails = purchaseManager.getSkuDetails(plan.element)
 
     // Without details for the current plan there is nothing to compare, so no dialog is shown.
     if (skuDetails != null) {
@@ -60,11 +60,11 @@ internal suspend fun billingCycleChangeCoroutine(
         val newPlanSkuDetails = if (!planIsYearly) {
             (PurchaseManager.instance
                     ?: throw IllegalStateException("PurchaseManager must be initialized"))
-                    .getAlternateSkuDetails()
+                    .alternateSkuDetails
         } else {
             (PurchaseManager.instance
                     ?: throw IllegalStateException("PurchaseManager must be initialized"))
-                    .getBaseSkuDetails()
+                    .baseSkuDetails
         }
 
         if (newPlanSkuDetails != null && yearlyPlan != null && monthlyPlan != null) {
@@ -80,13 +80,13 @@ internal suspend fun billingCycleChangeCoroutine(
                         ?: throw IllegalStateException("PurchaseManager must be initialized")) {
                     // Yearly offer text is priced from the current plan's details, while the
                     // monthly text uses newPlanSkuDetails.
-                    yearlyPlan.priceFormat.buildOfferText(skuDetails, yearlyPlan.savingsPercent)
+                    buildOfferText(yearlyPlan.priceFormat, skuDetails, yearlyPlan.savingsPercent)
                 }
 
                 val currentMonthlyTitle = monthlyPlan.title
                 val currentMonthlyOfferText = with(PurchaseManager.instance
                         ?: throw IllegalStateException("PurchaseManager must be initialized")) {
-                    monthlyPlan.priceFormat.buildOfferText(newPlanSkuDetails, monthlyPlan.savingsPercent)
+                    buildOfferText(monthlyPlan.priceFormat, newPlanSkuDetails, monthlyPlan.savingsPercent)
                 }
 
                 // With no expiry date this shows today's date, in the default locale's medium
@@ -105,16 +105,16 @@ internal suspend fun billingCycleChangeCoroutine(
                         .setTitle(R.string.manage_elite_billing_cycle_alert_title)
                         .setMessage(message)
                         .setNegativeButton(R.string.button_cancel) { _: DialogInterface, _: Int ->
-                            Analytics.logEvent("manage-elite", "billing-cycle-cancel")
+                            Analytics.logButtonPressed("manage-elite", "billing-cycle-cancel")
                         }
                         .setPositiveButton(R.string.manage_elite_billing_cycle_alert_switch) { _, _ ->
-                            Analytics.logEvent("manage-elite", "billing-cycle-switch")
+                            Analytics.logButtonPressed("manage-elite", "billing-cycle-switch")
 
                             val managerInstance = PurchaseManager.instance
                                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                             // The fragment is registered as listener before the change starts, so
                             // it receives the purchase result.
-                            managerInstance.setListener(fragment)
+                            managerInstance.listener = fragment
                             val switchManager = PurchaseManager.instance
                                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                             switchManager.changeSubscription(

@@ -24,7 +24,7 @@ internal suspend fun PurchaseFragment.loadProductsCoroutine() {
                     }
                     .show()
         } else {
-            PurchaseFragment.refresh(this@loadProductsCoroutine)
+            updatePurchaseUi()
         }
 
         // The loading indicator is hidden after both an error and a refresh.

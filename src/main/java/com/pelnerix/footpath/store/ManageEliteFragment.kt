@@ -15,15 +15,18 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.extensions.isExpired
-import com.pelnerix.footpath.extensions.isSubscription
-import com.pelnerix.footpath.extensions.passCount
+import com.pelnerix.footpath.api.isExpired
+import com.pelnerix.footpath.api.isSubscription
+import com.pelnerix.footpath.api.passCount
 import com.pelnerix.footpath.api.responses.ErrorResponse
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.ui.ErrorDialogFragment
-import com.pelnerix.footpath.utils.ShareIntents
+import com.pelnerix.footpath.utils.supportEmailIntent
 import java.text.DateFormat
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Shows the Elite membership state and handles the purchase, manage, billing-cycle and support
@@ -39,14 +42,14 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
     /**
      * Update the UI for the current Elite status.
      */
-    private fun updateUi() {
-        val eliteStatus = PurchaseManager.getInstance().eliteStatus
+    internal fun updateUi() {
+        val eliteStatus = PurchaseManager.requireInstance().eliteStatus
 
         val title = requireView().findViewById<TextView>(R.id.manage_elite_product_title)
         title.text = eliteStatus?.productTitle
 
         // A status without joinedAt counts as a non-member even if the pro SKU is held.
-        if (!PurchaseManager.getInstance().hasProSku() || eliteStatus?.joinedAt == null) {
+        if (!PurchaseManager.requireInstance().hasProSku() || eliteStatus?.joinedAt == null) {
             // Not a current Elite member
             requireView().findViewById<LinearLayout>(R.id.manage_elite_current_plan_section)
                 .visibility = View.GONE
@@ -55,14 +58,14 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
             requireView().findViewById<TextView>(R.id.manage_elite_subtitle).text = getString(R.string.manage_elite_subtitle_upsell)
             requireView().findViewById<Button>(R.id.manage_elite_purchase_button).text = getString(R.string.manage_elite_purchase_button_title_upsell)
             // A missing status or passCount counts as zero passes, giving the upsell text.
-            if ((PurchaseManager.getInstance().eliteStatus?.passCount ?: 0) > 0) {
+            if ((PurchaseManager.requireInstance().eliteStatus?.passCount ?: 0) > 0) {
                 requireView().findViewById<TextView>(R.id.manage_elite_text_view).text = getString(R.string.manage_elite_text_trial)
             } else {
                 requireView().findViewById<TextView>(R.id.manage_elite_text_view).text = getString(R.string.manage_elite_text_upsell)
             }
         } else {
             // Current Elite member
-            val status = PurchaseManager.getInstance().eliteStatus
+            val status = PurchaseManager.requireInstance().eliteStatus
             val joinedAt = status?.joinedAt
             // eliteStatus is read again here, so null is checked again. If it became null, nothing
             // in this branch is updated.
@@ -158,14 +161,13 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
 
     override fun onResume() {
         super.onResume()
-        Analytics.trackScreen("manage-elite", "ManageEliteFragment")
+        Analytics.logScreenView("manage-elite", "ManageEliteFragment")
         // Draws the cached status at once, then again after the refresh. The view lifecycle scope
         // cancels the refresh when the view is destroyed, so updateUi never calls requireView
         // without a view.
         updateUi()
         viewLifecycleOwner.lifecycleScope.launch {
-            PurchaseManager.getInstance().refreshEliteStatus()
-            updateUi()
+            updateEliteStatusCoroutine(this@ManageEliteFragment)
         }
     }
 
@@ -194,14 +196,14 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
 
     override fun onError(error: ErrorResponse) {
         // Clear listener
-        PurchaseManager.getInstance().setListener(null)
+        PurchaseManager.requireInstance().listener = null
 
         // Code 0 ends here without logging, a UI update or a dialog.
         if (error.code == 0) {
             return
         }
 
-        l.a.a.a("Purchase error ${error.code}: ${error.error}")
+        Timber.d("Purchase error ${error.code}: ${error.error}")
 
         // Code 7 redraws from the current status instead of showing a dialog.
         if (error.code == 7) {
@@ -232,7 +234,7 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
     override fun onEliteStatusUpdated(eliteStatus: EliteStatus) {
         updateUi()
         // Clear listener
-        PurchaseManager.getInstance().setListener(null)
+        PurchaseManager.requireInstance().listener = null
     }
 
     internal class ButtonClickListener(
@@ -245,20 +247,20 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
                 0 -> {
                     // Purchase button
                     val eliteStatus =
-                        PurchaseManager.getInstance().eliteStatus
+                        PurchaseManager.requireInstance().eliteStatus
                     // This matches the "will expire and can be renewed" state. Such a member goes
                     // to Play subscription settings instead of PurchaseActivity. A null status or
                     // expiry, an expired plan, or auto-renewal all lead to the purchase screen.
                     if (null != eliteStatus && null != eliteStatus.expiresAt && !eliteStatus.isExpired && !eliteStatus.autoRenews) {
                         // Configure renewal
-                        Analytics.trackEvent("manage-elite", "configure-renewal")
+                        Analytics.logButtonPressed("manage-elite", "configure-renewal")
                         val context: Context = fragment.requireActivity()
 
                         // Go to Google Play subscription settings
                         var url =
                             "https://play.google.com/store/account/subscriptions"
                         val currentStatus =
-                            PurchaseManager.getInstance().eliteStatus
+                            PurchaseManager.requireInstance().eliteStatus
                         // The URL is narrowed to one subscription only for an unexpired
                         // subscription with a productId. For productId "x" it becomes
                         // "…/subscriptions?sku=x&package=" followed by this app's package name.
@@ -276,7 +278,7 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
                         fragment.startActivity(i)
                     } else {
                         // Purchase now
-                        Analytics.trackEvent("manage-elite", "purchase")
+                        Analytics.logButtonPressed("manage-elite", "purchase")
                         val i =
                             Intent(fragment.requireContext(), PurchaseActivity::class.java)
                         fragment.startActivity(i)
@@ -285,14 +287,14 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
 
                 1 -> {
                     // Manage button
-                    Analytics.trackEvent("manage-elite", "manage")
+                    Analytics.logButtonPressed("manage-elite", "manage")
                     // The same URL rule as the renewal path: the sku and package are added only
                     // for an unexpired subscription with a productId.
                     val context: Context = fragment.requireActivity()
                     // Go to Google Play subscription settings
                     var url = "https://play.google.com/store/account/subscriptions"
                     val eliteStatus =
-                        PurchaseManager.getInstance().eliteStatus
+                        PurchaseManager.requireInstance().eliteStatus
                     if (null != eliteStatus && eliteStatus.isSubscription && null != eliteStatus.productId && !eliteStatus.isExpired) {
                         val sku = eliteStatus.productId!!
                         url =
@@ -305,26 +307,26 @@ class ManageEliteFragment : Fragment(), PurchaseManager.PurchaseListener {
 
                 2 -> {
                     // Billing cycle button
-                    Analytics.trackEvent("manage-elite", "billing-cycle")
+                    Analytics.logButtonPressed("manage-elite", "billing-cycle")
                     val eliteStatus =
-                        PurchaseManager.getInstance().eliteStatus
+                        PurchaseManager.requireInstance().eliteStatus
                     if (null != eliteStatus) {
-                        l.a.a.a("Elite status: $eliteStatus")
+                        Timber.d("Elite status: $eliteStatus")
                         // Prefer the renewal product if one is set
                         var productId: String =
                             eliteStatus.renewalProductId ?: eliteStatus.productId ?: return
                         // changeBillingCycle receives the status read at click time, not one
                         // re-read inside the coroutine.
-                        fragment.lifecycleScope.launch(kotlinx.coroutines.P.b()) {
-                            PurchaseManager.getInstance().changeBillingCycle(fragment.requireActivity(), productId, eliteStatus)
+                        fragment.lifecycleScope.launch(Dispatchers.IO) {
+                            billingCycleChangeCoroutine(this, fragment, Ref.ObjectRef<String>().apply { element = productId }, eliteStatus)
                         }
                     }
                 }
 
                 3 -> {
                     // Email support button
-                    Analytics.trackEvent("manage-elite", "email-support")
-                    val emailIntent = ShareIntents.supportEmailIntent(fragment.requireContext())
+                    Analytics.logButtonPressed("manage-elite", "email-support")
+                    val emailIntent = supportEmailIntent(fragment.requireContext())
                     fragment.startActivity(emailIntent)
                 }
 

@@ -28,7 +28,7 @@ class PurchaseActivity : AppCompatActivity() {
 
     setContentView(R.layout.activity_purchase)
 
-    forcePortraitOnSmallerScreens(this)
+    forcePortraitOnSmallerScreens()
 
     // The launch intent's extras become the arguments of the start destination.
     navController.setGraph(R.navigation.purchase_graph, intent.extras)

@@ -20,7 +20,10 @@ import timber.log.Timber
 
 class PurchaseFragment : Fragment() {
 
-  inner class FeatureViewHolder(view: View) : RecyclerView.ViewHolder(view)
+  inner class FeatureViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    val fragment: PurchaseFragment
+      get() = this@PurchaseFragment
+  }
 
   companion object {
     const val initialPage = 0
@@ -109,6 +112,7 @@ class PurchaseFragment : Fragment() {
         pickerImage.post {
           pickerImage.contentDescription = feature.title
         }
+        pickerImage.post(FeatureImageRunnable(this, feature, pickerImage))
       }
     }
 
@@ -125,7 +129,7 @@ class PurchaseFragment : Fragment() {
    * Hides the buy card when the product response or SKU details are missing. Otherwise it fills in
    * the card text and rebuilds the feature pager.
    */
-  private fun updatePurchaseUi() {
+  internal fun updatePurchaseUi() {
     val productResponse =
       (PurchaseManager.instance ?: throw IllegalStateException("PurchaseManager must be initialized"))
         .productResponse
@@ -155,12 +159,12 @@ class PurchaseFragment : Fragment() {
     val isTrialEligible =
       (PurchaseManager.instance ?: throw IllegalStateException("PurchaseManager must be initialized"))
         .eliteStatus?.eligibleForTrial ?: true
-    val hasFreeTrial = getSubscriptionDetails()?.freeTrialPeriod != null
+    val hasFreeTrial = !getSubscriptionDetails()?.freeTrialPeriod.isNullOrEmpty()
 
     // The fallback CTA applies only when the user is trial-eligible and the SKU offers a trial. A
     // missing fallback keeps the default CTA.
     if (isTrialEligible && hasFreeTrial) {
-      cta = productResponse.details.fallbackCta ?: cta
+      cta = productResponse.details.ctaTrial ?: cta
     }
 
     // Title and subtitle may be null when the CTA has no such text.
@@ -242,7 +246,7 @@ class PurchaseFragment : Fragment() {
       // Suspends until the view lifecycle reaches STARTED and is cancelled if the view is
       // destroyed.
       viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-        updatePurchaseUi()
+        loadProductsCoroutine()
       }
     } else {
       updatePurchaseUi()

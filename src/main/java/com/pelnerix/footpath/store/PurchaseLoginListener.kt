@@ -1,18 +1,18 @@
 package com.pelnerix.footpath.store
 
-import com.pelnerix.footpath.auth.AuthListener
+import com.pelnerix.footpath.auth.AuthManager.AuthListener
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class PurchaseLoginListener internal constructor(private val purchaseManager: PurchaseManager)
     : AuthListener {
     /**
-     * onLoggedIn is not suspending, so handleLogin runs in GlobalScope, not bound to any caller's
+     * onLoggedIn is not suspending, so updateEliteStatus runs in GlobalScope, not bound to any caller's
      * lifecycle.
      */
     override fun onLoggedIn() {
         GlobalScope.launch {
-            purchaseManager.handleLogin()
+            purchaseManager.updateEliteStatus()
         }
     }
 

@@ -48,7 +48,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
                     // at least one subscription.
                     val subscription = PurchaseManager.requireInstance().productResponse?.subscriptions?.first()
                     // If the SKU details are not cached yet, the tap is ignored without feedback.
-                    PurchaseManager.requireInstance().getSkuDetailsCached(subscription?.product_id)?.let {
+                    PurchaseManager.requireInstance().getSkuDetailsCached(subscription?.productId)?.let {
                         startPurchase(fragment, it)
                     }
                 }
@@ -57,7 +57,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
                     // With a single subscription, first() and last() are the same entry, so both
                     // cards buy the same product.
                     val subscription = PurchaseManager.requireInstance().productResponse?.subscriptions?.last()
-                    PurchaseManager.requireInstance().getSkuDetailsCached(subscription?.product_id)?.let {
+                    PurchaseManager.requireInstance().getSkuDetailsCached(subscription?.productId)?.let {
                         startPurchase(fragment, it)
                     }
                 }
@@ -107,7 +107,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
      */
     private fun getSelectedSubscriptionProduct(): SkuDetails? {
         return findHighestPrioritySubscription()?.let {
-            PurchaseManager.requireInstance().getSkuDetailsCached(it.product_id)
+            PurchaseManager.requireInstance().getSkuDetailsCached(it.productId)
         }
     }
 
@@ -143,7 +143,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
         super.onDestroy()
         // Cleared in onDestroy, not onDestroyView, so callbacks can still arrive while the view is
         // gone. onError checks isAdded for that reason.
-        PurchaseManager.requireInstance().setListener(null)
+        PurchaseManager.requireInstance().listener = null
     }
 
     override fun onResume() {
@@ -180,12 +180,11 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
 
             // The trial texts depend on the preselected highest-savings product, not on each
             // card's product.
-            val shouldShowEligibleOffer = isEligibleForFreeTrial && getSelectedSubscriptionProduct()?.freeTrialPeriod != null
+            val shouldShowEligibleOffer = isEligibleForFreeTrial && !getSelectedSubscriptionProduct()?.freeTrialPeriod.isNullOrEmpty()
 
             // Use the trial texts where the backend provides them.
             if (shouldShowEligibleOffer) {
-                terms = productResponse.details.trialTerms ?: terms
-                subtitle = productResponse.details.planSelection?.trialSubtitle ?: subtitle
+                terms = productResponse.details.termsTrial ?: terms
             }
 
             // Hide the single route pass UI.
@@ -193,7 +192,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
 
             // Set the left subscription product.
             when (val product = PurchaseManager.requireInstance().getSkuDetailsCached(
-                    subscriptions.first()?.product_id
+                    subscriptions.first()?.productId
             )) {
                 // Without cached SKU details, the left card keeps its layout defaults.
                 null -> {}
@@ -225,7 +224,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
 
             // Set the right subscription product.
             when (val product = PurchaseManager.requireInstance().getSkuDetailsCached(
-                    subscriptions.last()?.product_id
+                    subscriptions.last()?.productId
             )) {
                 null -> {}
                 else -> {
@@ -266,7 +265,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
             requireView().findViewById<TextView>(R.id.plan_selection_terms_text).visibility = View.GONE
         }
 
-        PurchaseManager.requireInstance()?.setListener(this)
+        PurchaseManager.requireInstance().listener = this
     }
 
 
@@ -279,7 +278,7 @@ class PurchasePlanSelectionFragment : BottomSheetDialogFragment(), PurchaseManag
             purchasePlanSelectionFragment.requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             purchasePlanSelectionFragment.requireView().findViewById<ScrollView>(R.id.plan_selection_scroll_view).visibility = View.INVISIBLE
 
-            PurchaseManager.requireInstance()?.launchPurchaseFlow(skuDetails, purchasePlanSelectionFragment.requireActivity())
+            PurchaseManager.requireInstance().launchPurchaseFlow(skuDetails, purchasePlanSelectionFragment.requireActivity())
             // Prices come in micros, so 4_990_000 is logged as 4.99.
             Analytics.logEvent(Analytics.AnalyticsEvent.PurchaseBuyPressed, mapOf(
                     "item_id" to skuDetails.sku,

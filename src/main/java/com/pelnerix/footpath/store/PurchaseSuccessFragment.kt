@@ -54,7 +54,7 @@ class PurchaseSuccessFragment : Fragment() {
     // Anonymous users who already hold a token are asked to create an account. This condition must
     // stay in step with SuccessClickListener.
     if ((AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized")).isAnonymous
-      && (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized")).hasAuthToken()
+      && (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized")).hasAuthToken
     ) {
       requireView().findViewById<Button>(R.id.purchase_success_button).text =
         getString(R.string.purchase_success_button_create_account)

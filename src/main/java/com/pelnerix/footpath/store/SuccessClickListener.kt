@@ -17,7 +17,7 @@ class SuccessClickListener(private val action: Int, private val fragment: Purcha
         if ((AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized"))
             .isAnonymous
           && (AuthManager.instance ?: throw IllegalStateException("AuthManager must be initialized"))
-            .hasAuthToken()
+            .hasAuthToken
         ) {
           // Starts the auth flow. Its result is delivered to
           // PurchaseSuccessFragment.onActivityResult.

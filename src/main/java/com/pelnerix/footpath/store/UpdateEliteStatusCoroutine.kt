@@ -5,5 +5,5 @@ internal suspend fun updateEliteStatusCoroutine(fragment: ManageEliteFragment) {
             ?: throw IllegalStateException("PurchaseManager must be initialized")
     // The UI is refreshed only after the status update finishes, so it shows the new status.
     manager.updateEliteStatus()
-    fragment.refreshUi()
+    fragment.updateUi()
 }

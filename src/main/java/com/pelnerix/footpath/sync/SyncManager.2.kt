@@ -24,81 +24,11 @@ import kotlin.coroutines.suspendCoroutine
 class SyncManager(private val handler: SyncHandler) {
     val callback = SyncCallback(this)
     val uiCallback = UiSyncCallback(this)
-    val userCallback = UserSyncCallback(this)
 
     private val scope = MainScope()
     var syncing = false
         private set
     private var syncPending = false
-
-    inner class RouteSyncCollector {
-        /**
-         * Read when SyncManager is constructed, so Preferences must be initialized before it.
-         */
-        private val listId = requireNotNull(Preferences.getInstance()).getRouteListId()
-
-        suspend operator fun invoke(result: ApiResult<RouteSyncResponse, ErrorResponse>) {
-            val (added, removed) = checkNotNull(RouteRepository.getInstance()) { "RouteRepository must be initialized" }
-                .bulkProcessRouteSyncResults(result.value?.results.orEmpty())
-
-            Timber.i("+$added/-$removed routes")
-
-            val nextSyncToken = result.value?.nextSyncToken
-            val nextPageToken = result.value?.nextPageToken
-
-            // A sync token marks the last page and ends paging. Otherwise each page token fetches
-            // and processes the next page recursively.
-            if (nextSyncToken != null) {
-                Preferences.getInstance()?.setRoutesSyncToken(nextSyncToken)
-            } else if (nextPageToken != null) {
-                // Fetch and process the next page of results
-                invoke(FootpathApiRepository.getInstance().syncRoutes(listId, nextPageToken))
-            } else {
-                // Reached only when the response has neither token, which is treated as a failed
-                // sync.
-                Timber.i("Routes sync error ${result.error?.code}: ${result.error?.error}")
-            }
-
-            if (result.error != null) {
-                Analytics.track(Analytics.AnalyticsEvent.SyncError,
-                        result.error.error,
-                        mapOf("type" to "sync_response_error"))
-            }
-        }
-    }
-
-    val routeSyncCollector = RouteSyncCollector()
-
-    inner class TrackSyncCollector {
-        private val listId = requireNotNull(Preferences.getInstance()).getRouteListId()
-
-        suspend operator fun invoke(result: ApiResult<TrackSyncResponse, ErrorResponse>) {
-            val (added, removed) = checkNotNull(TrackRepository.getInstance()) { "TrackRepository must be initialized" }
-                    .bulkProcessTrackSyncResults(result.value?.results.orEmpty())
-
-            Timber.i("+$added/-$removed tracks")
-
-            val nextSyncToken = result.value?.nextSyncToken
-            val nextPageToken = result.value?.nextPageToken
-
-            if (nextSyncToken != null) {
-                Preferences.getInstance()?.setTracksSyncToken(nextSyncToken)
-            } else if (nextPageToken != null) {
-                // Fetch and process the next page of results
-                invoke(FootpathApiRepository.getInstance().syncTracks(listId, nextPageToken))
-            } else {
-                Timber.i("Tracks sync error ${result.error?.code}: ${result.error?.error}")
-            }
-
-            if (result.error != null) {
-                Analytics.track(Analytics.AnalyticsEvent.SyncError,
-                        result.error.error,
-                        mapOf("type" to "sync_response_error"))
-            }
-        }
-    }
-
-    val trackSyncCollector = TrackSyncCollector()
 
     inner class HandleUpdateAction {
 

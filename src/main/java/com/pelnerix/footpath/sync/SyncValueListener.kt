@@ -7,7 +7,7 @@ import com.pelnerix.footpath.analytics.Analytics
 
 class SyncValueListener(private val syncManager: SyncManager) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
-        Analytics.track(Analytics.AnalyticsEvent.SyncError,
+        Analytics.logEventWithMessage(Analytics.AnalyticsEvent.SyncError,
                 error.message,
                 mapOf("type" to "firebase_error"))
     }

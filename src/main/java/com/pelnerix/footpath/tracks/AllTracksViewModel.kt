@@ -35,12 +35,12 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
 
     val userId = (AuthManager.getInstance()
         ?: throw IllegalStateException("AuthManager must be initialized"))
-        .getUserId()
+        .userId
     val selectedTracks = MutableLiveData(hashSetOf<Track>())
     private val tracksFlow: Flow<PagingData<Track>> =
-        (TrackRepository.getInstance()
+        (TrackRepository.instance
             ?: throw IllegalStateException("TrackRepository must be initialized"))
-            .getTracksPagingFlow()
+            .getAllTracks()
 
     /**
      * The "YYYY" week-based year pattern is only used from API 24. Earlier versions fall back to
@@ -117,7 +117,7 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
         .cachedIn(viewModelScope)
 
     private val tracksLiveData: LiveData<List<DatabaseTrackDateDistance>> =
-        (TrackRepository.getInstance()
+        (TrackRepository.instance
             ?: throw IllegalStateException("TrackRepository must be initialized"))
             .getTracksForCurrentUser()
     private var weekDistances: Map<String, Double> = mapOf()
@@ -164,14 +164,14 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
         val tracks = selectedTracks.value!!
 
         viewModelScope.launch {
-            (AppDatabaseHolder.getInstance()
+            (AppDatabaseHolder.instance
                 ?: throw IllegalStateException("DatabaseManager must be initialized"))
-                .getDatabase()
+                .database
                 .withTransaction {
                     // All soft-deletes share one transaction, so they apply together or not at
                     // all.
                     tracks.forEach {
-                        (TrackRepository.getInstance()
+                        (TrackRepository.instance
                             ?: throw IllegalStateException("TrackRepository must be initialized"))
                             .softDeleteTrack(it)
                     }

@@ -1,25 +1,21 @@
 package com.pelnerix.footpath.tracks
 
+import com.afollestad.materialcab.attached.AttachedCab
 import com.pelnerix.footpath.R
-import g.a.a.a
-import g.a.a.u
-import g.a.a.v
-import g.a.a.w
-import g.a.a.x
 
 internal class ContextMenuConfigureAction(private val fragment: TrackListFragment) :
-    (g.a.a.b.b) -> Unit {
-    override fun invoke(materialDialog: g.a.a.b.b) {
-        // Sets the selection title, context menu, colours and the three actions, then calls u
-        // last.
-        materialDialog.w(null, fragment.viewModel.selectionTitle())
-        materialDialog.b(R.menu.context_menu_track_list)
-        materialDialog.x(R.color.colorOnSecondary)
-        materialDialog.v(R.color.colorOnSecondary)
-        materialDialog.a(R.color.secondaryColor)
-        materialDialog.c(ContextMenuCreateAction(fragment))
-        materialDialog.f(ContextMenuItemClickAction(fragment))
-        materialDialog.i(ContextMenuDestroyAction(fragment))
-        materialDialog.u()
+    (AttachedCab) -> Unit {
+    override fun invoke(materialDialog: AttachedCab) {
+        // Sets the selection title, context menu, colours and the three actions, then slides the
+        // bar in last.
+        materialDialog.title(literal = fragment.model.selectionTitle)
+        materialDialog.menu(R.menu.context_menu_track_list)
+        materialDialog.titleColor(R.color.colorOnSecondary)
+        materialDialog.subtitleColor(R.color.colorOnSecondary)
+        materialDialog.backgroundColor(R.color.secondaryColor)
+        materialDialog.onCreate(ContextMenuCreateAction(fragment))
+        materialDialog.onSelection(ContextMenuItemClickAction(fragment))
+        materialDialog.onDestroy(ContextMenuDestroyAction(fragment))
+        materialDialog.slideDown()
     }
 }

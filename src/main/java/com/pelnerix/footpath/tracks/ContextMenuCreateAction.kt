@@ -1,14 +1,15 @@
 package com.pelnerix.footpath.tracks
 
 import android.view.Menu
+import com.afollestad.materialcab.attached.AttachedCab
 
 internal class ContextMenuCreateAction(private val fragment: TrackListFragment) :
-    (g.a.a.b.b, Menu) -> Unit {
+    (AttachedCab, Menu) -> Unit {
     /**
-     * Ignores both arguments and runs k on the track and section adapters.
+     * Ignores both arguments and rebinds the track and filtered adapters.
      */
-    override fun invoke(cab: g.a.a.b.b, menu: Menu) {
-        fragment.trackAdapter.k()
-        fragment.sectionAdapter.k()
+    override fun invoke(cab: AttachedCab, menu: Menu) {
+        fragment.adapter.notifyDataSetChanged()
+        fragment.filteredAdapter.notifyDataSetChanged()
     }
 }

@@ -1,14 +1,15 @@
 package com.pelnerix.footpath.tracks
 
+import com.afollestad.materialcab.attached.AttachedCab
 import com.pelnerix.footpath.MainActivity
 
 internal class ContextMenuDestroyAction(private val fragment: TrackListFragment) :
-    (g.a.a.b.b) -> Boolean {
-    override fun invoke(cab: g.a.a.b.b): Boolean {
-        // Selection is cleared before both adapters run k, then action mode is dismissed.
-        fragment.viewModel.clearSelection()
-        fragment.trackAdapter.k()
-        fragment.sectionAdapter.k()
+    (AttachedCab) -> Boolean {
+    override fun invoke(cab: AttachedCab): Boolean {
+        // Selection is cleared before both adapters rebind, then action mode is dismissed.
+        fragment.model.clearSelection()
+        fragment.adapter.notifyDataSetChanged()
+        fragment.filteredAdapter.notifyDataSetChanged()
 
         (fragment.activity as? MainActivity)?.dismissActionMode()
 

@@ -14,9 +14,9 @@ internal class ContextMenuItemClickAction(private val fragment: TrackListFragmen
             R.id.action_delete_tracks -> {
                 // The event is logged before the dialog opens, whether or not deletion is
                 // confirmed.
-                Analytics.trackEvent(
-                    context = "all-tracks",
-                    action = "context-menu.delete-tracks",
+                Analytics.logButtonPressed(
+                    "all-tracks",
+                    "context-menu.delete-tracks",
                 )
                 val builder = MaterialAlertDialogBuilder(fragment.requireContext())
                     .setTitle(R.string.track_list_delete_track_alert_title)

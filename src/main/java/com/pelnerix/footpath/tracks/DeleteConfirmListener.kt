@@ -3,7 +3,7 @@ package com.pelnerix.footpath.tracks
 import android.content.DialogInterface
 import com.pelnerix.footpath.MainActivity
 
-private class DeleteConfirmListener(private val fragment: TrackDetailsFragment) :
+internal class DeleteConfirmListener(private val fragment: TrackDetailsFragment) :
     DialogInterface.OnClickListener {
     /**
      * The track is deleted even when the fragment isn't attached to a MainActivity. Only showing

@@ -9,7 +9,7 @@ internal class DeleteTracksConfirmListener(private val fragment: TrackListFragme
      * Deletes the selected tracks first, then ends action mode only under MainActivity.
      */
     override fun onClick(di: DialogInterface?, which: Int) {
-        fragment.viewModel.deleteSelectedTracks()
+        fragment.model.deleteSelectedTracks()
 
         (fragment.activity as? MainActivity)?.dismissActionMode()
     }

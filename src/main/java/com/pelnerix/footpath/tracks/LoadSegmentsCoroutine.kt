@@ -16,11 +16,11 @@ internal suspend fun CoroutineScope.loadSegmentsCoroutine(
     val rawSegments = rawFileService.getRawTrackSegments(segmentId).value
     // When nothing is stored under segmentId, the segments stay as they were and no refresh runs.
     if (rawSegments != null) {
-        viewModel.track.segments =
+        viewModel.track.trackPoints =
             viewModel.track.loadRawSegments(
-                ctx = viewModel.context,
-                rawSegments = rawSegments,
-            ).toList()
+                viewModel.context,
+                rawSegments,
+            ).toMutableList()
 
         // Saving is skipped for a track with no points.
         if (viewModel.track.trackPoints.isNotEmpty()) {

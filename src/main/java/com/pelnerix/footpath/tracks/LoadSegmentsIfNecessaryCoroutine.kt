@@ -9,11 +9,11 @@ internal fun CoroutineScope.loadSegmentsIfNecessaryCoroutine(
     viewModel: TrackDetailsViewModel,
 ) {
     // Null raw segments are passed, then the refresh runs on the main dispatcher.
-    viewModel.track.segments =
+    viewModel.track.trackPoints =
         viewModel.track.loadRawSegments(
-            ctx = viewModel.context,
-            rawSegments = null,
-        ).toList()
+            viewModel.context,
+            null,
+        ).toMutableList()
 
     launch(Dispatchers.Main) {
         viewModel.loadTrackSegments()

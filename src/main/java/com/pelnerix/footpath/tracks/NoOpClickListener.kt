@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A single shared instance whose handler ignores both the dialog and the button pressed.
  */
-private object NoOpClickListener : DialogInterface.OnClickListener {
+internal object NoOpClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // No-op
     }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.delay
 /**
  * If the coroutine is cancelled during the delay, none of the fragment resets run.
  */
-private suspend fun checkForEndOfScroll(fragment: TrackDetailsFragment) {
+internal suspend fun checkForEndOfScroll(fragment: TrackDetailsFragment) {
     // Treat scrolling as finished after a short pause
     delay(50)
-    fragment.setScrolling(false)
-    fragment.hideOverlay()
-    fragment.clearUpdateJob(null)
+    fragment.scrolling = false
+    fragment.hideGraphOverlay()
+    fragment.clearUpdateJob()
 }

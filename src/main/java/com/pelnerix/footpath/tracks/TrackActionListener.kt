@@ -8,13 +8,13 @@ import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.api.toRoute
-import com.pelnerix.footpath.api.trackDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.gpx.GpxCodec
 import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
-import com.pelnerix.footpath.utils.ShareIntents
+import com.pelnerix.footpath.utils.kmlEarthIntent
 
 /** Handles view clicks in [TrackDetailsFragment]. */
 class TrackActionListener(
@@ -34,7 +34,7 @@ class TrackActionListener(
                     // Opens the editor only when the track's elite tier is Legacy or higher;
                     // otherwise the purchase screen opens. A missing PurchaseManager throws
                     // IllegalStateException.
-                    if ((PurchaseManager.getInstance()
+                    if ((PurchaseManager.instance
                             ?: throw IllegalStateException("PurchaseManager must be initialized"))
                             .eliteTierForTrack(track) >= EliteTier.Legacy
                     ) {
@@ -63,21 +63,21 @@ class TrackActionListener(
                 with(fragment) {
                     // Uses the same Legacy tier check as editing, but the purchase screen receives
                     // the 3D maps feature instead.
-                    if ((PurchaseManager.getInstance()
+                    if ((PurchaseManager.instance
                             ?: throw IllegalStateException("PurchaseManager must be initialized"))
                             .eliteTierForTrack(track) >= EliteTier.Legacy
                     ) {
                         // The file name comes from the track's display title with a kml extension.
                         // Nothing starts if the KML export returns null.
                         GpxCodec.buildFileName(
-                            track.trackDisplayTitle(requireContext()), "kml"
+                            track.displayReadyTitle(requireContext()), "kml"
                         ).let { fileName ->
                             GpxCodec.exportTrackKml(
                                 track,
                                 requireContext()
                             )?.let { kmlGeometry ->
                                 startActivity(
-                                    ShareIntents.kmlEarthIntent(
+                                    kmlEarthIntent(
                                         fileName, kmlGeometry,
                                         requireActivity()
                                     )
@@ -112,12 +112,12 @@ class TrackActionListener(
 
             IDX_EXPORT_GPX -> {
                 Analytics.logButtonPressed("track-details", "export")
-                fragment.startExport()
+                fragment.exportRoute()
             }
 
             IDX_EDIT_TITLE -> {
                 Analytics.logButtonPressed("track-details", "edit-title")
-                fragment.openEditDialog()
+                fragment.showEditDialog()
             }
 
             IDX_MAIN_MENU -> {

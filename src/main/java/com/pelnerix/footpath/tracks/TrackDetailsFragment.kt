@@ -35,11 +35,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
-import com.pelnerix.footpath.api.addDynamicLayer
+import com.pelnerix.footpath.api.applyLayerGroup
+import com.pelnerix.footpath.api.binarySearch
 import com.pelnerix.footpath.api.dpToPx
-import com.pelnerix.footpath.api.drawableToBitmap
+import com.pelnerix.footpath.api.getBitmap
 import com.pelnerix.footpath.api.jsonAdapter
-import com.pelnerix.footpath.api.removeDynamicLayer
+import com.pelnerix.footpath.api.removeLayerGroup
 import com.pelnerix.footpath.api.toLatLng
 import com.pelnerix.footpath.export.ExportDialogFragment
 import com.pelnerix.footpath.map.MapBasemap
@@ -66,7 +67,7 @@ import com.pelnerix.footpath.utils.PaceFormatter
 import com.pelnerix.footpath.utils.SpeedFormatter
 import com.pelnerix.footpath.utils.UnitComponents
 import com.pelnerix.footpath.utils.Verbosity
-import com.pelnerix.footpath.utils.interpolateY
+import com.pelnerix.footpath.utils.interpolatedValueAt
 import com.pelnerix.footpath.utils.setLightNavigationBar
 import com.pelnerix.footpath.utils.setLightStatusBar
 import com.mapbox.geojson.LineString
@@ -87,8 +88,11 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import timber.log.Timber
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlin.math.round
+import kotlin.math.roundToInt
 
 /**
  * Displays information about, and offers operations on, a [Track].
@@ -146,7 +150,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     }
 
 
-    private fun onSheetSettled(newState: Int) {
+    internal fun onSheetSettled(newState: Int) {
         // onStateChanged arrives for every state, including dragging and settling. Only a collapse
         // unchecks the selected tab.
         if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -209,7 +213,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     /**
      * Whether the scrollview is being scrolled.
      */
-    private var scrolling: Boolean = false
+    internal var scrolling: Boolean = false
 
     /**
      * Callback that handles touches on the stats view, used to hide the overlay popup.
@@ -230,7 +234,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
      */
     private var updateJob: Job? = null
 
-    private fun clearUpdateJob() {
+    internal fun clearUpdateJob() {
         updateJob = null
     }
 
@@ -243,7 +247,8 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
      * Marks the track as being saved and shows the dialog that names it.
      */
     internal fun markTrackChanged() {
-        // Set before showing the dialog so onRouteSaved records a save rather than a title edit.
+        // Set before showing the dialog so onSaveRequested records a save rather than a title
+        // edit.
         // It is reset after saving.
         trackSaved = true
         showEditDialog()
@@ -272,13 +277,13 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         updateMapImages()
         updateMapLayers()
 
-        map.uiSettings.E(false)
-        map.uiSettings.z(false)
+        map.uiSettings.setRotateGesturesEnabled(false)
+        map.uiSettings.setTiltGesturesEnabled(false)
 
-        map.e(TrackMapLongClickListener(this))
-        map.f(TrackMapClickListener(this))
-        map.c(TrackMapCameraListener(this))
-        map.b(TrackMapIdleListener(this))
+        map.addOnMapClickListener(TrackMapLongClickListener(this))
+        map.addOnMapLongClickListener(TrackMapClickListener(this))
+        map.addOnCameraMoveStartedListener(TrackMapCameraListener(this))
+        map.addOnCameraIdleListener(TrackMapIdleListener(this))
 
         // onMapReady runs again after every style reload. This flag stops a reload from snapping
         // the camera back once it has been placed or a tracking mode has started.
@@ -300,10 +305,9 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // PurchaseManager.instance must be set, or this throws IllegalStateException.
         val purchaseManager = PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized")
-        settingsDialog.setEliteTier(
+        settingsDialog.eliteTier =
             purchaseManager.eliteTierForTrack(model.track)
-        )
-        settingsDialog.setCallback(this)
+        settingsDialog.callback = this
         settingsDialog.show(parentFragmentManager, "map_settings_container")
     }
 
@@ -358,7 +362,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
      * Hides the overlay shown while scrolling the stats graph, unless the graph is still being
      * touched or scrolled.
      */
-    private fun hideGraphOverlay() {
+    internal fun hideGraphOverlay() {
         // The overlay is hidden only when neither a touch nor a scroll is active, so the job
         // started by a scroll cannot hide it under a finger.
         if (!touching && !scrolling) {
@@ -372,15 +376,15 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             requireView().findViewById<LinearLayout>(R.id.track_details_stats_container).visibility =
                 View.VISIBLE
             requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                .setAllowRecords(false)
+                .setShowPaceLine(false)
             // For pace activities, interval stats return only at the Elite tier or above.
-            if (track.activity.attributes.usesPace) {
+            if (track.activity.profile.pace) {
                 requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                    .setAllowLongIntervals(false)
+                    .setShowSlopeLines(false)
                 val purchaseManager = PurchaseManager.instance
                     ?: throw IllegalStateException("PurchaseManager must be initialized")
                 requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                    .setAllowIntervalStats(purchaseManager.eliteTierForTrack(track) >= EliteTier.Elite)
+                    .setShowSplitLabels(purchaseManager.eliteTierForTrack(track) >= EliteTier.Elite)
             }
             requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view).invalidate()
         }
@@ -418,19 +422,19 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             } else {
                 2
             }
-            style.addImage(name, drawableToBitmap(backingBitmap, scale)!!, false)
+            style.addImage(name, backingBitmap.getBitmap(scale)!!, false)
         }
 
         MapLayerGroup.apply {
-            addDynamicLayer(style, markers(requireContext().getColor(R.color.colorRouteBlue)))
-            addDynamicLayer(style, selectionMarker("blue"))
-            addDynamicLayer(style, heatmap())
+            style.applyLayerGroup(createTracks(requireContext().getColor(R.color.colorRouteBlue)))
+            style.applyLayerGroup(createMileMarkers("blue"))
+            style.applyLayerGroup(createEndMarkers())
             // Only one contour group is added, chosen by the units in effect at the time of the
             // call.
             if (DistanceUnit.getCurrentUnits(requireContext()) == DistanceUnit.METRIC) {
-                addDynamicLayer(style, contoursMeters())
+                style.applyLayerGroup(createContoursMeters())
             } else {
-                addDynamicLayer(style, contoursFeet())
+                style.applyLayerGroup(createContoursFeet())
             }
         }
 
@@ -438,9 +442,9 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             ?: throw IllegalStateException("PurchaseManager must be initialized")
         val eliteTier = purchaseManager.eliteTierForTrack(model.track)
         // Overlays depend on the track's tier. Identifiers with no layer group are skipped.
-        MapLayerGroup.usageOverlays(eliteTier, requireContext()).forEach { overlay ->
-            MapLayerGroup.createLayer(overlay)?.let {
-                addDynamicLayer(style, it)
+        MapLayerGroup.getOverlaysForTier(eliteTier, requireContext()).forEach { overlay ->
+            MapLayerGroup.createForOverlay(overlay)?.let {
+                style.applyLayerGroup(it)
             }
         }
 
@@ -448,16 +452,16 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             ?: throw IllegalStateException("PurchaseManager must be initialized")
         val contourTier = contourPurchaseManager.eliteTierForTrack(model.track)
         val contoursFeet = MapLayerGroup(
-            MapLayerGroup.Identifier.ContoursFeet, emptyList(), emptyList()
+            MapLayerGroup.MapOverlay.ContoursFeet, emptyList(), emptyList()
         ).apply {
-            imperialLayers = listOf("contour-line-ft", "contour-label-ft", "mountain-peak-label-ft")
-            metricLayers = listOf("contour-line-m", "contour-label-m", "mountain-peak-label-m")
-            accessTier = EliteTier.Legacy
-            previewResource = R.drawable.map_contours_feet
+            visibleLayers = listOf("contour-line-ft", "contour-label-ft", "mountain-peak-label-ft")
+            hiddenLayers = listOf("contour-line-m", "contour-label-m", "mountain-peak-label-m")
+            this.eliteTier = EliteTier.Legacy
+            previewImage = R.drawable.map_contours_feet
         }
         // The style's "contour-label" layer is shown only when the tier reaches the feet contour
         // group's access tier, Legacy. A style without that layer is left unchanged.
-        val atLeast = contourTier >= contoursFeet.accessTier
+        val atLeast = contourTier >= contoursFeet.eliteTier
         (style.getLayer("contour-label") as SymbolLayer?)?.setProperties(
             visibility(
                 if (atLeast) Property.VISIBLE else Property.NONE
@@ -480,7 +484,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             val options = LocationComponentOptions.builder(requireContext())
-                .F(true).build()
+                .pulseEnabled(true).build()
 
             val locationComponentActivationOptions =
                 LocationComponentActivationOptions.builder(
@@ -537,12 +541,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         val purchaseManager = PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized")
         val eliteTier = purchaseManager.eliteTierForTrack(model.track)
-        val newBasemap = MapBasemap.forIdentifier(eliteTier, requireContext())
+        val newBasemap = MapBasemap.findAvailable(eliteTier, requireContext())
 
         // Light status and navigation bars are used on light basemaps so the system icons contrast
         // with the map.
-        activity?.setLightStatusBar(!newBasemap.isDarkTheme)
-        activity?.setLightNavigationBar(!newBasemap.isDarkTheme)
+        activity?.setLightStatusBar(!newBasemap.darkTheme)
+        activity?.setLightNavigationBar(!newBasemap.darkTheme)
 
         val currentUrl: String? = mapboxMap?.style?.uri
 
@@ -550,7 +554,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // so it reloads. onMapReady then reapplies images, layers, location and listeners to the
         // new style.
         if (currentUrl != newBasemap.url) {
-            l.a.a.a("Reloading map style ${newBasemap.url}")
+            Timber.d("Reloading map style ${newBasemap.url}")
             requireView().findViewById<MapView>(R.id.track_detail_map).let {
                 it.getMapAsync { map ->
                     map.setStyle(newBasemap.url) {
@@ -619,7 +623,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             updateStatsViews()
         }
 
-        this@TrackDetailsFragment.model.starredPlaces.observe(viewLifecycleOwner) { groups ->
+        this@TrackDetailsFragment.model.summaries.observe(viewLifecycleOwner) { splits ->
             updateStatsViews()
         }
 
@@ -628,7 +632,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
 
         updateStatsViews()
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
-        requireView().findViewById<TrackDetailsView>(R.id.track_details_view)?.setMode(TrackDetailsView.TrackDetailsMode.DETAILS)
+        requireView().findViewById<TrackDetailsView>(R.id.track_details_view)?.mode = TrackDetailsView.TrackDetailsMode.DETAILS
 
         selectTab(R.id.track_detail_tabs_details, true)
         // The graph starts at its left edge for a newly bound track.
@@ -653,7 +657,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             SaveTrackDialogFragment().also {
                 it.title = title
                 it.subtitle = subtitle
-                it.activityType = activityType
+                it.selectedActivity = activityType
                 it.onlyTitle = false
                 it.setListener(this@TrackDetailsFragment)
             }
@@ -667,18 +671,18 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     override fun onMenuItemClick(menuItem: MenuItem?): Boolean {
         when (menuItem?.itemId) {
             R.id.action_route_details_share_url -> {
-                Analytics.action("track-details", "share-menu.url")
+                Analytics.logButtonPressed("track-details", "share-menu.url")
                 // Sharing a URL needs a saved track. An unsaved track logs a failure, and the
                 // click is still consumed.
-                if (!track.isSaved) {
-                    Analytics.failure(
-                        Analytics.Event.ShareUrl, "track not saved",
+                if (!track.isStarred) {
+                    Analytics.logEventWithMessage(
+                        Analytics.AnalyticsEvent.ShareUrl, "track not saved",
                         mapOf("content_type" to "track")
                     )
                 } else {
-                    val url = getString(R.string.share_track_url).format(track.id)
+                    val url = getString(R.string.share_track_url).format(track.uuid)
                     val subject = getString(R.string.share_track_chooser_subject)
-                    val itemId = track.id
+                    val itemId = track.uuid
                     val chooserTitle = getString(R.string.share_track_chooser_title)
                     val activity = requireActivity()
                     val intent = ShareCompat.IntentBuilder.from(activity)
@@ -695,13 +699,13 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                     startActivity(
                         Intent.createChooser(
                             intent, chooserTitle,
-                            IntentBroadcastReceiver.createIntentSender(activity, extras)
+                            IntentBroadcastReceiver.createResultSender(activity, extras)
                         )
                     )
                 }
             }
             R.id.action_route_details_export -> {
-                Analytics.action("track-details", "share-menu.export")
+                Analytics.logButtonPressed("track-details", "share-menu.export")
                 exportRoute()
             }
             else -> return false
@@ -709,7 +713,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         return true
     }
 
-    private fun updateMapLayers() {
+    internal fun updateMapLayers() {
         val mapboxMap = mapboxMap ?: return
         val style = mapboxMap.style ?: return
 
@@ -717,14 +721,14 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             ?: throw IllegalStateException("PurchaseManager must be initialized")
         val eliteTier = purchaseManager.eliteTierForTrack(model.track)
         val contoursFeet = MapLayerGroup(
-            MapLayerGroup.Identifier.ContoursFeet, emptyList(), emptyList()
+            MapLayerGroup.MapOverlay.ContoursFeet, emptyList(), emptyList()
         ).apply {
-            imperialLayers = listOf("contour-line-ft", "contour-label-ft", "mountain-peak-label-ft")
-            metricLayers = listOf("contour-line-m", "contour-label-m", "mountain-peak-label-m")
-            accessTier = EliteTier.Legacy
-            previewResource = R.drawable.map_contours_feet
+            visibleLayers = listOf("contour-line-ft", "contour-label-ft", "mountain-peak-label-ft")
+            hiddenLayers = listOf("contour-line-m", "contour-label-m", "mountain-peak-label-m")
+            this.eliteTier = EliteTier.Legacy
+            previewImage = R.drawable.map_contours_feet
         }
-        if (eliteTier >= contoursFeet.accessTier) {
+        if (eliteTier >= contoursFeet.eliteTier) {
         }
 
         if (requireView().findViewById<ConstraintLayout>(R.id.track_details_detail_card).visibility == View.VISIBLE) {
@@ -732,25 +736,25 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             }
         }
 
-        (style.getSource(MapLayerGroup.Identifier.Tracks.identifier) as GeoJsonSource?)
-            ?.setGeoJson(model.trackFeatureCollection())
+        (style.getSource(MapLayerGroup.MapOverlay.Tracks.label) as GeoJsonSource?)
+            ?.setGeoJson(model.segmentLines)
 
-        (style.getSource(MapLayerGroup.Identifier.MileMarkers.identifier) as GeoJsonSource?)
-            ?.setGeoJson(model.mileMarkerFeatureCollection())
+        (style.getSource(MapLayerGroup.MapOverlay.MileMarkers.label) as GeoJsonSource?)
+            ?.setGeoJson(model.elevationFeatures)
 
-        (style.getSource(MapLayerGroup.Identifier.EndMarkers.identifier) as GeoJsonSource?)
-            ?.setGeoJson(model.endMarkerFeatureCollection())
+        (style.getSource(MapLayerGroup.MapOverlay.EndMarkers.label) as GeoJsonSource?)
+            ?.setGeoJson(model.previewFeatures)
 
-        model.refreshHomes(style)
+        model.updateStyle(style)
 
         // Adjust the camera position to fit the track bounds
-        val lines = model.trackFeatureCollection().features()!!.mapNotNull {
+        val lines = model.segmentLines.features()!!.mapNotNull {
             it.geometry() as? LineString
         }
         val trackBounds = MultiLineString.fromLineStrings(lines)
 
         // 50 dp of margin around the track, converted to pixels for the current density.
-        val padding = 50f.dpToPx(resources).toInt()
+        val padding = dpToPx(50f, resources).toInt()
 
         val shareRect = Rect()
         requireView().findViewById<FloatingActionButton>(R.id.track_details_share_button)
@@ -901,7 +905,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
 
         requireView().findViewById<Button>(R.id.track_details_save_button).apply {
             // The save button shows only for tracks that are not saved yet.
-            visibility = if (!track.isSaved) {
+            visibility = if (!track.isStarred) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -937,16 +941,16 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Records stay off until the graph is scrolled.
         val eliteTier = graphPurchaseManager.eliteTierForTrack(track) >= EliteTier.Elite
         with(requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)) {
-            setAllowLongIntervals(eliteTier)
-            setAllowPauses(eliteTier)
-            setAllowRecords(false)
-            setAllowIntervalStats(eliteTier)
+            setShowSlopeLines(eliteTier)
+            setShowElevationBars(eliteTier)
+            setShowPaceLine(false)
+            setShowSplitLabels(eliteTier)
             setTrack(track)
         }
 
         // Summaries are built lazily. If they stay empty, the graph series below stay empty too.
         if (track.segmentSummaries.isEmpty()) {
-            track.summarizeSegments()
+            track.generateStats()
         }
 
         val start_x_values = java.util.ArrayList<PointF>()
@@ -960,16 +964,16 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 var top = PointF()
                 val filteredPoints = java.util.ArrayList<PointF>()
 
-                for (point in it.distancePoints) {
-                    val vertical: Float = point.y - top.x
-                    val grade: Float = vertical / (point.x - top.y)
+                for (point in it.distances) {
+                    val vertical: Float = point.y - top.y
+                    val grade: Float = vertical / (point.x - top.x)
                     if (vertical > 10 || grade < 0.01) {
                         filteredPoints.add(PointF(point.x, grade))
                         top = point
                     }
                 }
 
-                start_x_values.addAll(it.elevationPoints.map {
+                start_x_values.addAll(it.elevations.map {
                     PointF(it.x + startDistance, it.y)
                 })
 
@@ -982,11 +986,11 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 // Example: a first segment with duration 600 and last y 2000 turns a point (60,
                 // 150) in the second segment into (660, 2150). The overlay formats y as a distance
                 // and x as a duration.
-                graph_y_values.addAll(it.distancePoints.map {
+                graph_y_values.addAll(it.distances.map {
                     PointF(it.x + startDistance, it.y + totalElevation)
                 })
 
-                totalElevation += it.distancePoints.lastOrNull()?.y ?: 0F
+                totalElevation += it.distances.lastOrNull()?.y ?: 0F
                 startDistance += it.duration.toFloat()
             }
         }
@@ -995,8 +999,8 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // example 5000 / 2000 = 2.5.
         val averageSpeed = track.stats.distance / track.stats.duration
         var desiredSpeed = averageSpeed
-        track.stats.moving.speed?.let {
-            val speed = it.toDouble()
+        (track.stats.distance / track.stats.movingDuration).let {
+            val speed = it
             if (speed > 0) {
                 desiredSpeed = speed
             }
@@ -1005,7 +1009,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Posted so it runs on a later pass of the main loop, after the views just updated have
         // been laid out.
         requireView().findViewById<HorizontalScrollView>(R.id.track_stats_graph_scroll_view)
-            .post(GraphScrollRunnable(this, desiredSpeed))
+            .post(TrackStatsGraphLayoutRunnable(this, Ref.IntRef().also { it.element = desiredSpeed.roundToInt() }))
 
         // Assigned last, once the whole series is built. onStatsScroll binary-searches it by x, so
         // x must ascend across the list.
@@ -1037,7 +1041,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // track.
         setLocationMode(CameraMode.NONE)
         if (animated) {
-            map.i(CameraUpdateFactory.newCameraPosition(position))
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(position))
         } else {
             map.cameraPosition = position
         }
@@ -1053,7 +1057,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Without a "track" argument, or with JSON that yields null, onCreate returns without a
         // model.
         val trackJson = arguments?.getString("track") ?: return
-        val track = Track.jsonAdapter().fromJson(trackJson) ?: return
+        val track = Track.jsonAdapter.fromJson(trackJson) ?: return
         model = TrackDetailsViewModel(track, requireActivity().application)
     }
 
@@ -1088,7 +1092,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             requireView().findViewById<View>(R.id.tracker_overlay_safe_area)
         )
 
-        Analytics.screen("track-details", "TrackDetailsFragment")
+        Analytics.logScreenView("track-details", "TrackDetailsFragment")
 
         updateStatsViews()
 
@@ -1122,7 +1126,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<View>(R.id.safe_area).applyAllSystemInsets()
         requireView().findViewById<BottomNavigationView>(R.id.track_details_tabs)
-            .doOnApplyWindowInsets(ApplySystemInsetsMargins)
+            .doOnApplyWindowInsets(BottomInsetsPadder)
 
         // MapView.onCreate must come before the other MapView lifecycle calls forwarded below.
         requireView().findViewById<MapView>(R.id.track_detail_map)
@@ -1137,7 +1141,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         val behavior = BottomSheetBehavior.from(
             requireView().findViewById<TrackDetailsView>(R.id.track_details_view)
         ) as DraggableBottomSheetBehavior<TrackDetailsView>
-        behavior.I(bottomSheetCallback)
+        behavior.addBottomSheetCallback(bottomSheetCallback)
         bottomSheetBehavior = behavior
 
         requireView().findViewById<HorizontalScrollView>(R.id.track_stats_graph_scroll_view)
@@ -1153,19 +1157,18 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Reselecting a tab toggles the bottom sheet
         requireView().findViewById<BottomNavigationView>(R.id.track_details_tabs)
             .setOnNavigationItemReselectedListener { item ->
-                Analytics.action("track-details", "tab-bar-reselected-${item.order}")
+                Analytics.logButtonPressed("track-details", "tab-bar-reselected-${item.order}")
 
                 // The sheet toggles. The tab is checked only when the sheet is about to expand.
                 val expand = bottomSheetBehavior?.state != BottomSheetBehavior.STATE_EXPANDED
 
                 if (expand) {
-                    requireView().findViewById<TrackDetailsView>(R.id.track_details_view).setMode(
+                    requireView().findViewById<TrackDetailsView>(R.id.track_details_view).mode =
                         if (item.itemId == R.id.track_detail_tabs_more) {
                             TrackDetailsView.TrackDetailsMode.ACTIONS
                         } else {
                             TrackDetailsView.TrackDetailsMode.DETAILS
                         }
-                    )
                 }
 
                 selectTab(item.itemId, expand)
@@ -1181,18 +1184,17 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Selecting a tab shows its content and expands the bottom sheet
         requireView().findViewById<BottomNavigationView>(R.id.track_details_tabs)
             .setOnNavigationItemSelectedListener { item ->
-                Analytics.action("track-details", "tab-bar-${item.order}")
+                Analytics.logButtonPressed("track-details", "tab-bar-${item.order}")
 
                 selectTab(item.itemId, true)
                 requireView().findViewById<TrackDetailsView>(
                     R.id.track_details_view
-                ).setMode(
+                ).mode =
                     if (item.itemId == R.id.track_detail_tabs_more) {
                         TrackDetailsView.TrackDetailsMode.ACTIONS
                     } else {
                         TrackDetailsView.TrackDetailsMode.DETAILS
                     }
-                )
                 // The toggle inside only runs while the sheet is not expanded, so selecting a tab
                 // always expands it.
                 if (bottomSheetBehavior?.state != BottomSheetBehavior.STATE_EXPANDED) {
@@ -1257,7 +1259,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             scrolling = true
             val distanceScrolled =
                 graphPoints.last().x * percentScrolled.coerceIn(0F..1F)
-            val searchIndex = graphPoints.binarySearch { it.x.compareTo(distanceScrolled) }
+            val searchIndex = graphPoints.binarySearch { it.x < distanceScrolled }
             val elevationScrolled = when {
                 searchIndex >= graphPoints.size -> graphPoints.last().y
                 searchIndex <= 0 -> 0F
@@ -1290,20 +1292,20 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 // segment. The map point is taken at the y left over past the earlier segments.
                 for (summary in track.segmentSummaries) {
                     val startingAltitude =
-                        (summary.distancePoints.lastOrNull()?.y ?: 0F) + totalAltitude
+                        (summary.distances.lastOrNull()?.y ?: 0F) + totalAltitude
 
                     // A segment with fewer than two coordinates is never chosen, but its duration
                     // and last y still add to the running totals.
                     if (startingAltitude >= elevationScrolled && summary.coordinates.size >= 2) {
                         // Find the values within the segment
                         val segmentOffset = distanceScrolled - startDistance
-                        currentElevation = interpolateY(summary.elevationPoints, segmentOffset)
-                        currentSpeed = interpolateY(summary.speedPoints, segmentOffset)
-                        heartRate = interpolateY(summary.heartRatePoints, segmentOffset)
-                        currentCadence = interpolateY(summary.cadencePoints, segmentOffset)
+                        currentElevation = summary.elevations.interpolatedValueAt(segmentOffset)
+                        currentSpeed = summary.speeds.interpolatedValueAt(segmentOffset)
+                        heartRate = summary.heartrates.interpolatedValueAt(segmentOffset)
+                        currentCadence = summary.cadences.interpolatedValueAt(segmentOffset)
 
                         currentPoint = GeoLines.pointAlongLine(
-                            summary.coordinates, elevationScrolled - totalAltitude
+                            summary.coordinates, (elevationScrolled - totalAltitude).toDouble()
                         )?.point
                         break
                     }
@@ -1321,12 +1323,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 // Without summaries, the segments are walked by line length and the point is
                 // placed by the y value alone.
                 var startDistance = 0F
-                for (segment in track.segments) {
-                    val pointsAlong = segment.trackPoints().map { it.toPoint() }
+                for (segment in track.trackPoints) {
+                    val pointsAlong = segment.trackPoints().map { it.coordinate }
                     val nextStart = GeoLines.lineLength(pointsAlong).toFloat() + startDistance
                     if (nextStart > elevationScrolled) {
                         currentPoint =
-                            GeoLines.pointAlongLine(pointsAlong, elevationScrolled - startDistance)?.point
+                            GeoLines.pointAlongLine(pointsAlong, (elevationScrolled - startDistance).toDouble())?.point
                         break
                     }
 
@@ -1336,13 +1338,13 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 // If the y value lies past every segment, the marker sits on the last recorded
                 // point.
                 if (currentPoint == null) {
-                    currentPoint = track.segments.lastOrNull()?.trackPoints()?.lastOrNull()?.toPoint()
+                    currentPoint = track.trackPoints.lastOrNull()?.trackPoints()?.lastOrNull()?.coordinate
                 }
             }
 
             // The distance text comes from the y value and the duration text from the x value.
-            val distance = DistanceFormatter(requireContext()).format(elevationScrolled)
-            val duration = DurationFormatter(requireContext()).format(distanceScrolled, Verbosity.NONE)
+            val distance = DistanceFormatter(requireContext()).formatDistance(elevationScrolled.toDouble())
+            val duration = DurationFormatter(requireContext()).formatDuration(distanceScrolled.toDouble(), Verbosity.NONE)
 
             val purchaseManager = PurchaseManager.instance
                 ?: throw IllegalStateException("PurchaseManager must be initialized")
@@ -1350,12 +1352,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             // While scrolling, records follow the Elite tier. For pace activities, interval stats
             // are switched off.
             requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                .setAllowRecords(isEliteTier)
-            if (track.activity.attributes.usesPace) {
+                .setShowPaceLine(isEliteTier)
+            if (track.activity.profile.pace) {
                 requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                    .setAllowLongIntervals(isEliteTier)
+                    .setShowSlopeLines(isEliteTier)
                 requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view)
-                    .setAllowIntervalStats(false)
+                    .setShowSplitLabels(false)
             }
             requireView().findViewById<TrackStatsGraphView>(R.id.track_stats_graph_view).invalidate()
 
@@ -1386,7 +1388,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             // trimmed rest becomes the units. With no match, both are null.
             currentElevation?.let {
                 val elevationString =
-                    ElevationFormatter(requireContext()).format(it)
+                    ElevationFormatter(requireContext()).formatDistance(it.toDouble())
                 val num = "(\\-?\\d+[\\.\\,\\:\\'\\\"]?|[\\-\\'\\-\\\"])+".toRegex()
                 val value = num.findAll(elevationString).lastOrNull()?.value
                 val range = num.findAll(elevationString).lastOrNull()?.range
@@ -1406,9 +1408,9 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             // Speed, heart rate and cadence overlays appear only at the Elite tier or above.
             if (isEliteTier) {
                 currentSpeed?.let { speed ->
-                    if (track.activity.attributes.usesPace) {
+                    if (track.activity.profile.pace) {
                         val paceString = PaceFormatter(requireContext()).also {
-                            if (track.activity.attributes.usesNauticalUnits) {
+                            if (track.activity.profile.nautical) {
                                 // Without an explicit unit preference, nautical units are used
                                 val unitsValue = PreferenceManager.getDefaultSharedPreferences(requireContext())
                                     .getString("fph_units", "system")
@@ -1418,10 +1420,10 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                                     DistanceUnit.values().firstOrNull { unit -> unit.value == value }
                                 }
                                 if (units == null) {
-                                    it.units = DistanceUnit.NAUTICAL
+                                    it.unitSystem = DistanceUnit.NAUTICAL
                                 }
                             }
-                        }.format(speed, Verbosity.SHORT)
+                        }.formatPace(speed.toDouble(), Verbosity.SHORT)
                         val regex = "(\\-?\\d+[\\.\\,\\:\\'\\\"]?|[\\-\\'\\-\\\"])+".toRegex()
                         val value = regex.findAll(paceString).lastOrNull()?.value
                         val range = regex.findAll(paceString).lastOrNull()?.range
@@ -1435,7 +1437,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                             .text = components.units
                     } else {
                         val speedString = SpeedFormatter(requireContext()).also {
-                            if (track.activity.attributes.usesNauticalUnits) {
+                            if (track.activity.profile.nautical) {
                                 // Without an explicit unit preference, nautical units are used
                                 val unitsValue = PreferenceManager.getDefaultSharedPreferences(requireContext())
                                     .getString("fph_units", "system")
@@ -1443,10 +1445,10 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                                     DistanceUnit.values().firstOrNull { unit -> unit.value == value }
                                 }
                                 if (units == null) {
-                                    it.units = DistanceUnit.NAUTICAL
+                                    it.unitSystem = DistanceUnit.NAUTICAL
                                 }
                             }
-                        }.format(speed, Verbosity.SHORT)
+                        }.formatSpeed(speed.toDouble(), Verbosity.SHORT)
                         val regex = "(\\-?\\d+[\\.\\,\\:\\'\\\"]?|[\\-\\'\\-\\\"])+".toRegex()
                         val value = regex.findAll(speedString).lastOrNull()?.value
                         val range = regex.findAll(speedString).lastOrNull()?.range
@@ -1491,7 +1493,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                     duration
                 ).joinToString(" / ")
 
-                mapboxMap?.projection?.toScreenLocation(it.toLatLng())?.also { point ->
+                mapboxMap?.projection?.toScreenLocation(it.toLatLng)?.also { point ->
                     requireView().findViewById<BalloonCallout>(
                         R.id.track_details_elevation_callout
                     ).apply { visibility = View.VISIBLE }
@@ -1532,11 +1534,9 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             // view lifecycle.
             updateJob?.cancel()
             updateJob = viewLifecycleOwner.lifecycleScope.launch {
-                scrolling = false
                 // The overlay stays up while a finger is still down, because hideGraphOverlay
                 // checks touching.
-                hideGraphOverlay()
-                clearUpdateJob()
+                checkForEndOfScroll(this@TrackDetailsFragment)
             }
         }
     }
@@ -1557,10 +1557,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
      * @param name Human-readable title for the track.
      * @param activity Activity represented by the track.
      */
-    override fun onRouteSaved(name: String?, activity: ActivityType) {
-        // Title and activity are written to the track before the save coroutine starts.
+    override fun onSaveRequested(name: String?, activity: ActivityType) {
+        // Title, activity and, when saving, the saved mark are written to the track before the
+        // save coroutine starts.
         this.model.track.title = name
         this.model.track.activity = activity
+        if (this.trackSaved) this.model.track.isStarred = true
 
         viewLifecycleOwner.lifecycleScope.launch {
             // The flag chooses between save and title edit for the model and the analytics event.
@@ -1568,12 +1570,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             this@TrackDetailsFragment.updateStatsViews()
 
             if (this@TrackDetailsFragment.trackSaved) {
-                Analytics.event(
-                    Analytics.Event.TrackDetailsSaveTrack, null
+                Analytics.logEvent(
+                    Analytics.AnalyticsEvent.TrackDetailsSaveTrack, null
                 )
             } else {
-                Analytics.event(
-                    Analytics.Event.TrackDetailsEditTitle, null
+                Analytics.logEvent(
+                    Analytics.AnalyticsEvent.TrackDetailsEditTitle, null
                 )
             }
 
@@ -1590,17 +1592,17 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     }
 
     override fun onOverlaysChanged(
-        from: Set<MapLayerGroup.Identifier>,
-        to: Set<MapLayerGroup.Identifier>
+        from: Set<MapLayerGroup.MapOverlay>,
+        to: Set<MapLayerGroup.MapOverlay>
     ) {
         // Every group in either set is removed, then updateMapImages re-adds the groups allowed
         // for the current tier. Identifiers without a group are skipped.
         val map = mapboxMap ?: return
         for (identifier in from.union(to)) {
-            val group = MapLayerGroup.createLayer(identifier)
+            val group = MapLayerGroup.createForOverlay(identifier)
             if (group != null) {
                 map.style?.let {
-                    removeDynamicLayer(it, group)
+                    it.removeLayerGroup(group)
                 }
             }
         }

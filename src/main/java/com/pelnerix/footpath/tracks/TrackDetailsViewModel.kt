@@ -21,7 +21,7 @@ import com.pelnerix.footpath.api.formattedSpeed
 import com.pelnerix.footpath.api.hasRawSegments
 import com.pelnerix.footpath.api.secondsSince
 import com.pelnerix.footpath.api.timezone
-import com.pelnerix.footpath.api.trackDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.map.MapFeatures
 import com.pelnerix.footpath.map.MapLayerGroup
@@ -33,15 +33,13 @@ import com.pelnerix.footpath.models.TrackSplit
 import com.pelnerix.footpath.models.TrackStatInterval
 import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.utils.PlaceFormatter
-import com.pelnerix.footpath.utils.PlaceProvider
 import com.pelnerix.footpath.utils.UnitComponents
-import com.pelnerix.footpath.utils.UnitSystem
+import com.pelnerix.footpath.utils.DistanceUnit as UnitSystem
 import com.pelnerix.footpath.utils.adjustColor
-import com.pelnerix.footpath.utils.interpolate
+import com.pelnerix.footpath.utils.interpolatedValueAt
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
-import com.mapbox.mapboxsdk.e_2
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.expressions.Expression.color
@@ -49,9 +47,11 @@ import com.mapbox.mapboxsdk.style.expressions.Expression.linear
 import com.mapbox.mapboxsdk.style.expressions.Expression.literal
 import com.mapbox.mapboxsdk.style.expressions.Expression.stop
 import com.mapbox.mapboxsdk.style.layers.LineLayer
+import com.mapbox.mapboxsdk.style.layers.PaintPropertyValue
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Formatter
@@ -65,52 +65,43 @@ import kotlin.math.min
  * Holds one track for the details screen and exposes its place, splits and map styling. Work
  * started on viewModelScope is cancelled when the view model is cleared.
  */
-class TrackDetailsViewModel(private val track: Track, application: Application) :
+class TrackDetailsViewModel(val track: Track, application: Application) :
     AndroidViewModel(application) {
 
-    private val place = MutableLiveData<Place>()
-    private val summaries = MutableLiveData<List<TrackSplit>>()
+    val currentPlace = MutableLiveData<Place>()
+    val summaries = MutableLiveData<List<TrackSplit>>()
 
     /**
      * The stored place is published at once. A looked-up place replaces it later, only when the
      * track asks for a lookup and has a start point.
      */
     init {
-        place.value = track.place
-        if (track.place.needsLookup()) {
-            val point = track.startPoint
+        currentPlace.value = track.place
+        if (track.place.isEmpty) {
+            val point = track.firstPoint
             if (point != null) {
                 viewModelScope.launch {
-                    val placeProvider = PlaceProvider.getInstance()
-                    if (placeProvider != null) {
-                        place.value = placeProvider.getPlace(context, point)
-                    }
+                    updatePlaceCoroutine(this@TrackDetailsViewModel, point)
                 }
             }
         }
         // Segments come from the first source that has them: points already in memory, then the
-        // raw recording, then stored segments by segmentsId. If none applies, summaries are never
-        // set.
+        // raw recording, then the stored segments at rawDataRemoteUrl. If none applies, summaries
+        // are never set.
         if (track.trackPoints.isNotEmpty()) {
             loadTrackSegments()
         } else if (track.hasRawSegments(context)) {
             viewModelScope.launch(Dispatchers.IO) {
-                // Rebuild the segments from the raw recording
-                val trackRepository =
-                    checkNotNull(TrackRepository.getInstance()) { "TrackRepository must be initialized" }
-                trackRepository.loadRawSegments(track, context)
-                // loadTrackSegments sets LiveData.value, which must happen on the main thread, so
-                // the IO work hands back here.
-                withContext(Dispatchers.Main) { loadTrackSegments() }
+                // Rebuild the segments from the raw recording. loadTrackSegments sets
+                // LiveData.value, which must happen on the main thread, so the IO work hands back
+                // there.
+                loadSegmentsIfNecessaryCoroutine(this@TrackDetailsViewModel)
             }
         } else {
-            val segmentsId = track.segmentsId
+            val segmentsId = track.rawDataRemoteUrl
             if (segmentsId != null) {
                 viewModelScope.launch(Dispatchers.IO) {
-                    val trackRepository =
-                        checkNotNull(TrackRepository.getInstance()) { "TrackRepository must be initialized" }
-                    trackRepository.loadSegments(track, segmentsId)
-                    withContext(Dispatchers.Main) { loadTrackSegments() }
+                    loadSegmentsCoroutine(this@TrackDetailsViewModel, segmentsId)
                 }
             }
         }
@@ -123,7 +114,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
         get() = getTrackDate()
 
     val name: String
-        get() = track.title ?: track.trackDisplayTitle(context)
+        get() = track.title ?: track.displayReadyTitle(context)
 
     val previewFeatures: FeatureCollection
         get() = MapFeatures.buildStartFinishMarkers(track.paths, context)
@@ -158,12 +149,12 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
         }
 
     /**
-     * Gives the upper middle value of all non-null speed interval counts. For example [3, 5, 8, 9]
-     * gives index 2, so "8". It returns "" when no counts exist.
+     * Gives the upper middle value of all non-null heart rate interval counts. For example [3, 5,
+     * 8, 9] gives index 2, so "8". It returns "" when no counts exist.
      */
     fun getMedianStat(): String {
         val intervals = ArrayList<TrackStatInterval>()
-        track.trackPoints.forEach { point -> intervals.addAll(point.speedStatIntervals) }
+        track.trackPoints.forEach { point -> intervals.addAll(point.hr) }
         val times = intervals.mapNotNull { it.count }
         val sortedTimes = times.sorted()
         return if (sortedTimes.isNotEmpty()) {
@@ -174,67 +165,102 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
         }
     }
 
-    fun getPlace(): MutableLiveData<Place> {
-        return place
-    }
+    val hasElevation: Boolean
+        get() = track.stats.ascent > 0
 
-    fun getSummaries(): MutableLiveData<List<TrackSplit>> {
-        return summaries
-    }
+    val hasSpeed: Boolean
+        get() = track.stats.distance > 0 && track.stats.duration > 0
 
-    fun getTrack(): Track {
-        return track
-    }
+    val hasHeartRate: Boolean
+        get() = hasIntervalStats()
 
-    fun hasElevation(): Boolean {
-        return track.stats.ascent > 0
-    }
+    val hasCadence: Boolean
+        get() = hasLongIntervals()
 
-    fun hasLocation(): Boolean {
-        return track.stats.distance > 0 && track.stats.duration > 0
+    val distanceText: String
+        get() = track.formattedDistance(context)
+
+    val durationText: String
+        @JvmName("formattedDurationText") get() = track.formattedDuration(context)
+
+    val place: String
+        get() = getPlaceText()
+
+    val elevationValue: String
+        get() = unitComponents(getElevationText()).value ?: ""
+
+    val elevationUnits: String
+        get() = unitComponents(getElevationText()).units ?: ""
+
+    val speedValue: String
+        get() = getSpeedNumber()
+
+    val speedUnits: String
+        get() = getSpeedUnit()
+
+    val heartRateValue: String
+        get() = getMedianStat()
+
+    val cadenceValue: String
+        get() = getDurationText()
+
+    /**
+     * Splits a formatted value like "12.5 km" at the last number, as the getters below do.
+     */
+    private fun unitComponents(text: String): UnitComponents {
+        var numberText: String? = null
+        var unitText: String? = null
+        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
+            .forEach {
+                numberText = it.value
+                unitText = text.replaceRange(it.range, "")
+                    .trim()
+            }
+        return UnitComponents(text, numberText, unitText)
     }
 
     /**
-     * True only for Elite tier or higher and when at least one speed interval has a count.
+     * True only for Elite tier or higher and when at least one heart rate interval has a
+     * count.
      */
     fun hasIntervalStats(): Boolean {
         val purchaseManager =
-            checkNotNull(PurchaseManager.getInstance()) { "PurchaseManager must be initialized" }
+            checkNotNull(PurchaseManager.instance) { "PurchaseManager must be initialized" }
         return if (purchaseManager
                 .eliteTierForTrack(track) >= EliteTier.Elite
         ) {
             val intervals = ArrayList<TrackStatInterval>()
-            track.trackPoints.forEach { point -> intervals.addAll(point.speedStatIntervals) }
+            track.trackPoints.forEach { point -> intervals.addAll(point.hr) }
             val times = intervals.mapNotNull { it.count }
             times.isNotEmpty()
         } else false
     }
 
     /**
-     * Uses elevation intervals, not speed intervals. The summed counts are scaled by 60 and
+     * Uses step intervals, not heart rate intervals. The summed counts are scaled by 60 and
      * compared with 10, so a sum of 1 (giving 60) already passes.
      */
     fun hasLongIntervals(): Boolean {
         val purchaseManager =
-            checkNotNull(PurchaseManager.getInstance()) { "PurchaseManager must be initialized" }
+            checkNotNull(PurchaseManager.instance) { "PurchaseManager must be initialized" }
         return if (purchaseManager
                 .eliteTierForTrack(track) >= EliteTier.Elite
         ) {
             val intervals = ArrayList<TrackStatInterval>()
-            track.trackPoints.forEach { point -> intervals.addAll(point.elevationStatIntervals) }
+            track.trackPoints.forEach { point -> intervals.addAll(point.steps) }
             val times = intervals.mapNotNull { it.count }
             times.sum() * 60 > 10
         } else false
     }
 
     /**
-     * Summed elevation interval counts times 60, divided by the track duration and printed with no
+     * Summed step interval counts times 60, divided by the track duration and printed with no
      * decimals. For example, a sum of 30 with a duration of 900 gives 2.0, shown as "2". It
      * returns "" when the sum is not positive.
      */
     fun getDurationText(): String {
         val intervals = ArrayList<TrackStatInterval>()
-        track.trackPoints.forEach { point -> intervals.addAll(point.elevationStatIntervals) }
+        track.trackPoints.forEach { point -> intervals.addAll(point.steps) }
         val times = intervals.mapNotNull { it.count }
         val sum = times.sum()
         return if (sum > 0) String.format(
@@ -250,9 +276,9 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
      */
     fun updateStyle(style: Style) {
         val mapTrackLayer = style
-            .g("track-line") as? LineLayer ?: return
+            .getLayer("track-line") as? LineLayer ?: return
         val mapTrackCasingLayer = style
-            .g("track-line-casing") as? LineLayer ?: return
+            .getLayer("track-line-casing") as? LineLayer ?: return
 
         val source =
             style.getSource(mapTrackLayer.sourceId)
@@ -266,22 +292,22 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
         style.layers.filter {
             it.id
                 .contains(mapTrackLayer.id + "-segment-")
-        }.forEach { style.q(it) }
+        }.forEach { style.removeLayer(it) }
 
         val elevationColor = context.getColor(R.color.colorRouteBlue)
         val purchaseManager =
-            checkNotNull(PurchaseManager.getInstance()) { "PurchaseManager must be initialized" }
+            checkNotNull(PurchaseManager.instance) { "PurchaseManager must be initialized" }
         val isAllowed =
             purchaseManager.eliteTierForTrack(track) >= EliteTier.Elite
         if (!isAllowed) {
             // Draw flat
-            mapTrackCasingLayer.f(e_2.z0("visible"))
+            mapTrackCasingLayer.setProperties(PropertyFactory.visibility("visible"))
             // The casing keeps the route hue and saturation, with lightness shifted by
             // SEGMENT_LIGHTNESS_SHIFT and clamped to 0..1. For example, lightness 0.5 becomes 0.3.
             val elevationColorHsl = FloatArray(3)
             ColorUtils.colorToHSL(elevationColor, elevationColorHsl)
-            mapTrackCasingLayer.f(
-                e_2.R(
+            mapTrackCasingLayer.setProperties(
+                PropertyFactory.lineColor(
                     ColorUtils.HSLToColor(
                         floatArrayOf(
                             elevationColorHsl[0],
@@ -291,17 +317,17 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                     )
                 )
             )
-            mapTrackLayer.f(e_2.z0("visible"))
-            mapTrackLayer.f(e_2.R(elevationColor))
+            mapTrackLayer.setProperties(PropertyFactory.visibility("visible"))
+            mapTrackLayer.setProperties(PropertyFactory.lineColor(elevationColor))
             return
         }
 
         // Hide base layer
-        mapTrackLayer.f(e_2.z0("none"))
-        mapTrackCasingLayer.f(e_2.z0("none"))
+        mapTrackLayer.setProperties(PropertyFactory.visibility("none"))
+        mapTrackCasingLayer.setProperties(PropertyFactory.visibility("none"))
 
-        MapLayerGroup.fromName("blue").longLayers.forEach { style.r(it.id) }
-        style.applyLayerGroup(MapLayerGroup.fromName("black"))
+        MapLayerGroup.createMileMarkers("blue").layers.forEach { style.removeLayer(it.id) }
+        style.applyLayerGroup(MapLayerGroup.createMileMarkers("black"))
 
         // Speeds of 0.44 or less are left out of the colour scale. The list covers every segment,
         // so all segments share one scale.
@@ -338,28 +364,28 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
             stop(
                 0,
                 color(
-                    context.getColor(R.color.colorRouteRed)
-                        .adjustColor(
-                            saturationShift = 0f, luminanceShift = -0.4f
-                        )
+                    adjustColor(
+                        context.getColor(R.color.colorRouteRed),
+                        saturationIncrement = 0f, lightnessIncrement = -0.4f
+                    )
                 )
             ),
             stop(
                 0.5,
                 color(
-                    context.getColor(R.color.colorRouteYellow)
-                        .adjustColor(
-                            saturationShift = 0f, luminanceShift = -0.4f
-                        )
+                    adjustColor(
+                        context.getColor(R.color.colorRouteYellow),
+                        saturationIncrement = 0f, lightnessIncrement = -0.4f
+                    )
                 )
             ),
             stop(
                 1,
                 color(
-                    context.getColor(R.color.colorRouteGreen)
-                        .adjustColor(
-                            saturationShift = 0f, luminanceShift = -0.4f
-                        )
+                    adjustColor(
+                        context.getColor(R.color.colorRouteGreen),
+                        saturationIncrement = 0f, lightnessIncrement = -0.4f
+                    )
                 )
             )
         )
@@ -443,8 +469,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                     val speed = summary.speeds[pointIndex].y
 
                     val distanceInterpolated =
-                        interpolate(
-                            summary.distances,
+                        summary.distances.interpolatedValueAt(
                             pos
                         )!!
                     val distanceProgress =
@@ -456,8 +481,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                     if ((distanceProgress - lastDistance > 0f) && ((pointIndex % speedSamplingIntervalMaybeOne == 0) || pointIndex == summary.speeds.size - 1)) {
                         // When interpolate gives null, progress 0 picks the red stop.
                         val progressSpeed =
-                            interpolate(
-                                speedCurve,
+                            speedCurve.interpolatedValueAt(
                                 speed
                             ) ?: 0f
                         speedStops.add(
@@ -508,44 +532,44 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                 mapTrackLayer.id + "-segment-$index-casing",
                 source.id
             )
-            newTrackCasingLayer.f(
-                if (speedDarkExpression != null) com.mapbox.mapboxsdk.style.layers.b(
+            newTrackCasingLayer.setProperties(
+                if (speedDarkExpression != null) PaintPropertyValue(
                     "line-gradient",
                     speedDarkExpression
                 )
                 else
-                    mapTrackCasingLayer.h(),
-                mapTrackCasingLayer.j(),
-                mapTrackCasingLayer.g(),
-                mapTrackCasingLayer.i()
+                    mapTrackCasingLayer.lineColor,
+                mapTrackCasingLayer.lineWidth,
+                mapTrackCasingLayer.lineCap,
+                mapTrackCasingLayer.lineJoin
             )
             // Limits this layer to the feature whose "index" property equals this segment's
             // position in segmentSummaries.
-            newTrackCasingLayer.m(Expression.c(Expression.e("index"), literal(index)))
+            newTrackCasingLayer.setFilter(Expression.eq(Expression.get("index"), literal(index)))
 
             val newTrackLayer = LineLayer(
                 mapTrackLayer.id + "-segment-$index",
                 source.id
             )
-            newTrackLayer.f(
-                if (speedExpression != null) com.mapbox.mapboxsdk.style.layers.b(
+            newTrackLayer.setProperties(
+                if (speedExpression != null) PaintPropertyValue(
                     "line-gradient",
                     speedExpression
                 )
                 else
-                    mapTrackLayer.h(),
-                mapTrackLayer.j(),
-                mapTrackLayer.g(),
-                mapTrackLayer.i()
+                    mapTrackLayer.lineColor,
+                mapTrackLayer.lineWidth,
+                mapTrackLayer.lineCap,
+                mapTrackLayer.lineJoin
             )
-            newTrackLayer.m(Expression.c(Expression.e("index"), literal(index)))
+            newTrackLayer.setFilter(Expression.eq(Expression.get("index"), literal(index)))
 
-            style.c(
+            style.addLayerBelow(
                 newTrackCasingLayer,
                 mapTrackCasingLayer.id
             )
 
-            style.c(
+            style.addLayerBelow(
                 newTrackLayer,
                 mapTrackLayer.id
             )
@@ -576,7 +600,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                 startDate.time,
                 startDate.time,
                 flag,
-                track.timezone().id
+                track.timezone.id
             )
                 .toString()
         }
@@ -598,7 +622,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                 )
             )
             viewModelScope.launch(Dispatchers.IO) {
-                checkNotNull(TrackRepository.getInstance()) { "TrackRepository must be initialized" }
+                checkNotNull(TrackRepository.instance) { "TrackRepository must be initialized" }
                     .softDeleteTrack(track)
             }
         }
@@ -617,11 +641,11 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
      * explicit choice always wins.
      */
     fun loadTrackSegments() {
-        l.a.a.a("Loaded track segments ${track.trackPoints.size}")
+        Timber.d("Loaded track segments ${track.trackPoints.size}")
 
         var units =
             UnitSystem.resolveUnits(context)
-        if (track.activity.type.isWater
+        if (track.activity.profile.nautical
             &&
             UnitSystem.isUnitsUnset(
                 context
@@ -634,10 +658,10 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
             UnitSystem.IMPERIAL -> DistanceUnit.Mile
             UnitSystem.NAUTICAL -> DistanceUnit.NauticalMile
         }
-        summaries.value = track.splitTrack(
+        summaries.value = track.splits(
             trackUnits,
-            segmentMinutes = 1.0,
-            useGapFilling = true
+            1.0,
+            true
         )
     }
 
@@ -715,7 +739,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
     }
 
     fun getPlaceText(): String {
-        return PlaceFormatter(context).formatPlace(track.place)
+        return PlaceFormatter(context).formatPlace(track.place) ?: ""
     }
 
     /**
@@ -748,7 +772,7 @@ class TrackDetailsViewModel(private val track: Track, application: Application) 
                 track.syncTime = Date()
                 track.uploadTime = null
 
-                checkNotNull(TrackRepository.getInstance()) { "TrackRepository must be initialized" }
+                checkNotNull(TrackRepository.instance) { "TrackRepository must be initialized" }
                     .saveTrack(track)
             }
         }

@@ -20,6 +20,9 @@ import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialcab.attached.AttachedCab
+import com.afollestad.materialcab.attached.destroy
+import com.afollestad.materialcab.attached.isActive
 import com.bumptech.glide.Glide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.pelnerix.footpath.MainActivity
@@ -29,7 +32,7 @@ import com.pelnerix.footpath.api.formattedDistance
 import com.pelnerix.footpath.api.formattedDuration
 import com.pelnerix.footpath.api.formattedSpeed
 import com.pelnerix.footpath.api.timezone
-import com.pelnerix.footpath.api.trackDisplayTitle
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.ui.OutlineTextView
@@ -38,6 +41,7 @@ import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.StaticMapUrls
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Formatter
@@ -47,12 +51,12 @@ class TrackListFragment : Fragment() {
     companion object {
         const val INITIAL_INDEX = 0
     }
-    private val actionMode: g.a.a.b.b?
+    private val actionMode: AttachedCab?
         get() = (activity as? MainActivity)?.actionMode
 
-    private lateinit var model: AllTracksViewModel
-    private lateinit var adapter: TrackListAdapter
-    private lateinit var filteredAdapter: FilteredTrackAdapter
+    internal lateinit var model: AllTracksViewModel
+    internal lateinit var adapter: TrackListAdapter
+    internal lateinit var filteredAdapter: FilteredTrackAdapter
 
     private val imageWidth: Float = 600.0f
     private val imageHeight: Float = 88.0f
@@ -99,16 +103,16 @@ class TrackListFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             model.trackItems.collectLatest {
-                l.a.a.a("updating latest tracks")
+                Timber.d("updating latest tracks")
                 adapter.submitData(it)
-                l.a.a.a("track count ${adapter.itemCount}")
+                Timber.d("track count ${adapter.itemCount}")
             }
         }
 
         model.selectedTracks.observe(viewLifecycleOwner, {
             // Does nothing when there is no action mode.
             val actionMode = actionMode ?: return@observe
-            g.a.a.a.w(actionMode, null, model.selectionTitle, 1, null)
+            actionMode.title(literal = model.selectionTitle)
         });
 
         trackList.adapter = adapter
@@ -162,7 +166,7 @@ class TrackListFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        actionMode?.run { if (g.a.a.a.s(this)) g.a.a.a.o(actionMode) }
+        actionMode?.run { if (isActive()) destroy() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -180,7 +184,7 @@ class TrackListFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        l.a.a.a("Screen view all-tracks pause")
+        Timber.d("Screen view all-tracks pause")
     }
 
     override fun onResume() {
@@ -189,7 +193,7 @@ class TrackListFragment : Fragment() {
         val measurements = DistanceFormatter(requireContext())
         // A new model is built when the signed-in user differs from the model's user, so another
         // account's tracks are not kept. Throws if AuthManager is not set up.
-        if (model.userId != (AuthManager.instance
+        if (model.userId != (AuthManager.getInstance()
                 ?: throw IllegalStateException("AuthManager must be initialized")).userId
         ) setupViewModel()
         val parentView = view?.parent as? View
@@ -197,7 +201,7 @@ class TrackListFragment : Fragment() {
         // visible.
         if (parentView == null || parentView.visibility == View.VISIBLE) {
             refreshToolbarTitle()
-            Analytics.logScreen("track-list", "TrackListFragment")
+            Analytics.logScreenView("track-list", "TrackListFragment")
         }
     }
 
@@ -257,7 +261,7 @@ class TrackListFragment : Fragment() {
                         date.time,
                         date.time,
                         flags,
-                        track.timezone().id
+                        track.timezone.id
                     ).toString()
                 } ?: ""
             }
@@ -275,7 +279,7 @@ class TrackListFragment : Fragment() {
             }
 
             itemView.findViewById<OutlineTextView>(R.id.track_item_title).also {
-                it.text = track.trackDisplayTitle(requireContext())
+                it.text = track.displayReadyTitle(requireContext())
             }
 
 
@@ -331,8 +335,8 @@ class TrackListFragment : Fragment() {
         }
 
         override fun onClick(v: View) {
-            Analytics.logEvent("all-tracks", "new-track")
-            val authManager = AuthManager.instance
+            Analytics.logButtonPressed("all-tracks", "new-track")
+            val authManager = AuthManager.getInstance()
                 ?: throw IllegalStateException("AuthManager must be initialized")
             // Unregistered users get a signup prompt instead of the tracker.
             if (!authManager.isRegisteredUser) {
@@ -418,7 +422,7 @@ class TrackListFragment : Fragment() {
                 is TrackListItem.SectionHeader -> (holder as SectionHolder).apply {
                     with(itemView) {
                         findViewById<TextView>(R.id.track_section_summary).also {
-                            it.text = item.summary
+                            it.text = item.title
                         }
                         findViewById<TextView>(R.id.track_section_distance).also {
                             it.text = model.formatWeekDistance(item.weekId)

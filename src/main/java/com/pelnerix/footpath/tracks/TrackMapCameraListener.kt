@@ -1,11 +1,11 @@
 package com.pelnerix.footpath.tracks
 
-import com.mapbox.mapboxsdk.maps.w
+import com.mapbox.mapboxsdk.maps.MapboxMap
 
 internal class TrackMapCameraListener(private val fragment: TrackDetailsFragment) :
-    w.f_2 {
+    MapboxMap.OnCameraMoveStartedListener {
     /**
-     * The int is passed straight through as the selected tab id.
+     * The reason is passed straight through to the fragment.
      */
-    override fun a(mode: Int) = fragment.setSelectedTabId(mode)
+    override fun onCameraMoveStarted(reason: Int) = fragment.onCameraMoveStarted(reason)
 }

@@ -1,11 +1,11 @@
 package com.pelnerix.footpath.tracks
 
-import com.mapbox.mapboxsdk.maps.w
+import com.mapbox.mapboxsdk.maps.MapboxMap
 
 internal class TrackMapIdleListener(private val fragment: TrackDetailsFragment) :
-    w.e_2 {
+    MapboxMap.OnCameraIdleListener {
     /**
-     * Reads the fragment's current tab id on each call, then passes it to onSheetSettled.
+     * Refits the map padding and the track's camera position once the camera comes to rest.
      */
-    override fun b() = fragment.onSheetSettled(fragment.getSelectedTabId())
+    override fun onCameraIdle() = fragment.updateMapLayers()
 }

@@ -10,11 +10,10 @@ import com.pelnerix.footpath.Proto.CoreTrackPoint
 import com.pelnerix.footpath.Proto.CoreTrackSegment
 import com.pelnerix.footpath.Proto.CoreTrackStatInterval
 import com.pelnerix.footpath.api.addingSeconds
-import com.pelnerix.footpath.api.binarySearch
 import com.pelnerix.footpath.api.clampedTo
 import com.pelnerix.footpath.api.secondsSince
-import com.pelnerix.footpath.api.toPointFList
-import com.pelnerix.footpath.api.toPointList
+import com.pelnerix.footpath.api.toDouble
+import com.pelnerix.footpath.api.toFloat
 import com.pelnerix.footpath.models.ContextEventType
 import com.pelnerix.footpath.models.DeviceMotionPoint
 import com.pelnerix.footpath.models.DistanceUnit
@@ -32,6 +31,7 @@ import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
 import com.mapbox.turf.TurfConversion
 import com.mapbox.turf.TurfMeasurement
+import timber.log.Timber
 import java.util.Date
 import kotlin.math.abs
 import kotlin.math.max
@@ -77,10 +77,10 @@ fun TrackSegment.reprocessPoints() {
 
     cachedPoints = processedPoints
 
-    val duration = secondsSince(Date(), startDate)
+    val duration = Date().secondsSince(startDate)
     // This guard keeps the points-per-second rate from dividing by zero.
     if (duration > 0) {
-        l.a.a.a("Processed ${points.size} points to ${cachedPoints!!.size} in ${duration.toInt()}s: ${(points.size / duration).toInt()} points/sec")
+        Timber.d("Processed ${points.size} points to ${cachedPoints!!.size} in ${duration.toInt()}s: ${(points.size / duration).toInt()} points/sec")
     }
 
     val modifiedPoints = this.processedPoints()
@@ -99,7 +99,7 @@ fun TrackSegment.reprocessPoints() {
  */
 private fun accumulateStats(track: TrackSegment, point1: TrackPoint, point2: TrackPoint) {
     val distance = TurfMeasurement.distance(point2.coordinate, point1.coordinate, "meters")
-    val duration = secondsSince(point2.timestamp, point1.timestamp)
+    val duration = point2.timestamp.secondsSince(point1.timestamp)
     val elevationDifference = point2.elevation - point1.elevation
     track.stats = track.stats.plus(
         TrackStats.from(
@@ -114,11 +114,11 @@ private fun accumulateStats(track: TrackSegment, point1: TrackPoint, point2: Tra
 private fun toProtoInterval(interval: TrackStatInterval): CoreTrackStatInterval {
     val protoBuilder = CoreTrackStatInterval.newBuilder()
     // Duration is stored in whole milliseconds, truncated. A null count or distance is written as
-    // 0, and distance is truncated to whole meters.
+    // -1, and distance is truncated to whole meters.
     protoBuilder.setTimestamp(interval.timestamp.millis)
     protoBuilder.setDuration((interval.duration * 1000.0).toInt())
-    protoBuilder.setCount(interval.count ?: 0)
-    protoBuilder.setDistance(interval.distance?.toInt() ?: 0)
+    protoBuilder.setCount(interval.count ?: -1)
+    protoBuilder.setDistance(interval.distance?.toInt() ?: -1)
     return protoBuilder.build()
 }
 
@@ -154,7 +154,7 @@ fun Track.addPoint(point: TrackPoint) {
     if (trackSegment.startTime != null && point.timestamp >= trackSegment.startTime!!) {
         val lastPoint = trackSegment.points.lastOrNull()
         if (lastPoint != null && point.timestamp < lastPoint.timestamp) {
-            l.a.a.a("Ignoring point out of order ${point.timestamp} < ${lastPoint.timestamp}")
+            Timber.d("Ignoring point out of order ${point.timestamp} < ${lastPoint.timestamp}")
         } else {
             trackSegment.points.add(point)
             trackSegment.displayPoints.add(0, point)
@@ -203,8 +203,8 @@ fun TrackSegment.processedPoints(): MutableList<TrackPoint> {
         reprocessPoints()
     }
 
-    // The returned list is the segment's cached list itself, not a copy.
-    val cachedPoints = this.cachedPoints!!
+    // The returned list is a copy, so the cached list gains no repeated points from each call.
+    val cachedPoints = this.cachedPoints!!.toMutableList()
     if (cachedPoints.size > 0) {
         // The first point is stamped with the segment start time and inserted again at the front,
         // and the last is stamped with the end time and appended again. This makes the pairwise
@@ -239,7 +239,7 @@ fun Track.splits(
     var distanceCounter = 0.0
 
     // splitDistance must be positive, or the while loop below never ends.
-    val splitDistance = TurfConversion.convertLength(splitDistancePluralValue, type.pluralName, "meters")
+    val splitDistance = TurfConversion.convertLength(splitDistancePluralValue, type.getPluralName(), "meters")
     var nextSplitDistance = splitDistance
 
     var durationCounter = 0.0
@@ -251,7 +251,7 @@ fun Track.splits(
         // distance.
         if (points.isEmpty()) { // pause
             if (trackPoints.startTime != null && trackPoints.endTime != null) {
-                val segmentDuration = secondsSince(trackPoints.endTime!!, trackPoints.startTime!!)
+                val segmentDuration = trackPoints.endTime!!.secondsSince(trackPoints.startTime!!)
                 durationCounter += segmentDuration
             }
 
@@ -265,7 +265,7 @@ fun Track.splits(
         var previousTimestamp = trackPoints.startTime ?: points.first().timestamp
         for (point in points) {
             val distance = TurfMeasurement.distance(previousPoint.coordinate, point.coordinate, "meters")
-            val deltaDuration = secondsSince(point.timestamp, previousTimestamp)
+            val deltaDuration = point.timestamp.secondsSince(previousTimestamp)
             previousTimestamp = point.timestamp
             previousPoint = point
             val nextDistanceCounter = distanceCounter + distance
@@ -299,7 +299,7 @@ fun Track.splits(
 
         // Time from the last fix to the segment end is counted as well.
         trackPoints.endTime?.let {
-            val lastDuration = secondsSince(it, previousTimestamp)
+            val lastDuration = it.secondsSince(previousTimestamp)
             durationCounter += lastDuration
         }
     }
@@ -355,8 +355,8 @@ private fun smoothPoint(
             }
         } + 1
     // The search result plus one is capped at the window size, and then that many of the newest
-    // points are averaged.
-    val smoothingPoints = displayPoints.take(kotlin.math.min(index, displayPoints.size))
+    // points are averaged. A miss (a negative result) averages the point alone.
+    val smoothingPoints = displayPoints.take(kotlin.math.min(index, displayPoints.size).coerceAtLeast(1))
     // Larger spans are thinned by an integer step, and the oldest point is always kept. For
     // example, 60 points give a step of 2, so indices 0 to 58 are taken, plus the last one, for 31
     // points in all.
@@ -438,7 +438,7 @@ private fun smoothPoint(
             smoothedPoint.coordinate,
             lastPoint.coordinate,
         )
-        timeInterval = secondsSince(smoothedPoint.timestamp, lastPoint.timestamp)
+        timeInterval = smoothedPoint.timestamp.secondsSince(lastPoint.timestamp)
         smoothedPoint.course = GeoLines.bearing(
             lastPoint.coordinate,
             smoothedPoint.coordinate
@@ -513,7 +513,7 @@ fun TrackStats.Companion.from(
     stats.distance = distance
     stats.duration = duration
     // A step counts as moving time only above 0.44 m/s, and a null speed counts as stopped.
-    stats.movingTime = if ((speed ?: 0.0) > 0.44) duration else 0.0
+    stats.movingDuration = if ((speed ?: 0.0) > 0.44) duration else 0.0
     // Zero distance is skipped, which also avoids an undefined grade. A flat step falls into the
     // ascent branch with zero ascent.
     if (distance > 0) {
@@ -544,7 +544,7 @@ fun TrackStats.Companion.from(points: List<TrackPoint>): TrackStats {
         val fromPoint = points[i - 1]
         val toPoint = points[i]
         val distance = TurfMeasurement.distance(fromPoint.coordinate, toPoint.coordinate, "meters")
-        val duration = secondsSince(toPoint.timestamp, fromPoint.timestamp)
+        val duration = toPoint.timestamp.secondsSince(fromPoint.timestamp)
         val elevationDifference = toPoint.elevation - fromPoint.elevation
         var relativeAltitudeDifference = toPoint.relativeAltitude - fromPoint.relativeAltitude
         // Without relative altitudes the elevation difference is used instead
@@ -568,7 +568,7 @@ fun Track.generateStats() {
         // A segment with no time range, either from its own times or from its points, is skipped
         // and gets no summary.
         if (startTime != null && endTime != null) {
-            val totalDuration = secondsSince(endTime, startTime)
+            val totalDuration = endTime.secondsSince(startTime)
 
             if (points.isEmpty()) {
                 segmentStats.add(TrackStats.from(0.0, 0.0, 0.0, null))
@@ -580,7 +580,7 @@ fun Track.generateStats() {
             // STATIONARY_SPEED_THRESHOLD. For example, 5000 m over 1000 s of moving time gives 0.5
             // m/s.
             val speedThreshold =
-                kotlin.math.max(STATIONARY_SPEED_THRESHOLD, stats.distance / stats.movingTime / 10)
+                kotlin.math.max(STATIONARY_SPEED_THRESHOLD, stats.distance / stats.movingDuration / 10)
 
             var distance = 0.0
             val displayPoints = mutableListOf<TrackPoint>()
@@ -614,7 +614,7 @@ fun Track.generateStats() {
                 }
 
                 val pointsSpan = points.slice(start..end)
-                val duration = secondsSince(point.timestamp, startTime).toFloat()
+                val duration = point.timestamp.secondsSince(startTime).toFloat()
                 distance += TurfMeasurement.distance(point.coordinate, prevPoint.coordinate, "meters")
 
                 val speed = point.speed ?: 0.0
@@ -658,7 +658,7 @@ fun Track.generateStats() {
             // count plots as 0.
             segmentSummary.heartrates = trackPoints.hr.map { interval ->
                 PointF(
-                    secondsSince(interval.timestamp, startTime).toFloat(),
+                    interval.timestamp.secondsSince(startTime).toFloat(),
                     (interval.count ?: 0).toFloat()
                 )
             }
@@ -709,7 +709,7 @@ fun Track.generateStats() {
                 for (idx in i downTo 0) {
                     val idxInterval = stepIntervalsToProcess[idx]
                     val idxEndTime = idxInterval.timestamp.addingSeconds(idxInterval.duration)
-                    if (secondsSince(intervalStartTime, idxEndTime) > 20) {
+                    if (intervalStartTime.secondsSince(idxEndTime) > 20) {
                         break
                     }
                     intervalStart = idx
@@ -717,7 +717,7 @@ fun Track.generateStats() {
 
                 for (idx in i until stepIntervalsToProcess.size) {
                     val idxInterval = stepIntervalsToProcess[idx]
-                    if (secondsSince(idxInterval.timestamp, intervalEndTime) > 20) {
+                    if (idxInterval.timestamp.secondsSince(intervalEndTime) > 20) {
                         break
                     }
                     intervalEnd = idx
@@ -725,7 +725,7 @@ fun Track.generateStats() {
 
                 val intervalsSpan = stepIntervalsToProcess.slice(intervalStart..intervalEnd)
                 // The plot position is the interval midpoint, clamped into the segment.
-                val duration = secondsSince(intervalMidpoint, startTime).clampedTo(0.0..totalDuration)
+                val duration = intervalMidpoint.secondsSince(startTime).clampedTo(0.0..totalDuration)
 
                 val sanitizedIntervals = mutableListOf<TrackStatInterval>().apply {
                     for (interval in intervalsSpan) {
@@ -781,25 +781,25 @@ fun Track.generateStats() {
             segmentSummary.coordinates =
                 PolylineUtils.simplify(segmentSummary.coordinates, 0.00001)
             segmentSummary.distances = PolylineUtils.simplify(
-                segmentSummary.distances.toPointList(),
+                segmentSummary.distances.toDouble(),
                 0.01
-            ).toPointFList()
+            ).toFloat()
             segmentSummary.elevations = PolylineUtils.simplify(
-                segmentSummary.elevations.toPointList(),
+                segmentSummary.elevations.toDouble(),
                 0.01
-            ).toPointFList()
+            ).toFloat()
             segmentSummary.speeds = PolylineUtils.simplify(
-                segmentSummary.speeds.toPointList(),
+                segmentSummary.speeds.toDouble(),
                 0.01
-            ).toPointFList()
+            ).toFloat()
             segmentSummary.cadences = PolylineUtils.simplify(
-                segmentSummary.cadences.toPointList(),
+                segmentSummary.cadences.toDouble(),
                 0.01
-            ).toPointFList()
+            ).toFloat()
             segmentSummary.heartrates = PolylineUtils.simplify(
-                segmentSummary.heartrates.toPointList(),
+                segmentSummary.heartrates.toDouble(),
                 0.01
-            ).toPointFList()
+            ).toFloat()
 
             segmentSummaries.add(segmentSummary)
 
@@ -845,8 +845,9 @@ fun TrackSegment.Companion.parse(data: ByteArray): List<TrackSegment> {
                 )
             )
             point.elevation = protoPoint.elevation / 100.0
-            point.speed = protoPoint.speed / 1000.0
-            point.course = protoPoint.course / 10.0
+            // -1 marks a missing speed or course
+            point.speed = if (protoPoint.speed == -1) null else protoPoint.speed / 1000.0
+            point.course = if (protoPoint.course == -1) null else protoPoint.course / 10.0
             point.horizontalAccuracy = protoPoint.horizontalAccuracy.toDouble()
             point.verticalAccuracy = protoPoint.verticalAccuracy.toDouble()
             point.relativeAltitude = protoPoint.relativeAltitude / 100.0
@@ -985,7 +986,7 @@ fun TrackSegment.Companion.serialize(track: Track, segments: List<TrackSegment>)
     deviceMetadata.locale = track.deviceMetadata.locale ?: ""
     builder.metadata = deviceMetadata.build()
 
-    builder.starred = track.starred
+    builder.starred = track.isStarred
 
     return builder.build().toByteArray()
 }

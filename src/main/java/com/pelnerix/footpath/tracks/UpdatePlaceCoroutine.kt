@@ -11,7 +11,7 @@ internal suspend fun updatePlaceCoroutine(
     ReverseGeocoder().reverseGeocode(point, viewModel.context)
         .firstOrNull()?.place?.let { place ->
             viewModel.track.place = place
-            viewModel.place.m(place)
+            viewModel.currentPlace.postValue(place)
             viewModel.saveTrack(false)
         }
 }

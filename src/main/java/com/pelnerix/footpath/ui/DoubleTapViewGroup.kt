@@ -32,7 +32,7 @@ class DoubleTapViewGroup(context: Context, attrs: AttributeSet) : FrameLayout(co
           val timeBetween = event.eventTime - lastTime
           val distanceBetweenPx =
             sqrt((event.x - lastPoint.x).pow(2) + (event.y - lastPoint.y).pow(2))
-          val distanceDp = distanceBetweenPx.pixelsToDp(resources)
+          val distanceDp = pixelsToDp(distanceBetweenPx, resources)
           // A second release within 300 ms and 20 dp of the previous one counts as a double tap.
           if (timeBetween < 300
             && distanceDp < 20

@@ -28,11 +28,11 @@ import com.pelnerix.footpath.api.interpolateRange
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.DistanceUnit
 import com.pelnerix.footpath.utils.ElevationFormatter
-import com.pelnerix.footpath.utils.ElevationUtils
 import com.pelnerix.footpath.utils.IndexedPoint
+import com.pelnerix.footpath.utils.interpolatedValueAt
 import com.mapbox.android.gestures.AndroidGesturesManager
 import com.mapbox.android.gestures.StandardScaleGestureDetector
-import logging.DebugLog
+import timber.log.Timber
 import java.text.NumberFormat
 import kotlin.math.abs
 import kotlin.math.ln
@@ -73,7 +73,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         graphView.addOnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int,
                                               oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
             if (left != oldLeft || right != oldRight || top != oldTop || bottom != oldBottom) {
-                DebugLog.log("layout change $left $top $right $bottom; $oldLeft $oldTop $oldRight $oldBottom")
+                Timber.d("layout change $left $top $right $bottom; $oldLeft $oldTop $oldRight $oldBottom")
                 updateLabels()
                 updateSelection()
             }
@@ -241,8 +241,8 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
             return
         }
         val graphLayout = graphView.graphLayout
-        val ascentStr = elevationFormatter.formatDistance(graphLayout.ascent)
-        val descentStr = elevationFormatter.formatDistance(graphLayout.descent)
+        val ascentStr = elevationFormatter.formatDistance(graphLayout.ascent.toDouble())
+        val descentStr = elevationFormatter.formatDistance(graphLayout.descent.toDouble())
         // descent has the opposite sign to ascent, so a sum within 1% of ascent shows one combined
         // figure. For example, 500 and -498 give 0.004. With ascent 0 the ratio is NaN or
         // infinite, and the separate label is used.
@@ -298,7 +298,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
             // x = 1 - newGraphWidth / width is at most 1, and softLimit(1, m) = 0.55m / (0.55 + m)
             // is always below 0.55. So a pinch-out never shrinks the graph below 45% of the
             // viewport width.
-            newGraphWidth = width * (1 - softLimit((1 - newGraphWidth / width), 2F.dpToPx(resources)))
+            newGraphWidth = width * (1 - softLimit((1 - newGraphWidth / width), dpToPx(2F, resources)))
         }
         // Keep the content under the focal point at the same place while zooming.
         var newOffset = point.x - focusFraction * newGraphWidth
@@ -456,14 +456,14 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         if (event.pointerCount == 1) {
             val positionPercent = ((event.x - offset) / graphView.width).clampedTo(0f..1f)
             val position = (points.lastOrNull()?.x ?: 0f) * positionPercent
-            val elevation: Float? = ElevationUtils.valueAt(points, position)
+            val elevation: Float? = points.interpolatedValueAt(position)
             // Compute the grade over a window around the touch, clipped to the ends of the track.
             val graphRange: Float = 100f
             val startDistance = max(0f, position - graphRange / 2)
             val endDistance = min(points.lastOrNull()?.x ?: 0f, position + graphRange / 2)
             val rangeDistance = endDistance - startDistance
-            val windowStartElevation: Float? = ElevationUtils.valueAt(points, startDistance)
-            val windowEndElevation: Float? = ElevationUtils.valueAt(points, endDistance)
+            val windowStartElevation: Float? = points.interpolatedValueAt(startDistance)
+            val windowEndElevation: Float? = points.interpolatedValueAt(endDistance)
             // A zero-length window, such as on a zero-length track, yields no grade, and then no
             // selection is made.
             val grade: Float? = if (windowStartElevation != null && windowEndElevation != null && rangeDistance > 0)
@@ -472,10 +472,10 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
                 null
             if (elevation != null && grade != null) {
                 val text = if (graphView.showSegments) {
-                    context.getString(R.string.elevation_graph_popup_label_grade, elevationFormatter.formatDistance(elevation),
+                    context.getString(R.string.elevation_graph_popup_label_grade, elevationFormatter.formatDistance(elevation.toDouble()),
                             percentFormat.format(grade.toDouble()))
                 } else {
-                    elevationFormatter.formatDistance(elevation)
+                    elevationFormatter.formatDistance(elevation.toDouble())
                 }
                 (balloon.contentView.findViewById<View>(R.id.balloon_callout_text) as TextView).text = text
                 // selection holds track coordinates (distance, elevation), not pixels.
@@ -567,7 +567,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         if (changed) {
             zoomToRange(null, false, false)
         }
-        DebugLog.log("onLayout $changed $width")
+        Timber.d("onLayout $changed $width")
     }
 
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
@@ -627,7 +627,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        DebugLog.log("size changed $oldw $w")
+        Timber.d("size changed $oldw $w")
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -660,7 +660,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
                     handleTouch(event)
                     scrollStarted = false
                 }
-                DebugLog.log("motion event cancelled")
+                Timber.d("motion event cancelled")
             }
             MotionEvent.ACTION_UP -> {
                 if (scrollStarted) {
@@ -685,8 +685,8 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         // When unit system settings change, we need to update label text and update the graph view.
         if (key == "fph_units") {
             val system = DistanceUnit.resolveUnits(context)
-            deltaFormatter.setUnitSystem(system)
-            elevationFormatter.setUnitSystem(system)
+            deltaFormatter.unitSystem = system
+            elevationFormatter.unitSystem = system
             updateLabels()
             graphView.invalidate()
         }

@@ -18,11 +18,12 @@ import com.pelnerix.footpath.api.dpToPx
 import com.pelnerix.footpath.api.interpolateRange
 import com.pelnerix.footpath.api.spToPx
 import com.pelnerix.footpath.models.ActivityType
+import com.pelnerix.footpath.utils.Climb
 import com.pelnerix.footpath.utils.ColorGrade
 import com.pelnerix.footpath.utils.DistanceUnit
-import com.pelnerix.footpath.utils.ElevationProfiles
 import com.pelnerix.footpath.utils.IndexedPoint
-import com.pelnerix.footpath.utils.elevationAt
+import com.pelnerix.footpath.utils.interpolatedValueAt
+import com.pelnerix.footpath.utils.toSlopeSegments
 import com.mapbox.turf.TurfConversion
 import java.text.NumberFormat
 import kotlin.math.abs
@@ -36,11 +37,11 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
     var points: List<PointF> = emptyList()
         set(value) {
             field = value
-            segments = ElevationProfiles.toSlopeSegments(value)
+            segments = toSlopeSegments(value)
             updateGraph()
         }
 
-    private var segments: List<ColorGrade.SlopeSegment> = emptyList()
+    private var segments: List<Climb> = emptyList()
 
     var bounds: RectF? = null
         set(value) {
@@ -102,9 +103,7 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
     private fun updateGraph() {
         if (points.isNotEmpty() && maxDistance != 0f && width != 0) {
             graphLayout = computeGraphLayout(bounds, width.toFloat())
-            // The paints above are built before lineColor and fillColor are initialised, because
-            // Kotlin runs property initialisers in declaration order. Those colours therefore read
-            // 0 at that point, and are reapplied here.
+            // The paints take the current colours again.
             fillPaint.color = fillColor
             linePaint.color = lineColor
             midPointPaint.color = lineColor
@@ -140,6 +139,9 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
         color = Color.MAGENTA
         alpha = (255 * 0.7).toInt()
     }
+
+    private var lineColor = 0xFF333333.toInt()
+    private var fillColor = 0xFFEEEEEE.toInt()
 
     private val fillPaint = Paint().apply {
         isAntiAlias = true
@@ -194,8 +196,6 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
     private val numberFormat = NumberFormat.getNumberInstance().apply {
         maximumFractionDigits = 2
     }
-    private var lineColor = 0xFF333333.toInt()
-    private var fillColor = 0xFFEEEEEE.toInt()
     private var showFill = true
     var showSegments = true
     private var showExtras = true
@@ -210,11 +210,11 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
         // The viewport fraction is scaled to route distance. For example, left 270 in a 1080 px
         // viewport with maxDistance 8000 gives 0.25 * 8000 = 2000.
         val boundsLeft = ((bounds?.left ?: 0f) / viewportWidth)
-            .clampedTo(0f..maxDistance) * maxDistance
+            .clampedTo(0f..1f) * maxDistance
         val boundsRight = ((bounds?.right ?: contentWidth) / viewportWidth)
-            .clampedTo(0f..maxDistance) * maxDistance
-        val leftElevation = elevationAt(points, boundsLeft) ?: 0f
-        val rightElevation = elevationAt(points, boundsRight) ?: 0f
+            .clampedTo(0f..1f) * maxDistance
+        val leftElevation = points.interpolatedValueAt(boundsLeft) ?: 0f
+        val rightElevation = points.interpolatedValueAt(boundsRight) ?: 0f
         val leftIndex = points.binarySearch { it.x < boundsLeft }
         val rightIndex = points.binarySearch { it.x <= boundsRight }
         // Interpolated points are added at both bounds so that the fold measures exactly the
@@ -355,7 +355,7 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
                 // This picks the first grade band whose upper limit is above the segment's grade.
                 val color = gradients.firstOrNull {
                     slope < it.grades.endInclusive
-                }?.color2 ?: android.R.color.transparent
+                }?.color ?: Color.TRANSPARENT
                 highlightPaint.color = color
                 if (color != 0) {
                     // 179 is about 70% of 255. A colour of 0 is drawn fully transparent.
@@ -377,9 +377,9 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
         val maxLabel = "99999"
         val labelWidth = labelPaint.measureText(maxLabel)
         val units = when (DistanceUnit.resolveUnits(context)) {
-            DistanceUnit.Kilometers -> "kilometers"
-            DistanceUnit.Miles -> "miles"
-            DistanceUnit.NauticalMiles -> "nauticalmiles"
+            DistanceUnit.METRIC -> "kilometers"
+            DistanceUnit.IMPERIAL -> "miles"
+            DistanceUnit.NAUTICAL -> "nauticalmiles"
         }
         val meters = TurfConversion.convertLength(1.0, units, "meters").toFloat()
         val length = ceil(maxDistance / meters).toInt()
@@ -427,7 +427,7 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
         // Circles are drawn at the route start and end. Only the end circle gets the filled inner
         // dot.
         listOf(0f, maxDistance).forEachIndexed { idx, value ->
-            val elevation = elevationAt(points, value) ?: 0f
+            val elevation = points.interpolatedValueAt(value) ?: 0f
             val x = interpolateRange(
                 value,
                 xRange,
@@ -453,16 +453,16 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
         // Positions are compared in pixels against the visible window. Among the activities inside
         // it, the one with the smallest offset wins.
         val marker = activities.filter {
-            (it.distance * width / maxDistance).toFloat() in visibleRange
-        }.minByOrNull { it.offset }
+            (it.distanceAlong * width / maxDistance).toFloat() in visibleRange
+        }.minByOrNull { it.distanceFrom }
         marker?.let {
-            val distance = it.distance.toFloat()
+            val distance = it.distanceAlong.toFloat()
             val x = interpolateRange(
                 distance,
                 xRange,
                 xPixelRange,
             )
-            val elevation = elevationAt(points, distance) ?: 0f
+            val elevation = points.interpolatedValueAt(distance) ?: 0f
             val y = height - interpolateRange(
                 elevation,
                 yRange,

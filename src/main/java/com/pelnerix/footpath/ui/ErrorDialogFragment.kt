@@ -3,15 +3,15 @@ package com.pelnerix.footpath.ui
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import com.pelnerix.footpath.R
-import g.d.a.c.g.b
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Requires arguments holding a "message" string, as newInstance supplies; otherwise reading
  * message throws.
  */
-class ErrorDialogFragment : c() {
+class ErrorDialogFragment : DialogFragment() {
     private lateinit var message: String
     private var buttonResId: Int? = null
     private var buttonListener: ((DialogInterface, Int) -> Unit)? = null
@@ -35,31 +35,31 @@ class ErrorDialogFragment : c() {
         }
     }
 
-    override fun A0(bundle: Bundle?) {
-        super.A0(bundle)
-        val args = K()
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        val args = arguments
         if (args != null) {
             message = args.getString("message")!!
         }
     }
 
-    override fun S1(bundle: Bundle?): Dialog {
-        val builder = b(s1()).C(R.string.error)
-        builder.w(message)
-        // A custom button takes the n slot and moves dismiss to the l slot; buttonListener is
+    override fun onCreateDialog(bundle: Bundle?): Dialog {
+        val builder = MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.error)
+        builder.setMessage(message)
+        // A custom button takes the positive slot and moves dismiss to the negative slot; buttonListener is
         // always set together with buttonResId, so the !! holds.
         if (buttonResId != null) {
-            builder.l(R.string.button_dismiss, DismissClickListener.cancel)
-            builder.n(buttonResId!!, DialogClickAdapter(buttonListener!!))
+            builder.setNegativeButton(R.string.button_dismiss, DismissClickListener.cancel)
+            builder.setPositiveButton(buttonResId!!, DialogClickAdapter(buttonListener!!))
         } else {
-            builder.n(R.string.button_dismiss, DismissClickListener.dismiss)
+            builder.setPositiveButton(R.string.button_dismiss, DismissClickListener.dismiss)
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         return dialog
     }
 
     /**
-     * Must be called before S1 builds the dialog; unlike message, these are not kept in the
+     * Must be called before onCreateDialog builds the dialog; unlike message, these are not kept in the
      * arguments bundle.
      */
     fun setButton(resId: Int, listener: (DialogInterface, Int) -> Unit) {
@@ -69,21 +69,21 @@ class ErrorDialogFragment : c() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        val fragment = X()
-        fragment?.U0()
+        val fragment = targetFragment
+        fragment?.onResume()
     }
 
-    override fun G0() {
-        super.G0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
         fun newInstance(errorMessage: String): ErrorDialogFragment {
             val fragment = ErrorDialogFragment()
             val bundle = Bundle()
-            // The key must match the one read in A0.
+            // The key must match the one read in onCreate.
             bundle.putString("message", errorMessage)
-            fragment.y1(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }

@@ -11,29 +11,29 @@ import androidx.recyclerview.widget.RecyclerView
  * isHeader maps an adapter position to whether that item is a header; fadeHeader fades instead of
  * clipping when the next header pushes in.
  */
-class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boolean = false, private val isHeader: (Int) -> (Boolean)) : RecyclerView.l_2() {
+class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boolean = false, private val isHeader: (Int) -> (Boolean)) : RecyclerView.ItemDecoration() {
     /**
      * Adapter position paired with its bound holder; reused only while both the position and the
-     * adapter's h value for it match.
+     * adapter's view type for it match.
      */
-    internal var cachedHeader: Pair<Int, RecyclerView.B>? = null
+    internal var cachedHeader: Pair<Int, RecyclerView.ViewHolder>? = null
 
     init {
-        parent.M()?.x(StickyHeaderObserver(this))
+        parent.adapter?.registerAdapterDataObserver(StickyHeaderObserver(this))
         parent.addOnLayoutChangeListener(StickyHeaderLayoutListener(this))
-        parent.j(StickyHeaderTouchListener(this))
+        parent.addOnItemTouchListener(StickyHeaderTouchListener(this))
     }
 
-    override fun h(c: Canvas, parent: RecyclerView, state: RecyclerView.z) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // With no children there is nothing to pin.
         val topChild = parent.getChildAt(0) ?: return
-        var topChildPosition = parent.P(topChild)
+        var topChildPosition = parent.getChildAdapterPosition(topChild)
 
         if (topChildPosition == RecyclerView.NO_POSITION) {
             return
         }
 
-        val headerPosition = parent.M()?.let {
+        val headerPosition = parent.adapter?.let {
             // Walk back to the nearest header at or before the top child: with the top child at 7
             // and headers at 0 and 5, this stops at 5; with none, NO_POSITION.
             while (!isHeader(topChildPosition)) {
@@ -48,15 +48,15 @@ class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boole
 
         if (headerPosition == RecyclerView.NO_POSITION) return
 
-        parent.M()?.let { adapter ->
-            val correctDecoration = adapter.h(headerPosition)
+        parent.adapter?.let { adapter ->
+            val correctDecoration = adapter.getItemViewType(headerPosition)
             // On a cache miss, create and bind a holder, then measure it at the parent's width
             // less horizontal padding with unbounded height.
             val headerHolder =
-                cachedHeader?.takeIf { it.first == headerPosition && it.second.g() == correctDecoration }?.second ?: parent.M()?.e(parent, correctDecoration)
+                cachedHeader?.takeIf { it.first == headerPosition && it.second.itemViewType == correctDecoration }?.second ?: parent.adapter?.createViewHolder(parent, correctDecoration)
                     ?.also { holder ->
-                        parent.M()?.r(holder, headerPosition)
-                        val header = holder.i
+                        parent.adapter?.bindViewHolder(holder, headerPosition)
+                        val header = holder.itemView
                         val widthSpec = View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY)
                         val heightSpec = View.MeasureSpec.makeMeasureSpec(parent.height, View.MeasureSpec.UNSPECIFIED)
                         header.measure(ViewGroup.getChildMeasureSpec(
@@ -76,13 +76,13 @@ class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boole
             if (headerHolder != null) {
                 // Line at the header's drawn bottom; the child straddling it decides how the
                 // header is drawn.
-                var sticky = headerHolder.i.bottom + parent.paddingTop
+                var sticky = headerHolder.itemView.bottom + parent.paddingTop
                 var targetChildView: View? = null
                 // Find the child that crosses the bottom edge of the header
                 for (i in 0 until parent.childCount) {
                     val child = parent.getChildAt(i)
                     val bounds = Rect()
-                    parent.S(child, bounds)
+                    parent.getDecoratedBoundsWithMargins(child, bounds)
                     // Picks the child with top <= sticky < bottom.
                     if (bounds.bottom > sticky && bounds.top <= sticky) {
                         targetChildView = child
@@ -91,13 +91,13 @@ class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boole
                 }
                 // If no child straddles the line, no header is drawn this frame.
                 if (targetChildView != null) {
-                    if (isHeader(parent.P(targetChildView))) {
+                    if (isHeader(parent.getChildAdapterPosition(targetChildView))) {
                         val offsetY = parent.getPaddingTop()
                         // If the next view is supposed to be another sticky header,
                         // restrict the size of this header to its actual size
                         c.save()
                         if (!fadeHeader) {
-                            c.clipRect(0, offsetY, c.width, offsetY + headerHolder.i.height)
+                            c.clipRect(0, offsetY, c.width, offsetY + headerHolder.itemView.height)
                         }
                         else {
                             // Example: next header top 30, padding 0, height 60 gives 0.5, so
@@ -107,8 +107,8 @@ class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boole
                         }
                         // Slides the header up with the incoming one: header height 48 and next
                         // top 30 draw it at -18.
-                        c.translate(0f, (targetChildView.top - headerHolder.i.height).toFloat())
-                        headerHolder.i.draw(c)
+                        c.translate(0f, (targetChildView.top - headerHolder.itemView.height).toFloat())
+                        headerHolder.itemView.draw(c)
                         // saveLayerAlpha pushed a second save, so two restores keep the canvas
                         // balanced.
                         if (fadeHeader) {
@@ -122,7 +122,7 @@ class StickyHeaderDecoration(parent: RecyclerView, private val fadeHeader: Boole
                         // there's no sticky header coming up, disregard sticky constraints and
                         // just paint the header above the previous child
                         c.translate(0f, offsetY.toFloat())
-                        headerHolder.i.draw(c)
+                        headerHolder.itemView.draw(c)
                         c.restore()
                     }
                 }

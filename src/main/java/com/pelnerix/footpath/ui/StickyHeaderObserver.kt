@@ -2,12 +2,12 @@ package com.pelnerix.footpath.ui
 
 import androidx.recyclerview.widget.RecyclerView
 
-internal class StickyHeaderObserver(private val decoration: StickyHeaderDecoration) : RecyclerView.g_2() {
+internal class StickyHeaderObserver(private val decoration: StickyHeaderDecoration) : RecyclerView.AdapterDataObserver() {
     /**
      * Dropping the cache makes the decoration create and bind a new header holder on its next
      * draw.
      */
-    override fun a() {
+    override fun onChanged() {
         decoration.cachedHeader = null
     }
 }

@@ -12,19 +12,21 @@ import com.pelnerix.footpath.api.dpToPx
 import com.pelnerix.footpath.api.interpolateRange
 import com.pelnerix.footpath.api.spToPx
 import com.pelnerix.footpath.models.EliteTier
-import com.pelnerix.footpath.models.SplitUnit
+import com.pelnerix.footpath.models.DistanceUnit as SplitUnit
 import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.models.TrackSplit
 import com.pelnerix.footpath.store.PurchaseManager
-import com.pelnerix.footpath.tracks.splitTrack
+import com.pelnerix.footpath.tracks.splits
 import com.pelnerix.footpath.utils.DistanceUnit
 import com.pelnerix.footpath.utils.PaceFormatter
 import com.pelnerix.footpath.utils.SpeedFormatter
 import com.pelnerix.footpath.utils.Verbosity
 import kotlin.math.min
+import timber.log.Timber
 
 /**
- * Draws a track's stats over one shared horizontal axis: 0..track.stats.distance maps to 0..width.
+ * Draws a track's stats over one shared horizontal axis in seconds: 0..the summed segment
+ * durations maps to 0..width.
  * Each segment's point x values are shifted by the summed duration of the segments before it.
  * Layers are drawn in this order: elevation fill, split grid and labels, cadence, heart-rate bars,
  * speed lines, split pace labels.
@@ -143,7 +145,7 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
 
   private val distanceRange: ClosedFloatingPointRange<Float>
     get() {
-      return 0f..track.stats.distance.toFloat()
+      return 0f..track.segmentSummaries.sumOf { it.duration }.toFloat()
     }
 
   /**
@@ -186,7 +188,7 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
     // an explicit user choice always wins.
     val activityUnits =
         DistanceUnit.resolveUnits(context).let {
-          if (track.activity.metrics.usesNauticalUnits()) {
+          if (track.activity.profile.nautical) {
             if (DistanceUnit.isUnitsUnset(context)) {
               DistanceUnit.NAUTICAL
             } else {
@@ -200,17 +202,17 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
     // Splits are one whole unit long (mile, kilometer or nautical mile), matching the resolved
     // units.
     splits =
-        splitTrack(
-            track, when (activityUnits) {
+        track.splits(
+            when (activityUnits) {
           DistanceUnit.IMPERIAL -> SplitUnit.Mile
           DistanceUnit.METRIC -> SplitUnit.Kilometer
           DistanceUnit.NAUTICAL -> SplitUnit.NauticalMile
         }, 1.0, true)
-    l.a.a.a("Loaded splits ${splits.size}")
+    Timber.d("Loaded splits ${splits.size}")
 
     // PurchaseManager must be initialized before setTrack, or this throws.
     val purchaseManager =
-        PurchaseManager.getInstance()
+        PurchaseManager.instance
             ?: throw IllegalStateException(
                 "PurchaseManager must be initialized"
             )
@@ -220,8 +222,8 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
 
     // Speed lines go to non-pace activities and split pace labels to pace activities, so at most
     // one of the two is shown. Neither is shown without Elite.
-    showSlopeLines = !track.activity.metrics.usesPace() && isElite
-    showSplitLabels = track.activity.metrics.usesPace() && isElite
+    showSlopeLines = !track.activity.profile.pace && isElite
+    showSplitLabels = track.activity.profile.pace && isElite
 
     invalidateIfHasData()
   }
@@ -548,10 +550,10 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
         val y = lineY - dpToPx(6f, resources)
 
         val text =
-            if (track.activity.metrics.usesPace()) {
+            if (track.activity.profile.pace) {
           paceFormatter.formatPace(pace, Verbosity.NONE)
         } else {
-          durationFormatter.formatPace(pace, Verbosity.SHORT)
+          durationFormatter.formatSpeed(pace, Verbosity.SHORT)
         }
 
         canvas.save()

@@ -32,7 +32,7 @@ fun View.applyNavigationBarPaddingInsets() {
             v.paddingLeft,
             v.paddingTop,
             v.paddingRight,
-            insets.systemWindowInsetBottom + padding.bottom,
+            insets.systemWindowInsetBottom + padding.end,
         )
     }
 }
@@ -41,7 +41,7 @@ fun View.applyStatusBarPaddingInsets() {
     doOnApplyWindowInsets { v, insets, padding, _ ->
         v.setPadding(
             v.paddingLeft,
-            insets.systemWindowInsetTop + padding.top,
+            insets.systemWindowInsetTop + padding.start,
             v.paddingRight,
             v.paddingBottom,
         )
@@ -57,10 +57,10 @@ fun View.doOnApplyWindowInsets(
 ) {
     // Create a snapshot of the view's padding state
     val initialPadding = Span(
-        start = paddingLeft,
-        top = paddingTop,
-        end = paddingRight,
-        bottom = paddingBottom,
+        startSection = paddingLeft,
+        start = paddingTop,
+        endSection = paddingRight,
+        end = paddingBottom,
     )
     // Padding and margins are captured once, so each inset pass adds to the originals instead of
     // stacking: padding 16 plus a 24 inset stays 40, not 64 then 88. Views without margin params

@@ -38,7 +38,7 @@ class ConnectivityLiveData(private val context: Context) : LiveData<Boolean>() {
     }
 
     private fun setConnected(connected: Boolean) {
-        k(connected)
+        postValue(connected)
     }
 
     /**

@@ -5,16 +5,16 @@ import com.mapbox.turf.TurfConversion
 
 open class DistanceFormatter(context: Context) : UnitFormatter(context) {
   /**
-   * Replaces the base unitSystem, which reads preferences, with fromDefault.
+   * Replaces the base unitSystem, which falls back to resolveUnits, with getCurrentUnits.
    */
-  override var unitSystem = DistanceUnit.fromDefault(context)
+  override var unitSystem = DistanceUnit.getCurrentUnits(context)
   open var convertToMeters = true
 
   open fun formatDistance(distance: Double, unitStyle: Verbosity = Verbosity.SHORT): String {
     val unit = when (unitSystem) {
-      DistanceUnit.Kilometers -> "kilometers"
-      DistanceUnit.Miles -> "miles"
-      DistanceUnit.Nautical -> "nauticalmiles"
+      DistanceUnit.METRIC -> "kilometers"
+      DistanceUnit.IMPERIAL -> "miles"
+      DistanceUnit.NAUTICAL -> "nauticalmiles"
     }
 
     numberFormat.minimumFractionDigits = 2
@@ -30,12 +30,12 @@ open class DistanceFormatter(context: Context) : UnitFormatter(context) {
     if (convertedUnit == "meters") {
       rounding = 1.0
       numberFormat.minimumFractionDigits = 0
-    } else if (converted > 10) {
-      rounding = 0.1
-      numberFormat.minimumFractionDigits = 1
     } else if (converted > 100) {
       rounding = 1.0
       numberFormat.minimumFractionDigits = 0
+    } else if (converted > 10) {
+      rounding = 0.1
+      numberFormat.minimumFractionDigits = 1
     }
 
     val rounded = roundToMultiple(rounding, converted)

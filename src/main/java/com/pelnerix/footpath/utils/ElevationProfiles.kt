@@ -1,6 +1,9 @@
 package com.pelnerix.footpath.utils
 
 import android.graphics.PointF
+import org.locationtech.jts.geom.Coordinate
+import org.locationtech.jts.geom.GeometryFactory
+import org.locationtech.jts.simplify.DouglasPeuckerSimplifier
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -17,16 +20,16 @@ fun toSlopeSegments(elevations: List<PointF>): List<Climb> {
     // Tolerance is 2% of the elevation span: 10 for heights 100 to 600.
     val epsilon = (range * 0.02).toDouble()
 
-    val coords = elevations.map { org.locationtech.jts.geom.a(it.x.toDouble(), it.y.toDouble()) }
-    val factory = org.locationtech.jts.geom.o()
-    val simplified = k.a.a.f.b.a(factory.b(coords.toTypedArray()), epsilon)
+    val coords = elevations.map { Coordinate(it.x.toDouble(), it.y.toDouble()) }
+    val factory = GeometryFactory()
+    val simplified = DouglasPeuckerSimplifier.simplify(factory.createLineString(coords.toTypedArray()), epsilon)
 
     val list = mutableListOf<Climb>()
     var last = elevations.firstOrNull()?.y ?: 0f
     var x0 = 0f
-    simplified.o().forEach {
-        val x1 = it.i.toFloat()
-        val y1 = it.j.toFloat()
+    simplified.coordinates.forEach {
+        val x1 = it.x.toFloat()
+        val y1 = it.y.toFloat()
         val slope = (y1 - last) / (x1 - x0)
         if (abs(slope) > 0.025) {
             val maxY = max(last, y1)

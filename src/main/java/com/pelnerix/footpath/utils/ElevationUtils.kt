@@ -138,6 +138,14 @@ fun View.fadeOut() {
     startAnimation(animation)
 }
 
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
 fun View.showSoftKeyboard() {
     // The view takes focus first because the input method attaches to the focused view.
     this.requestFocus()

@@ -10,6 +10,8 @@ import com.mapbox.turf.TurfConversion
 import com.mapbox.turf.TurfJoins
 import com.mapbox.turf.TurfMeasurement
 import org.locationtech.jts.geom.Envelope
+import org.locationtech.jts.index.strtree.STRtree
+import timber.log.Timber
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -122,7 +124,7 @@ class GeoLines {
               && point1Distance > tolerance && point2Distance > tolerance && distanceToIntersection > tolerance) {
             // Once a match exists, the first segment lying wholly beyond tolerance ends the scan,
             // so a later stretch that comes back near the point is not considered.
-            l.a.a.a("Broke outside of tolerance (intersect)")
+            Timber.d("Broke outside of tolerance (intersect)")
             return@search
           }
 
@@ -130,7 +132,7 @@ class GeoLines {
           if (point1Distance > minDistance && point2Distance > minDistance && distanceToIntersection > minDistance) {
             // minDistance stays infinite until a match is found, so this stop can only fire after
             // one.
-            l.a.a.a("Broke increasing point distance (intersect)")
+            Timber.d("Broke increasing point distance (intersect)")
             return@search
           }
 
@@ -221,9 +223,9 @@ class GeoLines {
           return IndexedPoint(
             point,
             index,
-            distanceFromPoint = 0.0,
-            distanceAlongLine = metersAlongLine,
-            ratioAlongSegmentTraveled = 1.0
+            distanceFrom = 0.0,
+            distanceAlong = metersAlongLine,
+            segmentProgress = 1.0
           )
         }
         // An exact vertex hit returns the vertex itself. At index 0 this handles distance 0, so
@@ -231,9 +233,9 @@ class GeoLines {
         if (metersAlongLine == distance) return IndexedPoint(
           point,
           index,
-          distanceFromPoint = 0.0,
-          distanceAlongLine = metersAlongLine,
-          ratioAlongSegmentTraveled = 0.0
+          distanceFrom = 0.0,
+          distanceAlong = metersAlongLine,
+          segmentProgress = 0.0
         )
         if (metersAlongLine >= distance) {
           // metersAlongLine is this vertex's distance and has just passed the target, so
@@ -246,9 +248,9 @@ class GeoLines {
           return IndexedPoint(
             newNode,
             index,
-            distanceFromPoint = 0.0,
-            distanceAlongLine = metersAlongLine + metersToInterp,
-            ratioAlongSegmentTraveled = 0.0
+            distanceFrom = 0.0,
+            distanceAlong = metersAlongLine + metersToInterp,
+            segmentProgress = 0.0
           )
         }
         if (index < line.size-1) {
@@ -260,9 +262,9 @@ class GeoLines {
       return IndexedPoint(
         line.last(),
         line.size - 1,
-        distanceFromPoint = 0.0,
-        distanceAlongLine = metersAlongLine,
-        ratioAlongSegmentTraveled = 1.0
+        distanceFrom = 0.0,
+        distanceAlong = metersAlongLine,
+        segmentProgress = 1.0
       )
     }
 
@@ -289,11 +291,11 @@ class GeoLines {
     }
 
     /**
-     * A [BoundingBox2] for `coordinates` describing max north/east, south/west coords
+     * A [BoundingBox] for `coordinates` describing max north/east, south/west coords
      *
      * @param coordinates to box around
      */
-    fun boundsOf(coordinates: List<Point>): BoundingBox2 {
+    fun boundsOf(coordinates: List<Point>): BoundingBox {
       // Limits start inverted so the first point sets every bound. An empty list returns an
       // inverted box with SW at (180, 90) and NE at (-180, -90).
       var maxLat = -90.0
@@ -310,7 +312,7 @@ class GeoLines {
 
       val boxSw = Point.fromLngLat(minLng, minLat)
       val boxNe = Point.fromLngLat(maxLng, maxLat)
-      return BoundingBox2(boxSw, boxNe)
+      return BoundingBox(boxSw, boxNe)
     }
 
     /**
@@ -391,7 +393,7 @@ class GeoLines {
 
         // The position is passed as a fraction of the full length, 0 at the start and 1 at the
         // end. -1.0 marks a point for which no elevation was returned.
-        val elevation = ElevationUtils.elevationAt(elevations, (distanceAlongLine / lineDistance).toFloat())?.toDouble() ?: -1.0
+        val elevation = elevations.interpolatedValueAt((distanceAlongLine / lineDistance).toFloat())?.toDouble() ?: -1.0
 
         mutablePoints.add(Pair(distanceAlongLine, Point.fromLngLat(point.longitude(), point.latitude(), elevation)))
         prevPoint = point
@@ -554,10 +556,10 @@ class GeoLines {
 
       // First get the intersection points along the line with the polygon
       val polygonPaths = mutableListOf<Pair<Double, Point>>()
-      val polygonIndex = k.a.a.b.d.e_2()
+      val polygonIndex = STRtree()
       polygonCoords.windowed(2, partialWindows = false).forEachIndexed { index, snapPoints ->
         val lineBox = boundsOf(snapPoints)
-        polygonIndex.m(
+        polygonIndex.insert(
             Envelope(lineBox.sw.longitude(), lineBox.sw.latitude(), lineBox.ne.longitude(), lineBox.ne.latitude()),
             index
         )
@@ -570,7 +572,7 @@ class GeoLines {
 
         // find the segments of the polygon that POTENTIALLY snap to this input segment
         val lineBox2 = boundsOf(inputPoints)
-        val possSegs = polygonIndex.n(Envelope(lineBox2.sw.longitude(), lineBox2.sw.latitude(), lineBox2.ne.longitude(), lineBox2.ne.latitude()))
+        val possSegs = polygonIndex.query(Envelope(lineBox2.sw.longitude(), lineBox2.sw.latitude(), lineBox2.ne.longitude(), lineBox2.ne.latitude()))
 
         possSegs.forEach {
           // subList(i, i + 2) gives the two vertices of polygon edge i, matching the windowed
@@ -632,9 +634,9 @@ class GeoLines {
               IndexedPoint(
                   intersection,
                   index,
-                  distanceFromPoint = 0.0,
-                  distanceAlongLine = metersAlongLine,
-                  ratioAlongSegmentTraveled = metersToIntersection / segLength
+                  distanceFrom = 0.0,
+                  distanceAlong = metersAlongLine,
+                  segmentProgress = metersToIntersection / segLength
               )
           )
         }
@@ -732,7 +734,7 @@ class GeoLines {
     /**
      * Signed difference in degrees from `bearingA` to `bearingB`, wrapped across +-180 degrees
      */
-    private fun angleDifference(bearingA: Double, bearingB: Double): Double {
+    fun angleDifference(bearingA: Double, bearingB: Double): Double {
       // Kotlin % keeps the dividend's sign, hence adding 360 before the second %. From 170 to -170
       // this gives 20, not -340.
       return ((bearingB - bearingA + 180) % 360 + 360) % 360 - 180

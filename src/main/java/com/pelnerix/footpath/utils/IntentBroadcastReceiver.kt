@@ -27,7 +27,7 @@ class IntentBroadcastReceiver : BroadcastReceiver() {
     // A missing footpath.share_type matches none of the three branches, so nothing is logged.
     if (intent.getStringExtra("footpath.share_type") == "url") {
       Analytics.logEvent(
-          Analytics.Event.ShareUrl,
+          Analytics.AnalyticsEvent.ShareUrl,
           mapOf(
               "item_id" to intent.getStringExtra("footpath.item_id"),
               "content_type" to intent.getStringExtra("footpath.content_type"),
@@ -38,7 +38,7 @@ class IntentBroadcastReceiver : BroadcastReceiver() {
     }
     if (intent.getStringExtra("footpath.share_type") == "file") {
       Analytics.logEvent(
-          Analytics.Event.FileExport,
+          Analytics.AnalyticsEvent.FileExport,
           mapOf(
               "item_id" to intent.getStringExtra("footpath.item_id"),
               "item_variant" to intent.getStringExtra("footpath.item_variant"),
@@ -51,7 +51,7 @@ class IntentBroadcastReceiver : BroadcastReceiver() {
     // App shares carry no item fields, only the chosen target.
     if (intent.getStringExtra("footpath.share_type") == "app") {
       Analytics.logEvent(
-          Analytics.Event.ShareApp,
+          Analytics.AnalyticsEvent.ShareApp,
           mapOf(
               "share_type" to componentName?.packageName,
               "android_activity" to componentName?.className
@@ -72,8 +72,9 @@ class IntentBroadcastReceiver : BroadcastReceiver() {
       val intent = Intent(context, IntentBroadcastReceiver::class.java)
       intent.putExtras(sharedBundle)
       // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each call replaces
-      // its extras, so an earlier sender delivers the latest bundle.
-      val pendingIntent = PendingIntent.getBroadcast(context, 8372, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+      // its extras, so an earlier sender delivers the latest bundle. It stays mutable so the
+      // chooser can fill in the chosen component.
+      val pendingIntent = PendingIntent.getBroadcast(context, 8372, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
       return pendingIntent.intentSender
     }
   }

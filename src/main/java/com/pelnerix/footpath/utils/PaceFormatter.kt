@@ -12,9 +12,9 @@ class PaceFormatter(context: Context) : UnitFormatter(context) {
         speed: Double, unitStyle: Verbosity = Verbosity.SHORT
     ): String {
         val distanceUnit = when (unitSystem) {
-            UnitSystem.METRIC -> "kilometers"
-            UnitSystem.IMPERIAL -> "miles"
-            UnitSystem.NAUTICAL -> "nauticalmiles"
+            DistanceUnit.METRIC -> "kilometers"
+            DistanceUnit.IMPERIAL -> "miles"
+            DistanceUnit.NAUTICAL -> "nauticalmiles"
         }
 
         // Seconds per unit, for speed in metres per second: 2.5 m/s is 0.0025 km/s, so 400 s per

@@ -22,7 +22,7 @@ class Quaternion(
     /**
      * Convert Quaternion to Euler Angles
      *
-     * @return Attitude[pitch, roll, yaw] in Radians
+     * @return Attitude[roll, pitch, yaw] in Radians
      */
     fun toEulerAngles(): Attitude {
         val yaw = atan2(2 * (x * y + w * z), 1 - 2 * (y * y + z * z))
@@ -31,7 +31,7 @@ class Quaternion(
         // pitch case.
         val pitch = asin(2 * (w * y - x * z))
 
-        return Attitude(pitch, roll, yaw)
+        return Attitude(roll, pitch, yaw)
     }
 
     /**

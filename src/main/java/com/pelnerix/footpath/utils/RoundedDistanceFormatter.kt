@@ -4,7 +4,7 @@ import android.content.Context
 import com.pelnerix.footpath.R
 import com.mapbox.turf.TurfConversion
 import java.math.RoundingMode
-import kotlin.math.rint
+import kotlin.math.round
 
 open class RoundedDistanceFormatter(context: Context) : DistanceFormatter(context) {
   var useFineSmallRounding: Boolean = false
@@ -12,9 +12,9 @@ open class RoundedDistanceFormatter(context: Context) : DistanceFormatter(contex
 
   override fun formatDistance(distance: Double, unitStyle: Verbosity): String {
     val unit = when (unitSystem) {
-      DistanceUnit.Kilometers -> "kilometers"
-      DistanceUnit.Miles -> "miles"
-      DistanceUnit.Nautical -> "nauticalmiles"
+      DistanceUnit.METRIC -> "kilometers"
+      DistanceUnit.IMPERIAL -> "miles"
+      DistanceUnit.NAUTICAL -> "nauticalmiles"
     }
 
     numberFormat.minimumFractionDigits = 0
@@ -60,7 +60,7 @@ open class RoundedDistanceFormatter(context: Context) : DistanceFormatter(contex
     // Example: 734 m uses a step of 100, so 7.34 rounds to 7, giving 700 m.
     val rounded = roundToMultiple(rounding, converted)
     // Whole values in long style use the plural resources
-    if (rounded == rint(rounded) && unitStyle == Verbosity.LONG) {
+    if (rounded == round(rounded) && unitStyle == Verbosity.LONG) {
       // Only miles and kilometers have plural resources; other units fall through to the plain
       // unit string.
       when (convertedUnit) {

@@ -21,6 +21,7 @@ import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.store.PurchaseManager
 
 import java.io.File
+import timber.log.Timber
 
 // Creates sharing intents.
 
@@ -146,7 +147,7 @@ fun fileShareIntent(
                 shareIntent, 0
             )
             for (resolved in resolvedActivities) {
-                l.a.a.a("View intent ${resolved.activityInfo.packageName}")
+                Timber.d("View intent ${resolved.activityInfo.packageName}")
                 viewChoices.add(resolved.activityInfo.packageName)
             }
             val viewIntent = Intent(shareIntent).apply {
@@ -196,7 +197,7 @@ fun fileShareIntent(
 
 fun supportEmailIntent(context: Context): Intent {
     // Throws if either manager has not been initialized before building the email.
-    val purchaseManager = PurchaseManager.getInstance() ?: throw IllegalStateException(
+    val purchaseManager = PurchaseManager.instance ?: throw IllegalStateException(
         "PurchaseManager must be initialized"
     )
     val eliteStatus = purchaseManager.eliteStatus

@@ -7,7 +7,7 @@ import java.util.Locale
 
 open class UnitFormatter(val context: Context) {
   val locale: Locale = Locale.getDefault()
-  open var unitSystem: DistanceUnit = DistanceUnit.fromPreferences(context)
+  open var unitSystem: DistanceUnit = DistanceUnit.resolveUnits(context)
   /**
    * Shared across calls; subclasses set fraction digits and rounding mode per call, and those
    * settings persist.

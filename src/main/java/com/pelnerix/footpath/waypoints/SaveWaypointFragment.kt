@@ -18,19 +18,14 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.navArgs
-import c.p_2
+
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.pelnerix.footpath.R
+import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.models.EliteTier
 import com.mapbox.geojson.Point
-import ga.TypeClickListener
-import gb.PurchaseManager
-import ha.Analytics
-import lb.CopyCoordinatesListener
-import lb.SaveWaypointArgs
-import ma.FragmentSaveWaypointBinding
-import sf.Logger
-import wa.WaypointType
+import com.pelnerix.footpath.store.PurchaseManager
+import timber.log.Timber
 
 /**
  * Hosts the form for adding or editing a waypoint and reports the result to the nearest ancestor
@@ -48,7 +43,7 @@ class SaveWaypointFragment : Fragment(), WaypointTypeView.OnTypeSelectedListener
     private var selectedType: WaypointType? = null
     private var estimatedType: WaypointType? = null
     private var isEditing = false
-    private var typePopup: PopupWindow? = null
+    internal var typePopup: PopupWindow? = null
 
     private var defaultTitle: String? = null
     private var parentListener: WaypointSaveListener? = null
@@ -113,40 +108,40 @@ class SaveWaypointFragment : Fragment(), WaypointTypeView.OnTypeSelectedListener
         val view = inflater.inflate(R.layout.fragment_save_waypoint, container, false)
         // Looks up every child view; the first one missing is reported by its id
         var id = R.id.bookmark_elite_badge
-        val bookmarkEliteBadge = p_2.b(view, R.id.bookmark_elite_badge) as ImageView?
+        val bookmarkEliteBadge = view.findViewById<View>(R.id.bookmark_elite_badge) as ImageView?
         if (bookmarkEliteBadge != null) {
             id = R.id.bookmark_switch
-            val bookmarkSwitch = p_2.b(view, R.id.bookmark_switch) as SwitchMaterial?
+            val bookmarkSwitch = view.findViewById<View>(R.id.bookmark_switch) as SwitchMaterial?
             if (bookmarkSwitch != null) {
                 id = R.id.bookmark_switch_container
-                val bookmarkSwitchContainer = p_2.b(view, R.id.bookmark_switch_container) as ConstraintLayout?
+                val bookmarkSwitchContainer = view.findViewById<View>(R.id.bookmark_switch_container) as ConstraintLayout?
                 if (bookmarkSwitchContainer != null) {
                     id = R.id.coordinates_container
-                    val coordinatesContainer = p_2.b(view, R.id.coordinates_container) as ConstraintLayout?
+                    val coordinatesContainer = view.findViewById<View>(R.id.coordinates_container) as ConstraintLayout?
                     if (coordinatesContainer != null) {
                         id = R.id.coordinates_header
-                        val coordinatesHeader = p_2.b(view, R.id.coordinates_header) as TextView?
+                        val coordinatesHeader = view.findViewById<View>(R.id.coordinates_header) as TextView?
                         if (coordinatesHeader != null) {
                             id = R.id.coordinates_text
-                            val coordinatesText = p_2.b(view, R.id.coordinates_text) as TextView?
+                            val coordinatesText = view.findViewById<View>(R.id.coordinates_text) as TextView?
                             if (coordinatesText != null) {
                                 id = R.id.edit_notes
-                                val editNotes = p_2.b(view, R.id.edit_notes) as EditText?
+                                val editNotes = view.findViewById<View>(R.id.edit_notes) as EditText?
                                 if (editNotes != null) {
                                     id = R.id.edit_title
-                                    val editTitle = p_2.b(view, R.id.edit_title) as EditText?
+                                    val editTitle = view.findViewById<View>(R.id.edit_title) as EditText?
                                     if (editTitle != null) {
                                         id = R.id.notes_header
-                                        val notesHeader = p_2.b(view, R.id.notes_header) as TextView?
+                                        val notesHeader = view.findViewById<View>(R.id.notes_header) as TextView?
                                         if (notesHeader != null) {
                                             id = R.id.save_button
-                                            val saveButton = p_2.b(view, R.id.save_button) as Button?
+                                            val saveButton = view.findViewById<View>(R.id.save_button) as Button?
                                             if (saveButton != null) {
                                                 id = R.id.title_header
-                                                val titleHeader = p_2.b(view, R.id.title_header) as TextView?
+                                                val titleHeader = view.findViewById<View>(R.id.title_header) as TextView?
                                                 if (titleHeader != null) {
                                                     id = R.id.type_button
-                                                    val typeButton = p_2.b(view, R.id.type_button) as ImageView?
+                                                    val typeButton = view.findViewById<View>(R.id.type_button) as ImageView?
                                                     if (typeButton != null) {
                                                         // The layout root must be a LinearLayout or this
                                                         // cast throws.
@@ -192,7 +187,7 @@ class SaveWaypointFragment : Fragment(), WaypointTypeView.OnTypeSelectedListener
 
     override fun onResume() {
         super.onResume()
-        Analytics.trackScreen("save-waypoint", "SaveWaypointFragment")
+        Analytics.logScreenView("save-waypoint", "SaveWaypointFragment")
     }
 
     @SuppressLint("SetTextI18n")
@@ -203,7 +198,7 @@ class SaveWaypointFragment : Fragment(), WaypointTypeView.OnTypeSelectedListener
         estimatedType = WaypointType.estimate(
             binding!!.editTitle.text.toString(), requireContext()
         )
-        Logger.log(
+        Timber.d(
             "Update estimated type " + binding!!.editTitle.text + ": " + estimatedType
         )
         // This gives five decimals in the default locale, e.g. 47.6062 and -122.3321 give
@@ -221,7 +216,7 @@ class SaveWaypointFragment : Fragment(), WaypointTypeView.OnTypeSelectedListener
         // PurchaseManager must be initialised before this view is shown.
         val manager = PurchaseManager.instance
             ?: throw IllegalStateException("PurchaseManager must be initialized")
-        val tier: EliteTier = manager.currentTier()
+        val tier: EliteTier = manager.eliteTier
         // This relies on EliteTier's ordering, so Elite or any higher tier unlocks bookmarking.
         val unlocked = tier >= EliteTier.Elite
         binding!!.bookmarkSwitchContainer.visibility =

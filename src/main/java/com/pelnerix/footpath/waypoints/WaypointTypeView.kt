@@ -8,11 +8,8 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.p_2
+import android.view.View
 import com.pelnerix.footpath.R
-import h1.WaypointTypeBinding
-import va.TypeItemClickListener
-import wa.WaypointType
 
 /**
  * A grid of every WaypointType that reports taps through callback.
@@ -34,7 +31,7 @@ class WaypointTypeView constructor(context: Context, attrs: AttributeSet) :
         // child of this ConstraintLayout.
         val root = LayoutInflater.from(context).inflate(R.layout.view_waypoint_type, this, false)
         addView(root)
-        val recyclerView = p_2.b(root, R.id.recycler_view) as RecyclerView?
+        val recyclerView = root.findViewById<View>(R.id.recycler_view) as RecyclerView?
         if (recyclerView == null) {
             val resourceName = root.resources.getResourceName(R.id.recycler_view)
             throw NullPointerException("Missing required view with ID: " + resourceName)
@@ -61,7 +58,7 @@ class WaypointTypeView constructor(context: Context, attrs: AttributeSet) :
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(R.layout.grid_item_waypoint_type, parent, false)
             // A failed lookup throws, so a held ViewHolder always has its icon view.
-            val icon = p_2.b(view, R.id.icon) as ImageView?
+            val icon = view.findViewById<View>(R.id.icon) as ImageView?
             if (icon == null) {
                 throw NullPointerException(
                     "Missing required view with ID: " + view.resources.getResourceName(R.id.icon)

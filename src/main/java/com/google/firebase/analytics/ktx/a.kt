@@ -1,4 +1,4 @@
-@file:JvmName("a")
+@file:JvmName("AnalyticsKt")
 
 package com.google.firebase.analytics.ktx
 
@@ -16,14 +16,15 @@ private val b = Any()
 /**
  * The first call needs the default FirebaseApp to be initialized already.
  */
-fun Firebase.a(): FirebaseAnalytics {
-  if (a == null) {
-    synchronized(b) {
-      if (a == null) {
-        a = FirebaseAnalytics.getInstance(FirebaseApp.getInstance().applicationContext)
+val Firebase.analytics: FirebaseAnalytics
+  get() {
+    if (a == null) {
+      synchronized(b) {
+        if (a == null) {
+          a = FirebaseAnalytics.getInstance(FirebaseApp.getInstance().applicationContext)
+        }
       }
     }
-  }
 
-  return a!!
-}
+    return a!!
+  }

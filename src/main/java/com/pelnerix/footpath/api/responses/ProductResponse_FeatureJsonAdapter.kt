@@ -18,7 +18,7 @@ class ProductResponse_FeatureJsonAdapter(moshi: Moshi) : JsonAdapter<Feature>() 
      */
     private val options = JsonReader.Options.of(
         "id",
-        "imageUrl",
+        "iconUrl",
         "subtitle",
         "title",
     )
@@ -27,18 +27,18 @@ class ProductResponse_FeatureJsonAdapter(moshi: Moshi) : JsonAdapter<Feature>() 
         String::class.java, emptySet(), "id"
     )
 
-    private val imageUrlAdapter = moshi.adapter<String>(
-        String::class.java, emptySet(), "imageUrl"
+    private val iconUrlAdapter = moshi.adapter<String>(
+        String::class.java, emptySet(), "iconUrl"
     )
 
     override fun toString(): String = "GeneratedJsonAdapter(ProductResponse.Feature)"
 
     override fun fromJson(reader: JsonReader): Feature {
         var id: String? = null
-        var imageUrl: String? = null
-        // imageUrl may be null, so a flag rather than a null check tells an explicit null apart
+        var iconUrl: String? = null
+        // iconUrl may be null, so a flag rather than a null check tells an explicit null apart
         // from an absent key.
-        var isImageUrlSet = false
+        var isIconUrlSet = false
         var subtitle: String? = null
         var title: String? = null
 
@@ -53,8 +53,8 @@ class ProductResponse_FeatureJsonAdapter(moshi: Moshi) : JsonAdapter<Feature>() 
                     )
 
                 1 -> {
-                    imageUrl = imageUrlAdapter.fromJson(reader)
-                    isImageUrlSet = true
+                    iconUrl = iconUrlAdapter.fromJson(reader)
+                    isIconUrlSet = true
                 }
 
                 2 -> subtitle =
@@ -78,7 +78,7 @@ class ProductResponse_FeatureJsonAdapter(moshi: Moshi) : JsonAdapter<Feature>() 
         // If a key repeats in the JSON, the last value read wins.
         return Feature().let {
             it.id = id ?: it.id
-            it.imageUrl = if (isImageUrlSet) imageUrl else it.imageUrl
+            it.iconUrl = if (isIconUrlSet) iconUrl else it.iconUrl
             it.subtitle = subtitle ?: it.subtitle
             it.title = title ?: it.title
             it
@@ -91,8 +91,8 @@ class ProductResponse_FeatureJsonAdapter(moshi: Moshi) : JsonAdapter<Feature>() 
         writer.beginObject()
         writer.name("id")
         stringAdapter.toJson(writer, value.id)
-        writer.name("imageUrl")
-        imageUrlAdapter.toJson(writer, value.imageUrl)
+        writer.name("iconUrl")
+        iconUrlAdapter.toJson(writer, value.iconUrl)
         writer.name("subtitle")
         stringAdapter.toJson(writer, value.subtitle)
         writer.name("title")

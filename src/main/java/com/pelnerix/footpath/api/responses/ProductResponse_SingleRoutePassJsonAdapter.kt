@@ -5,133 +5,127 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util.missingProperty
 import com.squareup.moshi.internal.Util.unexpectedNull
 
 /**
- * Reads and writes ProductResponse.SingleRoutePass. productId and title throw on explicit null but
- * keep their defaults when absent. The other five fields accept null.
+ * Reads and writes ProductResponse.SingleRoutePass. productId and title are required and throw on
+ * null; the rest accept JSON null.
  */
 class ProductResponse_SingleRoutePassJsonAdapter(moshi: Moshi) : JsonAdapter<SingleRoutePass>() {
     /**
-     * selectName returns the index in this list, and the when branches in fromJson match on it, so
-     * both must stay in the same order.
+     * selectName returns the position in this list, and the when branches in fromJson depend on
+     * that exact order.
      */
     private val options = JsonReader.Options.of(
-        "details",
         "productId",
-        "promoCode",
-        "promoSubtitle",
-        "promoText",
-        "promoTitle",
         "title",
+        "cta",
+        "price",
+        "terms",
+        "trialPrice",
+        "trialTerms",
     )
 
     private val stringAdapter = moshi.adapter<String>(
-        String::class.java, emptySet(), "details"
+        String::class.java, emptySet(), "productId"
     )
 
-    private val productIdAdapter = moshi.adapter<String>(
-        String::class.java, emptySet(), "productId"
+    private val nullableStringAdapter = moshi.adapter<String?>(
+        String::class.java, emptySet(), "cta"
     )
 
     override fun toString(): String = "GeneratedJsonAdapter(ProductResponse.SingleRoutePass)"
 
     override fun fromJson(reader: JsonReader): SingleRoutePass {
-        var details: String? = null
-        // Set flags let an explicit null overwrite the default. Without them, null would look the
-        // same as a missing key.
-        var isDetailsSet = false
         var productId: String? = null
-        var promoCode: String? = null
-        var isPromoCodeSet = false
-        var promoSubtitle: String? = null
-        var isPromoSubtitleSet = false
-        var promoText: String? = null
-        var isPromoTextSet = false
-        var promoTitle: String? = null
-        var isPromoTitleSet = false
         var title: String? = null
+        var cta: String? = null
+        var isCtaSet = false
+        var price: String? = null
+        var isPriceSet = false
+        var terms: String? = null
+        var isTermsSet = false
+        var trialPrice: String? = null
+        var isTrialPriceSet = false
+        var trialTerms: String? = null
+        var isTrialTermsSet = false
 
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
-                0 -> {
-                    details = stringAdapter.fromJson(reader)
-                    isDetailsSet = true
-                }
+                0 -> productId = stringAdapter.fromJson(reader)
+                    ?: throw unexpectedNull("productId", "productId", reader)
 
-                1 -> productId =
-                    productIdAdapter.fromJson(reader) ?: throw unexpectedNull(
-                        "productId", "productId", reader
-                    )
+                1 -> title = stringAdapter.fromJson(reader)
+                    ?: throw unexpectedNull("title", "title", reader)
 
                 2 -> {
-                    promoCode = stringAdapter.fromJson(reader)
-                    isPromoCodeSet = true
+                    cta = nullableStringAdapter.fromJson(reader)
+                    isCtaSet = true
                 }
 
                 3 -> {
-                    promoSubtitle = stringAdapter.fromJson(reader)
-                    isPromoSubtitleSet = true
+                    price = nullableStringAdapter.fromJson(reader)
+                    isPriceSet = true
                 }
 
                 4 -> {
-                    promoText = stringAdapter.fromJson(reader)
-                    isPromoTextSet = true
+                    terms = nullableStringAdapter.fromJson(reader)
+                    isTermsSet = true
                 }
 
                 5 -> {
-                    promoTitle = stringAdapter.fromJson(reader)
-                    isPromoTitleSet = true
+                    trialPrice = nullableStringAdapter.fromJson(reader)
+                    isTrialPriceSet = true
                 }
 
-                // title is read with productIdAdapter. Both are String adapters, so the only extra
-                // check is the null throw.
-                6 -> title = productIdAdapter.fromJson(reader) ?: throw unexpectedNull(
-                    "title", "title", reader
-                )
+                6 -> {
+                    trialTerms = nullableStringAdapter.fromJson(reader)
+                    isTrialTermsSet = true
+                }
 
                 -1 -> {
-                    // Unrecognized keys are skipped together with their values.
+                    // Unknown keys are dropped along with their values.
                     reader.skipName()
                     reader.skipValue()
                 }
             }
         }
         reader.endObject()
-        // Fields absent from the JSON keep the values SingleRoutePass() starts with. A repeated
-        // key ends with the last value read.
+        // Building on a default instance lets optional fields the JSON left out keep their
+        // defaults, while a missing required field throws.
         return SingleRoutePass().let {
-            it.details = if (isDetailsSet) details else it.details
-            it.productId = productId ?: it.productId
-            it.promoCode = if (isPromoCodeSet) promoCode else it.promoCode
-            it.promoSubtitle = if (isPromoSubtitleSet) promoSubtitle else it.promoSubtitle
-            it.promoText = if (isPromoTextSet) promoText else it.promoText
-            it.promoTitle = if (isPromoTitleSet) promoTitle else it.promoTitle
-            it.title = title ?: it.title
+            it.productId = productId ?: throw missingProperty("productId", "productId", reader)
+            it.title = title ?: throw missingProperty("title", "title", reader)
+            it.cta = if (isCtaSet) cta else it.cta
+            it.price = if (isPriceSet) price else it.price
+            it.terms = if (isTermsSet) terms else it.terms
+            it.trialPrice = if (isTrialPriceSet) trialPrice else it.trialPrice
+            it.trialTerms = if (isTrialTermsSet) trialTerms else it.trialTerms
             it
         }
     }
 
     override fun toJson(writer: JsonWriter, value: SingleRoutePass?) {
-        // Writing null throws. Use nullSafe() for nullable writes.
+        // Writing null throws. Wrap this adapter with nullSafe() to allow it.
         value ?: throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
 
         writer.beginObject()
-        writer.name("details")
-        stringAdapter.toJson(writer, value.details)
         writer.name("productId")
-        productIdAdapter.toJson(writer, value.productId)
-        writer.name("promoCode")
-        stringAdapter.toJson(writer, value.promoCode)
-        writer.name("promoSubtitle")
-        stringAdapter.toJson(writer, value.promoSubtitle)
-        writer.name("promoText")
-        stringAdapter.toJson(writer, value.promoText)
-        writer.name("promoTitle")
-        stringAdapter.toJson(writer, value.promoTitle)
+        stringAdapter.toJson(writer, value.productId)
         writer.name("title")
-        productIdAdapter.toJson(writer, value.title)
+        stringAdapter.toJson(writer, value.title)
+        writer.name("cta")
+        nullableStringAdapter.toJson(writer, value.cta)
+        writer.name("price")
+        nullableStringAdapter.toJson(writer, value.price)
+        writer.name("terms")
+        nullableStringAdapter.toJson(writer, value.terms)
+        writer.name("trialPrice")
+        nullableStringAdapter.toJson(writer, value.trialPrice)
+        writer.name("trialTerms")
+        nullableStringAdapter.toJson(writer, value.trialTerms)
         writer.endObject()
     }
 }

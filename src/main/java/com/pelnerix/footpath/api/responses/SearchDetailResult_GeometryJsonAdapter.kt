@@ -12,15 +12,11 @@ import com.squareup.moshi.internal.Util
 class SearchDetailResult_GeometryJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<Geometry>() {
-  /**
-   * The JSON key "location" fills the location property. Only the local variable is named
-   * coordinates.
-   */
-  private val options: JsonReader.Options = JsonReader.Options.of("location", "region")
+  private val options: JsonReader.Options = JsonReader.Options.of("coordinates", "region")
 
   private val listOfDoubleAdapter: JsonAdapter<List<Double>> =
       moshi.adapter(Types.newParameterizedType(List::class.java,
-      Double::class.javaObjectType), setOf(), "location")
+      Double::class.javaObjectType), setOf(), "coordinates")
 
   private val regionAdapter: JsonAdapter<Region> = moshi.adapter(Region::class.java, setOf(),
       "region")
@@ -35,10 +31,10 @@ class SearchDetailResult_GeometryJsonAdapter(
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
-        // Unlike region, a null location is rejected, because the list adapter's result must be
+        // Unlike region, a null coordinates list is rejected, because the list adapter's result must be
         // non-null.
         0 -> coordinates = listOfDoubleAdapter.fromJson(reader) ?: throw
-            Util.unexpectedNull("location", "location", reader)
+            Util.unexpectedNull("coordinates", "coordinates", reader)
         1 -> {
           region = regionAdapter.fromJson(reader)
           region_set = true
@@ -52,7 +48,7 @@ class SearchDetailResult_GeometryJsonAdapter(
     }
     reader.endObject()
     return Geometry().apply {
-      this.location = coordinates ?: this.location
+      this.coordinates = coordinates ?: throw Util.missingProperty("coordinates", "coordinates", reader)
       // Checks region_set instead of using "?:", so an explicit null region still reaches the
       // property.
       this.region = if (region_set) region else this.region
@@ -64,8 +60,8 @@ class SearchDetailResult_GeometryJsonAdapter(
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
-    writer.name("location")
-    listOfDoubleAdapter.toJson(writer, value_.location)
+    writer.name("coordinates")
+    listOfDoubleAdapter.toJson(writer, value_.coordinates)
     writer.name("region")
     regionAdapter.toJson(writer, value_.region)
     writer.endObject()

@@ -19,6 +19,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.tan
+import timber.log.Timber
 
 @SuppressLint("MissingPermission")
 class LocationTracker(context: Context) : TrackRecorder(context) {
@@ -46,7 +47,7 @@ class LocationTracker(context: Context) : TrackRecorder(context) {
                         getHeadingFromRotation(currentRotation)
 
                     // Use current game rotation, or use currentRotation if game rotation not available
-                    val latestRotation = getGameRotation() ?: currentRotation
+                    val latestRotation = gameRotation ?: currentRotation
                     val latestBearing = getHeadingFromRotation(latestRotation)
                     headingHistory.add(locationBearing)
 
@@ -140,7 +141,7 @@ class LocationTracker(context: Context) : TrackRecorder(context) {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            l.a.a.a("Missing required " +
+            Timber.d("Missing required " +
                 "location permissions")
             return
         }
@@ -148,13 +149,13 @@ class LocationTracker(context: Context) : TrackRecorder(context) {
         // Set before any request is made, so a second call returns at the guard above.
         isPaused = true
 
-        l.a.a.a("Starting location updates")
+        Timber.d("Starting location updates")
 
         super.startSensors()
 
         val locationRequest = LocationRequest().apply {
-            p(settings.updateIntervalMillis)
-            R(settings.requestPriority)
+            setInterval(settings.updateIntervalInMillis)
+            setPriority(settings.requestPriority)
         }
 
         // Callbacks arrive on the main thread.
@@ -184,7 +185,7 @@ class LocationTracker(context: Context) : TrackRecorder(context) {
         }
 
         fusedClient.removeLocationUpdates(locationCallback)
-        l.a.a.a("Stopping location updates")
+        Timber.d("Stopping location updates")
 
         super.stopSensors()
 
@@ -211,7 +212,7 @@ class LocationTracker(context: Context) : TrackRecorder(context) {
     private fun handleNmeaSentence(message: String, timestamp: Long) {
         val splitMessage = message.split(",")
         // GGA fix data
-        if (splitMessage[0].toUpperCase().endsWith("GGA")) {
+        if (splitMessage[0].uppercase().endsWith("GGA")) {
             val fixQuality = if (splitMessage.size > 6 && splitMessage[6].isNotBlank()) splitMessage[6].toInt() else null
             val satellites = if (splitMessage.size > 7 && splitMessage[7].isNotBlank()) splitMessage[7].toInt() else null
             val horizontalDilution = if (splitMessage.size > 8) splitMessage[8] else null

@@ -1,5 +1,6 @@
 package com.pelnerix.footpath.guidance.tracking
 
+import android.content.Context
 import com.pelnerix.footpath.api.clampedTo
 import com.pelnerix.footpath.utils.GeoLines
 import java.util.Date
@@ -8,7 +9,7 @@ import java.util.TimerTask
 import kotlin.math.min
 import kotlin.random.Random
 
-class SimulationTracker protected constructor() : TrackRecorder() {
+class SimulationTracker protected constructor(context: Context) : TrackRecorder(context) {
     private var simulationTimer: Timer? = null
     private var progress = 0.0
     private var speedMultiplier = 0.0
@@ -29,8 +30,8 @@ class SimulationTracker protected constructor() : TrackRecorder() {
             simulationTimer?.cancel()
             return
         }
-        val simulatedPoint = GeoLines.shared.pointAtDistance(
-            null,
+        val simulatedPoint = GeoLines.pointAlongLine(
+            listOf(),
             (progress * 0.0)
         )
         val latLng = simulatedPoint?.point

@@ -9,13 +9,8 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.os.Build
 import com.pelnerix.footpath.FootpathApplication
-import com.pelnerix.footpath.api.deviceMotionPointJsonAdapter
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.api.secondsSince
-import com.pelnerix.footpath.api.trackJsonAdapter
-import com.pelnerix.footpath.api.trackMetadataJsonAdapter
-import com.pelnerix.footpath.api.trackMotionIntervalJsonAdapter
-import com.pelnerix.footpath.api.trackPointJsonAdapter
-import com.pelnerix.footpath.api.trackStatIntervalJsonAdapter
 import com.pelnerix.footpath.battery.BatteryStatus
 import com.pelnerix.footpath.database.DatabaseTemporaryTrackEvent
 import com.pelnerix.footpath.models.ContextEventType
@@ -29,10 +24,9 @@ import com.pelnerix.footpath.models.TrackSegment
 import com.pelnerix.footpath.models.TrackSplit
 import com.pelnerix.footpath.models.TrackStatInterval
 import com.pelnerix.footpath.tracks.addPoint
-import com.pelnerix.footpath.tracks.splitTrack
+import com.pelnerix.footpath.tracks.splits
 import com.pelnerix.footpath.tracks.updateStats
 import com.pelnerix.footpath.utils.Quaternion
-import com.pelnerix.footpath.utils.UnitPreferences
 import com.pelnerix.footpath.utils.Vector3
 import com.mapbox.geojson.Point
 import com.mapbox.turf.TurfMeasurement
@@ -80,15 +74,15 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
     private var batteryState = 0
     private var appState = 0
 
-    private val trackJsonAdapter: JsonAdapter<Track> = Track.trackJsonAdapter()
-    private val trackPointJsonAdapter: JsonAdapter<TrackPoint> = TrackPoint.trackPointJsonAdapter()
+    private val trackJsonAdapter: JsonAdapter<Track> = Track.jsonAdapter
+    private val trackPointJsonAdapter: JsonAdapter<TrackPoint> = TrackPoint.jsonAdapter
     private val trackStatIntervalJsonAdapter: JsonAdapter<TrackStatInterval> =
-        TrackStatInterval.trackStatIntervalJsonAdapter()
-    private val trackMetadataJsonAdapter: JsonAdapter<TrackMetadata> = TrackMetadata.trackMetadataJsonAdapter()
+        TrackStatInterval.jsonAdapter
+    private val trackMetadataJsonAdapter: JsonAdapter<TrackMetadata> = TrackMetadata.jsonAdapter
     private val trackMotionIntervalJsonAdapter: JsonAdapter<TrackMotionInterval> =
-        TrackMotionInterval.trackMotionIntervalJsonAdapter()
+        TrackMotionInterval.jsonAdapter
     private val deviceMotionPointJsonAdapter: JsonAdapter<DeviceMotionPoint> =
-        DeviceMotionPoint.deviceMotionPointJsonAdapter()
+        DeviceMotionPoint.jsonAdapter
 
     val isSegmentStarted get() = this.segmentStarted
 
@@ -240,12 +234,12 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
 
         val forwardVector = Vector3(0f, 0f, -1f)
 
-        val swingTwist = deviceRotation.times(
+        val swingTwist = deviceRotation.multiply(
             forwardVector.toQuaternion(0f)
-        ).swingTwist(forwardVector)
+        ).swingTwistDecompose(forwardVector)
 
-        val twistAxis = swingTwist.twist.vectorPart().normalized()
-        val twistAngle = swingTwist.twist.vectorPart().x
+        val twistAxis = swingTwist.twist.toAxisAngle().axis
+        val twistAngle = swingTwist.twist.toAxisAngle().theta
 
         heading = twistAxis.z * -1f * (twistAngle * 180f / PI)
 
@@ -261,16 +255,16 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
             // Correct by the roll around the device's x axis
             val rightVector = Vector3(1f, 0f, 0f)
 
-            val bankRotation = deviceRotation.times(rightVector.toQuaternion(-90f))
-            val bankAttitude = bankRotation.toAttitude()
+            val bankRotation = deviceRotation.multiply(rightVector.toQuaternion(-90f))
+            val bankAttitude = bankRotation.toEulerAngles()
 
             bank += (bankAttitude.roll * 180 / PI) * (if (deviceColumns) 1 else -1)
         } else {
             // Correct by the roll when the device is pitched beyond 60 degrees
             val upVector = Vector3(0f, 0f, 1f)
 
-            val pitchRotation = deviceRotation.times(upVector.toQuaternion(-90f))
-            val pitchAttitude = pitchRotation.toAttitude()
+            val pitchRotation = deviceRotation.multiply(upVector.toQuaternion(-90f))
+            val pitchAttitude = pitchRotation.toEulerAngles()
             var pitch = (pitchAttitude.pitch * -180f * 1.0f) / PI
             val roll = (pitchAttitude.roll * 180.0f) / PI
 
@@ -308,12 +302,12 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
      */
     fun getRelativeHeadingOffset(deviceRotation: Quaternion): Double {
         if (null != lastLocationRotation && null != lastLocationRotation!!.relativeRotation) {
-            val relativeRotation = deviceRotation.times(
+            val relativeRotation = deviceRotation.multiply(
                 lastLocationRotation!!.relativeRotation!!.conjugate().normalize()
             )
 
-            val swingTwist = relativeRotation.swingTwist(Vector3(0f, 0f, -1f))
-            var zRelativeHeading = swingTwist.swing.vectorPart().x * 180f
+            val swingTwist = relativeRotation.swingTwistDecompose(Vector3(0f, 0f, -1f))
+            var zRelativeHeading = swingTwist.swing.toAxisAngle().theta * 180f
 
             return zRelativeHeading / PI
         }
@@ -349,7 +343,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
 
         track.trackPoints.last().startTime = Date()
 
-        updateStats(track)
+        track.updateStats()
 
         // Only the track's descriptive fields are copied, so the queued Track event carries no
         // points.
@@ -406,7 +400,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
             track.trackPoints.last().endTime = Date()
         }
 
-        updateStats(track)
+        track.updateStats()
 
         pendingEntries.add(
             DatabaseTemporaryTrackEvent(
@@ -448,7 +442,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
 
     private fun createBatteryLevelMetadata(): TrackMetadata {
         // Stored in thousandths: a 0.734 charge becomes 734; negative fractions become 0.
-        val level = 1000.times(max(batteryMonitor.chargeFraction, 0.0f)).toInt()
+        val level = 1000.times(max(batteryMonitor.getChargeFraction(), 0.0f)).toInt()
         // Any battery-level entry restarts the 60-second timer in recordLocation.
         lastBatteryUpdate = Date()
         return TrackMetadata(Date(), ContextEventType.BatteryLevel, level)
@@ -457,11 +451,11 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
     private fun createBatteryStateMetadata(): TrackMetadata {
         // 1 = unplugged, 2 = charging or full, 0 = unknown
         val batteryState = when {
-            batteryMonitor.isDischarging -> {
+            batteryMonitor.isDischarging() -> {
                 1
             }
 
-            batteryMonitor.isCharging || batteryMonitor.isFull -> {
+            batteryMonitor.isCharging() || batteryMonitor.isFull() -> {
                 2
             }
 
@@ -506,13 +500,13 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
             }
 
             if (location.hasAccuracy()) {
-                trackPoint.horizontalAccuracy = location.accuracy
+                trackPoint.horizontalAccuracy = location.accuracy.toDouble()
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (location.hasVerticalAccuracy()) {
                     trackPoint.verticalAccuracy =
-                        location.verticalAccuracyMeters
+                        location.verticalAccuracyMeters.toDouble()
                 }
             }
 
@@ -531,8 +525,8 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
         }
 
         // Battery, app-state and distance checks run even when the point was rejected.
-        if (secondsSince(Date(), lastBatteryUpdate) > 60) {
-            Timber.d("Updating battery level ${batteryMonitor.chargeFraction} charging:${batteryMonitor.isCharging} full:${batteryMonitor.isFull}")
+        if (Date().secondsSince(lastBatteryUpdate) > 60) {
+            Timber.d("Updating battery level ${batteryMonitor.getChargeFraction()} charging:${batteryMonitor.isCharging()} full:${batteryMonitor.isFull()}")
 
             trackMetadata(createBatteryLevelMetadata())
         }
@@ -565,7 +559,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
         val unit: DistanceUnit
         val unitConversionFactor: Double
         // Units other than the first two ordinals return without announcing any split.
-        when (UnitPreferences.current(context).ordinal) {
+        when (com.pelnerix.footpath.utils.DistanceUnit.getCurrentUnits(context).ordinal) {
             0 -> {
                 unit = DistanceUnit.Kilometer
                 unitConversionFactor = 1000.0
@@ -585,7 +579,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
         // calls. Example: at 2.3 km with 1 already announced, a split is reported and 2 becomes
         // the mark.
         if (distanceValue > announcedDistance + distanceSnapshotRate) {
-            val splits = track.splitTrack(unit, distanceSnapshotRate.toDouble(), false)
+            val splits = track.splits(unit, distanceSnapshotRate.toDouble(), false)
 
             // Only the last completed split is reported.
             splits.lastOrNull()?.let {

@@ -7,6 +7,7 @@ import android.os.IBinder
 import com.pelnerix.footpath.analytics.Analytics
 import com.pelnerix.footpath.guidance.TrackManager
 import kotlin.random.Random
+import timber.log.Timber
 
 /**
  * Random per instance, so log lines from different service instances can be told apart.
@@ -19,7 +20,7 @@ class TrackerService : Service() {
      * start and stop.
      */
     fun pause() {
-        l.a.a.a("pause() $logTag")
+        Timber.d("pause() $logTag")
         val trackManager = TrackManager.getInstance()
             ?: error("TrackManager must be initialized")
         trackManager.pauseTracking()
@@ -28,7 +29,7 @@ class TrackerService : Service() {
     }
 
     fun resume() {
-        l.a.a.a("resume() $logTag")
+        Timber.d("resume() $logTag")
         startForegroundTracking()
         val trackManager = TrackManager.getInstance()
             ?: error("TrackManager must be initialized")
@@ -36,7 +37,7 @@ class TrackerService : Service() {
     }
 
     fun start() {
-        l.a.a.a("start() $logTag")
+        Timber.d("start() $logTag")
         startForegroundTracking()
         val trackManager = TrackManager.getInstance()
             ?: error("TrackManager must be initialized")
@@ -44,7 +45,7 @@ class TrackerService : Service() {
     }
 
     fun stop() {
-        l.a.a.a("stop() $logTag")
+        Timber.d("stop() $logTag")
         val trackManager = TrackManager.getInstance()
             ?: error("TrackManager must be initialized")
         trackManager.stopPlayback()
@@ -65,38 +66,38 @@ class TrackerService : Service() {
     private val binder = LocalBinder()
 
     override fun onBind(intent: Intent?): IBinder {
-        l.a.a.a("onBind() $logTag")
+        Timber.d("onBind() $logTag")
         return binder
     }
 
     override fun onCreate() {
-        l.a.a.a("onCreate() $logTag")
+        Timber.d("onCreate() $logTag")
         super.onCreate()
     }
 
     override fun onDestroy() {
-        l.a.a.a("onDestroy() $logTag")
+        Timber.d("onDestroy() $logTag")
         super.onDestroy()
     }
 
     override fun onRebind(intent: Intent?) {
-        l.a.a.a("onRebind() $logTag")
+        Timber.d("onRebind() $logTag")
         super.onRebind(intent)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        l.a.a.a("onStartCommand() $logTag")
+        Timber.d("onStartCommand() $logTag")
         // The two extras are checked independently; if both are set, pause runs before resume.
         if (intent?.getBooleanExtra("pause", false) == true) {
             pause()
-            Analytics.logEvent(
+            Analytics.logButtonPressed(
                 "tracker-notification",
                 "pause"
             )
         }
         if (intent?.getBooleanExtra("resume", false) == true) {
             resume()
-            Analytics.logEvent(
+            Analytics.logButtonPressed(
                 "tracker-notification",
                 "resume"
             )
@@ -107,7 +108,7 @@ class TrackerService : Service() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        l.a.a.a("onUnbind() $logTag")
+        Timber.d("onUnbind() $logTag")
         // Returning true makes the system call onRebind when clients bind again.
         return true
     }

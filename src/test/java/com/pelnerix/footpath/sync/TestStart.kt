@@ -1,0 +1,61 @@
+package com.pelnerix.footpath.sync
+
+import android.app.Application
+import com.pelnerix.footpath.api.FootpathApiRepository
+import com.pelnerix.footpath.auth.AuthManager
+import com.pelnerix.footpath.database.AppDatabaseHolder
+import com.pelnerix.footpath.database.ListRepository
+import com.pelnerix.footpath.database.ListRouteRepository
+import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.database.TemporaryTrackRepository
+import com.pelnerix.footpath.database.TrackDaoProvider
+import com.pelnerix.footpath.database.TrackRepository
+import com.pelnerix.footpath.offline.OfflineManager
+import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * What the tests of sync, store, offline and guidance share. Singletons outlive a test in
+ * Robolectric's sandbox, so each test builds again, on its own files, those that
+ * FootpathApplication.onCreate creates.
+ */
+object TestStart {
+    /** Installed before the Application starts (from @BeforeClass): AuthManager needs it. */
+    fun keyStore() = AndroidKeyStoreStandIn.install()
+
+    fun singletons(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        keyStore()
+        AppDatabaseHolder.setInstance(AppDatabaseHolder(app))
+        RouteRepository.instance = null
+        RouteRepository.initialize(app)
+        TrackRepository.setInstance(TrackRepository(app))
+        ListRepository.setInstance(ListRepository(app))
+        ListRouteRepository.setInstance(ListRouteRepository(app))
+        TrackDaoProvider.setInstance(TrackDaoProvider(app))
+        TemporaryTrackRepository.instance = null
+        TemporaryTrackRepository.initialize(app)
+        AuthManager.initialize(app)
+        OfflineManager.instance = OfflineManager(app)
+        return app
+    }
+
+    /** Points the app's API client at [server]; the setting is read when the client is built. */
+    fun backend(server: MockWebServer) {
+        System.setProperty("footpath.baseUrl", server.url("/").toString())
+        FootpathApiRepository::class.java.getDeclaredField("sharedInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper, where Dispatchers.Main and the stand-ins' callbacks run, until [done]. */
+    fun idleUntil(done: () -> Boolean) {
+        repeat(2000) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out")
+    }
+}

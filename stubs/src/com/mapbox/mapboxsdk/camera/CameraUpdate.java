@@ -1,0 +1,9 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), which no registry serves: only the
+// members the app calls. It keeps what the app sets and calls its callbacks; it draws no map.
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+public interface CameraUpdate {
+  CameraPosition getCameraPosition(MapboxMap mapboxMap);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), which no registry serves: only the
+// members the app calls. It keeps what the app sets and calls its callbacks; it draws no map.
+package com.mapbox.mapboxsdk.location;
+
+public interface OnLocationCameraTransitionListener {
+  void onLocationCameraTransitionFinished(int cameraMode);
+
+  void onLocationCameraTransitionCanceled(int cameraMode);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), which no registry serves: only the
+// members the app calls. It keeps what the app sets and calls its callbacks; it draws no map.
+package com.mapbox.mapboxsdk.style.layers;
+
+public class PaintPropertyValue<T> extends PropertyValue<T> {
+  public PaintPropertyValue(String name, T value) {
+    super(name, value);
+  }
+}

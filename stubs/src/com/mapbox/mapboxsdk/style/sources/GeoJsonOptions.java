@@ -1,0 +1,8 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), which no registry serves: only the
+// members the app calls. It keeps what the app sets and calls its callbacks; it draws no map.
+package com.mapbox.mapboxsdk.style.sources;
+
+import java.util.HashMap;
+
+public class GeoJsonOptions extends HashMap<String, Object> {
+}
