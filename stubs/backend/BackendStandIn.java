@@ -89,7 +89,7 @@ public class BackendStandIn {
   }
 
   static Map<String, Object> error(int code, String message) {
-    return map("code", code, "error", message, "errors", List.of(map("msg", message)));
+    return map("code", code, "error", message, "errors", map("request", map("msg", message)));
   }
 
   // ------------------------------------------------------------------ routing table

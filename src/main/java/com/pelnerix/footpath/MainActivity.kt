@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     setSupportActionBar(findViewById(R.id.toolbar))
     navigation.setOnNavigationItemSelectedListener(BottomNavListener(this))
     menuBehavior.addBottomSheetCallback(BottomSheetCallback(this))
+    menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
     if (savedInstanceState == null) restoreLastList()
@@ -75,12 +77,16 @@ class MainActivity : AppCompatActivity() {
 
   /** Shows the nav host that owns the given controller and hides the other two. */
   fun navigate(navController: NavController) {
+    val transaction = supportFragmentManager.beginTransaction()
     for (id in NAV_HOSTS) {
       val host = supportFragmentManager.findFragmentById(id) as NavHostFragment
       val selected = host.navController == navController
       findViewById<View>(id).visibility = if (selected) View.VISIBLE else View.GONE
-      if (selected) supportFragmentManager.beginTransaction().setPrimaryNavigationFragment(host).commit()
+      // Only the shown host runs its screens; the others keep their back stacks.
+      transaction.setMaxLifecycle(host, if (selected) Lifecycle.State.RESUMED else Lifecycle.State.CREATED)
+      if (selected) transaction.setPrimaryNavigationFragment(host)
     }
+    transaction.commit()
   }
 
   fun showMenu() {

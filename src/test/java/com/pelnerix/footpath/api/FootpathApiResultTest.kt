@@ -2,9 +2,7 @@ package com.pelnerix.footpath.api
 
 import com.pelnerix.footpath.api.responses.ErrorReason
 import com.pelnerix.footpath.api.responses.ErrorResponse
-import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.ActivityType
-import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -15,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** A backend call answered on loopback (reached through "footpath.baseUrl") as the ApiResult callers read. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +26,6 @@ class FootpathApiResultTest {
   fun pointAtServer() {
     server.start()
     System.setProperty("footpath.baseUrl", server.url("/").toString())
-    AndroidKeyStoreStandIn.install()
-    AuthManager.initialize(RuntimeEnvironment.getApplication())
     api = FootpathApiRepository()
   }
 

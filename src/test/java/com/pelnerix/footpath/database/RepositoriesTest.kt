@@ -5,13 +5,10 @@ import androidx.paging.PagingData
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import com.mapbox.geojson.Point
-import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.ListRoute
 import com.pelnerix.footpath.models.Place
 import com.pelnerix.footpath.models.Route
-import com.pelnerix.footpath.offline.OfflineManager
-import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -20,7 +17,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -33,20 +29,15 @@ import org.robolectric.RuntimeEnvironment
 class RepositoriesTest {
   private val app = RuntimeEnvironment.getApplication()
 
+  /** Fresh holders on this test's files, as FootpathApplication.onCreate makes them (singletons outlive a test). */
   @Before
   fun openAsTheAppDoes() {
-    AndroidKeyStoreStandIn.install()
-    AuthManager.initialize(app)
     AppDatabaseHolder.setInstance(AppDatabaseHolder(app))
     RouteRepository.instance = null
     RouteRepository.initialize(app)
     ListRepository.setInstance(ListRepository(app))
     ListRouteRepository.setInstance(ListRouteRepository(app))
-    OfflineManager.instance = OfflineManager(app)
   }
-
-  @After
-  fun close() = AppDatabaseHolder.getInstance()!!.database.close()
 
   private fun route(title: String, locality: String) = Route().apply {
     name = title
