@@ -74,6 +74,7 @@ public class BackendStandIn {
       status = 400;
       body = error(400, String.valueOf(e.getMessage()));
     }
+    System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
     byte[] out;
     if (body instanceof String) {
       out = ((String) body).getBytes(StandardCharsets.UTF_8);
@@ -210,14 +211,14 @@ public class BackendStandIn {
   static Map<String, Object> unpaid() {
     return map("productId", null, "productTitle", null, "eligibleForTrial", true, "inTrialPeriod", false,
         "joinedAt", null, "expiresAt", null, "autoRenews", false, "renewalProductId", null, "legacy", false,
-        "routeIds", List.of(), "trackIds", List.of(), "unactivatedPasses", 0);
+        "routeIds", List.of(), "trackIds", List.of(), "unactivatedPasses", List.of());
   }
 
   static String token(long userId) {
     Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
     long now = Instant.now().getEpochSecond();
     String head = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-    String claims = b64.encodeToString(Json.write(map("id", userId, "iat", now, "exp", now + 30 * 86400))
+    String claims = b64.encodeToString(Json.write(map("id", String.valueOf(userId), "iat", now, "exp", now + 30 * 86400))
         .getBytes(StandardCharsets.UTF_8));
     return head + "." + claims + "." + b64.encodeToString(sign(head + "." + claims));
   }
@@ -239,7 +240,7 @@ public class BackendStandIn {
     if (parts.length != 3 || !Arrays.equals(Base64.getUrlDecoder().decode(parts[2]), sign(parts[0] + "." + parts[1])))
       throw new Reply(401, error(401, "Invalid token"));
     Map<String, Object> claims = asMap(Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)));
-    Map<String, Object> u = users.get(((Number) claims.get("id")).longValue());
+    Map<String, Object> u = users.get(Long.parseLong(String.valueOf(claims.get("id"))));
     if (u == null) throw new Reply(410, error(410, "The account no longer exists"));
     return u;
   }
@@ -502,7 +503,7 @@ public class BackendStandIn {
             "matches", List.of(map("length", q.length(), "offset", 0))));
       }
     }
-    return map("results", results, "source", "stand-in");
+    return map("results", results, "source", 0);
   }
 
   static Object details(String id) {
@@ -515,7 +516,7 @@ public class BackendStandIn {
         "components", List.of(map("text", f[0], "type", "name")),
         "geometry", map("coordinates", List.of(lon, lat), "location", List.of(lon, lat),
             "region", map("ne", List.of(lon + 0.005, lat + 0.005), "sw", List.of(lon - 0.005, lat - 0.005))),
-        "id", id, "name", f[0]), "source", "stand-in");
+        "id", id, "name", f[0]), "source", 0);
   }
 
   /** The plans on sale; the texts follow the asked language where the catalogue has it. */

@@ -38,7 +38,7 @@ class RoutingService {
                 .addInterceptor(loggingInterceptor)
                 .build()
 
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(PointAdapter()).build()
 
         val retrofit =
             Retrofit.Builder()
