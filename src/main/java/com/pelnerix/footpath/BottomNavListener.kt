@@ -37,12 +37,6 @@ class BottomNavListener(
         // host, not the previous one.
         MainActivity.onNavHostReady(activity, fragment)
 
-        // Tear down the view of the selected nav host's top fragment.
-        MainActivity.getNavHostFragment(activity)?.childFragmentManager?.apply {
-            // Only the topmost child fragment is torn down. Nothing happens if the host has no
-            // children.
-            fragments.lastOrNull()?.onDestroyView()
-        }
         activity.invalidateOptionsMenu()
         activity.navigate(MainActivity.getNavController(activity)!!)
         return true

@@ -85,6 +85,8 @@ class TrackListFragment : Fragment() {
         emptyState.visibility = View.GONE
 
         adapter = TrackListAdapter()
+        // The paged updates come with positions that leave out row 0, so every row is bound again.
+        adapter.addOnPagesUpdatedListener { adapter.notifyDataSetChanged() }
         adapter.addLoadStateListener { state ->
             emptyState.visibility = View.GONE
             when (state.source.refresh) {

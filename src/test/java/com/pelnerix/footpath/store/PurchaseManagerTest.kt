@@ -37,7 +37,10 @@ class PurchaseManagerTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        TestStart.backend(null)
+    }
 
     private fun status(expiresInHours: Double?, autoRenews: Boolean) = EliteStatus(
         "elite.year", "Elite", false, false, null,

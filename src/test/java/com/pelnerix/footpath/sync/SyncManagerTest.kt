@@ -28,7 +28,10 @@ class SyncManagerTest {
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        TestStart.backend(null)
+    }
 
     @Test
     fun localRouteGoesUpAndPagedListsComeDown() {

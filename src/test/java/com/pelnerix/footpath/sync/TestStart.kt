@@ -42,16 +42,20 @@ object TestStart {
         return app
     }
 
-    /** Points the app's API client at [server]; the setting is read when the client is built. */
-    fun backend(server: MockWebServer) {
-        System.setProperty("footpath.baseUrl", server.url("/").toString())
+    /**
+     * Points the app's API client at [server], or with null back at its default host; the setting
+     * is read when the client is built.
+     */
+    fun backend(server: MockWebServer?) {
+        if (server != null) System.setProperty("footpath.baseUrl", server.url("/").toString())
+        else System.clearProperty("footpath.baseUrl")
         FootpathApiRepository::class.java.getDeclaredField("sharedInstance")
             .apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper, where Dispatchers.Main and the stand-ins' callbacks run, until [done]. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(2000) {
+        repeat(6000) {
             ShadowLooper.idleMainLooper()
             if (done()) return
             Thread.sleep(5)

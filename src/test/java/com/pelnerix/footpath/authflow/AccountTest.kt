@@ -1,0 +1,97 @@
+package com.pelnerix.footpath.authflow
+
+import android.widget.TextView
+import com.pelnerix.footpath.R
+import com.pelnerix.footpath.auth.AuthManager
+import com.pelnerix.footpath.settings.Backend
+import com.pelnerix.footpath.settings.SettingsTab
+import com.pelnerix.footpath.settings.tap
+import com.pelnerix.footpath.settings.type
+import com.pelnerix.footpath.sync.TestStart
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The account rows of the settings tab, used as a person uses them. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val backend = Backend()
+    private lateinit var tab: SettingsTab
+
+    @Before
+    fun setUp() {
+        backend.start()
+        tab = SettingsTab()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun logIn() {
+        val auth = tab.open("login", AuthActivity::class.java)
+        auth.type(R.id.login_textfield_email, "ada@example.com")
+        auth.type(R.id.login_textfield_password, "secret")
+        auth.tap(R.id.login_button)
+        tab.back(auth)
+    }
+
+    @Test
+    fun signUpThenLogInShowsTheAccount() {
+        assertFalse(tab.row("account").isVisible)
+        val auth = tab.open("signup", AuthActivity::class.java)
+        auth.type(R.id.signup_textfield_first_name, "Ada")
+        auth.type(R.id.signup_textfield_last_name, "Hill")
+        auth.type(R.id.signup_textfield_email, "ada@example.com")
+        auth.type(R.id.signup_textfield_password, "secret")
+        auth.tap(R.id.signup_button)
+        tab.back(auth)
+
+        val signUp = backend.received("POST /v2/users ").single()
+        assertTrue(signUp, "\"firstName\":\"Ada\"" in signUp && "\"email\":\"ada@example.com\"" in signUp)
+        assertTrue(backend.received("POST /v2/authenticate ").single().contains("ada@example.com"))
+        assertTrue(tab.row("account").isVisible)
+        assertEquals("ada@example.com", tab.row("account").summary)
+        assertFalse(tab.row("signup").isVisible)
+    }
+
+    @Test
+    fun profileEditIsSent() {
+        logIn()
+        val account = tab.open("account", AccountSettingsActivity::class.java)
+        val lastName = account.findViewById<TextView>(R.id.account_settings_textfield_last_name)
+        // The profile comes from the backend.
+        TestStart.idleUntil { lastName.text.toString() == "Hill" }
+        account.type(R.id.account_settings_textfield_last_name, "Stone")
+        account.tap(R.id.account_settings_button_save)
+        TestStart.idleUntil { AuthManager.instance.lastName == "Stone" }
+
+        val patch = backend.received("PATCH /v2/me ").single()
+        assertTrue(patch, "\"lastName\":\"Stone\"" in patch && "\"firstName\":\"Ada\"" in patch)
+    }
+
+    @Test
+    fun logOutClearsTheAccount() {
+        logIn()
+        assertEquals("ada@example.com", tab.row("account").summary)
+        tab.click("logout")
+        TestStart.idleUntil { !tab.row("account").isVisible }
+
+        assertNull(tab.row("account").summary)
+        assertTrue(tab.row("login").isVisible)
+        assertFalse(AuthManager.instance.hasAuthToken)
+        assertNull(AuthManager.instance.email)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun keyStore() = TestStart.keyStore()
+    }
+}

@@ -1,0 +1,90 @@
+package com.pelnerix.footpath.lists
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelnerix.footpath.MainActivity
+import com.pelnerix.footpath.R
+import com.pelnerix.footpath.database.ListRepository
+import com.pelnerix.footpath.database.ListRouteRepository
+import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.models.List
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The lists tab as a person uses it, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class ListsScreenTest {
+  private val hosts = listOf(R.id.lists_nav_host_fragment, R.id.tracks_nav_host_fragment, R.id.settings_nav_host_fragment)
+
+  private fun shownHosts(activity: MainActivity) = hosts.filter { activity.findViewById<View>(it).visibility == View.VISIBLE }
+
+  @Test
+  fun theAppStartsOnTheListsTab() {
+    val activity = Screens.start()
+    assertEquals(listOf(R.id.lists_nav_host_fragment), shownHosts(activity))
+    Screens.idleUntil { Screens.titles(Screens.screen(activity)).isNotEmpty() }
+    assertEquals(listOf(R.string.default_list_all, R.string.default_list_nearby, R.string.default_list_offline).map { activity.getString(it) },
+        Screens.titles(Screens.screen(activity)))
+  }
+
+  @Test
+  fun aNewListIsMadeAndShows() {
+    val activity = Screens.start()
+    Screens.screen(activity).findViewById<View>(R.id.lists_fab).performClick()
+    Screens.idle()
+    val dialog = Screens.latestAlert()
+    dialog.findViewById<EditText>(R.id.dialog_textfield)!!.setText(" Weekend ")
+    Screens.tap(dialog, DialogInterface.BUTTON_POSITIVE)
+    Screens.row({ Screens.screen(activity) }, "Weekend")
+    assertEquals(listOf("Weekend"), runBlocking { ListRepository.getInstance()!!.listsByUser().map { it.name } })
+  }
+
+  @Test
+  fun aListsRouteIsRemovedThenTheListDeleted() {
+    val list = List().apply { name = "Weekend" }
+    val oak = Screens.route("Oak ridge")
+    val activity = Screens.start {
+      runBlocking { ListRepository.getInstance()!!.saveRoutesToList(list, mutableListOf(oak, Screens.route("Lake shore"))) }
+    }
+    val screen = { Screens.screen(activity) }
+    Screens.row(screen, "Weekend").performClick()
+    Screens.row(screen, "Lake shore")
+    Screens.row(screen, "Oak ridge").performLongClick()
+    Screens.tapActionMode(activity, R.id.action_delete_routes)
+    Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_NEGATIVE) // remove from list
+    Screens.idleUntil { Screens.titles(screen()) == listOf("Lake shore") }
+    assertEquals(listOf("Lake shore"), runBlocking { ListRouteRepository.instance!!.getListRoutes(list.uuid).map { it.route!!.name } })
+    assertNotNull(runBlocking { RouteRepository.instance!!.getRoute(oak.routeId) })
+
+    activity.onBackPressedDispatcher.onBackPressed()
+    Screens.row(screen, "Weekend").performLongClick()
+    Screens.tapActionMode(activity, R.id.action_delete_list)
+    Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
+    Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
+    assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  fun theBottomNavigationSwitchesHosts() {
+    val activity = Screens.start()
+    val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+    val tabs = listOf(R.id.trackListFragment, R.id.settingsFragment, R.id.listsFragment)
+    for ((tab, host) in tabs.zip(listOf(R.id.tracks_nav_host_fragment, R.id.settings_nav_host_fragment, R.id.lists_nav_host_fragment))) {
+      navigation.findViewById<View>(tab).performClick()
+      Screens.idle()
+      assertEquals(listOf(host), shownHosts(activity))
+      // Only the shown host runs its screen.
+      assertEquals(listOf(host), hosts.filter {
+        activity.supportFragmentManager.findFragmentById(it)!!.childFragmentManager.primaryNavigationFragment?.isResumed == true
+      })
+    }
+    // Back on the lists tab, its rows show again.
+    Screens.row({ Screens.screen(activity) }, activity.getString(R.string.default_list_all))
+  }
+}

@@ -1,0 +1,51 @@
+package com.pelnerix.footpath.routes
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.pelnerix.footpath.MainActivity
+import com.pelnerix.footpath.R
+import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.sync.TestStart
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class RouteDetailsTest {
+  private val server = MockWebServer()
+
+  @After
+  fun tearDown() = AppUnderTest.stop(server)
+
+  @Test
+  fun savedRouteShowsItsTitleAndStatsAndIsDeletedAfterConfirming() {
+    val activity = AppUnderTest.start(server)
+    val route = AppUnderTest.savedRoute("Aare Loop")
+    activity.showRouteDetail(route)
+    ShadowLooper.idleMainLooper()
+
+    assertEquals("Aare Loop", activity.findViewById<TextView>(R.id.route_details_title).text.toString())
+    // Two points 1.52 km apart, in the locale's (en-US) miles.
+    assertEquals("0.94 mi", activity.findViewById<TextView>(R.id.route_details_distance).text.toString())
+    // The elevations come from the backend.
+    TestStart.idleUntil { synchronized(AppUnderTest.received) { "POST /v2/elevations" in AppUnderTest.received } }
+
+    activity.findViewById<android.view.View>(R.id.route_details_delete_button).performClick()
+    ShadowLooper.idleMainLooper()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    TestStart.idleUntil { runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }?.startTime != null }
+
+    // Marked deleted (to sync), and the screen is closed.
+    assertNotNull(runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }!!.startTime)
+    assertNotEquals(R.id.routeDetailsFragment, MainActivity.getNavController(activity)!!.currentDestination!!.id)
+  }
+}
