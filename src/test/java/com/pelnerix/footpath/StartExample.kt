@@ -3,6 +3,7 @@ package com.pelnerix.footpath
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.pelnerix.footpath.sync.TestStart
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ class StartExample {
   @Test
   fun start() {
     val context = RuntimeEnvironment.getApplication()
+    TestStart.playStore() // the host's Play Store, which the purchase screens reach
     val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val launcher = Class.forName(launch.component!!.className) as Class<Activity>

@@ -68,7 +68,7 @@ class Backend {
         const val ELITE = """{"eligibleForTrial":true,"inTrialPeriod":false,"autoRenews":false,"legacy":false,""" +
             """"routeIds":[],"trackIds":[],"unactivatedPasses":[]}"""
         const val PRODUCTS = """{"details":{"cta":{"title":"Go Elite"}},"features":[{"id":"export","title":"Export",""" +
-            """"subtitle":"Any format"}],"subscriptions":[{"productId":"elite.year","title":"Yearly","priceFormat":"<price>"}]}"""
+            """"subtitle":"Any format"}],"subscriptions":[{"productId":"footpath.elite.yearly","title":"Yearly","priceFormat":"<price>"}]}"""
     }
 }
 

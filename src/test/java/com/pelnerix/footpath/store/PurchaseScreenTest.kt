@@ -1,7 +1,5 @@
 package com.pelnerix.footpath.store
 
-import android.app.Activity
-import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,7 +11,6 @@ import com.pelnerix.footpath.settings.tap
 import com.pelnerix.footpath.sync.TestStart
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -35,23 +32,26 @@ class PurchaseScreenTest {
     fun tearDown() = backend.stop()
 
     @Test
-    fun eliteRowOpensThePurchaseScreenWithNothingPaid() {
+    fun eliteRowOpensThePlansAndBuyingEndsUnpaid() {
+        TestStart.playStore()
         val tab = SettingsTab()
         tab.click("learn_more_elite")
         tab.activity.tap(R.id.manage_elite_purchase_button)
         val purchase = Robolectric.buildActivity(PurchaseActivity::class.java,
             shadowOf(tab.activity).nextStartedActivity).setup().get()
-
-        // Without a Play Store the billing client is unavailable: the screen says so instead of
-        // the plans, and closes unpaid.
-        TestStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("billing_unavailable", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals(View.GONE, purchase.findViewById<View>(R.id.purchase_button_container).visibility)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val button = purchase.findViewById<View>(R.id.purchase_button_container)
+        TestStart.idleUntil { button.visibility == View.VISIBLE }
+        button.performClick()
         ShadowLooper.idleMainLooper()
-        assertTrue(purchase.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).resultCode)
+
+        // The backend's plan at the store's price.
+        val plans = ShadowDialog.getLatestDialog()
+        assertEquals("$39.99", plans.findViewById<TextView>(R.id.plan_selection_left_plan_price).text.toString())
+        plans.findViewById<View>(R.id.plan_selection_left_plan).performClick()
+        TestStart.idleUntil { ShadowDialog.getLatestDialog() != plans }
+        val error = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(purchase.getString(R.string.billing_billing_unavailable),
+            error.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(EliteTier.None, PurchaseManager.requireInstance().eliteTier)
     }
 

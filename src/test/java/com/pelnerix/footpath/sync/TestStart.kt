@@ -1,6 +1,8 @@
 package com.pelnerix.footpath.sync
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
 import com.pelnerix.footpath.api.FootpathApiRepository
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.AppDatabaseHolder
@@ -12,8 +14,10 @@ import com.pelnerix.footpath.database.TrackDaoProvider
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.offline.OfflineManager
 import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
+import com.pelnerix.stubs.playstore.PlayBillingStandIn
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -40,6 +44,15 @@ object TestStart {
         AuthManager.initialize(app)
         OfflineManager.instance = OfflineManager(app)
         return app
+    }
+
+    /** Installs the Play Store's billing service stand-in on the host, where the billing client finds it. */
+    fun playStore() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = ComponentName(PlayBillingStandIn.PACKAGE, PlayBillingStandIn::class.java.name)
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(PlayBillingStandIn.BIND_ACTION))
+        shadowOf(app).setComponentNameAndServiceForBindService(service, PlayBillingStandIn())
     }
 
     /**
