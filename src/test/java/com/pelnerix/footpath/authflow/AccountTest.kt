@@ -89,6 +89,35 @@ class AccountTest {
         assertNull(AuthManager.instance.email)
     }
 
+    @Test
+    fun forgotPasswordSendsTheReset() {
+        val auth = tab.open("login", AuthActivity::class.java)
+        auth.tap(R.id.login_button_forgotPassword)
+        auth.type(R.id.forgot_password_textfield_email, "ada@example.com")
+        auth.tap(R.id.reset_password_button)
+        TestStart.idleUntil { backend.received("POST /v2/reset_password ").isNotEmpty() }
+
+        assertTrue(backend.received("POST /v2/reset_password ").single().contains("ada@example.com"))
+    }
+
+    @Test
+    fun changePasswordChecksTheOldOneAndSendsTheNew() {
+        logIn()
+        val account = tab.open("account", AccountSettingsActivity::class.java)
+        account.tap(R.id.account_settings_button_change_password)
+        account.type(R.id.change_password_textfield_current_password, "secret")
+        account.type(R.id.change_password_textfield_new_password, "better secret")
+        account.type(R.id.change_password_textfield_confirm_password, "better secret")
+        account.tap(R.id.change_password_button_save)
+        TestStart.idleUntil { backend.received("POST /v2/authenticate ").size == 3 }
+
+        // Checked with the current password, changed, then logged in with the new one.
+        val logins = backend.received("POST /v2/authenticate ")
+        assertTrue(logins[1], "\"password\":\"secret\"" in logins[1])
+        assertTrue(backend.received("PATCH /v2/me ").single().contains("\"password\":\"better secret\""))
+        assertTrue(logins[2], "\"password\":\"better secret\"" in logins[2])
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic
