@@ -2,6 +2,7 @@ package com.pelnerix.footpath
 
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.models.Track
 
@@ -14,6 +15,7 @@ suspend fun MainActivity.saveTracksFromFile(tracks: List<Track>) {
         ?: throw IllegalStateException("TrackRepository must be initialized")
 
     // The curtain is hidden only after the save returns; if the save throws, the curtain stays up.
+    tracks.forEach { it.saveRawSegments(this) }
     trackRepository.bulkSaveTracks(tracks)
 
     // Hide progress, show tracks

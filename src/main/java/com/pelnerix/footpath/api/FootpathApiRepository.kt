@@ -346,7 +346,7 @@ class FootpathApiRepository {
     withContext(Dispatchers.IO) {
       try {
         // The platform is fixed to "android"; only the version range varies.
-        api.getReleaseNotes("android", fromVersion, toVersion).toApiResult()
+        api.getReleaseNotes("android", toVersion, fromVersion).toApiResult()
       } catch (e: Throwable) {
         Failure(ErrorResponse(code = 1, error = e.localizedMessage ?: "Unknown error"))
       }

@@ -49,8 +49,7 @@ fun kmlEarthIntent(filename: String, kml: String, activity: Activity): Intent {
             activity.packageManager.getLaunchIntentForPackage("com.google.earth")
         launchIntent?.apply {
             action = Intent.ACTION_VIEW
-            type = "application/vnd.google-earth.kml+xml"
-            data = kmlUri
+            setDataAndType(kmlUri, "application/vnd.google-earth.kml+xml")
             addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_FORWARD_RESULT or

@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.pelnerix.footpath.MainActivity
+import com.pelnerix.footpath.api.loadRawSegments
 import com.pelnerix.footpath.database.AppDatabaseHolder
+import com.pelnerix.footpath.models.Track
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,7 +47,8 @@ class GpxImportTest {
     choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     // The tracks list reads the tracks table.
     val db = AppDatabaseHolder.instance!!.database.openHelper.readableDatabase
-    val title = await { db.query("SELECT title FROM tracks").use { if (it.moveToFirst()) it.getString(0) else null } }
-    assertEquals("Lake Walk", title)
+    val track = await { db.query("SELECT id FROM tracks WHERE title = ?", arrayOf("Lake Walk")).use { if (it.moveToFirst()) Track().apply { uuid = it.getString(0) } else null } }
+    // Its points, where track details, export and sync read them.
+    assertEquals(2, track.loadRawSegments(activity).sumOf { it.points.size })
   }
 }

@@ -1,11 +1,23 @@
 package com.pelnerix.footpath.tracks
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.pelnerix.footpath.R
+import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.auth.AuthManager
+import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.SaveTrackDialogFragment
+import com.pelnerix.footpath.store.PremiumFeature
+import com.pelnerix.footpath.store.PurchaseActivity
+import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
 import com.pelnerix.footpath.tracks.TracksTab.day
@@ -13,10 +25,13 @@ import com.pelnerix.footpath.tracks.TracksTab.shown
 import com.pelnerix.footpath.tracks.TracksTab.track
 import java.util.Calendar.MARCH
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TrackDetailsTest {
@@ -37,6 +52,48 @@ class TrackDetailsTest {
     activity.onBackPressedDispatcher.onBackPressed()
     TestStart.idleUntil { "Summit push" in shown(activity) }
     assertEquals(listOf("Summit push"), shown(activity).drop(1))
+  }
+
+  @Test
+  fun the3dMapButtonHandsTheTrackAsKmlToTheViewerBehindItsGate() {
+    val walk = track("Ridge walk", day(2026, MARCH, 4))
+    val activity = TracksTab.start(walk)
+    walk.saveRawSegments(activity) // the recorded points, as the recorder stores them
+    TracksTab.open(activity, "Ridge walk")
+    fun tap3dMap(): Intent {
+      shadowOf(activity).clearNextStartedActivities()
+      activity.findViewById<View>(R.id.track_details_3d_map_button).performClick()
+      ShadowLooper.idleMainLooper()
+      return shadowOf(activity).nextStartedActivity
+    }
+
+    val purchase = tap3dMap()
+    assertEquals(PurchaseActivity::class.java.name, purchase.component!!.className)
+    assertEquals(PremiumFeature.Maps3d, purchase.getSerializableExtra("elite_feature"))
+
+    // A pass for this track, and a 3D viewer installed.
+    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
+        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    val earth = ComponentName("com.google.earth", "com.google.earth.EarthActivity")
+    shadowOf(activity.packageManager).apply {
+      installPackage(PackageInfo().apply { packageName = earth.packageName; applicationInfo = ApplicationInfo().apply { packageName = earth.packageName } })
+      addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(earth.packageName),
+          ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = earth.packageName; name = earth.className } })
+    }
+    // FileProvider keeps its roots in a static map; each Robolectric test has its own files dir.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    val view = tap3dMap()
+    assertEquals(earth, view.component)
+    assertEquals(Intent.ACTION_VIEW, view.action)
+    assertEquals("application/vnd.google-earth.kml+xml", view.type)
+    assertEquals("content://com.pelnerix.footpath.providers.export/exports/Ridge_walk.kml", view.data.toString())
+    val kml = activity.contentResolver.openInputStream(view.data!!)!!.reader().readText()
+    assertTrue(kml, "<name>Ridge walk</name>" in kml)
+    // Stored to 5 decimals; compared to 4.
+    fun round(v: Double) = Math.round(v * 1e4) / 1e4
+    val line = Regex("<coordinates>(.*?)</coordinates>").find(kml)!!.groupValues[1].trim().split(" ")
+    assertEquals(walk.trackPoints.single().points.map { listOf(round(it.coordinate.longitude()), round(it.coordinate.latitude())) },
+        line.map { it.split(",").take(2).map { v -> round(v.toDouble()) } })
   }
 
   companion object {
