@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.garmin.fit.CourseMesg
 import com.garmin.fit.CourseMesgListener
@@ -33,6 +32,7 @@ import com.pelnerix.footpath.models.Trip
 import java.io.File
 import java.util.Date
 import javax.xml.parsers.DocumentBuilderFactory
+import com.pelnerix.footpath.sync.TestStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,8 +80,7 @@ class ExportTest {
 
   @Before
   fun forgetOtherTestsDataDir() {
-    // FileProvider keeps its roots in a static map; each Robolectric test has its own files dir.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    TestStart.forgetFileProviderRoots()
   }
 
   /** Runs one export and returns the saved file's name and bytes (the file its content Uri names). */

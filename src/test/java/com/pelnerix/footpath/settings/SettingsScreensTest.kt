@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.settings
 
 import android.Manifest
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -103,6 +104,28 @@ class SettingsScreensTest {
 
         tab.click("rate")
         assertEquals(Uri.parse("market://details?id=com.pelnerix.footpath"), shadowOf(tab.activity).nextStartedActivity.data)
+    }
+
+    @Test
+    fun supportBetaAndShareRowsStartTheirMessages() {
+        val tab = SettingsTab()
+        TestStart.forgetFileProviderRoots()
+        tab.click("email")
+        val support = shadowOf(tab.activity).nextStartedActivity
+        assertEquals(listOf(tab.activity.getString(R.string.support_email)), support.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        // The diagnostics file it attaches, through the export provider.
+        val diagnostics = tab.activity.contentResolver.openInputStream(support.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!
+        assertTrue(diagnostics.reader().readText().endsWith("; 0)"))
+
+        tab.click("beta")
+        val beta = shadowOf(tab.activity).nextStartedActivity
+        assertEquals(listOf(tab.activity.getString(R.string.beta_email)), beta.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        // Logged out and unpaid: user id 0, tier None.
+        assertTrue(beta.getStringExtra(Intent.EXTRA_TEXT)!!.contains("-0-0\n"))
+
+        tab.click("share")
+        val share = shadowOf(tab.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(tab.activity.getString(R.string.share_app_url), share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun link(url: String) = object : WebResourceRequest {

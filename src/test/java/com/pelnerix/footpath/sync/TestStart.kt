@@ -3,6 +3,7 @@ package com.pelnerix.footpath.sync
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
+import androidx.core.content.FileProvider
 import com.pelnerix.footpath.api.FootpathApiRepository
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.AppDatabaseHolder
@@ -45,6 +46,10 @@ object TestStart {
         OfflineManager.instance = OfflineManager(app)
         return app
     }
+
+    /** FileProvider keeps its roots in a static map; each Robolectric test has its own files dir. */
+    fun forgetFileProviderRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
     /** Installs the Play Store's billing service stand-in on the host, where the billing client finds it. */
     fun playStore() {

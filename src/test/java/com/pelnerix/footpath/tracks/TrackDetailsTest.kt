@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.auth.AuthManager
@@ -80,8 +79,7 @@ class TrackDetailsTest {
       addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(earth.packageName),
           ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = earth.packageName; name = earth.className } })
     }
-    // FileProvider keeps its roots in a static map; each Robolectric test has its own files dir.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    TestStart.forgetFileProviderRoots()
     val view = tap3dMap()
     assertEquals(earth, view.component)
     assertEquals(Intent.ACTION_VIEW, view.action)
