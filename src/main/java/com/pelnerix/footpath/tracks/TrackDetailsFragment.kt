@@ -480,7 +480,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         val style = mapboxMap.style ?: return
 
         if (ContextCompat.checkSelfPermission(
-                requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION
+                requireContext(), Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             val options = LocationComponentOptions.builder(requireContext())

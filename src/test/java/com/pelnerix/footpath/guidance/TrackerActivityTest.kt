@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
@@ -36,6 +37,7 @@ import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
+import com.pelnerix.footpath.tracks.TracksTab
 import com.squareup.moshi.Moshi
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -139,6 +141,31 @@ class TrackerActivityTest {
         assertEquals(GuidanceState.NotStarted, TrackManager.getInstance()!!.state)
         assertEquals(0.0, TrackManager.getInstance()!!.tracker!!.track.stats.distance, 0.0)
         assertTrue(runBlocking { TrackRepository.instance!!.unsyncedTracks() }.isEmpty())
+    }
+
+    @Test
+    fun stopOver100MetresSavesTheTrackThatTheListThenShows() {
+        val tracker = openTracker()
+        feed(0); feed(60)
+        click(tracker, R.id.tracker_button_pause)
+        click(tracker, R.id.tracker_button_resume)
+        feed(120); feed(180)
+        click(tracker, R.id.tracker_button_stop)
+        val form = (tracker.supportFragmentManager.findFragmentByTag("edit_route_dialog") as DialogFragment).requireView()
+        form.findViewById<EditText>(R.id.save_route_edit_title).setText("Morning walk")
+        form.findViewById<Button>(R.id.save_route_save_button).performClick()
+        TestStart.idleUntil { tracker.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(tracker).resultCode)
+        val result = shadowOf(tracker).resultIntent
+        assertEquals("Morning walk", Track.jsonAdapter.fromJson(result.getStringExtra("track")!!)!!.title)
+        // Stored with its stats, for the next sync to upload.
+        assertTrue(runBlocking { TrackRepository.instance!!.unsyncedTracks() }.single().stats.distance > 100)
+        // Handed back as Android does, under the request code MainActivity used: it shows the track.
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result)
+        TestStart.idleUntil { main.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Morning walk" }
+        main.onBackPressed()
+        TestStart.idleUntil { "Morning walk" in TracksTab.shown(main) }
     }
 
     @Test
