@@ -27,6 +27,7 @@ import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.guidance.tracking.TrackerService
+import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.models.Banner
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.Leg
@@ -166,6 +167,33 @@ class TrackerActivityTest {
         TestStart.idleUntil { main.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Morning walk" }
         main.onBackPressed()
         TestStart.idleUntil { "Morning walk" in TracksTab.shown(main) }
+    }
+
+    @Test
+    fun controlsLockMuteToggleTheMapPickTheActivityAndDismiss() {
+        val tracker = openTracker()
+        val curtain = tracker.findViewById<View>(R.id.tracker_lock_curtain_container)
+        click(tracker, R.id.tracker_button_lock)
+        assertEquals(View.VISIBLE, curtain.visibility)
+        click(tracker, R.id.tracker_button_lock)
+        assertEquals(View.GONE, curtain.visibility)
+        click(tracker, R.id.tracker_button_mute)
+        assertTrue(TrackManager.getInstance()!!.muted)
+        click(tracker, R.id.tracker_button_map)
+        assertTrue(tracker.supportFragmentManager.findFragmentByTag("map_fragment")!!.isVisible)
+        click(tracker, R.id.tracker_button_map)
+        assertTrue(tracker.supportFragmentManager.findFragmentByTag("map_fragment")!!.isHidden)
+
+        click(tracker, R.id.tracker_button_activity)
+        val picker = tracker.supportFragmentManager.findFragmentByTag("select_activity_dialog") as DialogFragment
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.activity_type_recyclerview)
+        val walking = tracker.getString(ActivityType.Walking.labelRes!!)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.list_title)?.text == walking }.performClick()
+        TestStart.idleUntil { true }
+        assertEquals(ActivityType.Walking, TrackManager.getInstance()!!.tracker!!.track.activity)
+        click(tracker, R.id.tracker_button_dismiss)
+        assertTrue(tracker.isFinishing)
     }
 
     @Test
