@@ -523,8 +523,8 @@ public class BackendStandIn {
   static final Map<String, String[]> PLANS = new LinkedHashMap<>();
   static {
     // product id -> title (en, de), price format, months
-    PLANS.put("footpath.elite.monthly", new String[] {"Monthly", "Monatlich", "%s / month", "1"});
-    PLANS.put("footpath.elite.yearly", new String[] {"Yearly", "Jährlich", "%s / year", "12"});
+    PLANS.put("footpath.elite.monthly", new String[] {"Monthly", "Monatlich", "<price> / month", "1"});
+    PLANS.put("footpath.elite.yearly", new String[] {"Yearly", "Jährlich", "<price> / year", "12"});
   }
   static final String[][] FEATURES = {
       {"offline", "Offline maps", "Offline-Karten", "Download the map along your routes"},
