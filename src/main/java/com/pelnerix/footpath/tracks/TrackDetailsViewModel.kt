@@ -205,7 +205,9 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
         get() = getDurationText()
 
     /**
-     * Splits a formatted value like "12.5 km" at the last number, as the getters below do.
+     * Splits a formatted value at its last regex match: that match is the number, and the text
+     * with it removed is the unit. For example, "12.5 km" gives "12.5" and "km"; with no match
+     * both stay null.
      */
     private fun unitComponents(text: String): UnitComponents {
         var numberText: String? = null
@@ -665,78 +667,14 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
         )
     }
 
-    /**
-     * The last regex match is taken as the number, and the text with that match removed is taken
-     * as the unit. For example, "12.5 km" gives "12.5" and "km". With no match both stay null, and
-     * this returns "" when the value is null.
-     */
-    fun getDistanceNumber(): String {
-        val text = track.formattedDistance(context)
-        var numberText: String? = null
-        var unitText: String? = null
-        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
-            .forEach {
-                numberText = it.value
-                unitText = text.replaceRange(it.range, "")
-                    .trim()
-            }
-        return UnitComponents(
-            text,
-            numberText,
-            unitText
-        ).value ?: ""
-    }
+    /** The number and the unit of the formatted value (see unitComponents); "" where absent. */
+    fun getDistanceNumber(): String = unitComponents(track.formattedDistance(context)).value ?: ""
 
-    fun getDistanceUnit(): String {
-        val text = track.formattedDistance(context)
-        var numberText: String? = null
-        var unitText: String? = null
-        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
-            .forEach {
-                numberText = it.value
-                unitText = text.replaceRange(it.range, "")
-                    .trim()
-            }
-        return UnitComponents(
-            text,
-            numberText,
-            unitText
-        ).units ?: ""
-    }
+    fun getDistanceUnit(): String = unitComponents(track.formattedDistance(context)).units ?: ""
 
-    fun getSpeedNumber(): String {
-        val text = track.formattedSpeed(context)
-        var numberText: String? = null
-        var unitText: String? = null
-        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
-            .forEach {
-                numberText = it.value
-                unitText = text.replaceRange(it.range, "")
-                    .trim()
-            }
-        return UnitComponents(
-            text,
-            numberText,
-            unitText
-        ).value ?: ""
-    }
+    fun getSpeedNumber(): String = unitComponents(track.formattedSpeed(context)).value ?: ""
 
-    fun getSpeedUnit(): String {
-        val text = track.formattedSpeed(context)
-        var numberText: String? = null
-        var unitText: String? = null
-        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
-            .forEach {
-                numberText = it.value
-                unitText = text.replaceRange(it.range, "")
-                    .trim()
-            }
-        return UnitComponents(
-            text,
-            numberText,
-            unitText
-        ).units ?: ""
-    }
+    fun getSpeedUnit(): String = unitComponents(track.formattedSpeed(context)).units ?: ""
 
     fun getPlaceText(): String {
         return PlaceFormatter(context).formatPlace(track.place) ?: ""
