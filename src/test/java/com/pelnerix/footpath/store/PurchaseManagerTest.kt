@@ -1,46 +1,37 @@
 package com.pelnerix.footpath.store
 
+import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.EliteTier
+import com.pelnerix.footpath.settings.Backend
 import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
 import java.util.Date
-import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseManagerTest {
-    private val server = MockWebServer()
+    private val backend = Backend()
     private lateinit var purchases: PurchaseManager
 
     @Before
     fun setUp() {
-        // The store's verify answers unpaid: a status with no expiry.
-        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody(
-            """{"elite":{"eligibleForTrial":true,"inTrialPeriod":false,"autoRenews":false,"legacy":false,""" +
-                """"routeIds":[],"trackIds":[],"unactivatedPasses":[]}}"""))
-        server.start()
-        TestStart.backend(server)
-        val app = TestStart.singletons()
+        backend.start()
         AuthManager.instance.preferences.edit().putString("authToken", SyncManagerTest.TOKEN).commit()
-        purchases = PurchaseManager(app)
-        PurchaseManager.instance = purchases
+        purchases = PurchaseManager.requireInstance()
     }
 
     @After
-    fun tearDown() {
-        server.shutdown()
-        TestStart.backend(null)
-    }
+    fun tearDown() = backend.stop()
 
     private fun status(expiresInHours: Double?, autoRenews: Boolean) = EliteStatus(
         "elite.year", "Elite", false, false, null,
@@ -65,7 +56,14 @@ class PurchaseManagerTest {
 
     @Test
     fun unpaidUserStaysAtNoTier() {
-        runBlocking { purchases.updateEliteStatus() }
+        // A start with the host's Play Store: the store's purchases go to the backend to verify.
+        TestStart.playStore()
+        purchases = PurchaseManager(RuntimeEnvironment.getApplication())
+        TestStart.idleUntil { AuthManager.instance.preferences.getString("fph_elite_status", null) != null }
+        assertTrue(backend.received("POST /v2/store/verify ").isNotEmpty())
+        // The backend's answer is stored: unpaid, no product and no expiry.
+        val stored = EliteStatus.jsonAdapter.fromJson(AuthManager.instance.preferences.getString("fph_elite_status", null)!!)!!
+        assertEquals(null to null, stored.productId to stored.expiresAt)
         assertEquals(EliteTier.None, purchases.eliteTier)
     }
 
