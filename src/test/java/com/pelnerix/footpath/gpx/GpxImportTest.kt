@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.api.loadRawSegments
 import com.pelnerix.footpath.database.AppDatabaseHolder
+import com.pelnerix.footpath.lists.Screens
 import com.pelnerix.footpath.models.Track
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -26,7 +27,9 @@ class GpxImportTest {
 <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1"><trk><name>Lake Walk</name><trkseg>
 <trkpt lat="46.1" lon="7.5"><time>2026-05-01T08:00:00Z</time></trkpt>
 <trkpt lat="46.11" lon="7.51"><time>2026-05-01T08:10:00Z</time></trkpt>
-</trkseg></trk></gpx>"""
+</trkseg></trk>
+<trk><name>Drawn</name><trkseg><trkpt lat="46.1" lon="7.5"/><trkpt lat="46.2" lon="7.6"/></trkseg></trk>
+<rte><name>Planned</name><rtept lat="46.3" lon="7.7"/><rtept lat="46.4" lon="7.8"/></rte></gpx>"""
 
   private fun <T> await(what: () -> T?): T {
     repeat(500) {
@@ -38,12 +41,14 @@ class GpxImportTest {
   }
 
   @Test
-  fun pickedGpxFileIsSavedAsTracks() {
+  fun pickedGpxFileIsSavedAsTracksAndItsUntimedTrkAndRteAsRoutesOfANewList() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val file = File(activity.filesDir, "Lake.gpx").apply { writeText(gpx) }
     shadowOf(activity).callOnActivityResult(10002, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
     val choice = await { ShadowDialog.getLatestDialog() as? AlertDialog }
+    // The new list opens with the trk without times and the rte as its routes.
+    Screens.idleUntil { Screens.titles(Screens.screen(activity)).sorted() == listOf("Drawn", "Planned") }
     choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     // The tracks list reads the tracks table.
     val db = AppDatabaseHolder.instance!!.database.openHelper.readableDatabase
