@@ -9,23 +9,19 @@ import com.mapbox.geojson.Point
 import com.mapbox.turf.TurfMeasurement
 import com.pelnerix.footpath.FootpathApplication
 import com.pelnerix.footpath.database.TemporaryTrackRepository
-import com.pelnerix.footpath.guidance.tracking.TrackerService
 import com.pelnerix.footpath.models.Banner
 import com.pelnerix.footpath.models.Leg
 import com.pelnerix.footpath.models.Maneuver
-import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.sync.TestStart
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,37 +59,6 @@ class TrackManagerTest {
     }
 
     private fun meters(a: Double, b: Double) = TurfMeasurement.distance(Point.fromLngLat(0.0, a), Point.fromLngLat(0.0, b), "meters")
-
-    @Test
-    fun recordsTrackPausedAndResumedOnce() {
-        val service = Robolectric.setupService(TrackerService::class.java)
-        val start = Date().time
-        service.start()
-        val a = Date().time.also { feed(0.000, it) }
-        Thread.sleep(1100)
-        val b = Date().time.also { feed(0.001, it) }
-        service.pause()
-        val paused = Date().time
-        Thread.sleep(300)
-        feed(0.003)
-        val resumed = Date().time
-        service.resume()
-        val d = Date().time.also { feed(0.004, it) }
-        Thread.sleep(1100)
-        val e = Date().time.also { feed(0.005, it) }
-        var track: Track? = null
-        manager.saveTrack { track = it }
-        val end = Date().time
-        TestStart.idleUntil { track != null }
-
-        // The fix that came while paused belongs to no segment, and the gap adds no distance.
-        assertEquals(listOf(listOf(0.000, 0.001), listOf(0.004, 0.005)),
-            track!!.trackPoints.map { segment -> segment.points.map { it.coordinate.latitude() } })
-        assertEquals(meters(0.000, 0.001) + meters(0.004, 0.005), track!!.stats.distance, 0.5)
-        // The duration covers both segments' fixes and leaves out the pause.
-        val duration = track!!.stats.duration * 1000
-        assertTrue("$duration", duration >= (b - a) + (e - d) && duration <= (paused - start) + (end - resumed))
-    }
 
     @Test
     fun interruptedRecordingIsRestored() {

@@ -24,6 +24,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.PointAdapter
 import com.pelnerix.footpath.api.RoutingService
 import com.pelnerix.footpath.api.jsonAdapter
+import com.pelnerix.footpath.api.loadRawSegments
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.guidance.tracking.TrackerService
@@ -149,6 +150,7 @@ class TrackerActivityTest {
         val tracker = openTracker()
         feed(0); feed(60)
         click(tracker, R.id.tracker_button_pause)
+        feed(90)
         click(tracker, R.id.tracker_button_resume)
         feed(120); feed(180)
         click(tracker, R.id.tracker_button_stop)
@@ -160,8 +162,11 @@ class TrackerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tracker).resultCode)
         val result = shadowOf(tracker).resultIntent
         assertEquals("Morning walk", Track.jsonAdapter.fromJson(result.getStringExtra("track")!!)!!.title)
-        // Stored with its stats, for the next sync to upload.
-        assertTrue(runBlocking { TrackRepository.instance!!.unsyncedTracks() }.single().stats.distance > 100)
+        // Stored with its stats, for the next sync to upload: the fix that came while paused belongs
+        // to no segment, and the gap adds no distance.
+        val saved = runBlocking { TrackRepository.instance!!.unsyncedTracks() }.single()
+        assertEquals(listOf(2, 2), saved.loadRawSegments(app).map { it.points.size })
+        assertEquals(120.0, saved.stats.distance, 1.0)
         // Handed back as Android does, under the request code MainActivity used: it shows the track.
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, result)
         TestStart.idleUntil { main.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Morning walk" }
