@@ -4,6 +4,7 @@ import android.content.Context
 import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Track
+import com.pelnerix.footpath.utils.GeoLines
 import com.pelnerix.footpath.utils.TimeHelper
 import org.redundent.kotlin.xml.PrintOptions
 import org.redundent.kotlin.xml.xml
@@ -13,6 +14,9 @@ import org.redundent.kotlin.xml.xml
  * write.
  */
 object GpxCodec {
+    /** The route's line at its elevations (its elevation profile), as the FIT and TCX exports write it. */
+    private val Route.elevated get() = GeoLines.withElevation(coordinates, screenPoints)
+
     /**
      * Every character other than ASCII letters, digits, dot and hyphen becomes an underscore, then
      * the extension follows: "Trail Runs #2" and "gpx" give "Trail_Runs__2.gpx".
@@ -32,13 +36,13 @@ object GpxCodec {
             GpxRootBuilder(file.name, timeHelper).invoke(this)
             when (kind) {
                 TrackKind.ROUTE -> file.routes.forEach { route ->
-                    "rte"(init = GpxRouteWriter(route.displayReadyTitle(context), route.coordinates))
+                    "rte"(init = GpxRouteWriter(route.displayReadyTitle(context), route.elevated))
                 }
                 TrackKind.TRACK -> file.routes.forEach { route ->
-                    "trk"(init = GpxPathWriter(route.displayReadyTitle(context), listOf(route.coordinates)))
+                    "trk"(init = GpxPathWriter(route.displayReadyTitle(context), listOf(route.elevated)))
                 }
                 TrackKind.SINGLE_TRACK -> if (file.routes.isNotEmpty()) {
-                    "trk"(init = GpxPathWriter(file.name ?: "", file.routes.map { it.coordinates }))
+                    "trk"(init = GpxPathWriter(file.name ?: "", file.routes.map { it.elevated }))
                 }
             }
             file.tracks.forEach { track ->
@@ -55,7 +59,7 @@ object GpxCodec {
     fun exportRouteKml(route: Route, context: Context): String? {
         if (route.coordinates.isEmpty()) return null
 
-        val coordinates = route.coordinates.joinToString(" ") {
+        val coordinates = route.elevated.joinToString(" ") {
             "${it.longitude()},${it.latitude()},${it.altitude()}"
         }
         val document = xml("kml", init = KmlDocumentWriter(route.displayReadyTitle(context), coordinates))

@@ -391,9 +391,9 @@ class GeoLines {
       coordinates.forEach { point ->
         distanceAlongLine += distanceMeters(prevPoint, point)
 
-        // The position is passed as a fraction of the full length, 0 at the start and 1 at the
-        // end. -1.0 marks a point for which no elevation was returned.
-        val elevation = elevations.interpolatedValueAt((distanceAlongLine / lineDistance).toFloat())?.toDouble() ?: -1.0
+        // The point's fraction of the line's length, taken of the elevations' last distance as
+        // the samples below are placed. -1.0 marks a point for which no elevation was returned.
+        val elevation = elevations.interpolatedValueAt((distanceAlongLine / lineDistance).toFloat() * (elevations.lastOrNull()?.x ?: 0f))?.toDouble() ?: -1.0
 
         mutablePoints.add(Pair(distanceAlongLine, Point.fromLngLat(point.longitude(), point.latitude(), elevation)))
         prevPoint = point

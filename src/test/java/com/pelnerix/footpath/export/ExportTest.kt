@@ -3,6 +3,7 @@ package com.pelnerix.footpath.export
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.PointF
 import android.os.Looper
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -51,7 +52,15 @@ class ExportTest {
   }
   private val points = listOf(
       Point.fromLngLat(7.5, 46.1, 800.0), Point.fromLngLat(7.51, 46.11, 850.0), Point.fromLngLat(7.52, 46.1, 900.0))
-  private val route = Route().apply { name = "Ridge Walk"; activityType = ActivityType.Hiking; coordinates = points }
+  /**
+   * As the app holds a route: its line read back from the stored polyline, without heights, and its
+   * elevations as the elevation service gave them, [metres along the line, height].
+   */
+  private val route = Route().apply {
+    name = "Ridge Walk"; activityType = ActivityType.Hiking
+    coordinates = points.map { Point.fromLngLat(it.longitude(), it.latitude()) }
+    screenPoints = listOf(PointF(0f, 800f), PointF(1353f, 850f), PointF(2706f, 900f))
+  }
   private val fragment = ExportDialogFragment().apply {
     route = this@ExportTest.route
     // A trip already loaded: loadTripSync asks the server for nothing.
@@ -110,7 +119,10 @@ class ExportTest {
     assertEquals("Ridge Walk", file.name)
     assertEquals(0, file.tracks.size)
     assertEquals("Ridge Walk", file.routes.single().name)
-    assertEquals(points, file.routes.single().coordinates)
+    val read = file.routes.single().coordinates
+    assertEquals(points.map { it.coordinates().take(2) }, read.map { it.coordinates().take(2) })
+    // At the route's elevations.
+    assertEquals(points.map { Math.round(it.altitude()) }, read.map { Math.round(it.altitude()) })
   }
 
   @Test
@@ -188,6 +200,7 @@ class ExportTest {
     val degrees = 180.0 / 2147483648.0
     assertEquals(points.map { it.latitude() }, records.map { Math.round(it.positionLat * degrees * 1e5) / 1e5 })
     assertEquals(points.map { it.longitude() }, records.map { Math.round(it.positionLong * degrees * 1e5) / 1e5 })
+    assertEquals(points.map { Math.round(it.altitude()) }, records.map { Math.round(it.altitude.toDouble()) })
     // Records are timed over the trip's 1200 s in proportion to distance.
     assertEquals(1200.0, (records.last().timestamp.timestamp - records.first().timestamp.timestamp).toDouble(), 1.0)
     assertEquals(listOf(CoursePoint.SEGMENT_START, CoursePoint.RIGHT, CoursePoint.SEGMENT_END), coursePoints.map { it.type })
