@@ -49,7 +49,7 @@ suspend fun CoroutineScope.exportRouteToCSV(
                 leg.maneuvers.fold(legCSV) { maneuverCSV, maneuver ->
                     val maneuverCSV = if (maneuver.weight >= 3) {
                         // Distance along the leg from its start up to this maneuver
-                        val maneuverRoute = LineString.fromLngLats(leg.points.subList(0, maneuver.shape.endShapeIndex + 1))
+                        val maneuverRoute = LineString.fromLngLats(leg.points.subList(0, maneuver.shape.beginShapeIndex + 1))
                         // Sums meter distances between consecutive points; the fold starts at the
                         // first point, so its first step adds zero.
                         val maneuverRouteLength = if (maneuverRoute.coordinates().size < 2)

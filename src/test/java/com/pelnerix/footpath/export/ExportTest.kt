@@ -84,7 +84,8 @@ class ExportTest {
         timestamp = time
         this.weight = weight
         banner = Banner(null, null, "Ridge Path", null)
-        shape = Maneuver.Shape(index, index, 0f, 0f, 0f, null)
+        // The maneuver's own point, and the end of its stretch at the next point, as the backend gives them.
+        shape = Maneuver.Shape(index, minOf(index + 1, points.lastIndex), 0f, 0f, 0f, null)
       }
 
   @Before
@@ -231,6 +232,8 @@ class ExportTest {
     val rows = text.lines()
     // The header, then the three maneuvers of weight 3 or more.
     assertEquals(4, rows.size)
+    // Each cue at its distance from the start.
+    assertEquals(listOf("0.00 mi", "0.84 mi", "1.68 mi"), rows.drop(1).map { it.substringBefore(',') })
     assertTrue(rows[2], rows[2].contains("→") && rows[2].endsWith("Ridge Path,Turn right onto Ridge Path"))
   }
 }
