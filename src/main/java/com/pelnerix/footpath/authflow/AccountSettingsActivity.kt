@@ -20,10 +20,14 @@ class AccountSettingsActivity : AppCompatActivity() {
 
         val navController = findNavController(R.id.auth_nav_host)
         setupActionBarWithNavController(navController)
-        // setupActionBarWithNavController installs its own up indicator, so the close icon has to
-        // be set after it.
-        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_round_close)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // setupActionBarWithNavController installs its own up indicator and hides it on the start
+        // screen, so the close icon has to be set after it, each time the start screen shows.
+        navController.addOnDestinationChangedListener { controller, destination, _ ->
+            if (destination.id == controller.graph.startDestinationId) {
+                supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_round_close)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            }
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {
