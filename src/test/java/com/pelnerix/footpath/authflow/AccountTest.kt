@@ -1,6 +1,10 @@
 package com.pelnerix.footpath.authflow
 
+import android.content.DialogInterface
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.findNavController
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.settings.Backend
@@ -18,6 +22,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** The account rows of the settings tab, used as a person uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,13 @@ class AccountTest {
         auth.type(R.id.login_textfield_password, "secret")
         auth.tap(R.id.login_button)
         tab.back(auth)
+    }
+
+    /** Taps the success dialog's Dismiss. */
+    private fun dismiss() {
+        TestStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     @Test
@@ -98,6 +111,8 @@ class AccountTest {
         TestStart.idleUntil { backend.received("POST /v2/reset_password ").isNotEmpty() }
 
         assertTrue(backend.received("POST /v2/reset_password ").single().contains("ada@example.com"))
+        dismiss()
+        assertEquals(R.id.loginFragment, auth.findNavController(R.id.auth_nav_host).currentDestination?.id)
     }
 
     @Test
@@ -116,6 +131,10 @@ class AccountTest {
         assertTrue(logins[1], "\"password\":\"secret\"" in logins[1])
         assertTrue(backend.received("PATCH /v2/me ").single().contains("\"password\":\"better secret\""))
         assertTrue(logins[2], "\"password\":\"better secret\"" in logins[2])
+        // Dismiss goes back to the account screen, whose close button shows again.
+        dismiss()
+        assertEquals(R.id.accountSettingsFragment, account.findNavController(R.id.auth_nav_host).currentDestination?.id)
+        assertTrue(account.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
     }
 
     companion object {
