@@ -11,11 +11,13 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
+import androidx.paging.filter
 import androidx.paging.insertSeparators
 import androidx.paging.map
 import androidx.room.withTransaction
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.addingSeconds
+import com.pelnerix.footpath.api.displayReadyTitle
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.DatabaseTrackDateDistance
@@ -115,6 +117,13 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
             }
         }
         .cachedIn(viewModelScope)
+
+    /** The user's tracks whose title, as the list shows it, holds the query, ignoring case. */
+    fun searchTracks(query: String): Flow<PagingData<TrackListItem>> = tracksFlow
+        .map { pagingData ->
+            pagingData.filter { it.displayReadyTitle(context).contains(query.trim(), ignoreCase = true) }
+                .map<Track, TrackListItem> { TrackListItem.TrackItem(it) }
+        }
 
     private val tracksLiveData: LiveData<List<DatabaseTrackDateDistance>> =
         (TrackRepository.instance

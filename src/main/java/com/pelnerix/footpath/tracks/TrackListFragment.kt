@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -39,6 +40,7 @@ import com.pelnerix.footpath.ui.OutlineTextView
 import com.pelnerix.footpath.ui.StickyHeaderDecoration
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.StaticMapUrls
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -57,6 +59,7 @@ class TrackListFragment : Fragment() {
     internal lateinit var model: AllTracksViewModel
     internal lateinit var adapter: TrackListAdapter
     internal lateinit var filteredAdapter: FilteredTrackAdapter
+    private var searchJob: Job? = null
 
     private val imageWidth: Float = 600.0f
     private val imageHeight: Float = 88.0f
@@ -120,7 +123,8 @@ class TrackListFragment : Fragment() {
         trackList.adapter = adapter
         trackList.addItemDecoration(
             StickyHeaderDecoration(trackList) { idx ->
-                adapter.getItemViewType(idx) == R.layout.list_item_track_section
+                // The search results, which have no headers, may be the attached adapter.
+                trackList.adapter?.getItemViewType(idx) == R.layout.list_item_track_section
             }
         )
         refreshToolbarTitle()
@@ -174,7 +178,32 @@ class TrackListFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_search_list -> {
+                // The search results show while the search field is open, the full list again
+                // once it closes.
+                val trackList = requireView().findViewById<RecyclerView>(R.id.trackList_recyclerView)
+                trackList.adapter = filteredAdapter
+                val searchView = item.actionView as SearchView
+                // The toolbar doesn't open a framework SearchView by itself, so it starts open.
+                searchView.isIconifiedByDefault = false
+                searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                    override fun onQueryTextSubmit(query: String): Boolean {
+                        search(query)
+                        return false
+                    }
 
+                    override fun onQueryTextChange(newText: String): Boolean {
+                        search(newText)
+                        return false
+                    }
+                })
+                item.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+                    override fun onMenuItemActionExpand(item: MenuItem) = true
+
+                    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                        trackList.adapter = adapter
+                        return true
+                    }
+                })
                 true
             }
 
@@ -212,6 +241,16 @@ class TrackListFragment : Fragment() {
         filteredAdapter = FilteredTrackAdapter()
 
         setupViewModel()
+    }
+
+    fun search(query: String) {
+        // Only the latest query may submit results; an older collection would overwrite newer ones.
+        searchJob?.cancel()
+        searchJob = viewLifecycleOwner.lifecycleScope.launch {
+            model.searchTracks(query).collectLatest {
+                filteredAdapter.submitData(it)
+            }
+        }
     }
 
     /**

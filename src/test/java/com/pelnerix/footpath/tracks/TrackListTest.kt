@@ -2,6 +2,8 @@ package com.pelnerix.footpath.tracks
 
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
+import android.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.sync.TestStart
 import com.pelnerix.footpath.tracks.TracksTab.day
@@ -55,6 +57,22 @@ class TrackListTest {
     TestStart.idleUntil { "Ridge walk" !in shown(activity) }
     assertEquals(listOf("Lake loop"), shown(activity).drop(1))
     assertNull(activity.actionMode)
+  }
+
+  @Test
+  fun aTrackIsFoundBySearchingItsTitle() {
+    val lake = track("Lake loop", day(2026, MARCH, 5))
+    val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)), lake, track("Old mill", day(2026, FEBRUARY, 18)))
+    val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+    // The tab switch builds the menu before the list shows while MainActivity.navigate commits later.
+    activity.invalidateOptionsMenu()
+    TestStart.idleUntil { menu.findItem(R.id.action_search_list) != null }
+
+    menu.performIdentifierAction(R.id.action_search_list, 0)
+    (menu.findItem(R.id.action_search_list).actionView as SearchView).setQuery("lake", false)
+    TestStart.idleUntil { shown(activity) == listOf("Lake loop") }
+    TracksTab.open(activity, "Lake loop")
+    assertEquals(lake.uuid, TracksTab.fragment<TrackDetailsFragment>(activity).track.uuid)
   }
 
   companion object {
