@@ -24,9 +24,9 @@ class TrackJsonAdapter(
      * userEntered fills isUserEntered, segments fills segmentSummaries, routeType fills type, id
      * fills uuid, notes fills trackName, userId fills description, polylines fills encodedPaths,
      * metadata fills deviceMetadata, processingVersion fills formatVersion, originalFileUrl fills
-     * rawDataRemoteUrl, routeId fills source, isSaved fills isStarred, startTimestamp and
-     * endTimestamp fill startTime and endTime, deletedAt fills uploadTime and acceptedAt fills
-     * importTime.
+     * rawDataRemoteUrl, routeId fills source, isSaved fills isStarred, startTimestamp fills endTime,
+     * endTimestamp fills importTime, deletedAt fills uploadTime and acceptedAt fills startTime, as
+     * the database row has them.
      */
     private val options: JsonReader.Options =
         JsonReader.Options.of(
@@ -366,13 +366,13 @@ class TrackJsonAdapter(
         // There is no missingProperty check here. A key that may not be null can still be absent,
         // and the result then carries that property's default.
         return Track().let {
-            it.importTime = if (acceptedAtSet) acceptedAt else it.importTime
+            it.startTime = if (acceptedAtSet) acceptedAt else it.startTime
             // For non-null fields a null local can only mean the key was absent, since an explicit
             // null already threw inside the loop.
             it.activity = if (activity != null) activity else it.activity
             it.createdAt = if (createdAt != null) createdAt else it.createdAt
             it.uploadTime = if (deletedAtSet) deletedAt else it.uploadTime
-            it.endTime = if (endTimestampSet) endTimestamp else it.endTime
+            it.importTime = if (endTimestampSet) endTimestamp else it.importTime
             it.uuid = if (id != null) id else it.uuid
             it.isStarred = if (isSaved != null) isSaved else it.isStarred
             it.isUserEntered = if (userEntered != null) userEntered else it.isUserEntered
@@ -385,7 +385,7 @@ class TrackJsonAdapter(
             it.rawDataRemoteUrl = if (originalFileUrlSet) originalFileUrl else it.rawDataRemoteUrl
             it.source = if (routeIdSet) routeId else it.source
             it.segmentSummaries = if (segments != null) segments else it.segmentSummaries
-            it.startTime = if (startTimestampSet) startTimestamp else it.startTime
+            it.endTime = if (startTimestampSet) startTimestamp else it.endTime
             it.stats = if (stats != null) stats else it.stats
             it.title = if (titleSet) title else it.title
             it.type = if (type != null) type else it.type
@@ -410,7 +410,7 @@ class TrackJsonAdapter(
         }
         writer.beginObject()
         writer.name("acceptedAt")
-        dateAdapter.toJson(writer, value.importTime)
+        dateAdapter.toJson(writer, value.startTime)
         writer.name("activityType")
         activityTypeAdapter.toJson(writer, value.activity)
         writer.name("createdAt")
@@ -418,7 +418,7 @@ class TrackJsonAdapter(
         writer.name("deletedAt")
         dateAdapter.toJson(writer, value.uploadTime)
         writer.name("endTimestamp")
-        dateAdapter.toJson(writer, value.endTime)
+        dateAdapter.toJson(writer, value.importTime)
         writer.name("id")
         idAdapter.toJson(writer, value.uuid)
         writer.name("isSaved")
@@ -442,7 +442,7 @@ class TrackJsonAdapter(
         writer.name("segments")
         segmentSummariesAdapter.toJson(writer, value.segmentSummaries)
         writer.name("startTimestamp")
-        dateAdapter.toJson(writer, value.startTime)
+        dateAdapter.toJson(writer, value.endTime)
         writer.name("stats")
         statsAdapter.toJson(writer, value.stats)
         writer.name("title")

@@ -484,11 +484,12 @@ private fun smoothPoint(
 
 /**
  * Start comes from the first segment and end from the last, so gaps between segments fall inside
- * the range.
+ * the range. They go where the database row and the GPX reader keep them: the start in endTime,
+ * the end in importTime (startTime is when the server accepted the track).
  */
 fun Track.updateStats() {
-    startTime = trackPoints.firstOrNull()?.startTime
-    endTime = trackPoints.lastOrNull()?.endTime
+    endTime = trackPoints.firstOrNull()?.startTime
+    importTime = trackPoints.lastOrNull()?.endTime
 
     val stats = TrackStats()
     stats.duration = trackPoints.sumOf { it.duration }

@@ -86,7 +86,7 @@ class ServerJsonTest {
     assertEquals(true, track.isUserEntered)
     assertEquals(4, track.formatVersion)
     assertEquals("https://files.example/t-1.fit", track.rawDataRemoteUrl)
-    assertEquals(5400000L, track.endTime!!.time - track.startTime!!.time)
+    assertEquals(5400000L, track.importTime!!.time - track.endTime!!.time)
     assertEquals(2, track.paths.size)
     assertEquals(3, track.paths[1].size)
     assertEquals(25000.5, track.stats.distance, 0.0)

@@ -29,13 +29,12 @@ object TracksTab {
   /** A walk of [points] fixes ~44 m apart, ending at [end]. */
   fun track(title: String, end: Date, points: Int = 20) = Track().apply {
     this.title = title
-    startTime = Date(end.time - (points - 1) * 30_000L)
-    endTime = end
+    val start = Date(end.time - (points - 1) * 30_000L)
     trackPoints = mutableListOf(TrackSegment().also { seg ->
-      seg.startTime = startTime
-      seg.endTime = endTime
+      seg.startTime = start
+      seg.endTime = end
       seg.points = (0 until points).map { i ->
-        TrackPoint(Date(startTime!!.time + i * 30_000L), Point.fromLngLat(-122.4 + i * 0.0005, 37.8))
+        TrackPoint(Date(start.time + i * 30_000L), Point.fromLngLat(-122.4 + i * 0.0005, 37.8))
             .also { it.speed = 1.5; it.elevation = 10.0 + i }
       }.toMutableList()
     })
