@@ -6,6 +6,7 @@ import com.pelnerix.footpath.api.toRoute
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Track
+import java.util.Date
 
 /**
  * The routes are saved before the curtain is hidden, so the list detail opens with them present.
@@ -13,7 +14,8 @@ import com.pelnerix.footpath.models.Track
  */
 internal suspend fun convertTracksToRouteList(self: MainActivity, list: List, tracks: kotlin.collections.List<Track>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
-  repo.saveRoutesToList(list, tracks.map { it.toRoute() }.toMutableList())
+  // Marked for the next sync to upload, as the editor marks a route it saves.
+  repo.saveRoutesToList(list, tracks.map { it.toRoute().apply { lastSyncTime = Date() } }.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)
   progressCurtain.visibility = View.GONE

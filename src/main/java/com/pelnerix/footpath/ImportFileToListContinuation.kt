@@ -5,6 +5,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Route
+import java.util.Date
 
 /**
  * The routes are saved before the curtain is hidden, so the list detail opens with them present.
@@ -12,6 +13,8 @@ import com.pelnerix.footpath.models.Route
  */
 internal suspend fun importFileToList(self: MainActivity, list: List, routes: kotlin.collections.List<Route>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
+  // Marked for the next sync to upload, as the editor marks a route it saves.
+  routes.forEach { it.lastSyncTime = Date() }
   repo.saveRoutesToList(list, routes.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)

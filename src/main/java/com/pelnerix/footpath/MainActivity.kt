@@ -26,6 +26,7 @@ import com.pelnerix.footpath.lists.ListsFragmentDirections
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Track
+import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -224,7 +225,8 @@ class MainActivity : AppCompatActivity() {
   }
 
   private suspend fun newList(title: String?): List {
-    val list = List().apply { name = title }
+    // Marked for the next sync to upload, as a list made in the new-list dialog is.
+    val list = List().apply { name = title; uploadedAt = Date() }
     ListRepository.getInstance()!!.saveList(list)
     return list
   }
