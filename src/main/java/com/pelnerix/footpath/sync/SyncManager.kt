@@ -435,8 +435,9 @@ class SyncManager private constructor(c: Context) {
                 ?: throw IllegalStateException("TrackRepository must be initialized")
         for (track in unsyncedTracks) {
             val hasSegs = track.hasRawSegments(context)
-            // A track with a start time and no raw segments is treated as uploaded without a request
-            val errorResponse = if (track.startTime != null && !hasSegs) {
+            // A track that the server never accepted and that has no raw segments can't go up, so
+            // no request is sent; an accepted one goes up as an update, its deletion too.
+            val errorResponse = if (track.startTime == null && !hasSegs) {
                 null
             } else if (track.startTime == null && hasSegs) {
                 FootpathApiRepository.getInstance().uploadTrack(track, track.rawSegmentsFile(context)).error
