@@ -397,13 +397,17 @@ class SyncManager private constructor(c: Context) {
             }
 
             // On success, a route without startTime gets endTime stamped so later passes send
-            // updates, and lastSyncTime is cleared. A route with startTime is deleted locally.
+            // updates. A route with startTime is deleted locally. The stamp goes on the route as
+            // stored now: a change saved while this copy went up is kept, and stays marked
+            // (lastSyncTime) for the next pass.
             if (ret.value != null) {
                 uploadedCount++
                 if (route.startTime == null) {
-                    route.endTime = Date()
-                    route.lastSyncTime = null
-                    repository.saveRoute(route)
+                    repository.getRoute(route.routeId)?.let { stored ->
+                        stored.endTime = Date()
+                        if (stored.updatedAt == route.updatedAt) stored.lastSyncTime = null
+                        repository.saveRoute(stored)
+                    }
                 } else {
                     repository.permanentlyDeleteRoute(route)
                 }
