@@ -253,12 +253,16 @@ public class BackendStandIn {
 
   static Record store(Map<String, Record> table, String key, long owner, Map<String, Object> json) {
     Record r = table.computeIfAbsent(key, k -> new Record());
+    String now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
     if (r.json == null) {
       r.owner = owner;
-      json.putIfAbsent("createdAt", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+      json.putIfAbsent("createdAt", now);
     }
+    // When the backend first took it: the app's adapters read it as "the backend has this one",
+    // so the app's later changes to it go up as updates.
+    json.put("acceptedAt", r.json == null ? now : r.json.get("acceptedAt"));
     r.version = ++version;
-    json.put("updatedAt", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+    json.put("updatedAt", now);
     json.put("syncToken", String.valueOf(r.version));
     r.json = json;
     return r;
