@@ -333,14 +333,12 @@ class ExportDialogFragment : DialogFragment() {
                 }
             }
 
-            // The account-wide check covers what has no tier of its own, a list: a route or track
-            // that passed its own check (which counts the account too) is not checked again.
-            if (route == null && track == null) {
-                val isUnderLegacy = PurchaseManager.requireInstance().eliteTier < tier
-                if (isUnderLegacy) {
-                    launchPurchase(context, feature)
-                    return
-                }
+            // This account-wide check always runs, even after a route or track passed its own
+            // check, so both must reach Legacy.
+            val isUnderLegacy = PurchaseManager.requireInstance().eliteTier < tier
+            if (isUnderLegacy) {
+                launchPurchase(context, feature)
+                return
             }
 
             MaterialAlertDialogBuilder(shareContext).apply {

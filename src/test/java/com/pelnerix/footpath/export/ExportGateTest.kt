@@ -5,14 +5,14 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.mapbox.geojson.Point
 import com.pelnerix.footpath.MainActivity
-import com.pelnerix.footpath.R
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
+import com.pelnerix.footpath.sync.TestStart
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,19 +36,19 @@ class ExportGateTest {
   }
 
   @Test
-  fun unpaidExportOpensThePurchaseScreen() {
-    val started = chooseFirstFormat()!!
-    assertEquals(PurchaseActivity::class.java.name, started.component!!.className)
-    assertEquals(PremiumFeature.Export, started.getSerializableExtra("elite_feature"))
+  fun unpaidExportOpensThePurchaseScreenEvenWithAPassForTheRoute() {
+    for (pass in listOf(emptySet(), setOf(route.routeId))) {
+      PurchaseManager.requireInstance().eliteStatus = EliteStatus(
+          null, null, false, false, null, null, false, null, false, pass, emptySet(), emptyList())
+      val started = chooseFirstFormat()!!
+      assertEquals(PurchaseActivity::class.java.name, started.component!!.className)
+      assertEquals(PremiumFeature.Export, started.getSerializableExtra("elite_feature"))
+    }
   }
 
-  @Test
-  fun aPassForTheRouteExportsItWithoutAnEliteAccount() {
-    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
-        null, null, false, false, null, null, false, null, false, setOf(route.routeId), emptySet(), emptyList())
-    assertNull(chooseFirstFormat())
-    // The delivery choice follows: open with, share, save.
-    val delivery = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
-    assertEquals(activity.getString(R.string.export_save), delivery.getItem(2).toString())
+  companion object {
+    @BeforeClass
+    @JvmStatic
+    fun keyStore() = TestStart.keyStore()
   }
 }
