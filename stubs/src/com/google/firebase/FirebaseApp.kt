@@ -1,7 +1,10 @@
 // Stand-in for com.google.firebase.FirebaseApp (Firebase Android SDK, not served): holds the
-// application context that the other Firebase stand-ins read.
+// application context that the other Firebase stand-ins read. A device's Firebase starts the default
+// app itself before the app's code runs; here the first getInstance() starts it on the host's
+// application.
 package com.google.firebase
 
+import android.app.ActivityThread
 import android.content.Context
 
 class FirebaseApp private constructor(val applicationContext: Context) {
@@ -15,7 +18,7 @@ class FirebaseApp private constructor(val applicationContext: Context) {
 
         @JvmStatic
         fun getInstance(): FirebaseApp = synchronized(this) {
-            defaultApp ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process.")
+            defaultApp ?: initializeApp(ActivityThread.currentApplication())!!
         }
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 import com.amplitude.api.Amplitude
-import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelnerix.footpath.analytics.Analytics
@@ -26,7 +25,6 @@ import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.SyncManager
 import com.mapbox.mapboxsdk.Mapbox
 import com.jakewharton.threetenabp.AndroidThreeTen
-import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
 import timber.log.Timber
 
 class FootpathApplication : Application() {
@@ -42,9 +40,6 @@ class FootpathApplication : Application() {
 
   override fun onCreate() {
     super.onCreate()
-    // The host's parts that a device has and this host lacks: its keystore and Firebase's start.
-    AndroidKeyStoreStandIn.install()
-    FirebaseApp.initializeApp(this)
 
     // Setup Logging
     Timber.plant(CrashlyticsTree())
