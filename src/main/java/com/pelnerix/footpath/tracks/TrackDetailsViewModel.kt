@@ -149,8 +149,8 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
         }
 
     /**
-     * Gives the upper middle value of all non-null heart rate interval counts. For example [3, 5,
-     * 8, 9] gives index 2, so "8". It returns "" when no counts exist.
+     * Gives the upper middle value of all non-null hr interval counts. For example [3, 5, 8, 9]
+     * gives index 2, so "8". It returns "" when no counts exist.
      */
     fun getMedianStat(): String {
         val intervals = ArrayList<TrackStatInterval>()
@@ -205,9 +205,7 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
         get() = getDurationText()
 
     /**
-     * Splits a formatted value at its last regex match: that match is the number, and the text
-     * with it removed is the unit. For example, "12.5 km" gives "12.5" and "km"; with no match
-     * both stay null.
+     * Splits a formatted value like "12.5 km" at the last number, as the getters below do.
      */
     private fun unitComponents(text: String): UnitComponents {
         var numberText: String? = null
@@ -222,8 +220,7 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
     }
 
     /**
-     * True only for Elite tier or higher and when at least one heart rate interval has a
-     * count.
+     * True only for Elite tier or higher and when at least one hr interval has a count.
      */
     fun hasIntervalStats(): Boolean {
         val purchaseManager =
@@ -239,7 +236,7 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
     }
 
     /**
-     * Uses step intervals, not heart rate intervals. The summed counts are scaled by 60 and
+     * Uses steps intervals, not hr intervals. The summed counts are scaled by 60 and
      * compared with 10, so a sum of 1 (giving 60) already passes.
      */
     fun hasLongIntervals(): Boolean {
@@ -256,7 +253,7 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
     }
 
     /**
-     * Summed step interval counts times 60, divided by the track duration and printed with no
+     * Summed steps interval counts times 60, divided by the track duration and printed with no
      * decimals. For example, a sum of 30 with a duration of 900 gives 2.0, shown as "2". It
      * returns "" when the sum is not positive.
      */
@@ -667,14 +664,78 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
         )
     }
 
-    /** The number and the unit of the formatted value (see unitComponents); "" where absent. */
-    fun getDistanceNumber(): String = unitComponents(track.formattedDistance(context)).value ?: ""
+    /**
+     * The last regex match is taken as the number, and the text with that match removed is taken
+     * as the unit. For example, "12.5 km" gives "12.5" and "km". With no match both stay null, and
+     * this returns "" when the value is null.
+     */
+    fun getDistanceNumber(): String {
+        val text = track.formattedDistance(context)
+        var numberText: String? = null
+        var unitText: String? = null
+        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
+            .forEach {
+                numberText = it.value
+                unitText = text.replaceRange(it.range, "")
+                    .trim()
+            }
+        return UnitComponents(
+            text,
+            numberText,
+            unitText
+        ).value ?: ""
+    }
 
-    fun getDistanceUnit(): String = unitComponents(track.formattedDistance(context)).units ?: ""
+    fun getDistanceUnit(): String {
+        val text = track.formattedDistance(context)
+        var numberText: String? = null
+        var unitText: String? = null
+        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
+            .forEach {
+                numberText = it.value
+                unitText = text.replaceRange(it.range, "")
+                    .trim()
+            }
+        return UnitComponents(
+            text,
+            numberText,
+            unitText
+        ).units ?: ""
+    }
 
-    fun getSpeedNumber(): String = unitComponents(track.formattedSpeed(context)).value ?: ""
+    fun getSpeedNumber(): String {
+        val text = track.formattedSpeed(context)
+        var numberText: String? = null
+        var unitText: String? = null
+        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
+            .forEach {
+                numberText = it.value
+                unitText = text.replaceRange(it.range, "")
+                    .trim()
+            }
+        return UnitComponents(
+            text,
+            numberText,
+            unitText
+        ).value ?: ""
+    }
 
-    fun getSpeedUnit(): String = unitComponents(track.formattedSpeed(context)).units ?: ""
+    fun getSpeedUnit(): String {
+        val text = track.formattedSpeed(context)
+        var numberText: String? = null
+        var unitText: String? = null
+        Regex("""(\-?\d+[\.\,\:\'\"]?|[\-\'\-\"])+""").findAll(text)
+            .forEach {
+                numberText = it.value
+                unitText = text.replaceRange(it.range, "")
+                    .trim()
+            }
+        return UnitComponents(
+            text,
+            numberText,
+            unitText
+        ).units ?: ""
+    }
 
     fun getPlaceText(): String {
         return PlaceFormatter(context).formatPlace(track.place) ?: ""
