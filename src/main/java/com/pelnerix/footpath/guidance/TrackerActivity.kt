@@ -490,8 +490,10 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   }
 
   override fun onStop() {
-    // onStart always binds, so the binding is released here even before a connection arrives.
-    unbindService(serviceConnection)
+    // Unbinds only after a connection has set service.
+    if (service != null) {
+      unbindService(serviceConnection)
+    }
     super.onStop()
   }
 
@@ -504,10 +506,10 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   }
 
   override fun onSaveRequested(title: String?, activity: ActivityType) {
-    service?.stop()
-    val track = TrackManager.getInstance()!!.tracker?.track ?: return
     // Set before the asynchronous save so back presses are ignored during it.
     saving = true
+    service?.stop()
+    val track = TrackManager.getInstance()!!.tracker?.track ?: return
     track.title = title
     track.activity = activity
 

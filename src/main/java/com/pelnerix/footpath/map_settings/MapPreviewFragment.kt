@@ -168,16 +168,15 @@ class MapPreviewFragment : Fragment() {
             )
     }
 
-    // Locked when neither the granted tier nor the purchased tier reaches the previewed tier
+    // Locked when neither the granted tier nor the purchased tier reaches the basemap's tier
     private fun isLocked(): Boolean {
-        // The purchase-manager check runs only when the granted tier is below the required tier,
-        // so the exception is reached only in that case. An overlay being previewed brings its own
-        // tier; otherwise the basemap's tier applies.
-        val requiredTier = overlay?.eliteTier ?: settings.eliteTier
-        return eliteTier < requiredTier &&
+        // The purchase-manager check runs only when the granted tier is below the basemap's tier,
+        // so the exception is reached only in that case. Both checks compare against the basemap's
+        // tier, even when an overlay is being previewed.
+        return eliteTier < settings.eliteTier &&
                 (PurchaseManager.instance?.eliteTier ?: throw IllegalStateException(
                     "PurchaseManager must be initialized"
-                )) < requiredTier
+                )) < settings.eliteTier
     }
 
     override fun onStart() {

@@ -111,9 +111,6 @@ class PurchaseManager(private val context: Context) : PurchasesUpdatedListener {
       updateEliteStatus()
     }
 
-    // Observed for the life of the process, so isFlagDisabled reads the current connectivity.
-    preferences.observeForever { }
-
     // purchases stays empty until queryPurchases loads the history. changeSubscription depends on
     // that history to find the token being replaced.
     purchases = listOf()

@@ -114,11 +114,11 @@ private fun accumulateStats(track: TrackSegment, point1: TrackPoint, point2: Tra
 private fun toProtoInterval(interval: TrackStatInterval): CoreTrackStatInterval {
     val protoBuilder = CoreTrackStatInterval.newBuilder()
     // Duration is stored in whole milliseconds, truncated. A null count or distance is written as
-    // -1, and distance is truncated to whole meters.
+    // 0, and distance is truncated to whole meters.
     protoBuilder.setTimestamp(interval.timestamp.millis)
     protoBuilder.setDuration((interval.duration * 1000.0).toInt())
-    protoBuilder.setCount(interval.count ?: -1)
-    protoBuilder.setDistance(interval.distance?.toInt() ?: -1)
+    protoBuilder.setCount(interval.count ?: 0)
+    protoBuilder.setDistance(interval.distance?.toInt() ?: 0)
     return protoBuilder.build()
 }
 
@@ -203,8 +203,8 @@ fun TrackSegment.processedPoints(): MutableList<TrackPoint> {
         reprocessPoints()
     }
 
-    // The returned list is a copy, so the cached list gains no repeated points from each call.
-    val cachedPoints = this.cachedPoints!!.toMutableList()
+    // The returned list is the segment's cached list itself, not a copy.
+    val cachedPoints = this.cachedPoints!!
     if (cachedPoints.size > 0) {
         // The first point is stamped with the segment start time and inserted again at the front,
         // and the last is stamped with the end time and appended again. This makes the pairwise
