@@ -76,7 +76,10 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
-  /** Shows the nav host that owns the given controller and hides the other two. */
+  /**
+   * Shows the nav host that owns the given controller and hides the other two, at once, so that a
+   * navigate() on it that follows reaches a running host.
+   */
   fun navigate(navController: NavController) {
     val transaction = supportFragmentManager.beginTransaction()
     for (id in NAV_HOSTS) {
@@ -87,7 +90,7 @@ class MainActivity : AppCompatActivity() {
       transaction.setMaxLifecycle(host, if (selected) Lifecycle.State.RESUMED else Lifecycle.State.CREATED)
       if (selected) transaction.setPrimaryNavigationFragment(host)
     }
-    transaction.commit()
+    transaction.commitNow()
   }
 
   fun showMenu() {

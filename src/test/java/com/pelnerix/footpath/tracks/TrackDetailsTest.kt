@@ -9,9 +9,11 @@ import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.auth.AuthManager
+import com.pelnerix.footpath.editor.EditorFragment
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.SaveTrackDialogFragment
 import com.pelnerix.footpath.store.PremiumFeature
@@ -92,6 +94,23 @@ class TrackDetailsTest {
     val line = Regex("<coordinates>(.*?)</coordinates>").find(kml)!!.groupValues[1].trim().split(" ")
     assertEquals(walk.trackPoints.single().points.map { listOf(round(it.coordinate.longitude()), round(it.coordinate.latitude())) },
         line.map { it.split(",").take(2).map { v -> round(v.toDouble()) } })
+  }
+
+  @Test
+  fun editAsRouteOpensTheEditorWithTheTracksPoints() {
+    val walk = track("Ridge walk", day(2026, MARCH, 4))
+    val activity = TracksTab.start(walk)
+    // Editing is behind a pass for this track.
+    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
+        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    TracksTab.open(activity, "Ridge walk")
+    val shown = TracksTab.fragment<TrackDetailsFragment>(activity).track.paths.flatten()
+    assertTrue(shown.size > 1)
+
+    activity.findViewById<View>(R.id.track_details_edit_button).performClick()
+    ShadowLooper.idleMainLooper()
+    assertEquals(R.id.editorFragment, MainActivity.getNavController(activity)!!.currentDestination!!.id)
+    assertEquals(shown, TracksTab.fragment<EditorFragment>(activity).modelFor.points)
   }
 
   companion object {
