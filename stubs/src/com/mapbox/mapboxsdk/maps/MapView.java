@@ -91,5 +91,6 @@ public class MapView extends FrameLayout {
 
   public void onDestroy() {
     destroyed = true;
+    mapboxMap.onDestroy();
   }
 }

@@ -100,6 +100,12 @@ public final class MapboxMap {
     });
   }
 
+  /** A destroyed map has no style, and a style still loading never arrives. */
+  void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    style = null;
+  }
+
   /** The style once it has loaded, else null. */
   public Style getStyle() {
     return style;
