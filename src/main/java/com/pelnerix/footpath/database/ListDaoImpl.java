@@ -258,10 +258,11 @@ public final class ListDaoImpl implements ListDao {
     }, continuation);
   }
 
-  // The user's own lists in their manual order, each with its count of routes.
+  // The user's own lists in their manual order (highest sortIndex first, as ListsViewModel.moveList
+  // sets it), each with its count of routes.
   @Override
   public Object getAllWithCount(final kotlin.coroutines.Continuation<? super List<DatabaseListWithCount>> continuation) {
-    return getListsWithCount("SELECT lists.*, (SELECT count(*) FROM list_routes WHERE list_routes.listId = lists.id AND list_routes.deletedAt IS NULL) AS count FROM lists WHERE deletedAt IS NULL AND userRole = 'owner' ORDER BY sortIndex", continuation);
+    return getListsWithCount("SELECT lists.*, (SELECT count(*) FROM list_routes WHERE list_routes.listId = lists.id AND list_routes.deletedAt IS NULL) AS count FROM lists WHERE deletedAt IS NULL AND userRole = 'owner' ORDER BY sortIndex DESC", continuation);
   }
 
   // Lists shared by others, sorted by title, each with its count of routes.

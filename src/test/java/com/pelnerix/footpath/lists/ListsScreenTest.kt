@@ -15,7 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The lists tab as a person uses it, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,29 @@ class ListsScreenTest {
     Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
     Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
     assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  @Config(qualifiers = "h800dp") // all rows on the screen
+  fun aListDraggedToTheTopStaysThereAfterReopening() {
+    val activity = Screens.start {
+      runBlocking {
+        for ((i, name) in listOf("Alpha", "Beta", "Gamma").withIndex()) ListRepository.getInstance()!!.saveList(List().apply { this.name = name; sortIndex = 30.0 - 10 * i })
+      }
+    }
+    val screen = { Screens.screen(activity) }
+    val myLists = { shown: MainActivity ->
+      Screens.row({ Screens.screen(shown) }, "Gamma")
+      Screens.titles(Screens.screen(shown)).drop(3) // after the built-in All, Nearby and Offline
+    }
+    val (top, middle, bottom) = myLists(activity)
+    Screens.row(screen, top).performLongClick()
+    Screens.idle()
+    Screens.drag(Screens.row(screen, bottom), Screens.row(screen, top))
+    activity.dismissActionMode() // closing the action mode saves the order
+    Screens.idle()
+    activity.finish()
+    assertEquals(listOf(bottom, top, middle), myLists(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
   }
 
   @Test

@@ -1,9 +1,12 @@
 package com.pelnerix.footpath.lists
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.geojson.Point
 import com.pelnerix.footpath.MainActivity
@@ -57,6 +60,29 @@ object Screens {
   fun row(root: () -> View, title: String): View {
     idleUntil { title in titles(root()) }
     return rows(root()).children.first { rowTitle(it) == title }
+  }
+
+  /** Drags [row] by its handle onto [target]'s place, a finger's move a quarter row at a time. */
+  fun drag(row: View, target: View) {
+    val rows = row.parent as RecyclerView
+    val handle = row.findViewById<View>(R.id.list_drag_control)
+    val x = row.left + handle.left + handle.width / 2f
+    val start = row.top + row.height / 2f
+    // Past the target's edge by 2 px, the way the row moves.
+    val end = start + target.top - row.top + (if (target.top < row.top) -2 else 2)
+    val down = SystemClock.uptimeMillis()
+    fun touch(action: Int, y: Float) =
+        MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { rows.dispatchTouchEvent(it) }.recycle()
+    touch(MotionEvent.ACTION_DOWN, start)
+    val steps = Math.ceil(Math.abs(end - start) * 4.0 / row.height).toInt()
+    // Each step waits for the moved rows to show, as a finger is slower than the list.
+    val lists = FragmentManager.findFragment<ListsFragment>(rows)
+    for (step in 1..steps) {
+      touch(MotionEvent.ACTION_MOVE, start + (end - start) * step / steps)
+      idleUntil { lists.adapter.currentList == lists.viewModel.lists.value && !rows.isLayoutRequested }
+    }
+    touch(MotionEvent.ACTION_UP, end)
+    idle()
   }
 
   /** The shown screen of the lists tab. */
