@@ -326,6 +326,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
     }
 
     internal fun showExportDialog() {
+        // The list from the navigation argument holds no routes: it gets those that the screen shows.
+        viewModel.list.routes = viewModel.displayedItems.value!!.filterIsInstance<RouteListItem.RouteItem>().map { it.route }
         ExportDialogFragment().apply {
             list = viewModel.list
         }.show(childFragmentManager, "export")

@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.lists
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -9,7 +10,11 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.ListRouteRepository
 import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.store.PurchaseManager
+import com.pelnerix.footpath.sync.TestStart
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The lists tab as a person uses it, from the app's start. */
@@ -70,6 +76,30 @@ class ListsScreenTest {
     Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
     Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
     assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  fun aListExportedAsGpxHoldsItsRoutes() {
+    val list = List().apply { name = "Weekend" }
+    val activity = Screens.start {
+      runBlocking {
+        ListRepository.getInstance()!!.saveRoutesToList(list, mutableListOf(Screens.route("Oak ridge"), Screens.route("Lake shore"), Screens.route("Pine hill")))
+      }
+      PurchaseManager.requireInstance().eliteStatus = EliteStatus("elite.year", "Elite", false, false, null, Date(Date().time + 864_000_000),
+          true, null, false, emptySet(), emptySet(), emptyList())
+    }
+    val screen = { Screens.screen(activity) }
+    Screens.row(screen, "Weekend").performClick()
+    Screens.idleUntil { Screens.titles(screen()).size == 3 }
+    TestStart.forgetFileProviderRoots()
+    shadowOf(activity).clickMenuItem(R.id.action_share_list)
+    for (choice in listOf(1, 0, 0)) { // GPX, the list's routes as GPX routes, open with
+      Screens.idle()
+      Screens.latestAlert().listView.performItemClick(null, choice, 0)
+    }
+    val file = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!
+    val gpx = activity.contentResolver.openInputStream(file)!!.reader().readText()
+    assertEquals(setOf("Oak ridge", "Lake shore", "Pine hill"), Regex("<rte>\\s*<name>([^<]*)").findAll(gpx).map { it.groupValues[1] }.toSet())
   }
 
   @Test
