@@ -73,6 +73,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
      */
     val viewModel: RouteListViewModel by lazy {
         val list = List.jsonAdapter.fromJson(args.listJson)!!
+        // The JSON carries no isDirty: the built-in lists are known by their uuid.
+        list.isDirty = list.uuid == "nearby" || list.uuid == "offline"
         ViewModelProvider(
             viewModelStore,
             RouteListViewModelFactory(requireActivity().application, list, args.location)
