@@ -136,7 +136,8 @@ class RouteListViewModel(
         val selectedIds = selectedRoutes.value!!.map { it.routeId }
         Timber.d("Should hide routes $selectedIds")
 
-        val selected = selectedRoutes.value ?: return
+        // The rows may still hold the objects of an earlier load: the hide goes to the list's own.
+        val selected = routes.filter { route -> selectedRoutes.value!!.any { it == route } }
         // If every selected route is already hidden, all become visible; otherwise all become
         // hidden. An empty selection gives false and changes nothing.
         val hide = !selected.all { it.isHidden }
