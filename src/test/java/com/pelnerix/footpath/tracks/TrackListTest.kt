@@ -64,8 +64,6 @@ class TrackListTest {
     val lake = track("Lake loop", day(2026, MARCH, 5))
     val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)), lake, track("Old mill", day(2026, FEBRUARY, 18)))
     val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
-    // The tab switch builds the menu before the list shows while MainActivity.navigate commits later.
-    activity.invalidateOptionsMenu()
     TestStart.idleUntil { menu.findItem(R.id.action_search_list) != null }
 
     menu.performIdentifierAction(R.id.action_search_list, 0)
