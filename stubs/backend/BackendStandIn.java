@@ -129,7 +129,7 @@ public class BackendStandIn {
       case "POST /v2/tracks": return uploadTrack(user(auth), contentType, raw);
       case "GET /v2/tracks/{id}": return get(tracks, p[3]);
       case "PATCH /v2/tracks/{id}": return save(tracks, user(auth), p[3], body);
-      case "POST /v2/routing/snap": return map("polyline", Polyline.encode(straightPath(points(body))));
+      case "POST /v2/routing/snap": return map("polyline", Polyline.encode(straightPath(snapPoints(body))));
       case "POST /v2/routing/attributes": return map("title", title(points(body)));
       case "POST /v2/routing/guidance": return trip(points(body), String.valueOf(body.get("activity")));
       case "POST /v2/elevations": return elevations(points(body));
@@ -146,7 +146,7 @@ public class BackendStandIn {
 
   static Object createUser(Map<String, Object> body) {
     if (Boolean.TRUE.equals(body.get("anonymous"))) {
-      String email = "anonymous-" + UUID.randomUUID() + "@users.invalid";
+      String email = "anonymous-" + UUID.randomUUID() + "@anonymous.routeapp.example";
       String password = UUID.randomUUID().toString();
       newUser(email, password, null, null, true);
       return map("email", email, "password", password);
@@ -386,6 +386,12 @@ public class BackendStandIn {
     List<double[]> pts = Polyline.decode(require(body, "polyline"));
     if (pts.size() < 2) throw new Reply(400, error(400, "At least two points are needed"));
     return pts;
+  }
+
+  /** A line to snap: one point (a route's first tap) snaps to itself. */
+  static List<double[]> snapPoints(Map<String, Object> body) {
+    List<double[]> pts = Polyline.decode(require(body, "polyline"));
+    return pts.size() == 1 ? pts : points(body);
   }
 
   /** The given points joined by straight lines, with a point at least every 100 m. */
