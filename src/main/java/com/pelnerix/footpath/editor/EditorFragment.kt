@@ -1,5 +1,6 @@
 package com.pelnerix.footpath.editor
 
+import android.graphics.PointF
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -12,6 +13,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -39,6 +41,7 @@ import com.pelnerix.footpath.search.SearchSelectionViewModel
 import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.ui.ElevationGraphContainerView
 import com.pelnerix.footpath.utils.GeoLines
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -78,7 +81,7 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
             view.findViewById<TextView>(R.id.editor_distance).text = modelFor.distanceText
             view.findViewById<View>(R.id.editor_undo_button).visibility = modelFor.undoVisibility
             val topButtons = view.findViewById<EditorTopButtonView>(R.id.editor_top_button_view)
-            if (modelFor.points.isEmpty()) topButtons.showSearchMode() else topButtons.showEditorMode()
+            if (it.isEmpty()) topButtons.showSearchMode() else topButtons.showEditorMode()
             selectedIndex = if (modelFor.routeFinished.value == true) modelFor.points.lastIndex else -1
             modelFor.updateElevations()
             modelFor.updateSuggestedTitle()
@@ -151,6 +154,9 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
                     group.layers.forEach { style.addLayer(it) }
                 }
                 updateRouteLine()
+                if (modelFor.points.size >= 2) map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                    map.getCameraForGeometry(LineString.fromLngLats(modelFor.points), intArrayOf(50, 50, 50, 50), 0.0, 0.0)
+                ))
             }
         }
     }
@@ -167,7 +173,10 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
         hideCallout()
         val point = latLng.toPoint()
         if (modelFor.erasing.value == true) {
-            GeoLines.snapToLineRange(point, modelFor.points)?.let { modelFor.eraseCoordinates(setOf(it.index), mapZoom) }
+            // The snap gives its segment's first point and how far along the segment it lies.
+            GeoLines.snapToLineRange(point, modelFor.points)?.let {
+                modelFor.eraseCoordinates(setOf(it.index + it.segmentProgress.roundToInt()), mapZoom)
+            }
         } else {
             modelFor.addPoint(point, null, mapZoom, "tap")
         }
@@ -214,9 +223,23 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
     }
 
     fun onCameraSettled(index: Int) {
+        updateBufferDistance()
         if (index < 0) return
         cameraJob?.cancel()
         cameraJob = viewLifecycleOwner.lifecycleScope.launch { showCalloutDebouncedCoroutine(this@EditorFragment) }
+    }
+
+    /**
+     * Joined segments are trimmed within what a fingertip (24 dp) covers on the map at its zoom.
+     */
+    private fun updateBufferDistance() {
+        val projection = mapboxMap?.projection ?: return
+        val mapView = requireView().findViewById<MapView>(R.id.editor_map)
+        val center = PointF(mapView.width / 2f, mapView.height / 2f)
+        val tip = PointF(center.x + 24 * resources.displayMetrics.density, center.y)
+        modelFor.setBufferDistance(GeoLines.distanceMeters(
+            projection.fromScreenLocation(center).toPoint(), projection.fromScreenLocation(tip).toPoint()
+        ))
     }
 
     fun onUndoStateChanged(index: Int) {

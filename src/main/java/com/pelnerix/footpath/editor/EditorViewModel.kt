@@ -289,6 +289,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         route.name = routeName
         route.activityType = activity.value!!
         route.lastSyncTime = Date()
+        // A share marks an unsaved route deleted (startTime); saving clears it, as route details does.
+        route.startTime = null
 
         val repository = RouteRepository.getInstance()
                 ?: throw IllegalStateException("RouteRepository must be initialized")
@@ -357,6 +359,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 UndoState(route.coordinates, false)
         ))
         routeName = route.name
+        this.route.routeId = route.routeId
         activity.value = route.activityType
         // Must follow applyUndoStates, which rebuilds the route with the previously held place.
         setPlace(route.place)
@@ -479,7 +482,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * goes through here, with the new state appended to the history.
      */
     fun applyUndoStates(undoStates: List<UndoState>) {
-        route = Route()
+        route = Route().also { it.routeId = route.routeId }
         route.coordinates = undoStates.lastOrNull()?.coordinates ?: listOf()
         route.activityType = activity.value!!
         route.place = place ?: Place()
@@ -544,14 +547,15 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * The new line starts and ends at the snapped point. The point at startPoint.index appears in
-     * both slices, and joinSegments drops the near-duplicate.
+     * The new line starts and ends at the snapped point, which lies on the segment that starts at
+     * startPoint.index: the points after it, then those up to it. joinSegments drops a point that
+     * nearly repeats the snapped one.
      */
     fun reanchorRoute(coordinate: Point) {
         val route = this.points
         GeoLines.snapToLineRange(coordinate, route)?.let { startPoint ->
             val after = route.slice(0..startPoint.index)
-            val before = route.slice(startPoint.index..route.lastIndex)
+            val before = route.slice(startPoint.index + 1..route.lastIndex)
             val current = listOf(startPoint.point) + before + after + listOf(startPoint.point)
             val newUndo = joinSegments(current = current, before = listOf(), after = listOf())
             redoStates.value = emptyList()

@@ -2,11 +2,13 @@ package com.pelnerix.footpath.editor
 
 import android.view.View
 import android.widget.EditText
+import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.maps.MapView
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.lists.Screens
 import com.pelnerix.footpath.routes.AppUnderTest
 import com.pelnerix.footpath.routes.SaveRouteDialogFragment
 import com.pelnerix.footpath.sync.TestStart
@@ -14,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,44 +27,89 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
   private val server = MockWebServer()
+  private lateinit var activity: MainActivity
+  private val editor get() = MainActivity.getNavHostFragment(activity)!!.childFragmentManager.primaryNavigationFragment as EditorFragment
+  private val map get() = activity.findViewById<MapView>(R.id.editor_map)
+  private val stored get() = runBlocking { RouteRepository.instance!!.unsyncedRoutes() }
 
   @After
   fun tearDown() = AppUnderTest.stop(server)
 
-  @Test
-  fun twoTapsMakeARouteThatUndoShortensAndSaveStores() {
-    val activity = AppUnderTest.start(server)
-    // Saving asks for an account.
+  /** The app's start, signed in (saving asks for an account), in the editor on a new route. */
+  private fun startNewRoute() {
+    activity = AppUnderTest.start(server)
     runBlocking { AuthManager.instance.login("walker@example.com", "secret") }
     activity.startNewRoute()
     ShadowLooper.idleMainLooper()
-    val editor = MainActivity.getNavHostFragment(activity)!!.childFragmentManager.primaryNavigationFragment as EditorFragment
-    val map = activity.findViewById<MapView>(R.id.editor_map)
+  }
 
-    AppUnderTest.tap(map, 40f, 40f)
-    TestStart.idleUntil { editor.modelFor.points.size == 1 }
-    val first = editor.modelFor.points.single()
-    AppUnderTest.tap(map, 120f, 160f)
-    TestStart.idleUntil { editor.modelFor.points.size == 2 }
-    activity.findViewById<View>(R.id.editor_undo_button).performClick()
-    assertEquals(listOf(first), editor.modelFor.points)
-    AppUnderTest.tap(map, 120f, 160f)
-    TestStart.idleUntil { editor.modelFor.points.size == 2 && editor.modelFor.suggestedTitle.value != null }
-    val drawn = editor.modelFor.points
+  private fun tap(x: Float, y: Float, points: Int) {
+    AppUnderTest.tap(map, x, y)
+    TestStart.idleUntil { editor.modelFor.points.size == points }
+  }
 
+  private fun next(item: Int) {
     activity.findViewById<View>(R.id.editor_next_button).performClick()
     val next = ShadowPopupMenu.getLatestPopupMenu()
-    shadowOf(next).onMenuItemClickListener.onMenuItemClick(next.menu.findItem(R.id.action_editor_save_route))
+    shadowOf(next).onMenuItemClickListener.onMenuItemClick(next.menu.findItem(item))
     ShadowLooper.idleMainLooper()
-    val dialog = editor.childFragmentManager.findFragmentByTag("save_route_dialog") as SaveRouteDialogFragment
-    dialog.requireView().findViewById<EditText>(R.id.save_route_edit_title).setText("Hill Lane")
-    dialog.requireView().findViewById<View>(R.id.save_route_save_button).performClick()
-    TestStart.idleUntil { runBlocking { RouteRepository.instance!!.unsyncedRoutes() }.isNotEmpty() }
+  }
 
-    val saved = runBlocking { RouteRepository.instance!!.unsyncedRoutes() }.single()
+  /** Saves under [title]; the editor closes once the route is stored. */
+  private fun save(title: String) {
+    next(R.id.action_editor_save_route)
+    val dialog = editor.childFragmentManager.findFragmentByTag("save_route_dialog") as SaveRouteDialogFragment
+    dialog.requireView().findViewById<EditText>(R.id.save_route_edit_title).setText(title)
+    dialog.requireView().findViewById<View>(R.id.save_route_save_button).performClick()
+    TestStart.idleUntil { MainActivity.getNavController(activity)!!.currentDestination!!.id != R.id.editorFragment }
+  }
+
+  @Test
+  fun aRouteDrawnFromItsFirstTapSavedEditedAndSavedAgainIsOneRouteWithTheNewPoints() {
+    startNewRoute()
+    tap(40f, 40f, 1)
+    val first = editor.modelFor.points.single()
+    tap(120f, 160f, 2)
+    activity.findViewById<View>(R.id.editor_undo_button).performClick()
+    assertEquals(listOf(first), editor.modelFor.points)
+    tap(120f, 160f, 2)
+    TestStart.idleUntil { editor.modelFor.suggestedTitle.value != null }
+    save("Hill Lane")
+    val saved = stored.single()
     assertEquals("Hill Lane", saved.name)
-    assertEquals(drawn, saved.coordinates)
-    assertEquals(listOf("POST /v2/routing/snap", "POST /v2/routing/snap", "POST /v2/routing/snap"),
+    assertEquals(2, saved.coordinates.size)
+
+    // Edit from its details: the editor's camera is on the route (not on the world's centre), a tap extends it.
+    activity.showRouteDetail(saved)
+    ShadowLooper.idleMainLooper()
+    activity.findViewById<View>(R.id.route_details_edit_button).performClick()
+    ShadowLooper.idleMainLooper()
+    var camera: CameraPosition? = null
+    map.getMapAsync { camera = it.cameraPosition }
+    ShadowLooper.idleMainLooper()
+    assertEquals(saved.coordinates.map { it.longitude() }.average(), camera!!.target.longitude, 1e-6)
+    tap(map.width / 2f, map.height / 2f + 30, 3)
+    save("Hill Lane")
+
+    val edited = stored.single()
+    assertEquals(saved.routeId, edited.routeId)
+    assertEquals(saved.coordinates, edited.coordinates.take(2))
+    assertEquals(3, edited.coordinates.size)
+    assertEquals(listOf("POST /v2/routing/snap", "POST /v2/routing/snap", "POST /v2/routing/snap", "POST /v2/routing/snap"),
         synchronized(AppUnderTest.received) { AppUnderTest.received.filter { it.endsWith("snap") } })
+  }
+
+  @Test
+  fun aSharedThenSavedRouteLists() {
+    startNewRoute()
+    tap(40f, 40f, 1)
+    tap(120f, 160f, 2)
+    next(R.id.action_editor_share_url)
+    TestStart.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+    assertTrue(synchronized(AppUnderTest.received) { "POST /v2/routes" in AppUnderTest.received })
+    save("Hill Lane")
+
+    Screens.row({ Screens.screen(activity) }, activity.getString(R.string.default_list_all)).performClick()
+    Screens.row({ Screens.screen(activity) }, "Hill Lane")
   }
 }

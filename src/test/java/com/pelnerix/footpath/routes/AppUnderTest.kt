@@ -33,17 +33,19 @@ object AppUnderTest {
 
   private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
-  /** Routing echoes the drawn line; a trip has a left turn and the finish. */
+  /** Routing echoes the drawn line, and an uploaded route comes back; a trip has a left turn and the finish. */
   private val answers = object : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
       val path = request.path!!
       synchronized(received) { received.add("${request.method} $path") }
-      val polyline = request.body.readUtf8().takeIf { it.startsWith("{") }?.let { JSONObject(it).optString("polyline") }
+      val body = request.body.readUtf8()
+      val polyline = body.takeIf { it.startsWith("{") }?.let { JSONObject(it).optString("polyline") }
       fun maneuver(title: String, index: Int) = """{"banner":{"title":"$title","prompt":"$title"},"instruction":"$title",
         "maneuverType":"turn","maneuverModifier":"left","weight":5,"timestamp":0,
         "shape":{"beginShapeIndex":$index,"endShapeIndex":$index,"beginHeading":0,"endHeading":0,"turnAngle":0}}"""
       return when (path.substringBefore('?')) {
         "/v2/authenticate" -> json("""{"token":"${SyncManagerTest.TOKEN}","firebase":"f"}""")
+        "/v2/routes" -> json(body)
         "/v2/routing/snap" -> json("""{"polyline":${JSONObject.quote(polyline)}}""")
         "/v2/routing/attributes" -> json("""{"title":"Ridge Walk"}""")
         "/v2/elevations" -> json("""{"elevations":[[0,410],[1,425]]}""")
