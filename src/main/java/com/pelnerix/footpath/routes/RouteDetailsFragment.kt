@@ -2,6 +2,7 @@ package com.pelnerix.footpath.routes
 
 import android.Manifest
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.MenuItem
@@ -13,19 +14,28 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
+import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
+import com.mapbox.geojson.Point
+import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
+import com.pelnerix.footpath.api.applyLayerGroup
 import com.pelnerix.footpath.api.displayReadyTitle
+import com.pelnerix.footpath.api.getBitmap
 import com.pelnerix.footpath.api.jsonAdapter
+import com.pelnerix.footpath.api.removeLayerGroup
+import com.pelnerix.footpath.directions.CueSheetItem
 import com.pelnerix.footpath.directions.CueSheetView
 import com.pelnerix.footpath.export.ExportDialogFragment
 import com.pelnerix.footpath.gpx.GpxCodec
@@ -33,9 +43,11 @@ import com.pelnerix.footpath.lists.SelectListDialogFragment
 import com.pelnerix.footpath.map.MapBasemap
 import com.pelnerix.footpath.map.MapLayerGroup
 import com.pelnerix.footpath.map_settings.MapSettingsDialogFragment
+import com.pelnerix.footpath.map_settings.MapSettingsFragment
 import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.models.EliteTier
 import com.pelnerix.footpath.models.Route
+import com.pelnerix.footpath.models.Trip
 import com.pelnerix.footpath.offline.DownloadState
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
@@ -49,7 +61,9 @@ import kotlinx.coroutines.launch
  * sheet and the route's actions.
  */
 class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
-    PopupMenu.OnMenuItemClickListener, SaveRouteFragment.SaveRouteListener {
+    PopupMenu.OnMenuItemClickListener, SaveRouteFragment.SaveRouteListener,
+    MapSettingsFragment.MapSettingsListener, CueSheetView.CueSheetCallback,
+    SharedPreferences.OnSharedPreferenceChangeListener {
     lateinit var route: Route
     lateinit var viewModel: RouteDetailsViewModel
     internal var selectedTab = 0
@@ -69,6 +83,7 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.route_details_title).text = route.displayReadyTitle(requireContext())
         view.findViewById<TextView>(R.id.route_details_distance).text = viewModel.getDistanceText()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this)
         val graph = view.findViewById<ElevationGraphContainerView>(R.id.route_details_elevation_graph)
         viewModel.pathPoints.observe(viewLifecycleOwner) { graph.points = it }
         viewModel.markers.observe(viewLifecycleOwner) { graph.setElevationData(it) }
@@ -102,6 +117,7 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
         })
 
         val cueSheet = view.findViewById<CueSheetView>(R.id.route_details_cue_sheet)
+        cueSheet.setCallback(this)
         cueSheet.viewModel.route = route
         cueSheet.viewModel.activityType = route.activityType
         cueSheet.viewModel.points = route.coordinates
@@ -120,6 +136,15 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this)
+    }
+
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
+        if (key == "fph_units") view?.findViewById<TextView>(R.id.route_details_distance)?.text = viewModel.getDistanceText()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         viewModel.clearOfflineRegionListener()
@@ -135,13 +160,66 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
             }
             (style.getSource(MapLayerGroup.MapOverlay.Routes.label) as GeoJsonSource?)
                 ?.setGeoJson(viewModel.buildRouteLines())
-            if (route.coordinates.size >= 2) {
-                map.moveCamera(CameraUpdateFactory.newCameraPosition(
-                    map.getCameraForGeometry(LineString.fromLngLats(route.coordinates), intArrayOf(50, 50, 50, 50), 0.0, 0.0)
-                ))
-            }
+            // A selected cue shows as an arrow; the overlays are those the route's tier allows.
+            style.addImage("fph-arrow-gray", requireContext().getDrawable(R.drawable.ic_map_arrow_gray)!!.getBitmap(1)!!, false)
+            style.addImage("fph-arrow-white", requireContext().getDrawable(R.drawable.ic_map_arrow_white)!!.getBitmap(1)!!, false)
+            style.applyLayerGroup(MapLayerGroup.createManeuverArrow())
+            addOverlays(style)
+            showOnMap(route.coordinates)
         }
     }
+
+    /** Moves the camera onto the points: their bounds, or the one point at the current zoom. */
+    private fun showOnMap(points: List<Point>) {
+        val map = mapboxMap ?: return
+        val camera = if (points.size >= 2) {
+            map.getCameraForGeometry(LineString.fromLngLats(points), intArrayOf(50, 50, 50, 50), 0.0, 0.0)
+        } else {
+            points.firstOrNull()?.let { CameraPosition.Builder().target(LatLng(it.latitude(), it.longitude())).zoom(map.cameraPosition.zoom).build() }
+        }
+        camera?.let { map.moveCamera(CameraUpdateFactory.newCameraPosition(it)) }
+    }
+
+    private fun showSelectedCue(arrow: FeatureCollection, points: List<Point>) {
+        (mapboxMap?.style?.getSource(MapLayerGroup.MapOverlay.ManeuverArrow.label) as GeoJsonSource?)?.setGeoJson(arrow)
+        showOnMap(points)
+    }
+
+    override fun onCueSelected(cue: CueSheetItem) {
+        val cues = requireView().findViewById<CueSheetView>(R.id.route_details_cue_sheet).viewModel
+        showSelectedCue(cues.selectedGeoJson, cues.selectionPoints)
+    }
+
+    override fun onCueDeselected() = showSelectedCue(FeatureCollection.fromFeatures(emptyList()), route.coordinates)
+
+    override fun onViewsUpdated() {}
+
+    override fun onTripChanged(trip: Trip?) {}
+
+    override fun onDurationDragging(dragging: Boolean) {}
+
+    override fun onNavigateRequested() {}
+
+    override fun onActivityButtonClicked() {}
+
+    override fun onBasemapChanged(previous: MapBasemap, current: MapBasemap) = updateMapStyle()
+
+    override fun onOverlaysChanged(previous: Set<MapLayerGroup.MapOverlay>, current: Set<MapLayerGroup.MapOverlay>) {
+        val style = mapboxMap?.style ?: return
+        previous.union(current).forEach { overlay -> MapLayerGroup.createForOverlay(overlay)?.let { style.removeLayerGroup(it) } }
+        addOverlays(style)
+    }
+
+    /** The overlays that map settings enabled, as far as the route's tier allows (as track details adds them). */
+    private fun addOverlays(style: Style) {
+        MapLayerGroup.getOverlaysForTier(PurchaseManager.instance!!.eliteTierForRoute(route), requireContext()).forEach { overlay ->
+            MapLayerGroup.createForOverlay(overlay)?.let { style.applyLayerGroup(it) }
+        }
+    }
+
+    override fun onActivityChanged(previous: ActivityType, current: ActivityType) {}
+
+    override fun onClearMap() {}
 
     fun onMapClick(point: LatLng): Boolean = false
 
@@ -176,6 +254,7 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
     fun openMapSettings() {
         MapSettingsDialogFragment().also {
             it.eliteTier = PurchaseManager.instance!!.eliteTierForRoute(route)
+            it.callback = this
         }.show(parentFragmentManager, "map_settings_container")
     }
 
