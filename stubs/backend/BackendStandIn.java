@@ -401,8 +401,9 @@ public class BackendStandIn {
     for (int i = 1; i < pts.size(); i++) {
       double[] a = pts.get(i - 1), c = pts.get(i);
       int steps = Math.max(1, (int) Math.ceil(distance(a, c) / 100));
-      for (int s = 1; s <= steps; s++)
+      for (int s = 1; s < steps; s++)
         out.add(new double[] {a[0] + (c[0] - a[0]) * s / steps, a[1] + (c[1] - a[1]) * s / steps});
+      out.add(c); // the given point itself, which trip() looks for
     }
     return out;
   }
