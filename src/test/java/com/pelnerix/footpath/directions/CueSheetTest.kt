@@ -48,7 +48,8 @@ class CueSheetTest {
     val activity = showCues(EliteStatus(null, null, false, false, null,
         Date(System.currentTimeMillis() + 86_400_000), true, null, false, emptySet(), emptySet(), emptyList()))
     val list = activity.findViewById<RecyclerView>(R.id.cue_sheet_recycler_view)
-    TestStart.idleUntil { list.childCount > 0 }
+    // The finish shows alone until the backend's trip arrives.
+    TestStart.idleUntil { list.childCount > 1 }
 
     val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.cue_title).text.toString() }
     // The backend's turn, then its last maneuver as the finish.
