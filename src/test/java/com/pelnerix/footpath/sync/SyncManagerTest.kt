@@ -71,7 +71,7 @@ class SyncManagerTest {
                     path.substringBefore('?') == "/v2/lists" ->
                         json("""{"results":[{"id":"list-1","title":"Hills"}],"nextPageToken":"p2"}""")
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
-                }
+                }.also { synchronized(received) { received.add("${request.method} $path") } }
             }
         }
         server.start()
@@ -136,7 +136,7 @@ class SyncManagerTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
-                synchronized(received) { received.add("${request.method} $path") }
+                // Logged once answered, so what a request stored is there when the test sees it.
                 return when {
                     path == "/v2/authenticate" -> json("""{"token":"$TOKEN","firebase":"f"}""")
                     request.method == "POST" && path == "/v2/tracks" -> {
@@ -148,7 +148,7 @@ class SyncManagerTest {
                     path.startsWith("/v2/tracks") ->
                         json(synchronized(tracks) { JSONObject().put("results", JSONArray(tracks.values)).put("nextSyncToken", "s1").toString() })
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
-                }
+                }.also { synchronized(received) { received.add("${request.method} $path") } }
             }
         }
         server.start()
