@@ -116,7 +116,7 @@ public class BackendStandIn {
       case "PATCH /v2/me": return updateMe(user(auth), body);
       case "GET /v2/lists": return sync(lists, visibleLists(user(auth)), query);
       case "POST /v2/lists": return saveList(user(auth), null, body);
-      case "GET /v2/lists/{id}": return get(lists, p[3]);
+      case "GET /v2/lists/{id}": get(lists, p[3]); return seenBy(auth == null ? null : user(auth), lists.get(p[3])).json;
       case "PATCH /v2/lists/{id}": return saveList(user(auth), p[3], body);
       case "GET /v2/lists/{id}/routes": return syncListRoutes(user(auth), p[3], query);
       case "PUT /v2/lists/{id}/following": return follow(user(auth), p[3], true);
@@ -302,8 +302,18 @@ public class BackendStandIn {
     Set<String> followed = following.getOrDefault(owner(u), Set.of());
     List<Record> out = new ArrayList<>();
     for (Map.Entry<String, Record> e : lists.entrySet())
-      if (e.getValue().owner == owner(u) || followed.contains(e.getKey())) out.add(e.getValue());
+      if (e.getValue().owner == owner(u) || followed.contains(e.getKey())) out.add(seenBy(u, e.getValue()));
     return out;
+  }
+
+  /** A list as the caller (null: not signed in) sees it: its owner with role owner, anyone else as a follower, viewer. */
+  static Record seenBy(Map<String, Object> u, Record list) {
+    Record seen = new Record();
+    seen.owner = list.owner;
+    seen.version = list.version;
+    seen.json = new LinkedHashMap<>(list.json);
+    seen.json.put("role", u != null && list.owner == owner(u) ? "owner" : "viewer");
+    return seen;
   }
 
   static Object syncListRoutes(Map<String, Object> u, String listId, Map<String, String> query) {

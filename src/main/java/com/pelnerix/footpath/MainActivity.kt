@@ -3,11 +3,14 @@ package com.pelnerix.footpath
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -18,14 +21,23 @@ import com.afollestad.materialcab.createCab
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.pelnerix.footpath.api.FootpathApiRepository
 import com.pelnerix.footpath.api.jsonAdapter
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.gpx.GpxElementParser
+import com.pelnerix.footpath.guidance.GuidanceState
+import com.pelnerix.footpath.guidance.TrackManager
 import com.pelnerix.footpath.guidance.TrackerActivity
+import com.pelnerix.footpath.guidance.TrackerOverlayFragment
+import com.pelnerix.footpath.lists.ListsFragment
 import com.pelnerix.footpath.lists.ListsFragmentDirections
 import com.pelnerix.footpath.models.List
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.Track
+import com.pelnerix.footpath.onboarding.OnboardingActivity
+import com.pelnerix.footpath.onboarding.TutorialPrefs
+import com.pelnerix.footpath.releasenotes.ReleaseNotesFragment
+import com.pelnerix.footpath.review.ReviewPrompt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,7 +69,37 @@ class MainActivity : AppCompatActivity() {
     menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
-    if (savedInstanceState == null) restoreLastList()
+    if (savedInstanceState == null) {
+      restoreLastList()
+      if (!TutorialPrefs(this).isTutorialComplete) startActivity(Intent(this, OnboardingActivity::class.java))
+      lifecycleScope.launch { ReleaseNotesFragment.checkReleaseNotes(supportFragmentManager, this@MainActivity) }
+      openSharedList(intent)
+    }
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    openSharedList(intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    ReviewPrompt.getInstance()?.run {
+      onResume()
+      maybePromptForReview(this@MainActivity, false)
+    }
+    updateTrackerOverlay()
+  }
+
+  override fun onPause() {
+    super.onPause()
+    ReviewPrompt.getInstance()?.onPause()
+  }
+
+  /** A shared list's link (R.string.share_list_url): the list is fetched by its id, then shown. */
+  private fun openSharedList(intent: Intent) {
+    val id = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW }?.lastPathSegment ?: return
+    lifecycleScope.launch { FootpathApiRepository.getInstance().getList(id).value?.let { showList(it) } }
   }
 
   /** Reopens the list that was open when the app was left ("all" is the all-routes list). */
@@ -107,14 +149,20 @@ class MainActivity : AppCompatActivity() {
     navigation.selectedItemId = R.id.trackListFragment
   }
 
-  /** Opens the lists overview. */
+  /** Opens the lists overview, which offers to follow the given list (one not stored here). */
   fun showLists(list: List) {
+    showListsOverview()
+    val fragments = getNavHostFragment(this)!!.childFragmentManager.apply { executePendingTransactions() }
+    (fragments.primaryNavigationFragment as ListsFragment).showImportDialog(list)
+  }
+
+  private fun showListsOverview() {
     navigation.selectedItemId = R.id.listsFragment
     getNavController(this)!!.popBackStack(R.id.listsFragment, false)
   }
 
   fun openListDetail(list: List) {
-    showLists(list)
+    showListsOverview()
     getNavController(this)!!.navigate(ListsFragmentDirections.actionListsFragmentToRouteListFragment(List.jsonAdapter.toJson(list)))
   }
 
@@ -164,6 +212,26 @@ class MainActivity : AppCompatActivity() {
 
   fun setOverlaySafeArea(view: View) {
     overlaySafeArea = view
+    view.doOnLayout { updateTrackerOverlay() }
+  }
+
+  /**
+   * Shows TrackerOverlayFragment over the content while a recording runs or is paused, inside the
+   * safe area that the shown screen handed (the whole content when none is shown); removes it otherwise.
+   */
+  private fun updateTrackerOverlay() {
+    val overlay = supportFragmentManager.findFragmentById(R.id.tracker_overlay)
+    val state = TrackManager.getInstance()?.state
+    if (state != GuidanceState.Running && state != GuidanceState.Paused) {
+      overlay?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+      return
+    }
+    if (overlay == null) supportFragmentManager.beginTransaction().add(R.id.tracker_overlay, TrackerOverlayFragment()).commit()
+    val container = findViewById<View>(R.id.tracker_overlay)
+    val content = container.parent as ViewGroup
+    val area = overlaySafeArea?.takeIf { it.isShown } ?: content
+    val bounds = Rect().also { area.getDrawingRect(it); content.offsetDescendantRectToMyCoords(area, it) }
+    container.setPadding(bounds.left, bounds.top, content.width - bounds.right, content.height - bounds.bottom)
   }
 
   /** The exported file that a save (CREATE_DOCUMENT) copies to the chosen document. */
@@ -176,6 +244,7 @@ class MainActivity : AppCompatActivity() {
     if (resultCode != Activity.RESULT_OK) return
     when (requestCode) {
       REQUEST_TRACKER -> data?.getStringExtra("track")?.let {
+        ReviewPrompt.getInstance()?.logSignificantEvent()
         showTrackDetail(Track.jsonAdapter.fromJson(it)!!)
       }
       REQUEST_IMPORT_GPX -> data?.data?.let { importGpx(it) }

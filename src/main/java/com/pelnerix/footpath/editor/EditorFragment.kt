@@ -32,6 +32,7 @@ import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.SearchResult
 import com.pelnerix.footpath.models.TravelMode
 import com.pelnerix.footpath.onboarding.TutorialPrefs
+import com.pelnerix.footpath.review.ReviewPrompt
 import com.pelnerix.footpath.routes.SaveRouteDialogFragment
 import com.pelnerix.footpath.routes.SaveRouteFragment
 import com.pelnerix.footpath.search.PlaceSearchFragment
@@ -247,6 +248,7 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
         modelFor.setActivityType(activityType)
         lifecycleScope.launch {
             modelFor.saveRoute()
+            ReviewPrompt.getInstance()?.logSignificantEvent()
             findNavController().popBackStack()
         }
     }
