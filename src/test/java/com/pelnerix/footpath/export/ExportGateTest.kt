@@ -8,6 +8,7 @@ import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.Route
+import com.pelnerix.footpath.onboarding.TutorialPrefs
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The export dialog's tier gate, clicked as the user clicks it. */
 @RunWith(RobolectricTestRunner::class)
 class ExportGateTest {
-  private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  private val activity = Robolectric.buildActivity(MainActivity::class.java)
+      .also { TutorialPrefs(it.get()).isTutorialComplete = true }.setup().get()
   private val route = Route().apply { name = "Ridge Walk"; coordinates = listOf(Point.fromLngLat(7.5, 46.1), Point.fromLngLat(7.51, 46.11)) }
 
   /** Opens the dialog on the route, picks its first format and returns what was started. */

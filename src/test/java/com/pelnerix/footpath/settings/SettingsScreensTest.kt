@@ -30,6 +30,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -92,6 +93,7 @@ class SettingsScreensTest {
 
     @Test
     fun rateLaunchesTheReviewFlowThenOpensTheStoreListing() {
+        TutorialPrefs(RuntimeEnvironment.getApplication()).isTutorialComplete = true
         val tab = SettingsTab()
         ReviewPrompt.setInstance(ReviewPrompt(tab.activity.applicationContext))
         val preferences = PreferenceManager.getDefaultSharedPreferences(tab.activity)
