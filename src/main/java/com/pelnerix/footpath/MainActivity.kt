@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
+import androidx.core.view.doOnDetach
 import androidx.core.view.doOnLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -213,6 +214,7 @@ class MainActivity : AppCompatActivity() {
   fun setOverlaySafeArea(view: View) {
     overlaySafeArea = view
     view.doOnLayout { updateTrackerOverlay() }
+    view.doOnDetach { window.decorView.post { updateTrackerOverlay() } }
   }
 
   /**
