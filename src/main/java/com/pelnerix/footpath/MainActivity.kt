@@ -39,6 +39,7 @@ import com.pelnerix.footpath.onboarding.OnboardingActivity
 import com.pelnerix.footpath.onboarding.TutorialPrefs
 import com.pelnerix.footpath.releasenotes.ReleaseNotesFragment
 import com.pelnerix.footpath.review.ReviewPrompt
+import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -118,7 +119,10 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
-  /** Shows the nav host that owns the given controller and hides the other two. */
+  /**
+   * Shows the nav host that owns the given controller and hides the other two, at once, so that a
+   * navigate() on it that follows reaches a running host.
+   */
   fun navigate(navController: NavController) {
     val transaction = supportFragmentManager.beginTransaction()
     for (id in NAV_HOSTS) {
@@ -129,7 +133,7 @@ class MainActivity : AppCompatActivity() {
       transaction.setMaxLifecycle(host, if (selected) Lifecycle.State.RESUMED else Lifecycle.State.CREATED)
       if (selected) transaction.setPrimaryNavigationFragment(host)
     }
-    transaction.commit()
+    transaction.commitNow()
   }
 
   fun showMenu() {
@@ -295,7 +299,8 @@ class MainActivity : AppCompatActivity() {
   }
 
   private suspend fun newList(title: String?): List {
-    val list = List().apply { name = title }
+    // Marked for the next sync to upload, as a list made in the new-list dialog is.
+    val list = List().apply { name = title; uploadedAt = Date() }
     ListRepository.getInstance()!!.saveList(list)
     return list
   }

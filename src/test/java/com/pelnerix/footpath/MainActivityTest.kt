@@ -20,7 +20,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -74,11 +73,5 @@ class MainActivityTest {
     assertEquals(listOf("Alps"), runBlocking { ListRepository.getInstance()!!.listsByOthers().map { it.name } })
     server.shutdown()
     TestStart.backend(null)
-  }
-
-  companion object {
-    @BeforeClass
-    @JvmStatic
-    fun keyStore() = TestStart.keyStore()
   }
 }

@@ -73,6 +73,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
      */
     val viewModel: RouteListViewModel by lazy {
         val list = List.jsonAdapter.fromJson(args.listJson)!!
+        // The JSON carries no isDirty: the built-in lists are known by their uuid.
+        list.isDirty = list.uuid == "nearby" || list.uuid == "offline"
         ViewModelProvider(
             viewModelStore,
             RouteListViewModelFactory(requireActivity().application, list, args.location)
@@ -326,6 +328,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
     }
 
     internal fun showExportDialog() {
+        // The list from the navigation argument holds no routes: it gets those that the screen shows.
+        viewModel.list.routes = viewModel.displayedItems.value!!.filterIsInstance<RouteListItem.RouteItem>().map { it.route }
         ExportDialogFragment().apply {
             list = viewModel.list
         }.show(childFragmentManager, "export")

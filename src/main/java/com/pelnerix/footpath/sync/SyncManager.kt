@@ -397,13 +397,17 @@ class SyncManager private constructor(c: Context) {
             }
 
             // On success, a route without startTime gets endTime stamped so later passes send
-            // updates, and lastSyncTime is cleared. A route with startTime is deleted locally.
+            // updates. A route with startTime is deleted locally. The stamp goes on the route as
+            // stored now: a change saved while this copy went up is kept, and stays marked
+            // (lastSyncTime) for the next pass.
             if (ret.value != null) {
                 uploadedCount++
                 if (route.startTime == null) {
-                    route.endTime = Date()
-                    route.lastSyncTime = null
-                    repository.saveRoute(route)
+                    repository.getRoute(route.routeId)?.let { stored ->
+                        stored.endTime = Date()
+                        if (stored.updatedAt == route.updatedAt) stored.lastSyncTime = null
+                        repository.saveRoute(stored)
+                    }
                 } else {
                     repository.permanentlyDeleteRoute(route)
                 }
@@ -435,8 +439,9 @@ class SyncManager private constructor(c: Context) {
                 ?: throw IllegalStateException("TrackRepository must be initialized")
         for (track in unsyncedTracks) {
             val hasSegs = track.hasRawSegments(context)
-            // A track with a start time and no raw segments is treated as uploaded without a request
-            val errorResponse = if (track.startTime != null && !hasSegs) {
+            // A track that the server never accepted and that has no raw segments can't go up, so
+            // no request is sent; an accepted one goes up as an update, its deletion too.
+            val errorResponse = if (track.startTime == null && !hasSegs) {
                 null
             } else if (track.startTime == null && hasSegs) {
                 FootpathApiRepository.getInstance().uploadTrack(track, track.rawSegmentsFile(context)).error

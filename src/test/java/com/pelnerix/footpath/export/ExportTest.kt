@@ -3,6 +3,7 @@ package com.pelnerix.footpath.export
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.PointF
 import android.os.Looper
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -51,7 +52,15 @@ class ExportTest {
   }
   private val points = listOf(
       Point.fromLngLat(7.5, 46.1, 800.0), Point.fromLngLat(7.51, 46.11, 850.0), Point.fromLngLat(7.52, 46.1, 900.0))
-  private val route = Route().apply { name = "Ridge Walk"; activityType = ActivityType.Hiking; coordinates = points }
+  /**
+   * As the app holds a route: its line read back from the stored polyline, without heights, and its
+   * elevations as the elevation service gave them, [metres along the line, height].
+   */
+  private val route = Route().apply {
+    name = "Ridge Walk"; activityType = ActivityType.Hiking
+    coordinates = points.map { Point.fromLngLat(it.longitude(), it.latitude()) }
+    screenPoints = listOf(PointF(0f, 800f), PointF(1353f, 850f), PointF(2706f, 900f))
+  }
   private val fragment = ExportDialogFragment().apply {
     route = this@ExportTest.route
     // A trip already loaded: loadTripSync asks the server for nothing.
@@ -75,7 +84,8 @@ class ExportTest {
         timestamp = time
         this.weight = weight
         banner = Banner(null, null, "Ridge Path", null)
-        shape = Maneuver.Shape(index, index, 0f, 0f, 0f, null)
+        // The maneuver's own point, and the end of its stretch at the next point, as the backend gives them.
+        shape = Maneuver.Shape(index, minOf(index + 1, points.lastIndex), 0f, 0f, 0f, null)
       }
 
   @Before
@@ -110,7 +120,10 @@ class ExportTest {
     assertEquals("Ridge Walk", file.name)
     assertEquals(0, file.tracks.size)
     assertEquals("Ridge Walk", file.routes.single().name)
-    assertEquals(points, file.routes.single().coordinates)
+    val read = file.routes.single().coordinates
+    assertEquals(points.map { it.coordinates().take(2) }, read.map { it.coordinates().take(2) })
+    // At the route's elevations.
+    assertEquals(points.map { Math.round(it.altitude()) }, read.map { Math.round(it.altitude()) })
   }
 
   @Test
@@ -134,8 +147,8 @@ class ExportTest {
         startTime = start
         endTime = Date(start.time + 1_200_000L)
       })
-      startTime = start
-      endTime = Date(start.time + 1_200_000L)
+      endTime = start
+      importTime = Date(start.time + 1_200_000L)
     }
   }
 
@@ -149,8 +162,8 @@ class ExportTest {
     assertTrue(text, text.contains("<time>2026-05-01T08:10:00Z</time>"))
     val read = GpxElementParser().parse(text.byteInputStream()).tracks.single()
     assertEquals("Morning Hike", read.title)
-    assertEquals(track.startTime, read.startTime)
     assertEquals(track.endTime, read.endTime)
+    assertEquals(track.importTime, read.importTime)
     val original = track.trackPoints.single().points
     val segment = read.trackPoints.single().points
     assertEquals(original.map { it.timestamp }, segment.map { it.timestamp })
@@ -188,6 +201,7 @@ class ExportTest {
     val degrees = 180.0 / 2147483648.0
     assertEquals(points.map { it.latitude() }, records.map { Math.round(it.positionLat * degrees * 1e5) / 1e5 })
     assertEquals(points.map { it.longitude() }, records.map { Math.round(it.positionLong * degrees * 1e5) / 1e5 })
+    assertEquals(points.map { Math.round(it.altitude()) }, records.map { Math.round(it.altitude.toDouble()) })
     // Records are timed over the trip's 1200 s in proportion to distance.
     assertEquals(1200.0, (records.last().timestamp.timestamp - records.first().timestamp.timestamp).toDouble(), 1.0)
     assertEquals(listOf(CoursePoint.SEGMENT_START, CoursePoint.RIGHT, CoursePoint.SEGMENT_END), coursePoints.map { it.type })
@@ -218,6 +232,8 @@ class ExportTest {
     val rows = text.lines()
     // The header, then the three maneuvers of weight 3 or more.
     assertEquals(4, rows.size)
+    // Each cue at its distance from the start.
+    assertEquals(listOf("0.00 mi", "0.84 mi", "1.68 mi"), rows.drop(1).map { it.substringBefore(',') })
     assertTrue(rows[2], rows[2].contains("→") && rows[2].endsWith("Ridge Path,Turn right onto Ridge Path"))
   }
 }

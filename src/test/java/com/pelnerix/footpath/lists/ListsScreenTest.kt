@@ -1,6 +1,7 @@
 package com.pelnerix.footpath.lists
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -9,13 +10,20 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.ListRouteRepository
 import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.store.PurchaseManager
+import com.pelnerix.footpath.sync.TestStart
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The lists tab as a person uses it, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +76,53 @@ class ListsScreenTest {
     Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
     Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
     assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  fun aListExportedAsGpxHoldsItsRoutes() {
+    val list = List().apply { name = "Weekend" }
+    val activity = Screens.start {
+      runBlocking {
+        ListRepository.getInstance()!!.saveRoutesToList(list, mutableListOf(Screens.route("Oak ridge"), Screens.route("Lake shore"), Screens.route("Pine hill")))
+      }
+      PurchaseManager.requireInstance().eliteStatus = EliteStatus("elite.year", "Elite", false, false, null, Date(Date().time + 864_000_000),
+          true, null, false, emptySet(), emptySet(), emptyList())
+    }
+    val screen = { Screens.screen(activity) }
+    Screens.row(screen, "Weekend").performClick()
+    Screens.idleUntil { Screens.titles(screen()).size == 3 }
+    TestStart.forgetFileProviderRoots()
+    shadowOf(activity).clickMenuItem(R.id.action_share_list)
+    for (choice in listOf(1, 0, 0)) { // GPX, the list's routes as GPX routes, open with
+      Screens.idle()
+      Screens.latestAlert().listView.performItemClick(null, choice, 0)
+    }
+    val file = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!
+    val gpx = activity.contentResolver.openInputStream(file)!!.reader().readText()
+    assertEquals(setOf("Oak ridge", "Lake shore", "Pine hill"), Regex("<rte>\\s*<name>([^<]*)").findAll(gpx).map { it.groupValues[1] }.toSet())
+  }
+
+  @Test
+  @Config(qualifiers = "h800dp") // all rows on the screen
+  fun aListDraggedToTheTopStaysThereAfterReopening() {
+    val activity = Screens.start {
+      runBlocking {
+        for ((i, name) in listOf("Alpha", "Beta", "Gamma").withIndex()) ListRepository.getInstance()!!.saveList(List().apply { this.name = name; sortIndex = 30.0 - 10 * i })
+      }
+    }
+    val screen = { Screens.screen(activity) }
+    val myLists = { shown: MainActivity ->
+      Screens.row({ Screens.screen(shown) }, "Gamma")
+      Screens.titles(Screens.screen(shown)).drop(3) // after the built-in All, Nearby and Offline
+    }
+    val (top, middle, bottom) = myLists(activity)
+    Screens.row(screen, top).performLongClick()
+    Screens.idle()
+    Screens.drag(Screens.row(screen, bottom), Screens.row(screen, top))
+    activity.dismissActionMode() // closing the action mode saves the order
+    Screens.idle()
+    activity.finish()
+    assertEquals(listOf(bottom, top, middle), myLists(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
   }
 
   @Test
