@@ -846,9 +846,8 @@ fun TrackSegment.Companion.parse(data: ByteArray): List<TrackSegment> {
                 )
             )
             point.elevation = protoPoint.elevation / 100.0
-            // -1 marks a missing speed or course
-            point.speed = if (protoPoint.speed == -1) null else protoPoint.speed / 1000.0
-            point.course = if (protoPoint.course == -1) null else protoPoint.course / 10.0
+            point.speed = protoPoint.speed / 1000.0
+            point.course = protoPoint.course / 10.0
             point.horizontalAccuracy = protoPoint.horizontalAccuracy.toDouble()
             point.verticalAccuracy = protoPoint.verticalAccuracy.toDouble()
             point.relativeAltitude = protoPoint.relativeAltitude / 100.0
