@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,7 +82,9 @@ class AccountTest {
         TestStart.idleUntil { lastName.text.toString() == "Hill" }
         account.type(R.id.account_settings_textfield_last_name, "Stone")
         account.tap(R.id.account_settings_button_save)
-        TestStart.idleUntil { AuthManager.instance.lastName == "Stone" }
+        // The save ends, after its log-in again, in the success dialog.
+        TestStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Stone", AuthManager.instance.lastName)
 
         val patch = backend.received("PATCH /v2/me ").single()
         assertTrue(patch, "\"lastName\":\"Stone\"" in patch && "\"firstName\":\"Ada\"" in patch)
@@ -135,11 +136,5 @@ class AccountTest {
         dismiss()
         assertEquals(R.id.accountSettingsFragment, account.findNavController(R.id.auth_nav_host).currentDestination?.id)
         assertTrue(account.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }
