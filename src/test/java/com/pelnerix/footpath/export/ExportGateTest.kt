@@ -10,9 +10,7 @@ import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.store.PurchaseManager
-import com.pelnerix.footpath.sync.TestStart
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,11 +42,5 @@ class ExportGateTest {
       assertEquals(PurchaseActivity::class.java.name, started.component!!.className)
       assertEquals(PremiumFeature.Export, started.getSerializableExtra("elite_feature"))
     }
-  }
-
-  companion object {
-    @BeforeClass
-    @JvmStatic
-    fun keyStore() = TestStart.keyStore()
   }
 }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -105,11 +104,5 @@ class TrackManagerTest {
 
         assertEquals(listOf("Head north on Elm Street", "Turn right onto Oak Street"),
             shadowOf(manager.speechEngine).spokenTextList)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

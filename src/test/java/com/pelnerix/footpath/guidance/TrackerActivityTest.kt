@@ -51,7 +51,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -239,11 +238,5 @@ class TrackerActivityTest {
         // The next maneuver, with its distance.
         assertEquals("Turn right onto Oak Street",
             tracker.findViewById<TextView>(R.id.tracker_guidance_upcoming_maneuver_title).text.toString())
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

@@ -16,7 +16,6 @@ import com.pelnerix.footpath.tracks.TracksTab.track
 import java.util.Calendar.MARCH
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,11 +67,5 @@ class MapSettingsTest {
     val started = shadowOf(activity).nextStartedActivity
     assertEquals(PurchaseActivity::class.java.name, started.component!!.className)
     assertEquals(PremiumFeature.PremiumMaps, started.getSerializableExtra("elite_feature"))
-  }
-
-  companion object {
-    @BeforeClass
-    @JvmStatic
-    fun keyStore() = TestStart.keyStore()
   }
 }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,11 +40,5 @@ class OfflineManagerTest {
         val after = OfflineManager(app)
         TestStart.idleUntil { true }
         assertNull(after.getRegionForRoute(route))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -141,9 +140,5 @@ class SettingsScreensTest {
 
     companion object {
         const val NOTES = """<html><body><h1>What's new</h1><a href="https://footpath.example/elite">Elite</a></body></html>"""
-
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,11 +42,5 @@ class SettingsTest {
         assertTrue(upload, "\"${route.routeId}\"" in upload && "Ridge loop" in upload)
         // Accepted, the route is no longer waiting to go up.
         TestStart.idleUntil { runBlocking { RouteRepository.instance!!.unsyncedRoutes() }.none { it.routeId == route.routeId } }
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,11 +64,5 @@ class PurchaseManagerTest {
         val stored = EliteStatus.jsonAdapter.fromJson(AuthManager.instance.preferences.getString("fph_elite_status", null)!!)!!
         assertEquals(null to null, stored.productId to stored.expiresAt)
         assertEquals(EliteTier.None, purchases.eliteTier)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

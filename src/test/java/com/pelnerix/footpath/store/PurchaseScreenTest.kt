@@ -12,7 +12,6 @@ import com.pelnerix.footpath.sync.TestStart
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,11 +52,5 @@ class PurchaseScreenTest {
         assertEquals(purchase.getString(R.string.billing_billing_unavailable),
             error.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(EliteTier.None, PurchaseManager.requireInstance().eliteTier)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

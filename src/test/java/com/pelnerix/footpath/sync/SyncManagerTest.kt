@@ -37,7 +37,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -239,9 +238,5 @@ class SyncManagerTest {
 
         /** A JWT whose "id" claim names the user. */
         const val TOKEN = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9.eyJpZCI6IndhbGtlci0xIn0.c2ln"
-
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = TestStart.keyStore()
     }
 }

@@ -14,7 +14,6 @@ import com.pelnerix.footpath.database.TemporaryTrackRepository
 import com.pelnerix.footpath.database.TrackDaoProvider
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.offline.OfflineManager
-import com.pelnerix.stubs.keystore.AndroidKeyStoreStandIn
 import com.pelnerix.stubs.playstore.PlayBillingStandIn
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.RuntimeEnvironment
@@ -27,12 +26,8 @@ import org.robolectric.shadows.ShadowLooper
  * FootpathApplication.onCreate creates.
  */
 object TestStart {
-    /** Installed before the Application starts (from @BeforeClass): AuthManager needs it. */
-    fun keyStore() = AndroidKeyStoreStandIn.install()
-
     fun singletons(): Application {
         val app = RuntimeEnvironment.getApplication()
-        keyStore()
         AppDatabaseHolder.setInstance(AppDatabaseHolder(app))
         RouteRepository.instance = null
         RouteRepository.initialize(app)

@@ -27,7 +27,6 @@ import com.pelnerix.footpath.tracks.TracksTab.track
 import java.util.Calendar.MARCH
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -111,11 +110,5 @@ class TrackDetailsTest {
     ShadowLooper.idleMainLooper()
     assertEquals(R.id.editorFragment, MainActivity.getNavController(activity)!!.currentDestination!!.id)
     assertEquals(shown, TracksTab.fragment<EditorFragment>(activity).modelFor.points)
-  }
-
-  companion object {
-    @BeforeClass
-    @JvmStatic
-    fun keyStore() = TestStart.keyStore()
   }
 }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,11 +70,5 @@ class TrackListTest {
     TestStart.idleUntil { shown(activity) == listOf("Lake loop") }
     TracksTab.open(activity, "Lake loop")
     assertEquals(lake.uuid, TracksTab.fragment<TrackDetailsFragment>(activity).track.uuid)
-  }
-
-  companion object {
-    @BeforeClass
-    @JvmStatic
-    fun keyStore() = TestStart.keyStore()
   }
 }
