@@ -60,7 +60,7 @@ class SyncManagerTest {
 
     @Test
     fun signingInBringsDownEveryPageOfLists() {
-        server.dispatcher = object : Dispatcher() {
+        signIn(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
                 return when {
@@ -72,14 +72,8 @@ class SyncManagerTest {
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
                 }.also { synchronized(received) { received.add("${request.method} $path") } }
             }
-        }
-        server.start()
-        TestStart.backend(server)
-        val app = TestStart.singletons()
-        SyncManager.initialize(app)
-
+        })
         // Signing in starts the sync.
-        assertEquals(null, runBlocking { AuthManager.instance.login("walker@example.com", "secret") })
         TestStart.idleUntil {
             !SyncManager.instance!!.syncing && runBlocking { ListRepository.instance!!.hasList("list-2") }
         }
@@ -90,7 +84,7 @@ class SyncManagerTest {
     @Test
     fun aTitleSavedWhileTheRouteGoesUpIsKeptAndGoesUpNext() {
         val answer = CountDownLatch(1)
-        server.dispatcher = object : Dispatcher() {
+        signIn(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = request.body.readUtf8()
                 synchronized(received) { received.add("${request.method} ${request.path} $body") }
@@ -102,11 +96,7 @@ class SyncManagerTest {
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
                 }
             }
-        }
-        server.start()
-        TestStart.backend(server)
-        SyncManager.initialize(TestStart.singletons())
-        assertEquals(null, runBlocking { AuthManager.instance.login("walker@example.com", "secret") })
+        })
         val route = Route().apply { name = "Ridge loop"; lastSyncTime = Date() }
         runBlocking { RouteRepository.instance!!.saveRoute(route) }
         TestStart.idleUntil { received("POST /v2/routes ").isNotEmpty() }
@@ -132,7 +122,7 @@ class SyncManagerTest {
             synchronized(tracks) { tracks[track.getString("id")] = track.put("acceptedAt", "2026-05-02T00:00:00.000Z") }
             return json(track.toString())
         }
-        server.dispatcher = object : Dispatcher() {
+        return signIn(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
                 // Logged once answered, so what a request stored is there when the test sees it.
@@ -149,7 +139,12 @@ class SyncManagerTest {
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
                 }.also { synchronized(received) { received.add("${request.method} $path") } }
             }
-        }
+        })
+    }
+
+    /** Starts the backend with [answers] and signs in, which starts the sync. */
+    private fun signIn(answers: Dispatcher): Application {
+        server.dispatcher = answers
         server.start()
         TestStart.backend(server)
         val app = TestStart.singletons()
