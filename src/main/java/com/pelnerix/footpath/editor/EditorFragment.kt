@@ -272,6 +272,7 @@ class EditorFragment : Fragment(R.layout.fragment_editor), SaveRouteFragment.Sav
         lifecycleScope.launch {
             modelFor.saveRoute()
             ReviewPrompt.getInstance()?.logSignificantEvent()
+            findNavController().previousBackStackEntry?.savedStateHandle?.set("route", Route.jsonAdapter.toJson(modelFor.route))
             findNavController().popBackStack()
         }
     }

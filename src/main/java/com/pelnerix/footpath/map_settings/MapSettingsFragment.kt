@@ -279,6 +279,8 @@ class MapSettingsFragment :
     // Captured before updateViews reassigns overlays.
     val previous = this.overlays
     val current = overlays.toSet()
+    // updateViews reassigns overlays only while this page has a view, so the next change's previous is kept here.
+    this.overlays = current
 
     // Store as label string set
     val context = requireContext()

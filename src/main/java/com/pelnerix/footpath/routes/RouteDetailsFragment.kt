@@ -14,6 +14,7 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
@@ -81,6 +82,12 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Back from the editor, the details show the route that it saved.
+        findNavController().currentBackStackEntry?.savedStateHandle?.remove<String>("route")?.let { json ->
+            viewModel.clearOfflineRegionListener()
+            route = Route.jsonAdapter.fromJson(json)!!
+            viewModel = RouteDetailsViewModel(route, requireActivity().application)
+        }
         view.findViewById<TextView>(R.id.route_details_title).text = route.displayReadyTitle(requireContext())
         view.findViewById<TextView>(R.id.route_details_distance).text = viewModel.getDistanceText()
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this)
@@ -139,6 +146,30 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
     override fun onDestroyView() {
         super.onDestroyView()
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this)
+        mapView.onDestroy()
+    }
+
+    // The MapView gets each lifecycle callback, as in track details.
+    private val mapView get() = requireView().findViewById<MapView>(R.id.route_details_map)
+
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapView.onStop()
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {

@@ -2,6 +2,7 @@ package com.pelnerix.footpath.editor
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.maps.MapView
 import com.pelnerix.footpath.MainActivity
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +84,7 @@ class EditorTest {
     // Edit from its details: the editor's camera is on the route (not on the world's centre), a tap extends it.
     activity.showRouteDetail(saved)
     ShadowLooper.idleMainLooper()
+    val distance = activity.findViewById<TextView>(R.id.route_details_distance).text.toString()
     activity.findViewById<View>(R.id.route_details_edit_button).performClick()
     ShadowLooper.idleMainLooper()
     var camera: CameraPosition? = null
@@ -89,7 +92,11 @@ class EditorTest {
     ShadowLooper.idleMainLooper()
     assertEquals(saved.coordinates.map { it.longitude() }.average(), camera!!.target.longitude, 1e-6)
     tap(map.width / 2f, map.height / 2f + 30, 3)
-    save("Hill Lane")
+    save("Hill Lane Extended")
+    // Back on the details, which show the route as saved.
+    ShadowLooper.idleMainLooper()
+    assertEquals("Hill Lane Extended", activity.findViewById<TextView>(R.id.route_details_title).text.toString())
+    assertNotEquals(distance, activity.findViewById<TextView>(R.id.route_details_distance).text.toString())
 
     val edited = stored.single()
     assertEquals(saved.routeId, edited.routeId)
