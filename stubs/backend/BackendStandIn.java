@@ -324,8 +324,19 @@ public class BackendStandIn {
     if (!lists.containsKey(listId)) throw new Reply(404, error(404, "No such list"));
     List<Record> out = new ArrayList<>();
     for (Map.Entry<String, Record> e : listRoutes.entrySet())
-      if (e.getKey().startsWith(listId + "/")) out.add(e.getValue());
+      if (e.getKey().startsWith(listId + "/")) out.add(withRoute(e.getValue()));
     return sync(listRoutes, out, query);
+  }
+
+  /** A list route as it comes down: with the route it points to as stored, which a follower can't sync itself. */
+  static Record withRoute(Record listRoute) {
+    Record out = new Record();
+    out.owner = listRoute.owner;
+    out.version = listRoute.version;
+    out.json = new LinkedHashMap<>(listRoute.json);
+    Record route = routes.get(String.valueOf(listRoute.json.get("routeId")));
+    if (route != null) out.json.put("route", route.json);
+    return out;
   }
 
   static Object follow(Map<String, Object> u, String listId, boolean on) {

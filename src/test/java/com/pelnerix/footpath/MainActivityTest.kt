@@ -37,9 +37,13 @@ class MainActivityTest {
   }
 
   @Test
-  fun aSharedListsLinkEndsInTheListFollowedAndShownAmongSharedLists() {
+  fun aSharedListsLinkEndsInTheListFollowedAndShownAmongSharedListsWithItsRoutes() {
     var followed = false
     val list = """{"id":"alps-1","title":"Alps","role":"viewer"}"""
+    // Each list route comes with the owner's route, which the follower can't sync itself.
+    val listRoutes = listOf("eiger" to "Eiger Trail", "jungfrau" to "Jungfrau Walk").joinToString(",") { (id, title) ->
+      """{"listId":"alps-1","routeId":"$id","route":{"id":"$id","title":"$title","userId":2,"geometry":{"polyline":"_p~iF~ps|U_ulLnnqC"}}}"""
+    }
     val server = MockWebServer()
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest): MockResponse {
@@ -47,6 +51,7 @@ class MainActivityTest {
         if (path == "/v2/lists/alps-1/following" && request.method == "PUT") followed = true
         val body = when {
           path == "/v2/lists/alps-1" -> list
+          path.startsWith("/v2/lists/alps-1/routes") -> """{"results":[$listRoutes],"nextSyncToken":"s3"}"""
           path.substringBefore('?') == "/v2/lists" && followed -> """{"results":[$list],"nextSyncToken":"s2"}"""
           else -> """{"results":[],"nextSyncToken":"s1"}"""
         }
@@ -71,6 +76,9 @@ class MainActivityTest {
     }
     Screens.idleUntil { rows().takeLast(2) == listOf(app.getString(R.string.lists_section_shared_lists), "Alps") }
     assertEquals(listOf("Alps"), runBlocking { ListRepository.getInstance()!!.listsByOthers().map { it.name } })
+
+    Screens.row({ Screens.screen(activity) }, "Alps").performClick()
+    Screens.idleUntil { Screens.titles(Screens.screen(activity)).sorted() == listOf("Eiger Trail", "Jungfrau Walk") }
     server.shutdown()
     TestStart.backend(null)
   }
