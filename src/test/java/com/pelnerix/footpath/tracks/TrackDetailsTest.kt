@@ -14,6 +14,7 @@ import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.editor.EditorFragment
+import com.pelnerix.footpath.lists.Screens
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.SaveTrackDialogFragment
 import com.pelnerix.footpath.store.PremiumFeature
@@ -93,6 +94,15 @@ class TrackDetailsTest {
     val line = Regex("<coordinates>(.*?)</coordinates>").find(kml)!!.groupValues[1].trim().split(" ")
     assertEquals(walk.trackPoints.single().points.map { listOf(round(it.coordinate.longitude()), round(it.coordinate.latitude())) },
         line.map { it.split(",").take(2).map { v -> round(v.toDouble()) } })
+  }
+
+  @Test
+  fun theStatsGraphIsLaidOutAtTheWidthThatItsDurationGives() {
+    val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)))
+    TracksTab.open(activity, "Ridge walk")
+    val graph = activity.findViewById<View>(R.id.track_stats_graph_view)
+    Screens.idleUntil { graph.layoutParams.width > 0 && !graph.isLayoutRequested }
+    assertEquals(graph.layoutParams.width, graph.width)
   }
 
   @Test
