@@ -312,10 +312,7 @@ public class BackendStandIn {
 
   /** A list as the caller (null: not signed in) sees it: its owner with role owner, anyone else as a follower, viewer. */
   static Record seenBy(Map<String, Object> u, Record list) {
-    Record seen = new Record();
-    seen.owner = list.owner;
-    seen.version = list.version;
-    seen.json = new LinkedHashMap<>(list.json);
+    Record seen = copy(list);
     seen.json.put("role", u != null && list.owner == owner(u) ? "owner" : "viewer");
     return seen;
   }
@@ -330,12 +327,18 @@ public class BackendStandIn {
 
   /** A list route as it comes down: with the route it points to as stored, which a follower can't sync itself. */
   static Record withRoute(Record listRoute) {
-    Record out = new Record();
-    out.owner = listRoute.owner;
-    out.version = listRoute.version;
-    out.json = new LinkedHashMap<>(listRoute.json);
+    Record out = copy(listRoute);
     Record route = routes.get(String.valueOf(listRoute.json.get("routeId")));
     if (route != null) out.json.put("route", route.json);
+    return out;
+  }
+
+  /** A record with its own copy of the JSON, to add to as one caller sees it. */
+  static Record copy(Record r) {
+    Record out = new Record();
+    out.owner = r.owner;
+    out.version = r.version;
+    out.json = new LinkedHashMap<>(r.json);
     return out;
   }
 
