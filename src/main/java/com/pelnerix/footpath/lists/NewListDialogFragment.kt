@@ -106,7 +106,8 @@ class NewListDialogFragment : DialogFragment() {
         val name = dialog
                 ?.findViewById<TextInputEditText>(R.id.dialog_textfield)?.text.toString().trim().ifEmpty { null }
 
-        lifecycleScope.launch {
+        // The activity's scope, as the dialog's own ends when the button dismisses it.
+        requireActivity().lifecycleScope.launch {
             // When editing, this changes the list decoded from the arguments rather than a copy.
             list.name = name
             list.uploadedAt = Date()

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
@@ -51,6 +52,20 @@ class ListsScreenTest {
     Screens.tap(dialog, DialogInterface.BUTTON_POSITIVE)
     Screens.row({ Screens.screen(activity) }, "Weekend")
     assertEquals(listOf("Weekend"), runBlocking { ListRepository.getInstance()!!.listsByUser().map { it.name } })
+  }
+
+  @Test
+  fun aListIsRenamedFromItsScreen() {
+    val activity = Screens.start { runBlocking { ListRepository.getInstance()!!.saveList(List().apply { name = "Weekend" }) } }
+    Screens.row({ Screens.screen(activity) }, "Weekend").performClick()
+    Screens.idle()
+    shadowOf(activity).clickMenuItem(R.id.action_edit_list_title)
+    Screens.idle()
+    val dialog = Screens.latestAlert()
+    dialog.findViewById<EditText>(R.id.dialog_textfield)!!.setText("Long weekend")
+    Screens.tap(dialog, DialogInterface.BUTTON_POSITIVE)
+    Screens.idleUntil { activity.findViewById<Toolbar>(R.id.toolbar).title == "Long weekend" }
+    assertEquals(listOf("Long weekend"), runBlocking { ListRepository.getInstance()!!.listsByUser().map { it.name } })
   }
 
   @Test
