@@ -82,10 +82,11 @@ class RouteDetailsFragment : Fragment(R.layout.fragment_route_details),
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Back from the editor, the details show the route that it saved.
-        findNavController().currentBackStackEntry?.savedStateHandle?.remove<String>("route")?.let { json ->
+        // Back from the editor, the details show the route that it saved, when it is their own route.
+        findNavController().currentBackStackEntry?.savedStateHandle?.remove<String>("route")
+            ?.let { Route.jsonAdapter.fromJson(it)!! }?.takeIf { it.routeId == route.routeId }?.let { saved ->
             viewModel.clearOfflineRegionListener()
-            route = Route.jsonAdapter.fromJson(json)!!
+            route = saved
             viewModel = RouteDetailsViewModel(route, requireActivity().application)
         }
         view.findViewById<TextView>(R.id.route_details_title).text = route.displayReadyTitle(requireContext())

@@ -9,10 +9,15 @@ import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.lists.Screens
+import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.AppUnderTest
 import com.pelnerix.footpath.routes.SaveRouteDialogFragment
+import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.TestStart
+import com.pelnerix.footpath.tracks.TracksTab
+import java.util.Calendar.MARCH
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -104,6 +109,19 @@ class EditorTest {
     assertEquals(3, edited.coordinates.size)
     assertEquals(listOf("POST /v2/routing/snap", "POST /v2/routing/snap", "POST /v2/routing/snap", "POST /v2/routing/snap"),
         synchronized(AppUnderTest.received) { AppUnderTest.received.filter { it.endsWith("snap") } })
+
+    // A track's route, saved from the editor that opens over these details, is not theirs to show.
+    val walk = TracksTab.track("Lake walk", TracksTab.day(2026, MARCH, 4))
+    runBlocking { TrackRepository.instance!!.saveTrack(walk) }
+    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
+        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    activity.showTrackDetail(walk)
+    TestStart.idleUntil { activity.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Lake walk" }
+    activity.findViewById<View>(R.id.track_details_edit_button).performClick()
+    ShadowLooper.idleMainLooper()
+    save("From Lake Walk")
+    ShadowLooper.idleMainLooper()
+    assertEquals("Hill Lane Extended", activity.findViewById<TextView>(R.id.route_details_title).text.toString())
   }
 
   @Test
