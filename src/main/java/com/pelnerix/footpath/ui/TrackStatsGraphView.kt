@@ -335,7 +335,7 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
     // Draw line to mark end of track
     val x =
         interpolateRange(
-            track.stats.distance.toFloat(),
+            distanceRange.endInclusive,
             distanceRange,
             widthRange
         )
