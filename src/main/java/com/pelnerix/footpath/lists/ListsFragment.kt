@@ -227,8 +227,8 @@ class ListsFragment : Fragment() {
 
     /**
      * areItemsTheSame also compares syncedAt, so a list that was synced again counts as a
-     * different item and is replaced rather than rebound. areContentsTheSame ignores syncedAt,
-     * isDirty and cachedCount, so a change in only those fields is not rebound.
+     * different item and is replaced rather than rebound. areContentsTheSame ignores syncedAt and
+     * isDirty, so a change in only those fields is not rebound; a changed cachedCount is.
      */
     private class ListItemDiffCallback : DiffUtil.ItemCallback<ListItem<out List>>() {
         override fun areItemsTheSame(oldItem: ListItem<out List>, newItem: ListItem<out List>): Boolean {
@@ -242,6 +242,7 @@ class ListsFragment : Fragment() {
             return oldItem.type == newItem.type
                     && oldItem.title == newItem.title
                     && oldItem.item?.uuid == newItem.item?.uuid
+                    && oldItem.item?.cachedCount == newItem.item?.cachedCount
         }
     }
 

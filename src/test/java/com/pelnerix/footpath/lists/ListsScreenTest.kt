@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnerix.footpath.MainActivity
@@ -91,6 +92,17 @@ class ListsScreenTest {
     Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
     Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
     assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  fun aListsNewRouteCountShowsInTheOverview() {
+    val list = List().apply { name = "Weekend" }
+    fun save(vararg titles: String) = runBlocking { ListRepository.getInstance()!!.saveRoutesToList(list, titles.map { Screens.route(it) }.toMutableList()) }
+    val activity = Screens.start { save("Oak ridge", "Lake shore") }
+    val count = { Screens.row({ Screens.screen(activity) }, "Weekend").findViewById<TextView>(R.id.list_route_count).text.toString() }
+    Screens.idleUntil { count() == "2" }
+    save("Pine hill") // as a sync brings down the list's third route
+    Screens.idleUntil { count() == "3" }
   }
 
   @Test
