@@ -11,10 +11,8 @@ import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.RouteRepository
 import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.lists.Screens
-import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.AppUnderTest
 import com.pelnerix.footpath.routes.SaveRouteDialogFragment
-import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.TestStart
 import com.pelnerix.footpath.tracks.TracksTab
 import java.util.Calendar.MARCH
@@ -113,8 +111,7 @@ class EditorTest {
     // A track's route, saved from the editor that opens over these details, is not theirs to show.
     val walk = TracksTab.track("Lake walk", TracksTab.day(2026, MARCH, 4))
     runBlocking { TrackRepository.instance!!.saveTrack(walk) }
-    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
-        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    TracksTab.passFor(walk)
     activity.showTrackDetail(walk)
     TestStart.idleUntil { activity.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Lake walk" }
     activity.findViewById<View>(R.id.track_details_edit_button).performClick()

@@ -15,11 +15,9 @@ import com.pelnerix.footpath.api.saveRawSegments
 import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.editor.EditorFragment
 import com.pelnerix.footpath.lists.Screens
-import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.routes.SaveTrackDialogFragment
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
-import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
 import com.pelnerix.footpath.tracks.TracksTab.day
@@ -73,8 +71,7 @@ class TrackDetailsTest {
     assertEquals(PremiumFeature.Maps3d, purchase.getSerializableExtra("elite_feature"))
 
     // A pass for this track, and a 3D viewer installed.
-    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
-        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    TracksTab.passFor(walk)
     val earth = ComponentName("com.google.earth", "com.google.earth.EarthActivity")
     shadowOf(activity.packageManager).apply {
       installPackage(PackageInfo().apply { packageName = earth.packageName; applicationInfo = ApplicationInfo().apply { packageName = earth.packageName } })
@@ -110,8 +107,7 @@ class TrackDetailsTest {
     val walk = track("Ridge walk", day(2026, MARCH, 4))
     val activity = TracksTab.start(walk)
     // Editing is behind a pass for this track.
-    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
-        null, null, false, false, null, null, false, null, false, emptySet(), setOf(walk.uuid), emptyList())
+    TracksTab.passFor(walk)
     TracksTab.open(activity, "Ridge walk")
     val shown = TracksTab.fragment<TrackDetailsFragment>(activity).track.paths.flatten()
     assertTrue(shown.size > 1)

@@ -10,6 +10,7 @@ import com.mapbox.geojson.Point
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.database.TrackRepository
+import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.models.TrackPoint
 import com.pelnerix.footpath.models.TrackSegment
@@ -76,6 +77,12 @@ object TracksTab {
   fun open(activity: MainActivity, title: String) {
     row(activity, title).performClick()
     TestStart.idleUntil { activity.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == title }
+  }
+
+  /** A pass for [track] alone: its paid features open, the account stays unpaid. */
+  fun passFor(track: Track) {
+    PurchaseManager.requireInstance().eliteStatus = EliteStatus(
+        null, null, false, false, null, null, false, null, false, emptySet(), setOf(track.uuid), emptyList())
   }
 
   /** The shown fragment of type [T], searched through every fragment manager of the activity. */
