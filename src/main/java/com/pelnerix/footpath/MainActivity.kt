@@ -71,6 +71,10 @@ class MainActivity : AppCompatActivity() {
     menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
+    // Route details and the editor hide the bottom navigation; the lists tab's other screens show it again.
+    getNavController(this)!!.addOnDestinationChangedListener { _, destination, _ ->
+      if (destination.id != R.id.routeDetailsFragment && destination.id != R.id.editorFragment) showMenu()
+    }
     if (savedInstanceState == null) {
       restoreLastList()
       if (!TutorialPrefs(this).isTutorialComplete) startActivity(Intent(this, OnboardingActivity::class.java))

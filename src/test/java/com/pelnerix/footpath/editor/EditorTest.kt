@@ -3,6 +3,7 @@ package com.pelnerix.footpath.editor
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.maps.MapView
 import com.pelnerix.footpath.MainActivity
@@ -132,6 +133,10 @@ class EditorTest {
     save("Hill Lane")
 
     Screens.row({ Screens.screen(activity) }, activity.getString(R.string.default_list_all)).performClick()
-    Screens.row({ Screens.screen(activity) }, "Hill Lane")
+    // Its details hide the bottom navigation; back on the list, it shows again.
+    Screens.row({ Screens.screen(activity) }, "Hill Lane").performClick()
+    Screens.idleUntil { MainActivity.getNavController(activity)!!.currentDestination!!.id == R.id.routeDetailsFragment }
+    activity.onBackPressedDispatcher.onBackPressed()
+    Screens.idleUntil { BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottom_navigation)).state == BottomSheetBehavior.STATE_EXPANDED }
   }
 }
