@@ -71,9 +71,9 @@ class MainActivity : AppCompatActivity() {
     menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
-    // Route details and the editor hide the bottom navigation; the lists tab's other screens show it again.
+    // Route details and the editor hide the bottom navigation; the lists tab's other screens show it.
     getNavController(this)!!.addOnDestinationChangedListener { _, destination, _ ->
-      if (destination.id != R.id.routeDetailsFragment && destination.id != R.id.editorFragment) showMenu()
+      if (destination.id == R.id.routeDetailsFragment || destination.id == R.id.editorFragment) hideMenu() else showMenu()
     }
     if (savedInstanceState == null) {
       restoreLastList()
@@ -185,7 +185,6 @@ class MainActivity : AppCompatActivity() {
   }
 
   fun showRouteDetail(route: Route) {
-    hideMenu()
     getNavController(this)!!.navigate(R.id.routeDetailsFragment, bundleOf("route" to Route.jsonAdapter.toJson(route)))
   }
 
@@ -200,7 +199,6 @@ class MainActivity : AppCompatActivity() {
   /** Opens the editor on the given route (a new one when null); source names where it came from. */
   fun showEditor(route: Route? = null, source: String? = null) {
     navigation.selectedItemId = R.id.listsFragment
-    hideMenu()
     getNavController(this)!!.navigate(R.id.editorFragment,
         bundleOf("route" to route?.let { Route.jsonAdapter.toJson(it) }, "source" to source))
   }
