@@ -15,6 +15,7 @@ import androidx.core.view.doOnLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
+import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
 import com.afollestad.materialcab.attached.AttachedCab
 import com.afollestad.materialcab.attached.destroy
@@ -71,10 +72,8 @@ class MainActivity : AppCompatActivity() {
     menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
-    // Route details and the editor hide the bottom navigation; the lists tab's other screens show it.
-    getNavController(this)!!.addOnDestinationChangedListener { _, destination, _ ->
-      if (destination.id == R.id.routeDetailsFragment || destination.id == R.id.editorFragment) hideMenu() else showMenu()
-    }
+    for (id in NAV_HOSTS) (supportFragmentManager.findFragmentById(id) as NavHostFragment).navController
+        .addOnDestinationChangedListener { controller, destination, _ -> if (controller == getNavController(this)) dress(destination) }
     if (savedInstanceState == null) {
       restoreLastList()
       if (!TutorialPrefs(this).isTutorialComplete) startActivity(Intent(this, OnboardingActivity::class.java))
@@ -128,6 +127,7 @@ class MainActivity : AppCompatActivity() {
    * navigate() on it that follows reaches a running host.
    */
   fun navigate(navController: NavController) {
+    navController.currentDestination?.let { dress(it) }
     val transaction = supportFragmentManager.beginTransaction()
     for (id in NAV_HOSTS) {
       val host = supportFragmentManager.findFragmentById(id) as NavHostFragment
@@ -138,6 +138,16 @@ class MainActivity : AppCompatActivity() {
       if (selected) transaction.setPrimaryNavigationFragment(host)
     }
     transaction.commitNow()
+  }
+
+  /**
+   * Dresses the shown tab's screen: the toolbar takes its label, if it has one, before the screens
+   * that title themselves run; the detail screens and the editor hide the bottom navigation, the
+   * others show it.
+   */
+  private fun dress(destination: NavDestination) {
+    destination.label?.let { supportActionBar?.title = it }
+    if (destination.id in DETAIL_SCREENS) hideMenu() else showMenu()
   }
 
   fun showMenu() {
@@ -313,6 +323,7 @@ class MainActivity : AppCompatActivity() {
     private const val REQUEST_EXPORT_SAVE = 28371
     private val NAV_HOSTS = intArrayOf(
         R.id.lists_nav_host_fragment, R.id.tracks_nav_host_fragment, R.id.settings_nav_host_fragment)
+    private val DETAIL_SCREENS = intArrayOf(R.id.routeDetailsFragment, R.id.editorFragment, R.id.trackDetailsFragment)
 
     @JvmStatic
     fun getNavHostFragment(activity: MainActivity): NavHostFragment? = activity.navHostFragment

@@ -153,14 +153,24 @@ class ListsScreenTest {
   }
 
   @Test
-  fun theBottomNavigationSwitchesHosts() {
+  fun theBottomNavigationSwitchesHostsAndTheToolbarTitlesTheirScreens() {
     val activity = Screens.start()
+    val title = { activity.findViewById<Toolbar>(R.id.toolbar).title.toString() }
+    // All routes titles itself; back on the overview, the app's name shows again.
+    Screens.row({ Screens.screen(activity) }, activity.getString(R.string.default_list_all)).performClick()
+    Screens.idleUntil { title() == activity.getString(R.string.default_list_all) }
+    activity.onBackPressedDispatcher.onBackPressed()
+    Screens.idle()
+    assertEquals(activity.getString(R.string.app_name), title())
     val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-    val tabs = listOf(R.id.trackListFragment, R.id.settingsFragment, R.id.listsFragment)
-    for ((tab, host) in tabs.zip(listOf(R.id.tracks_nav_host_fragment, R.id.settings_nav_host_fragment, R.id.lists_nav_host_fragment))) {
+    val tabs = listOf(Triple(R.id.settingsFragment, R.id.settings_nav_host_fragment, R.string.navigation_settings),
+        Triple(R.id.trackListFragment, R.id.tracks_nav_host_fragment, R.string.track_list_title),
+        Triple(R.id.listsFragment, R.id.lists_nav_host_fragment, R.string.app_name))
+    for ((tab, host, name) in tabs) {
       navigation.findViewById<View>(tab).performClick()
       Screens.idle()
       assertEquals(listOf(host), shownHosts(activity))
+      assertEquals(activity.getString(name), title())
       // Only the shown host runs its screen.
       assertEquals(listOf(host), hosts.filter {
         activity.supportFragmentManager.findFragmentById(it)!!.childFragmentManager.primaryNavigationFragment?.isResumed == true

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.api.saveRawSegments
@@ -38,7 +39,10 @@ class TrackDetailsTest {
   fun aSignedInUserEditsTheTitleAndItIsSaved() {
     val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)))
     AuthManager.instance.preferences.edit().putString("authToken", SyncManagerTest.TOKEN).commit()
+    val menu = { BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottom_navigation)).state }
     TracksTab.open(activity, "Ridge walk")
+    // The details hide the bottom navigation; back on the list, it shows again.
+    TestStart.idleUntil { menu() == BottomSheetBehavior.STATE_HIDDEN }
 
     activity.findViewById<View>(R.id.track_details_title_container).performClick()
     TestStart.idleUntil { TracksTab.fragment<SaveTrackDialogFragment>(activity).view?.findViewById<View>(R.id.save_route_save_button) != null }
@@ -50,6 +54,7 @@ class TrackDetailsTest {
     // Saved: the list, read again from the database, shows the new title.
     activity.onBackPressedDispatcher.onBackPressed()
     TestStart.idleUntil { "Summit push" in shown(activity) }
+    TestStart.idleUntil { menu() == BottomSheetBehavior.STATE_EXPANDED }
     assertEquals(listOf("Summit push"), shown(activity).drop(1))
   }
 
