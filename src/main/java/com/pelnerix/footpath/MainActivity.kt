@@ -72,6 +72,7 @@ class MainActivity : AppCompatActivity() {
     menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
+    // Each host's screen changes dress the toolbar and the bottom navigation while its tab is shown.
     for (id in NAV_HOSTS) (supportFragmentManager.findFragmentById(id) as NavHostFragment).navController
         .addOnDestinationChangedListener { controller, destination, _ -> if (controller == getNavController(this)) dress(destination) }
     if (savedInstanceState == null) {
