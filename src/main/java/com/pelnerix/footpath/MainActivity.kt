@@ -69,7 +69,6 @@ class MainActivity : AppCompatActivity() {
     setSupportActionBar(findViewById(R.id.toolbar))
     navigation.setOnNavigationItemSelectedListener(BottomNavListener(this))
     menuBehavior.addBottomSheetCallback(BottomSheetCallback(this))
-    menuBehavior.state = bottomSheetState
     onNavHostReady(this, supportFragmentManager.findFragmentById(R.id.lists_nav_host_fragment) as NavHostFragment)
     navigate(getNavController(this)!!)
     // Each host's screen changes dress the toolbar and the bottom navigation while its tab is shown.
