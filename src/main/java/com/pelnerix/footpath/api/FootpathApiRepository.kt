@@ -48,9 +48,9 @@ class FootpathApiRepository {
   init {
     val logging =
       HttpLoggingInterceptor(TimberLogger()).apply {
-        // BODY prints headers and full request and response bodies for every call.
-        level = HttpLoggingInterceptor.Level.BODY
-        // At BODY level the JWT would otherwise be written to the log, so only this header's value
+        // HEADERS prints request and response lines and headers, but no bodies, for every call.
+        level = HttpLoggingInterceptor.Level.HEADERS
+        // At HEADERS level the JWT would otherwise be written to the log, so only this header's value
         // is masked.
         redactHeader("Authorization")
       }
@@ -624,7 +624,7 @@ class FootpathApiRepository {
 
   private class TimberLogger : HttpLoggingInterceptor.Logger {
     override fun log(message: String) {
-      // Every logged HTTP line, including bodies, is written at error priority.
+      // Every logged HTTP line is written at error priority.
       Timber.e(message)
     }
   }
