@@ -484,8 +484,8 @@ fun fileInFilesDir(context: Context, name: String): File {
 }
 
 /**
- * FileNotFoundException comes from opening the stream, before the try. Read errors are only
- * logged, so partial content may be returned. Decoding uses the default charset, which on Android
+ * FileNotFoundException comes from opening the stream, before the try. Read errors are logged
+ * and rethrown. Decoding uses the default charset, which on Android
  * is UTF-8.
  */
 @Throws(FileNotFoundException::class)
@@ -502,6 +502,7 @@ fun File.readFileToString(): String {
         }
     } catch (e: IOException) {
         Log.w("FileUtils", e.toString())
+        throw e
     } finally {
         try {
             reader.close()
@@ -513,7 +514,7 @@ fun File.readFileToString(): String {
 }
 
 /**
- * FileOutputStream truncates any existing file. Write failures are logged, not thrown.
+ * FileOutputStream truncates any existing file. Write failures are logged and rethrown.
  */
 @Throws(FileNotFoundException::class, UnsupportedEncodingException::class)
 fun File.writeStringToFile(string: String) {
@@ -526,6 +527,7 @@ fun File.writeStringToFile(string: String) {
         writer.flush()
     } catch (e: IOException) {
         Log.e("FileUtils", e.toString())
+        throw e
     } finally {
         try {
             writer.close()
