@@ -28,6 +28,10 @@ class SearchDetailResult {
         return false
     }
 
+    override fun hashCode(): Int {
+        return 31 * name.hashCode() + address.hashCode()
+    }
+
     @JsonClass(generateAdapter = true)
     class Component {
         lateinit var text: String
