@@ -176,7 +176,7 @@ class AuthManager private constructor(private val context: Context) {
         get() = hasAuthToken && !isAnonymous
 
     private suspend fun registerAnonymous(): ErrorResponse? {
-        if (registeringAnonymous) {
+        if (synchronized(this) { registeringAnonymous.also { registeringAnonymous = true } }) {
             // Another call is already registering. Wait until its flag clears, then report success
             // only if that call left an unexpired token behind.
             while (registeringAnonymous) {
@@ -192,7 +192,12 @@ class AuthManager private constructor(private val context: Context) {
         }
 
         registeringAnonymous = true
-        val result = FootpathApiRepository.getInstance().registerAnonymous()
+        val result = try {
+            FootpathApiRepository.getInstance().registerAnonymous()
+        } catch (e: Throwable) {
+            registeringAnonymous = false
+            throw e
+        }
 
         val value = result.value
         if (value == null) {
@@ -207,8 +212,11 @@ class AuthManager private constructor(private val context: Context) {
         this.firstName = null
         this.lastName = null
 
-        val error = login(email, password)
-        registeringAnonymous = false
+        val error = try {
+            login(email, password)
+        } finally {
+            registeringAnonymous = false
+        }
         return error
     }
 
@@ -231,13 +239,20 @@ class AuthManager private constructor(private val context: Context) {
         loggingIn = true
 
         Timber.d("Logging in")
-        val result = FootpathApiRepository.getInstance().login(email, password)
+        val result = try {
+            FootpathApiRepository.getInstance().login(email, password)
+        } catch (e: Throwable) {
+            loggingIn = false
+            throw e
+        }
 
         // A 401 forces a full logout with forced set to true before returning the error.
         if (result.error != null && result.error!!.code == 401) {
-            logout(true)
-
-            loggingIn = false
+            try {
+                logout(true)
+            } finally {
+                loggingIn = false
+            }
             return result.error
         } else if (result.value?.token != null) {
             try {
