@@ -5,11 +5,11 @@ import androidx.room.Insert
 import androidx.room.Query
 
 /**
- * Events come back in timestamp order, with no defined order for equal timestamps.
+ * Events come back in timestamp order, with equal timestamps in insertion order.
  */
 @Dao
 interface TemporaryTrackEventDao {
-    @Query("SELECT * FROM temporary_track_events ORDER BY timestamp")
+    @Query("SELECT * FROM temporary_track_events ORDER BY timestamp, rowid")
     suspend fun getAll(): List<DatabaseTemporaryTrackEvent>
 
     @Insert
