@@ -49,6 +49,8 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
 
     private var cueAdapter = CueAdapter(emptyList())
 
+    private var lastDragX: Float? = null
+
     interface CueSheetCallback {
         fun onViewsUpdated()
         fun onTripChanged(trip: Trip?)
@@ -138,9 +140,11 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
     }
 
     override fun onDrag(event: MotionEvent) {
-        // Measures movement since the oldest sample batched into this event. With no history the
-        // delta is 0, so the factor is unchanged.
-        val delta = if (event.historySize > 0) event.x - event.getHistoricalX(0) else 0f
+        // Measures movement since the previous drag event. At the start of a drag it measures from
+        // the oldest sample batched into this event, or is 0 with no history.
+        val previousX = lastDragX ?: if (event.historySize > 0) event.getHistoricalX(0) else event.x
+        val delta = event.x - previousX
+        lastDragX = event.x
 
         if (event.action == MotionEvent.ACTION_MOVE) {
             callback?.onDurationDragging(true)
@@ -151,6 +155,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
         } else {
             // Any non-move action ends the drag. The speed is committed from distanceRatio, the
             // factor is reset to 0.0, and only then is the callback told dragging stopped.
+            lastDragX = null
             viewModel.activityType.setSpeed(
                 viewModel.distanceRatio, context
             )
