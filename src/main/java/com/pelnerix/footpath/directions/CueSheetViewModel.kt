@@ -62,8 +62,8 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
     /**
      * Changes are detected by measured length only, so a new list of the same length is ignored
-     * and the current trip is kept. updateTrip runs before fallbackDistance is updated, so the
-     * items rebuilt there are sized from the previous length.
+     * and the current trip is kept. updateTrip runs after fallbackDistance is updated, so the
+     * items rebuilt there are sized from the new length.
      */
     var points: List<Point> = listOf()
         set(value) {
@@ -72,8 +72,8 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
 
             if (newDistance != oldDistance) {
                 field = value
-                updateTrip(null)
                 fallbackDistance = newDistance
+                updateTrip(null)
             }
         }
 
@@ -394,19 +394,20 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             return
         }
 
-        // The last entry of buildCueItems is always its finish item, so it is dropped here because
-        // each leg's last maneuver already becomes a finish waypoint. The warning's distance of -1
+        // The last entry of buildCueItems is always its finish item, so it is dropped here when a
+        // leg's last maneuver has already become a finish waypoint. The warning's distance of -1
         // sorts it to the top. The stable sort keeps maneuvers ahead of splits at equal distances.
-        itemsLiveData.value = (items + buildCueItems().dropLast(1)).sortedBy { it.distance }
+        val generated = buildCueItems()
+        itemsLiveData.value = (items + if (items.any { it.type == CueSheetItemType.Waypoint }) generated.dropLast(1) else generated).sortedBy { it.distance }
         // Runs after the items are published, so they were built with the previous duration
         // factor.
         val targetSpeed = speedOverride
         val actualDurationFactor = if (distanceRatio == 0.0 || targetSpeed == null || targetSpeed <= 0.0) {
             0.0
         } else {
-            // Solves 1.1^n = distanceRatio / targetSpeed for n, the exponent applyDurationFactor
-            // uses. Example: distanceRatio 1.21 m/s and targetSpeed 1.0 m/s give n = 2.
-            log10(1 / (targetSpeed / distanceRatio)) / log10(1.1)
+            // Solves 1.1^n = targetSpeed / distanceRatio for n, the exponent applyDurationFactor
+            // uses. Example: distanceRatio 1.0 m/s and targetSpeed 1.21 m/s give n = 2.
+            log10(targetSpeed / distanceRatio) / log10(1.1)
         }
         durationFactor.value = actualDurationFactor
     }
