@@ -114,10 +114,10 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         get() = MapFeatures.buildElevationGrades(points, elevations.value ?: emptyList())
 
     /**
-     * Redo shows only when the whole undo history is gone and something can be redone.
+     * Redo shows whenever something can be redone.
      */
     val redoVisibility
-        get() = if (undoStates.value!!.isEmpty() && redoStates.value!!.isNotEmpty()) View.VISIBLE else View.GONE
+        get() = if (redoStates.value!!.isNotEmpty()) View.VISIBLE else View.GONE
 
     val undoVisibility
         get() = if (undoStates.value!!.isEmpty()) View.GONE else View.VISIBLE
@@ -781,7 +781,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun updateElevations() {
         if (points.count() < 2 || (elevations.value?.count() ?: 0) >= 2 || elevationsLoading.value!!) return
 
-        currentJob = viewModelScope.launch {
+        viewModelScope.launch {
             elevationsLoading.value = true
             val (response, error) = ElevationService.getInstance().getElevations(points)
             val pointsResponse = response?.getPoints()
@@ -794,7 +794,6 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
             elevations.value = pointsResponse
             elevationsLoading.value = false
-            clearJob(null)
         }
     }
 
