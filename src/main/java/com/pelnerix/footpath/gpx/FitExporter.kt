@@ -223,6 +223,7 @@ object FitExporter {
             prevPoint = it
         }
         // A null trip adds no course points. The file then holds only the track.
+        var legStartDistance = 0.0
         trip?.legs?.forEach { leg ->
             leg.maneuvers.forEach maneuver@{
                 // Maneuvers with weight under 3 produce no course point.
@@ -231,10 +232,10 @@ object FitExporter {
                 }
                 // beginShapeIndex must be a valid index into this leg's points.
                 val point = leg.points[it.shape.beginShapeIndex]
-                // Distance is summed from the start of this leg, not of the route. An index of 0
-                // yields a single point, so windowed(2) is empty and the distance is 0.
+                // Distance is the length of the earlier legs plus the distance along this leg. An
+                // index of 0 yields a single point, so windowed(2) is empty and adds nothing.
                 val lineString = LineString.fromLngLats(leg.points.subList(0, it.shape.beginShapeIndex + 1))
-                var maneuverDistance = 0.0
+                var maneuverDistance = legStartDistance
                 lineString.coordinates()
                     .windowed(2)
                     .forEach {
@@ -320,6 +321,9 @@ object FitExporter {
                     Fit.SUBFIELD_INDEX_MAIN_FIELD
                 )
                 mesgs.add(coursePointMesg)
+            }
+            leg.points.windowed(2).forEach {
+                legStartDistance += TurfMeasurement.distance(it[0], it[1], TurfConstants.UNIT_METERS)
             }
         }
         // FileEncoder writes to a File, so the output goes through a temporary file that is read
