@@ -19,6 +19,7 @@ class GpxElementParser {
     val metadata = mutableListOf<String>()
 
     fun parse(input: InputStream): GPXFile {
+        metadata.clear()
         val dateParser = GpxDateParser()
         val file = GPXFile()
         val tracks = mutableListOf<Track>()
