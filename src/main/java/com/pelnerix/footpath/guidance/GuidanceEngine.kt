@@ -496,8 +496,8 @@ class GuidanceEngine(val trip: Trip, private val context: Context) {
             )
 
             lastCompletedManeuver = component.id
-            lastSpokenManeuver = lastStartedManeuver ?: previousManeuver.id
-            lastStartedManeuver = lastSpokenManeuver
+            lastStartedManeuver = lastStartedManeuver ?: previousManeuver.id
+            lastSpokenManeuver = lastSpokenManeuver ?: lastStartedManeuver
         }
 
         val spokeWarning = lastSpokenManeuver == maneuver.id
