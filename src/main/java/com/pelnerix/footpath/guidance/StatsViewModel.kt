@@ -99,7 +99,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Filled once, on the first getSunTimeText call that has a location. Nothing here resets it.
+     * Filled on the first getSunTimeText call that has a location, and refreshed there once the stored sunset has passed.
      */
     private var sunCalculator : SunriseSunsetCalculator? = null
     private var dayStart : Date? = null
@@ -161,17 +161,18 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     fun getSunTimeText(): String {
         // "---" when there is no location yet or either time could not be computed.
         val current = getTracker()?.lastLocation ?: return "---"
-        if (sunCalculator == null) {
+        if (sunCalculator == null || (dayEnd != null && Date() > dayEnd!!)) {
             val now = Calendar.getInstance()
-            sunCalculator = SunriseSunsetCalculator(Location(current.latitude, current.longitude), TimeZone.getDefault())
+            if (sunCalculator == null) {
+                sunCalculator = SunriseSunsetCalculator(Location(current.latitude, current.longitude), TimeZone.getDefault())
+            }
+            if (sunCalculator!!.getOfficialSunsetCalendarForDate(now)?.time?.before(now.time) == true) {
+                now.add(Calendar.DAY_OF_MONTH, 1)
+            }
             dayStart = sunCalculator!!.getOfficialSunriseCalendarForDate(now)?.time
             dayEnd = sunCalculator!!.getOfficialSunsetCalendarForDate(now)?.time
-            if (dayStart != null) {
-                sunriseText = timeFormat.format(dayStart!!)!!
-            }
-            if (dayEnd != null) {
-                sunsetText = timeFormat.format(dayEnd!!)!!
-            }
+            sunriseText = dayStart?.let { timeFormat.format(it) }
+            sunsetText = dayEnd?.let { timeFormat.format(it) }
         }
         if (sunriseText == null || sunsetText == null) {
             return "---"
