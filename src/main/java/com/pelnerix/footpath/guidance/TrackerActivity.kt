@@ -490,10 +490,9 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
   }
 
   override fun onStop() {
-    // Unbinds only after a connection has set service.
-    if (service != null) {
-      unbindService(serviceConnection)
-    }
+    // Releases the binding made in onStart, whether or not the connection has arrived yet.
+    unbindService(serviceConnection)
+    service = null
     super.onStop()
   }
 
