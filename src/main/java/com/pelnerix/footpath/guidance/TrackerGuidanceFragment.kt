@@ -116,7 +116,7 @@ class TrackerGuidanceFragment : Fragment(R.layout.fragment_tracker_guidance) {
      * mutually exclusively.
      */
     fun updateCompass() {
-        if (! isAdded) return
+        if (! isAdded || view == null) return
         if (guidanceViewModel.isGuidanceHidden) {
             requireView().findViewById<ConstraintLayout>(R.id.tracker_guidance_compass_container)
                 .visibility = View.VISIBLE
