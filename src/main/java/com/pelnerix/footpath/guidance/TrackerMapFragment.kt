@@ -428,6 +428,10 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
     override fun onDestroyView() {
         super.onDestroyView()
         view?.findViewById<MapView>(R.id.tracker_mapview)?.onDestroy()
+        mapboxMap = null
+        lastFeatureCount = 0
+        lastTripDistance = 0.0
+        lastManeuverId = null
     }
 
     /**
@@ -477,7 +481,7 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        requireView().findViewById<MapView>(R.id.tracker_mapview).onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.tracker_mapview)?.onSaveInstanceState(outState)
     }
 
     override fun onStart() {
