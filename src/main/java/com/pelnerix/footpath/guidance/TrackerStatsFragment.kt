@@ -83,9 +83,9 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
                 // discontinuity.
                 val trackManager = TrackManager.getInstance()
                     ?: throw IllegalStateException("TrackManager must be initialized")
-                // The compass card also shows while the view model still reports off-route but the
-                // track manager no longer does.
-                !trackManager.isOffRoute && guidanceViewModel.offRoute
+                // The compass card also shows while the track manager or the view model reports
+                // off-route.
+                trackManager.isOffRoute || guidanceViewModel.offRoute
             }
         ) {
             this.requireView()
