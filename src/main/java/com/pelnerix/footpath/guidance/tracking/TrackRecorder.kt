@@ -288,7 +288,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
                 System.currentTimeMillis()
             ).declination.toDouble()
         } else {
-            declination = -1.0
+            declination = 0.0
         }
 
         // Declination is east-positive, so adding it turns a magnetic heading into a true one.
@@ -307,7 +307,7 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
             )
 
             val swingTwist = relativeRotation.swingTwistDecompose(Vector3(0f, 0f, -1f))
-            var zRelativeHeading = swingTwist.swing.toAxisAngle().theta * 180f
+            var zRelativeHeading = swingTwist.twist.toAxisAngle().theta * 180f
 
             return zRelativeHeading / PI
         }
