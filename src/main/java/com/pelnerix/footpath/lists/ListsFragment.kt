@@ -2,6 +2,7 @@ package com.pelnerix.footpath.lists
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -172,8 +173,8 @@ class ListsFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val list = pendingList
-        // Any return carrying request code 1083 triggers the follow while a list is still pending.
-        if (requestCode == 1083 && list != null) {
+        // A successful return carrying request code 1083 triggers the follow while a list is still pending.
+        if (requestCode == 1083 && resultCode == Activity.RESULT_OK && list != null) {
             followList(list)
         }
     }
