@@ -157,6 +157,7 @@ object MapFeatures {
         // Calculate the distance in meters for the unit.
         val distanceUnit = when (units) {
             DistanceUnit.IMPERIAL -> 1_609.344
+            DistanceUnit.NAUTICAL -> 1_852.0
             else -> 1_000.0
         }
         val markerTitleFormat = when (units) {
