@@ -248,6 +248,7 @@ data class MapLayerGroup(
                 listOf(source),
                 listOf(
                     layer,
+                    avoidLayer,
                 )
             )
         }
@@ -296,7 +297,7 @@ data class MapLayerGroup(
             return MapLayerGroup(
                 MapOverlay.Tracks,
                 listOf(source),
-                listOf(casingLayer, lineLayer)
+                listOf(casingLayer, lineLayer, avoidLayer)
             )
         }
 
@@ -340,7 +341,7 @@ data class MapLayerGroup(
             return MapLayerGroup(
                 MapOverlay.Routes,
                 listOf(source),
-                listOf(casingLayer, lineLayer)
+                listOf(casingLayer, lineLayer, avoidLayer)
             )
         }
 
