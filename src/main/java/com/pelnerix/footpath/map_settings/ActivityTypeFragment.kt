@@ -154,10 +154,14 @@ class ActivityTypeFragment : Fragment(R.layout.fragment_activity_type) {
             this.item = item
             item.item?.let {
                 it.labelRes?.let { title -> itemView.findViewById<TextView>(R.id.list_title).text = getString(title) }
-                it.profile.icon?.let { imageRes ->
-                    val imageView = itemView.findViewById<ImageView>(R.id.list_activity_image)
+                val imageView = itemView.findViewById<ImageView>(R.id.list_activity_image)
+                val imageRes = it.profile.icon
+                if (imageRes != null) {
                     imageView.visibility = View.VISIBLE
                     imageView.setImageResource(imageRes)
+                } else {
+                    imageView.setImageDrawable(null)
+                    imageView.visibility = View.GONE
                 }
             }
         }
