@@ -199,7 +199,7 @@ class MapPreviewFragment : Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        requireView().findViewById<MapView>(R.id.map_preview_map_view).onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.map_preview_map_view)?.onSaveInstanceState(outState)
     }
 
     override fun onStop() {
