@@ -30,6 +30,8 @@ class MapSettingsDialogFragment : DialogFragment(),
 
   var callback: MapSettingsFragment.MapSettingsListener? = null
 
+  private var destinationListener: ToolbarDestinationListener? = null
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NORMAL, R.style.MapDialog)
@@ -42,6 +44,7 @@ class MapSettingsDialogFragment : DialogFragment(),
 
   override fun onDestroyView() {
     super.onDestroyView()
+    destinationListener = null
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -86,7 +89,9 @@ class MapSettingsDialogFragment : DialogFragment(),
     val fragment = childFragmentManager.fragments.first()
     val navController = fragment.findNavController()
 
-    toolbar.setupWithNavController(navController)
+    if (destinationListener == null) {
+      toolbar.setupWithNavController(navController)
+    }
 
     val host = childFragmentManager.findFragmentByTag(
         "nav_host")
@@ -98,7 +103,11 @@ class MapSettingsDialogFragment : DialogFragment(),
 
     // This is added after setupWithNavController, so its icon choice applies after that
     // listener's.
-    navController.addOnDestinationChangedListener(ToolbarDestinationListener(toolbar))
+    if (destinationListener == null) {
+      val listener = ToolbarDestinationListener(toolbar)
+      destinationListener = listener
+      navController.addOnDestinationChangedListener(listener)
+    }
 
     toolbar.setNavigationOnClickListener {
       if (!navController.navigateUp()) {
