@@ -10,10 +10,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.edit
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.fragment.findNavController
 import androidx.preference.PreferenceManager
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipDrawable
 import com.google.android.material.chip.ChipGroup
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.analytics.Analytics
@@ -49,6 +51,8 @@ class MapSettingsFragment :
   private var listener: MapSettingsListener? = null
 
   private lateinit var activityType: ActivityType
+
+  private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
   /**
    * Current [EliteTier] of the user. Used to limit information that a user
@@ -149,7 +153,10 @@ class MapSettingsFragment :
       // Cleared first so repeated updateViews calls don't pile up duplicate chips.
       removeAllViews()
       for (attribution in basemap.attribution) {
-        val chip = Chip(requireContext(), null, R.style.Widget_MyTheme_MapAttributionChip)
+        val chip = Chip(requireContext())
+        chip.setChipDrawable(
+          ChipDrawable.createFromAttributes(requireContext(), null, 0, R.style.Widget_MyTheme_MapAttributionChip)
+        )
         chip.text = attribution.text
         chip.setOnClickListener {
           Analytics.logButtonPressed("map-settings", "map-attribution")
@@ -192,6 +199,12 @@ class MapSettingsFragment :
     super.onDestroyView()
   }
 
+  override fun onDestroy() {
+    backStackListener?.let { parentFragmentManager.removeOnBackStackChangedListener(it) }
+    backStackListener = null
+    super.onDestroy()
+  }
+
   override fun onResume() {
     super.onResume()
 
@@ -229,8 +242,9 @@ class MapSettingsFragment :
       setOnClickListener(OptionClickListener(SettingType.OVERLAYS, this@MapSettingsFragment))
     }
 
-    // Set listeners for each Fragment
-    this.parentFragmentManager.addOnBackStackChangedListener {
+    // Set listeners for each Fragment, once: the view is destroyed before a sub-page's back stack
+    // change is reported, so the listener lives until the fragment itself is destroyed.
+    if (backStackListener == null) backStackListener = FragmentManager.OnBackStackChangedListener {
       val backstack = this@MapSettingsFragment.parentFragmentManager
 
       when (val fragment = backstack.fragments.last()) {
@@ -238,7 +252,7 @@ class MapSettingsFragment :
         is MapBasemapsFragment -> fragment.setOnBasemapSelectedListener(this@MapSettingsFragment)
         is MapOverlaysFragment -> fragment.setOverlaysChangeListener(this@MapSettingsFragment)
       }
-    }
+    }.also { this.parentFragmentManager.addOnBackStackChangedListener(it) }
 
     updateViews()
   }
