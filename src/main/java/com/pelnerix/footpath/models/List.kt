@@ -52,5 +52,7 @@ class List {
 
     override fun equals(other: Any?): Boolean = uuid == (other as? List)?.uuid
 
+    override fun hashCode(): Int = uuid.hashCode()
+
     companion object
 }
