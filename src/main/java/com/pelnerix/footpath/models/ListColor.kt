@@ -21,4 +21,6 @@ data class ListColor(
 ) {
     // Identity is the id alone.
     override fun equals(other: Any?): Boolean = id == (other as? ListColor)?.id
+
+    override fun hashCode(): Int = id.hashCode()
 }
