@@ -49,4 +49,6 @@ class ListRoute {
 	override fun equals(other: Any?): Boolean =
 		listId == (other as? ListRoute)?.listId &&
 			routeId == (other as? ListRoute)?.routeId
+
+	override fun hashCode(): Int = 31 * listId.hashCode() + routeId.hashCode()
 }
