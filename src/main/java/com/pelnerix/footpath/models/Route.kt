@@ -167,5 +167,7 @@ class Route {
 
     override fun equals(other: Any?): Boolean = routeId == (other as? Route)?.routeId
 
+    override fun hashCode(): Int = routeId.hashCode()
+
     companion object
 }
