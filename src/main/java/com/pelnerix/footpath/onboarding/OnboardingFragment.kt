@@ -38,7 +38,7 @@ class OnboardingFragment : Fragment(R.layout.fragment_onboarding_info) {
         ) {
             completeTutorial()
         } else {
-            val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, permission)
             this.requestPermissions(
                 permissions,
                 382
