@@ -24,9 +24,15 @@ class ReleaseNotesFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.ThemeOverlay_MyTheme_DialogWhenLarge)
-        // Keeps this instance across configuration changes. html is set only in showReleaseNotes
-        // and is never written to a bundle, so a recreated fragment would not have it.
+        // Keeps this instance across configuration changes. html is set in showReleaseNotes
+        // and written to the saved state, so a recreated fragment reads it back here.
         retainInstance = true
+        savedInstanceState?.getString("html")?.let { html = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::html.isInitialized) outState.putString("html", html)
     }
 
     override fun onCreateView(
