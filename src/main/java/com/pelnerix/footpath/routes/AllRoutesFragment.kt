@@ -475,8 +475,12 @@ class AllRoutesFragment : Fragment() {
                     d.setColorFilter(colorFilter)
                     itemView.findViewById<ConstraintLayout>(R.id.route_item_color_label_background).background =
                         d
+                    itemView.findViewById<ConstraintLayout>(R.id.route_item_color_label_background).visibility =
+                        View.VISIBLE
                     itemView.findViewById<ImageView>(R.id.route_item_color_dot)
                         .setColorFilter(colorFilter)
+                    itemView.findViewById<ImageView>(R.id.route_item_color_dot).visibility =
+                        View.VISIBLE
                 }
             }
 
@@ -636,9 +640,10 @@ class AllRoutesFragment : Fragment() {
     class DiffCallback : DiffUtil.ItemCallback<RouteListItem>() {
         override fun areItemsTheSame(oldItem: RouteListItem, newItem: RouteListItem): Boolean {
             if (oldItem is RouteListItem.RouteItem && newItem is RouteListItem.RouteItem) {
-                // Route rows are matched by updatedAt, so a change to updatedAt makes DiffUtil
-                // treat the row as removed and inserted rather than changed.
-                return oldItem.route.updatedAt == newItem.route.updatedAt
+                // Route rows are matched by route id, so an edited route is treated as changed
+                // rather than removed and inserted.
+                return oldItem.route.route?.routeId?.let { it == newItem.route.route?.routeId }
+                    ?: (oldItem.route == newItem.route)
             }
 
             return if (oldItem is RouteListItem.EmptyItem && newItem is RouteListItem.EmptyItem) {
