@@ -545,6 +545,9 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                         background
                     itemView.findViewById<ImageView>(R.id.route_item_color_dot).colorFilter =
                         pdColor
+                    itemView.findViewById<ConstraintLayout>(R.id.route_item_color_label_background).visibility =
+                        View.VISIBLE
+                    itemView.findViewById<ImageView>(R.id.route_item_color_dot).visibility = View.VISIBLE
                 }
             }
 
