@@ -70,13 +70,13 @@ class RouteListViewModel(
     val displayedItems = MutableLiveData<kotlin.collections.List<RouteListItem>>(emptyList())
     val filteredItems = MutableLiveData<kotlin.collections.List<RouteListItem>>(emptyList())
 
+    private var savingJob: Job? = null
+
     init {
         // observeForever has no lifecycle owner, so onCleared must remove this observer.
         routeCount.observeForever(routeCountObserver)
         loadRoutes()
     }
-
-    private var savingJob: Job? = null
 
     /**
      * Cancelling the previous job lets only the latest load write displayedItems, so an older,
@@ -259,7 +259,7 @@ class RouteListViewModel(
     }
 
     fun saveListIfModified() {
-        if (!listModified) return
+        if (!listModified || list.isDirty) return
 
         // routes holds the same ListRoute objects wrapped in displayedItems. In-place changes to
         // sortIndex or hidden are therefore saved here, for every route, not just the changed
