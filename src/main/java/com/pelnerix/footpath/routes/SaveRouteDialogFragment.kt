@@ -19,7 +19,7 @@ import kotlin.math.min
 
 /**
  * The no-arg constructor leaves activityType unset, and onViewCreated reads it, so the
- * four-argument constructor must be used before the view is created.
+ * four-argument constructor must be used for a new dialog; a recreated dialog restores it.
  */
 open class SaveRouteDialogFragment() :
     DialogFragment(), SaveRouteFragment.SaveRouteListener {
@@ -46,6 +46,28 @@ open class SaveRouteDialogFragment() :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.MapDialog)
+        savedInstanceState?.getBundle("save_route_args")?.let {
+            val args = SaveRouteFragmentArgs.fromBundle(it)
+            itemTitle = args.itemTitle
+            placeholderTitle = args.placeholderTitle
+            activityType = args.activity
+            showDiscardButton = args.showDiscardButton
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::activityType.isInitialized) {
+            outState.putBundle(
+                "save_route_args",
+                SaveRouteFragmentArgs(
+                    placeholderTitle = placeholderTitle,
+                    itemTitle = itemTitle,
+                    activity = activityType,
+                    showDiscardButton = showDiscardButton
+                ).toBundle()
+            )
+        }
     }
 
     override fun onCreateView(
