@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
@@ -39,6 +40,14 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
     private lateinit var activityType: ActivityType
     private var title: String? = null
 
+    // Hand this fragment to the activity type picker once it is on top of the back stack. Added
+    // in onCreate, as the view is destroyed before the picker's back stack change is reported.
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        parentFragmentManager.fragments.lastOrNull().also {
+            (it as? ActivityTypeFragment)?.setCallback(this)
+        }
+    }
+
     interface SaveRouteListener {
         fun onSaveRequested(title: String?, activityType: ActivityType)
         fun onDeleteRequested()
@@ -47,6 +56,7 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activityType = args.activity
+        parentFragmentManager.addOnBackStackChangedListener(backStackListener)
     }
 
     /**
@@ -61,6 +71,11 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
     override fun onResume() {
         super.onResume()
         Analytics.logScreenView("save-route", this.javaClass.simpleName)
+    }
+
+    override fun onDestroy() {
+        parentFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -101,13 +116,6 @@ class SaveRouteFragment : Fragment(R.layout.fragment_save_route), ActivityTypeFr
 
         requireView().findViewById<ImageButton>(R.id.save_route_delete_button).setOnClickListener {
             listener?.onDeleteRequested()
-        }
-
-        // Hand this fragment to the activity type picker once it is on top of the back stack.
-        parentFragmentManager.addOnBackStackChangedListener {
-            parentFragmentManager.fragments.lastOrNull().also {
-                (it as? ActivityTypeFragment)?.setCallback(this)
-            }
         }
 
         updateViews()
