@@ -469,13 +469,14 @@ class SyncManager private constructor(c: Context) {
                 }
                 error = Error(errorResponse.error)
             }
-            // On success, a track with uploadTime is deleted locally. Otherwise startTime is
-            // stamped so later passes send updates.
+            // On success, a track with uploadTime is deleted locally. Otherwise, if a request was
+            // sent, startTime is stamped so later passes send updates.
+            val sent = track.startTime != null || hasSegs
             if (errorResponse == null) {
-                uploadedCount++
+                if (sent) uploadedCount++
                 if (track.uploadTime != null) {
                     repository.permanentlyDeleteTrack(track)
-                } else {
+                } else if (sent) {
                     track.startTime = Date()
                     track.syncTime = null
                     repository.saveTrack(track)
