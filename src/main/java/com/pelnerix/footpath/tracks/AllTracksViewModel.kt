@@ -59,6 +59,20 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
     }
     private val yearFormat: SimpleDateFormat = SimpleDateFormat("yyyy", Locale.getDefault())
 
+    /** Formats the week id with weekFormat, using a day of the same week that lies in its own year. */
+    private fun weekId(date: Date): String {
+        val calendar = weekFormat.calendar.clone() as Calendar
+        calendar.time = date
+        val week = calendar.get(Calendar.WEEK_OF_YEAR)
+        val dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
+        if (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) {
+            calendar.add(Calendar.DAY_OF_MONTH, (Calendar.SUNDAY - dayOfWeek + 7) % 7)
+        } else if (calendar.get(Calendar.MONTH) == Calendar.JANUARY && week >= 52) {
+            calendar.add(Calendar.DAY_OF_MONTH, -((dayOfWeek - Calendar.MONDAY + 7) % 7))
+        }
+        return weekFormat.format(calendar.time)
+    }
+
     private val distanceFormatter = DistanceFormatter(context)
 
     /**
@@ -80,8 +94,8 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
                         val afterDate = after.track.endTime
 
                         val beforeWeek =
-                            if (beforeDate != null) weekFormat.format(beforeDate) else ""
-                        val afterWeek = weekFormat.format(afterDate!!)
+                            if (beforeDate != null) weekId(beforeDate) else ""
+                        val afterWeek = weekId(afterDate!!)
 
                         if (beforeWeek != afterWeek) {
                             // Parsing a week id gives the start of its Monday in the default time
@@ -137,7 +151,7 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
     private val tracksObserver = Observer<List<DatabaseTrackDateDistance>> {
         weekDistances = it
             .filter { track -> track.date != null }
-            .groupBy { track -> weekFormat.format(track.date!!) }
+            .groupBy { track -> weekId(track.date!!) }
             .mapValues { group -> group.value.fold(0.0) { acc, track -> acc + track.distance } }
     }
 
