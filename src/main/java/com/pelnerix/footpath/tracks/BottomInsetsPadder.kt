@@ -12,11 +12,11 @@ internal object BottomInsetsPadder : ((View, WindowInsets, Span, WindowInsetsSid
     override fun invoke(
         view: View, insets: WindowInsets, padding: Span, sides: WindowInsetsSide
     ) = with(padding) {
-        // Bottom padding is the span's end minus the bottom system inset. For example, end 48 with
-        // inset 24 gives 24.
+        // Bottom padding is the span's end plus the bottom system inset. For example, end 48 with
+        // inset 24 gives 72.
         view.setPadding(
             view.paddingLeft, view.paddingTop, view.paddingRight,
-            end - insets.systemWindowInsetBottom
+            end + insets.systemWindowInsetBottom
         )
     }
 }
