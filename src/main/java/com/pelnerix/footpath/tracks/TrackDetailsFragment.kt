@@ -263,6 +263,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
     private fun onMapReady(map: MapboxMap) {
         // Stored first because enableLocation, updateMapImages and updateMapLayers all return
         // early while mapboxMap is null.
+        val firstReady = mapboxMap !== map
         mapboxMap = map
 
         map.uiSettings.setCompassMargins(
@@ -280,10 +281,12 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         map.uiSettings.setRotateGesturesEnabled(false)
         map.uiSettings.setTiltGesturesEnabled(false)
 
-        map.addOnMapClickListener(TrackMapLongClickListener(this))
-        map.addOnMapLongClickListener(TrackMapClickListener(this))
-        map.addOnCameraMoveStartedListener(TrackMapCameraListener(this))
-        map.addOnCameraIdleListener(TrackMapIdleListener(this))
+        if (firstReady) {
+            map.addOnMapClickListener(TrackMapLongClickListener(this))
+            map.addOnMapLongClickListener(TrackMapClickListener(this))
+            map.addOnCameraMoveStartedListener(TrackMapCameraListener(this))
+            map.addOnCameraIdleListener(TrackMapIdleListener(this))
+        }
 
         // onMapReady runs again after every style reload. This flag stops a reload from snapping
         // the camera back once it has been placed or a tracking mode has started.
@@ -1001,7 +1004,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         var desiredSpeed = averageSpeed
         (track.stats.distance / track.stats.movingDuration).let {
             val speed = it
-            if (speed > 0) {
+            if (speed > 0 && speed.isFinite()) {
                 desiredSpeed = speed
             }
         }
@@ -1009,7 +1012,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // Posted so it runs on a later pass of the main loop, after the views just updated have
         // been laid out.
         requireView().findViewById<HorizontalScrollView>(R.id.track_stats_graph_scroll_view)
-            .post(TrackStatsGraphLayoutRunnable(this, Ref.IntRef().also { it.element = desiredSpeed.roundToInt() }))
+            .post(TrackStatsGraphLayoutRunnable(this, Ref.IntRef().also { it.element = if (desiredSpeed.isFinite()) desiredSpeed.roundToInt() else 0 }))
 
         // Assigned last, once the whole series is built. onStatsScroll binary-searches it by x, so
         // x must ascend across the list.
@@ -1104,7 +1107,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves the map's own state into the fragment's bundle.
-        requireView().findViewById<MapView>(R.id.track_detail_map).onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.track_detail_map)?.onSaveInstanceState(outState)
     }
 
     override fun onStart() {
