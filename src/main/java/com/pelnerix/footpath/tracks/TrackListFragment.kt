@@ -38,6 +38,7 @@ import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.models.Track
 import com.pelnerix.footpath.ui.OutlineTextView
 import com.pelnerix.footpath.ui.StickyHeaderDecoration
+import com.pelnerix.footpath.ui.StickyHeaderObserver
 import com.pelnerix.footpath.utils.DistanceFormatter
 import com.pelnerix.footpath.utils.StaticMapUrls
 import kotlinx.coroutines.Job
@@ -60,6 +61,7 @@ class TrackListFragment : Fragment() {
     internal lateinit var adapter: TrackListAdapter
     internal lateinit var filteredAdapter: FilteredTrackAdapter
     private var searchJob: Job? = null
+    private var trackItemsJob: Job? = null
 
     private val imageWidth: Float = 600.0f
     private val imageHeight: Float = 88.0f
@@ -106,7 +108,8 @@ class TrackListFragment : Fragment() {
 
         val trackList = requireView().findViewById<RecyclerView>(R.id.trackList_recyclerView)
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        trackItemsJob?.cancel()
+        trackItemsJob = viewLifecycleOwner.lifecycleScope.launch {
             model.trackItems.collectLatest {
                 Timber.d("updating latest tracks")
                 adapter.submitData(it)
@@ -121,12 +124,20 @@ class TrackListFragment : Fragment() {
         });
 
         trackList.adapter = adapter
-        trackList.addItemDecoration(
-            StickyHeaderDecoration(trackList) { idx ->
-                // The search results, which have no headers, may be the attached adapter.
-                trackList.adapter?.getItemViewType(idx) == R.layout.list_item_track_section
-            }
-        )
+        val stickyHeader = (0 until trackList.itemDecorationCount).map { trackList.getItemDecorationAt(it) }
+            .filterIsInstance<StickyHeaderDecoration>().firstOrNull()
+        if (stickyHeader == null) {
+            trackList.addItemDecoration(
+                StickyHeaderDecoration(trackList) { idx ->
+                    // The search results, which have no headers, may be the attached adapter.
+                    trackList.adapter?.getItemViewType(idx) == R.layout.list_item_track_section
+                }
+            )
+        } else {
+            // The kept decoration watched the old adapter, so it is set to watch the new one.
+            stickyHeader.cachedHeader = null
+            adapter.registerAdapterDataObserver(StickyHeaderObserver(stickyHeader))
+        }
         refreshToolbarTitle()
     }
 
