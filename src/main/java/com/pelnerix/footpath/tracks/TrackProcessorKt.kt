@@ -114,11 +114,11 @@ private fun accumulateStats(track: TrackSegment, point1: TrackPoint, point2: Tra
 private fun toProtoInterval(interval: TrackStatInterval): CoreTrackStatInterval {
     val protoBuilder = CoreTrackStatInterval.newBuilder()
     // Duration is stored in whole milliseconds, truncated. A null count or distance is written as
-    // 0, and distance is truncated to whole meters.
+    // -1, and distance is truncated to whole meters.
     protoBuilder.setTimestamp(interval.timestamp.millis)
     protoBuilder.setDuration((interval.duration * 1000.0).toInt())
-    protoBuilder.setCount(interval.count ?: 0)
-    protoBuilder.setDistance(interval.distance?.toInt() ?: 0)
+    protoBuilder.setCount(interval.count ?: -1)
+    protoBuilder.setDistance(interval.distance?.toInt() ?: -1)
     return protoBuilder.build()
 }
 
@@ -203,26 +203,35 @@ fun TrackSegment.processedPoints(): MutableList<TrackPoint> {
         reprocessPoints()
     }
 
-    // The returned list is the segment's cached list itself, not a copy.
-    val cachedPoints = this.cachedPoints!!
+    // The returned list is a copy of the segment's cached list.
+    val cachedPoints = this.cachedPoints!!.toMutableList()
     if (cachedPoints.size > 0) {
-        // The first point is stamped with the segment start time and inserted again at the front,
-        // and the last is stamped with the end time and appended again. This makes the pairwise
+        // A copy of the first point stamped with the segment start time is inserted at the front,
+        // and a copy of the last stamped with the end time is appended. This makes the pairwise
         // stats span the whole segment.
         startTime?.let { startTime ->
             val firstPoint = cachedPoints.first()
-            firstPoint.timestamp = startTime
-            cachedPoints.add(0, firstPoint)
+            cachedPoints.add(0, firstPoint.copyAt(startTime))
         }
 
         endTime?.let { endTime ->
             val lastPoint = cachedPoints.last()
-            lastPoint.timestamp = endTime
-            cachedPoints.add(lastPoint)
+            cachedPoints.add(lastPoint.copyAt(endTime))
         }
     }
 
     return cachedPoints
+}
+
+private fun TrackPoint.copyAt(time: Date): TrackPoint {
+    val copy = TrackPoint(time, coordinate)
+    copy.elevation = elevation
+    copy.relativeAltitude = relativeAltitude
+    copy.speed = speed
+    copy.course = course
+    copy.horizontalAccuracy = horizontalAccuracy
+    copy.verticalAccuracy = verticalAccuracy
+    return copy
 }
 
 fun Track.splits(
@@ -846,8 +855,8 @@ fun TrackSegment.Companion.parse(data: ByteArray): List<TrackSegment> {
                 )
             )
             point.elevation = protoPoint.elevation / 100.0
-            point.speed = protoPoint.speed / 1000.0
-            point.course = protoPoint.course / 10.0
+            point.speed = if (protoPoint.speed == -1) null else protoPoint.speed / 1000.0
+            point.course = if (protoPoint.course == -1) null else protoPoint.course / 10.0
             point.horizontalAccuracy = protoPoint.horizontalAccuracy.toDouble()
             point.verticalAccuracy = protoPoint.verticalAccuracy.toDouble()
             point.relativeAltitude = protoPoint.relativeAltitude / 100.0
