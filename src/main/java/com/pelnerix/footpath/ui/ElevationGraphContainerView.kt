@@ -206,7 +206,7 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         val position2 = IntArray(2)
         wrapper.getLocationOnScreen(position2)
         val wrapperPos = PointF(position2[0].toFloat(), position2[1].toFloat())
-        findViewById<View>(R.id.graph_selection_line).getLocationInWindow(position2)
+        findViewById<View>(R.id.graph_selection_line).getLocationOnScreen(position2)
         val pointPos = PointF(position2[0].toFloat(), position2[1].toFloat())
         if (wrapperPos.y == 0f) {
             callout.visibility = View.GONE
@@ -551,7 +551,9 @@ class ElevationGraphContainerView(context: Context, attrs: AttributeSet) : Frame
         } else {
             // At most 4 miles (in meters).
             val graphRange: Float = min(maxDistance / 4, 6437.376f)
-            zoomToRange((position - graphRange / 2)..(position + graphRange / 2), true, true)
+            // The window is shifted, not shrunk, to stay within the track.
+            val rangeStart = (position - graphRange / 2).clampedTo(0f..(maxDistance - graphRange))
+            zoomToRange(rangeStart..(rangeStart + graphRange), true, true)
         }
         return true
     }
