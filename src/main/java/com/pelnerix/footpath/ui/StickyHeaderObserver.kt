@@ -10,4 +10,16 @@ internal class StickyHeaderObserver(private val decoration: StickyHeaderDecorati
     override fun onChanged() {
         decoration.cachedHeader = null
     }
+
+    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+        decoration.cachedHeader = null
+    }
+
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+        decoration.cachedHeader = null
+    }
+
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+        decoration.cachedHeader = null
+    }
 }
