@@ -65,10 +65,10 @@ class GeoLines {
           val segLength = distanceMeters(coord1, coord2)
 
           // Skip segments until `startDistance` along the line is reached
-          if (metersAlongLine < startDistance) {
-            // The test is on the segment's start, so a segment containing startDistance is skipped
-            // too. With 100 m segments and startDistance 150, the segments starting at 0 and 100
-            // are skipped and the scan begins at 200.
+          if (metersAlongLine + segLength < startDistance) {
+            // The test is on the segment's end, so a segment containing startDistance is kept.
+            // With 100 m segments and startDistance 150, the segment starting at 0 is skipped and
+            // the scan begins at 100.
             metersAlongLine += segLength
             return@inner
           }
@@ -635,7 +635,7 @@ class GeoLines {
                   intersection,
                   index,
                   distanceFrom = 0.0,
-                  distanceAlong = metersAlongLine,
+                  distanceAlong = metersAlongLine + metersToIntersection,
                   segmentProgress = metersToIntersection / segLength
               )
           )
