@@ -294,7 +294,7 @@ public class AndroidPrep {
   // aapt1 insists that attr is the first type, unless every other type has a public id. The app
   // pins two attrs at type 0x03 (AttrIds), so each other type gets a fixed type id after it.
   static final Pattern VALUE = Pattern.compile(
-      "<(string|color|dimen|bool|integer|fraction|style|plurals|array|string-array|integer-array|drawable|item)\\b([^>]*)>");
+      "<(string-array|integer-array|string|color|dimen|bool|integer|fraction|style|plurals|array|drawable|item)\\b([^>]*)>");
   static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]+)\"");
   static final Pattern TYPE = Pattern.compile("\\btype=\"([^\"]+)\"");
 
