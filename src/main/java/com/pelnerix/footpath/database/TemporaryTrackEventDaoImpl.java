@@ -183,9 +183,8 @@ public final class TemporaryTrackEventDaoImpl implements TemporaryTrackEventDao 
 
   @Override
   public Object getAll(kotlin.coroutines.Continuation<? super List<DatabaseTemporaryTrackEvent>> continuation) {
-    // Rows come back ordered by timestamp only. Events sharing a timestamp have no defined order
-    // among themselves.
-    final String _sql = "SELECT * FROM temporary_track_events ORDER BY timestamp";
+    // Rows come back ordered by timestamp, and events sharing a timestamp in insertion order.
+    final String _sql = "SELECT * FROM temporary_track_events ORDER BY timestamp, rowid";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     // The signal is passed along with the query so that cancelling the calling coroutine can stop
     // it.
