@@ -11,6 +11,8 @@ class CueSheetDurationContainer(context: Context, attrs: AttributeSet) : LinearL
     private var callback: TouchCallback? = null
     private var gestureDetector: GestureDetector = GestureDetector(context, TapGestureListener())
     private var horizontalScroll: Boolean? = null
+    private var downX = 0f
+    private var downY = 0f
 
     interface TouchCallback {
         fun onTap(event: MotionEvent)
@@ -43,6 +45,8 @@ class CueSheetDurationContainer(context: Context, attrs: AttributeSet) : LinearL
         // Each gesture starts undecided, so a drag lock never carries over.
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             horizontalScroll = null
+            downX = event.x
+            downY = event.y
         }
 
         if (gestureDetector.onTouchEvent(event)) {
@@ -51,9 +55,9 @@ class CueSheetDurationContainer(context: Context, attrs: AttributeSet) : LinearL
 
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
-                // Without batched history both distances stay 0 and cannot lock a drag.
-                val yDist = if (event.historySize > 0) event.y - event.getHistoricalY(0) else 0f
-                val xDist = if (event.historySize > 0) event.x - event.getHistoricalX(0) else 0f
+                // Distances are measured from where the gesture went down.
+                val yDist = event.y - downY
+                val xDist = event.x - downX
                 // The first mostly-horizontal move locks the gesture into a horizontal drag
                 if (horizontalScroll == null && abs(xDist) > abs(yDist)) {
                     horizontalScroll = true
@@ -63,8 +67,8 @@ class CueSheetDurationContainer(context: Context, attrs: AttributeSet) : LinearL
                     return true
                 }
             }
-            MotionEvent.ACTION_UP -> {
-                // The locked drag's UP also goes to onDrag so the callback sees it end.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // The locked drag's UP or CANCEL also goes to onDrag so the callback sees it end.
                 if (horizontalScroll == true) {
                     callback?.onDrag(event)
                     return true
