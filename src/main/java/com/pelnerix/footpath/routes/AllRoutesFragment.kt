@@ -61,6 +61,7 @@ class AllRoutesFragment : Fragment() {
     internal lateinit var adapter: RouteAdapter
     internal lateinit var filteredAdapter: FilteredRouteAdapter
     private var searchJob: Job? = null
+    private var routeItemsJob: Job? = null
     private val diffCallback = DiffCallback()
 
     /**
@@ -102,7 +103,8 @@ class AllRoutesFragment : Fragment() {
             }
         }
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        routeItemsJob?.cancel()
+        routeItemsJob = viewLifecycleOwner.lifecycleScope.launch {
             // submitData suspends for the life of each PagingData, so collectLatest cancels the
             // previous submission as soon as a newer one is emitted.
             viewModel.routeItems.collectLatest {
