@@ -332,9 +332,9 @@ class TrackerMapFragment : Fragment(R.layout.fragment_tracker_map) {
         )
         trackerMapSubtitle.visibility = View.GONE
 
-        // Compass state: shown for a discontinuity, or when the view model is off route while the
-        // TrackManager is not.
-        if (maneuverViewModel.isDiscontinuity || (!TrackManager.getInstance()!!.isOffRoute && maneuverViewModel.offRoute)) {
+        // Compass state: shown for a discontinuity, or when the view model or the TrackManager is
+        // off route.
+        if (maneuverViewModel.isDiscontinuity || TrackManager.getInstance()!!.isOffRoute || maneuverViewModel.offRoute) {
             val maneuverBanner = requireView().findViewById<LinearLayout>(
                 R.id.tracker_map_maneuver_container,
             )

@@ -34,8 +34,8 @@ class TrackerStatsFragment : Fragment(R.layout.fragment_tracker_stats) {
 
     fun updateStats() {
         // Timer ticks and location updates can arrive after the fragment is detached, where
-        // requireView() would throw, so they are dropped here.
-        if (!isAdded) {
+        // requireView() would throw, or after the view is destroyed, so they are dropped here.
+        if (!isAdded || view == null) {
             return
         }
 
