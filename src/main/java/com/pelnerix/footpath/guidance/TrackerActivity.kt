@@ -215,8 +215,8 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
     permissions: Array<out String>,
     grantResults: IntArray
   ) {
-    // An empty result array gives null here, not DENIED, so settings are not opened. Only one
-    // permission is ever requested, so the first entry is fine location.
+    // An empty result array gives null here, not DENIED, so settings are not opened. Fine location
+    // is always requested first, so the first entry is its result.
     if (grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
       val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -371,7 +371,7 @@ class TrackerActivity : AppCompatActivity(R.layout.activity_tracker), SaveRouteF
           else -> start()
         }
       }
-      else -> requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 0x11B)
+      else -> requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0x11B)
     }
   }
 

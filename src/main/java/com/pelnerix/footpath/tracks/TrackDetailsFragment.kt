@@ -505,7 +505,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             }
         } else {
             // The request code 382 must match the one handled in onRequestPermissionsResult.
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 382)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 382)
         }
     }
 
