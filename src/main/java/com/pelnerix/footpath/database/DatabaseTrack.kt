@@ -90,8 +90,8 @@ data class DatabaseTrack(
             place = this@DatabaseTrack.place ?: Place()
             deviceMetadata = metadata ?: DeviceMetadata()
             formatVersion = processingVersion
-            isStarred = isUserEntered
-            externalId = rawDataRemoteUrl
+            isStarred = this@DatabaseTrack.isUserEntered
+            externalId = this@DatabaseTrack.rawDataRemoteUrl
             description = userId
             createdAt = this@DatabaseTrack.createdAt
             updatedAt = this@DatabaseTrack.updatedAt
