@@ -1,5 +1,6 @@
 package com.pelnerix.footpath
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -8,12 +9,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnerix.footpath.auth.AuthManager
+import com.pelnerix.footpath.authflow.AuthActivity
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.lists.Screens
 import com.pelnerix.footpath.onboarding.OnboardingActivity
 import com.pelnerix.footpath.sync.SyncManager
 import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -79,6 +82,31 @@ class MainActivityTest {
 
     Screens.row({ Screens.screen(activity) }, "Alps").performClick()
     Screens.idleUntil { Screens.titles(Screens.screen(activity)).sorted() == listOf("Eiger Trail", "Jungfrau Walk") }
+    server.shutdown()
+    TestStart.backend(null)
+  }
+
+  @Test
+  fun aSharedListsLinkWhoseSignUpIsCancelledFollowsNothing() {
+    val server = MockWebServer()
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) = MockResponse().setHeader("Content-Type", "application/json")
+          .setBody(if (request.path == "/v2/lists/alps-1") """{"id":"alps-1","title":"Alps","role":"viewer"}""" else "{}")
+    }
+    server.start()
+    TestStart.backend(server)
+    val app = TestStart.singletons()
+
+    val link = Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.share_list_url, "alps-1")))
+    val activity = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+    Screens.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.contains("Alps") == true }
+    Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE) // sign up
+    val signUp = shadowOf(activity).nextStartedActivityForResult.intent
+    assertEquals(AuthActivity::class.java.name, signUp.component!!.className)
+    shadowOf(activity).receiveResult(signUp, Activity.RESULT_CANCELED, null)
+
+    assertEquals("GET /v2/lists/alps-1", server.takeRequest().let { "${it.method} ${it.path}" })
+    assertEquals(null, server.takeRequest(1, TimeUnit.SECONDS)?.let { "${it.method} ${it.path}" })
     server.shutdown()
     TestStart.backend(null)
   }

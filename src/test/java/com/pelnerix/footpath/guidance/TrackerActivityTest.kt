@@ -56,6 +56,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The tracker screen, opened and driven as a person does, from the app's own rows and buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,7 @@ class TrackerActivityTest {
     private lateinit var main: MainActivity
     private var elapsed = 0L
     private lateinit var started: Intent
+    private lateinit var trackerRun: ActivityController<TrackerActivity>
 
     @Before
     fun setUp() {
@@ -112,6 +114,15 @@ class TrackerActivityTest {
         TestStart.idleUntil { true }
     }
 
+    /** Taps the row of [type] in the shown activity type picker under [root]. */
+    private fun pick(root: View, type: ActivityType) {
+        val list = root.findViewById<RecyclerView>(R.id.activity_type_recyclerview)
+        val label = root.context.getString(type.labelRes!!)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.list_title)?.text == label }.performClick()
+        TestStart.idleUntil { true }
+    }
+
     /** Starts the tracker from the track list's "new track" row and presses start. */
     private fun openTracker(): TrackerActivity {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.trackListFragment
@@ -124,7 +135,8 @@ class TrackerActivityTest {
     private fun startTracker(): TrackerActivity {
         started = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(TrackerActivity::class.java.name, started.component!!.className)
-        val tracker = Robolectric.buildActivity(TrackerActivity::class.java, started).setup().get()
+        trackerRun = Robolectric.buildActivity(TrackerActivity::class.java, started).setup()
+        val tracker = trackerRun.get()
         TestStart.idleUntil { true }
         click(tracker, R.id.tracker_button_start)
         return tracker
@@ -154,6 +166,10 @@ class TrackerActivityTest {
         feed(120); feed(180)
         click(tracker, R.id.tracker_button_stop)
         val form = (tracker.supportFragmentManager.findFragmentByTag("edit_route_dialog") as DialogFragment).requireView()
+        form.findViewById<View>(R.id.save_route_button_activity).performClick()
+        TestStart.idleUntil { true }
+        pick(form, ActivityType.Cycling)
+        assertEquals(tracker.getString(ActivityType.Cycling.labelRes!!), form.findViewById<Button?>(R.id.save_route_button_activity)?.text?.toString())
         form.findViewById<EditText>(R.id.save_route_edit_title).setText("Morning walk")
         form.findViewById<Button>(R.id.save_route_save_button).performClick()
         TestStart.idleUntil { tracker.isFinishing }
@@ -161,6 +177,7 @@ class TrackerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tracker).resultCode)
         val result = shadowOf(tracker).resultIntent
         assertEquals("Morning walk", Track.jsonAdapter.fromJson(result.getStringExtra("track")!!)!!.title)
+        assertEquals(ActivityType.Cycling, Track.jsonAdapter.fromJson(result.getStringExtra("track")!!)!!.activity)
         // Stored with its stats, for the next sync to upload: the fix that came while paused belongs
         // to no segment, and the gap adds no distance.
         val saved = runBlocking { TrackRepository.instance!!.unsyncedTracks() }.single()
@@ -171,6 +188,17 @@ class TrackerActivityTest {
         TestStart.idleUntil { main.findViewById<TextView>(R.id.track_details_title)?.text?.toString() == "Morning walk" }
         main.onBackPressed()
         TestStart.idleUntil { "Morning walk" in TracksTab.shown(main) }
+    }
+
+    @Test
+    fun theSaveFormShowsAgainWhenTheTrackerIsRecreated() {
+        val tracker = openTracker()
+        feed(0); feed(60); feed(120)
+        click(tracker, R.id.tracker_button_stop)
+        val recreated = trackerRun.recreate().get()
+        TestStart.idleUntil { true }
+        val form = (recreated.supportFragmentManager.findFragmentByTag("edit_route_dialog") as DialogFragment).requireView()
+        assertTrue(form.findViewById<EditText>(R.id.save_route_edit_title).isShown)
     }
 
     @Test
@@ -189,12 +217,7 @@ class TrackerActivityTest {
         assertTrue(tracker.supportFragmentManager.findFragmentByTag("map_fragment")!!.isHidden)
 
         click(tracker, R.id.tracker_button_activity)
-        val picker = tracker.supportFragmentManager.findFragmentByTag("select_activity_dialog") as DialogFragment
-        val list = picker.requireView().findViewById<RecyclerView>(R.id.activity_type_recyclerview)
-        val walking = tracker.getString(ActivityType.Walking.labelRes!!)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.list_title)?.text == walking }.performClick()
-        TestStart.idleUntil { true }
+        pick((tracker.supportFragmentManager.findFragmentByTag("select_activity_dialog") as DialogFragment).requireView(), ActivityType.Walking)
         assertEquals(ActivityType.Walking, TrackManager.getInstance()!!.tracker!!.track.activity)
         click(tracker, R.id.tracker_button_dismiss)
         assertTrue(tracker.isFinishing)

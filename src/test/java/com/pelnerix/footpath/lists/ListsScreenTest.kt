@@ -14,6 +14,9 @@ import com.pelnerix.footpath.database.ListRouteRepository
 import com.pelnerix.footpath.database.RouteRepository
 import com.pelnerix.footpath.models.EliteStatus
 import com.pelnerix.footpath.models.List
+import com.pelnerix.footpath.models.ListColor
+import com.pelnerix.footpath.models.ListRoute
+import com.pelnerix.footpath.models.RouteColor
 import com.pelnerix.footpath.store.PurchaseManager
 import com.pelnerix.footpath.sync.TestStart
 import java.util.Date
@@ -92,6 +95,22 @@ class ListsScreenTest {
     Screens.tap(Screens.latestAlert(), DialogInterface.BUTTON_POSITIVE)
     Screens.idleUntil { "Weekend" !in Screens.titles(screen()) }
     assertEquals(emptyList<List>(), runBlocking { ListRepository.getInstance()!!.listsByUser() })
+  }
+
+  @Test
+  fun aListsRouteWithAColourShowsItsColourDot() {
+    val list = List().apply { name = "Weekend"; colors = listOf(ListColor("done", color = RouteColor.Green, title = "Done")) }
+    val oak = Screens.route("Oak ridge")
+    // As a sync brings down the list, its colours and its routes.
+    val activity = Screens.start {
+      runBlocking {
+        ListRepository.getInstance()!!.bulkProcessListSyncResults(listOf(list))
+        ListRouteRepository.instance!!.bulkInsertListRouteSyncResults(list, listOf(ListRoute().apply { route = oak; routeId = oak.routeId; colorId = "done" }))
+      }
+    }
+    val screen = { Screens.screen(activity) }
+    Screens.row(screen, "Weekend").performClick()
+    assertEquals(View.VISIBLE, Screens.row(screen, "Oak ridge").findViewById<View>(R.id.route_item_color_dot).visibility)
   }
 
   @Test

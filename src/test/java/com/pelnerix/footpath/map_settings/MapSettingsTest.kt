@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
+import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.store.PremiumFeature
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.sync.TestStart
@@ -46,6 +47,20 @@ class MapSettingsTest {
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
     TestStart.idleUntil { activity.text(R.id.track_details_distance).endsWith(" km") }
     assertEquals(activity.getString(R.string.units_metric), settings.findViewById<TextView>(R.id.map_settings_button_units).text.toString())
+  }
+
+  @Test
+  fun anActivityPickedFromItsListIsSelected() {
+    val settings = openSettings()
+    settings.findViewById<View>(R.id.map_settings_button_activity).performClick()
+    TestStart.idleUntil { (settings.findViewById<RecyclerView>(R.id.activity_type_recyclerview)?.childCount ?: 0) > 0 }
+    val list = settings.findViewById<RecyclerView>(R.id.activity_type_recyclerview)
+    val cycling = activity.getString(ActivityType.Cycling.labelRes!!)
+    (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.list_title)?.text == cycling }.performClick()
+    TestStart.idleUntil { true }
+    assertEquals(ActivityType.Cycling, ActivityType.getSelected(activity))
+    assertEquals(cycling, settings.findViewById<TextView?>(R.id.map_settings_button_activity)?.text?.toString())
   }
 
   @Test

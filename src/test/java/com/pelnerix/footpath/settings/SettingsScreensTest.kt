@@ -3,6 +3,7 @@ package com.pelnerix.footpath.settings
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -10,6 +11,8 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.models.ActivityType
 import com.pelnerix.footpath.onboarding.OnboardingActivity
@@ -18,6 +21,7 @@ import com.pelnerix.footpath.releasenotes.ReleaseNotesFragment
 import com.pelnerix.footpath.review.ReviewPrompt
 import com.pelnerix.footpath.store.PurchaseActivity
 import com.pelnerix.footpath.sync.TestStart
+import com.pelnerix.footpath.tracks.TracksTab
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -28,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +93,14 @@ class SettingsScreensTest {
         assertEquals(NOTES, shadowOf(web).lastLoadDataWithBaseURL.data)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link("https://footpath.example/elite")))
         assertEquals(PurchaseActivity::class.java.name, shadowOf(tab.activity).nextStartedActivity.component!!.className)
+
+        // The app's process ends with the notes open; restored from its saved state, they show again.
+        val saved = Bundle().also { tab.controller.pause().stop().saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
+        restored.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.settingsFragment
+        ShadowLooper.idleMainLooper()
+        val again = TracksTab.fragment<ReleaseNotesFragment>(restored).requireView().findViewById<WebView>(R.id.release_notes_webview)
+        assertEquals(NOTES, shadowOf(again).lastLoadDataWithBaseURL.data)
     }
 
     @Test
