@@ -11,7 +11,18 @@ import com.pelnerix.footpath.settings.Backend
 import com.pelnerix.footpath.settings.SettingsTab
 import com.pelnerix.footpath.settings.tap
 import com.pelnerix.footpath.settings.type
+import com.pelnerix.footpath.sync.SyncManagerTest
 import com.pelnerix.footpath.sync.TestStart
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,21 +34,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import timber.log.Timber
 
 /** The account rows of the settings tab, used as a person uses them. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val backend = Backend()
     private lateinit var tab: SettingsTab
+    /** What the app wrote to its log. */
+    private val logged = mutableListOf<String>()
+    private val log = object : Timber.Tree() {
+        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { synchronized(logged) { logged.add(message) } }
+    }
 
     @Before
     fun setUp() {
+        Timber.plant(log)
         backend.start()
         tab = SettingsTab()
     }
 
     @After
-    fun tearDown() = backend.stop()
+    fun tearDown() {
+        backend.stop()
+        Timber.uproot(log)
+    }
 
     private fun logIn() {
         val auth = tab.open("login", AuthActivity::class.java)
@@ -71,6 +92,29 @@ class AccountTest {
         assertTrue(tab.row("account").isVisible)
         assertEquals("ada@example.com", tab.row("account").summary)
         assertFalse(tab.row("signup").isVisible)
+        // Neither the password nor the token reaches the log.
+        assertEquals(emptyList<String>(), synchronized(logged) { logged.filter { "secret" in it || SyncManagerTest.TOKEN in it } })
+    }
+
+    @Test
+    fun aLogInCancelledWhileItWaitsForTheBackendDoesNotHoldUpTheNext() {
+        val answers = backend.server.dispatcher
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/v2/authenticate" && arrived.count > 0) { arrived.countDown(); release.await() }
+                return answers.dispatch(request)
+            }
+        }
+        val first = CoroutineScope(Dispatchers.IO).launch { AuthManager.instance.login("ada@example.com", "secret") }
+        assertTrue(arrived.await(10, TimeUnit.SECONDS))
+        first.cancel()
+        release.countDown()
+        runBlocking { first.join() }
+
+        assertNull(runBlocking { withTimeout(10_000) { AuthManager.instance.login("ada@example.com", "secret") } })
+        assertEquals("ada@example.com", AuthManager.instance.email)
     }
 
     @Test

@@ -17,12 +17,14 @@ import com.pelnerix.footpath.auth.AuthManager
 import com.pelnerix.footpath.database.AppDatabaseHolder
 import com.pelnerix.footpath.database.ListRepository
 import com.pelnerix.footpath.database.RouteRepository
+import com.pelnerix.footpath.database.TrackRepository
 import com.pelnerix.footpath.guidance.TrackManager
 import com.pelnerix.footpath.models.Route
 import com.pelnerix.footpath.models.TrackSegment
 import com.pelnerix.footpath.tracks.TracksTab
 import com.pelnerix.footpath.tracks.parse
 import java.io.File
+import java.util.Calendar.MAY
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
@@ -223,6 +225,31 @@ class SyncManagerTest {
 
         TestStart.idleUntil { received("PATCH /v2/tracks/t-1").isNotEmpty() }
         assertFalse(tracks.getValue("t-1").isNull("deletedAt"))
+    }
+
+    @Test
+    fun aTrackTheBackendNeverGotIsDeletedWithoutARequest() {
+        startTrackBackend()
+        awaitSync()
+        fun passes() = received("GET /v2/tracks").size
+        val saved = passes()
+        // Kept without its recorded points, so it can't go up.
+        runBlocking { TrackRepository.instance!!.saveTrack(TracksTab.track("Lake loop", TracksTab.day(2026, MAY, 2)).apply { syncTime = Date() }) }
+        TestStart.idleUntil { passes() > saved }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.trackListFragment
+        TestStart.idleUntil { "Lake loop" in TracksTab.shown(main) }
+        awaitSync()
+
+        TracksTab.row(main, "Lake loop").performLongClick()
+        main.actionMode!!.getMenu().performIdentifierAction(R.id.action_delete_tracks, 0)
+        TestStart.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val deleted = passes()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestStart.idleUntil { passes() > deleted }
+        awaitSync()
+
+        assertEquals(emptyList<String>(), received("PATCH") + received("POST /v2/tracks"))
     }
 
     companion object {

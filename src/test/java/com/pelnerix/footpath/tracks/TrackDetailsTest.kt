@@ -64,6 +64,11 @@ class TrackDetailsTest {
     val activity = TracksTab.start(walk)
     walk.saveRawSegments(activity) // the recorded points, as the recorder stores them
     TracksTab.open(activity, "Ridge walk")
+    val details = TracksTab.fragment<TrackDetailsFragment>(activity)
+    TestStart.idleUntil { details.model.summaries.value != null }
+    // Read back and smoothed for the screen: its fixes between its start and end, however often the screen reads them.
+    val loaded = details.track.trackPoints.single()
+    assertEquals(listOf(loaded.startTime) + loaded.points.map { it.timestamp } + loaded.endTime, loaded.trackPoints().map { it.timestamp })
     fun tap3dMap(): Intent {
       shadowOf(activity).clearNextStartedActivities()
       activity.findViewById<View>(R.id.track_details_3d_map_button).performClick()
@@ -100,11 +105,19 @@ class TrackDetailsTest {
 
   @Test
   fun theStatsGraphIsLaidOutAtTheWidthThatItsDurationGives() {
-    val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)))
+    val activity = TracksTab.start(track("Ridge walk", day(2026, MARCH, 4)), track("Lookout", day(2026, MARCH, 5), points = 1))
     TracksTab.open(activity, "Ridge walk")
     val graph = activity.findViewById<View>(R.id.track_stats_graph_view)
     Screens.idleUntil { graph.layoutParams.width > 0 && !graph.isLayoutRequested }
     assertEquals(graph.layoutParams.width, graph.width)
+
+    // A single fix: no duration, no distance, no width.
+    activity.onBackPressedDispatcher.onBackPressed()
+    TestStart.idleUntil { "Lookout" in shown(activity) }
+    TracksTab.open(activity, "Lookout")
+    val still = TracksTab.fragment<TrackDetailsFragment>(activity).requireView().findViewById<View>(R.id.track_stats_graph_view)
+    Screens.idleUntil { still.layoutParams.width >= 0 && !still.isLayoutRequested }
+    assertEquals(0, still.width)
   }
 
   @Test
