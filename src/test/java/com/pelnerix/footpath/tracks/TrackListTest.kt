@@ -2,6 +2,7 @@ package com.pelnerix.footpath.tracks
 
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
+import android.view.View
 import android.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.pelnerix.footpath.R
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 class TrackListTest {
   @Test
   fun tracksShowUnderTheirWeekAndOpenTheirDetails() {
-    val ridge = track("Ridge walk", day(2026, MARCH, 4), 20)
+    val ridge = track("Ridge walk", day(2026, MARCH, 4), 20).apply { isStarred = true }
     val lake = track("Lake loop", day(2026, MARCH, 5), 30)
     val mill = track("Old mill", day(2026, FEBRUARY, 18), 10)
     val activity = TracksTab.start(ridge, mill, lake)
@@ -41,6 +42,8 @@ class TrackListTest {
 
     TracksTab.open(activity, "Ridge walk")
     assertEquals(ridge.uuid, TracksTab.fragment<TrackDetailsFragment>(activity).track.uuid)
+    // Saved already, so it offers no Save.
+    assertEquals(View.GONE, activity.findViewById<View>(R.id.track_details_save_button).visibility)
   }
 
   @Test
