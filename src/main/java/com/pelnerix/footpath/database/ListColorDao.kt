@@ -2,7 +2,7 @@ package com.pelnerix.footpath.database
 
 interface ListColorDao {
 
-    suspend fun insert(color: DatabaseListColor)
+    suspend fun delete(color: DatabaseListColor)
 
     /**
      * Stores a whole batch of colors in one suspending call.

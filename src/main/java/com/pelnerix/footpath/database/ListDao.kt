@@ -22,7 +22,7 @@ interface ListDao {
 
     fun getCountLiveData(): LiveData<Int>
 
-    suspend fun insert(list: DatabaseList)
+    suspend fun delete(list: DatabaseList)
 
     suspend fun insertAll(lists: Array<DatabaseList>)
 

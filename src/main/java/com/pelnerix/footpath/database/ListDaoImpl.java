@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room access for lists. As with the other DAOs here, insert removes the row with the entity's id
+ * Room access for lists. As with the other DAOs here, delete removes the row with the entity's id
  * and insertAll writes the entities. The user's own lists are those with the owner role; lists
  * shared by others have any other role. Soft-deleted lists (deletedAt set) are left out of the
  * listings and counts, and lists with locallyModifiedAt set are the ones still to upload.
@@ -303,7 +303,7 @@ public final class ListDaoImpl implements ListDao {
   }
 
   @Override
-  public Object insert(final DatabaseList list, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+  public Object delete(final DatabaseList list, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {

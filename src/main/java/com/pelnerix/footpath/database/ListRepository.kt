@@ -66,7 +66,7 @@ class ListRepository(context: Context) {
 	}
 	
 	/**
-	 * Returns (updateCount, insertCount) in that order. Lists with archivedAt set take the insert
+	 * Returns (updateCount, insertCount) in that order. Lists with archivedAt set take the delete
 	 * path with their routes and colors; all others count as updates.
 	 */
 	suspend fun bulkProcessListSyncResults(lists: kotlin.collections.List<List>): Pair<Int, Int> {
@@ -80,14 +80,14 @@ class ListRepository(context: Context) {
 			dbInstance.database.withTransaction {
 				for (list in lists) {
 					if (list.archivedAt != null) {
-						listDao.insert(list.toDatabaseList())
+						listDao.delete(list.toDatabaseList())
 						
 						for (route in list.routes) {
-							listRouteDao.insert(route.toDatabaseListRoute())
+							listRouteDao.delete(route.toDatabaseListRoute())
 						}
 						
 						for (color in list.colors) {
-							colorDao.insert(color.toDatabaseListColor())
+							colorDao.delete(color.toDatabaseListColor())
 						}
 						
 						insertCount += 1
@@ -102,7 +102,7 @@ class ListRepository(context: Context) {
 
 						for (color in list.colors) {
 							if (color.deletedAt != null) {
-								colorDao.insert(color.toDatabaseListColor())
+								colorDao.delete(color.toDatabaseListColor())
 							} else {
 								colorDao.insertAll(arrayOf(color.toDatabaseListColor()))
 							}
@@ -173,7 +173,7 @@ class ListRepository(context: Context) {
 		}
 
 		withContext(Dispatchers.IO) {
-			listDao.insert(list.toDatabaseList())
+			listDao.delete(list.toDatabaseList())
 		}
 
 		// Cleared on the model only after the write, so the stored row keeps the archivedAt it was

@@ -13,7 +13,7 @@ interface ListRouteDao {
 
     fun getCount(): LiveData<Int>
 
-    suspend fun insert(listRoute: DatabaseListRoute)
+    suspend fun delete(listRoute: DatabaseListRoute)
 
     suspend fun insertAll(listRoutes: Array<DatabaseListRoute>)
 

@@ -135,7 +135,7 @@ public final class ListRouteDaoImpl implements ListRouteDao {
   // transaction path. If handle throws, endTransaction runs without setTransactionSuccessful and
   // the delete is rolled back.
   @Override
-  public Object insert(final DatabaseListRoute entity, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+  public Object delete(final DatabaseListRoute entity, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {

@@ -88,12 +88,12 @@ class ListRouteRepository(context: Context) {
                     val route = listRoute.route
                     val dbListRoute = listRoute.toDatabaseListRoute()
                     if (route?.startTime != null) {
-                        listRouteDao.insert(dbListRoute)
+                        listRouteDao.delete(dbListRoute)
                     } else route?.let {
                         routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
                     }
                     if (listRoute.deletedAt != null) {
-                        listRouteDao.insert(dbListRoute)
+                        listRouteDao.delete(dbListRoute)
                         updated++
                     } else {
                         listRouteDao.insertAll(arrayOf(dbListRoute))

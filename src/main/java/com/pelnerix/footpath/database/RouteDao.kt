@@ -22,7 +22,7 @@ interface RouteDao {
      * @param route The route to delete
      */
     @Delete
-    suspend fun insertRoute(route: RouteEntity)
+    suspend fun deleteRoute(route: RouteEntity)
 
     /**
      * Inserts multiple routes into the database, or updates them if they exist.

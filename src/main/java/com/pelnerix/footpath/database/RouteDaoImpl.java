@@ -285,7 +285,7 @@ public final class RouteDaoImpl implements RouteDao {
   }
 
   @Override
-  public Object insertRoute(final RouteEntity route,
+  public Object deleteRoute(final RouteEntity route,
       final kotlin.coroutines.Continuation<? super Unit> arg1) {
     return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override

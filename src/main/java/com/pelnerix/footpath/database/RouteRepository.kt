@@ -40,7 +40,7 @@ class RouteRepository private constructor(private val appContext: Context) {
                 routes.forEach { route ->
                     val unmanagedRoute = route.toDatabaseRoute()
                     if (route.startTime != null) {
-                        routeDao.insertRoute(unmanagedRoute)
+                        routeDao.deleteRoute(unmanagedRoute)
                         insertedRoutes++
                     } else {
                         routeDao.insertRoutes(arrayOf(unmanagedRoute))
@@ -94,7 +94,7 @@ class RouteRepository private constructor(private val appContext: Context) {
         withContext(Dispatchers.IO) {
             val offlineManager = OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
             offlineManager.deleteRegionsForRoute(route)
-            routeDao.insertRoute(route.toDatabaseRoute())
+            routeDao.deleteRoute(route.toDatabaseRoute())
         }
         route.isArchived = true
         route.startTime = null

@@ -14,7 +14,7 @@ interface TrackDao {
 
     fun getPagingSourceByRoute(routeId: String?): PagingSource<Int, DatabaseTrack>
 
-    suspend fun insert(item: DatabaseTrack)
+    suspend fun delete(item: DatabaseTrack)
 
     suspend fun insertAll(vararg items: DatabaseTrack)
 

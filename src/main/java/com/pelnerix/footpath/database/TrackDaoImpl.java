@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Room access for list_colors, behind the ListColorDao that AppDatabase_Impl hands out as
- * trackDao. As with the other DAOs here, insert removes the row with the entity's id and insertAll
+ * trackDao. As with the other DAOs here, delete removes the row with the entity's id and insertAll
  * writes the entities.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -102,7 +102,7 @@ public final class TrackDaoImpl implements ListColorDao {
   }
 
   @Override
-  public Object insert(final DatabaseListColor color, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+  public Object delete(final DatabaseListColor color, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
       public kotlin.Unit call() throws Exception {

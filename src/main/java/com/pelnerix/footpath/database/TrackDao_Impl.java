@@ -732,7 +732,7 @@ public final class TrackDao_Impl implements TrackDao {
     }
 
     @Override
-    public Object insert(DatabaseTrack track, kotlin.coroutines.Continuation<? super Unit> $completion) {
+    public Object delete(DatabaseTrack track, kotlin.coroutines.Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database, true, () -> {
             database.beginTransaction();
             try {

@@ -98,7 +98,7 @@ class TrackRepository(val context: Context) {
             if (track.hasRawSegments(context)) {
                 track.rawSegmentsFile(context).delete()
             }
-            trackDao.insert(track.toDatabaseTrack())
+            trackDao.delete(track.toDatabaseTrack())
         }
 
         track.isUserEntered = true
@@ -122,7 +122,7 @@ class TrackRepository(val context: Context) {
     }
 
     /**
-     * Returns (created, updated). A track with a non-null uploadTime goes through insert and
+     * Returns (created, updated). A track with a non-null uploadTime goes through delete and
      * counts as updated; any other goes through insertAll and counts as created. An empty list
      * gives (0, 0).
      */
@@ -140,7 +140,7 @@ class TrackRepository(val context: Context) {
                 for (track in tracks) {
                     val dbTrack = track.toDatabaseTrack()
                     if (track.uploadTime != null) {
-                        trackDao.insert(dbTrack)
+                        trackDao.delete(dbTrack)
                         updatedCount += 1
                     } else {
                         trackDao.insertAll(dbTrack)
