@@ -23,10 +23,10 @@ abstract class AppDatabase : RoomDatabase() {
     /**
      * Room generates the implementation of each abstract DAO accessor below.
      */
-    abstract val metadataDao: RouteDao
-    abstract val statDao: ListRouteDao
-    abstract val locationDao: ListDao
-    abstract val trackDao: ListColorDao
-    abstract val motionDao: TrackDao
+    abstract val routeDao: RouteDao
+    abstract val listRouteDao: ListRouteDao
+    abstract val listDao: ListDao
+    abstract val listColorDao: ListColorDao
+    abstract val trackDao: TrackDao
     abstract val temporaryTrackDao: TemporaryTrackEventDao
 }

@@ -19,17 +19,17 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Every DAO field is volatile so that the unlocked read in its getter sees an instance another
    * thread built fully under the lock.
    */
-  private volatile RouteDao listDao;
+  private volatile RouteDao routeDao;
 
-  private volatile ListDao routeDao;
+  private volatile ListDao listDao;
 
-  private volatile ListColorDao trackDao;
+  private volatile ListColorDao listColorDao;
 
-  private volatile TrackDao listRouteDao;
+  private volatile TrackDao trackDao;
 
-  private volatile TemporaryTrackEventDao listColorDao;
+  private volatile TemporaryTrackEventDao temporaryTrackEventDao;
 
-  private volatile ListRouteDao temporaryTrackEventDao;
+  private volatile ListRouteDao listRouteDao;
 
   @Override
   protected androidx.room.InvalidationTracker createInvalidationTracker() {
@@ -413,53 +413,18 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * The ListDao is cached in routeDao. The check is repeated inside the lock so that two threads
+   * The ListDao is cached in listDao. The check is repeated inside the lock so that two threads
    * arriving together still build only one instance.
    */
   @Override
-  public ListDao getLocationDao() {
+  public ListDao getListDao() {
     // The fast path takes no lock once the field is set.
-    if (routeDao != null) {
-      return routeDao;
-    } else {
-      synchronized(this) {
-        if(routeDao == null) {
-          routeDao = new ListDaoImpl(this);
-        }
-        return routeDao;
-      }
-    }
-  }
-
-  /**
-   * Returns the ListColorDao cached in trackDao, creating it once under the lock.
-   */
-  @Override
-  public ListColorDao getTrackDao() {
-    if (trackDao != null) {
-      return trackDao;
-    } else {
-      synchronized(this) {
-        if(trackDao == null) {
-          // The object stored here is a TrackDaoImpl, and it is returned as a ListColorDao.
-          trackDao = new TrackDaoImpl(this);
-        }
-        return trackDao;
-      }
-    }
-  }
-
-  /**
-   * Returns the RouteDao cached in listDao, creating it once under the lock.
-   */
-  @Override
-  public RouteDao getMetadataDao() {
     if (listDao != null) {
       return listDao;
     } else {
       synchronized(this) {
         if(listDao == null) {
-          listDao = new RouteDaoImpl(this);
+          listDao = new ListDaoImpl(this);
         }
         return listDao;
       }
@@ -467,33 +432,51 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Returns the ListRouteDao cached in temporaryTrackEventDao, creating it once under the lock.
+   * Returns the ListColorDao cached in listColorDao, creating it once under the lock.
    */
   @Override
-  public ListRouteDao getStatDao() {
-    if (temporaryTrackEventDao != null) {
-      return temporaryTrackEventDao;
+  public ListColorDao getListColorDao() {
+    if (listColorDao != null) {
+      return listColorDao;
     } else {
       synchronized(this) {
-        if(temporaryTrackEventDao == null) {
-          temporaryTrackEventDao = new ListRouteDaoImpl(this);
+        if(listColorDao == null) {
+          // The object stored here is a TrackDaoImpl, and it is returned as a ListColorDao.
+          listColorDao = new TrackDaoImpl(this);
         }
-        return temporaryTrackEventDao;
+        return listColorDao;
       }
     }
   }
 
   /**
-   * Returns the TrackDao cached in listRouteDao, creating it once under the lock.
+   * Returns the RouteDao cached in routeDao, creating it once under the lock.
    */
   @Override
-  public TrackDao getMotionDao() {
+  public RouteDao getRouteDao() {
+    if (routeDao != null) {
+      return routeDao;
+    } else {
+      synchronized(this) {
+        if(routeDao == null) {
+          routeDao = new RouteDaoImpl(this);
+        }
+        return routeDao;
+      }
+    }
+  }
+
+  /**
+   * Returns the ListRouteDao cached in listRouteDao, creating it once under the lock.
+   */
+  @Override
+  public ListRouteDao getListRouteDao() {
     if (listRouteDao != null) {
       return listRouteDao;
     } else {
       synchronized(this) {
         if(listRouteDao == null) {
-          listRouteDao = new TrackDao_Impl(this);
+          listRouteDao = new ListRouteDaoImpl(this);
         }
         return listRouteDao;
       }
@@ -501,20 +484,37 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   /**
-   * Returns the TemporaryTrackEventDao cached in listColorDao, creating it once under the lock.
+   * Returns the TrackDao cached in trackDao, creating it once under the lock.
+   */
+  @Override
+  public TrackDao getTrackDao() {
+    if (trackDao != null) {
+      return trackDao;
+    } else {
+      synchronized(this) {
+        if(trackDao == null) {
+          trackDao = new TrackDao_Impl(this);
+        }
+        return trackDao;
+      }
+    }
+  }
+
+  /**
+   * Returns the TemporaryTrackEventDao cached in temporaryTrackEventDao, creating it once under the lock.
    */
   @Override
   public TemporaryTrackEventDao getTemporaryTrackDao() {
-    if (listColorDao != null) {
-      return listColorDao;
+    if (temporaryTrackEventDao != null) {
+      return temporaryTrackEventDao;
     } else {
       // All getters lock on this same instance, so building one DAO briefly blocks first calls to
       // the others.
       synchronized(this) {
-        if(listColorDao == null) {
-          listColorDao = new TemporaryTrackEventDaoImpl(this);
+        if(temporaryTrackEventDao == null) {
+          temporaryTrackEventDao = new TemporaryTrackEventDaoImpl(this);
         }
-        return listColorDao;
+        return temporaryTrackEventDao;
       }
     }
   }

@@ -47,22 +47,22 @@ class ListRepository(context: Context) {
 		// Each init block throws IllegalStateException unless AppDatabaseHolder already holds an
 		// instance, so construct this only after it is set up.
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		listDao = dbInstance.database.locationDao
+		listDao = dbInstance.database.listDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		routeDao = dbInstance.database.metadataDao
+		routeDao = dbInstance.database.routeDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		listRouteDao = dbInstance.database.statDao
+		listRouteDao = dbInstance.database.listRouteDao
 	}
 	
 	init {
 		val dbInstance = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-		colorDao = dbInstance.database.trackDao
+		colorDao = dbInstance.database.listColorDao
 	}
 	
 	/**

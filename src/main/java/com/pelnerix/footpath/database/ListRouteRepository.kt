@@ -30,9 +30,9 @@ class ListRouteRepository(context: Context) {
 
     init {
         routeDao = (AppDatabaseHolder.instance
-            ?: throw IllegalStateException("DatabaseManager must be initialized")).database.metadataDao
+            ?: throw IllegalStateException("DatabaseManager must be initialized")).database.routeDao
         listRouteDao = (AppDatabaseHolder.instance
-            ?: throw IllegalStateException("DatabaseManager must be initialized")).database.statDao
+            ?: throw IllegalStateException("DatabaseManager must be initialized")).database.listRouteDao
     }
 
     fun getRouteCountForList(listId: String): LiveData<Int> {

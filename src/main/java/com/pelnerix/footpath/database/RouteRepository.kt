@@ -21,7 +21,7 @@ class RouteRepository private constructor(private val appContext: Context) {
 
     init {
         val dbManager = AppDatabaseHolder.getInstance() ?: throw IllegalStateException("DatabaseManager must be initialized")
-        this.routeDao = dbManager.database.metadataDao
+        this.routeDao = dbManager.database.routeDao
     }
 
     /**

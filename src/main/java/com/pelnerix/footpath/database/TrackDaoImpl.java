@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Room access for list_colors, behind the ListColorDao that AppDatabase_Impl hands out as
- * trackDao. As with the other DAOs here, delete removes the row with the entity's id and insertAll
+ * listColorDao. As with the other DAOs here, delete removes the row with the entity's id and insertAll
  * writes the entities.
  */
 @SuppressWarnings({"unchecked", "deprecation"})

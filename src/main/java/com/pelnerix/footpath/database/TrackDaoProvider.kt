@@ -5,7 +5,7 @@ import android.content.Context
 
 /** Singleton holding a [ListColorDao] taken from the shared database. */
 class TrackDaoProvider(context: Context) {
-    private val trackDao: ListColorDao
+    private val listColorDao: ListColorDao
 
     /**
      * Throws if AppDatabaseHolder has no instance yet, so the holder must be set up before
@@ -14,7 +14,7 @@ class TrackDaoProvider(context: Context) {
     init {
         val manager = AppDatabaseHolder.getInstance()
             ?: throw IllegalStateException("DatabaseManager must be initialized")
-        trackDao = manager.database.trackDao
+        listColorDao = manager.database.listColorDao
     }
 
     companion object {

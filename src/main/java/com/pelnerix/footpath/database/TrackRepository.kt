@@ -28,7 +28,7 @@ class TrackRepository(val context: Context) {
     init {
         val adHolder = AppDatabaseHolder.instance
             ?: throw IllegalStateException("DatabaseManager must be initialized")
-        trackDao = adHolder.database.motionDao
+        trackDao = adHolder.database.trackDao
     }
 
     companion object {
