@@ -287,7 +287,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
                 }
 
                 if (cue.type == CueSheetItemType.Split) {
-                    val cumulativeDuration = viewModel.getDistanceAtDuration(cue.distance)
+                    val cumulativeDuration = viewModel.getDurationAtDistance(cue.distance)
 
                     viewHolder.itemView.findViewById<TextView>(R.id.cue_subtitle).text =
                         viewModel.formatDuration(cumulativeDuration)

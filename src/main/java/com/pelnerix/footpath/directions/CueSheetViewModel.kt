@@ -756,16 +756,16 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
             return errorLiveData.value?.error
         }
 
-    fun getDistanceAtDuration(seconds: Double): Double {
+    fun getDurationAtDistance(distance: Double): Double {
         val maneuvers = itemsLiveData.value?.filter { it.type == CueSheetItemType.Maneuver } ?: listOf()
 
         if (maneuvers.isEmpty()) {
-            return seconds / (if (flatDuration == 0.0) 0.0 else totalDistance / elevationAdjustedDuration)
+            return distance / (if (flatDuration == 0.0) 0.0 else totalDistance / elevationAdjustedDuration)
         }
 
         val points = maneuvers.map { PointF(it.distance.toFloat(), it.elapsedDuration.toFloat()) }
 
-        val interpolated = points.interpolatedValueAt(seconds.toFloat())?.toDouble() ?: 0.0
+        val interpolated = points.interpolatedValueAt(distance.toFloat())?.toDouble() ?: 0.0
         val userSpeedRatio = (trip?.duration ?: 0.0) / flatDuration
         val adjusted = interpolated * (elevationAdjustedDuration / flatDuration)
 
