@@ -224,8 +224,8 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
                 points.subList(leftIndex, rightIndex) +
                 listOf(PointF(boundsRight, rightElevation))
 
-        var minPoint = PointF(graphLeft, minElevation)
-        var maxPoint = PointF(graphRight, maxElevation)
+        var highestPoint = PointF(graphLeft, minElevation)
+        var lowestPoint = PointF(graphRight, maxElevation)
         var ascentDist = 0f
         var ascentMeters = 0f
         var descentDist = 0f
@@ -236,12 +236,12 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
             val (prevX, prevY) = prev
             val (x, y) = point
 
-            if (y >= minPoint.y) {
-                minPoint = point
+            if (y >= highestPoint.y) {
+                highestPoint = point
             }
 
-            if (y <= maxPoint.y) {
-                maxPoint = point
+            if (y <= lowestPoint.y) {
+                lowestPoint = point
             }
 
             val xDiff = x - prevX
@@ -272,8 +272,8 @@ class ElevationGraphView(context: Context, attrs: AttributeSet) :
             boundsLeft,
             boundsRight,
             (rightElevation - leftElevation) / (boundsRight - boundsLeft),
-            maxPoint,
-            minPoint,
+            lowestPoint,
+            highestPoint,
             ascentMeters,
             ascentDist,
             descentMeters,
