@@ -782,7 +782,7 @@ fun com.pelnerix.footpath.models.List.toDatabaseList(): DatabaseList {
         archivedAt,
         syncedAt,
         uploadedAt,
-        description
+        syncToken
     )
 }
 

@@ -32,7 +32,7 @@ data class DatabaseList(
 ) {
     /**
      * Copies each column into a new List model under different field names, e.g. deletedAt becomes
-     * archivedAt and syncToken becomes description.
+     * archivedAt.
      */
     fun toModel(): List {
         val list = List()
@@ -48,7 +48,7 @@ data class DatabaseList(
         list.archivedAt = deletedAt
         list.syncedAt = acceptedAt
         list.uploadedAt = locallyModifiedAt
-        list.description = syncToken
+        list.syncToken = syncToken
         return list
     }
 }

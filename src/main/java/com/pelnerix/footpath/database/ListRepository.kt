@@ -95,7 +95,7 @@ class ListRepository(context: Context) {
 						// Carry over the sync token of the stored list
 						val dbList = listDao.getById(list.uuid)
 						// Null when no list with this uuid is stored yet.
-						list.description = dbList?.syncToken
+						list.syncToken = dbList?.syncToken
 						listDao.insertAll(arrayOf(list.toDatabaseList()))
 
 						updateCount += 1

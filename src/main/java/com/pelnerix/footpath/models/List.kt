@@ -7,7 +7,7 @@ import java.util.UUID
 @JsonClass(generateAdapter = true)
 class List {
     var name: String? = null
-    var description: String? = null
+    var syncToken: String? = null
     var role: MemberRole = MemberRole.Owner
     var uuid: String = UUID.randomUUID().toString()
     var sortMode: TrackSortField = TrackSortField.Date

@@ -213,7 +213,7 @@ class ListJsonAdapter(
 			this.routes = routes ?: this.routes
 			this.sortMode = sort ?: this.sortMode
 			this.sortIndex = sortIndex ?: this.sortIndex
-			this.description = if (syncTokenSet) syncToken else this.description
+			this.syncToken = if (syncTokenSet) syncToken else this.syncToken
 			this.name = if (titleSet) title else this.name
 			this.updatedAt = updatedAt ?: this.updatedAt
 		}
@@ -248,7 +248,7 @@ class ListJsonAdapter(
 		writer.name("sortIndex")
 		sortIndexAdapter.toJson(writer, value.sortIndex)
 		writer.name("syncToken")
-		syncTokenAdapter.toJson(writer, value.description)
+		syncTokenAdapter.toJson(writer, value.syncToken)
 		writer.name("title")
 		syncTokenAdapter.toJson(writer, value.name)
 		writer.name("updatedAt")

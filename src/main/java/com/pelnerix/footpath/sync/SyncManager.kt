@@ -210,9 +210,9 @@ class SyncManager private constructor(c: Context) {
      * Syncs the routes of a single list.
      */
     private suspend fun syncListRoutes(list: List) {
-        // Each list keeps its own routes token on the list row (its description) rather than in
+        // Each list keeps its own routes token on the list row (its syncToken) rather than in
         // preferences.
-        val token = list.description
+        val token = list.syncToken
         Timber.d("Syncing list routes " + list.name)
         syncListRoutesResult(list, token, FootpathApiRepository.getInstance().syncListRoutes(list.uuid, token, null))
         Timber.d("Finished syncing list routes " + list.name)
@@ -643,9 +643,9 @@ class SyncManager private constructor(c: Context) {
 
         when {
             result.value?.nextSyncToken != null -> {
-                // The next sync token is written to the list's description and the list is saved.
+                // The next sync token is written to the list's syncToken and the list is saved.
                 list.apply {
-                    description = result.value?.nextSyncToken!!
+                    syncToken = result.value?.nextSyncToken!!
                     (ListRepository.getInstance() ?: error("ListRepository must be initialized")).saveList(list)
                 }
             }
