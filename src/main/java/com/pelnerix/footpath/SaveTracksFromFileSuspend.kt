@@ -20,7 +20,7 @@ suspend fun MainActivity.saveTracksFromFile(tracks: List<Track>) {
     // Each gets its stats, as a recording does, and is marked for the next sync to upload.
     tracks.forEach {
         it.generateStats()
-        it.syncTime = Date()
+        it.locallyModifiedAt = Date()
         it.saveRawSegments(this)
     }
     trackRepository.bulkSaveTracks(tracks)

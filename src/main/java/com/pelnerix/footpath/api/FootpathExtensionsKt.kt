@@ -592,7 +592,7 @@ fun Track.displaysNauticalUnits(context: Context): Boolean {
 fun Track.displayReadyTitle(context: Context): String {
     if (title != null) return title!!
 
-    val date = endTime
+    val date = startTime
     if (date != null) {
         val locale = Locale.getDefault()
         val calendar = Calendar.getInstance(timezone, locale)
@@ -655,19 +655,19 @@ fun Track.toRoute(): Route {
 }
 
 /**
- * Missing speeds and cadence are stored as 0.0, a null isStarred as false, and segment summaries
+ * Missing speeds and cadence are stored as 0.0, a null isSaved as false, and segment summaries
  * as a JSON string.
  */
 fun Track.toDatabaseTrack(): DatabaseTrack {
     return DatabaseTrack(
-        uuid, title, type, activity, trackName, source, endTime, importTime, encodedPaths,
+        uuid, title, type, activity, trackName, routeId, startTime, endTime, encodedPaths,
         firstPoint?.latitude(), firstPoint?.longitude(), stats.distance, stats.duration,
         stats.movingDuration, stats.speed.max ?: 0.0,
         stats.speed.q2 ?: 0.0, stats.cadence.q2 ?: 0.0, stats.ascent,
         stats.ascentDistance, stats.ascentDuration, stats.descent, stats.descentDistance,
         stats.descentDuration, TrackSegmentSummary.listJsonAdapter.toJson(segmentSummaries),
-        place, deviceMetadata, formatVersion, isStarred == true, externalId, description, createdAt,
-        updatedAt, uploadTime, startTime, syncTime
+        place, deviceMetadata, formatVersion, isSaved == true, externalId, userId, createdAt,
+        updatedAt, deletedAt, acceptedAt, locallyModifiedAt
     )
 }
 

@@ -64,9 +64,9 @@ data class DatabaseTrack(
             type = this@DatabaseTrack.type
             activity = this@DatabaseTrack.activity
             trackName = notes
-            source = routeId
-            endTime = startTimestamp
-            importTime = endTimestamp
+            routeId = this@DatabaseTrack.routeId
+            startTime = startTimestamp
+            endTime = endTimestamp
             // The encoded polyline and segment strings are copied unchanged; nothing is decoded
             // here.
             encodedPaths = polylines
@@ -90,14 +90,14 @@ data class DatabaseTrack(
             place = this@DatabaseTrack.place ?: Place()
             deviceMetadata = metadata ?: DeviceMetadata()
             formatVersion = processingVersion
-            isStarred = this@DatabaseTrack.isUserEntered
+            isSaved = this@DatabaseTrack.isUserEntered
             externalId = this@DatabaseTrack.rawDataRemoteUrl
-            description = userId
+            userId = this@DatabaseTrack.userId
             createdAt = this@DatabaseTrack.createdAt
             updatedAt = this@DatabaseTrack.updatedAt
-            uploadTime = deletedAt
-            startTime = acceptedAt
-            syncTime = locallyModifiedAt
+            deletedAt = this@DatabaseTrack.deletedAt
+            acceptedAt = this@DatabaseTrack.acceptedAt
+            locallyModifiedAt = this@DatabaseTrack.locallyModifiedAt
             isUserEntered = true
         }
 }

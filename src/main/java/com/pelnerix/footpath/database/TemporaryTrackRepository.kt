@@ -101,14 +101,14 @@ class TemporaryTrackRepository private constructor(context: Context) {
                     track.uuid = fromJson.uuid
                     track.title = fromJson.title
                     track.activity = fromJson.activity
-                    track.source = fromJson.source
+                    track.routeId = fromJson.routeId
                     track.place = fromJson.place
                     track.deviceMetadata = fromJson.deviceMetadata
-                    track.isStarred = fromJson.isStarred
+                    track.isSaved = fromJson.isSaved
                     track.createdAt = fromJson.createdAt
                     track.updatedAt = fromJson.updatedAt
-                    track.uploadTime = fromJson.uploadTime
-                    track.description = fromJson.description
+                    track.deletedAt = fromJson.deletedAt
+                    track.userId = fromJson.userId
                 }
             }
 

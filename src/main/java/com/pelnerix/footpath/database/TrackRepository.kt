@@ -61,14 +61,14 @@ class TrackRepository(val context: Context) {
 
     suspend fun saveTrack(track: Track) {
         // A track owned by another account is marked as unsynced
-        if (track.description != null) {
-            val trackUserId = track.description
+        if (track.userId != null) {
+            val trackUserId = track.userId
             // AuthManager is required only when description is non-null; otherwise the check is
             // skipped.
             val authManager = AuthManager.instance
                 ?: throw IllegalStateException("AuthManager must be initialized")
             if (trackUserId != authManager.userId) {
-                track.syncTime = null
+                track.locallyModifiedAt = null
             }
         }
         
@@ -84,8 +84,8 @@ class TrackRepository(val context: Context) {
 
     suspend fun softDeleteTrack(track: Track) {
         track.updatedAt = Date()
-        track.uploadTime = Date() // Mark as deleted
-        track.syncTime = Date()
+        track.deletedAt = Date() // Mark as deleted
+        track.locallyModifiedAt = Date()
         withContext(Dispatchers.IO) {
             trackDao.insertAll(track.toDatabaseTrack())
         }
@@ -102,7 +102,7 @@ class TrackRepository(val context: Context) {
         }
 
         track.isUserEntered = true
-        track.uploadTime = null
+        track.deletedAt = null
     }
 
     fun getTracksForCurrentUser(): LiveData<List<DatabaseTrackDateDistance>> {
@@ -122,7 +122,7 @@ class TrackRepository(val context: Context) {
     }
 
     /**
-     * Returns (created, updated). A track with a non-null uploadTime goes through delete and
+     * Returns (created, updated). A track with a non-null deletedAt goes through delete and
      * counts as updated; any other goes through insertAll and counts as created. An empty list
      * gives (0, 0).
      */
@@ -139,7 +139,7 @@ class TrackRepository(val context: Context) {
             database.withTransaction {
                 for (track in tracks) {
                     val dbTrack = track.toDatabaseTrack()
-                    if (track.uploadTime != null) {
+                    if (track.deletedAt != null) {
                         trackDao.delete(dbTrack)
                         updatedCount += 1
                     } else {

@@ -104,7 +104,7 @@ class CueSheetView(context: Context, attrs: AttributeSet) :
             launchPurchase()
         } else {
             TrackManager.getInstance()!!.tracker?.track?.trackName = viewModel.route?.name
-            TrackManager.getInstance()!!.tracker?.track?.source = viewModel.route?.routeId
+            TrackManager.getInstance()!!.tracker?.track?.routeId = viewModel.route?.routeId
             TrackManager.getInstance()!!.tracker?.track?.activity = viewModel.activityType
             TrackManager.getInstance()!!.trip = viewModel.trip
             TrackManager.getInstance()!!.distanceRatio = viewModel.distanceRatio

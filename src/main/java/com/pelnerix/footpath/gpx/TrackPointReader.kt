@@ -38,16 +38,16 @@ internal class TrackPointReader(
                     segment.startTime = it
                 }
                 // Set only once, from the first timed point read in any segment.
-                if (owner.track.endTime == null) {
-                    owner.track.endTime = it
+                if (owner.track.startTime == null) {
+                    owner.track.startTime = it
                 }
 
                 // Missing or non-numeric elevation is stored as 0.0.
                 points.add(TrackPoint(it, p).apply { this.elevation = elevation ?: 0.0 })
-                // Overwritten on each timed point, so it and importTime end at the last point's
+                // Overwritten on each timed point, so both end times end at the last point's
                 // time.
                 segment.endTime = it
-                owner.track.importTime = it
+                owner.track.endTime = it
             }
         }
     }

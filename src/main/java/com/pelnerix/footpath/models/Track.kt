@@ -24,8 +24,8 @@ class Track {
     var type: RouteType = RouteType.Unknown
 
     var trackName: String? = null
-    var description: String? = null
-    var source: String? = null
+    var userId: String? = null
+    var routeId: String? = null
 
     // Segment summaries as JSON, decoded on first access of segmentSummaries
     @Transient
@@ -41,8 +41,8 @@ class Track {
             _paths = polylines.map { PolylineUtils.decode(it, 5) }
         }
 
+    var acceptedAt: Date? = null
     var startTime: Date? = null
-    var endTime: Date? = null
 
     /**
      * Not serialized itself; it is written and read through encodedPaths.
@@ -87,14 +87,14 @@ class Track {
     var trackPoints: MutableList<TrackSegment> = mutableListOf()
 
     var deviceMetadata: DeviceMetadata
-    var uploadTime: Date? = null
+    var deletedAt: Date? = null
     var formatVersion = 3
 
     @Json(name = "userEntered")
     var isUserEntered: Boolean = false
     var externalId: String? = null
 
-    var importTime: Date? = null
+    var endTime: Date? = null
 
     @Json(name = "originalFileUrl")
     var rawDataRemoteUrl: String? = null
@@ -105,9 +105,9 @@ class Track {
     var createdAt = Date()
 
     @Transient
-    var syncTime: Date? = null
+    var locallyModifiedAt: Date? = null
 
-    var isStarred: Boolean = false
+    var isSaved: Boolean = false
 
     @Transient
     private var segmentsLoaded: Boolean = false

@@ -22,11 +22,10 @@ class TrackJsonAdapter(
      * fromJson are numbered to match. Insert or reorder a name only together with renumbering
      * those branches. Most keys differ from the property they fill: activityType fills activity,
      * userEntered fills isUserEntered, segments fills segmentSummaries, routeType fills type, id
-     * fills uuid, notes fills trackName, userId fills description, polylines fills encodedPaths,
-     * metadata fills deviceMetadata, processingVersion fills formatVersion, originalFileUrl fills
-     * rawDataRemoteUrl, routeId fills source, isSaved fills isStarred, startTimestamp fills endTime,
-     * endTimestamp fills importTime, deletedAt fills uploadTime and acceptedAt fills startTime, as
-     * the database row has them.
+     * fills uuid, notes fills trackName, polylines fills encodedPaths, metadata fills
+     * deviceMetadata, processingVersion fills formatVersion, originalFileUrl fills
+     * rawDataRemoteUrl, startTimestamp fills startTime and endTimestamp fills endTime, as the
+     * database row has them.
      */
     private val options: JsonReader.Options =
         JsonReader.Options.of(
@@ -366,15 +365,15 @@ class TrackJsonAdapter(
         // There is no missingProperty check here. A key that may not be null can still be absent,
         // and the result then carries that property's default.
         return Track().let {
-            it.startTime = if (acceptedAtSet) acceptedAt else it.startTime
+            it.acceptedAt = if (acceptedAtSet) acceptedAt else it.acceptedAt
             // For non-null fields a null local can only mean the key was absent, since an explicit
             // null already threw inside the loop.
             it.activity = if (activity != null) activity else it.activity
             it.createdAt = if (createdAt != null) createdAt else it.createdAt
-            it.uploadTime = if (deletedAtSet) deletedAt else it.uploadTime
-            it.importTime = if (endTimestampSet) endTimestamp else it.importTime
+            it.deletedAt = if (deletedAtSet) deletedAt else it.deletedAt
+            it.endTime = if (endTimestampSet) endTimestamp else it.endTime
             it.uuid = if (id != null) id else it.uuid
-            it.isStarred = if (isSaved != null) isSaved else it.isStarred
+            it.isSaved = if (isSaved != null) isSaved else it.isSaved
             it.isUserEntered = if (userEntered != null) userEntered else it.isUserEntered
             it.deviceMetadata = if (metadata != null) metadata else it.deviceMetadata
             it.trackName = if (notesSet) notes else it.trackName
@@ -383,14 +382,14 @@ class TrackJsonAdapter(
             it.formatVersion =
                 if (processingVersion != null) processingVersion else it.formatVersion
             it.rawDataRemoteUrl = if (originalFileUrlSet) originalFileUrl else it.rawDataRemoteUrl
-            it.source = if (routeIdSet) routeId else it.source
+            it.routeId = if (routeIdSet) routeId else it.routeId
             it.segmentSummaries = if (segments != null) segments else it.segmentSummaries
-            it.endTime = if (startTimestampSet) startTimestamp else it.endTime
+            it.startTime = if (startTimestampSet) startTimestamp else it.startTime
             it.stats = if (stats != null) stats else it.stats
             it.title = if (titleSet) title else it.title
             it.type = if (type != null) type else it.type
             it.updatedAt = if (updatedAt != null) updatedAt else it.updatedAt
-            it.description = if (userIdSet) userId else it.description
+            it.userId = if (userIdSet) userId else it.userId
             it
         }
     }
@@ -410,19 +409,19 @@ class TrackJsonAdapter(
         }
         writer.beginObject()
         writer.name("acceptedAt")
-        dateAdapter.toJson(writer, value.startTime)
+        dateAdapter.toJson(writer, value.acceptedAt)
         writer.name("activityType")
         activityTypeAdapter.toJson(writer, value.activity)
         writer.name("createdAt")
         createdAtAdapter.toJson(writer, value.createdAt)
         writer.name("deletedAt")
-        dateAdapter.toJson(writer, value.uploadTime)
+        dateAdapter.toJson(writer, value.deletedAt)
         writer.name("endTimestamp")
-        dateAdapter.toJson(writer, value.importTime)
+        dateAdapter.toJson(writer, value.endTime)
         writer.name("id")
         idAdapter.toJson(writer, value.uuid)
         writer.name("isSaved")
-        booleanAdapter.toJson(writer, value.isStarred)
+        booleanAdapter.toJson(writer, value.isSaved)
         writer.name("userEntered")
         booleanAdapter.toJson(writer, value.isUserEntered)
         writer.name("metadata")
@@ -438,11 +437,11 @@ class TrackJsonAdapter(
         writer.name("originalFileUrl")
         notesAdapter.toJson(writer, value.rawDataRemoteUrl)
         writer.name("routeId")
-        notesAdapter.toJson(writer, value.source)
+        notesAdapter.toJson(writer, value.routeId)
         writer.name("segments")
         segmentSummariesAdapter.toJson(writer, value.segmentSummaries)
         writer.name("startTimestamp")
-        dateAdapter.toJson(writer, value.endTime)
+        dateAdapter.toJson(writer, value.startTime)
         writer.name("stats")
         statsAdapter.toJson(writer, value.stats)
         writer.name("title")
@@ -452,7 +451,7 @@ class TrackJsonAdapter(
         writer.name("updatedAt")
         createdAtAdapter.toJson(writer, value.updatedAt)
         writer.name("userId")
-        notesAdapter.toJson(writer, value.description)
+        notesAdapter.toJson(writer, value.userId)
         writer.endObject()
     }
 

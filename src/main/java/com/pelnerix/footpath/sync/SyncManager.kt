@@ -441,9 +441,9 @@ class SyncManager private constructor(c: Context) {
             val hasSegs = track.hasRawSegments(context)
             // A track that the server never accepted and that has no raw segments can't go up, so
             // no request is sent; an accepted one goes up as an update, its deletion too.
-            val errorResponse = if (track.startTime == null && !hasSegs) {
+            val errorResponse = if (track.acceptedAt == null && !hasSegs) {
                 null
-            } else if (track.startTime == null && hasSegs) {
+            } else if (track.acceptedAt == null && hasSegs) {
                 FootpathApiRepository.getInstance().uploadTrack(track, track.rawSegmentsFile(context)).error
             } else {
                 FootpathApiRepository.getInstance().updateTrack(track).error
@@ -456,29 +456,29 @@ class SyncManager private constructor(c: Context) {
                         mapOf("type" to "track_upload_error"))
                 errors.add(errorResponse)
                 failedCount++
-                if (track.uploadTime != null && errorResponse.code >= 400 && errorResponse.code < 500) {
+                if (track.deletedAt != null && errorResponse.code >= 400 && errorResponse.code < 500) {
                     repository.permanentlyDeleteTrack(track)
-                } else if (track.startTime != null && errorResponse.code == 404) {
-                    track.startTime = null
+                } else if (track.acceptedAt != null && errorResponse.code == 404) {
+                    track.acceptedAt = null
                     repository.saveTrack(track)
                 } else if (errorResponse.code >= 400 && errorResponse.code < 500) {
-                    track.syncTime = null
+                    track.locallyModifiedAt = null
                     repository.saveTrack(track)
                 } else {
                     Timber.d("Error uploading track " + track.uuid + ' ' + errorResponse.error)
                 }
                 error = Error(errorResponse.error)
             }
-            // On success, a track with uploadTime is deleted locally. Otherwise, if a request was
-            // sent, startTime is stamped so later passes send updates.
-            val sent = track.startTime != null || hasSegs
+            // On success, a track with deletedAt is deleted locally. Otherwise, if a request was
+            // sent, acceptedAt is stamped so later passes send updates.
+            val sent = track.acceptedAt != null || hasSegs
             if (errorResponse == null) {
                 if (sent) uploadedCount++
-                if (track.uploadTime != null) {
+                if (track.deletedAt != null) {
                     repository.permanentlyDeleteTrack(track)
                 } else if (sent) {
-                    track.startTime = Date()
-                    track.syncTime = null
+                    track.acceptedAt = Date()
+                    track.locallyModifiedAt = null
                     repository.saveTrack(track)
                 }
             }

@@ -87,11 +87,11 @@ class AllTracksViewModel(application: Application) : AndroidViewModel(applicatio
                     null
                 } else {
                     // Tracks without an end time never start a section.
-                    if (after.track.endTime == null) {
+                    if (after.track.startTime == null) {
                         null
                     } else {
-                        val beforeDate = before?.track?.endTime
-                        val afterDate = after.track.endTime
+                        val beforeDate = before?.track?.startTime
+                        val afterDate = after.track.startTime
 
                         val beforeWeek =
                             if (beforeDate != null) weekId(beforeDate) else ""

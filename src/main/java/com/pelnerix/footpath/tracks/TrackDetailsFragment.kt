@@ -677,7 +677,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
                 Analytics.logButtonPressed("track-details", "share-menu.url")
                 // Sharing a URL needs a saved track. An unsaved track logs a failure, and the
                 // click is still consumed.
-                if (!track.isStarred) {
+                if (!track.isSaved) {
                     Analytics.logEventWithMessage(
                         Analytics.AnalyticsEvent.ShareUrl, "track not saved",
                         mapOf("content_type" to "track")
@@ -908,7 +908,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
 
         requireView().findViewById<Button>(R.id.track_details_save_button).apply {
             // The save button shows only for tracks that are not saved yet.
-            visibility = if (!track.isStarred) {
+            visibility = if (!track.isSaved) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -1565,7 +1565,7 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
         // save coroutine starts.
         this.model.track.title = name
         this.model.track.activity = activity
-        if (this.trackSaved) this.model.track.isStarred = true
+        if (this.trackSaved) this.model.track.isSaved = true
 
         viewLifecycleOwner.lifecycleScope.launch {
             // The flag chooses between save and title edit for the model and the analytics event.

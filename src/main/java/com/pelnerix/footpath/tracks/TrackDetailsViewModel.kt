@@ -582,7 +582,7 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
     private fun getTrackDate(): String {
         var combinedDate = ""
         val startDate =
-            track.endTime
+            track.startTime
         if (startDate != null) {
             val locale =
                 Locale.getDefault()
@@ -763,13 +763,13 @@ class TrackDetailsViewModel(val track: Track, application: Application) :
                 )
             )
         }
-        // Changing syncTime and uploadTime happens inside the launched block, so the track object
+        // Changing locallyModifiedAt and deletedAt happens inside the launched block, so the track object
         // only changes when it is going to be written.
         if (track.isUserEntered || notify) {
             viewModelScope.launch(Dispatchers.IO) {
                 // Stamp the sync time and clear the upload time
-                track.syncTime = Date()
-                track.uploadTime = null
+                track.locallyModifiedAt = Date()
+                track.deletedAt = null
 
                 checkNotNull(TrackRepository.instance) { "TrackRepository must be initialized" }
                     .saveTrack(track)

@@ -295,7 +295,7 @@ class TrackListFragment : Fragment() {
             }
             itemView.findViewById<OutlineTextView>(R.id.track_item_date).also {
                 // A track with no end time shows an empty date.
-                it.text = track.endTime?.let { date ->
+                it.text = track.startTime?.let { date ->
                     val locale = Locale.getDefault()
                     val yearFormat = SimpleDateFormat("yyyy", locale)
                     val sameYear = yearFormat.format(Date()) == yearFormat.format(date)
@@ -417,7 +417,7 @@ class TrackListFragment : Fragment() {
             return when {
                 // startTime is compared as well as overall equality.
                 oldItem is TrackListItem.TrackItem && newItem is TrackListItem.TrackItem ->
-                    oldItem.track == newItem.track && oldItem.track.startTime == newItem.track.startTime
+                    oldItem.track == newItem.track && oldItem.track.acceptedAt == newItem.track.acceptedAt
 
                 oldItem is TrackListItem.SectionHeader && newItem is TrackListItem.SectionHeader ->
                     oldItem.weekId == newItem.weekId

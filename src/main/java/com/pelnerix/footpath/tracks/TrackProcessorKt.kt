@@ -493,12 +493,11 @@ private fun smoothPoint(
 
 /**
  * Start comes from the first segment and end from the last, so gaps between segments fall inside
- * the range. They go where the database row and the GPX reader keep them: the start in endTime,
- * the end in importTime (startTime is when the server accepted the track).
+ * the range.
  */
 fun Track.updateStats() {
-    endTime = trackPoints.firstOrNull()?.startTime
-    importTime = trackPoints.lastOrNull()?.endTime
+    startTime = trackPoints.firstOrNull()?.startTime
+    endTime = trackPoints.lastOrNull()?.endTime
 
     val stats = TrackStats()
     stats.duration = trackPoints.sumOf { it.duration }
@@ -995,7 +994,7 @@ fun TrackSegment.Companion.serialize(track: Track, segments: List<TrackSegment>)
     deviceMetadata.locale = track.deviceMetadata.locale ?: ""
     builder.metadata = deviceMetadata.build()
 
-    builder.starred = track.isStarred
+    builder.starred = track.isSaved
 
     return builder.build().toByteArray()
 }

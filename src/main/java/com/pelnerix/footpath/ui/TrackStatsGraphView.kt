@@ -455,7 +455,7 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
     // Draw speed lines
     if (showSlopeLines) {
       val heightRange =
-        if (track.isStarred) {
+        if (track.isSaved) {
           paddingBottom + 0f..height * 0.8f
         } else {
           paddingBottom + 0f..height * 0.95f
@@ -514,7 +514,7 @@ class TrackStatsGraphView(context: Context, attrs: AttributeSet) :
     // Draw split labels
     if (showSplitLabels) {
       val heightRange =
-        if (track.isStarred) {
+        if (track.isSaved) {
           paddingBottom + 0f..height * 0.8f + paddingBottom
         } else {
           paddingBottom + 0f..height * 0.95f + paddingBottom

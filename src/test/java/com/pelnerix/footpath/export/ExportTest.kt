@@ -147,8 +147,8 @@ class ExportTest {
         startTime = start
         endTime = Date(start.time + 1_200_000L)
       })
-      endTime = start
-      importTime = Date(start.time + 1_200_000L)
+      startTime = start
+      endTime = Date(start.time + 1_200_000L)
     }
   }
 
@@ -162,8 +162,8 @@ class ExportTest {
     assertTrue(text, text.contains("<time>2026-05-01T08:10:00Z</time>"))
     val read = GpxElementParser().parse(text.byteInputStream()).tracks.single()
     assertEquals("Morning Hike", read.title)
+    assertEquals(track.startTime, read.startTime)
     assertEquals(track.endTime, read.endTime)
-    assertEquals(track.importTime, read.importTime)
     val original = track.trackPoints.single().points
     val segment = read.trackPoints.single().points
     assertEquals(original.map { it.timestamp }, segment.map { it.timestamp })

@@ -234,7 +234,7 @@ class SyncManagerTest {
         fun passes() = received("GET /v2/tracks").size
         val saved = passes()
         // Kept without its recorded points, so it can't go up.
-        runBlocking { TrackRepository.instance!!.saveTrack(TracksTab.track("Lake loop", TracksTab.day(2026, MAY, 2)).apply { syncTime = Date() }) }
+        runBlocking { TrackRepository.instance!!.saveTrack(TracksTab.track("Lake loop", TracksTab.day(2026, MAY, 2)).apply { locallyModifiedAt = Date() }) }
         TestStart.idleUntil { passes() > saved }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.trackListFragment

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 class TrackListTest {
   @Test
   fun tracksShowUnderTheirWeekAndOpenTheirDetails() {
-    val ridge = track("Ridge walk", day(2026, MARCH, 4), 20).apply { isStarred = true }
+    val ridge = track("Ridge walk", day(2026, MARCH, 4), 20).apply { isSaved = true }
     val lake = track("Lake loop", day(2026, MARCH, 5), 30)
     val mill = track("Old mill", day(2026, FEBRUARY, 18), 10)
     val activity = TracksTab.start(ridge, mill, lake)

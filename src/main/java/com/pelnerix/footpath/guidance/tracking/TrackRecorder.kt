@@ -351,14 +351,14 @@ open class TrackRecorder(val context: Context) : SensorEventListener {
         trackCopy.uuid = track.uuid
         trackCopy.title = track.title
         trackCopy.activity = track.activity
-        trackCopy.source = track.source
+        trackCopy.routeId = track.routeId
         trackCopy.place = track.place
         trackCopy.deviceMetadata = track.deviceMetadata
-        trackCopy.isStarred = track.isStarred
+        trackCopy.isSaved = track.isSaved
         trackCopy.createdAt = track.createdAt
         trackCopy.updatedAt = track.updatedAt
-        trackCopy.uploadTime = track.uploadTime
-        trackCopy.description = track.description
+        trackCopy.deletedAt = track.deletedAt
+        trackCopy.userId = track.userId
 
         // The Track event and SegmentStart share the segment's start time and are queued in that
         // order.
