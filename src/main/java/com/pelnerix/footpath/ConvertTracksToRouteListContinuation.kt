@@ -15,7 +15,7 @@ import java.util.Date
 internal suspend fun convertTracksToRouteList(self: MainActivity, list: List, tracks: kotlin.collections.List<Track>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
   // Marked for the next sync to upload, as the editor marks a route it saves.
-  repo.saveRoutesToList(list, tracks.map { it.toRoute().apply { lastSyncTime = Date() } }.toMutableList())
+  repo.saveRoutesToList(list, tracks.map { it.toRoute().apply { locallyModifiedAt = Date() } }.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)
   progressCurtain.visibility = View.GONE

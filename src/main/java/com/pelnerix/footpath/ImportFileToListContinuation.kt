@@ -14,7 +14,7 @@ import java.util.Date
 internal suspend fun importFileToList(self: MainActivity, list: List, routes: kotlin.collections.List<Route>) {
   val repo = ListRepository.getInstance() ?: throw IllegalStateException("ListRepository must be initialized")
   // Marked for the next sync to upload, as the editor marks a route it saves.
-  routes.forEach { it.lastSyncTime = Date() }
+  routes.forEach { it.locallyModifiedAt = Date() }
   repo.saveRoutesToList(list, routes.toMutableList())
 
   val progressCurtain = self.findViewById<ConstraintLayout>(R.id.activity_progress_curtain)

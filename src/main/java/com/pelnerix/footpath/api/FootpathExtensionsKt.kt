@@ -839,12 +839,12 @@ fun Route.toDatabaseRoute(): RouteEntity {
         description,
         place,
         deviceMetadata,
-        category,
+        userId,
         createdAt,
         updatedAt,
-        startTime,
-        endTime,
-        lastSyncTime
+        deletedAt,
+        acceptedAt,
+        locallyModifiedAt
     )
 }
 

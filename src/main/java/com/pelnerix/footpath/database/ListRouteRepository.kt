@@ -87,7 +87,7 @@ class ListRouteRepository(context: Context) {
                     listRoute.listId = list.uuid
                     val route = listRoute.route
                     val dbListRoute = listRoute.toDatabaseListRoute()
-                    if (route?.startTime != null) {
+                    if (route?.deletedAt != null) {
                         listRouteDao.delete(dbListRoute)
                     } else route?.let {
                         routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))

@@ -60,16 +60,14 @@ data class RouteEntity(
         // Place instead.
         route.place = place ?: Place()
         route.deviceMetadata = metadata ?: DeviceMetadata()
-        route.category = userId
+        route.userId = userId
         route.createdAt = createdAt
         route.updatedAt = updatedAt
-        // These assignments copy fields as they stand, so the Route property names do not mirror
-        // the column names here.
-        route.startTime = deletedAt
-        route.endTime = acceptedAt
-        route.lastSyncTime = locallyModifiedAt
-        // Every converted route is marked archived, whatever is stored.
-        route.isArchived = true
+        route.deletedAt = deletedAt
+        route.acceptedAt = acceptedAt
+        route.locallyModifiedAt = locallyModifiedAt
+        // Every converted route is marked saved, whatever is stored.
+        route.isSaved = true
         // These run only after every field is assigned, so they see the loaded values.
         route.classifyRoute()
         route.recomputeElevation()

@@ -39,7 +39,7 @@ class RouteRepository private constructor(private val appContext: Context) {
             database.withTransaction {
                 routes.forEach { route ->
                     val unmanagedRoute = route.toDatabaseRoute()
-                    if (route.startTime != null) {
+                    if (route.deletedAt != null) {
                         routeDao.deleteRoute(unmanagedRoute)
                         insertedRoutes++
                     } else {
@@ -50,8 +50,8 @@ class RouteRepository private constructor(private val appContext: Context) {
             }
         }
 
-        // First is the count of routes without a startTime, second of those with one; 3 routes
-        // with 1 startTime gives (2, 1).
+        // First is the count of routes without a deletedAt, second of those with one; 3 routes
+        // with 1 deletedAt gives (2, 1).
         return Pair(updatedRoutes, insertedRoutes)
     }
 
@@ -96,20 +96,20 @@ class RouteRepository private constructor(private val appContext: Context) {
             offlineManager.deleteRegionsForRoute(route)
             routeDao.deleteRoute(route.toDatabaseRoute())
         }
-        route.isArchived = true
-        route.startTime = null
+        route.isSaved = true
+        route.deletedAt = null
     }
     
     /**
      * Save route to database
      */
     suspend fun saveRoute(route: Route) {
-        // A null category leaves lastSyncTime untouched and skips the AuthManager lookup.
-        route.category?.let {
+        // A null userId leaves locallyModifiedAt untouched and skips the AuthManager lookup.
+        route.userId?.let {
             val authManager = com.pelnerix.footpath.auth.AuthManager.getInstance()
                 ?: throw IllegalStateException("AuthManager must be initialized")
             if (it != authManager.userId) {
-                route.lastSyncTime = null
+                route.locallyModifiedAt = null
             }
         }
 
@@ -119,7 +119,7 @@ class RouteRepository private constructor(private val appContext: Context) {
             routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
         }
         // Set after the write, so this flag is not part of the saved row.
-        route.isArchived = true
+        route.isSaved = true
     }
 
     /**
@@ -128,14 +128,14 @@ class RouteRepository private constructor(private val appContext: Context) {
     suspend fun softDeleteRoute(route: Route) {
         route.removeTrip(appContext)
         route.updatedAt = Date()
-        route.startTime = Date()
-        route.lastSyncTime = Date()
+        route.deletedAt = Date()
+        route.locallyModifiedAt = Date()
         withContext(Dispatchers.IO) {
             val offlineManager = OfflineManager.instance ?: throw IllegalStateException("OfflineManager must be initialized")
             offlineManager.deleteRegionsForRoute(route)
             routeDao.insertRoutes(arrayOf(route.toDatabaseRoute()))
         }
-        route.isArchived = true
+        route.isSaved = true
     }
 
     /**

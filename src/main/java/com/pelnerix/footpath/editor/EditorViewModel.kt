@@ -288,9 +288,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun saveRoute() {
         route.name = routeName
         route.activityType = activity.value!!
-        route.lastSyncTime = Date()
-        // A share marks an unsaved route deleted (startTime); saving clears it, as route details does.
-        route.startTime = null
+        route.locallyModifiedAt = Date()
+        // A share marks an unsaved route deleted (deletedAt); saving clears it, as route details does.
+        route.deletedAt = null
 
         val repository = RouteRepository.getInstance()
                 ?: throw IllegalStateException("RouteRepository must be initialized")
@@ -321,9 +321,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
      * upload succeeds.
      */
     suspend fun shareRoute(route: Route): ErrorResponse? {
-        if (!route.isArchived) {
-            route.startTime = Date()
-            route.isArchived = false
+        if (!route.isSaved) {
+            route.deletedAt = Date()
+            route.isSaved = false
         }
 
         val authManager = AuthManager.getInstance()

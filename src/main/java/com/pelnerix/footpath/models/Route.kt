@@ -24,7 +24,7 @@ class Route {
     var routeId: String = UUID.randomUUID().toString()
     var name: String? = null
     var description: String? = null
-    var category: String? = null
+    var userId: String? = null
     var routeType: RouteType = RouteType.Unknown
     var activityType: ActivityType = ActivityType.Unknown
 
@@ -42,8 +42,8 @@ class Route {
     var elevationStats: ElevationStats = ElevationStats()
 
     var place: Place = Place()
-    var startTime: Date? = null
-    var endTime: Date? = null
+    var deletedAt: Date? = null
+    var acceptedAt: Date? = null
 
     /**
      * The manufacturer is not repeated when the model already contains it. For "Google" and "Pixel
@@ -64,10 +64,10 @@ class Route {
      * Excluded from JSON, so it is null after deserialization.
      */
     @Transient
-    var lastSyncTime: Date? = null
+    var locallyModifiedAt: Date? = null
     var createdAt: Date
     var updatedAt: Date
-    var isArchived: Boolean = false
+    var isSaved: Boolean = false
 
     init {
         createdAt = Date()

@@ -10,8 +10,7 @@ import java.util.Date
 /**
  * Maps Route to JSON. The server's keys map to Route's fields as the database columns do: "id"
  * to routeId, "title" to name, "notes" to description, "stats" to elevationStats, "metadata" to
- * deviceMetadata, "userId" to category, "isSaved" to isArchived, "deletedAt" to startTime and
- * "acceptedAt" to endTime.
+ * deviceMetadata.
  */
 class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
     /**
@@ -159,15 +158,15 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         // keeps its default value.
         val result = Route()
         // Fields absent from the JSON keep the instance's defaults
-        result.endTime = if (acceptedAtSet) acceptedAt else result.endTime
+        result.acceptedAt = if (acceptedAtSet) acceptedAt else result.acceptedAt
         // A null value here can only mean the key was absent, because an explicit JSON null
         // already threw above.
         result.activityType = activity ?: result.activityType
         result.createdAt = createdAt ?: result.createdAt
-        result.startTime = if (deletedAtSet) deletedAt else result.startTime
+        result.deletedAt = if (deletedAtSet) deletedAt else result.deletedAt
         result.geometry = geometry ?: result.geometry
         result.routeId = id ?: result.routeId
-        result.isArchived = isSaved ?: result.isArchived
+        result.isSaved = isSaved ?: result.isSaved
         result.deviceMetadata = metadata ?: result.deviceMetadata
         result.description = if (notesSet) notes else result.description
         result.place = place ?: result.place
@@ -175,7 +174,7 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         result.name = if (titleSet) title else result.name
         result.routeType = type ?: result.routeType
         result.updatedAt = updatedAt ?: result.updatedAt
-        result.category = if (userIdSet) userId else result.category
+        result.userId = if (userIdSet) userId else result.userId
         return result
     }
 
@@ -187,19 +186,19 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         // output read back by fromJson yields the same fields.
         writer.beginObject()
         writer.name("acceptedAt")
-        acceptedAtAdapter.toJson(writer, value.endTime)
+        acceptedAtAdapter.toJson(writer, value.acceptedAt)
         writer.name("activityType")
         activityTypeAdapter.toJson(writer, value.activityType)
         writer.name("createdAt")
         createdAtAdapter.toJson(writer, value.createdAt)
         writer.name("deletedAt")
-        acceptedAtAdapter.toJson(writer, value.startTime)
+        acceptedAtAdapter.toJson(writer, value.deletedAt)
         writer.name("geometry")
         geometryAdapter.toJson(writer, value.geometry)
         writer.name("id")
         idAdapter.toJson(writer, value.routeId)
         writer.name("isSaved")
-        isSavedAdapter.toJson(writer, value.isArchived)
+        isSavedAdapter.toJson(writer, value.isSaved)
         writer.name("metadata")
         metadataAdapter.toJson(writer, value.deviceMetadata)
         writer.name("notes")
@@ -215,7 +214,7 @@ class RouteJsonAdapter(moshi: Moshi) : JsonAdapter<Route>() {
         writer.name("updatedAt")
         createdAtAdapter.toJson(writer, value.updatedAt)
         writer.name("userId")
-        notesAdapter.toJson(writer, value.category)
+        notesAdapter.toJson(writer, value.userId)
         writer.endObject()
     }
 

@@ -664,7 +664,7 @@ class AllRoutesFragment : Fragment() {
                 return (oldItem.route == newItem.route)
                         && oldItem.route.acceptedAt == newItem.route.acceptedAt
                         && oldItem.route.route == newItem.route.route
-                        && oldItem.route.route?.endTime == newItem.route.route?.endTime
+                        && oldItem.route.route?.acceptedAt == newItem.route.route?.acceptedAt
             }
 
             return if (oldItem is RouteListItem.EmptyItem && newItem is RouteListItem.EmptyItem) {

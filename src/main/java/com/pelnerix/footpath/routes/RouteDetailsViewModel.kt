@@ -114,7 +114,7 @@ class RouteDetailsViewModel(
     }
 
     fun saveRoute(forceSave: Boolean) {
-        if (route.isArchived) {
+        if (route.isSaved) {
             val eventDate = Date()
             Analytics.logEvent(
                 Analytics.AnalyticsEvent.RouteEdit,
@@ -133,11 +133,11 @@ class RouteDetailsViewModel(
         }
         // Analytics above are logged on every call. The save itself runs only for archived routes
         // or when forced.
-        if (route.isArchived || forceSave) {
+        if (route.isSaved || forceSave) {
             viewModelScope.launch(Dispatchers.Main) {
-                // The sync time is stamped and startTime is cleared before the route is written.
-                route.lastSyncTime = Date()
-                route.startTime = null
+                // The sync time is stamped and deletedAt is cleared before the route is written.
+                route.locallyModifiedAt = Date()
+                route.deletedAt = null
                 RouteRepository.getInstance()!!.saveRoute(route)
             }
         }
@@ -162,7 +162,7 @@ class RouteDetailsViewModel(
 
     fun deleteRoute() {
         // Deleting a route that is not archived does nothing, and no event is logged.
-        if (route.isArchived) {
+        if (route.isSaved) {
             val eventDate = Date()
             Analytics.logEvent(
                 Analytics.AnalyticsEvent.RouteDelete,

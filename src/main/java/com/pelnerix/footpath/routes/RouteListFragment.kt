@@ -718,7 +718,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
                 oldItem.route == newItem.route &&
                         oldItem.route.acceptedAt == newItem.route.acceptedAt &&
                         oldItem.route.route == newItem.route.route &&
-                        oldItem.route.route?.endTime == newItem.route.route?.endTime
+                        oldItem.route.route?.acceptedAt == newItem.route.route?.acceptedAt
             } else if (oldItem is RouteListItem.EmptyItem && newItem is RouteListItem.EmptyItem) {
                 true
             } else {

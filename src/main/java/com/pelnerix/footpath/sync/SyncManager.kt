@@ -370,9 +370,9 @@ class SyncManager private constructor(c: Context) {
         val repository = RouteRepository.getInstance()
                 ?: throw IllegalStateException("RouteRepository must be initialized")
         for (route in unsyncedRoutes) {
-            // A route with endTime set is sent as an update. Any other route is sent as a new
+            // A route with acceptedAt set is sent as an update. Any other route is sent as a new
             // upload.
-            val ret = (if (route.endTime != null) FootpathApiRepository.getInstance().updateRoute(route) else FootpathApiRepository.getInstance().uploadRoute(route))
+            val ret = (if (route.acceptedAt != null) FootpathApiRepository.getInstance().updateRoute(route) else FootpathApiRepository.getInstance().uploadRoute(route))
             var error: Error? = null
             val errorResponse = ret.error
             if (errorResponse != null) {
@@ -382,13 +382,13 @@ class SyncManager private constructor(c: Context) {
                         mapOf("type" to "route_upload_error"))
                 errors.add(errorResponse)
                 failedCount++
-                if (route.startTime != null && errorResponse.code >= 400 && errorResponse.code < 500) {
+                if (route.deletedAt != null && errorResponse.code >= 400 && errorResponse.code < 500) {
                     repository.permanentlyDeleteRoute(route)
-                } else if (route.endTime != null && errorResponse.code == 404) {
-                    route.endTime = null
+                } else if (route.acceptedAt != null && errorResponse.code == 404) {
+                    route.acceptedAt = null
                     repository.saveRoute(route)
                 } else if (errorResponse.code >= 400 && errorResponse.code < 500) {
-                    route.lastSyncTime = null
+                    route.locallyModifiedAt = null
                     repository.saveRoute(route)
                 } else {
                     Timber.d("Error uploading route " + route.routeId + ' ' + errorResponse.error)
@@ -396,16 +396,16 @@ class SyncManager private constructor(c: Context) {
                 error = Error(errorResponse.error)
             }
 
-            // On success, a route without startTime gets endTime stamped so later passes send
-            // updates. A route with startTime is deleted locally. The stamp goes on the route as
+            // On success, a route without deletedAt gets acceptedAt stamped so later passes send
+            // updates. A route with deletedAt is deleted locally. The stamp goes on the route as
             // stored now: a change saved while this copy went up is kept, and stays marked
-            // (lastSyncTime) for the next pass.
+            // (locallyModifiedAt) for the next pass.
             if (ret.value != null) {
                 uploadedCount++
-                if (route.startTime == null) {
+                if (route.deletedAt == null) {
                     repository.getRoute(route.routeId)?.let { stored ->
-                        stored.endTime = Date()
-                        if (stored.updatedAt == route.updatedAt) stored.lastSyncTime = null
+                        stored.acceptedAt = Date()
+                        if (stored.updatedAt == route.updatedAt) stored.locallyModifiedAt = null
                         repository.saveRoute(stored)
                     }
                 } else {

@@ -42,10 +42,10 @@ class RouteDetailsTest {
     activity.findViewById<android.view.View>(R.id.route_details_delete_button).performClick()
     ShadowLooper.idleMainLooper()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    TestStart.idleUntil { runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }?.startTime != null }
+    TestStart.idleUntil { runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }?.deletedAt != null }
 
     // Marked deleted (to sync), and the screen is closed.
-    assertNotNull(runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }!!.startTime)
+    assertNotNull(runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }!!.deletedAt)
     assertNotEquals(R.id.routeDetailsFragment, MainActivity.getNavController(activity)!!.currentDestination!!.id)
   }
 }

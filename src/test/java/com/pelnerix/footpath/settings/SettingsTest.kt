@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val backend = Backend()
-    private val route = Route().apply { name = "Ridge loop"; lastSyncTime = Date() }
+    private val route = Route().apply { name = "Ridge loop"; locallyModifiedAt = Date() }
 
     @Before
     fun setUp() {

@@ -99,13 +99,13 @@ class SyncManagerTest {
                 }
             }
         })
-        val route = Route().apply { name = "Ridge loop"; lastSyncTime = Date() }
+        val route = Route().apply { name = "Ridge loop"; locallyModifiedAt = Date() }
         runBlocking { RouteRepository.instance!!.saveRoute(route) }
         TestStart.idleUntil { received("POST /v2/routes ").isNotEmpty() }
 
         // Renamed in route details, saved as its view model saves it.
         val shown = runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }!!
-        runBlocking { RouteRepository.instance!!.saveRoute(shown.apply { name = "Ridge and lake"; lastSyncTime = Date() }) }
+        runBlocking { RouteRepository.instance!!.saveRoute(shown.apply { name = "Ridge and lake"; locallyModifiedAt = Date() }) }
         answer.countDown()
         TestStart.idleUntil { received("PATCH /v2/routes/").isNotEmpty() && !SyncManager.instance!!.syncing }
 
