@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
   private suspend fun newList(title: String?): List {
     // Marked for the next sync to upload, as a list made in the new-list dialog is.
-    val list = List().apply { name = title; uploadedAt = Date() }
+    val list = List().apply { name = title; locallyModifiedAt = Date() }
     ListRepository.getInstance()!!.saveList(list)
     return list
   }

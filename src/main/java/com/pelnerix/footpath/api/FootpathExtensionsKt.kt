@@ -779,9 +779,9 @@ fun com.pelnerix.footpath.models.List.toDatabaseList(): DatabaseList {
         role,
         createdAt,
         updatedAt,
-        archivedAt,
-        syncedAt,
-        uploadedAt,
+        deletedAt,
+        acceptedAt,
+        locallyModifiedAt,
         syncToken
     )
 }

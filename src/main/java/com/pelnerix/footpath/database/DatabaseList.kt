@@ -31,8 +31,7 @@ data class DatabaseList(
         val syncToken: String?
 ) {
     /**
-     * Copies each column into a new List model under different field names, e.g. deletedAt becomes
-     * archivedAt.
+     * Copies each column into a new List model, addedBy as its order and title as its name.
      */
     fun toModel(): List {
         val list = List()
@@ -45,9 +44,9 @@ data class DatabaseList(
         list.role = userRole
         list.createdAt = createdAt
         list.updatedAt = updatedAt
-        list.archivedAt = deletedAt
-        list.syncedAt = acceptedAt
-        list.uploadedAt = locallyModifiedAt
+        list.deletedAt = deletedAt
+        list.acceptedAt = acceptedAt
+        list.locallyModifiedAt = locallyModifiedAt
         list.syncToken = syncToken
         return list
     }

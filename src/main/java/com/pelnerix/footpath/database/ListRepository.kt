@@ -66,7 +66,7 @@ class ListRepository(context: Context) {
 	}
 	
 	/**
-	 * Returns (updateCount, insertCount) in that order. Lists with archivedAt set take the delete
+	 * Returns (updateCount, insertCount) in that order. Lists with deletedAt set take the delete
 	 * path with their routes and colors; all others count as updates.
 	 */
 	suspend fun bulkProcessListSyncResults(lists: kotlin.collections.List<List>): Pair<Int, Int> {
@@ -79,7 +79,7 @@ class ListRepository(context: Context) {
 			// whole batch and the counts are never returned.
 			dbInstance.database.withTransaction {
 				for (list in lists) {
-					if (list.archivedAt != null) {
+					if (list.deletedAt != null) {
 						listDao.delete(list.toDatabaseList())
 						
 						for (route in list.routes) {
@@ -167,8 +167,8 @@ class ListRepository(context: Context) {
 	}
 	
 	suspend fun permanentlyDeleteList(list: List) {
-		// Dirty lists are left untouched: no write happens and archivedAt keeps its value.
-		if (list.isDirty) {
+		// Built-in lists are left untouched: no write happens and deletedAt keeps its value.
+		if (list.isBuiltIn) {
 			return
 		}
 
@@ -176,9 +176,9 @@ class ListRepository(context: Context) {
 			listDao.delete(list.toDatabaseList())
 		}
 
-		// Cleared on the model only after the write, so the stored row keeps the archivedAt it was
+		// Cleared on the model only after the write, so the stored row keeps the deletedAt it was
 		// written with.
-		list.archivedAt = null
+		list.deletedAt = null
 	}
 	
 	suspend fun resetSyncTokens() {
@@ -188,7 +188,7 @@ class ListRepository(context: Context) {
 	}
 	
 	suspend fun saveList(list: List) {
-		if (list.isDirty) {
+		if (list.isBuiltIn) {
 			return
 		}
 
@@ -221,15 +221,15 @@ class ListRepository(context: Context) {
 	}
 	
 	suspend fun softDeleteList(list: List) {
-		if (list.isDirty) {
+		if (list.isBuiltIn) {
 			return
 		}
 
 		// Soft-delete
-		list.archivedAt = Date()
+		list.deletedAt = Date()
 
 		list.updatedAt = Date()
-		list.uploadedAt = Date()
+		list.locallyModifiedAt = Date()
 		
 		withContext(Dispatchers.IO) {
 			listDao.insertAll(arrayOf(list.toDatabaseList()))

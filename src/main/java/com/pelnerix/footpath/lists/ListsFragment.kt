@@ -227,16 +227,16 @@ class ListsFragment : Fragment() {
     }
 
     /**
-     * areItemsTheSame also compares syncedAt, so a list that was synced again counts as a
-     * different item and is replaced rather than rebound. areContentsTheSame ignores syncedAt and
-     * isDirty, so a change in only those fields is not rebound; a changed cachedCount is.
+     * areItemsTheSame also compares acceptedAt, so a list that was synced again counts as a
+     * different item and is replaced rather than rebound. areContentsTheSame ignores acceptedAt and
+     * isBuiltIn, so a change in only those fields is not rebound; a changed cachedCount is.
      */
     private class ListItemDiffCallback : DiffUtil.ItemCallback<ListItem<out List>>() {
         override fun areItemsTheSame(oldItem: ListItem<out List>, newItem: ListItem<out List>): Boolean {
             return oldItem.type == newItem.type
                     && oldItem.title == newItem.title
                     && oldItem.item?.uuid == newItem.item?.uuid
-                    && oldItem.item?.syncedAt == newItem.item?.syncedAt
+                    && oldItem.item?.acceptedAt == newItem.item?.acceptedAt
         }
 
         override fun areContentsTheSame(oldItem: ListItem<out List>, newItem: ListItem<out List>): Boolean {
@@ -250,7 +250,7 @@ class ListsFragment : Fragment() {
     internal inner class ListItemAdapter : ListAdapter<ListItem<out List>, RecyclerView.ViewHolder>(ListItemDiffCallback()) {
 
         /**
-         * View type 1 is a list row. Headers and dirty lists can't be drag targets.
+         * View type 1 is a list row. Headers and built-in lists can't be drag targets.
          */
         fun resetAnimationIndex() = notifyDataSetChanged()
 
@@ -258,7 +258,7 @@ class ListsFragment : Fragment() {
             val item = getItem(position)
             val list = item?.item
             // View type 1 is a list row
-            return item?.type == 1 && list != null && !list.isDirty
+            return item?.type == 1 && list != null && !list.isBuiltIn
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -301,32 +301,32 @@ class ListsFragment : Fragment() {
         fun bind(item: ListItem<List>) {
             currentItem = item
             val list = item.item
-            val dirty = list?.isDirty == true
-            // A non-null host cab counts as selection mode. Dirty rows never show the checkbox or
+            val builtIn = list?.isBuiltIn == true
+            // A non-null host cab counts as selection mode. Built-in rows never show the checkbox or
             // drag handle.
-            val inMultiSelect = findHostScaffold() != null && !dirty
+            val inMultiSelect = findHostScaffold() != null && !builtIn
 
             itemView.findViewById<TextView>(R.id.list_title).text = item.title
             itemView.findViewById<CheckBox>(R.id.list_checkbox).visibility = if (inMultiSelect) View.VISIBLE else View.GONE
             itemView.findViewById<View>(R.id.list_drag_control).visibility = if (inMultiSelect) View.VISIBLE else View.GONE
             // A list row must carry a List, or this throws.
             itemView.findViewById<CheckBox>(R.id.list_checkbox).isChecked = viewModel.isSelected(item.item!!)
-            if (dirty) {
+            if (builtIn) {
                 itemView.findViewById<TextView>(R.id.list_route_count).text = null
             } else {
-                // Dirty lists show no count. A missing cached count shows "0".
+                // Built-in lists show no count. A missing cached count shows "0".
                 itemView.findViewById<TextView>(R.id.list_route_count).text = list?.cachedCount?.toString() ?: "0"
             }
         }
 
         override fun onClick(v: View?) {
-            // Dirty lists can't be selected
+            // Built-in lists can't be selected
             val list = currentItem.item
-            val dirty = list?.isDirty == true
-            val inMultiSelect = findHostScaffold() != null && !dirty
+            val builtIn = list?.isBuiltIn == true
+            val inMultiSelect = findHostScaffold() != null && !builtIn
 
             // Outside selection mode a tap opens the list. Inside it, a tap toggles selection, and
-            // taps on dirty rows are ignored.
+            // taps on built-in rows are ignored.
             if (findHostScaffold() == null) {
                 openList(currentItem.item ?: return)
             } else {
@@ -348,13 +348,13 @@ class ListsFragment : Fragment() {
         }
 
         override fun onLongClick(view: View?): Boolean {
-            // Dirty lists can't be selected
+            // Built-in lists can't be selected
             val list = currentItem.item
-            val dirty = list?.isDirty == true
+            val builtIn = list?.isBuiltIn == true
 
             // Selection mode starts only when none is active and the row is clean. Returning true
             // consumes the press so onClick doesn't also run.
-            if (findHostScaffold() == null && !dirty) {
+            if (findHostScaffold() == null && !builtIn) {
                 // Mark this row as selected item
                 viewModel.selectList(currentItem.item!!)
                 (activity as? MainActivity)?.startActionMode {
@@ -408,8 +408,8 @@ class ListsFragment : Fragment() {
             val to = target.adapterPosition
 
             // from and to are adapter positions, which include section headers. The view model
-            // reorders only when the target row is a clean list row, so headers and dirty lists
-            // are never displaced.
+            // reorders only when the target row is a list row not built in, so headers and built-in
+            // lists are never displaced.
             if (adapter.isDraggableAt(to)) {
                 viewModel.moveList(from, to)
             }

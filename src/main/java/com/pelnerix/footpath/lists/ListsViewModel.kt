@@ -115,17 +115,17 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
         val allList = List()
         allList.uuid = "all"
         allList.name = context.getString(R.string.default_list_all)
-        allList.isDirty = true
+        allList.isBuiltIn = true
 
         val nearbyList = List()
         nearbyList.uuid = "nearby"
         nearbyList.name = appContext.getString(R.string.default_list_nearby)
-        nearbyList.isDirty = true
+        nearbyList.isBuiltIn = true
 
         val offlineList = List()
         offlineList.uuid = "offline"
         offlineList.name = appContext.getString(R.string.default_list_offline)
-        offlineList.isDirty = true
+        offlineList.isBuiltIn = true
 
         var displayItems = emptyList<ListItem<List>>()
         // Order is "All" first, then the default-lists title, then Nearby and Offline.
@@ -230,7 +230,7 @@ class ListsViewModel(application: Application) : AndroidViewModel(application) {
         }
         lists.value = newItems.toList()
 
-        item.item!!.uploadedAt = Date()
+        item.item!!.locallyModifiedAt = Date()
         hasUnsavedChanges = true
     }
 

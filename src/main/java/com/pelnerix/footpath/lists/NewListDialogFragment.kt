@@ -110,7 +110,7 @@ class NewListDialogFragment : DialogFragment() {
         requireActivity().lifecycleScope.launch {
             // When editing, this changes the list decoded from the arguments rather than a copy.
             list.name = name
-            list.uploadedAt = Date()
+            list.locallyModifiedAt = Date()
 
             (ListRepository.getInstance()
                     ?: throw IllegalStateException("ListRepository must be initialized")).saveList(list)

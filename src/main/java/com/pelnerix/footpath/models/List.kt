@@ -24,14 +24,14 @@ class List {
      */
     @Transient
     var cachedCount: Int? = null
-    var archivedAt: Date? = null
-    var syncedAt: Date? = null
+    var deletedAt: Date? = null
+    var acceptedAt: Date? = null
 
     @Transient
-    var uploadedAt: Date? = null
+    var locallyModifiedAt: Date? = null
 
     @Transient
-    var isDirty: Boolean = false
+    var isBuiltIn: Boolean = false
 
     // Assigned routes are re-parented to this list.
     var routes: kotlin.collections.List<ListRoute> = emptyList()

@@ -203,11 +203,11 @@ class ListJsonAdapter(
 		// Fields are assigned on a fresh List, so defaults remain only where the JSON gave no
 		// value.
 		return List().apply {
-			this.syncedAt = if (acceptedAtSet) acceptedAt else this.syncedAt
+			this.acceptedAt = if (acceptedAtSet) acceptedAt else this.acceptedAt
 			this.order = if (addedBySet) addedBy else this.order
 			this.colors = colors ?: this.colors
 			this.createdAt = createdAt ?: this.createdAt
-			this.archivedAt = if (deletedAtSet) deletedAt else this.archivedAt
+			this.deletedAt = if (deletedAtSet) deletedAt else this.deletedAt
 			this.uuid = id ?: this.uuid
 			this.role = role ?: this.role
 			this.routes = routes ?: this.routes
@@ -228,7 +228,7 @@ class ListJsonAdapter(
 		val value = value_ ?: throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
 		writer.beginObject()
 		writer.name("acceptedAt")
-		dateAdapter.toJson(writer, value.syncedAt)
+		dateAdapter.toJson(writer, value.acceptedAt)
 		writer.name("addedBy")
 		addedByAdapter.toJson(writer, value.order)
 		writer.name("colors")
@@ -236,7 +236,7 @@ class ListJsonAdapter(
 		writer.name("createdAt")
 		createdAtAdapter.toJson(writer, value.createdAt)
 		writer.name("deletedAt")
-		dateAdapter.toJson(writer, value.archivedAt)
+		dateAdapter.toJson(writer, value.deletedAt)
 		writer.name("id")
 		idAdapter.toJson(writer, value.uuid)
 		writer.name("role")

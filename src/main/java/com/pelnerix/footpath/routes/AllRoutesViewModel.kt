@@ -79,7 +79,7 @@ class AllRoutesViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         // Set uploaded at now
-        list.uploadedAt = Date()
+        list.locallyModifiedAt = Date()
 
         // Using coroutine scope to save list and routes
         viewModelScope.launch {

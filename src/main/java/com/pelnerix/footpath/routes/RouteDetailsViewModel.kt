@@ -201,9 +201,9 @@ class RouteDetailsViewModel(
         listRoute.listId = list.uuid
         listRoute.routeId = route.routeId
         listRoute.route = route
-        // uploadedAt is set before the transaction is launched, so the list carries the new
+        // locallyModifiedAt is set before the transaction is launched, so the list carries the new
         // timestamp when it is saved.
-        list.uploadedAt = Date()
+        list.locallyModifiedAt = Date()
 
         // The link and the list are written in one transaction, so neither is stored without the
         // other.

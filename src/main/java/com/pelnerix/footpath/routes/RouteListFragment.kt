@@ -73,8 +73,8 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
      */
     val viewModel: RouteListViewModel by lazy {
         val list = List.jsonAdapter.fromJson(args.listJson)!!
-        // The JSON carries no isDirty: the built-in lists are known by their uuid.
-        list.isDirty = list.uuid == "nearby" || list.uuid == "offline"
+        // The JSON carries no isBuiltIn: the built-in lists are known by their uuid.
+        list.isBuiltIn = list.uuid == "nearby" || list.uuid == "offline"
         ViewModelProvider(
             viewModelStore,
             RouteListViewModelFactory(requireActivity().application, list, args.location)
@@ -96,9 +96,9 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
 
         super.onCreate(savedInstanceState)
 
-        // The sync listener is only registered for a list that isn't dirty. onDestroy removes it
+        // The sync listener is only registered for a list that isn't built in. onDestroy removes it
         // only when syncListener is non-null, so the two stay paired.
-        if (!viewModel.list.isDirty) {
+        if (!viewModel.list.isBuiltIn) {
             val sync =
                 FirebaseDatabase.getInstance().reference.child("lists").child(viewModel.list.uuid).child("sync")
             syncListener = SyncStatusListener(this).also { sync.addValueEventListener(it) }
@@ -110,7 +110,7 @@ class RouteListFragment : Fragment(), NewListDialogFragment.OnListSavedListener 
         // present but hidden adds no items.
         view?.let {
             if (it.isShown) {
-                if (viewModel.list.isDirty) {
+                if (viewModel.list.isBuiltIn) {
                     inflater.inflate(R.menu.menu_route_list_default, menu)
                 } else {
                     inflater.inflate(R.menu.menu_route_list, menu)

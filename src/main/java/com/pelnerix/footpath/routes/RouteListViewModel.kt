@@ -31,7 +31,7 @@ import java.util.Date
 
 /**
  * Shows the routes of one list. The uuids "nearby" and "offline" load from their own queries
- * instead of the list's own routes. While list.isDirty is true, list-level database writes are
+ * instead of the list's own routes. While list.isBuiltIn is true, list-level database writes are
  * skipped.
  */
 class RouteListViewModel(
@@ -204,13 +204,13 @@ class RouteListViewModel(
     }
 
     /**
-     * When list.isDirty is true, nothing is removed and only the selection is cleared.
+     * When list.isBuiltIn is true, nothing is removed and only the selection is cleared.
      */
     fun removeSelectedRoutes() {
         val routesToDelete = selectedRoutes.value!!
 
         viewModelScope.launch {
-            if (!list.isDirty) {
+            if (!list.isBuiltIn) {
                 val db = checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database
                 // Association deletes and the list timestamp commit together or not at all.
                 db.withTransaction {
@@ -221,7 +221,7 @@ class RouteListViewModel(
                     }
 
                     // Update list timestamp
-                    list.uploadedAt = Date()
+                    list.locallyModifiedAt = Date()
                     checkNotNull(ListRepository.getInstance()) { "ListRepository must be initialized" }
                         .saveList(list)
                 }
@@ -238,7 +238,7 @@ class RouteListViewModel(
      * leave room for moveRoute's midpoints.
      */
     fun resetSort() {
-        if (list.isDirty) return
+        if (list.isBuiltIn) return
 
         // No need to reset if already custom
         if (list.sortMode == TrackSortField.Custom) return
@@ -259,7 +259,7 @@ class RouteListViewModel(
     }
 
     fun saveListIfModified() {
-        if (!listModified || list.isDirty) return
+        if (!listModified || list.isBuiltIn) return
 
         // routes holds the same ListRoute objects wrapped in displayedItems. In-place changes to
         // sortIndex or hidden are therefore saved here, for every route, not just the changed
@@ -276,7 +276,7 @@ class RouteListViewModel(
                     Timber.d("Route ${listRoute.route?.name} ${listRoute.sortIndex}")
                 }
 
-                list.uploadedAt = Date()
+                list.locallyModifiedAt = Date()
                 checkNotNull(ListRepository.getInstance()) { "ListRepository must be initialized" }
                     .saveList(list)
             }
@@ -341,11 +341,11 @@ class RouteListViewModel(
 
     fun setSort(sort: TrackSortField) {
         list.sortMode = sort
-        if (!list.isDirty) {
+        if (!list.isBuiltIn) {
             // The save runs on IO, while the display is re-sorted immediately without waiting for
             // it.
             viewModelScope.launch(Dispatchers.IO) {
-                list.uploadedAt = Date()
+                list.locallyModifiedAt = Date()
                 checkNotNull(ListRepository.getInstance()) { "ListRepository must be initialized" }
                     .saveList(list)
             }
@@ -371,7 +371,7 @@ class RouteListViewModel(
             listRoutes.add(listRoute)
         }
 
-        targetList.uploadedAt = Date()
+        targetList.locallyModifiedAt = Date()
         viewModelScope.launch {
             val db = checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database
             db.withTransaction {
@@ -390,7 +390,7 @@ class RouteListViewModel(
 
     // Helper properties
     val contextMenu: Int
-        get() = if (list.isDirty) {
+        get() = if (list.isBuiltIn) {
             R.menu.context_menu_default_list
         } else {
             R.menu.context_menu_route_list
@@ -416,9 +416,9 @@ class RouteListViewModel(
         viewModelScope.launch {
             checkNotNull(AppDatabaseHolder.instance) { "DatabaseManager must be initialized" }.database.withTransaction {
                 for (route in routes) {
-                    // A dirty list keeps its associations, but the route itself is still
+                    // A built-in list keeps its associations, but the route itself is still
                     // soft-deleted below.
-                    if (!list.isDirty) {
+                    if (!list.isBuiltIn) {
                         checkNotNull(ListRouteRepository.instance) { "ListRouteRepository must be initialized" }
                             .softDeleteListRoute(route)
                     }
@@ -441,8 +441,8 @@ class RouteListViewModel(
                         .softDeleteRoute(nestedRoute)
                 }
 
-                if (!list.isDirty) {
-                    list.uploadedAt = Date()
+                if (!list.isBuiltIn) {
+                    list.locallyModifiedAt = Date()
                     checkNotNull(ListRepository.getInstance()) { "ListRepository must be initialized" }
                         .saveList(list)
                 }

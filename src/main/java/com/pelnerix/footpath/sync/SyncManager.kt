@@ -299,13 +299,13 @@ class SyncManager private constructor(c: Context) {
             // archived list or update a synced one. Any other list sends no request and counts as
             // uploaded.
             val response = (if (list.role == MemberRole.Owner) {
-                if (list.syncedAt != null) FootpathApiRepository.getInstance().updateList(list).error else FootpathApiRepository.getInstance().uploadList(list).error
-            } else if (list.archivedAt != null) {
+                if (list.acceptedAt != null) FootpathApiRepository.getInstance().updateList(list).error else FootpathApiRepository.getInstance().uploadList(list).error
+            } else if (list.deletedAt != null) {
                 FootpathApiRepository.getInstance().unfollowList(list.uuid).error
-            } else if (list.syncedAt != null) {
+            } else if (list.acceptedAt != null) {
                 FootpathApiRepository.getInstance().updateList(list).error
             } else {
-                list.uploadedAt = null
+                list.locallyModifiedAt = null
                 null
             })
             val error: Error?
@@ -317,12 +317,12 @@ class SyncManager private constructor(c: Context) {
                 failedCount++
                 listSyncTraces.add(response)
                 // A 4xx on an archived list deletes it locally. A 404 on a synced list clears
-                // syncedAt, so an owned list is uploaded rather than updated on the next pass.
-                if (list.archivedAt != null && response.code >= 400 && response.code < 500) {
+                // acceptedAt, so an owned list is uploaded rather than updated on the next pass.
+                if (list.deletedAt != null && response.code >= 400 && response.code < 500) {
                     (ListRepository.getInstance()
                             ?: throw IllegalStateException("ListRepository must be initialized")).permanentlyDeleteList(list)
-                } else if (list.syncedAt != null && response.code == 404) {
-                    list.syncedAt = null
+                } else if (list.acceptedAt != null && response.code == 404) {
+                    list.acceptedAt = null
                     (ListRepository.getInstance()
                             ?: throw IllegalStateException("ListRepository must be initialized")).saveList(list)
                 } else {
@@ -333,13 +333,13 @@ class SyncManager private constructor(c: Context) {
                 uploadedCount++
                 error = null
                 // A successfully unfollowed or archived list is removed locally. Otherwise
-                // syncedAt is stamped so later changes go out as updates.
-                if (list.archivedAt != null) {
+                // acceptedAt is stamped so later changes go out as updates.
+                if (list.deletedAt != null) {
                     (ListRepository.getInstance()
                             ?: throw IllegalStateException("ListRepository must be initialized")).permanentlyDeleteList(list)
                 } else {
-                    list.syncedAt = Date()
-                    list.uploadedAt = null
+                    list.acceptedAt = Date()
+                    list.locallyModifiedAt = null
                     (ListRepository.getInstance()
                             ?: throw IllegalStateException("ListRepository must be initialized")).saveList(list)
                 }
