@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 
 interface ListDao {
 
-    suspend fun getAllWithListRoutesAndColors(): kotlin.collections.List<DatabaseListWithListRoutesAndColors>
+    suspend fun getUnsyncedWithListRoutesAndColors(): kotlin.collections.List<DatabaseListWithListRoutesAndColors>
 
     /**
      * Null when no list has the id.
@@ -20,7 +20,7 @@ interface ListDao {
      */
     fun getCount(): LiveData<Int>
 
-    fun getCountLiveData(): LiveData<Int>
+    fun getUnsyncedCount(): LiveData<Int>
 
     suspend fun delete(list: DatabaseList)
 

@@ -179,7 +179,7 @@ public final class ListDaoImpl implements ListDao {
   }
 
   @Override
-  public Object getAllWithListRoutesAndColors(final kotlin.coroutines.Continuation<? super List<DatabaseListWithListRoutesAndColors>> continuation) {
+  public Object getUnsyncedWithListRoutesAndColors(final kotlin.coroutines.Continuation<? super List<DatabaseListWithListRoutesAndColors>> continuation) {
     final String _sql = "SELECT * FROM lists WHERE locallyModifiedAt IS NOT NULL";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -298,7 +298,7 @@ public final class ListDaoImpl implements ListDao {
 
   // Counts the lists still to upload.
   @Override
-  public LiveData<Integer> getCountLiveData() {
+  public LiveData<Integer> getUnsyncedCount() {
     return countLiveData("SELECT count(*) FROM lists WHERE locallyModifiedAt IS NOT NULL");
   }
 

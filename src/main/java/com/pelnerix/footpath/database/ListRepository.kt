@@ -236,10 +236,10 @@ class ListRepository(context: Context) {
 		}
 	}
 
-	fun getUnsyncedCountLiveData(): LiveData<Int> = listDao.getCountLiveData()
+	fun getUnsyncedCountLiveData(): LiveData<Int> = listDao.getUnsyncedCount()
 	suspend fun unsyncedLists(): kotlin.collections.List<List> {
 		return withContext(Dispatchers.IO) {
-			val listDatabaseListWithListRoutesAndColors = listDao.getAllWithListRoutesAndColors()
+			val listDatabaseListWithListRoutesAndColors = listDao.getUnsyncedWithListRoutesAndColors()
 			var models = mutableListOf<List>()
 
 			for (listLists in listDatabaseListWithListRoutesAndColors) {

@@ -33,12 +33,12 @@ interface RouteDao {
     suspend fun insertRoutes(routes: Array<RouteEntity>)
 
     /**
-     * Loads all routes from the database.
+     * Loads the routes with local changes still to upload.
      *
-     * @return A list of all routes
+     * @return A list of the unsynced routes
      */
-    @Query("SELECT * FROM routes")
-    suspend fun getAllRoutes(): List<RouteEntity>
+    @Query("SELECT * FROM routes WHERE locallyModifiedAt IS NOT NULL")
+    suspend fun getUnsyncedRoutes(): List<RouteEntity>
 
     /**
      * Loads routes near a location using a simple bounding box search.
@@ -80,12 +80,12 @@ interface RouteDao {
     suspend fun getRoutesByIds(ids: List<String>): List<RouteEntity>
 
     /**
-     * Gets a count of routes in the database.
+     * Gets a count of the routes with local changes still to upload.
      *
-     * @return A LiveData of the count of routes
+     * @return A LiveData of the count of unsynced routes
      */
-    @Query("SELECT COUNT(*) FROM routes")
-    fun getRouteCount(): LiveData<Int>
+    @Query("SELECT COUNT(*) FROM routes WHERE locallyModifiedAt IS NOT NULL")
+    fun getUnsyncedRouteCount(): LiveData<Int>
 
     /**
      * Deletes all routes.

@@ -613,7 +613,7 @@ public final class RouteDaoImpl implements RouteDao {
    * the list.
    */
   @Override
-  public Object getAllRoutes(final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg0) {
+  public Object getUnsyncedRoutes(final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg0) {
     final String _sql = "SELECT * FROM routes WHERE locallyModifiedAt IS NOT NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -1201,7 +1201,7 @@ public final class RouteDaoImpl implements RouteDao {
   }
 
   @Override
-  public LiveData<Integer> getRouteCount() {
+  public LiveData<Integer> getUnsyncedRouteCount() {
     final String _sql = "SELECT count(*) FROM routes WHERE locallyModifiedAt IS NOT NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return database.getInvalidationTracker().createLiveData(new String[]{"routes"}, false, new Callable<Integer>() {

@@ -142,12 +142,12 @@ class RouteRepository private constructor(private val appContext: Context) {
      * Observe route count LiveData
      */
     fun observeRouteCount(): LiveData<Int> {
-        return routeDao.getRouteCount()
+        return routeDao.getUnsyncedRouteCount()
     }
 
     suspend fun unsyncedRoutes(): List<Route> {
         return withContext(Dispatchers.IO) {
-            routeDao.getAllRoutes().map { it.toRoute() }
+            routeDao.getUnsyncedRoutes().map { it.toRoute() }
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.paging.PagingSource
 interface TrackDao {
     fun getSummaries(routeId: String?): LiveData<List<DatabaseTrackDateDistance>>
 
-    fun getCount(): LiveData<Int>
+    fun getUnsyncedCount(): LiveData<Int>
 
     fun getPagingSourceByRoute(routeId: String?): PagingSource<Int, DatabaseTrack>
 
@@ -18,7 +18,7 @@ interface TrackDao {
 
     suspend fun insertAll(vararg items: DatabaseTrack)
 
-    suspend fun getAll(): List<DatabaseTrack>
+    suspend fun getUnsynced(): List<DatabaseTrack>
 
     suspend fun deleteAll()
 }

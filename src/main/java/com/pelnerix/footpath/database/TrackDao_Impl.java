@@ -327,7 +327,7 @@ public final class TrackDao_Impl implements TrackDao {
     }
 
     @Override
-    public LiveData<Integer> getCount() {
+    public LiveData<Integer> getUnsyncedCount() {
         // Only rows with locallyModifiedAt set are counted. Deleted rows and rows of every user
         // are included.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT count(*) FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);
@@ -385,7 +385,7 @@ public final class TrackDao_Impl implements TrackDao {
     }
 
     @Override
-    public Object getAll(kotlin.coroutines.Continuation<? super List<DatabaseTrack>> $completion) {
+    public Object getUnsynced(kotlin.coroutines.Continuation<? super List<DatabaseTrack>> $completion) {
         // Unlike the listing queries, this has no deletedAt or userId filter. Any row with
         // locallyModifiedAt set is returned, including deleted ones and those of other users.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM tracks WHERE locallyModifiedAt IS NOT NULL", 0);

@@ -112,12 +112,12 @@ class TrackRepository(val context: Context) {
     }
 
     fun getTrackCount(): LiveData<Int> {
-        return trackDao.getCount()
+        return trackDao.getUnsyncedCount()
     }
 
     suspend fun unsyncedTracks(): List<Track> {
         return withContext(Dispatchers.IO) {
-            trackDao.getAll().map { it.toTrack() }
+            trackDao.getUnsynced().map { it.toTrack() }
         }
     }
 
