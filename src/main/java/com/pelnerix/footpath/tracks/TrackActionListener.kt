@@ -142,29 +142,29 @@ class TrackActionListener(
                 popupMenu.show()
             }
 
-            IDX_SETTINGS -> {
+            IDX_MAP_SETTINGS_TABLET -> {
                 Analytics.logButtonPressed("track-details", "settings")
                 fragment.showMapSettings()
             }
 
-            // Does the same as IDX_SETTINGS and logs the same button name, so analytics cannot
-            // tell the two apart.
-            IDX_SETTINGS_2 -> {
+            // Does the same as IDX_MAP_SETTINGS_TABLET and logs the same button name, so analytics
+            // cannot tell the two apart.
+            IDX_MAP_SETTINGS -> {
                 Analytics.logButtonPressed("track-details", "settings")
                 fragment.showMapSettings()
             }
 
-            IDX_SAVE_TO_FAVORITES -> {
+            IDX_SAVE -> {
                 Analytics.logButtonPressed("track-details", "save")
                 fragment.markTrackChanged()
             }
 
-            IDX_LOCATE_1 -> {
+            IDX_LOCATE -> {
                 Analytics.logButtonPressed("track-details", "locate")
                 fragment.onLocateClick()
             }
-            // Same as IDX_LOCATE_1, including the logged button name.
-            IDX_LOCATE_2 -> {
+            // Same as IDX_LOCATE, including the logged button name.
+            IDX_LOCATE_TABLET -> {
                 Analytics.logButtonPressed("track-details", "locate")
                 fragment.onLocateClick()
             }
@@ -177,17 +177,17 @@ class TrackActionListener(
      * because when runs only the first matching branch.
      */
     companion object {
-        const val IDX_SETTINGS = 0
+        const val IDX_MAP_SETTINGS_TABLET = 0
         const val IDX_SHARE = 1
-        const val IDX_SAVE_TO_FAVORITES = 2
+        const val IDX_SAVE = 2
         const val IDX_MAIN_MENU = 3
         const val IDX_EDIT = 4
         const val IDX_EXPORT_GPX = 5
         const val IDX_DELETE = 6
         const val IDX_3D_MAP = 7
         const val IDX_EDIT_TITLE = 8
-        const val IDX_LOCATE_1 = 9
-        const val IDX_LOCATE_2 = 10
-        const val IDX_SETTINGS_2 = 11
+        const val IDX_LOCATE = 9
+        const val IDX_LOCATE_TABLET = 10
+        const val IDX_MAP_SETTINGS = 11
     }
 }

@@ -1215,33 +1215,33 @@ class TrackDetailsFragment : Fragment(R.layout.fragment_track_details),
             }
 
         requireView().findViewById<LinearLayout>(R.id.track_details_title_container)
-            .setOnClickListener(TrackActionListener(8, this))
-        // Safe calls skip buttons that are absent from the inflated layout. The action codes 0 to
-        // 11 are each used once.
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_EDIT_TITLE, this))
+        // Safe calls skip buttons that are absent from the inflated layout. Each action code is
+        // used once.
         requireView().findViewById<ImageButton>(R.id.track_details_locate_button)
-            ?.setOnClickListener(TrackActionListener(9, this))
+            ?.setOnClickListener(TrackActionListener(TrackActionListener.IDX_LOCATE, this))
         requireView().findViewById<ImageButton>(R.id.track_details_locate_button_tablet)
-            ?.setOnClickListener(TrackActionListener(10, this))
+            ?.setOnClickListener(TrackActionListener(TrackActionListener.IDX_LOCATE_TABLET, this))
         requireView().findViewById<ImageButton>(R.id.track_details_map_settings_button)
-            ?.setOnClickListener(TrackActionListener(11, this))
+            ?.setOnClickListener(TrackActionListener(TrackActionListener.IDX_MAP_SETTINGS, this))
         requireView().findViewById<ImageButton>(R.id.track_details_map_settings_button_tablet)
-            ?.setOnClickListener(TrackActionListener(0, this))
+            ?.setOnClickListener(TrackActionListener(TrackActionListener.IDX_MAP_SETTINGS_TABLET, this))
 
         requireView().findViewById<FloatingActionButton>(R.id.track_details_share_button)
-            .setOnClickListener(TrackActionListener(1, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_SHARE, this))
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.track_details_save_button)
-            .setOnClickListener(TrackActionListener(2, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_SAVE, this))
         requireView().findViewById<FloatingActionButton>(R.id.track_details_menu_button)
-            .setOnClickListener(TrackActionListener(3, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_MAIN_MENU, this))
 
         requireView().findViewById<MaterialButton>(R.id.track_details_edit_button)
-            .setOnClickListener(TrackActionListener(4, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_EDIT, this))
         requireView().findViewById<MaterialButton>(R.id.track_details_export_button)
-            .setOnClickListener(TrackActionListener(5, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_EXPORT_GPX, this))
         requireView().findViewById<MaterialButton>(R.id.track_details_delete_track_button)
-            .setOnClickListener(TrackActionListener(6, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_DELETE, this))
         requireView().findViewById<MaterialButton>(R.id.track_details_3d_map_button)
-            .setOnClickListener(TrackActionListener(7, this))
+            .setOnClickListener(TrackActionListener(TrackActionListener.IDX_3D_MAP, this))
 
         // Bound last, after bottomSheetBehavior and the listeners exist, because bindModel sets
         // the sheet state and selects a tab.
