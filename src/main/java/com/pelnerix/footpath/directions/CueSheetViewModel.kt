@@ -688,8 +688,7 @@ class CueSheetViewModel(private val context: Context) : ViewModel() {
         if (difference <= 600) {
             return labelValue
         }
-        val output = labelValue
-        return output
+        return labelValue
     }
 
     val selectedGeoJson: FeatureCollection

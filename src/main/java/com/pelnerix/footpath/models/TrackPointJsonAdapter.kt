@@ -85,10 +85,9 @@ internal class TrackPointJsonAdapter(moshi: Moshi) :
             val result = TrackPoint(
                 timestamp ?: throw Util.missingProperty("timestamp", "timestamp", reader),
                 coordinate ?: throw Util.missingProperty("coordinate", "coordinate", reader))
-            // The cast is a no-op. The flag alone decides whether the default is replaced.
+            // The flag alone decides whether the default is replaced.
             result.course = if (isCourseSet) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                (course as Double?)
+                course
             } else {
                 result.course
             }
@@ -97,8 +96,7 @@ internal class TrackPointJsonAdapter(moshi: Moshi) :
             result.horizontalAccuracy = horizontalAccuracy ?: result.horizontalAccuracy
             result.relativeAltitude = relativeAltitude ?: result.relativeAltitude
             result.speed = if (isSpeedSet) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                (speed as Double?)
+                speed
             } else {
                 result.speed
             }

@@ -54,8 +54,7 @@ class ErrorDialogFragment : DialogFragment() {
         } else {
             builder.setPositiveButton(R.string.button_dismiss, DismissClickListener.dismiss)
         }
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 
     /**
