@@ -11,22 +11,22 @@ import java.util.Objects;
 public final class RouteActionClickListener implements DialogInterface.OnClickListener {
 	// Selects which dialog action this listener performs.
 	public final int kind;
-	public final Object owner;
-	public RouteActionClickListener(int i, Object obj) {
-		this.kind = i;
-		this.owner = obj;
+	public final RouteDetailsFragment owner;
+	public RouteActionClickListener(int kind, RouteDetailsFragment owner) {
+		this.kind = kind;
+		this.owner = owner;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (this.kind) {
 			case 0: {
-				RouteDetailsViewModel viewModel = RouteDetailsFragment.getViewModel(((RouteDetailsFragment) this.owner));
+				RouteDetailsViewModel viewModel = RouteDetailsFragment.getViewModel(this.owner);
 				Objects.requireNonNull(viewModel);
 				kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(viewModel), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, continuation) -> DeleteOfflineDownloadContinuationKt.deleteOfflineDownload(viewModel, continuation));
 				return;
 			}
 			case 1: {
-				RouteDetailsFragment.getViewModel(((RouteDetailsFragment) this.owner)).resumeDownload();
+				RouteDetailsFragment.getViewModel(this.owner).resumeDownload();
 				return;
 			}
 		}

@@ -12,24 +12,24 @@ import com.pelnerix.footpath.MainActivity;
  */
 public final class RouteListDialogClickListener implements DialogInterface.OnClickListener {
     // Selects which dialog action this listener performs.
-    public final int anInt;
-    public final Object owner;
+    public final int kind;
+    public final RouteListFragment owner;
 
-    public RouteListDialogClickListener(int a, Object owner) {
-        anInt = a;
+    public RouteListDialogClickListener(int kind, RouteListFragment owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity;
-        switch (anInt) {
+        switch (kind) {
             case 0:
-                ((RouteListFragment) owner).getViewModel()
+                owner.getViewModel()
                         .removeSelectedRoutes();
 
                 FragmentActivity fragment =
-                        ((RouteListFragment) owner).getActivity();
+                        owner.getActivity();
                 // The action mode is dismissed only when getActivity() yields a MainActivity. Otherwise this
                 // step is skipped, and the action above has already run.
                 activity = fragment instanceof MainActivity ? (MainActivity) fragment : null;
@@ -38,11 +38,11 @@ public final class RouteListDialogClickListener implements DialogInterface.OnCli
                 }
                 return;
             case 1:
-                ((RouteListFragment) owner).getViewModel()
+                owner.getViewModel()
                         .deleteSelectedRoutes();
 
                 FragmentActivity fragment1 =
-                        ((RouteListFragment) owner).getActivity();
+                        owner.getActivity();
                 activity = fragment1 instanceof MainActivity ? (MainActivity) fragment1 : null;
                 if (activity != null) {
                     activity.dismissActionMode();

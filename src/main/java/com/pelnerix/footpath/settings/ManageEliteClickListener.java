@@ -12,23 +12,23 @@ import com.pelnerix.footpath.analytics.Analytics;
  */
 public final class ManageEliteClickListener implements Preference.OnPreferenceClickListener {
     // Selects which preference this listener handles.
-    public final int anInt;
-    public final Object owner;
+    public final int kind;
+    public final SettingsFragment owner;
 
-    public ManageEliteClickListener(int a, Object owner) {
-        anInt = a;
+    public ManageEliteClickListener(int kind, SettingsFragment owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        switch (anInt) {
+        switch (kind) {
             case 0:
                 Analytics.Companion.logButtonPressed(
                         "settings",
                         "manage-elite"
                 );
-                NavHostFragment.findNavController((SettingsFragment) owner)
+                NavHostFragment.findNavController(owner)
                         .navigate(
                                 R.id.action_settingsFragment_to_manageEliteFragment,
                                 null,
@@ -40,7 +40,7 @@ public final class ManageEliteClickListener implements Preference.OnPreferenceCl
                         "settings",
                         "learn-more-elite"
                 );
-                NavHostFragment.findNavController((SettingsFragment) owner)
+                NavHostFragment.findNavController(owner)
                         .navigate(
                                 R.id.action_settingsFragment_to_manageEliteFragment,
                                 null,

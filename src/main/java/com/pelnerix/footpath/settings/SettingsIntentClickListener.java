@@ -12,23 +12,23 @@ import com.pelnerix.footpath.analytics.Analytics;
  */
 public final class SettingsIntentClickListener implements Preference.OnPreferenceClickListener {
     // Selects which preference this listener handles.
-    public final int anInt;
-    public final Object owner;
+    public final int kind;
+    public final SettingsFragment owner;
 
-    public SettingsIntentClickListener(int a, Object owner) {
-        anInt = a;
+    public SettingsIntentClickListener(int kind, SettingsFragment owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        switch (anInt) {
+        switch (kind) {
             case 0:
                 Analytics.Companion.logButtonPressed(
                         "settings",
                         "tts"
                 );
-                ((SettingsFragment) owner).startActivity(new Intent(
+                owner.startActivity(new Intent(
                         "com.android.settings.TTS_SETTINGS")
                                                      .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
@@ -41,7 +41,7 @@ public final class SettingsIntentClickListener implements Preference.OnPreferenc
                         "settings",
                         "import-gpx"
                 );
-                ((SettingsFragment) owner).requireActivity().startActivityForResult(
+                owner.requireActivity().startActivityForResult(
                         new Intent(Intent.ACTION_GET_CONTENT).setType(
                                 "*/*")
                                 .putExtra(Intent.EXTRA_MIME_TYPES,

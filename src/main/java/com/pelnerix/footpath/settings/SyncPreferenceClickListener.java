@@ -13,17 +13,17 @@ import com.pelnerix.footpath.sync.SyncManager;
  */
 public final class SyncPreferenceClickListener implements Preference.OnPreferenceClickListener {
     // Selects which preference this listener handles.
-    public final int anInt;
-    public final Object owner;
+    public final int kind;
+    public final SettingsFragment owner;
 
-    public SyncPreferenceClickListener(int a, Object owner) {
-        anInt = a;
+    public SyncPreferenceClickListener(int kind, SettingsFragment owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        switch (anInt) {
+        switch (kind) {
             case 0:
                 Analytics.Companion.logButtonPressed("settings", "sync");
 
@@ -37,7 +37,7 @@ public final class SyncPreferenceClickListener implements Preference.OnPreferenc
                 syncManager.startSync();
 
                 // The toast appears only after the sync call returns without throwing.
-                Toast.makeText(((SettingsFragment) owner).requireContext(),
+                Toast.makeText(owner.requireContext(),
                                "Syncing...",
                                Toast.LENGTH_SHORT
                 ).show();
@@ -53,7 +53,7 @@ public final class SyncPreferenceClickListener implements Preference.OnPreferenc
                 }
                 syncManager1.completeSync();
 
-                Toast.makeText(((SettingsFragment) owner).requireContext(),
+                Toast.makeText(owner.requireContext(),
                                "Complete sync.",
                                Toast.LENGTH_SHORT
                 ).show();
