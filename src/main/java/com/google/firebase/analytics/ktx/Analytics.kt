@@ -10,21 +10,21 @@ import com.google.firebase.ktx.Firebase
  * Volatile so the unlocked check sees an instance written by another thread.
  */
 @Volatile
-private var a: FirebaseAnalytics? = null
-private val b = Any()
+private var instance: FirebaseAnalytics? = null
+private val lock = Any()
 
 /**
  * The first call needs the default FirebaseApp to be initialized already.
  */
 val Firebase.analytics: FirebaseAnalytics
   get() {
-    if (a == null) {
-      synchronized(b) {
-        if (a == null) {
-          a = FirebaseAnalytics.getInstance(FirebaseApp.getInstance().applicationContext)
+    if (instance == null) {
+      synchronized(lock) {
+        if (instance == null) {
+          instance = FirebaseAnalytics.getInstance(FirebaseApp.getInstance().applicationContext)
         }
       }
     }
 
-    return a!!
+    return instance!!
   }
