@@ -4,8 +4,8 @@ import java.text.DateFormat
 import org.redundent.kotlin.xml.Node
 
 internal class LocationLatWriter(private val lat: Double) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(lat.toString())
+    override fun invoke(node: Node) {
+        node.text(lat.toString())
     }
 }
 
@@ -13,9 +13,9 @@ internal class TimeWriter(
     private val dateFormat: DateFormat,
     private val timestamp: Long,
 ) : (Node) -> Unit {
-    override fun invoke(b: Node) {
+    override fun invoke(node: Node) {
         // The Long is boxed and formatted as milliseconds since the epoch, in the format's time
         // zone.
-        b.text(dateFormat.format(timestamp))
+        node.text(dateFormat.format(timestamp))
     }
 }

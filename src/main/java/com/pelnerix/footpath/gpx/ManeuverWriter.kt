@@ -6,9 +6,9 @@ import java.util.Date
 import org.redundent.kotlin.xml.Node
 
 internal class ManeuverWriter(private val maneuver: Maneuver) : (Node) -> Unit {
-    override fun invoke(b: Node) {
+    override fun invoke(node: Node) {
         // A missing banner text is written as an empty string.
-        b.text(maneuver.banner.title ?: "")
+        node.text(maneuver.banner.title ?: "")
     }
 }
 
@@ -19,17 +19,17 @@ internal class MTimestampWriter(
     /**
      * The text follows the format's own pattern and time zone.
      */
-    override fun invoke(b: Node) {
-        b.text(dateFormat.format(time))
+    override fun invoke(node: Node) {
+        node.text(dateFormat.format(time))
     }
 }
 
 // Maps the maneuver to a TCX turn type.
 internal class PointTypeWriter(private val maneuver: Maneuver) : (Node) -> Unit {
-    override fun invoke(b: Node) {
+    override fun invoke(node: Node) {
         // Arrive and depart map to Generic regardless of modifier; any other or null modifier also
         // falls to Generic.
-        b.text(when (maneuver.maneuverType) {
+        node.text(when (maneuver.maneuverType) {
             "arrive", "depart" -> "Generic"
             else -> when (maneuver.maneuverModifier) {
                 "sharp_left",
@@ -48,7 +48,7 @@ internal class PointTypeWriter(private val maneuver: Maneuver) : (Node) -> Unit 
 }
 
 internal class NameWriter(private val maneuver: Maneuver) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(maneuver.instruction)
+    override fun invoke(node: Node) {
+        node.text(maneuver.instruction)
     }
 }

@@ -5,8 +5,8 @@ import org.redundent.kotlin.xml.Node
 internal class OutlineValueWriter(
     private val value: String
 ): (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(value)
+    override fun invoke(node: Node) {
+        node.text(value)
     }
 
     /**

@@ -3,12 +3,12 @@ package com.pelnerix.footpath.gpx
 import org.redundent.kotlin.xml.Node
 
 internal class PolygonPlacemarkWriter(private val label: String) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.element("name") { ValueKind.NAME_POLYGON(this) }
-        b.element("Style") { ValueKind.STYLE_POLYGON(this) }
+    override fun invoke(node: Node) {
+        node.element("name") { ValueKind.NAME_POLYGON(this) }
+        node.element("Style") { ValueKind.STYLE_POLYGON(this) }
         // Inside LineString, KML requires tessellate before altitudeMode before coordinates; keep
         // this order.
-        b.element("LineString") {
+        node.element("LineString") {
             element("tessellate") { ValueKind.TESSELLATE(this) }
             element("altitudeMode") { ValueKind.ALTITUDE_MODE_POLYGON(this) }
             element("coordinates") {

@@ -10,15 +10,15 @@ internal class SegmentPlacemarkWriter(
     /**
      * Children keep KML order: name, Style, then the geometry.
      */
-    override fun invoke(b: Node) {
-        b.element("name") {
+    override fun invoke(node: Node) {
+        node.element("name") {
             // No offset is applied: segmentIndex 0 gives "Segment 0".
             text("Segment $segmentIndex")
         }
 
-        b.element("Style") { ValueKind.STYLE_LINE(this) }
+        node.element("Style") { ValueKind.STYLE_LINE(this) }
 
-        b.element("LineString") {
+        node.element("LineString") {
             element("altitudeMode") { ValueKind.ALTITUDE_MODE_LINE(this) }
             element("coordinates") {
                 text(label)

@@ -13,19 +13,19 @@ internal class TimestampWriter(
     private val dateFormat: DateFormat,
     private val time: Date,
 ) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(dateFormat.format(time))
+    override fun invoke(node: Node) {
+        node.text(dateFormat.format(time))
     }
 }
 
 internal class AltitudeWriter(private val position: Point) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(position.altitude().toString())
+    override fun invoke(node: Node) {
+        node.text(position.altitude().toString())
     }
 }
 
 internal class DistanceWriter(private val distance: Double) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(distance.toString())
+    override fun invoke(node: Node) {
+        node.text(distance.toString())
     }
 }

@@ -4,8 +4,8 @@ import com.mapbox.geojson.Point
 import org.redundent.kotlin.xml.Node
 
 internal class TrackWriter2(private val name: String) : (Node) -> Unit {
-    override fun invoke(b: Node) {
-        b.text(name)
+    override fun invoke(node: Node) {
+        node.text(name)
     }
 }
 
@@ -13,10 +13,10 @@ internal class TrackWriter2(private val name: String) : (Node) -> Unit {
  * Emits one trkpt per point in list order; an empty list emits none.
  */
 internal class TrackWriter3(private val points: List<Point>) : (Node) -> Unit {
-    override fun invoke(b: Node) {
+    override fun invoke(node: Node) {
         points.forEach {
             val attributes = PointWriter(it)
-            b.element("trkpt") { attributes(this) }
+            node.element("trkpt") { attributes(this) }
         }
     }
 }
