@@ -7,5 +7,5 @@ internal object CueSheetNoOpClickListener : View.OnClickListener {
     /**
      * Empty by design: having a listener makes the view clickable, so it swallows taps.
      */
-    override fun onClick(p0: View?) {}
+    override fun onClick(v: View?) {}
 }

@@ -8,5 +8,5 @@ internal object CueSheetTouchBlocker : View.OnTouchListener {
     /**
      * Returning true consumes every touch, so none pass through.
      */
-    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean = true
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean = true
 }

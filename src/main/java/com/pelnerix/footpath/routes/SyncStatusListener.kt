@@ -12,7 +12,7 @@ class SyncStatusListener(
     /**
      * Cancellation is ignored and starts no sync.
      */
-    override fun onCancelled(p0: DatabaseError) {}
+    override fun onCancelled(error: DatabaseError) {}
 
     /**
      * The first change only sets isSearching; sync starts on later changes, once the flag is true.

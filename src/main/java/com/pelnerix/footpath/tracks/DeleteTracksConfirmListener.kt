@@ -8,7 +8,7 @@ internal class DeleteTracksConfirmListener(private val fragment: TrackListFragme
     /**
      * Deletes the selected tracks first, then ends action mode only under MainActivity.
      */
-    override fun onClick(di: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         fragment.model.deleteSelectedTracks()
 
         (fragment.activity as? MainActivity)?.dismissActionMode()

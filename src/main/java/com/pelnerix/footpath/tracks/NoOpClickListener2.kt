@@ -6,5 +6,5 @@ import android.content.DialogInterface
  * Does nothing itself; closing is left to the dialog's own button handling.
  */
 internal object NoOpClickListener2 : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, which: Int) {}
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
 }

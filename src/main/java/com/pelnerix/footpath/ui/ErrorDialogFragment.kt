@@ -26,7 +26,7 @@ class ErrorDialogFragment : DialogFragment() {
             val dismiss = DismissClickListener(1)
         }
 
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             when (this.index) {
                 0 -> return
                 1 -> return

@@ -8,16 +8,16 @@ import android.view.animation.Animation.AnimationListener
  * Sets the visibility to GONE after the animation ends
  */
 class HideAfterAnimationListener(private val view: View) : AnimationListener {
-  override fun onAnimationStart(p0: Animation?) {
+  override fun onAnimationStart(animation: Animation?) {
   }
 
   /**
    * GONE removes the view from layout, unlike INVISIBLE, which keeps its space.
    */
-  override fun onAnimationEnd(p0: Animation?) {
+  override fun onAnimationEnd(animation: Animation?) {
     view.visibility = View.GONE
   }
 
-  override fun onAnimationRepeat(p0: Animation?) {
+  override fun onAnimationRepeat(animation: Animation?) {
   }
 }

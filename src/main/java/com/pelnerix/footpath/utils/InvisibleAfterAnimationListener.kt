@@ -8,16 +8,16 @@ import android.view.animation.Animation.AnimationListener
  * Sets the visibility to GONE after the animation ends
  */
 class InvisibleAfterAnimationListener(private val view: View) : AnimationListener {
-  override fun onAnimationStart(p0: Animation?) {
+  override fun onAnimationStart(animation: Animation?) {
   }
 
   /**
    * Sets GONE, not INVISIBLE, so the view also gives up its layout space.
    */
-  override fun onAnimationEnd(p0: Animation?) {
+  override fun onAnimationEnd(animation: Animation?) {
     view.visibility = View.GONE
   }
 
-  override fun onAnimationRepeat(p0: Animation?) {
+  override fun onAnimationRepeat(animation: Animation?) {
   }
 }
