@@ -286,7 +286,7 @@ public final class RouteDaoImpl implements RouteDao {
 
   @Override
   public Object deleteRoute(final RouteEntity route,
-      final kotlin.coroutines.Continuation<? super Unit> arg1) {
+      final kotlin.coroutines.Continuation<? super Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -299,7 +299,7 @@ public final class RouteDaoImpl implements RouteDao {
           database.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   /**
@@ -309,7 +309,7 @@ public final class RouteDaoImpl implements RouteDao {
    */
   @Override
   public Object insertRoutes(final RouteEntity[] routes,
-      final kotlin.coroutines.Continuation<? super Unit> arg1) {
+      final kotlin.coroutines.Continuation<? super Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -322,11 +322,11 @@ public final class RouteDaoImpl implements RouteDao {
           database.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> arg0) {
+  public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> continuation) {
     return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -344,7 +344,7 @@ public final class RouteDaoImpl implements RouteDao {
           deleteAllStatement.release(_stmt);
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   /**
@@ -352,7 +352,7 @@ public final class RouteDaoImpl implements RouteDao {
    * deletedAt filter. A null id makes `id = ?` never true, so the result is null.
    */
   @Override
-  public Object getRouteById(final String id, final kotlin.coroutines.Continuation<? super RouteEntity> arg1) {
+  public Object getRouteById(final String id, final kotlin.coroutines.Continuation<? super RouteEntity> continuation) {
     final String _sql = "SELECT * FROM routes WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -604,7 +604,7 @@ public final class RouteDaoImpl implements RouteDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   /**
@@ -613,7 +613,7 @@ public final class RouteDaoImpl implements RouteDao {
    * the list.
    */
   @Override
-  public Object getUnsyncedRoutes(final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg0) {
+  public Object getUnsyncedRoutes(final kotlin.coroutines.Continuation<? super List<RouteEntity>> continuation) {
     final String _sql = "SELECT * FROM routes WHERE locallyModifiedAt IS NOT NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -842,7 +842,7 @@ public final class RouteDaoImpl implements RouteDao {
           _statement.release();
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   @Override
@@ -1241,7 +1241,7 @@ public final class RouteDaoImpl implements RouteDao {
    * list.
    */
   @Override
-  public Object getRoutesByIds(final List<String> ids, final kotlin.coroutines.Continuation<? super List<RouteEntity>> arg1) {
+  public Object getRoutesByIds(final List<String> ids, final kotlin.coroutines.Continuation<? super List<RouteEntity>> continuation) {
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("SELECT * FROM routes WHERE id IN (");
     // A null list fails here with a NullPointerException, before any SQL is built.
@@ -1490,7 +1490,7 @@ public final class RouteDaoImpl implements RouteDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   /**
