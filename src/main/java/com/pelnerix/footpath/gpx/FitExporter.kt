@@ -322,9 +322,7 @@ object FitExporter {
                 )
                 mesgs.add(coursePointMesg)
             }
-            leg.points.windowed(2).forEach {
-                legStartDistance += TurfMeasurement.distance(it[0], it[1], TurfConstants.UNIT_METERS)
-            }
+            legStartDistance += GeoLines.lineLength(leg.points)
         }
         // FileEncoder writes to a File, so the output goes through a temporary file that is read
         // back and then deleted.

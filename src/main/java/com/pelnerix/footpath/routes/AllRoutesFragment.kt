@@ -644,8 +644,7 @@ class AllRoutesFragment : Fragment() {
             if (oldItem is RouteListItem.RouteItem && newItem is RouteListItem.RouteItem) {
                 // Route rows are matched by route id, so an edited route is treated as changed
                 // rather than removed and inserted.
-                return oldItem.route.route?.routeId?.let { it == newItem.route.route?.routeId }
-                    ?: (oldItem.route == newItem.route)
+                return oldItem.route.routeId == newItem.route.routeId
             }
 
             return if (oldItem is RouteListItem.EmptyItem && newItem is RouteListItem.EmptyItem) {
