@@ -191,7 +191,6 @@ class AuthManager private constructor(private val context: Context) {
             return ErrorResponse(0, context.getString(R.string.auth_error_register_anonymous))
         }
 
-        registeringAnonymous = true
         val result = try {
             FootpathApiRepository.getInstance().registerAnonymous()
         } catch (e: Throwable) {
