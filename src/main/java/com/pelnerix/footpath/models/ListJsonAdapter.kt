@@ -205,10 +205,11 @@ class ListJsonAdapter(
 		return List().apply {
 			this.acceptedAt = if (acceptedAtSet) acceptedAt else this.acceptedAt
 			this.order = if (addedBySet) addedBy else this.order
+			// uuid goes first: the colors' setter stamps each color with the list's uuid.
+			this.uuid = id ?: this.uuid
 			this.colors = colors ?: this.colors
 			this.createdAt = createdAt ?: this.createdAt
 			this.deletedAt = if (deletedAtSet) deletedAt else this.deletedAt
-			this.uuid = id ?: this.uuid
 			this.role = role ?: this.role
 			this.routes = routes ?: this.routes
 			this.sortMode = sort ?: this.sortMode

@@ -70,7 +70,7 @@ class SyncManagerTest {
                     path.substringBefore('?') == "/v2/lists" && "page_token=p2" in path ->
                         json("""{"results":[{"id":"list-2","title":"Coast"}],"nextSyncToken":"s9"}""")
                     path.substringBefore('?') == "/v2/lists" ->
-                        json("""{"results":[{"id":"list-1","title":"Hills"}],"nextPageToken":"p2"}""")
+                        json("""{"results":[{"id":"list-1","title":"Hills","colors":[{"id":"c1","color":"green","title":"Done"}]}],"nextPageToken":"p2"}""")
                     else -> json("""{"results":[],"nextSyncToken":"s1"}""")
                 }.also { synchronized(received) { received.add("${request.method} $path") } }
             }
@@ -81,6 +81,9 @@ class SyncManagerTest {
         }
 
         assertTrue(runBlocking { ListRepository.instance!!.hasList("list-1") })
+        // The list's colours are stored under its id.
+        val db = AppDatabaseHolder.instance!!.database.openHelper.readableDatabase
+        assertEquals("list-1", db.query("SELECT listId FROM list_colors WHERE id = 'c1'").use { it.moveToFirst(); it.getString(0) })
     }
 
     @Test
