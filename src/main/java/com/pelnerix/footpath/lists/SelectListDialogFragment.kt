@@ -12,7 +12,8 @@ import androidx.fragment.app.DialogFragment
 import com.pelnerix.footpath.R
 import com.pelnerix.footpath.models.List
 
-class SelectListDialogFragment(private val callback: (List) -> Unit) : DialogFragment() {
+// The empty default lets the fragment manager restore the picker; a restored picker only closes.
+class SelectListDialogFragment(private val callback: (List) -> Unit = {}) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,10 +13,11 @@ import com.pelnerix.footpath.models.ActivityType
 import kotlin.math.min
 
 /**
- * The callback is held only by this instance and is not put into the fragment arguments.
+ * The callback is held only by this instance and is not put into the fragment arguments. The
+ * empty default lets the fragment manager restore the picker; a restored picker only closes.
  */
 class ActivityTypePickerDialogFragment(
-    private val callback: (activity: ActivityType) -> Unit
+    private val callback: (activity: ActivityType) -> Unit = {}
 ) :
     DialogFragment() {
 

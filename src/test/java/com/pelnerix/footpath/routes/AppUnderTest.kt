@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -76,8 +77,12 @@ object AppUnderTest {
     server.start()
     backend(server)
     TestStart.singletons()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+    run = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return run.get().also { ShadowLooper.idleMainLooper() }
   }
+
+  /** The started activity's controller, to recreate it. */
+  lateinit var run: ActivityController<MainActivity>
 
   fun stop(server: MockWebServer) {
     server.shutdown()

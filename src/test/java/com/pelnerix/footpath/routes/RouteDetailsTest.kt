@@ -1,7 +1,9 @@
 package com.pelnerix.footpath.routes
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.appcompat.app.AlertDialog
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
@@ -13,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +50,18 @@ class RouteDetailsTest {
     // Marked deleted (to sync), and the screen is closed.
     assertNotNull(runBlocking { RouteRepository.instance!!.getRoute(route.routeId) }!!.deletedAt)
     assertNotEquals(R.id.routeDetailsFragment, MainActivity.getNavController(activity)!!.currentDestination!!.id)
+  }
+
+  @Test
+  fun theListPickerShowsAgainWhenTheScreenIsRecreated() {
+    val activity = AppUnderTest.start(server)
+    activity.showRouteDetail(AppUnderTest.savedRoute("Aare Loop"))
+    ShadowLooper.idleMainLooper()
+    activity.findViewById<View>(R.id.route_details_add_to_list_button).performClick()
+    val recreated = AppUnderTest.run.recreate().get()
+    ShadowLooper.idleMainLooper()
+    val details = MainActivity.getNavHostFragment(recreated)!!.childFragmentManager.primaryNavigationFragment!!
+    val picker = details.childFragmentManager.findFragmentByTag("SelectListDialogFragment") as DialogFragment
+    assertTrue(picker.requireView().findViewById<View>(R.id.fragment_lists).isShown)
   }
 }
