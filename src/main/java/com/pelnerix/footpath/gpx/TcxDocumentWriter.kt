@@ -47,30 +47,6 @@ internal class TcxDocumentWriter(
                     }
                 }
 
-                trip?.legs.orEmpty().forEach { leg ->
-                    leg.maneuvers.forEach { maneuver ->
-                        if (maneuver.weight >= 3) {
-                            // The first shape index must lie within leg.points, or this lookup
-                            // throws.
-                            val point = leg.points[maneuver.shape.beginShapeIndex]
-                            // The course point time is startTime plus the maneuver's timestamp in
-                            // seconds.
-                            val maneuverTime = startTime.addingSeconds(maneuver.timestamp)
-
-                            element("CoursePoint") {
-                                element("Name") { ManeuverWriter(maneuver).invoke(this) }
-                                element("Time") { MTimestampWriter(timeHelper.dateFormat, maneuverTime).invoke(this) }
-                                element("Position") {
-                                    element("LatitudeDegrees") { CoursePointDegreeWriter(0, point).invoke(this) }
-                                    element("LongitudeDegrees") { CoursePointDegreeWriter(1, point).invoke(this) }
-                                }
-                                element("PointType") { PointTypeWriter(maneuver).invoke(this) }
-                                element("Notes") { NameWriter(maneuver).invoke(this) }
-                            }
-                        }
-                    }
-                }
-
                 element("Track") {
                     // An empty points list throws here. Starting from the first point makes the
                     // first step zero metres, so the first trackpoint is at startTime.
@@ -98,6 +74,30 @@ internal class TcxDocumentWriter(
                         // Updated only after the point is written, so each step adds just the
                         // distance between consecutive points.
                         previousPoint = point
+                    }
+                }
+
+                trip?.legs.orEmpty().forEach { leg ->
+                    leg.maneuvers.forEach { maneuver ->
+                        if (maneuver.weight >= 3) {
+                            // The first shape index must lie within leg.points, or this lookup
+                            // throws.
+                            val point = leg.points[maneuver.shape.beginShapeIndex]
+                            // The course point time is startTime plus the maneuver's timestamp in
+                            // seconds.
+                            val maneuverTime = startTime.addingSeconds(maneuver.timestamp)
+
+                            element("CoursePoint") {
+                                element("Name") { ManeuverWriter(maneuver).invoke(this) }
+                                element("Time") { MTimestampWriter(timeHelper.dateFormat, maneuverTime).invoke(this) }
+                                element("Position") {
+                                    element("LatitudeDegrees") { CoursePointDegreeWriter(0, point).invoke(this) }
+                                    element("LongitudeDegrees") { CoursePointDegreeWriter(1, point).invoke(this) }
+                                }
+                                element("PointType") { PointTypeWriter(maneuver).invoke(this) }
+                                element("Notes") { NameWriter(maneuver).invoke(this) }
+                            }
+                        }
                     }
                 }
             }

@@ -223,6 +223,9 @@ class ExportTest {
     val parse = { s: String -> java.time.Instant.parse(s).epochSecond }
     assertEquals(1200.0, (parse(trackpoints.last().text("Time")) - parse(trackpoints.first().text("Time"))).toDouble(), 1.0)
     assertEquals(3, doc.getElementsByTagName("CoursePoint").length)
+    // In the schema's order: the course points follow the track.
+    val children = (0 until course.childNodes.length).map { course.childNodes.item(it) }.filterIsInstance<Element>()
+    assertEquals(listOf("Name", "Lap", "Track", "CoursePoint"), children.map { it.tagName }.distinct())
   }
 
   @Test
