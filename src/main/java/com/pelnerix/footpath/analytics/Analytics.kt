@@ -248,6 +248,12 @@ class Analytics {
                 firebaseDetails = bundleOf(*details.toList().toTypedArray())
             }
 
+            // The error fields go out with the details to both services.
+            jsonError.forEach { (key, value) -> jsonDetails.put(key, value) }
+            if (jsonError.isNotEmpty()) {
+                firebaseDetails = (firebaseDetails ?: Bundle()).apply { putAll(bundleOf(*jsonError.toList().toTypedArray())) }
+            }
+
             Amplitude.getInstance().logEvent(event.eventName, jsonDetails)
             Firebase.analytics.logEvent(event.eventName, firebaseDetails)
         }

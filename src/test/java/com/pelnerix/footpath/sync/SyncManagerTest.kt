@@ -10,6 +10,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
+import com.amplitude.api.Amplitude
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelnerix.footpath.MainActivity
 import com.pelnerix.footpath.R
@@ -84,6 +87,25 @@ class SyncManagerTest {
         // The list's colours are stored under its id.
         val db = AppDatabaseHolder.instance!!.database.openHelper.readableDatabase
         assertEquals("list-1", db.query("SELECT listId FROM list_colors WHERE id = 'c1'").use { it.moveToFirst(); it.getString(0) })
+    }
+
+    @Test
+    fun aListThatTheBackendRefusesIsReportedWithItsError() {
+        signIn(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when {
+                request.path == "/v2/authenticate" -> json("""{"token":"$TOKEN","firebase":"f"}""")
+                request.method == "POST" && request.path == "/v2/lists" -> json("""{"code":403,"error":"Too many lists"}""").setResponseCode(403)
+                else -> json("""{"results":[],"nextSyncToken":"s1"}""")
+            }
+        })
+        awaitSync()
+        runBlocking { ListRepository.instance!!.saveList(com.pelnerix.footpath.models.List().apply { name = "Hills"; locallyModifiedAt = Date() }) }
+        SyncManager.instance!!.startSync()
+        // Both services get the backend's error with the sync_error event.
+        TestStart.idleUntil { synchronized(Amplitude.getInstance().events) {
+            Amplitude.getInstance().events.any { it.first == "sync_error" && it.second?.optString("error") == "Too many lists" } } }
+        assertTrue(synchronized(Firebase.analytics.events) {
+            Firebase.analytics.events.any { it.first == "sync_error" && it.second?.getString("error") == "Too many lists" } })
     }
 
     @Test
