@@ -120,6 +120,8 @@ class AccountTest {
     @Test
     fun profileEditIsSent() {
         logIn()
+        // As kept from an earlier session, before the name was changed on another device.
+        AuthManager.instance.lastName = "Stale"
         val account = tab.open("account", AccountSettingsActivity::class.java)
         val lastName = account.findViewById<TextView>(R.id.account_settings_textfield_last_name)
         // The profile comes from the backend.
