@@ -28,8 +28,8 @@ class SearchAutocompleteResult_MatchJsonAdapter(
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
-                // The JSON key "length" is stored in end and "offset" in start. toJson writes them
-                // back under the same keys, so a round trip keeps both values.
+                // The JSON key "offset" is the start, and "length" runs from it to the end. toJson
+                // writes the same keys back, so a round trip keeps both values.
                 0 -> valueEnd = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("length", "length", reader)
                 1 -> valueStart = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("offset", "offset", reader)
                 -1 -> {
@@ -43,8 +43,8 @@ class SearchAutocompleteResult_MatchJsonAdapter(
         // Absent keys leave the constructor's values in place. An explicit null has already thrown
         // above.
         return SearchAutocompleteResult.Match().also {
-            it.end = valueEnd ?: it.end
             it.start = valueStart ?: it.start
+            it.end = valueEnd?.let { length -> it.start + length } ?: it.end
         }
     }
 
@@ -54,7 +54,7 @@ class SearchAutocompleteResult_MatchJsonAdapter(
         }
         writer.beginObject()
         writer.name("length")
-        intAdapter.toJson(writer, value.end)
+        intAdapter.toJson(writer, value.end - value.start)
         writer.name("offset")
         intAdapter.toJson(writer, value.start)
         writer.endObject()
