@@ -52,7 +52,17 @@ class MapSettingsFragment :
 
   private lateinit var activityType: ActivityType
 
-  private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
+  // Set listeners for each Fragment. Added in onCreate: the view is destroyed before a sub-page's
+  // back stack change is reported, so the listener lives until the fragment itself is destroyed.
+  private val backStackListener = FragmentManager.OnBackStackChangedListener {
+    val backstack = this@MapSettingsFragment.parentFragmentManager
+
+    when (val fragment = backstack.fragments.last()) {
+      is ActivityTypeFragment -> fragment.setCallback(this@MapSettingsFragment)
+      is MapBasemapsFragment -> fragment.setOnBasemapSelectedListener(this@MapSettingsFragment)
+      is MapOverlaysFragment -> fragment.setOverlaysChangeListener(this@MapSettingsFragment)
+    }
+  }
 
   /**
    * Current [EliteTier] of the user. Used to limit information that a user
@@ -199,9 +209,13 @@ class MapSettingsFragment :
     super.onDestroyView()
   }
 
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    parentFragmentManager.addOnBackStackChangedListener(backStackListener)
+  }
+
   override fun onDestroy() {
-    backStackListener?.let { parentFragmentManager.removeOnBackStackChangedListener(it) }
-    backStackListener = null
+    parentFragmentManager.removeOnBackStackChangedListener(backStackListener)
     super.onDestroy()
   }
 
@@ -241,18 +255,6 @@ class MapSettingsFragment :
     requireView().findViewById<TextView>(R.id.map_settings_button_overlays).apply {
       setOnClickListener(OptionClickListener(SettingType.OVERLAYS, this@MapSettingsFragment))
     }
-
-    // Set listeners for each Fragment, once: the view is destroyed before a sub-page's back stack
-    // change is reported, so the listener lives until the fragment itself is destroyed.
-    if (backStackListener == null) backStackListener = FragmentManager.OnBackStackChangedListener {
-      val backstack = this@MapSettingsFragment.parentFragmentManager
-
-      when (val fragment = backstack.fragments.last()) {
-        is ActivityTypeFragment -> fragment.setCallback(this@MapSettingsFragment)
-        is MapBasemapsFragment -> fragment.setOnBasemapSelectedListener(this@MapSettingsFragment)
-        is MapOverlaysFragment -> fragment.setOverlaysChangeListener(this@MapSettingsFragment)
-      }
-    }.also { this.parentFragmentManager.addOnBackStackChangedListener(it) }
 
     updateViews()
   }
